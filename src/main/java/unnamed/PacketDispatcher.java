@@ -1,0 +1,1145 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Applies server messages to the game state, selected by message id.
+ * An instance holds a table of item entries filled by
+ * {@link #readEntries(DataInputStream)}.
+ */
+public class PacketDispatcher {
+    /**
+     * Stays null when the no-argument constructor is used; readEntries needs an instance built
+     * with a count.
+     */
+    public ItemData[] entries;
+
+    public PacketDispatcher() {
+    }
+
+    /**
+     * Decodes one server message and applies it to the game state. Each case reads its fields in
+     * the exact order the server writes them. Every payload gets its own stream, so fields a case
+     * leaves unread (object not found, early return) never spill into the next message.
+     */
+    public static void dispatch(int packetId, byte[] payload) throws IOException {
+        ByteArrayInputStream bis = new ByteArrayInputStream(payload);
+        DataInputStream in = new DataInputStream(bis);
+        Hero selfP;
+        MapActor mover;
+        long objId;
+        int n;
+        String slotType;
+        String slotId;
+        ItemData def;
+        switch (packetId) {
+            case 50335744:
+                Hero.getInstance().readFromStream(in);
+                GameCanvas.instance.setView(Hero.getInstance());
+                ((BaseCanvas) GameCanvas.instance).refreshUi(true);
+                break;
+            case 50335745:
+                int x = in.readInt();
+                int y = in.readInt();
+                byte moveMode = 0;
+                // The trailing mode byte is optional. If it is missing the read fails, the failure
+                // is swallowed and moveMode stays 0, so the hero is placed rather than walked.
+                try {
+                    moveMode = in.readByte();
+                } catch (Exception e) {
+                    // the mode byte may be absent
+                }
+                selfP = Hero.getInstance();
+                if (moveMode == 1) {
+                    selfP.walkTo(x, y);
+                } else {
+                    selfP.placeAt(x, y);
+                }
+                TileMap.dirty = true;
+                break;
+            case 50335746:
+                selfP = Hero.getInstance();
+                selfP.speed = in.readShort();
+                selfP.level = in.readInt();
+                selfP.maxLevel = in.readInt();
+                SkillEffects.addEffectAt(selfP, 99, true);
+                break;
+            case 50335747:
+                selfP = Hero.getInstance();
+                ((MapActor) selfP).cellHeight = in.readInt();
+                selfP.colCount = in.readInt();
+                break;
+            case 50335748:
+                Hero.getInstance().level = in.readInt();
+                break;
+            case 50335749:
+                selfP = Hero.getInstance();
+                selfP.setState(in.readByte());
+                break;
+            case 50335750:
+                ((MapActor) Hero.getInstance()).cellWidth = in.readInt();
+                break;
+            case 50335751:
+                Hero.getInstance().rowCount = in.readInt();
+                break;
+            case 50335753:
+                Hero.getInstance();
+                Hero.defaultRange = in.readByte();
+                break;
+            case 50335754:
+                int totalSteps = in.readInt();
+                for (n = 0; n < totalSteps; n++) {
+                    short[] step = new short[2];
+                    step[0] = in.readShort();
+                    step[1] = in.readShort();
+                    Hero.getInstance().pendingSteps.addElement(step);
+                }
+                // Cleared even when totalSteps is 0, so an empty step list still ends the wait.
+                GameCanvas.waitingForSteps = false;
+                break;
+            case 67112960:
+                byte broadcastSub = in.readByte();
+                switch (broadcastSub) {
+                    case 0:
+                        MapPickup pickupNew = new MapPickup();
+                        pickupNew.readFromStream(in);
+                        // A pickup only replaces an entry that is already in the bag. It keeps
+                        // that entry's isNew flag and hitValue. A pickup with no bag entry is read
+                        // and dropped.
+                        MapActor existingBag = Hero.getInstance().findBagItem(pickupNew.id);
+                        if (existingBag != null) {
+                            if (existingBag.isNew) {
+                                pickupNew.isNew = true;
+                            }
+                            pickupNew.hitValue = existingBag.hitValue;
+                            Hero.getInstance().removeBagItem(pickupNew.id);
+                            Hero.getInstance().addBagItem(pickupNew);
+                        }
+                        break;
+                    case 1:
+                        new PacketChunkOne().readFrom(in);
+                        break;
+                    case 2:
+                        new MapNpc().readFromStream(in);
+                        break;
+                    case 3:
+                        new Player().readFromStream(in);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 67112961:
+                long liveId = in.readLong();
+                // Objects of type 2 and 0 are moved to holding lists instead of being dropped. The
+                // relist message (67112976) brings them back.
+                GameObject live = ObjectManager.findObjectById(liveId);
+                if (live != null) {
+                    if (live instanceof MapActor) {
+                        ((MapActor) live).cancelTask();
+                        if (((MapActor) live).mapRef != null) {
+                            ObjectManager.removeObject(((MapActor) live).mapRef);
+                        }
+                        if (live.event != null) {
+                            ObjectManager.removeEffect(live.event.id);
+                        }
+                    }
+                    ObjectManager.removeObject(live);
+                    if (live.type == 2) {
+                        ObjectManager.addToListB(live);
+                    } else if (live.type == 0) {
+                        ObjectManager.addToListC(live);
+                    }
+                }
+                break;
+            case 67112962:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    // Returning here leaves the two coordinates unread; type 5 objects and players
+                    // in touch mode ignore move messages.
+                    if (((GameObject) mover).type == 5) {
+                        return;
+                    }
+                    if (((GameObject) mover).type == 3 && ((Player) mover).touchMode) {
+                        return;
+                    }
+                    // Java evaluates arguments left to right, so the first int is x and the second
+                    // is y.
+                    mover.walkTo(in.readInt(), in.readInt());
+                } else if ((mover = Hero.getInstance().findBagItem(objId)) != null) {
+                    mover.placeAt(in.readInt(), in.readInt());
+                }
+                break;
+            case 67112963:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.speed = in.readShort();
+                    SkillEffects.addEffectAt(mover, 99, true);
+                } else if ((mover = Hero.getInstance().findBagItem(objId)) != null) {
+                    mover.speed = in.readShort();
+                }
+                break;
+            case 67112964:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.cellHeight = in.readInt();
+                    mover.colCount = in.readInt();
+                } else if ((mover = Hero.getInstance().findBagItem(objId)) != null) {
+                    mover.cellHeight = in.readInt();
+                    mover.colCount = in.readInt();
+                }
+                break;
+            case 67112965:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                byte nextState = in.readByte();
+                if (mover != null) {
+                    // When the hero goes back to state 0 while another view is pending, the camera
+                    // returns to the hero before the state is applied.
+                    if (mover.id == Hero.getInstance().id &&
+                            GameCanvas.instance.pendingView != null && nextState == 0) {
+                        GameCanvas.instance.setView(Hero.getInstance());
+                        SkillEffects.addEffectAt(Hero.getInstance(), 101, true);
+                        TileMap.dirty = true;
+                    }
+                    mover.setState(nextState);
+                }
+                break;
+            case 67112966:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.cellWidth = in.readInt();
+                }
+                break;
+            case 67112967:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.rowCount = in.readInt();
+                }
+                break;
+            case 67112968:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.solid = in.readByte() == 1;
+                }
+                break;
+            case 67112970:
+                objId = in.readLong();
+                MapNpc npcRef = (MapNpc) ObjectManager.findObjectById(objId);
+                if (npcRef != null) {
+                    npcRef.bubbleStyle = in.readByte();
+                    npcRef.lines = null;
+                    npcRef.lines = Drawing.wrapText(in.readUTF(),
+                            MapNpc.bubbleMaxWidth, GameCanvas.instance.font);
+                    npcRef.talking = true;
+                    npcRef.bubbleTimer = 0;
+                    npcRef.computeBubbleWidth();
+                }
+                break;
+            case 67112971:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.tileCodes = DataLoader.parseCoords(in.readUTF());
+                    // Only codes above 48 are remapped. The index is (code - 49) / 3, so codes 49
+                    // to 51 give index 0 and 52 gives 1. The twelve-entry tables cover codes 49 to
+                    // 84.
+                    if (mover.tileCodes != null &&
+                            mover.tileCodes.length >= 4 && mover.tileCodes[3] > 48) {
+                        byte[] map = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};
+                        mover.defaultState = map[(byte) ((mover.tileCodes[3] - 49) / 3)];
+                        if (GameCanvas.loadPhase == 1) {
+                            byte[] effectMap = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
+                            mover.tileCodes[3] = (short) effectMap[(mover.tileCodes[3] - 49) / 3];
+                        } else if (GameCanvas.loadPhase == 0) {
+                            // In load phase 0 the code is cleared after defaultState has been
+                            // taken from it. Phases other than 0 and 1 keep the raw code.
+                            mover.tileCodes[3] = 0;
+                        }
+                    }
+                }
+                break;
+            case 67112972:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.titleLabel = in.readUTF();
+                    // An empty string is stored as null, so readers only need to test for null.
+                    if ("".equals(mover.titleLabel)) {
+                        mover.titleLabel = null;
+                    }
+                }
+                break;
+            case 67112973:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.nameLabel = in.readUTF();
+                    if ("".equals(mover.nameLabel)) {
+                        mover.nameLabel = null;
+                    }
+                }
+                break;
+            case 67112974:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.stepSize[0] = in.readByte();
+                    // The step size is forced even so that its half is exact. For example 7
+                    // becomes 6 with a half of 3. An odd negative value also loses one: -3 gives
+                    // -4 with a half of -2.
+                    if (mover.stepSize[0] % 2 != 0) {
+                        int sizeVal = (short) (mover.stepSize[0] - 1);
+                        mover.stepSize[0] = (byte) sizeVal;
+                    }
+                    mover.stepSize[1] = (byte) (mover.stepSize[0] >> 1);
+                    // The map is redrawn only for objects of the hero's type whose step size and
+                    // half are both nonzero.
+                    if (((GameObject) mover).type == ((GameObject) GameCanvas.instance.hero).type &&
+                            mover.stepSize[0] != 0 && mover.stepSize[1] != 0) {
+                        TileMap.dirty = true;
+                    }
+                }
+                break;
+            case 67112975:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    SkillEffects.addEffectAt(mover, in.readShort(), true);
+                }
+                break;
+            case 67112976:
+                objId = in.readLong();
+                byte listType = in.readByte();
+                MapActor relistObj = null;
+                // An unknown list type stops before any coordinates are read.
+                if (listType == 2) {
+                    relistObj = (MapActor) ObjectManager.findListB(objId);
+                } else if (listType == 0) {
+                    relistObj = (MapActor) ObjectManager.findListC(objId);
+                } else {
+                    break;
+                }
+                if (relistObj != null) {
+                    // In layout mode 0 the message carries world coordinates. Otherwise it carries
+                    // origin coordinates, which are converted to world coordinates here.
+                    if (TileMap.layoutMode == 0) {
+                        ((GameObject) relistObj).x = in.readInt();
+                        ((GameObject) relistObj).y = in.readInt();
+                    } else {
+                        relistObj.originX = in.readInt();
+                        ((GameObject) relistObj).originY = in.readInt();
+                        ((GameObject) relistObj).x = relistObj.toWorldX(relistObj.originX);
+                        ((GameObject) relistObj).y = relistObj.toWorldY(((GameObject) relistObj).originY);
+                    }
+                    // The tile and anchor positions are always recomputed from the final world
+                    // position, whichever layout mode supplied it.
+                    relistObj.tileX = relistObj.anchorX = TileMap.toTileX(((GameObject) relistObj).x, ((GameObject) relistObj).y);
+                    relistObj.tileY = ((GameObject) relistObj).anchorY = TileMap.toTileY(((GameObject) relistObj).x, ((GameObject) relistObj).y);
+                    relistObj.setState(in.readByte());
+                    // Only list type 2 carries the solid flag and the two size ints, and they must
+                    // be read after the state byte.
+                    if (listType == 2) {
+                        relistObj.solid = in.readByte() == 1;
+                        relistObj.cellHeight = in.readInt();
+                        relistObj.colCount = in.readInt();
+                    }
+                    // The object goes back into the live list and leaves its holding list, so it
+                    // is never in both.
+                    ObjectManager.objects.addElement(relistObj);
+                    if (listType == 2) {
+                        ObjectManager.listB.removeElement(relistObj);
+                        break;
+                    }
+                    if (listType == 0) {
+                        ObjectManager.listC.removeElement(relistObj);
+                    }
+                    break;
+                }
+                // The object is in neither holding list. Its id is logged and its remaining fields
+                // are left unread.
+                ObjectManager.logObject(objId);
+                break;
+            case 83890176:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.showDamage(in.readByte(), in.readInt(), false);
+                }
+                break;
+            case 83890177:
+                // The leading object id is read and ignored; this message always applies to the
+                // hero.
+                in.readLong();
+                selfP = Hero.getInstance();
+                selfP.showDamage(in.readByte(), in.readInt(), false);
+                // The log line appears once while a form is open. showFrame stays false until
+                // something else sets it again.
+                if (((BaseCanvas) GameCanvas.instance).getCurrentForm() != null && GameCanvas.showFrame) {
+                    GameCanvas.addLog("您正在被攻击", 3);
+                    GameCanvas.showFrame = false;
+                }
+                break;
+            case 83890178:
+                MapActor attacker = (MapActor) ObjectManager.findObjectById(in.readLong());
+                MapActor target = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (attacker != null && target != null) {
+                    MapActor.turnToward(attacker, target);
+                    if (((GameObject) attacker).type == 9) {
+                        ((MapFollower) attacker).startFollowing(target);
+                    }
+                }
+                // A type 0 attacker in state 11 or 12 ends the message here, so no hit effect is
+                // shown on the target.
+                if (attacker != null) {
+                    if (((GameObject) attacker).type == 0) {
+                        if (attacker.state == 11 ||
+                                attacker.state == 12) {
+                            return;
+                        }
+                    }
+                    // For type 3 attackers the attack animation plays on their follower, not on
+                    // the attacker itself.
+                    if (((GameObject) attacker).type == 3) {
+                        Player shadowOwner = (Player) attacker;
+                        if (shadowOwner.touchMode) {
+                            return;
+                        }
+                        shadowOwner.follower.setAnim((byte) 2);
+                    } else {
+                        attacker.setAnim((byte) 2);
+                    }
+                }
+                // The hit effect needs an active target. Type 3 attackers use effect 75 and all
+                // others use 3.
+                if (!(target == null || target.active == false)) {
+                    if (attacker != null && ((GameObject) attacker).type == 3) {
+                        SkillEffects.addEffectAt(target, 75, true);
+                    } else {
+                        SkillEffects.addEffectAt(target, 3, true);
+                    }
+                }
+                break;
+            case 83890184:
+                selfP = Hero.getInstance();
+                selfP.gold = in.readInt();
+                break;
+            case 117444608:
+                Hero.getInstance();
+                // Without a skill table nothing is read. The UI is refreshed and the message ends.
+                if (Hero.skills == null) {
+                    ((BaseCanvas) GameCanvas.instance).refreshUi(true);
+                    return;
+                }
+                // The first byte sets both stamina and mana. The byte after it is skipped.
+                Hero.getInstance().stamina = Hero.getInstance().mana = in.readByte();
+                in.readByte();
+                // The number of level bytes comes from the local skill table, not from the
+                // message, so the server must send exactly one byte per local entry.
+                n = Hero.skills.entries.length;
+                for (int i = 0; i < n; i++) {
+                    byte skillLevel = in.readByte();
+                    Hero.skills.entries[i].learnedLevel = skillLevel;
+                }
+
+                Hero.getInstance().refreshCooldowns();
+                ContainerNode form = ((BaseCanvas) GameCanvas.instance).findById("sk");
+                if (form != null) {
+                    for (n = 0; n < Hero.skills.entries.length; n++) {
+                        // Skill slots in the "sk" form are looked up by their index as a string
+                        // id.
+                        UiElement slot = (UiElement) form.findById(n + "");
+                        if (slot != null) {
+                            String oldValue = slot.getValue();
+                            // Field 0 of the slot value is replaced with the new learned level.
+                            // The other fields are kept.
+                            slot.setValue(SpriteRenderer.replaceField(oldValue, 0, "" + Hero.skills.entries[n].learnedLevel));
+                        }
+                    }
+                    UiElement slot = (UiElement) form.findById("skillPoints");
+                    if (slot != null) {
+                        slot.setValue("" + Hero.getInstance().mana);
+                    }
+                }
+                // Type "0" hotbar entries whose skill is learned and has a nonzero equip slot are
+                // rebuilt from their first four fields. Anything after those fields, such as a
+                // trailing ":x" added when a skill is cleared, is dropped.
+                for (n = 0; n < Hero.getInstance().slots2.length; n++) {
+                    for (int j = 0; j < Hero.getInstance().slots2[n].length; j++) {
+                        String origValue = Hero.getInstance().slots2[n][j];
+                        slotType = SpriteRenderer.getField(origValue, 0);
+                        String itemForSlot = SpriteRenderer.getField(origValue, 1);
+                        String objSlot = SpriteRenderer.getField(origValue, 2);
+                        String objDesc = SpriteRenderer.getField(origValue, 3);
+                        if (slotType.equals("0")) {
+                            def = Hero.findSlotEntry(itemForSlot);
+                            if (def != null && def.learnedLevel > 0 && def.equipSlot != 0) {
+                                Hero.getInstance().slots2[n][j] =
+                                        slotType + ":" + itemForSlot + ":" + objSlot + ":" + objDesc;
+                            }
+                        }
+                    }
+                }
+
+                GameCanvas canvas = GameCanvas.instance;
+                String[][] strArray = Hero.getInstance().slots2;
+                canvas.refreshHotbar();
+                break;
+            case 117444609:
+                objId = in.readLong();
+                long targetObjId = in.readLong();
+                byte animFrame = in.readByte();
+                MapActor srcActor = (MapActor) ObjectManager.findObjectById(objId);
+                MapActor dstActor = (MapActor) ObjectManager.findObjectById(targetObjId);
+                if (srcActor != null && dstActor != null) {
+                    if (objId == targetObjId) {
+                        SkillEffects.addEffectAt(srcActor, animFrame, true);
+                    } else {
+                        MapActor.turnToward(srcActor, dstActor);
+                        SkillEffects.addEffectAt(dstActor, animFrame, true);
+                    }
+                }
+                break;
+            case 117444610:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.addSlot(in.readShort());
+                }
+                break;
+            case 117444611:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.removeSlot(in.readShort());
+                }
+                break;
+            case 117444612:
+                int payloadLen = in.readShort();
+                // The length prefix is a signed short, so one block holds at most 32767 bytes.
+                byte[] traveledRaw = new byte[payloadLen];
+                in.readFully(traveledRaw);
+                Hero.loadPacked(traveledRaw);
+                break;
+            case 117444614:
+                SkillItem skillDef = new SkillItem();
+                try {
+                    skillDef.load(in);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                // skillDefs and skillCooldowns are parallel arrays. Index i in one always belongs
+                // to index i in the other, and both grow or shrink together.
+                if (Hero.skillDefs == null) {
+                    Hero.skillDefs = new SkillItem[1];
+                    Hero.skillDefs[0] = skillDef;
+                    Hero.skillCooldowns = new long[1];
+                } else {
+                    int iSkill = Hero.indexOfSkillDef(skillDef.id);
+                    // A skill id that is already known ends the message without a log line or a
+                    // hotbar change.
+                    if (iSkill != -1) {
+                        break;
+                    }
+                    int count = Hero.skillDefs.length;
+                    SkillItem[] tmp = Hero.skillDefs;
+                    Hero.skillDefs = new SkillItem[count + 1];
+                    for (int i = 0; i < tmp.length; i++) {
+                        Hero.skillDefs[i] = tmp[i];
+                    }
+                    Hero.skillDefs[count] = skillDef;
+                    long[] tmpTime = Hero.skillCooldowns;
+                    // The new skill's cooldown slot starts at 0.
+                    Hero.skillCooldowns = new long[count + 1];
+                    for (int i = 0; i < tmpTime.length; i++) {
+                        Hero.skillCooldowns[i] = tmpTime[i];
+                    }
+                }
+                GameCanvas.addLog("得到技能" + skillDef.name, 2);
+                // Skills with equip slot 0 are never placed on the hotbar.
+                if (skillDef.equipSlot == 0) {
+                    return;
+                }
+                // Refresh hotbar slots already holding this skill; otherwise put it into the first empty slot
+                boolean assigned = false;
+                for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
+                    // With compact slots only the first five slots of each row are scanned.
+                    for (int slotIdx = 0; slotIdx < (Settings.compactSlots ? 5 : Hero.getInstance().slots2[typeIdx].length); slotIdx++) {
+                        String entry = Hero.getInstance().slots2[typeIdx][slotIdx];
+                        String sType = SpriteRenderer.getField(entry, 0);
+                        String sName = SpriteRenderer.getField(entry, 1);
+                        String sDesc = SpriteRenderer.getField(entry, 2);
+                        String sIcon = SpriteRenderer.getField(entry, 3);
+                        // Every type "1" entry already holding this skill is rewritten from its
+                        // first four fields, which drops any ":x" mark. All matches are updated,
+                        // not only the first.
+                        if (sType.equals("1"))
+                        {
+                            if (skillDef.id.equals(sName))
+                            {
+                                Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                        sType + ":" + sName + ":" + sDesc + ":" + sIcon;
+                                GameCanvas.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
+                                assigned = true;
+                            }
+                        }
+                    }
+                }
+                if (assigned) {
+                    String[][] sArray = Hero.getInstance().slots2;
+                    GameCanvas.instance.refreshHotbar();
+                    return;
+                }
+                for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
+                    for (int slotIdx = 0; slotIdx < (Settings.compactSlots ? 5 : Hero.getInstance().slots2[typeIdx].length); slotIdx++) {
+                        String entry = Hero.getInstance().slots2[typeIdx][slotIdx];
+                        // "-1:-1:-1:-1" marks an empty slot. The first one found, row by row,
+                        // receives the skill. If there is none, the skill is learned but not
+                        // placed.
+                        if (entry.equals("-1:-1:-1:-1"))
+                        {
+                            Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                    "1:" + skillDef.id + ":" + skillDef.name + ":" + skillDef.iconId;
+                            String[][] sArray2 = Hero.getInstance().slots2;
+                            GameCanvas.instance.refreshHotbar();
+                            GameCanvas.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 117444615:
+                in.readByte();
+                String clearId = in.readUTF();
+                // With no known skills there is nothing to remove, and the message ends.
+                if (Hero.skillDefs == null || Hero.skillDefs.length == 0) {
+                    return;
+                }
+                n = Hero.skillDefs.length;
+                int drouIndex = Hero.indexOfSkillDef(clearId);
+                if (drouIndex != -1) {
+                    SkillItem tmpD = Hero.skillDefs[drouIndex];
+                    GameCanvas.addLog("取消技能" + tmpD.name, 2);
+                    // Removing the last skill sets both arrays to null rather than making them
+                    // empty, which is the state the add case tests for.
+                    if (n == 1) {
+                        Hero.skillDefs = null;
+                        Hero.skillCooldowns = null;
+                    } else {
+                        SkillItem[] skillDefs2 = Hero.skillDefs;
+                        Hero.skillDefs = new SkillItem[n - 1];
+                        long[] cooldowns = Hero.skillCooldowns;
+                        Hero.skillCooldowns = new long[n - 1];
+                        // This copies around the removed index. For example, with n = 4 and index
+                        // 1, entry 0 stays and entries 2 and 3 move to 1 and 2.
+                        for (int i = 0; i < drouIndex; i++) {
+                            Hero.skillDefs[i] = skillDefs2[i];
+                            Hero.skillCooldowns[i] = cooldowns[i];
+                        }
+                        for (int i = drouIndex; i < n - 1; i++) {
+                            Hero.skillDefs[i] = skillDefs2[i + 1];
+                            Hero.skillCooldowns[i] = cooldowns[i + 1];
+                        }
+                    }
+                    if (tmpD.equipSlot == 0) {
+                        return;
+                    }
+                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
+                        for (int slotIdx = 0; slotIdx < (Settings.compactSlots ? 5 : Hero.getInstance().slots2[typeIdx].length); slotIdx++) {
+                            slotType = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 0);
+                            slotId = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 1);
+                            if (slotType.equals("1")) {
+                                if (clearId.equals(slotId)) {
+                                    // A cleared skill's hotbar entries are marked with ":x"
+                                    // instead of being emptied. The check keeps the mark from
+                                    // being added twice.
+                                    if (!Hero.getInstance().slots2[typeIdx][slotIdx].endsWith(":x")) {
+                                        Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                                Hero.getInstance().slots2[typeIdx][slotIdx] + ":x";
+                                        String[][] currentSlot2 = Hero.getInstance().slots2;
+                                        GameCanvas.instance.refreshHotbar();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 117444616:
+                // The short is read before loadSkill runs, and loadSkill then reads the rest of
+                // the stream.
+                SkillEffects.loadSkill(in, in.readShort());
+                break;
+            case 117444617:
+                byte actionFlags = in.readByte();
+                byte actionType = in.readByte();
+                String oldDesc = in.readUTF();
+                def = new ItemData();
+                def.readFrom(in);
+                // The learned level comes from the message's second byte and overrides whatever
+                // readFrom set.
+                def.learnedLevel = actionType;
+                int skillIdx = Hero.indexOfSkill(oldDesc);
+                if (skillIdx >= 0) {
+                    Hero.skills.entries[skillIdx] = def;
+                    boolean updated = false;
+                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
+                        // Every row is scanned up to the length of the first row.
+                        for (int slotIdx = 0; slotIdx < Hero.getInstance().slots2[0].length; slotIdx++) {
+                            slotType = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 0);
+                            slotId = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 1);
+                            // The slot type is compared with the decimal text of actionFlags.
+                            if (slotType.equals(actionFlags + "")) {
+                                if (slotId.equals(oldDesc)) {
+                                    Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                            actionFlags + ":" + def.id + ":" + def.name + ":" + def.iconId;
+                                    // A replacement skill that is not learned keeps its hotbar
+                                    // place but is marked with ":x".
+                                    if (def.learnedLevel <= 0) {
+                                        if (!Hero.getInstance().slots2[typeIdx][slotIdx].endsWith(":x")) {
+                                            Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                                    Hero.getInstance().slots2[typeIdx][slotIdx] + ":x";
+                                        }
+                                    }
+                                    updated = true;
+                                }
+                            }
+                        }
+                    }
+                    if (updated) {
+                        String[][] strArray2 = Hero.getInstance().slots2;
+                        GameCanvas.instance.refreshHotbar();
+                    }
+                }
+                break;
+            case 167776257:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    // A map object is added to the bag unless it is type 5 or already there. No
+                    // further fields are read for it.
+                    if (((GameObject) mover).type != 5 && Hero.getInstance().findBagItem(mover.id) == null) {
+                        Hero.getInstance().addBagItem(mover);
+                    }
+                    break;
+                }
+                // An object that is not on the map is built from the message fields. If it is
+                // already in the bag, those fields stay unread.
+                if (Hero.getInstance().findBagItem(objId) == null) {
+                    MapActor smallfish = new MapActor();
+                    smallfish.id = objId;
+                    smallfish.label = in.readUTF();
+                    smallfish.cellHeight = in.readInt();
+                    smallfish.colCount = in.readInt();
+                    smallfish.cellWidth = in.readInt();
+                    smallfish.rowCount = in.readInt();
+                    smallfish.speed = in.readShort();
+                    smallfish.tileCodes = DataLoader.parseCoords(in.readUTF());
+                    Hero.getInstance().addBagItem(smallfish);
+                }
+                break;
+            case 167776258:
+                objId = in.readLong();
+                Hero.getInstance().removeBagItem(objId);
+                break;
+            case 167776259:
+                Hero.getInstance().clearBag();
+                break;
+            case 167776260:
+                objId = in.readLong();
+                Hero.getInstance().markActiveItem(objId);
+                break;
+            case 167776261:
+                objId = in.readLong();
+                mover = Hero.getInstance().findBagItem(objId);
+                if (mover != null) {
+                    mover.hitValue = in.readInt();
+                }
+                break;
+            case 167776262:
+                MapActor.mode = in.readByte();
+                break;
+            case 167776263:
+                Hero.inBattle = in.readBoolean();
+                break;
+            case 201330688:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    ((MapNpc) mover).emotion = in.readByte();
+                }
+                break;
+            case 201330689:
+                int markerCount = in.readShort();
+                byte[][] markers = new byte[markerCount][3];
+                for (int i = 0; i < markerCount; i++) {
+                    markers[i][0] = in.readByte();
+                    markers[i][1] = in.readByte();
+                    markers[i][2] = in.readByte();
+                }
+                // The marker list is replaced as a whole, never merged.
+                GameCanvas.instance.markers = null;
+                GameCanvas.instance.markers = markers;
+                break;
+            case 201330690:
+                short fallbackNpcId = in.readShort();
+                MapNpc.readNameTable(in, fallbackNpcId);
+                int objCount = ObjectManager.objects.size();
+                for (int i = 0; i < objCount; i++) {
+                    GameObject obj = (GameObject) ObjectManager.objects.elementAt(i);
+                    // Only NPCs still waiting on this fallback id are updated. Their fallbackId
+                    // becomes -1 so they are not matched again.
+                    if (!(obj == null || obj.type != 2 || ((MapNpc) obj).fallbackId != fallbackNpcId)) {
+                        // fallbackNpcId is overwritten with the mapped value, so later objects in
+                        // this loop are compared against that value.
+                        fallbackNpcId = Short.parseShort((String) MapNpc.allNames.get(fallbackNpcId + ""));
+                        obj.anchorWidth = fallbackNpcId;
+                        ((MapNpc) obj).fallbackId = -1L;
+                        // Ids below 1000 get a bubble width from the sprite's frame height plus
+                        // one line height.
+                        if (fallbackNpcId < 1000) {
+                            ((MapNpc) obj).bubbleWidth = (short) (MapActor.heightOf(
+                                    (int) ((short[]) MapActor.framesOf(fallbackNpcId).elementAt(((short[]) MapActor.sortTable1.elementAt(fallbackNpcId))[0]))[1],
+                                    fallbackNpcId)
+                                    + GameCanvas.lineHeight);
+                        }
+                    }
+                }
+                break;
+            case 201330691:
+                objId = in.readLong();
+                byte hitVal = in.readByte();
+                byte animFlag = in.readByte();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                // The sort table entry holds three shorts per hit height. Hit height 2, for
+                // example, needs a length of at least 9, or the update is ignored.
+                if (!(mover == null || ((GameObject) mover).type != 2 ||
+                        hitVal * 3 + 3 > ((short[]) MapActor.sortTable1.elementAt(mover.spriteId)).length)) {
+                    mover.hitHeight = hitVal;
+                    mover.animFlag = animFlag;
+                }
+                break;
+            case 251662336:
+                Hero.getInstance().lastActionTime = in.readLong();
+                break;
+            case 352325632:
+                // If the decoded player already exists on the map, that existing object becomes
+                // the view instead of the new copy.
+                GameCanvas.instance.pendingView = new Player();
+                GameCanvas.instance.pendingView.readFromStream(in);
+                GameObject match = ObjectManager.findObjectById(GameCanvas.instance.pendingView.id);
+                if (match != null) {
+                    GameCanvas.instance.pendingView = (Player) match;
+                }
+                GameCanvas.instance.setView(GameCanvas.instance.pendingView);
+                // A hero in state 12 puts the viewed player into touch mode; in any other state
+                // the player is locked.
+                if (Hero.getInstance().state == 12) {
+                    GameCanvas.instance.pendingView.touchMode = true;
+                } else {
+                    GameCanvas.instance.pendingView.locked = true;
+                }
+                ((BaseCanvas) GameCanvas.instance).setForm((UiForm) null);
+                SkillEffects.addEffectAt(GameCanvas.instance.pendingView, 100, true);
+                TileMap.dirty = true;
+                break;
+            case 352325633:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    ((Player) mover).setShadowState(in.readByte());
+                }
+                break;
+            case 352325635:
+                Hero.reset();
+                break;
+            case 385880064:
+                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (mover != null) {
+                    boolean isVisible = in.readBoolean();
+                    byte partIdx = in.readByte();
+                    // In load phase 0 every part index sets the head flag. In phase 1 every index
+                    // except 2 sets the head flag too. The separate part flags are used only in
+                    // other phases.
+                    if (partIdx == 0 ||
+                            GameCanvas.loadPhase == 0) {
+                        mover.showHead = isVisible;
+                    } else if (partIdx == 1) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showBody = isVisible;
+                        }
+                    } else if (partIdx == 2) {
+                        mover.showHair = isVisible;
+                    } else if (partIdx == 3) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showLegs = isVisible;
+                        }
+                    } else if (partIdx == 4) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showHat = isVisible;
+                        }
+                    } else if (partIdx == 5) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showShield = isVisible;
+                        }
+                    } else if (partIdx == 6) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showBack = isVisible;
+                        }
+                    } else if (partIdx == 7) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showCape = isVisible;
+                        }
+                    } else if (partIdx == 8) {
+                        if (GameCanvas.loadPhase == 1) {
+                            mover.showHead = isVisible;
+                        } else {
+                            mover.showWeapon = isVisible;
+                        }
+                    }
+                    // The body width drops to 0 when no part is visible.
+                    int bodyW = GameCanvas.loadPhase == 0 ? 123 : 274;
+                    boolean hasAny = mover.showHead || mover.showBody || mover.showHair ||
+                            mover.showLegs || mover.showHat || mover.showShield ||
+                            mover.showBack || mover.showCape || mover.showWeapon;
+                    if (!hasAny) {
+                        mover.setAnim((byte) 0);
+                        bodyW = 0;
+                    }
+                    // Changes to the hero outside state 2 refresh the UI and close any open form.
+                    if (mover == Hero.getInstance() && Hero.getInstance().state != 2) {
+                        ((BaseCanvas) GameCanvas.instance).refreshUi(true);
+                        ((BaseCanvas) GameCanvas.instance).setForm((UiForm) null);
+                        SkillEffects.addEffectAt(mover, 100, true);
+                    }
+                    mover.bubbleWidth = (byte) (MapActor.bodyHeight(bodyW, mover.tileCodes) +
+                            GameCanvas.lineHeight);
+                }
+                break;
+            case 536875008:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover == null) {
+                    // The constructor reads the follower from the stream, and its id is set
+                    // afterwards.
+                    MapFollower follower = new MapFollower(in);
+                    follower.id = objId;
+                } else {
+                    ((MapFollower) mover).readUpdate(in);
+                }
+                break;
+            case 536875009:
+                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (mover != null) {
+                    SkillEffects.addEffectAt(mover, 99, true);
+                }
+                break;
+            case 536875010:
+                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (mover != null) {
+                    ((MapFollower) mover).leader.mapRef = null;
+                    ObjectManager.removeObject(mover);
+                }
+                break;
+            case 536875011:
+                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (mover != null) {
+                    ((MapFollower) mover).startFollowing(((MapFollower) mover).leader);
+                }
+                break;
+            case 536875012:
+                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (mover != null) {
+                    mover.label = in.readUTF();
+                }
+                break;
+            case 536875013:
+                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (mover != null) {
+                    ((MapFollower) mover).levelUpText[0] = in.readUTF();
+                    ((MapFollower) mover).showLevelUp = true;
+                }
+                break;
+            case 536875014:
+                Hero.followerEnabled = in.readBoolean();
+                break;
+            case 620822528:
+                byte subType = in.readByte();
+                MapPoint mapPoint = null;
+                if (subType == 0) {
+                    // Only sub types 0 and 1 create a point. Any other sub type leaves the rest of
+                    // the message unread.
+                    mapPoint = new MapPoint(in.readLong(), subType);
+                } else if (subType == 1) {
+                    // Arguments are read left to right: two longs, then the byte.
+                    mapPoint = new MapPoint(in.readLong(), in.readLong(), subType, in.readByte());
+                }
+                if (mapPoint != null) {
+                    mapPoint.load(in);
+                }
+                break;
+            case 620822529:
+                ObjectManager.removeEffect(in.readLong());
+                break;
+            case 620822530:
+                // Read in order: two longs, then an int.
+                ObjectManager.updateEffect(in.readLong(), in.readLong(), in.readInt());
+                break;
+            case 620822531:
+                MapPoint effectSub = new MapPoint(in.readLong(), in.readLong(), (byte) 1, in.readByte());
+                effectSub.load(in);
+                break;
+            case 637599744:
+                GameCanvas.needReset = true;
+                GameCanvas.targetId = in.readInt();
+                GameCanvas.timeTotal = in.readInt();
+                GameCanvas.cameraX = in.readInt();
+                GameCanvas.cameraY = in.readInt();
+                break;
+            case 637599745:
+            // Both ids clear the camera target in the same way.
+            case 637599746:
+                GameCanvas.needReset = false;
+                GameCanvas.cameraX = 0;
+                GameCanvas.cameraY = 0;
+                GameCanvas.targetId = -1;
+                break;
+            case 637599747:
+                GameCanvas.markerKind = in.readByte();
+                int cursorTileX = in.readInt();
+                int cursorTileY = in.readInt();
+                // The message tile is converted to pixels and then back to tiles with the map's
+                // own conversion. Note that cursorRow takes the x result.
+                int cursorX = TileMap.toPixelX(cursorTileX, cursorTileY);
+                int cursorY = TileMap.toPixelY(cursorTileX, cursorTileY);
+                GameCanvas.cursorRow = TileMap.toTileX(cursorX, cursorY);
+                GameCanvas.cursorCol = TileMap.toTileY(cursorX, cursorY);
+                break;
+            case 637599748:
+                // Each message replaces the whole link table. A repeated map id keeps its last
+                // link type.
+                WorldMap.allLinks = new Hashtable<String, String>();
+                short linkCount = in.readShort();
+                for (int i = 0; i < linkCount; i++) {
+                    String mapId = in.readUTF();
+                    byte linkType = in.readByte();
+                    WorldMap.allLinks.put(mapId, linkType + "");
+                }
+                break;
+            case 671092736:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.pathActive = in.readBoolean();
+                    if (!mover.pathActive) {
+                        mover.pathQueue = null;
+                        mover.setAnim((byte) 0);
+                        SkillEffects.addEffectAt(Hero.getInstance(), 100, true);
+                    } else {
+                        mover.setAnim((byte) 23);
+                        SkillEffects.addEffectAt(Hero.getInstance(), 100, true);
+                        ((BaseCanvas) GameCanvas.instance).setForm((UiForm) null);
+                    }
+                }
+                break;
+            case 671092737:
+                MapActor self = Hero.getInstance();
+                // When pathActive is set, each message starts a new queue. Otherwise points are
+                // added to the current queue.
+                if (self.pathActive) {
+                    self.pathQueue = new Vector();
+                }
+                int pathCount = in.readInt();
+                for (int i = 0; i < pathCount; i++) {
+                    // Each path point is x, y and a one-byte flag, stored as three ints.
+                    int[] closeTile = new int[3];
+                    closeTile[0] = in.readInt();
+                    closeTile[1] = in.readInt();
+                    closeTile[2] = in.readByte();
+                    self.pathQueue.addElement(closeTile);
+                }
+                break;
+            case 822149120:
+                selfP = Hero.getInstance();
+                selfP.showDamage(in.readByte(), in.readInt(), true);
+                break;
+            case 822149121:
+                objId = in.readLong();
+                mover = (MapActor) ObjectManager.findObjectById(objId);
+                if (mover != null) {
+                    mover.showDamage(in.readByte(), in.readInt(), true);
+                }
+                break;
+            default:
+                break;
+        }
+        in.close();
+        bis.close();
+    }
+
+    /**
+     * Creates count empty entries; readEntries later fills exactly this many records.
+     */
+    public PacketDispatcher(int count) {
+        entries = new ItemData[count];
+        for (int i = 0; i < count; i++) {
+            entries[i] = new ItemData();
+        }
+    }
+
+    /**
+     * Reads one fixed-layout record per entry, in field order, overwriting the existing entries in
+     * place.
+     */
+    public void readEntries(DataInputStream in) throws IOException {
+        int n = entries.length;
+        for (int i = 0; i < n; ++i) {
+            entries[i].type = in.readByte();
+            entries[i].id = in.readUTF();
+            entries[i].name = in.readUTF();
+            entries[i].description = in.readUTF();
+            entries[i].group = in.readByte();
+            entries[i].equipSlot = in.readByte();
+            entries[i].quality = in.readByte();
+            entries[i].extra = in.readUTF();
+            entries[i].level = in.readByte();
+            entries[i].minLevel = in.readByte();
+            entries[i].flags = in.readByte();
+            entries[i].value = in.readShort();
+            // For equip slot 2 the value just read is replaced with the hero's skill delay in
+            // whole seconds, so 2500 becomes 2. The short is still read first to keep the stream
+            // aligned.
+            if (entries[i].equipSlot == 2) {
+                entries[i].value = (short) (Hero.getInstance().skillDelay / 1000);
+            }
+            entries[i].weight = in.readShort();
+            entries[i].maxStack = in.readByte();
+            entries[i].durability = in.readByte();
+            entries[i].columnOffset = in.readShort();
+            entries[i].rowCount = in.readShort();
+            entries[i].iconId = in.readShort();
+        }
+    }
+}

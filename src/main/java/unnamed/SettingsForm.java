@@ -1,0 +1,150 @@
+package unnamed;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public class SettingsForm extends Form implements CommandListener, ItemCommandListener, ItemStateListener {
+
+    /**
+     * Constraint 2 is TextField.NUMERIC, so these fields accept only digits, up to 5 characters
+     * here and 10 in the loop fields below.
+     */
+    private TextField settingNameField = new TextField("设置键", SettingsStore.speed, 5, 2);
+    private TextField runRecordField = new TextField("运行/录制(长按设置键时间)", SettingsStore.delay, 5, 2);
+    private TextField loopIntervalField = new TextField("", SettingsStore.period, 10, 2);
+
+    private TextField loopCountField = new TextField("", SettingsStore.timeout, 10, 2);
+
+    /**
+     * Type 2 is Choice.MULTIPLE. The four checkbox indices must stay in the same order as the
+     * isSelected reads in commandAction.
+     */
+    private ChoiceGroup advancedChoices = new ChoiceGroup("高级设置", 2, 
+            new String[]{
+            	"运行屏蔽按键", "运行(不选中为录制)",
+                "忽略所有间隔", "忽略按键间隔"                
+            }, null);
+
+    private ChoiceGroup otherChoices = new ChoiceGroup("其他设置", Choice.EXCLUSIVE);
+    
+    private StringItem scriptEditItem = new StringItem(null, "脚本编辑", StringItem.BUTTON);
+    private StringItem keyTestItem = new StringItem(null, "键值测试", StringItem.BUTTON);
+       
+    private final Command okCommand = new Command("确定", Command.SCREEN, 0);
+
+    static Displayable previousDisplayable;
+
+    public SettingsForm() {
+        super(new SettingsStore().getPart(true));
+
+        otherChoices.append("无限循环", null);
+        otherChoices.append("时间循环", null);
+        otherChoices.append("次数循环", null);
+
+        append(settingNameField);
+        append(runRecordField);
+        append("脚本循环间隔(ms)");
+        append(loopIntervalField);
+        append(advancedChoices);
+        advancedChoices.setSelectedIndex(0, SettingsStore.autoLoop);
+        advancedChoices.setSelectedIndex(1, SettingsStore.autoStart);
+      	advancedChoices.setSelectedIndex(2, SettingsStore.stopOnError);
+      	advancedChoices.setSelectedIndex(3, SettingsStore.logEnabled);  
+        append(scriptEditItem);
+        append(keyTestItem);
+        append(otherChoices);
+        // mode must lie in 0..2, the three entries appended above; any other value throws
+        // IndexOutOfBoundsException.
+        otherChoices.setSelectedIndex(SettingsStore.mode, true);
+        append(loopCountField);
+        append(new SettingsStore().getPart(false));
+
+        // Sets the loop field label for the stored mode, because itemStateChanged only fires on
+        // later user edits.
+        updateLoopLabel(SettingsStore.mode);
+
+        addCommand(okCommand);
+        scriptEditItem.setDefaultCommand(new Command("脚本编辑", Command.OK, 0));
+        keyTestItem.setDefaultCommand(new Command("键值测试", Command.OK, 0));
+        setCommandListener(this);
+        scriptEditItem.setItemCommandListener(this);
+        keyTestItem.setItemCommandListener(this);
+        setItemStateListener(this);
+        
+        SettingsStore.display.setCurrent(this);
+    }
+
+    /**
+     * Every form command copies all field values into the SettingsStore statics. Only okCommand
+     * also leaves the form and saves.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+     	SettingsStore.speed = settingNameField.getString();
+       	SettingsStore.delay = runRecordField.getString();
+        SettingsStore.period = loopIntervalField.getString();
+     	SettingsStore.autoLoop = advancedChoices.isSelected(0);
+        SettingsStore.autoStart = advancedChoices.isSelected(1);
+        SettingsStore.stopOnError = advancedChoices.isSelected(2);  
+        SettingsStore.logEnabled = advancedChoices.isSelected(3);
+        SettingsStore.timeout = loopCountField.getString();
+        SettingsStore.mode = otherChoices.getSelectedIndex();
+       	if (command == okCommand) {
+            SettingsStore.display.setCurrent(Navigator.returnScreen);
+            // returnScreen is cleared once it has been shown, so a stale screen is not reused.
+            Navigator.returnScreen = null;
+            new SettingsStore().save("azll", 0);
+        }
+    }
+
+    /**
+     * The current screen is stored in previousDisplayable before the editor or key tester takes
+     * over the display.
+     */
+    public void commandAction(Command command, Item item)
+    {
+    	if (item == scriptEditItem) {
+      		previousDisplayable = SettingsStore.display.getCurrent();
+            new ScriptEditor();
+      	} else if (item == keyTestItem) {
+      		previousDisplayable = SettingsStore.display.getCurrent();
+            SettingsStore.display.setCurrent(new KeyCodeCanvas());
+      	}
+    }
+      
+    /**
+     * Only the loop-mode choice reacts at once. Other edits reach SettingsStore only when a
+     * command fires.
+     */
+    public void itemStateChanged(Item item) {
+        if (item == otherChoices) {
+      		updateLoopLabel(otherChoices.getSelectedIndex());
+        }
+    }
+
+    /**
+     * Index order follows the appends in the constructor. Any other index leaves the label
+     * unchanged.
+     */
+    private void updateLoopLabel(int selectedIndex) {
+        switch (selectedIndex) {
+            case 0:
+                loopCountField.setLabel("无限循环（不填）");
+                break;
+            case 1:
+                loopCountField.setLabel("循环时间（秒）");
+                break;
+            case 2:
+                loopCountField.setLabel("循环次数");
+                break;
+        }
+    }
+}

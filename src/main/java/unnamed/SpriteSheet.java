@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet {
+    public Image image;
+    public short tileWidth;
+    public short tileHeight;
+    private byte columns;
+    private byte rows;
+
+    public SpriteSheet(final String s, final int n, final int n2) {
+        this.tileWidth = 0;
+        this.tileHeight = 0;
+        this.columns = 0;
+        this.rows = 0;
+        // A zero tile size leaves image null and all sizes zero, so drawFrame draws nothing.
+        if (n != 0 && n2 != 0) {
+            this.tileWidth = (short) n;
+            this.tileHeight = (short) n2;
+            this.image = SpriteRenderer.loadImage(s);
+            // Whole tiles per axis, e.g. 64 pixels wide with 16-pixel tiles gives 4 columns;
+            // partial tiles are dropped.
+            this.columns = (byte) (this.image.getWidth() / this.tileWidth);
+            this.rows = (byte) (this.image.getHeight() / this.tileHeight);
+            final byte b = this.columns;
+            final byte b2 = this.rows;
+        }
+    }
+
+    public SpriteSheet(final Image image) {
+        this.tileWidth = 0;
+        this.tileHeight = 0;
+        this.columns = 0;
+        this.rows = 0;
+        // A null image gives an empty sheet that drawFrame skips.
+        if (image == null) {
+            return;
+        }
+        this.image = image;
+        this.tileWidth = (short) image.getWidth();
+        this.tileHeight = (short) image.getHeight();
+        // The whole image is a single frame.
+        this.rows = 1;
+        this.columns = 1;
+    }
+
+    public SpriteSheet(final String s) {
+        this.tileWidth = 0;
+        this.tileHeight = 0;
+        this.columns = 0;
+        this.rows = 0;
+        this.image = SpriteRenderer.loadImage(s);
+        this.tileWidth = (short) this.image.getWidth();
+        this.tileHeight = (short) this.image.getHeight();
+        this.columns = 1;
+        this.rows = 1;
+    }
+
+    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        if (this.image != null) {
+            // Frames run row by row: with 4 columns, frame 6 is column 2, row 1. Anchor 20 is TOP
+            // | LEFT.
+            SpriteRenderer.drawImageTransformed(graphics, this.image, this.tileWidth * (n3 % this.columns), this.tileHeight * (n3 / this.columns), this.tileWidth, this.tileHeight, n4, n, n2, 20);
+        }
+    }
+}
