@@ -3,7 +3,6 @@ package main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
 import unnamed.SettingsStore;
 
 public class MainMidlet extends MIDlet {
@@ -28,7 +27,7 @@ public class MainMidlet extends MIDlet {
 
     protected void pauseApp() {
         // The canvas is told it was hidden whenever the platform pauses the MIDlet.
-        GameCanvas.instance.hideNotify();
+        GameScreen.instance.hideNotify();
     }
 
     protected void startApp() {
@@ -40,8 +39,8 @@ public class MainMidlet extends MIDlet {
         if (!started) {
             started = true;
             Display display = Display.getDisplay(this);
-            GameCanvas canvas = new GameCanvas(this);
-            canvas.start2();
+            GameScreen canvas = new GameScreen(this);
+            canvas.startThread();
             try {
                 display.setCurrent(canvas);
             } catch (Exception e) {

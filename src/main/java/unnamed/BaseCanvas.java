@@ -3,12 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
+import main.GameScreen;
+
 /**
  * Base for full-screen canvases. It routes pointer events either to the open form or to the
  * subclass hooks, keeps key state as bitmasks, and draws the on-screen touch controls. Most
  * pointer and screen state is static and shared by every instance.
  */
-public abstract class BaseCanvas extends CanvasAdapter implements Drawable
+public abstract class BaseCanvas extends ScriptCanvas implements Drawable
 {
     private boolean pointerConsumed;
     public static boolean pointerDown;
@@ -111,7 +113,7 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
                 }
             }
             // on-screen touch controls: action buttons and virtual joystick
-            if (Settings.touchControls && GameCanvas.instance.form == null && (GameCanvas.state == 4 || GameCanvas.state == 7 || GameCanvas.state == 100)) {
+            if (Config.touchEnabled && GameScreen.instance.form == null && (GameScreen.screenState == 4 || GameScreen.screenState == 7 || GameScreen.screenState == 100)) {
                 // If touch circles overlap, the highest-index button wins, because later matches
                 // overwrite earlier ones.
                 byte pressedButton = -1;
@@ -120,7 +122,7 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
                         final int dx = BaseCanvas.touchPos[0] - (BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[i][0]);
                         final int dy = BaseCanvas.touchPos[1] - (BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[i][1]);
                         // A button counts as pressed within a 20 px radius of its centre.
-                        if (DataLoader.sqrt(dx * dx + dy * dy) < 20) {
+                        if (DataLoader.distance(dx * dx + dy * dy) < 20) {
                             pressedButton = (byte)i;
                         }
                     }
@@ -143,7 +145,7 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
                 }
                 // Buttons are drawn only in state 4 with no active form. The joystick below is
                 // drawn in all three states.
-                if (GameCanvas.state == 4 && this.getActiveForm() == null) {
+                if (GameScreen.screenState == 4 && this.getActiveForm() == null) {
                     g.drawImage(SpriteRenderer.ballSprites[18].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[1][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[1][1], 3);
                     g.drawImage(SpriteRenderer.ballSprites[n].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][1], 3);
                     g.drawImage(SpriteRenderer.ballSprites[13].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[2][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[2][1], 3);
@@ -169,7 +171,7 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
                     this.joyKnobY = BaseCanvas.joyCenterY;
                 }
                 else if (BaseCanvas.touchPos[0] < BaseCanvas.joyCenterX + BaseCanvas.joyRadius && BaseCanvas.touchPos[1] > BaseCanvas.joyCenterY - BaseCanvas.joyRadius && BaseCanvas.touchPos[1] < BaseCanvas.joyCenterY + BaseCanvas.joyRadius) {
-                    final int dist = DataLoader.sqrt((BaseCanvas.pointerX - BaseCanvas.joyCenterX) * (BaseCanvas.pointerX - BaseCanvas.joyCenterX) + (BaseCanvas.pointerY - BaseCanvas.joyCenterY) * (BaseCanvas.pointerY - BaseCanvas.joyCenterY));
+                    final int dist = DataLoader.distance((BaseCanvas.pointerX - BaseCanvas.joyCenterX) * (BaseCanvas.pointerX - BaseCanvas.joyCenterX) + (BaseCanvas.pointerY - BaseCanvas.joyCenterY) * (BaseCanvas.pointerY - BaseCanvas.joyCenterY));
                     // dist of 0 always takes this branch, so the division below never divides by
                     // zero.
                     if (dist < BaseCanvas.joyMaxOffset) {
@@ -197,10 +199,10 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
      * 2.
      */
     public static int getTouchZone(final int p0, final int p1) {
-        if (!Settings.touchControls) {
+        if (!Config.touchEnabled) {
             return 0;
         }
-        if (GameCanvas.instance.form != null) {
+        if (GameScreen.instance.form != null) {
             return 0;
         }
         if (p0 > BaseCanvas.screenWidth - BaseCanvas.zoneOffsetX && p1 > BaseCanvas.screenHeight - 240 + BaseCanvas.zoneOffsetY && p0 < BaseCanvas.screenWidth - BaseCanvas.zoneOffsetX + 80 && p1 < BaseCanvas.screenHeight - 240 + 75 + BaseCanvas.zoneOffsetY) {
@@ -510,6 +512,15 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
         }
     }
     
+    /** The game menu (touch ring menu) is shown while the menu soft key is held or a tap opened it. */
+    public final boolean isMenuOpen() {
+        return this.menuKeyHeld;
+    }
+    
+    public final void setMenuVisible(final boolean b) {
+        this.menuKeyHeld = b;
+    }
+    
     public final void clearKeys() {
         this.keysPressed = 0;
         this.keysDown = 0;
@@ -591,6 +602,15 @@ public abstract class BaseCanvas extends CanvasAdapter implements Drawable
     
     public final Drawable getParent() {
         return null;
+    }
+    
+    /** The canvas is the root of the page chain and has no parent. */
+    public final void setParent(final Drawable drawable) {
+    }
+    
+    /** A page that a root page hands over to becomes the canvas's form. */
+    public final void setNext(final FormPage formPage) {
+        this.setForm(formPage);
     }
     
     /**

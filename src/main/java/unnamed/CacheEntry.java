@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import main.GameScreen;
+
 /**
  * Holds a cached value and its last access time, which CacheEvictor uses to remove stale entries.
  * Also builds outgoing message payloads.
@@ -66,37 +68,37 @@ public class CacheEntry {
                     case 0x03000000:
                         // In loadMode 0 the current position is sent. Other modes send the origin
                         // coordinates.
-                        if (TileMap.loadMode == 0) {
-                            dos.writeInt(((PlayerHero) Hero.getInstance()).x);
-                            dos.writeInt(((PlayerHero) Hero.getInstance()).y);
+                        if (TileMap.renderMode == 0) {
+                            dos.writeInt(((MapActor) Hero.getInstance()).x);
+                            dos.writeInt(((MapActor) Hero.getInstance()).y);
                             break;
                         }
                         dos.writeInt(Hero.getInstance().originX);
-                        dos.writeInt(((PlayerHero) Hero.getInstance()).originY);
+                        dos.writeInt(((MapActor) Hero.getInstance()).originY);
                         break;
                     case 0x03000004:
                         // Each direction is scaled and clamped at 0; for example, dirX 1 gives 20,
                         // and dirX 0 gives -10, which is sent as 0.
-                        final int dx = Hero.getInstance().dirX * 30 - 10;
-                        final int dy = Hero.getInstance().dirY * 30 - 10;
+                        final int dx = Hero.getInstance().facingX * 30 - 10;
+                        final int dy = Hero.getInstance().facingY * 30 - 10;
                         dos.writeByte(dx < 0 ? 0 : dx);
                         dos.writeByte(dy < 0 ? 0 : dy);
                         break;
                     case 0x03000007:
-                        final int count = GameCanvas.instance.settings.length;
+                        final int count = GameScreen.instance.dataBytes.length;
                         // Only settings from index 13 onward are sent, one byte each. With 13 or
                         // fewer settings the payload is empty.
                         for (int i = 13; i < count; i++) {
-                            dos.writeByte(GameCanvas.instance.settings[i]);
+                            dos.writeByte(GameScreen.instance.dataBytes[i]);
                         }
                         break;
                     case 0x03000009:
                         // Y is written before X for both the tile and the anchor.
                         dos.writeShort(Hero.getInstance().tileY);
                         dos.writeShort(Hero.getInstance().tileX);
-                        dos.writeShort(((PlayerHero) Hero.getInstance()).anchorY);
+                        dos.writeShort(((MapActor) Hero.getInstance()).anchorY);
                         dos.writeShort(Hero.getInstance().anchorX);
-                        GameCanvas.needsRedraw = true;
+                        GameScreen.waitingForSteps = true;
                         break;
                     case 0x05000000:
                         // With no target the payload is empty.
@@ -106,7 +108,7 @@ public class CacheEntry {
                         break;
                     case 0x07000001: {
                         if (ObjectManager.target != null) {
-                            final ItemData selected = Hero.getInstance().currentSlotEntry();
+                            final ItemData selected = Hero.getInstance().currentSlotSkill();
                             // The type is coded as 0, 1 or -1 for any other type, followed by the
                             // item name.
                             if (selected.type == 0) {
@@ -116,13 +118,13 @@ public class CacheEntry {
                             } else {
                                 dos.writeByte(-1);
                             }
-                            dos.writeUTF(selected.name);
+                            dos.writeUTF(selected.id);
                             dos.writeLong(ObjectManager.target.id);
                         }
                         break;
                     }
                     case 0x07000004: {
-                        final ItemData selected = Hero.getInstance().currentSlotEntry();
+                        final ItemData selected = Hero.getInstance().currentSlotSkill();
                         if (selected.type == 0) {
                             dos.writeByte(0);
                         } else if (selected.type == 1) {
@@ -130,24 +132,24 @@ public class CacheEntry {
                         } else {
                             dos.writeByte(-1);
                         }
-                        dos.writeUTF(selected.name);
+                        dos.writeUTF(selected.id);
                         break;
                     }
                     case 0x0C000001: {
                         if (ObjectManager.target != null) {
-                            ((MainCanvas) GameCanvas.instance).setPaused(false);
+                            GameScreen.instance.setPaused(false);
                             dos.writeLong(ObjectManager.target.id);
                         }
                         break;
                     }
                     case 0x15000001:
-                        if (TileMap.loadMode == 0) {
-                            dos.writeInt(((PlayerHero) GameCanvas.instance.hero).x);
-                            dos.writeInt(((PlayerHero) GameCanvas.instance.hero).y);
+                        if (TileMap.renderMode == 0) {
+                            dos.writeInt(((MapActor) GameScreen.instance.currentView).x);
+                            dos.writeInt(((MapActor) GameScreen.instance.currentView).y);
                             break;
                         }
-                        dos.writeInt(GameCanvas.instance.hero.originX);
-                        dos.writeInt(((PlayerHero) GameCanvas.instance.hero).originY);
+                        dos.writeInt(GameScreen.instance.currentView.originX);
+                        dos.writeInt(((MapActor) GameScreen.instance.currentView).originY);
                         break;
                     case 0x15000002:
                         if (ObjectManager.target != null) {
@@ -155,7 +157,7 @@ public class CacheEntry {
                         }
                         break;
                     case 0x1500000E:
-                        dos.writeByte(TileMap.mapMode);
+                        dos.writeByte(TileMap.pendingMode);
                         break;
                     case 0x2000000E:
                         if (ObjectManager.target != null) {
@@ -183,7 +185,7 @@ public class CacheEntry {
                         dos.writeLong(Hero.lastTargetId);
                         break;
                     case 0x06000019:
-                        dos.writeByte(Hero.attackMode);
+                        dos.writeByte(Hero.spellMode);
                         break;
                     default:
                         break;

@@ -8,7 +8,6 @@ import java.util.Vector;
 public abstract class ContainerNode extends Drawing {
     public Drawing[] children;
     public short count;
-    int index;
 
     public ContainerNode() {
         this.children = new Drawing[4];
@@ -125,25 +124,34 @@ public abstract class ContainerNode extends Drawing {
     }
 
     /**
+     * Keeps only the first n children (the chat list in GameScreen.updatePriceChart).
+     */
+    public final void setCount(int n) {
+        if (n < this.count) {
+            this.count = (short) n;
+        }
+    }
+
+    /**
      * Unknown tags add nothing.
      */
     public final void createChild(final Parser parser) {
-        final String tagName = parser.getTagName();
+        final String tagName = parser.getName();
         if (tagName.equals("br")) {
             final LineBreak lineBreak;
-            (lineBreak = new LineBreak(this)).parse(parser);
+            (lineBreak = new LineBreak(this)).load(parser);
             this.addChild(lineBreak);
             return;
         }
         if (tagName.equals("a")) {
             final UiElement uiElement;
-            (uiElement = new UiElement(this)).parseAttributes(parser);
+            (uiElement = new UiElement(this)).load(parser);
             this.addChild(uiElement);
             return;
         }
         if (tagName.equals("i")) {
             final ItalicElement italicElement;
-            (italicElement = new ItalicElement(this)).parse(parser);
+            (italicElement = new ItalicElement(this)).load(parser);
             this.addChild(italicElement);
             return;
         }
@@ -154,8 +162,8 @@ public abstract class ContainerNode extends Drawing {
             return;
         }
         if (tagName.equals("tr")) {
-            final Effect effect;
-            (effect = new Effect(this)).parse(parser);
+            final TableRow effect;
+            (effect = new TableRow(this)).load(parser);
             this.addChild(effect);
             return;
         }
@@ -184,14 +192,14 @@ public abstract class ContainerNode extends Drawing {
         this.children = children;
     }
 
-    public final Drawing findById(final String s) {
-        // This node is tested before its children, so an ancestor with the id shadows any
+    public final Drawing findByName(final String s) {
+        // This node is tested before its children, so an ancestor with the name shadows any
         // descendant.
-        if (this.id != null && this.id.equals(s)) {
+        if (this.name != null && this.name.equals(s)) {
             return this;
         }
         for (int i = 0; i < this.count; ++i) {
-            final Drawing child = this.getChild(i).findById(s);
+            final Drawing child = this.getChild(i).findByName(s);
             if (child != null) {
                 return child;
             }
@@ -220,13 +228,13 @@ public abstract class ContainerNode extends Drawing {
         return vector;
     }
 
-    public final void prepare() {
-        // The node itself is prepared before its children.
-        super.prepare();
+    public final void release() {
+        // The node itself is released before its children.
+        super.release();
         for (int i = 0; i < this.count; ++i) {
             final Drawing child;
             if ((child = this.getChild(i)) != null) {
-                child.prepare();
+                child.release();
             }
         }
     }

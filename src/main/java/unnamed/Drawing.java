@@ -7,6 +7,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Base node of the UI tree built from markup. Bounds start at Short.MIN_VALUE as an unset marker,
  * and -1 marks an absent index, style or variant.
@@ -39,6 +43,11 @@ public abstract class Drawing
     public byte variant;
     public String hint;
     public String altText;
+    /** Script of the second user-defined key (udk2_s); hint holds the first. */
+    public String altHint;
+    /** Parse depth of the element's start tag, -1 when not parsed. */
+    int index = -1;
+    int group;
     
     static {
         Drawing.themeIndex = 2;
@@ -91,6 +100,10 @@ public abstract class Drawing
     
     public boolean hasCommand() {
         return false;
+    }
+    
+    /** Frees what the node holds (named sprites) when its page closes. */
+    public void release() {
     }
     
     /**
@@ -161,9 +174,9 @@ public abstract class Drawing
      * The stream must hold exactly one element named expectedName followed by end of document. The
      * stream is closed only when parsing succeeds.
      */
-    public final void load(final InputStream inputStream, final String expectedName) throws IOException, ParseException {
+    public final void load(final InputStream inputStream, final String expectedName) throws IOException, XmlPullParserException {
         final Parser instance = new Parser();
-        instance.parse(inputStream, "UTF-8");
+        instance.setInput(inputStream, "UTF-8");
         instance.next();
         instance.require(2, null, expectedName);
         this.load(instance);
@@ -295,8 +308,8 @@ public abstract class Drawing
         }
         graphics.setColor(349796);
         for (int length = array.length, i = 0; i < length; ++i) {
-            // Anchor 20 is TOP|LEFT. Lines are inset 2 px and spaced by GameCanvas.lineHeight.
-            graphics.drawString(array[i], n3 + 2, n4 + 2 + i * GameCanvas.lineHeight, 20);
+            // Anchor 20 is TOP|LEFT. Lines are inset 2 px and spaced by GameScreen.fontHeight.
+            graphics.drawString(array[i], n3 + 2, n4 + 2 + i * GameScreen.fontHeight, 20);
         }
     }
     
@@ -359,7 +372,7 @@ public abstract class Drawing
         Drawing drawing = null;
         try {
             final Parser instance = new Parser();
-            instance.parse(inputStream, "UTF-8");
+            instance.setInput(inputStream, "UTF-8");
             instance.next();
             final String name = instance.getName();
             if ("form".equals(name)) {
@@ -369,7 +382,7 @@ public abstract class Drawing
                 drawing = new TableBlock(null);
             }
             else if ("tr".equals(name)) {
-                drawing = new Effect(null);
+                drawing = new TableRow(null);
             }
             else if ("td".equals(name)) {
                 drawing = new TableCell(null);

@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 /**
  * Trails its owner through a four-point history and draws trailCount icons above itself.
  */
@@ -19,7 +21,7 @@ public final class Follower extends MapActor {
         super();
         this.owner = owner;
         super.spriteId = 73;
-        if (GameCanvas.loadPhase == 0) {
+        if (GameScreen.loadFlag == 0) {
             super.spriteId = 8;
         }
 
@@ -48,15 +50,15 @@ public final class Follower extends MapActor {
         }
         // The follower is placed at trail[0] here.
         this.moveTo((int)trail[0][0], (int)trail[0][1]);
-        super.tileY = super.anchorY = super.lastTileY = TileMap.tileYAt(trail[0][0], trail[0][1]);
-        super.tileX = super.anchorX = super.lastTileX = TileMap.tileXAt(trail[0][0], trail[0][1]);
+        super.tileY = super.anchorY = super.lastTileY = TileMap.screenToMapX(trail[0][0], trail[0][1]);
+        super.tileX = super.anchorX = super.lastTileX = TileMap.screenToMapY(trail[0][0], trail[0][1]);
         this.setDirection(owner.direction);
         super.stepSize = owner.stepSize;
         ObjectManager.addObject(this);
-        TileMap.markTile(super.tileY, super.tileX, true);
-        super.hitHeight = (short) (MapActor.getFrameHeight(((short[]) MapActor.getFrameVector(this.spriteId).elementAt(
+        TileMap.setOccupied(super.tileY, super.tileX, true);
+        super.hitHeight = (short) (MapActor.npcFrameHeight(((short[]) MapActor.motionsFor(this.spriteId).elementAt(
                 ((short[]) MapActor.sortTable1.elementAt(this.spriteId))[0]))[0], this.spriteId)
-                + GameCanvas.lineHeight);
+                + GameScreen.fontHeight);
     }
 
     //--- 跟随主人移动
@@ -77,20 +79,20 @@ public final class Follower extends MapActor {
              this.think((byte) 0);
         }
 
-       this.setTile(TileMap.tileXAt(super.x, super.y), TileMap.tileYAt(super.x, super.y));
+       this.setTile(TileMap.screenToMapY(super.x, super.y), TileMap.screenToMapX(super.x, super.y));
        if (super.tileY != super.lastTileY || super.tileX != super.lastTileX) {
-           TileMap.markTile(super.lastTileY, super.lastTileX, false);
+           TileMap.setOccupied(super.lastTileY, super.lastTileX, false);
            super.lastTileY = super.tileY;
            super.lastTileX = super.tileX;
            byte zone;
-           // Because lastTile was just set to tile, this raises zoneLevel to the new zone and
+           // Because lastTile was just set to tile, this raises lastDistance to the new zone and
            // never lowers it. Level 1 on zone 3 becomes 3; level 3 on zone 1 stays 3.
-           if (this.zoneLevel <= (zone = TileMap.tileZone(super.tileY, super.tileX))) {
-               this.zoneLevel = TileMap.tileZone(super.lastTileY, super.lastTileX);
+           if (this.lastDistance <= (zone = TileMap.getTileHeight(super.tileY, super.tileX))) {
+               this.lastDistance = TileMap.getTileHeight(super.lastTileY, super.lastTileX);
            }
        }
        advanceFrame();
-       TileMap.markTile(super.tileY, super.tileX, true);
+       TileMap.setOccupied(super.tileY, super.tileX, true);
     }
     
     //--- 绘制图形
@@ -106,7 +108,7 @@ public final class Follower extends MapActor {
         for (int ii = 0; ii < this.trailCount; ++ii) {
             // Icons cycle through three frames, spaced 7 px apart. trailCount 3 draws at x offsets
             // -15, -8 and -1.
-            GameCanvas.painter.drawSprite(g, iconBase + 800 + GameCanvas.frameCounter % 3, this.screenX() - 15 + ii * 7, this.screenY() - this.hitHeight + GameCanvas.lineHeight - 1, 0);
+            GameScreen.imageBank.drawItem(g, iconBase + 800 + GameScreen.frameCounter % 3, this.screenX() - 15 + ii * 7, this.screenY() - this.hitHeight + GameScreen.fontHeight - 1, 0);
         }
 
     }

@@ -1,12 +1,13 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import main.Data;
+import main.GameScreen;
 
 public final class FormPage extends ContainerNode implements Drawable
 {
@@ -123,8 +124,8 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 
 		// Open the focused input element when the select key is pressed
-		if (focused instanceof ItalicElement && focused.isActive()
-			&& canvas.isKeyPressed((byte) 17) && ((ItalicElement) focused).mode != 116)
+		if (focused instanceof ItalicElement && focused.hasCommand()
+			&& canvas.wasPressed((byte) 17) && ((ItalicElement) focused).mode != 116)
 		{
 			((ItalicElement) focused).open(this, true);
 		}
@@ -133,12 +134,12 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (next == null || !next.isFullScreen())
 		{
 			// Sync the layout state with the content area
-			layoutState.left = clipX;
-			layoutState.cursorY = (short) scrollY;
-			layoutState.height = clipHeight;
-			layoutState.top = clipY;
+			layoutState.slot = prefLeft;
+			layoutState.rangeStart = (short) scrollY;
+			layoutState.otherLength = prefBottom;
+			layoutState.otherStart = prefTop;
 			layoutState.renderer = renderer;
-			paintLayout(g, layoutState);
+			render(g, layoutState);
 		}
 
 		// Recursively paint next
@@ -187,7 +188,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	private int blinkCounter;
 
-	public final TextMetrics paintLayout(Graphics g, TextMetrics ls)
+	public final TextMetrics render(Graphics g, TextMetrics ls)
 	{
 		if (!visible)
 		{
@@ -198,7 +199,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		// [left, right, bottom] of the selected tab
 		int[] labelBounds_local = {0, 0, 0};
 
-		g.setClip(x, y, width, height);
+		g.setClip(left, top, right, bottom);
 
 		if (template == null)
 		{
@@ -206,21 +207,21 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				if (clipMode.equals("n"))
 				{
-					g.setColor(Drawing.palette[Drawing.theme][2]);
-					g.fillRoundRect(0, 0, width, height, 5, 5);
+					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
+					g.fillRoundRect(0, 0, right, bottom, 5, 5);
 				}
 				else
 				{
 					// Full background
-					g.setColor(Drawing.palette[Drawing.theme][2]);
-					g.fillRoundRect(0, 0, width, height, 5, 5);
+					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
+					g.fillRoundRect(0, 0, right, bottom, 5, 5);
 
-					int bx = x + 5;
-					int by = y + 5 + titleHeight + 2;
+					int bx = left + 5;
+					int by = top + 5 + titleHeight + 2;
 
 					// The shift binds looser than +, so this is height - 2*(5 + titleHeight + 2) -
 					// 1. With titleHeight 18 and height 208, that is 157.
-					SpriteRenderer.fillGradient(g, bx, by, width - 10, height - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
+					SpriteRenderer.drawTiledPattern(g, bx, by, right - 10, bottom - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
 
 					// Label tabs
 					if (labelCount > 0)
@@ -229,7 +230,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						int startX = bx + 2;
 						if (firstVisibleLabel > 0)
 						{
-							GameCanvas.icons.drawFrame(g, 7, startX, by + 2 + (labelHeight - 10) / 2, 0);
+							GameScreen.imageBank.drawItem(g, 7, startX, by + 2 + (labelHeight - 10) / 2, 0);
 							startX += 12;
 						}
 
@@ -242,20 +243,20 @@ public final class FormPage extends ContainerNode implements Drawable
 								int tw;
 								if (tab.labelText != null)
 								{
-									tw = GameCanvas.instance.font.stringWidth(tab.labelText) + 4;
+									tw = GameScreen.instance.font.stringWidth(tab.labelText) + 4;
 								}
 								else
 								{
-									tw = GameCanvas.instance.font.stringWidth("没有") + 4;
+									tw = GameScreen.instance.font.stringWidth("没有") + 4;
 								}
 
 								if (selectedLabel == li)
 								{
-									g.setColor(Drawing.palette[Drawing.theme][24]);
+									g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
 								}
 								else
 								{
-									g.setColor(Drawing.palette[Drawing.theme][25]);
+									g.setColor(Drawing.themeColors[Drawing.themeIndex][25]);
 								}
 								if (selectedLabel == li)
 								{
@@ -272,28 +273,28 @@ public final class FormPage extends ContainerNode implements Drawable
 
 								if (focused == this && selectedLabel == li)
 								{
-									SpriteRenderer.fillGradient(g, startX + 2, by + 2, tw - 4, labelHeight, 0x66000000, 0, 1);
+									SpriteRenderer.drawTiledPattern(g, startX + 2, by + 2, tw - 4, labelHeight, 0x66000000, 0, 1);
 								}
 								else
 								{
-									SpriteRenderer.fillGradient(g, startX + 2, by + 2, tw - 4, labelHeight, 0x33000000, 0, 1);
+									SpriteRenderer.drawTiledPattern(g, startX + 2, by + 2, tw - 4, labelHeight, 0x33000000, 0, 1);
 								}
 
-								g.setColor(Drawing.palette[Drawing.theme][15]);
+								g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
 								g.drawRoundRect(startX + 1, by + 2, tw - 3, labelHeight - 1, 4, 4);
 								g.setColor(0x333333);
 								g.drawRoundRect(startX, by + 2 - 1, tw - 1, labelHeight + 1, 5, 5);
 
 								if (selectedLabel == li)
 								{
-									g.setColor(Drawing.palette[Drawing.theme][3]);
+									g.setColor(Drawing.themeColors[Drawing.themeIndex][3]);
 								}
 								else
 								{
-									g.setColor(Drawing.palette[Drawing.theme][11]);
+									g.setColor(Drawing.themeColors[Drawing.themeIndex][11]);
 								}
 								// Flagged tabs blink
-								if (tab.labelText != null && (!labelVisible[li] || GameCanvas.frameCount / 2 % 2 > 0))
+								if (tab.labelText != null && (!labelVisible[li] || GameScreen.frameCounter / 2 % 2 > 0))
 								{
 									// With labelVisible set, the label draws only when
 									// frameCount/2 is odd: frames 2 and 3 show it, and frames 4
@@ -317,16 +318,16 @@ public final class FormPage extends ContainerNode implements Drawable
 									{
 										if (next.labelText != null)
 										{
-											tw = GameCanvas.instance.font.stringWidth(next.labelText) + 4;
+											tw = GameScreen.instance.font.stringWidth(next.labelText) + 4;
 										}
 										else
 										{
-											tw = GameCanvas.instance.font.stringWidth("没有") + 4;
+											tw = GameScreen.instance.font.stringWidth("没有") + 4;
 										}
 										// Stop when the next tab would pass the right margin. If
 										// more tabs follow it, also keep 10 px free for the right
 										// arrow.
-										if (startX + tw > width - 5 - 3 || li < labelCount - 2 && startX + tw + 10 > width - 5 - 3)
+										if (startX + tw > right - 5 - 3 || li < labelCount - 2 && startX + tw + 10 > right - 5 - 3)
 										{
 											lastVisibleLabel = li;
 											if (lastVisibleLabel < selectedLabel)
@@ -340,7 +341,7 @@ public final class FormPage extends ContainerNode implements Drawable
 								}
 							}
 							// This restores the clip that clipRect narrowed for the tab.
-							g.setClip(x, y, width, height);
+							g.setClip(left, top, right, bottom);
 							lastVisibleLabel = li;
 						}
 						// Indicator for more tabs on the right
@@ -348,8 +349,8 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							// The arrow follows the last tab but is kept at least 18 px inside the
 							// right edge.
-							moreArrowX = startX < width - 5 - 3 - 10 ? startX : width - 5 - 3 - 10;
-							GameCanvas.icons.drawFrame(g, 29, moreArrowX, by + 2 + (labelHeight - 10) / 2, 0);
+							moreArrowX = startX < right - 5 - 3 - 10 ? startX : right - 5 - 3 - 10;
+							GameScreen.imageBank.drawItem(g, 29, moreArrowX, by + 2 + (labelHeight - 10) / 2, 0);
 						}
 					}
 				}
@@ -357,73 +358,73 @@ public final class FormPage extends ContainerNode implements Drawable
 			else if (title != null)
 			{
 				// Background below the title bar
-				int ry = y + titleHeight + 2;
-				int rh = height - titleHeight - 2;
+				int ry = top + titleHeight + 2;
+				int rh = bottom - titleHeight - 2;
 				if (parent != null && parent instanceof FormPage)
 				{
 					// Nested form: gradient drawn line by line with rounded corners
 					for (int i = 0; i < rh; ++i)
 					{
-						g.setColor(Drawing.blendColor(Drawing.palette[Drawing.theme][4], Drawing.palette[Drawing.theme][5], i, rh));
+						g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, rh));
 						// The first two and last two rows are inset by 2 and 1 px to round the
 						// corners.
 						if (i == 0 || i == rh - 1)
 						{
-							g.fillRect(x + 2, ry + i, width - 4, 1);
+							g.fillRect(left + 2, ry + i, right - 4, 1);
 						}
 						else if (i == 1 || i == rh - 2)
 						{
-							g.fillRect(x + 1, ry + i, width - 2, 1);
+							g.fillRect(left + 1, ry + i, right - 2, 1);
 						}
 						else
 						{
-							g.fillRect(x, ry + i, width, 1);
+							g.fillRect(left, ry + i, right, 1);
 						}
 					}
-					g.fillRect(x + 3, y + titleHeight, width - 6, 2);
+					g.fillRect(left + 3, top + titleHeight, right - 6, 2);
 				}
 				else
 				{
-					SpriteRenderer.fillGradient(g, x + 3, y + titleHeight, width - 6, rh, Drawing.palette[Drawing.theme][4] & 0xffffff | 0xd2000000, Drawing.palette[Drawing.theme][5] & 0xffffff | 0xd2000000, 1);
+					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, right - 6, rh, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
 				}
 			}
 			else if (parent != null && parent instanceof FormPage)
 			{
-				for (int i = 0; i < height; ++i)
+				for (int i = 0; i < bottom; ++i)
 				{
-					g.setColor(Drawing.blendColor(Drawing.palette[Drawing.theme][4], Drawing.palette[Drawing.theme][5], i, height));
-					if (i == 0 || i == height - 1)
+					g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, bottom));
+					if (i == 0 || i == bottom - 1)
 					{
-						g.fillRect(x + 2, y + i, width - 4, 1);
+						g.fillRect(left + 2, top + i, right - 4, 1);
 					}
-					else if (i == 1 || i == height - 2)
+					else if (i == 1 || i == bottom - 2)
 					{
-						g.fillRect(x + 1, y + i, width - 2, 1);
+						g.fillRect(left + 1, top + i, right - 2, 1);
 					}
 					else
 					{
-						g.fillRect(x, y + i, width, 1);
+						g.fillRect(left, top + i, right, 1);
 					}
 				}
 			}
 			else
 			{
 				// No title — just a background
-				SpriteRenderer.fillGradient(g, x, y, width, height, Drawing.palette[Drawing.theme][4] & 0xffffff | 0xcc000000, Drawing.palette[Drawing.theme][5] & 0xffffff | 0xcc000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left, top, right, bottom, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xcc000000, 1);
 			}
 		}
 
 		// Reset clip to form bounds
-		g.setClip(x, y, width, height);
+		g.setClip(left, top, right, bottom);
 
 		// Centered background image
-		if (SpriteRenderer.frameImages != null && SpriteRenderer.frameImages[1] != null)
+		if (SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null)
 		{
-			g.drawImage(SpriteRenderer.frameImages[1].image, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(SpriteRenderer.uiSprites[1].image, left + (right >> 1), top + (bottom >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Clip to display content area
-		g.clipRect(clipX, clipY, clipWidth + 1, clipHeight + 1);
+		g.clipRect(prefLeft, prefTop, prefRight + 1, prefBottom + 1);
 
 		// Load the first tab's content
 		FormPage tab;
@@ -432,29 +433,29 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			copyStateFrom(tab);
 			focused = null;
-			ls.rowHeight = 0;
-			scrollY = clipY;
+			ls.rangeLength = 0;
+			scrollY = prefTop;
 		}
 
 		// Paint children
-		ls.rowHeight = 0;
-		short startY = ls.cursorY;
-		ls.cursorY += 2;
+		ls.rangeLength = 0;
+		short startY = ls.rangeStart;
+		ls.rangeStart += 2;
 		for (int i = 0; i < count; ++i)
 		{
-			ls = getChild(i).paintLayout(g, ls);
+			ls = getChild(i).render(g, ls);
 		}
 
 		// Tab chrome
-		g.setClip(x, y, width, height - 30);
+		g.setClip(left, top, right, bottom - 30);
 		if (labelCount > 0)
 		{
-			g.setColor(Drawing.palette[Drawing.theme][15]);
-			g.drawLine(x + 8, labelBounds_local[2] + 1, (labelBounds_local[0]) + 1, labelBounds_local[2] + 1);
-			g.drawLine((labelBounds_local[1]) - 2, labelBounds_local[2] + 1, x + 8 + width - 16, labelBounds_local[2] + 1);
-			g.drawLine(x + 8, height - 35, x + 8 + width - 16, height - 35);
-			g.drawLine(x + 8, labelBounds_local[2] + 1, x + 8, height - 35);
-			g.drawLine(x + 8 + width - 16, labelBounds_local[2] + 1, x + 8 + width - 16, height - 35);
+			g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
+			g.drawLine(left + 8, labelBounds_local[2] + 1, (labelBounds_local[0]) + 1, labelBounds_local[2] + 1);
+			g.drawLine((labelBounds_local[1]) - 2, labelBounds_local[2] + 1, left + 8 + right - 16, labelBounds_local[2] + 1);
+			g.drawLine(left + 8, bottom - 35, left + 8 + right - 16, bottom - 35);
+			g.drawLine(left + 8, labelBounds_local[2] + 1, left + 8, bottom - 35);
+			g.drawLine(left + 8 + right - 16, labelBounds_local[2] + 1, left + 8 + right - 16, bottom - 35);
 		}
 
 		if (template != null)
@@ -464,24 +465,24 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 		// This is the laid-out content height, independent of scroll. With scrollY 40, a final
 		// cursorY of 300 and rowHeight 14, it is 274.
-		contentHeight = ls.cursorY + ls.rowHeight - scrollY;
+		contentHeight = ls.rangeStart + ls.rangeLength - scrollY;
 
 		g.setColor(0x3);
 
 		// Tooltip of the focused element
 		String tip;
-		if (focused != null && (tip = focused.tooltip) != null
-			&& (!focused.alwaysShowTooltip && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.alwaysShowTooltip))
+		if (focused != null && (tip = focused.altText) != null
+			&& (!focused.highlighted && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.highlighted))
 		{
 			int hx, hy;
-			int hw = focused.width == BaseCanvas.screenWidth ? focused.width - 15 - TextMetrics.charWidth : (int) focused.width;
+			int hw = focused.right == BaseCanvas.screenWidth ? focused.right - 15 - TextMetrics.charWidth : (int) focused.right;
 
 			String[] lines = Drawing.wrapText(tip, hw, TextMetrics.font);
-			hx = focused.x + TextMetrics.charWidth;
+			hx = focused.left + TextMetrics.charWidth;
 			int hh = lines.length * TextMetrics.lineHeight + 2;
 
 			// The tooltip sits above the element and moves below it when it would rise over clipY.
-			hy = focused.y - hh;
+			hy = focused.top - hh;
 
 			if (hx + hw > BaseCanvas.screenWidth)
 			{
@@ -493,9 +494,9 @@ public final class FormPage extends ContainerNode implements Drawable
 				// width.
 				hw = lines[0].length() * TextMetrics.charWidth + 2;
 			}
-			if (hy < clipY)
+			if (hy < prefTop)
 			{
-				hy = focused.y + TextMetrics.lineHeight;
+				hy = focused.top + TextMetrics.lineHeight;
 			}
 
 			g.setColor(0xfbf8b1);
@@ -526,15 +527,15 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		if (isFullScreen() && !isCompact())
 		{
-			int by = height - (5 + softKeyHeight);
+			int by = bottom - (5 + softKeyHeight);
 
-			SpriteRenderer.fillGradient(g, x + 6, by + 1, width - 13, softKeyHeight - 3, 0x66000000, 0, 1);
+			SpriteRenderer.drawTiledPattern(g, left + 6, by + 1, right - 13, softKeyHeight - 3, 0x66000000, 0, 1);
 
-			g.setColor(Drawing.palette[Drawing.theme][22]);
-			g.drawRoundRect(x + 5, by, width - 11, softKeyHeight - 1, 5, 5);
+			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
+			g.drawRoundRect(left + 5, by, right - 11, softKeyHeight - 1, 5, 5);
 
 			g.setColor(0x333333);
-			g.drawRoundRect(x + 6, by + 1, width - 13, softKeyHeight - 3, 4, 4);
+			g.drawRoundRect(left + 6, by + 1, right - 13, softKeyHeight - 3, 4, 4);
 
 			g.setColor(0xf9fe86);
 
@@ -595,106 +596,106 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			if (isFullScreen() && !isCompact())
 			{
-				SpriteRenderer.fillGradient(g, x + 6, y + 6, width - 13, titleHeight - 3, 0x00000000, 0x88000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left + 6, top + 6, right - 13, titleHeight - 3, 0x00000000, 0x88000000, 1);
 
-				DataLoader.drawOutlinedString(g, title, x + (width >> 1), y + 5 + 3, 0x947636, 0xf9fe86, Graphics.HCENTER | Graphics.TOP);
+				DataLoader.drawText(g, title, left + (right >> 1), top + 5 + 3, 0x947636, 0xf9fe86, Graphics.HCENTER | Graphics.TOP);
 
-				g.setColor(Drawing.palette[Drawing.theme][22]);
-				g.drawRoundRect(x + 5, y + 5, width - 11, titleHeight - 1, 5, 5);
+				g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
+				g.drawRoundRect(left + 5, top + 5, right - 11, titleHeight - 1, 5, 5);
 				g.setColor(0x333333);
-				g.drawRoundRect(x + 6, y + 6, width - 13, titleHeight - 3, 4, 4);
-				if (SpriteRenderer.frameImages != null)
+				g.drawRoundRect(left + 6, top + 6, right - 13, titleHeight - 3, 4, 4);
+				if (SpriteRenderer.uiSprites != null)
 				{
-					SpriteRenderer.frameImages[0].draw(g, x + 8, y + 8, 0, SpriteRenderer.transformTopLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 8 - 11, y + 8, 0, SpriteRenderer.transformTopRight);
-					SpriteRenderer.frameImages[0].draw(g, x + 8, y + titleHeight - 10, 0, SpriteRenderer.transformBottomLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 8 - 11, y + titleHeight - 10, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + 8, 0, SpriteRenderer.ROTATE_180);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + 8, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + titleHeight - 10, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + titleHeight - 10, 0, 0);
 				}
 
 			}
 			else
 			{
-				SpriteRenderer.fillGradient(g, x + 1, y + 1, width - 3, titleHeight - 3, Drawing.palette[Drawing.theme][19] & 0xffffff | 0xcc000000, Drawing.palette[Drawing.theme][20] & 0xffffff | 0xdd000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left + 1, top + 1, right - 3, titleHeight - 3, Drawing.themeColors[Drawing.themeIndex][19] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][20] & 0xffffff | 0xdd000000, 1);
 
 				g.setColor(0xf9fe86);
-				g.drawString(title, x + (width >> 1), y + 3, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(title, left + (right >> 1), top + 3, Graphics.HCENTER | Graphics.TOP);
 
-				g.setColor(Drawing.palette[Drawing.theme][23]);
-				g.drawRect(x + 1, y + 1, width - 3, titleHeight - 3);
+				g.setColor(Drawing.themeColors[Drawing.themeIndex][23]);
+				g.drawRect(left + 1, top + 1, right - 3, titleHeight - 3);
 
-				if (SpriteRenderer.frameImages != null)
+				if (SpriteRenderer.uiSprites != null)
 				{
-					SpriteRenderer.frameImages[0].draw(g, x + 3, y + 2, 0, SpriteRenderer.transformTopLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 14, y + 2, 0, SpriteRenderer.transformTopRight);
-					SpriteRenderer.frameImages[0].draw(g, x + 3, y + titleHeight - 15, 0, SpriteRenderer.transformBottomLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 14, y + titleHeight - 15, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + 2, 0, SpriteRenderer.ROTATE_180);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 14, top + 2, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + titleHeight - 15, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 14, top + titleHeight - 15, 0, 0);
 				}
 			}
 		}
 
-		g.setColor(Drawing.palette[Drawing.theme][3]);
+		g.setColor(Drawing.themeColors[Drawing.themeIndex][3]);
 		if (isFullScreen() && !isCompact())
 		{
-			g.setColor(Drawing.palette[Drawing.theme][22]);
-			g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
+			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
+			g.drawRoundRect(left + 1, top + 1, right - 3, bottom - 3, 5, 5);
 			if (!clipMode.equals("n"))
 			{
-				g.drawRoundRect(x + 5, y + 5 + titleHeight + 2, width - 10 - 1, height - (5 + titleHeight + 2 << 1) - 1, 5, 5);
+				g.drawRoundRect(left + 5, top + 5 + titleHeight + 2, right - 10 - 1, bottom - (5 + titleHeight + 2 << 1) - 1, 5, 5);
 				g.setColor(0x333333);
-				g.drawRoundRect(x + 6, y + 6 + titleHeight + 2, width - 10 - 3, height - (5 + titleHeight + 2 << 1) - 3, 4, 4);
-				if (SpriteRenderer.frameImages != null)
+				g.drawRoundRect(left + 6, top + 6 + titleHeight + 2, right - 10 - 3, bottom - (5 + titleHeight + 2 << 1) - 3, 4, 4);
+				if (SpriteRenderer.uiSprites != null)
 				{
-					SpriteRenderer.frameImages[0].draw(g, x + 8, y + titleHeight + 10, 0, SpriteRenderer.transformTopLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 8 - 11, y + titleHeight + 10, 0, SpriteRenderer.transformTopRight);
-					SpriteRenderer.frameImages[0].draw(g, x + 8, y + height - titleHeight - 10 - 12, 0, SpriteRenderer.transformBottomLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 8 - 11, y + height - titleHeight - 10 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + titleHeight + 10, 0, SpriteRenderer.ROTATE_180);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + titleHeight + 10, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + bottom - titleHeight - 10 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + bottom - titleHeight - 10 - 12, 0, 0);
 				}
 			}
 		}
 		else
 		{
-			g.setColor(Drawing.palette[Drawing.theme][23]);
+			g.setColor(Drawing.themeColors[Drawing.themeIndex][23]);
 			if (title != null)
 			{
-				g.fillRect(x + 1, y + titleHeight - 2, width - 3, 2);
-				if (GameCanvas.graphicsLevel == 2)
+				g.fillRect(left + 1, top + titleHeight - 2, right - 3, 2);
+				if (GameScreen.loadFlag == 2)
 				{
-					SpriteRenderer.fillGradient(g, x + 1, y + titleHeight - 2, width - 3, 2, 0x99000000, 0, 3);
+					SpriteRenderer.drawTiledPattern(g, left + 1, top + titleHeight - 2, right - 3, 2, 0x99000000, 0, 3);
 				}
 
-				g.drawRect(x + 1, y, width - 3, height - 1);
+				g.drawRect(left + 1, top, right - 3, bottom - 1);
 				g.setColor(0x333333);
-				g.drawRect(x + 2, y + 1, width - 5, height - 3);
-				if (SpriteRenderer.frameImages != null)
+				g.drawRect(left + 2, top + 1, right - 5, bottom - 3);
+				if (SpriteRenderer.uiSprites != null)
 				{
-					SpriteRenderer.frameImages[0].draw(g, x + 3, y + titleHeight + 1, 0, SpriteRenderer.transformTopLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 3 - 11, y + titleHeight + 1, 0, SpriteRenderer.transformTopRight);
-					SpriteRenderer.frameImages[0].draw(g, x + 3, y + height - 3 - 12, 0, SpriteRenderer.transformBottomLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 3 - 11, y + height - 3 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + titleHeight + 1, 0, SpriteRenderer.ROTATE_180);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + titleHeight + 1, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + bottom - 3 - 12, 0, 0);
 				}
 			}
 			else
 			{
-				g.drawRect(x, y, width - 1, height - 1);
+				g.drawRect(left, top, right - 1, bottom - 1);
 				g.setColor(0x333333);
-				g.drawRect(x + 1, y + 1, width - 3, height - 3);
-				if (SpriteRenderer.frameImages != null)
+				g.drawRect(left + 1, top + 1, right - 3, bottom - 3);
+				if (SpriteRenderer.uiSprites != null)
 				{
-					SpriteRenderer.frameImages[0].draw(g, x + 3, y + 3, 0, SpriteRenderer.transformTopLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 3 - 11, y + 3, 0, SpriteRenderer.transformTopRight);
-					SpriteRenderer.frameImages[0].draw(g, x + 3, y + height - 3 - 12, 0, SpriteRenderer.transformBottomLeft);
-					SpriteRenderer.frameImages[0].draw(g, x + width - 3 - 11, y + height - 3 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + 3, 0, SpriteRenderer.ROTATE_180);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + 3, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + bottom - 3 - 12, 0, 0);
 				}
 			}
 
-			if (SpriteRenderer.softKeyIcons == null)
+			if (SpriteRenderer.extraSprites == null)
 			{
 				try
 				{
 					// The icons are loaded once and shared by all forms.
-					SpriteRenderer.softKeyIcons = new SpriteSheet[2];
-					SpriteRenderer.softKeyIcons[0] = new SpriteSheet(Image.createImage("/ui/ok.png"));
-					SpriteRenderer.softKeyIcons[1] = new SpriteSheet(Image.createImage("/ui/back.png"));
+					SpriteRenderer.extraSprites = new SpriteSheet[2];
+					SpriteRenderer.extraSprites[0] = new SpriteSheet(Image.createImage("/ui/ok.png"));
+					SpriteRenderer.extraSprites[1] = new SpriteSheet(Image.createImage("/ui/back.png"));
 				}
 				catch (IOException ex)
 				{
@@ -702,41 +703,41 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 			}
 
-			SpriteRenderer.softKeyIcons[0].draw(g, x + 3, y + height - 3 - 9, 0, 0);
-			SpriteRenderer.softKeyIcons[1].draw(g, x + width - 3 - 9, y + height - 3 - 9, 0, 0);
+			SpriteRenderer.extraSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 9, 0, 0);
+			SpriteRenderer.extraSprites[1].drawFrame(g, left + right - 3 - 9, top + bottom - 3 - 9, 0, 0);
 
 		}
 
 		// Scrollbar
-		if (contentHeight > clipHeight)
+		if (contentHeight > prefBottom)
 		{
-			int sx = clipY + 4;
-			int sy = clipHeight - 8;
+			int sx = prefTop + 4;
+			int sy = prefBottom - 8;
 			g.setColor(0x490000);
-			g.fillRect(x + width - 3 - 3 + 2, sx + 1, 3, sy - 2);
-			g.fillRect(x + width - 3 - 2 + 2, sx, 1, sy);
+			g.fillRect(left + right - 3 - 3 + 2, sx + 1, 3, sy - 2);
+			g.fillRect(left + right - 3 - 2 + 2, sx, 1, sy);
 			// Thumb position and size scale the track to the content. With clipY 40 and clipHeight
 			// 200 the track is 44..236 (192 px). With content 384, the thumb is 98 px tall, and at
 			// scrollY -152 its top is (44+152)*192/384 = 98.
 			scrollThumbTop = (sx - scrollY) * sy / contentHeight;
 			scrollThumbH = sy * sy / contentHeight + 2;
 			g.setColor(0xff609b);
-			g.fillRect(x + width - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
-			g.fillRect(x + width - 3 - 3 + 2, sx + scrollThumbTop + 2, -1, scrollThumbH);
+			g.fillRect(left + right - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
+			g.fillRect(left + right - 3 - 3 + 2, sx + scrollThumbTop + 2, -1, scrollThumbH);
 		}
 
-		if (Settings.touchEnabled)
+		if (Config.touchEnabled)
 		{
 			g.setColor(0xf9fe86);
 			if (title == null)
 			{
-				g.drawString("关闭", x + width, y - 12, Graphics.HCENTER | Graphics.TOP);
-				g.drawImage(SpriteRenderer.closeIcons[1].image, x + width, y, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawString("关闭", left + right, top - 12, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(SpriteRenderer.ballSprites[1].image, left + right, top, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 			{
-				g.drawString("关闭", x + width - 20, y, Graphics.HCENTER | Graphics.TOP);
-				g.drawImage(SpriteRenderer.closeIcons[1].image, x + width - 20, y + 12, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawString("关闭", left + right - 20, top, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(SpriteRenderer.ballSprites[1].image, left + right - 20, top + 12, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -812,29 +813,29 @@ public final class FormPage extends ContainerNode implements Drawable
 				focusTime = BaseCanvas.currentTime;
 			}
 		}
-		if (canvas.hasKeyInput())
+		if (canvas.hasAnyKey())
 		{
 			Vector vector = ContainerNode.collectLeaves(this, null);
-			int maxScroll = layoutState.cursorY + layoutState.rowHeight - scrollY;
+			int maxScroll = layoutState.rangeStart + layoutState.rangeLength - scrollY;
 
 			// Scripts bound to keys of the focused element
-			if (focused != null && (focused.scriptKey > 0 || focused.altScriptKey > 0))
+			if (focused != null && (focused.style > 0 || focused.variant > 0))
 			{
 				int key;
-				if ((key = canvas.getNumberKey()) == focused.scriptKey)
+				if ((key = canvas.getFirstKeyBit()) == focused.style)
 				{
-					if (focused.keyScript != null)
+					if (focused.hint != null)
 					{
-						getOutput().run(focused.keyScript);
+						getOutput().run(focused.hint);
 						canvas.clearKeys();
 						return;
 					}
 				}
-				else if (key == focused.altScriptKey)
+				else if (key == focused.variant)
 				{
-					if (focused.altKeyScript != null)
+					if (focused.altHint != null)
 					{
-						getOutput().run(focused.altKeyScript);
+						getOutput().run(focused.altHint);
 						canvas.clearKeys();
 						return;
 					}
@@ -846,7 +847,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				// && binds tighter than ||, so the first key always advances the tab, while the
 				// second advances it only when the tab strip itself has focus.
-				if (canvas.isKeyPressed((byte) 15) || canvas.isKeyPressed((byte) 13) && focused == this)
+				if (canvas.wasPressed((byte) 15) || canvas.wasPressed((byte) 13) && focused == this)
 				{
 					// Next tab
 					selectedLabel++;
@@ -868,13 +869,13 @@ public final class FormPage extends ContainerNode implements Drawable
 						// top. clearKeys stops the same press from being handled again next frame.
 						copyStateFrom(tab);
 						focused = null;
-						layoutState.rowHeight = 0;
-						scrollY = clipY;
+						layoutState.rangeLength = 0;
+						scrollY = prefTop;
 					}
 					canvas.clearKeys();
 					return;
 				}
-				else if (canvas.isKeyPressed((byte) 12) && focused == this)
+				else if (canvas.wasPressed((byte) 12) && focused == this)
 				{
 					// Previous tab
 					selectedLabel--;
@@ -892,15 +893,15 @@ public final class FormPage extends ContainerNode implements Drawable
 					{
 						copyStateFrom(tab);
 						focused = null;
-						layoutState.rowHeight = 0;
-						scrollY = clipY;
+						layoutState.rangeLength = 0;
+						scrollY = prefTop;
 					}
 					canvas.clearKeys();
 					return;
 				}
 
 				int labelKey;
-				if ((labelKey = canvas.getNumberKey()) != -1 && !(focused instanceof ItalicElement))
+				if ((labelKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof ItalicElement))
 				{
 					for (int i = 0; i < labelCount; ++i)
 					{
@@ -925,7 +926,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 			// Numeric/special key — direct UI element activation
 			int numKey;
-			if ((numKey = canvas.getNumberKey()) != -1 && !(focused instanceof ItalicElement))
+			if ((numKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof ItalicElement))
 			{
 				Drawing element;
 				UiElement ui;
@@ -941,13 +942,13 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							focused = ui;
 							ui.execute();
-							if (((Drawing) ui).y < clipY)
+							if (((Drawing) ui).top < prefTop)
 							{
-								scrollY += clipY - ((Drawing) ui).y;
+								scrollY += prefTop - ((Drawing) ui).top;
 							}
-							if (((Drawing) ui).y > clipY + clipHeight)
+							if (((Drawing) ui).top > prefTop + prefBottom)
 							{
-								scrollY -= (((Drawing) ui).y - (clipY + clipHeight)) + TextMetrics.lineHeight;
+								scrollY -= (((Drawing) ui).top - (prefTop + prefBottom)) + TextMetrics.lineHeight;
 							}
 							canvas.clearKeys();
 							return;
@@ -960,19 +961,19 @@ public final class FormPage extends ContainerNode implements Drawable
 			int dir = -1;
 			// The second key of each pair is ignored while an ItalicElement has focus, because &&
 			// binds tighter than ||.
-			if (canvas.isKeyPressed((byte) 10) || canvas.isKeyPressed((byte) 2) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 10) || canvas.wasPressed((byte) 2) && !(focused instanceof ItalicElement))
 			{
 				dir = 0;
 			}
-			else if (canvas.isKeyPressed((byte) 11) || canvas.isKeyPressed((byte) 8) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 11) || canvas.wasPressed((byte) 8) && !(focused instanceof ItalicElement))
 			{
 				dir = 1;
 			}
-			else if (canvas.isKeyPressed((byte) 12) || canvas.isKeyPressed((byte) 4) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 12) || canvas.wasPressed((byte) 4) && !(focused instanceof ItalicElement))
 			{
 				dir = 2;
 			}
-			else if (canvas.isKeyPressed((byte) 13) || canvas.isKeyPressed((byte) 6) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 13) || canvas.wasPressed((byte) 6) && !(focused instanceof ItalicElement))
 			{
 				dir = 3;
 			}
@@ -996,7 +997,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						for (int ii = i; ii < vector.size(); ++ii)
 						{
 							Drawing candidate;
-							if ((candidate = (Drawing) vector.elementAt(ii)).y != focused.y)
+							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
 							{
 								next = candidate;
 								break;
@@ -1009,7 +1010,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					// Focus moves only if the target row fits in the view. Otherwise the view
 					// scrolls one line and focus stays where it is.
-					if (next.y + layoutState.rowHeight <= clipY + clipHeight)
+					if (next.top + layoutState.rangeLength <= prefTop + prefBottom)
 					{
 						focused = next;
 						focusTime = BaseCanvas.currentTime;
@@ -1017,32 +1018,32 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY - TextMetrics.lineHeight;
-						if (layoutState.cursorY - TextMetrics.lineHeight + layoutState.rowHeight <= clipY + clipHeight)
+						if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= prefTop + prefBottom)
 						{
 							// This pins the view to the bottom: with clipY 40, maxScroll 300 and
 							// clipHeight 200, scrollY becomes -60.
-							scrollY = clipY - (maxScroll - clipHeight);
+							scrollY = prefTop - (maxScroll - prefBottom);
 						}
 					}
 				}
-				else if (scrollY != clipY - (maxScroll - clipHeight) && maxScroll >= clipHeight || vector.size() <= 0)
+				else if (scrollY != prefTop - (maxScroll - prefBottom) && maxScroll >= prefBottom || vector.size() <= 0)
 				{
 					scrollY = scrollY - TextMetrics.lineHeight;
-					if (layoutState.cursorY - TextMetrics.lineHeight + layoutState.rowHeight <= clipY + clipHeight)
+					if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= prefTop + prefBottom)
 					{
-						scrollY = clipY - (maxScroll - clipHeight);
+						scrollY = prefTop - (maxScroll - prefBottom);
 					}
 				}
 				else
 				{
 					focused = (Drawing) vector.firstElement();
 					focusTime = BaseCanvas.currentTime;
-					scrollY = clipY;
+					scrollY = prefTop;
 				}
 				// Content shorter than the view is always pinned to the top.
-				if (maxScroll < clipHeight)
+				if (maxScroll < prefBottom)
 				{
-					scrollY = clipY;
+					scrollY = prefTop;
 				}
 				return;
 			}
@@ -1065,7 +1066,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						for (int ii = i; ii > 0; --ii)
 						{
 							Drawing candidate;
-							if ((candidate = (Drawing) vector.elementAt(ii)).y != focused.y)
+							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
 							{
 								prev = candidate;
 								break;
@@ -1078,7 +1079,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					// Focus moves up only when the target's top is visible. Otherwise the view
 					// scrolls one line, capped at the top.
-					if (prev.y >= clipY)
+					if (prev.top >= prefTop)
 					{
 						focused = prev;
 						focusTime = BaseCanvas.currentTime;
@@ -1086,9 +1087,9 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY + TextMetrics.lineHeight;
-						if (scrollY > clipY)
+						if (scrollY > prefTop)
 						{
-							scrollY = clipY;
+							scrollY = prefTop;
 						}
 					}
 				}
@@ -1096,31 +1097,31 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					focused = this;
 				}
-				else if (scrollY == clipY && vector.size() > 0)
+				else if (scrollY == prefTop && vector.size() > 0)
 				{
 					// Up from the first element wraps to the last element and scrolls to the
 					// bottom.
 					focused = (Drawing) vector.elementAt(vector.size() - 1);
 					focusTime = BaseCanvas.currentTime;
-					scrollY = clipY - (maxScroll - clipHeight);
+					scrollY = prefTop - (maxScroll - prefBottom);
 				}
 				else
 				{
 					scrollY = scrollY + TextMetrics.lineHeight;
-					if (scrollY > clipY)
+					if (scrollY > prefTop)
 					{
-						scrollY = clipY;
+						scrollY = prefTop;
 					}
 				}
-				if (maxScroll < clipHeight)
+				if (maxScroll < prefBottom)
 				{
-					scrollY = clipY;
+					scrollY = prefTop;
 				}
 				return;
 			}
 
 			// Back
-			if (canvas.isKeyPressed((byte) 18) || canvas.isKeyPressed((byte) 16) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 18) || canvas.wasPressed((byte) 16) && !(focused instanceof ItalicElement))
 			{
 				goBack();
 				canvas.clearKeys();
@@ -1128,7 +1129,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 
 			// OK script when nothing is focused
-			if (focused == null && (canvas.isKeyPressed((byte) 17) || canvas.isKeyPressed((byte) 15)) && overlayText != null)
+			if (focused == null && (canvas.wasPressed((byte) 17) || canvas.wasPressed((byte) 15)) && overlayText != null)
 			{
 				getOutput().run(overlayText);
 				canvas.clearKeys();
@@ -1136,22 +1137,22 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 
 			// Back to the top of the form
-			if (canvas.isKeyPressed((byte) 0) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 0) && !(focused instanceof ItalicElement))
 			{
 				if (focused != null)
 				{
 					focused = (Drawing) vector.firstElement();
 					focusTime = BaseCanvas.currentTime;
 				}
-				scrollY = clipY;
+				scrollY = prefTop;
 				canvas.clearKeys();
 			}
 
 			// Let a visible focused element handle the keys
-			if (focused != null && focused.y >= clipY && focused.y <= clipY + clipHeight)
+			if (focused != null && focused.top >= prefTop && focused.top <= prefTop + prefBottom)
 			{
 				// Only a focused element that is visible in the clip receives the remaining keys.
-				focused.processKeys();
+				focused.activate();
 			}
 		}
 	}
@@ -1200,8 +1201,8 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					copyStateFrom(tab);
 					focused = null;
-					layoutState.rowHeight = 0;
-					scrollY = clipY;
+					layoutState.rangeLength = 0;
+					scrollY = prefTop;
 				}
 				return;
 			}
@@ -1221,8 +1222,8 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					copyStateFrom(tab);
 					focused = null;
-					layoutState.rowHeight = 0;
-					scrollY = clipY;
+					layoutState.rangeLength = 0;
+					scrollY = prefTop;
 				}
 				return;
 			}
@@ -1242,8 +1243,8 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							copyStateFrom(tab);
 							focused = null;
-							layoutState.rowHeight = 0;
-							scrollY = clipY;
+							layoutState.rangeLength = 0;
+							scrollY = prefTop;
 						}
 						return;
 					}
@@ -1251,11 +1252,11 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 		}
 
-		if (softKeyAt(x, y) == 0 || softKeyAt(x, y) == 2 || BaseCanvas.hitSoftKey(x, y) == 2)
+		if (softKeyAt(x, y) == 0 || softKeyAt(x, y) == 2 || BaseCanvas.getTouchZone(x, y) == 2)
 		{
 			if (focused != null)
 			{
-				focused.pointerPressed(x, y);
+				focused.onPointerPressed(x, y);
 				return;
 			}
 			if (overlayText != null)
@@ -1266,7 +1267,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			return;
 		}
 
-		if (softKeyAt(x, y) == 1 || softKeyAt(x, y) == 3 || BaseCanvas.hitSoftKey(x, y) == 1)
+		if (softKeyAt(x, y) == 1 || softKeyAt(x, y) == 3 || BaseCanvas.getTouchZone(x, y) == 1)
 		{
 			goBack();
 			return;
@@ -1289,7 +1290,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		// activates it.
 		if (matched == focused && focused != null)
 		{
-			focused.pointerPressed(x, y);
+			focused.onPointerPressed(x, y);
 		}
 		if (matched != null)
 		{
@@ -1307,11 +1308,11 @@ public final class FormPage extends ContainerNode implements Drawable
 			else if (scrollZone(x, y) == 1)
 			{
 				// A tap on the track pages by the pixel gap between the tap and the thumb edge.
-				scrollY += clipY + 4 + scrollThumbTop - y;
+				scrollY += prefTop + 4 + scrollThumbTop - y;
 			}
 			else if (scrollZone(x, y) == 2)
 			{
-				scrollY -= y - (clipY + 4 + scrollThumbTop + scrollThumbH);
+				scrollY -= y - (prefTop + 4 + scrollThumbTop + scrollThumbH);
 			}
 			else if (scrollZone(x, y) == 3)
 			{
@@ -1338,20 +1339,20 @@ public final class FormPage extends ContainerNode implements Drawable
 			next.pointerDragged(px, py);
 			return;
 		}
-		int sy = clipHeight - 8;
+		int sy = prefBottom - 8;
 		if (dragStartY != -1)
 		{
 			// Track pixels are scaled to content pixels. With a 192-px track and 384 of content, a
 			// 10-px thumb drag moves the content by 20. The result is clamped between the top
 			// (clipY) and the bottom (clipY - (contentHeight - clipHeight)).
 			scrollY += (dragStartY - py) * contentHeight / sy;
-			if (scrollY >= clipY)
+			if (scrollY >= prefTop)
 			{
-				scrollY = clipY;
+				scrollY = prefTop;
 			}
-			else if (scrollY <= clipY - (contentHeight - clipHeight))
+			else if (scrollY <= prefTop - (contentHeight - prefBottom))
 			{
-				scrollY = clipY - (contentHeight - clipHeight);
+				scrollY = prefTop - (contentHeight - prefBottom);
 			}
 			dragStartY = py;
 		}
@@ -1360,13 +1361,13 @@ public final class FormPage extends ContainerNode implements Drawable
 			// A content drag uses the opposite sign of a thumb drag, so the content follows the
 			// finger.
 			scrollY -= (dragPrevY - py) * contentHeight / sy;
-			if (scrollY >= clipY)
+			if (scrollY >= prefTop)
 			{
-				scrollY = clipY;
+				scrollY = prefTop;
 			}
-			else if (scrollY <= clipY - (contentHeight - clipHeight))
+			else if (scrollY <= prefTop - (contentHeight - prefBottom))
 			{
-				scrollY = clipY - (contentHeight - clipHeight);
+				scrollY = prefTop - (contentHeight - prefBottom);
 			}
 			dragPrevY = py;
 		}
@@ -1377,19 +1378,19 @@ public final class FormPage extends ContainerNode implements Drawable
 	{
 		// The scrollbar zone is the 8 px at the form's right edge. The content zone stops 5 px
 		// further left, so the two never overlap.
-		if (px > x + width - 3 - 5 && py > clipY + 4 + scrollThumbTop && px < x + width && py < clipY + 4 + scrollThumbTop + scrollThumbH)
+		if (px > left + right - 3 - 5 && py > prefTop + 4 + scrollThumbTop && px < left + right && py < prefTop + 4 + scrollThumbTop + scrollThumbH)
 		{
 			return 0;
 		}
-		else if (px > x + width - 3 - 5 && px < x + width && py > clipY + 4 && py < clipY + 4 + scrollThumbTop)
+		else if (px > left + right - 3 - 5 && px < left + right && py > prefTop + 4 && py < prefTop + 4 + scrollThumbTop)
 		{
 			return 1;
 		}
-		else if (px > x + width - 3 - 5 && px < x + width && py > clipY + 4 + scrollThumbTop + scrollThumbH && py < clipY + clipHeight)
+		else if (px > left + right - 3 - 5 && px < left + right && py > prefTop + 4 + scrollThumbTop + scrollThumbH && py < prefTop + prefBottom)
 		{
 			return 2;
 		}
-		else if (px > x && py > clipY && px < x + width - 3 - 5 - 5 && py < clipY + clipHeight)
+		else if (px > left && py > prefTop && px < left + right - 3 - 5 - 5 && py < prefTop + prefBottom)
 		{
 			return 3;
 		}
@@ -1412,16 +1413,16 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// With touch on, the close button drawn at the top-right corner also counts as the right
 		// soft key.
-		if (Settings.touchEnabled && pointerX > x + width - 20 - (title == null ? 0 : 30) && pointerX < x + width + 20 && pointerY > y - 20 && pointerY < y + 20 + (title == null ? 0 : 20))
+		if (Config.touchEnabled && pointerX > left + right - 20 - (title == null ? 0 : 30) && pointerX < left + right + 20 && pointerY > top - 20 && pointerY < top + 20 + (title == null ? 0 : 20))
 		{
 			return 1;
 		}
 
-		if (pointerX >= x && pointerX <= x + 10 && pointerY >= y + height - 10 && pointerY <= y + height)
+		if (pointerX >= left && pointerX <= left + 10 && pointerY >= top + bottom - 10 && pointerY <= top + bottom)
 		{
 			return 2;
 		}
-		else if (pointerX >= x + width - 10 && pointerX <= x + width && pointerY >= y + height - 10 && pointerY <= y + height)
+		else if (pointerX >= left + right - 10 && pointerX <= left + right && pointerY >= top + bottom - 10 && pointerY <= top + bottom)
 		{
 			return 3;
 		}
@@ -1430,11 +1431,11 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	private byte labelAt(int px, int py)
 	{
-		if (firstVisibleLabel > 0 && px >= 7 && px <= 7 + 10 && py >= y + 5 + titleHeight + 4 && py <= y + 5 + titleHeight + 4 + labelHeight)
+		if (firstVisibleLabel > 0 && px >= 7 && px <= 7 + 10 && py >= top + 5 + titleHeight + 4 && py <= top + 5 + titleHeight + 4 + labelHeight)
 		{
 			return 0;
 		}
-		else if (lastVisibleLabel < labelCount - 1 && px >= moreArrowX && px <= moreArrowX + 10 && py >= y + 5 + titleHeight + 4 && py <= y + 5 + titleHeight + 4 + labelHeight)
+		else if (lastVisibleLabel < labelCount - 1 && px >= moreArrowX && px <= moreArrowX + 10 && py >= top + 5 + titleHeight + 4 && py <= top + 5 + titleHeight + 4 + labelHeight)
 		{
 			return 1;
 		}
@@ -1457,7 +1458,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			// "at", also matches.
 			if ("chat".endsWith(name))
 			{
-				ChatManager.flags[ChatManager.chatIndex] = false;
+				Data.keyStates[Data.lastScreen] = false;
 			}
 		}
 	}
@@ -1484,7 +1485,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 	}
 
-	public final void parse(Parser parser)
+	public final void load(Parser parser)
 	{
 		// The recorded depth lets a nested form's end tag pass without ending this parse.
 		index = parser.getDepth();
@@ -1524,30 +1525,30 @@ public final class FormPage extends ContainerNode implements Drawable
 							String s = value.trim();
 							// Percent sizes are relative to the canvas: "50%" on a 176-wide canvas
 							// gives 88.
-							width = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * ((FullCanvas) canvas).getWidth() / 100);
+							right = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100);
 						}
 						else if (value.indexOf("#") >= 0)
 						{
 							String s = value.trim();
 							// "#N" means N CJK glyph widths plus 24 px of chrome, capped at the
 							// screen width. For example, "#8" with 12-px glyphs gives 120.
-							width = (short) (Short.parseShort(s.substring(1)) * TextMetrics.font.stringWidth("中"));
-							width += 24;
-							if (width > BaseCanvas.screenWidth)
+							right = (short) (Short.parseShort(s.substring(1)) * TextMetrics.font.stringWidth("中"));
+							right += 24;
+							if (right > BaseCanvas.screenWidth)
 							{
-								width = (short) BaseCanvas.screenWidth;
+								right = (short) BaseCanvas.screenWidth;
 							}
 						}
 						else
 						{
-							width = Short.parseShort(value);
+							right = Short.parseShort(value);
 						}
 						if (isCompact())
 						{
-							width = (short) BaseCanvas.screenWidth;
+							right = (short) BaseCanvas.screenWidth;
 						}
 					}
-					if (Settings.touchEnabled && name.equals("lw"))
+					if (Config.touchEnabled && name.equals("lw"))
 					{
 						// Once "lw" locks the width on touch devices, any later w or lw attribute
 						// is ignored, so attribute order matters.
@@ -1559,25 +1560,25 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (value.indexOf('%') >= 0)
 					{
 						String s = value.trim();
-						height = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * ((FullCanvas) canvas).getWidth() / 100);
+						bottom = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100);
 					}
 					else if (value.indexOf("#") >= 0)
 					{
 						String s = value.trim();
 						// "#N" means N text lines, capped at the screen height.
-						height = (short) (Short.parseShort(s.substring(1)) * TextMetrics.lineHeight);
-						if (height > BaseCanvas.screenHeight)
+						bottom = (short) (Short.parseShort(s.substring(1)) * TextMetrics.lineHeight);
+						if (bottom > BaseCanvas.screenHeight)
 						{
-							height = (short) BaseCanvas.screenHeight;
+							bottom = (short) BaseCanvas.screenHeight;
 						}
 					}
 					else
 					{
-						height = Short.parseShort(value);
+						bottom = Short.parseShort(value);
 					}
 					if (isCompact())
 					{
-						height = (short) BaseCanvas.screenHeight;
+						bottom = (short) BaseCanvas.screenHeight;
 					}
 				}
 				else if (name.equals("x"))
@@ -1585,7 +1586,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (value.indexOf('%') >= 0)
 					{
 						String s = value.trim();
-						formX = Short.parseShort(s.substring(0, s.length() - 1)) * ((FullCanvas) canvas).getWidth() / 100;
+						formX = Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100;
 					}
 					else
 					{
@@ -1597,7 +1598,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (value.indexOf('%') >= 0)
 					{
 						String s = value.trim();
-						formY = Short.parseShort(s.substring(0, s.length() - 1)) * ((FullCanvas) canvas).getHeight() / 100;
+						formY = Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100;
 					}
 					else
 					{
@@ -1718,10 +1719,10 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		if (type != null && type.equals("sm"))
 		{
-			formX = ((FullCanvas) canvas).getWidth() * 100 / 10;
+			formX = canvas.getWidth() * 10 / 100;
 			formY = 2;
-			width = (short) ((((FullCanvas) canvas).getWidth() * 100) / 80);
-			height = (short) (TextMetrics.lineHeight + 4);
+			right = (short) ((canvas.getWidth() * 80) / 100);
+			bottom = (short) (TextMetrics.lineHeight + 4);
 			// inputEnabled is static, so this disables input for every form until
 			// setInputEnabled(true) is called.
 			inputEnabled = false;
@@ -1729,62 +1730,62 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// Short.MIN_VALUE marks a size that no attribute set, and such a size becomes the full
 		// canvas.
-		if (width == Short.MIN_VALUE)
+		if (right == Short.MIN_VALUE)
 		{
-			width = (short) ((FullCanvas) canvas).getWidth();
+			right = (short) canvas.getWidth();
 		}
 
-		if (height == Short.MIN_VALUE)
+		if (bottom == Short.MIN_VALUE)
 		{
-			height = (short) ((FullCanvas) canvas).getHeight();
+			bottom = (short) canvas.getHeight();
 		}
 
 		// Scale designed sizes to the current font
-		if (width != ((FullCanvas) canvas).getWidth())
+		if (right != canvas.getWidth())
 		{
 			// Designed widths assume 12-px characters. The fixed 29 px of chrome (8+5+16) is kept
 			// and the rest is scaled by charWidth/12. For example, 149 with charWidth 10 becomes
 			// 29 + 120*10/12 = 129.
-			width = (short) ((8 + 5 + 16 + ((width - 8 - 5 - 16) * TextMetrics.charWidth / 12)));
+			right = (short) ((8 + 5 + 16 + ((right - 8 - 5 - 16) * TextMetrics.charWidth / 12)));
 		}
-		if (height != ((FullCanvas) canvas).getHeight())
+		if (bottom != canvas.getHeight())
 		{
 			int area = 4 + 4;
-			int col = (height - area) / 14;
+			int col = (bottom - area) / 14;
 			// Heights keep 8 px of frame plus 2 px for each 14-px row and scale the remainder by
 			// lineHeight/12. For example, 120 with lineHeight 14 gives col 8 and a height of 8 +
 			// 16 + 96*14/12 = 136.
-			height = (short) (8 + (col << 1) + (((height - area - (col << 1)) * TextMetrics.lineHeight) / 12));
+			bottom = (short) (8 + (col << 1) + (((bottom - area - (col << 1)) * TextMetrics.lineHeight) / 12));
 		}
 
 		if (formX == Short.MIN_VALUE)
 		{
-			formX = (short) ((((FullCanvas) canvas).getWidth() - width) >> 1);
+			formX = (short) ((canvas.getWidth() - right) >> 1);
 		}
 
 		if (formY == Short.MIN_VALUE)
 		{
-			formY = (short) ((((FullCanvas) canvas).getHeight() - height) >> 1);
+			formY = (short) ((canvas.getHeight() - bottom) >> 1);
 		}
 
 		// "ld" anchors the page at the bottom-left and overrides any x or y attributes.
 		if (placement != null && placement.equals("ld"))
 		{
 			formX = 2;
-			formY = (short) (BaseCanvas.screenHeight - height - 2);
+			formY = (short) (BaseCanvas.screenHeight - bottom - 2);
 		}
 
 		// Forms larger than the canvas, but not full screen, are shrunk to keep a 2-px margin.
 		if (!isFullScreen())
 		{
-			if (width > ((FullCanvas) canvas).getWidth())
+			if (right > canvas.getWidth())
 			{
-				width = (short) (((FullCanvas) canvas).getWidth() - 4);
+				right = (short) (canvas.getWidth() - 4);
 				formX = 2;
 			}
-			if (height > ((FullCanvas) canvas).getHeight())
+			if (bottom > canvas.getHeight())
 			{
-				height = (short) (((FullCanvas) canvas).getHeight() - 4);
+				bottom = (short) (canvas.getHeight() - 4);
 				formY = 2;
 			}
 		}
@@ -1793,47 +1794,47 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			parser.next();
 			String nt = parser.getName();
-			parseCommon(parser);
+			addText(parser);
 			if (parser.getEventType() == 2)
 			{
 				if (nt.equals("form"))
 				{
 					FormPage form = new FormPage(canvas, listener2);
 					children2.addElement(form);
-					form.parse(parser);
+					form.load(parser);
 				}
 				else if (nt.equals("up"))
 				{
 					updateRequested = true;
 
 					String s;
-					if ((s = parser.getAttribute((String) null, "w")) != null)
+					if ((s = parser.getAttributeValue((String) null, "w")) != null)
 					{
 						softKeyW = Short.parseShort(s);
 					}
-					if ((s = parser.getAttribute((String) null, "h")) != null)
+					if ((s = parser.getAttributeValue((String) null, "h")) != null)
 					{
 						softKeyH = Short.parseShort(s);
 					}
-					if ((s = parser.getAttribute((String) null, "t")) != null)
+					if ((s = parser.getAttributeValue((String) null, "t")) != null)
 					{
 						align = (byte) s.charAt(0);
 					}
-					Drawing.parseSubtree(parser, nt);
+					Drawing.skipUntil(parser, nt);
 				}
 				else if (nt.equals("s"))
 				{
 					String n;
-					parser.next();
+					// nextText reads from the s start tag to its end tag.
 					n = parser.nextText();
 					textSink = new TextBuffer();
 					textSink.load(n);
 					textSink.setListener(new PageTextListener(this));
-					Drawing.parseSubtree(parser, nt);
+					Drawing.skipUntil(parser, nt);
 				}
 				else
 				{
-					parseUnknown(parser);
+					createChild(parser);
 				}
 				parser.require(3, null, nt);
 			}
@@ -1910,8 +1911,8 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			copyStateFrom(tab);
 			focused = null;
-			layoutState.rowHeight = 0;
-			scrollY = clipY;
+			layoutState.rangeLength = 0;
+			scrollY = prefTop;
 		}
 	}
 
@@ -1952,7 +1953,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		// closes. A flag of "0" returns before the page is unlinked from its parent.
 		StringBuffer ob = new StringBuffer(pendingOutput.toString());
 		onClose();
-		reset();
+		release();
 
 		if (ob.length() != 0)
 		{
@@ -1991,7 +1992,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			if (children[i] != null)
 			{
-				children[i].owner = this;
+				children[i].parent = this;
 			}
 		}
 
@@ -2042,7 +2043,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	public final boolean isFullScreen()
 	{
-		if (width == BaseCanvas.screenWidth && height == BaseCanvas.screenHeight)
+		if (right == BaseCanvas.screenWidth && bottom == BaseCanvas.screenHeight)
 		{
 			return true;
 		}
@@ -2086,7 +2087,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	{
 		inputEnabled = enabled;
 		resetCount = 0;
-		BaseCanvas.setLocked(!enabled);
+		BaseCanvas.setHidden(!enabled);
 	}
 
 	private static boolean inputEnabled = true;
@@ -2115,9 +2116,9 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			return page;
 		}
-		if (canvas.getRootForm() != null)
+		if (canvas.getForm() != null)
 		{
-			return canvas.getRootForm().searchByName(formName);
+			return canvas.getForm().searchByName(formName);
 		}
 		return null;
 	}
@@ -2146,43 +2147,43 @@ public final class FormPage extends ContainerNode implements Drawable
 		return page;
 	}
 
-	public final void layout(int left, int top)
+	public final void layout(int posX, int posY)
 	{
-		x = (short) left;
-		y = (short) top;
-		clipX = x;
-		clipWidth = width;
-		clipY = y;
-		clipHeight = height;
+		left = (short) posX;
+		top = (short) posY;
+		prefLeft = left;
+		prefRight = right;
+		prefTop = top;
+		prefBottom = bottom;
 		byte lineH = TextMetrics.lineHeight;
 
 		if (title != null)
 		{
 			if (isFullScreen() && !isCompact())
 			{
-				clipY += pad + titleHeight;
-				clipHeight -= pad + titleHeight;
+				prefTop += pad + titleHeight;
+				prefBottom -= pad + titleHeight;
 			}
 			else
 			{
-				clipY += 2 + border + titleHeight;
-				clipHeight -= 2 + border + titleHeight;
+				prefTop += 2 + border + titleHeight;
+				prefBottom -= 2 + border + titleHeight;
 			}
 		}
 
 		if (isFullScreen() && !isCompact())
 		{
-			clipHeight -= pad + titleHeight;
+			prefBottom -= pad + titleHeight;
 		}
 		else
 		{
-			clipHeight -= border;
+			prefBottom -= border;
 		}
 
 		if (isFullScreen() && !isCompact() && !clipMode.equals("n"))
 		{
-			clipY += 4;
-			clipHeight -= 8;
+			prefTop += 4;
+			prefBottom -= 8;
 		}
 
 		// Soft key area layout
@@ -2194,50 +2195,50 @@ public final class FormPage extends ContainerNode implements Drawable
 			switch (align)
 			{
 			case 'b':
-				clipHeight -= softKeyH;
-				softKeyX = (short) (x + 6);
-				softKeyY = (short) (clipY + clipHeight);
-				softKeyW = (short) (width - 6 - 2 - 4);
+				prefBottom -= softKeyH;
+				softKeyX = (short) (left + 6);
+				softKeyY = (short) (prefTop + prefBottom);
+				softKeyW = (short) (right - 6 - 2 - 4);
 				break;
 			case 'l':
-				softKeyX = clipX;
-				clipX += softKeyW;
-				clipWidth -= softKeyW;
-				softKeyY = clipY;
-				softKeyH = clipHeight;
+				softKeyX = prefLeft;
+				prefLeft += softKeyW;
+				prefRight -= softKeyW;
+				softKeyY = prefTop;
+				softKeyH = prefBottom;
 				break;
 			case 'r':
-				clipWidth -= softKeyW;
-				softKeyX = (short) (clipX + clipWidth);
-				softKeyY = clipY;
-				softKeyH = clipHeight;
+				prefRight -= softKeyW;
+				softKeyX = (short) (prefLeft + prefRight);
+				softKeyY = prefTop;
+				softKeyH = prefBottom;
 				break;
 			case 't':
-				clipHeight -= softKeyH;
-				softKeyY = clipY;
-				clipY += softKeyH;
-				softKeyX = clipX;
-				softKeyW = (short) (width - 2);
+				prefBottom -= softKeyH;
+				softKeyY = prefTop;
+				prefTop += softKeyH;
+				softKeyX = prefLeft;
+				softKeyW = (short) (right - 2);
 				break;
 			default:
 				break;
 			}
 		}
 
-		clipX += 8;
-		clipWidth -= 16;
-		clipY += 3;
-		clipHeight -= 6;
+		prefLeft += 8;
+		prefRight -= 16;
+		prefTop += 3;
+		prefBottom -= 6;
 
 		if (labelCount > 0)
 		{
-			clipY += labelHeight;
-			clipHeight -= labelHeight;
+			prefTop += labelHeight;
+			prefBottom -= labelHeight;
 		}
 
 		// scrollY is the screen y of the content top. It equals clipY when scrolled to the top and
 		// becomes more negative as the view scrolls down.
-		scrollY = clipY;
+		scrollY = prefTop;
 	}
 
 	public final void setNext(FormPage page)
@@ -2252,13 +2253,13 @@ public final class FormPage extends ContainerNode implements Drawable
 				// Place the page next to the focused element
 				if (focused != null)
 				{
-					int left = focused.x + 10;
-					int top = focused.y + 10;
-					int maxTop = BaseCanvas.screenHeight - 16 - 7 - page.height;
+					int left = focused.left + 10;
+					int top = focused.top + 10;
+					int maxTop = BaseCanvas.screenHeight - 16 - 7 - page.bottom;
 					// An "fw" page opens 10 px right of and below the focused element and flips to
 					// its left if it would overflow. Its top is capped so its bottom stays 23 px
 					// above the screen bottom, and both coordinates are kept at 0 or more.
-					short px = (short) (left + page.width > BaseCanvas.screenWidth ? left - page.width : left);
+					short px = (short) (left + page.right > BaseCanvas.screenWidth ? left - page.right : left);
 					short py = (short) (top < maxTop ? top : maxTop);
 					if (px < 0)
 					{
@@ -2278,6 +2279,12 @@ public final class FormPage extends ContainerNode implements Drawable
 		this.next = page;
 	}
 
+	/** The page picture ("pic"), kept in imageIndex; the page itself draws none. */
+	public final void setPicture(int pic)
+	{
+		imageIndex = pic;
+	}
+
 	public final FormPage getNext()
 	{
 		return this.next;
@@ -2291,11 +2298,11 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				if (template != null)
 				{
-					((BaseCanvas) parentNode).templateForm = this;
+					((BaseCanvas) parentNode).overlayForm = this;
 				}
 				else
 				{
-					((BaseCanvas) parentNode).activeForm = this;
+					((BaseCanvas) parentNode).form = this;
 				}
 			}
 			else if (parentNode instanceof BaseCanvas)
@@ -2318,13 +2325,13 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// Scrolls the newly focused element into view. Elements at y 0 or above are not
 			// scrolled down to.
-			if (element.y > 0 && element.y < clipY)
+			if (element.top > 0 && element.top < prefTop)
 			{
-				scrollY += clipY - element.y;
+				scrollY += prefTop - element.top;
 			}
-			if (element.y > clipY + clipHeight)
+			if (element.top > prefTop + prefBottom)
 			{
-				scrollY -= (element.y - (clipY + clipHeight)) + TextMetrics.lineHeight;
+				scrollY -= (element.top - (prefTop + prefBottom)) + TextMetrics.lineHeight;
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class GameObject {
     public static byte displayMode = 0;
     public static byte debugLevel = 0;
 
-    public ObjectAttachment attachment;
+    public MapPoint attachment;
 
     /**
      * 渲染地图对象
@@ -65,16 +65,16 @@ public class GameObject {
      */
     public final int screenX() {
         // World x minus the map scroll offset.
-        return x - TileMap.offsetX;
+        return x - TileMap.cameraX;
     }
 
     /**
      * 屏幕坐标
      */
     public final int screenY() {
-        // Lifts the object by the height level of its current tile. For example, level 2 with a
-        // tile height of 16 draws it 32 px higher.
-        return y - TileMap.offsetY - TileMap.heightAt(this.tileY, this.tileX) * TileMap.tileHeight;
+        // Lifts the object by the height level of its current tile. For example, level 2 with an
+        // elevation step of 16 draws it 32 px higher.
+        return y - TileMap.cameraY - TileMap.getTileHeight(this.tileY, this.tileX) * TileMap.elevationStep;
     }
 
     /**

@@ -8,6 +8,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+import main.GameScreen;
+
 /**
  * Decodes incoming map messages into static game state and builds outgoing map payloads. Each
  * message id has a fixed field order, and reads must follow it exactly.
@@ -28,20 +30,20 @@ public final class GameStateIo {
         // all later fields. Ids with no case here are ignored.
         switch (modeId) {
             case 0x02001000: {
-                TileMap.mapName = dis.readUTF();
-                // This byte is discarded but must still be read so that effectMode lines up.
+                TileMap.currentLevelTitle = dis.readUTF();
+                // This byte is discarded but must still be read so that weatherType lines up.
                 dis.readByte();
-                GameCanvas.instance.effectMode = dis.readByte();
+                GameScreen.instance.weatherType = dis.readByte();
                 // A count byte of 0 leaves the hotspot arrays empty. Negative counts are rejected
                 // before allocation.
                 byte hotspotCount = readCount(dis);
-                TileMap.hotspots = null;
-                TileMap.hotspots = new int[hotspotCount][2];
-                TileMap.hotspotLabels = new String[hotspotCount];
+                TileMap.markerPositions = null;
+                TileMap.markerPositions = new int[hotspotCount][2];
+                TileMap.markerNames = new String[hotspotCount];
                 for (int i = 0; i < hotspotCount; i++) {
-                    TileMap.hotspots[i][0] = dis.readInt();
-                    TileMap.hotspots[i][1] = dis.readInt();
-                    TileMap.hotspotLabels[i] = dis.readUTF();
+                    TileMap.markerPositions[i][0] = dis.readInt();
+                    TileMap.markerPositions[i][1] = dis.readInt();
+                    TileMap.markerNames[i] = dis.readUTF();
                 }
                 byte[] mapData = newBlock(dis);
                 for (int i = 0; i < mapData.length; i++) {
@@ -51,58 +53,58 @@ public final class GameStateIo {
                 // the screen keeps updating while it runs, and done is set only afterwards, which
                 // ends that thread.
                 ObjectManager.clear();
-                if (GameCanvas.loadPhase != 0) new RepaintTimerOne().start();
-                TileMap.loadData(mapData);
+                if (GameScreen.loadFlag != 0) new RepaintTimerOne().start();
+                TileMap.loadMap(mapData);
                 done = true;
                 break;
             }
             case 0x02001001:
-                TileMap.tileStates = null;
-                TileMap.loadMode = 0;
-                TileMap.currentMap = dis.readUTF();
-                TileMap.mapName = dis.readUTF();
-                TileMap.levelId = dis.readInt();
-                TileMap.initMap();
-                TileMap.mapDescription = dis.readUTF();
+                TileMap.visitedTiles = null;
+                TileMap.renderMode = 0;
+                TileMap.currentMapId = dis.readUTF();
+                TileMap.currentLevelTitle = dis.readUTF();
+                TileMap.backgroundColor = dis.readInt();
+                TileMap.loadBackground();
+                TileMap.defaultDescription = dis.readUTF();
                 // The literal placeholder "description" is never shown as a loading tip.
-                if (!"description".equals(TileMap.mapDescription)) {
-                    GameCanvas.loadingTips = GameCanvas.wrapText(TileMap.mapDescription);
+                if (!"description".equals(TileMap.defaultDescription)) {
+                    GameScreen.loadingLines = GameScreen.wrapText(TileMap.defaultDescription);
                 }
-                ((PlayerHero) Hero.getInstance()).x = dis.readInt();
-                ((PlayerHero) Hero.getInstance()).y = dis.readInt();
-                Hero.getInstance().originX = ((PlayerHero) Hero.getInstance()).x;
-                ((PlayerHero) Hero.getInstance()).originY = ((PlayerHero) Hero.getInstance()).y;
-                Hero.getInstance().attackPower = ((PlayerHero) Hero.getInstance()).x;
-                Hero.getInstance().defense = ((PlayerHero) Hero.getInstance()).y;
-                TileMap.width = dis.readInt();
+                ((MapActor) Hero.getInstance()).x = dis.readInt();
+                ((MapActor) Hero.getInstance()).y = dis.readInt();
+                Hero.getInstance().originX = ((MapActor) Hero.getInstance()).x;
+                ((MapActor) Hero.getInstance()).originY = ((MapActor) Hero.getInstance()).y;
+                Hero.getInstance().attackPower = ((MapActor) Hero.getInstance()).x;
+                Hero.getInstance().defense = ((MapActor) Hero.getInstance()).y;
+                TileMap.initialWidth = dis.readInt();
                 // The stored height is one more than the sent value; for example, 20 on the wire
                 // gives 21.
-                TileMap.height = dis.readInt() + 1;
+                TileMap.initialHeight = dis.readInt() + 1;
 
-                if (GameCanvas.state == 4 || GameCanvas.state == 7) {
-                    GameCanvas.instance.setScreenState((byte) 3);
+                if (GameScreen.screenState == 4 || GameScreen.screenState == 7) {
+                    GameScreen.instance.setScreenState((byte) 3);
                 }
                 // When this map is already held locally, reply with 0x02000006, whose payload
                 // saveState builds from the stored map names.
-                if (TileMap.hasMap(TileMap.currentMap)) {
-                    GameCanvas.connection.send(0x02000006, null);
+                if (TileMap.containsRecentMap(TileMap.currentMapId)) {
+                    GameScreen.connection.send(0x02000006, null);
                 }
                 break;
             case 0x02001002:
-                GameCanvas.setMenuMode((byte) 0);
-                Hero.moveTowardTarget(GameCanvas.instance.hero);
+                GameScreen.setSubState((byte) 0);
+                Hero.separateFrom(GameScreen.instance.currentView);
                 break;
             case 0x02001003:
-                GameCanvas.instance.effectMode = dis.readByte();
+                GameScreen.instance.weatherType = dis.readByte();
                 break;
             case 0x02001004:
                 WorldMap.load(dis);
-                GameCanvas.state = 7;
-                ((MainCanvas) GameCanvas.instance).setPaused(true);
-                ((MainCanvas) GameCanvas.instance).refreshScreen();
+                GameScreen.screenState = 7;
+                GameScreen.instance.setPaused(true);
+                GameScreen.instance.clearKeys();
                 break;
             case 0x02001005:
-                TileMap.applyTile(dis.readShort(), dis.readShort(), dis.readByte(), dis.readByte(),
+                TileMap.fillTileHeight(dis.readShort(), dis.readShort(), dis.readByte(), dis.readByte(),
                         dis.readByte());
                 break;
             case 0x02001010: {
@@ -113,66 +115,66 @@ public final class GameStateIo {
                 TileMap.puzzle.finished = false;
                 TileMap.puzzle.armed = false;
                 TileMap.puzzle.pendingLoads = 0;
-                // Puzzle loads use loadMode 1, or 2 with puzzleMode when loadPhase is 0. Message
+                // Puzzle loads use renderMode 1, or 2 with puzzleMode when loadFlag is 0. Message
                 // 0x02001011 later checks for 2.
-                TileMap.loadMode = 1;
-                if (GameCanvas.loadPhase == 0) {
-                    TileMap.loadMode = 2;
+                TileMap.renderMode = 1;
+                if (GameScreen.loadFlag == 0) {
+                    TileMap.renderMode = 2;
                     TileMap.puzzleMode = true;
                 }
                 TileMap.puzzle.enabled = true;
-                TileMap.mapInfo.mapName = dis.readUTF();
-                TileMap.mapInfo.title = dis.readUTF();
-                TileMap.mapInfo.description = dis.readUTF();
+                TileMap.mapGrid.mapName = dis.readUTF();
+                Config.title = dis.readUTF();
+                TileMap.mapGrid.description = dis.readUTF();
                 Hero.getInstance().originX = dis.readInt();
-                ((PlayerHero) Hero.getInstance()).originY = dis.readInt();
-                TileMap.mapInfo.width = dis.readInt();
-                TileMap.mapInfo.height = dis.readInt();
-                TileMap.mapInfo.difficulty = dis.readByte();
+                ((MapActor) Hero.getInstance()).originY = dis.readInt();
+                TileMap.mapGrid.rows = dis.readInt();
+                TileMap.mapGrid.cols = dis.readInt();
+                TileMap.mapGrid.difficulty = dis.readByte();
                 byte[] mapData = newBlock(dis);
                 dis.readFully(mapData);
                 byte exitCount = readCount(dis);
-                TileMap.mapInfo.exits = null;
-                TileMap.mapInfo.exits = new int[exitCount][2];
-                TileMap.mapInfo.exitOpen = null;
-                TileMap.mapInfo.exitOpen = new boolean[exitCount];
-                TileMap.mapInfo.exitKind = new byte[exitCount];
-                TileMap.mapInfo.exitNames = new String[exitCount];
+                TileMap.mapGrid.exits = null;
+                TileMap.mapGrid.exits = new int[exitCount][2];
+                TileMap.mapGrid.markerFlags = null;
+                TileMap.mapGrid.markerFlags = new boolean[exitCount];
+                TileMap.mapGrid.exitKind = new byte[exitCount];
+                TileMap.mapGrid.exitNames = new String[exitCount];
                 for (int i = 0; i < exitCount; i++) {
-                    TileMap.mapInfo.exits[i][0] = dis.readInt();
-                    TileMap.mapInfo.exits[i][1] = dis.readInt();
-                    TileMap.mapInfo.exitNames[i] = dis.readUTF();
+                    TileMap.mapGrid.exits[i][0] = dis.readInt();
+                    TileMap.mapGrid.exits[i][1] = dis.readInt();
+                    TileMap.mapGrid.exitNames[i] = dis.readUTF();
                 }
-                TileMap.mapInfo.loadData(mapData);
+                TileMap.mapGrid.loadData(mapData);
                 // The tile count comes from the existing tileImages array before it is replaced by
-                // an empty one of the same length. Every tileStates slot starts at -1.
+                // an empty one of the same length. Every visitedTiles slot starts at -1.
                 short tileCount = (short) TileMap.tileImages.length;
-                TileMap.tileStates = new short[tileCount];
+                TileMap.visitedTiles = new short[tileCount];
                 for (short i = 0; i < tileCount; i++) {
-                    TileMap.tileStates[i] = -1;
+                    TileMap.visitedTiles[i] = -1;
                 }
                 TileMap.tileImages = null;
                 TileMap.tileImages = new Image[tileCount];
-                GameCanvas.instance.setScreenState((byte) 3);
+                GameScreen.instance.setScreenState((byte) 3);
                 break;
             }
             case 0x02001011: {
-                if (TileMap.loadMode == 2) {
-                    GameCanvas.instance.setScreenState((byte) 3);
+                if (TileMap.renderMode == 2) {
+                    GameScreen.instance.setScreenState((byte) 3);
                 }
-                TileMap.mapInfo.mapName = dis.readUTF();
-                TileMap.mapInfo.stepCount = dis.readShort();
+                TileMap.mapGrid.mapName = dis.readUTF();
+                TileMap.mapGrid.cellIndex = dis.readShort();
                 byte[] mapData = newBlock(dis);
                 dis.readFully(mapData);
-                // Only loadMode 2 rebuilds the full map. Other modes apply the block to mapInfo.
+                // Only renderMode 2 rebuilds the full map. Other modes apply the block to mapGrid.
                 // done ends up true either way.
-                if (TileMap.loadMode == 2) {
+                if (TileMap.renderMode == 2) {
                     ObjectManager.clear();
-                    if (GameCanvas.loadPhase != 0) new RepaintTimerTwo().start();
-                    TileMap.loadData(mapData);
+                    if (GameScreen.loadFlag != 0) new RepaintTimerTwo().start();
+                    TileMap.loadMap(mapData);
                     done = true;
                 } else {
-                    TileMap.mapInfo.applyData(mapData);
+                    TileMap.mapGrid.applyData(mapData);
                 }
                 done = true;
                 break;
@@ -184,33 +186,33 @@ public final class GameStateIo {
                 byte[] mapData = newBlock(dis);
                 for (int i = 0; i < mapData.length; i++) mapData[i] = dis.readByte();
                 ObjectManager.clear();
-                if (GameCanvas.loadPhase != 0) new RepaintTimerFour().start();
-                TileMap.loadData(mapData);
+                if (GameScreen.loadFlag != 0) new RepaintTimerFour().start();
+                TileMap.loadMap(mapData);
                 done = true;
                 break;
             }
             case 0x02001014: {
-                TileMap.mapName = dis.readUTF();
+                TileMap.currentLevelTitle = dis.readUTF();
                 dis.readByte();
-                GameCanvas.instance.effectMode = dis.readByte();
+                GameScreen.instance.weatherType = dis.readByte();
                 byte hotspotCount = readCount(dis);
-                TileMap.hotspots = null;
-                TileMap.hotspots = new int[hotspotCount][2];
-                TileMap.hotspotLabels = new String[hotspotCount];
+                TileMap.markerPositions = null;
+                TileMap.markerPositions = new int[hotspotCount][2];
+                TileMap.markerNames = new String[hotspotCount];
                 for (int i = 0; i < hotspotCount; i++) {
-                    TileMap.hotspots[i][0] = dis.readInt();
-                    TileMap.hotspots[i][1] = dis.readInt();
-                    TileMap.hotspotLabels[i] = dis.readUTF();
+                    TileMap.markerPositions[i][0] = dis.readInt();
+                    TileMap.markerPositions[i][1] = dis.readInt();
+                    TileMap.markerNames[i] = dis.readUTF();
                 }
-                SavedMap saved;
+                RecentMap saved;
                 // The map is loaded only if a saved copy of currentMap exists. Otherwise nothing
                 // is loaded and done is left unchanged.
-                if ((saved = TileMap.findSavedMap(TileMap.currentMap)) != null) {
+                if ((saved = TileMap.selectRecentMap(TileMap.currentMapId)) != null) {
                     ObjectManager.clear();
-                    TileMap.levelId = saved.levelId;
-                    TileMap.initMap();
-                    if (GameCanvas.loadPhase != 0) new RepaintTimerThree().start();
-                    TileMap.loadData(saved.mapData);
+                    TileMap.backgroundColor = saved.color;
+                    TileMap.loadBackground();
+                    if (GameScreen.loadFlag != 0) new RepaintTimerThree().start();
+                    TileMap.loadMap(saved.data);
                     done = true;
                 }
                 break;
@@ -256,11 +258,11 @@ public final class GameStateIo {
             case 0x02000001:
                 // Clears done so that a later load can stop the repaint thread it starts.
                 done = false;
-                dos.writeByte(TileMap.mapMode);
+                dos.writeByte(TileMap.pendingMode);
                 break;
             case 0x02000006: {
-                byte count = (byte) TileMap.mapNames.size();
-                String[] entries = TileMap.getNames();
+                byte count = (byte) TileMap.recentMaps.size();
+                String[] entries = TileMap.getRecentMapNames();
                 // The count byte comes first, then one UTF string per name.
                 dos.writeByte(count);
                 for (int i = 0; i < count; i++) {
@@ -269,13 +271,13 @@ public final class GameStateIo {
                 break;
             }
             case 0x02000007:
-                dos.writeUTF(TileMap.currentMap);
+                dos.writeUTF(TileMap.currentMapId);
                 break;
             case 0x02000008:
                 dos.writeInt(WorldMap.selected);
                 break;
             case 0x02000010:
-                dos.writeUTF(TileMap.mapInfo.mapName);
+                dos.writeUTF(TileMap.mapGrid.mapName);
                 dos.writeShort(TileMap.puzzle.currentCell);
                 break;
             default:

@@ -8,25 +8,27 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 /**
  * Singleton for the player's own character. It owns the action bar (three pages of nine slots), up
  * to ten party members in children, and key/touch input handling.
  */
-public final class Hero extends Icon {
+public final class Hero extends MapActor {
 	public byte facingX = 0;
 	public byte facingY = 0;
-	public static SkillList skills;
-	public static ItemDef[] items;
-	public Icon[] children;
+	public static PacketDispatcher skills;
+	public static ItemData[] items;
+	public MapActor[] children;
 	private static Hero instance;
 	public int level;
-	private short lastTileY;
-	private short lastTileX;
-	private int moveDx;
-	private int moveDy;
+	private short reportTileX;
+	private short reportTileY;
+	public int moveDx;
+	public int moveDy;
 	private byte aimX;
 	private byte aimY;
-	boolean active;
+	boolean autoTarget;
 	public static boolean menuOpen = false;
 	public static boolean dirty = false;
 	/**
@@ -43,12 +45,12 @@ public final class Hero extends Icon {
 	private static long[] skillCooldownTimes;
 	public static long[] itemCooldownTimes;
 	/**
-	 * Absolute times in the GameCanvas.currentTime clock at which each slot may fire again. A slot
+	 * Absolute times in the BaseCanvas.currentTime clock at which each slot may fire again. A slot
 	 * is ready once currentTime passes its value.
 	 */
 	public long[][] slotReadyTimes = new long[3][9];
 	/**
-	 * Each slot is "code:index:...:icon", split on ':' by ImageUtil.splitField. Code -1 is empty,
+	 * Each slot is "code:index:...:icon", split on ':' by SpriteRenderer.getField. Code -1 is empty,
 	 * 0 a skill key, 1 an item key, and 2 a built-in action numbered from 50. Appending ":x" makes
 	 * field 4 read "x", which marks the slot as unusable.
 	 */
@@ -61,7 +63,7 @@ public final class Hero extends Icon {
 			{ "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1",
 					"-1:-1:-1:-1", "-1:-1:-1:-1", "-1:-1:-1:-1",
 					"-1:-1:-1:-1", "-1:-1:-1:-1" } };
-	private long lastActionTime;
+	public long lastActionTime;
 	/**
 	 * Subtracting 10 from these key codes gives directions 0..3. Array order sets priority when
 	 * several keys are held.
@@ -95,7 +97,6 @@ public final class Hero extends Icon {
 	public boolean waitingForTrade;
 	private byte savedX;
 	private byte savedY;
-	public boolean tradeRequested;
 	private long lastRefreshTime = 0;
 	public static byte viewRadius = 30;
 	public int scrollOffset;
@@ -116,13 +117,26 @@ public final class Hero extends Icon {
 	public static int[][] menuPositions = { { 425, 23 }, { 360, 23 },
 			{ 295, 23 }, { 230, 23 }, { 165, 23 } };
 	private int touchY;
+	/** While set, the canvas ignores touches on the map (GameScreen.setPaused). */
+	public boolean paused;
+	/** The hero flies over a grid of maps; TileMap then draws no map and ignores heights. */
+	public boolean flying;
+	/** Set by MapActor while the hero heads for the last node of its path. */
+	public boolean pathFinished;
+	/** Unspent skill points. */
+	public byte mana;
+	public static boolean followerEnabled;
+	public int gold;
+	/** The hero's position when the current map was entered. */
+	public int attackPower;
+	public int defense;
 
 	/**
 	 * Ready times start at 1000, so every slot counts as ready once the clock passes one second.
 	 */
 	private Hero() {
-		this.kind = 5;
-		this.children = new Icon[10];
+		this.type = 5;
+		this.children = new MapActor[10];
 		for (int i = 0; i < this.slotReadyTimes.length; i++) {
 			for (int j = 0; j < 9; j++)
 				this.slotReadyTimes[i][j] = 1000L;
@@ -141,51 +155,50 @@ public final class Hero extends Icon {
 	 * IOException occurs, it is swallowed and the fields read before the failure keep their new
 	 * values.
 	 */
-	public final void loadState(DataInputStream dis) {
+	public final void readFromStream(DataInputStream dis) {
 		try {
-			this.isBusy = false;
-			this.isDead = false;
-			this.isHidden = false;
-			this.isFrozen = false;
-			this.isLocked = false;
-			this.isHostile = false;
-			this.isMoving = false;
-			this.isVisible = false;
-			this.isSelectable = false;
-			this.lastRefreshTime = GameCanvas.currentTime;
+			this.isAsleep = false;
+			this.isConfused = false;
+			this.isPoisoned = false;
+			this.isSilenced = false;
+			this.isStunned = false;
+			this.isRooted = false;
+			this.isBlinded = false;
+			this.isSlowed = false;
+			this.isCursed = false;
+			this.lastRefreshTime = BaseCanvas.currentTime;
 			this.level = dis.readInt();
 			this.exp = dis.readInt();
-			this.entityId = dis.readLong();
-			this.kind = 5;
-			Game.setCurrentHeroId(this.entityId);
+			this.id = dis.readLong();
+			this.type = 5;
 			this.faction = dis.readByte();
 			// This byte is read only to advance the stream; its value is not kept.
 			dis.readByte();
-			this.rank = dis.readByte();
-			this.spriteId = dis.readShort();
-			this.name = dis.readUTF();
-			this.pixelX = dis.readInt();
-			this.power = dis.readInt();
-			this.pixelY = dis.readInt();
-			this.attack = dis.readInt();
+			this.colorIndex = dis.readByte();
+			this.speed = dis.readShort();
+			this.label = dis.readUTF();
+			this.cellHeight = dis.readInt();
+			this.colCount = dis.readInt();
+			this.cellWidth = dis.readInt();
+			this.rowCount = dis.readInt();
 			this.state = dis.readByte();
 			if (this.state != 2)
-				startAction(this.state);
-			this.aimOffset[0] = dis.readByte();
+				setState(this.state);
+			this.stepSize[0] = dis.readByte();
 			// The second aim component is always half of the first.
-			this.aimOffset[1] = ((byte) (this.aimOffset[0] >> 1));
-			this.weaponType = dis.readByte();
+			this.stepSize[1] = ((byte) (this.stepSize[0] >> 1));
+			this.defaultState = dis.readByte();
 			viewRadius = dis.readByte();
-			this.stats = ImageLoader.parseStats(dis.readUTF());
+			this.paramIds = DataLoader.loadSpriteRow(dis.readUTF());
 			// Values from 49 up select a 12-entry table by (stats[3] - 49) / 3. For example, 55
 			// gives index 2. Only values 49..84 stay inside the table.
-			if (this.stats[3] > 48) {
+			if (this.paramIds[3] > 48) {
 				byte x = new byte[] { 14, 13, 10, 2, 11, 12, 16, 15, 18, 17,
-						19, 20 }[((this.stats[3] - 49) / 3)];
-				this.weaponType = x;
+						19, 20 }[((this.paramIds[3] - 49) / 3)];
+				this.defaultState = x;
 				// The difficulty level decides what replaces stats[3]: another table entry when
 				// dif is 1, zero when dif is 0, and no change otherwise.
-				if (Game.dif == 1) {
+				if (GameScreen.loadFlag == 1) {
 					byte[] lv = new byte[12];
 					lv[0] = 2;
 					lv[1] = 6;
@@ -199,20 +212,20 @@ public final class Hero extends Icon {
 					lv[9] = 34;
 					lv[10] = 44;
 					lv[11] = 48;
-					this.stats[3] = ((short) lv[((this.stats[3] - 49) / 3)]);
-				} else if (Game.dif == 0) {
-					this.stats[3] = 0;
+					this.paramIds[3] = ((short) lv[((this.paramIds[3] - 49) / 3)]);
+				} else if (GameScreen.loadFlag == 0) {
+					this.paramIds[3] = 0;
 				}
 			}
 			getInstance().clearChildren();
-			this.rankIndex = ((byte) (sumStats(0, this.stats) + Game.rankBonus));
-			// Registers the hero with SpriteList only if it is not already listed, so reloading
+			this.hitHeight = ((short) (frameHeight(0, this.paramIds) + GameScreen.fontHeight));
+			// Registers the hero with ObjectManager only if it is not already listed, so reloading
 			// the state never adds a duplicate.
-			if (SpriteList.findById(this.entityId) == null) {
-				setState((byte) 0);
-				enterState((byte) 1);
+			if (ObjectManager.findObjectById(this.id) == null) {
+				setAnim((byte) 0);
+				setDirection((byte) 1);
 
-				SpriteList.add(this);
+				ObjectManager.addObject(this);
 			}
 		} catch (IOException ex) {
 		}
@@ -220,20 +233,20 @@ public final class Hero extends Icon {
 
 	/**
 	 * Sets the current, last, map and grid tiles to the same value. This keeps update from
-	 * treating the hero as having just moved, and lets the idle check (gridX == tileX) pass.
+	 * treating the hero as having just moved, and lets the idle check (anchorY == tileY) pass.
 	 */
 	public final void syncPosition() {
-		short mapTileX = TileMap.screenToMapX(this.worldX, this.worldY);
-		this.tileX = mapTileX;
-		this.lastTileX = mapTileX;
-		this.mapX = mapTileX;
-		this.gridX = mapTileX;
-		short mapTileY = TileMap.screenToMapY(this.worldX, this.worldY);
-		this.tileY = mapTileY;
-		this.lastTileY = mapTileY;
-		this.mapY = mapTileY;
-		this.gridY = mapTileY;
-		TileMap.isPassableFrom(this.tileX, this.tileY, true);
+		short mapTileX = TileMap.screenToMapX(this.x, this.y);
+		this.tileY = mapTileX;
+		this.reportTileY = mapTileX;
+		this.lastTileY = mapTileX;
+		this.anchorY = mapTileX;
+		short mapTileY = TileMap.screenToMapY(this.x, this.y);
+		this.tileX = mapTileY;
+		this.reportTileX = mapTileY;
+		this.lastTileX = mapTileY;
+		this.anchorX = mapTileY;
+		TileMap.setOccupied(this.tileY, this.tileX, true);
 	}
 
 	/**
@@ -247,12 +260,12 @@ public final class Hero extends Icon {
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(
 					decompressed);
 			DataInputStream skillData = new DataInputStream(byteStream);
-			skills = new SkillList(skillData.readByte());
-			skills.load(skillData);
+			skills = new PacketDispatcher(skillData.readByte());
+			skills.readEntries(skillData);
 			skillData.close();
 			byteStream.close();
 			skillCooldownTimes = null;
-			skillCooldownTimes = new long[skills.skills.length];
+			skillCooldownTimes = new long[skills.entries.length];
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -261,11 +274,11 @@ public final class Hero extends Icon {
 	public static final void reset() {
 	}
 
-	public static Skill findSkill(String key) {
+	public static ItemData findSkill(String key) {
 		if (skills != null) {
-			for (int i = 0; i < skills.skills.length; i++) {
-				if (skills.skills[i].key.equals(key)) {
-					return skills.skills[i];
+			for (int i = 0; i < skills.entries.length; i++) {
+				if (skills.entries[i].id.equals(key)) {
+					return skills.entries[i];
 				}
 			}
 		}
@@ -274,8 +287,8 @@ public final class Hero extends Icon {
 
 	public static int indexOfSkill(String key) {
 		if (skills != null) {
-			for (int i = 0; i < skills.skills.length; i++) {
-				if (skills.skills[i].key.equals(key)) {
+			for (int i = 0; i < skills.entries.length; i++) {
+				if (skills.entries[i].id.equals(key)) {
 					return i;
 				}
 			}
@@ -286,7 +299,7 @@ public final class Hero extends Icon {
 	public static int indexOfItem(String key) {
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				if (items[i].key.equals(key)) {
+				if (items[i].id.equals(key)) {
 					return i;
 				}
 			}
@@ -294,10 +307,10 @@ public final class Hero extends Icon {
 		return -1;
 	}
 
-	public static ItemDef findItem(String key) {
+	public static ItemData findItem(String key) {
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				if (items[i].key.equals(key)) {
+				if (items[i].id.equals(key)) {
 					return items[i];
 				}
 			}
@@ -310,15 +323,15 @@ public final class Hero extends Icon {
 	 * castDuration) / 1000 degrees. For a 2000 ms cast that is 190° after one second. The divisor
 	 * is non-zero because state 100 is entered only when castDuration is not 0.
 	 */
-	public final void paint(Graphics g) {
-		int cx = centerX();
-		int cy = centerY();
+	public final void render(Graphics g) {
+		int cx = screenX();
+		int cy = screenY();
 		if (this.state == 100) {
 			g.setColor(71, 153, 243);
-			g.fillArc(cx - 32, cy - 20, 64, 40, 180, (int) ((GameCanvas.currentTime - this.castStartTime)
+			g.fillArc(cx - 32, cy - 20, 64, 40, 180, (int) ((BaseCanvas.currentTime - this.castStartTime)
 					* (380000L / this.castDuration) / 1000L));
 		}
-		super.paint(g);
+		super.render(g);
 	}
 
 	/**
@@ -326,7 +339,7 @@ public final class Hero extends Icon {
 	 * along with their cooldown and disabled overlays.
 	 */
 	public final void paintBar(Graphics g) {
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		if (this.barOpen) {
 			// Page-flip animation. barOffset goes 20 → 10 → 0; at 0 the page advances and the bar
 			// rises 10 → 20, then barOpen clears. Page index wraps 2 → 0.
@@ -347,14 +360,14 @@ public final class Hero extends Icon {
 			}
 		}
 		g.setColor(0);
-		g.fillRect(0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25);
-		g.setColor(Gradient.palette[Gradient.paletteIndex][7]);
-		g.fillRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20);
-		if (!Game.hideHud) {
-			Game.spriteDrawer.drawFrame(g, 1, 0, GameCanvas.screenHeight - 24, 0);
-			Game.spriteDrawer.drawFrame(g, 1, GameCanvas.screenWidth
-					- Game.spriteDrawer.frameWidth(1), GameCanvas.screenHeight - 24,
-					ImageUtil.colorIndex);
+		g.fillRect(0, BaseCanvas.screenHeight - 25, BaseCanvas.screenWidth, 25);
+		g.setColor(Drawing.themeColors[Drawing.themeIndex][7]);
+		g.fillRect(0, BaseCanvas.screenHeight - 20, BaseCanvas.screenWidth, 20);
+		if (!GameScreen.instance.isHudHidden()) {
+			GameScreen.imageBank.drawItem(g, 1, 0, BaseCanvas.screenHeight - 24, 0);
+			GameScreen.imageBank.drawItem(g, 1, BaseCanvas.screenWidth
+					- GameScreen.imageBank.getWidth(1), BaseCanvas.screenHeight - 24,
+					SpriteRenderer.FLIP_HORIZONTAL);
 		}
 		// Keeps exp from being zero so the divide below cannot fail. Progress is then shown as
 		// empty.
@@ -364,67 +377,67 @@ public final class Hero extends Icon {
 		}
 		// The strip is cut into 10 px cells. For a 240 px screen: div = 21, full width = 210, and
 		// level 30 of exp 60 fills 105 px.
-		int div = (GameCanvas.screenWidth - 30) / 10;
+		int div = (BaseCanvas.screenWidth - 30) / 10;
 		long w = div * 10;
 		if (level < exp) {
 			w = level * w / exp;
 		}
 		for (int i = 0; i < w; i++) {
-			g.setColor(Gradient.blend(16384767, 7667709, i, (int) w));
-			g.fillRect((GameCanvas.screenWidth - (div * 10) >> 1) + i,
-					(GameCanvas.screenHeight - 20 - 4), 1, 2);
+			g.setColor(Drawing.blendColor(16384767, 7667709, i, (int) w));
+			g.fillRect((BaseCanvas.screenWidth - (div * 10) >> 1) + i,
+					(BaseCanvas.screenHeight - 20 - 4), 1, 2);
 		}
-		g.setColor(Gradient.palette[Gradient.paletteIndex][10]);
+		g.setColor(Drawing.themeColors[Drawing.themeIndex][10]);
 		for (int i = 0; i < div; i++) {
 			g.drawRect(
-					(GameCanvas.screenWidth - (div * 10) >> 1) + i * 10,
-					(GameCanvas.screenHeight - 20 - 5), 10, 3
+					(BaseCanvas.screenWidth - (div * 10) >> 1) + i * 10,
+					(BaseCanvas.screenHeight - 20 - 5), 10, 3
 			);
 		}
 		// Centres a 12 px icon inside a slot.
-		byte offset = (byte) (Game.slotSize - 12 >> 1);
+		byte offset = (byte) (GameScreen.slotSize - 12 >> 1);
 		int len = slotCodes[0].length;
 		for (int i = 0; i < len; i++) {
-			int sx = Game.hudWidth / 2;
-			sx += i * (Game.slotSize + Game.slotGap);
+			int sx = GameScreen.gameMode / 2;
+			sx += i * (GameScreen.slotSize + GameScreen.columns);
 			String slot = slotCodes[pageIndex][i];
-			String codeStr = ImageUtil.splitField(slot, 0);
-			String index = ImageUtil.splitField(slot, 1);
-			String itemX = ImageUtil.splitField(slot, 3);
-			String itemY = ImageUtil.splitField(slot, 4);
+			String codeStr = SpriteRenderer.getField(slot, 0);
+			String index = SpriteRenderer.getField(slot, 1);
+			String itemX = SpriteRenderer.getField(slot, 3);
+			String itemY = SpriteRenderer.getField(slot, 4);
 			g.setColor(0);
-			g.drawRect(sx - 1, GameCanvas.screenHeight - barOffset - 1,
-					Game.slotSize + 2, Game.slotSize + 2);
-			g.setColor(Gradient.palette[Gradient.paletteIndex][10]);
-			g.drawRect(sx, GameCanvas.screenHeight - barOffset,
-					Game.slotSize, Game.slotSize);
+			g.drawRect(sx - 1, BaseCanvas.screenHeight - barOffset - 1,
+					GameScreen.slotSize + 2, GameScreen.slotSize + 2);
+			g.setColor(Drawing.themeColors[Drawing.themeIndex][10]);
+			g.drawRect(sx, BaseCanvas.screenHeight - barOffset,
+					GameScreen.slotSize, GameScreen.slotSize);
 			g.setColor(0);
-			g.drawRect(sx + 1, GameCanvas.screenHeight - barOffset + 1,
-					Game.slotSize - 2, Game.slotSize - 2);
-			g.drawRect(sx + 2, GameCanvas.screenHeight - barOffset + 2,
-					Game.slotSize - 4, Game.slotSize - 4);
+			g.drawRect(sx + 1, BaseCanvas.screenHeight - barOffset + 1,
+					GameScreen.slotSize - 2, GameScreen.slotSize - 2);
+			g.drawRect(sx + 2, BaseCanvas.screenHeight - barOffset + 2,
+					GameScreen.slotSize - 4, GameScreen.slotSize - 4);
 			if (!codeStr.equals("-1")) {
 				if (codeStr.equals("0")) {
-					Skill sk = findSkill(index);
+					ItemData sk = findSkill(index);
 					if (sk != null) {
-						Game.spriteDrawer.drawFrame(
+						GameScreen.imageBank.drawItem(
 								g,
-								sk.iconIndex,
+								sk.iconId,
 								(sx + offset + 1),
-								(GameCanvas.screenHeight - barOffset + offset + 1),
+								(BaseCanvas.screenHeight - barOffset + offset + 1),
 								0
 						);
 					} else {
 						// A slot whose skill no longer exists is emptied, and the bar is rebuilt.
 						slotCodes[pageIndex][i] = "-1:-1:-1:-1";
-						Game.instance.rebuildSlots();
+						GameScreen.instance.saveSkillSlots();
 					}
 				} else if (codeStr.equals("1")) {
 					short iconId = Short.parseShort(itemX);
-					Game.spriteDrawer.drawFrame(g, iconId, sx + offset + 1,
-							GameCanvas.screenHeight - barOffset + offset + 1, 0
+					GameScreen.imageBank.drawItem(g, iconId, sx + offset + 1,
+							BaseCanvas.screenHeight - barOffset + offset + 1, 0
 					);
-					ItemDef item = findItem(index);
+					ItemData item = findItem(index);
 					// The endsWith check stops ":x" from being appended again on every frame.
 					if ((item == null) && (!slotCodes[pageIndex][i].endsWith(":x"))) {
 						StringBuffer sb = new StringBuffer();
@@ -433,34 +446,34 @@ public final class Hero extends Icon {
 				} else if (codeStr.equals("2")) {
 					int actionId = Short.parseShort(index);
 					// Built-in action ids start at 50; row id - 50 of itemTable holds the icon.
-					int id = Integer.parseInt(ImageLoader.itemTable[(actionId - 50)][1]);
+					int id = Integer.parseInt(DataLoader.itemTable[(actionId - 50)][1]);
 					int iconOffset;
 					if ((id != 7) && (id != 10) && (id != 28) && (id != 29)) {
 						iconOffset = 0;
 					} else {
 						iconOffset = 2;
 					}
-					int icon = Integer.parseInt(ImageLoader.itemTable[(actionId - 50)][1]);
-					Game.spriteDrawer.drawFrame(g, icon, sx + offset + iconOffset,
-							GameCanvas.screenHeight - barOffset + offset + iconOffset, 0
+					int icon = Integer.parseInt(DataLoader.itemTable[(actionId - 50)][1]);
+					GameScreen.imageBank.drawItem(g, icon, sx + offset + iconOffset,
+							BaseCanvas.screenHeight - barOffset + offset + iconOffset, 0
 					);
 				}
 				if (itemY.equals("x")) {
 					int c = g.getColor();
 					g.setColor(16711680);
-					g.drawLine(sx, GameCanvas.screenHeight - barOffset,
-							sx + Game.slotSize, (GameCanvas.screenHeight
-							- barOffset + Game.slotSize));
+					g.drawLine(sx, BaseCanvas.screenHeight - barOffset,
+							sx + GameScreen.slotSize, (BaseCanvas.screenHeight
+							- barOffset + GameScreen.slotSize));
 					g.drawLine(sx + 1,
-							GameCanvas.screenHeight - barOffset, sx + 1
-									+ Game.slotSize, (GameCanvas.screenHeight
-									- barOffset + Game.slotSize));
-					g.drawLine(sx, GameCanvas.screenHeight - barOffset
-							+ Game.slotSize, sx + Game.slotSize,
-							GameCanvas.screenHeight - barOffset);
-					g.drawLine(sx + 1, GameCanvas.screenHeight
-							- barOffset + Game.slotSize, sx + 1
-							+ Game.slotSize, GameCanvas.screenHeight
+							BaseCanvas.screenHeight - barOffset, sx + 1
+									+ GameScreen.slotSize, (BaseCanvas.screenHeight
+									- barOffset + GameScreen.slotSize));
+					g.drawLine(sx, BaseCanvas.screenHeight - barOffset
+							+ GameScreen.slotSize, sx + GameScreen.slotSize,
+							BaseCanvas.screenHeight - barOffset);
+					g.drawLine(sx + 1, BaseCanvas.screenHeight
+							- barOffset + GameScreen.slotSize, sx + 1
+							+ GameScreen.slotSize, BaseCanvas.screenHeight
 							- barOffset);
 					g.setColor(c);
 				}
@@ -471,16 +484,16 @@ public final class Hero extends Icon {
 					|| (codeStr.equals("1"))
 					|| (isTimedAction(Short.parseShort(index)))) {
 				long slotCooldown = 20000L;
-				Skill sk;
+				ItemData sk;
 				if (codeStr.equals("0")) {
 					sk = findSkill(index);
 					if (sk != null) {
-						slotCooldown = sk.cooldownSeconds * 1000;
+						slotCooldown = sk.cooldown * 1000;
 					}
 				} else if (codeStr.equals("1")) {
-					ItemDef item = findItem(index);
+					ItemData item = findItem(index);
 					if (item != null) {
-						slotCooldown = item.cooldownSeconds * 1000;
+						slotCooldown = item.cooldown * 1000;
 					}
 				} else if (codeStr.equals("2")) {
 					if (Short.parseShort(index) == 50) {
@@ -490,13 +503,13 @@ public final class Hero extends Icon {
 					}
 				}
 				int slotX = sx;
-				int slotY = GameCanvas.screenHeight - barOffset;
+				int slotY = BaseCanvas.screenHeight - barOffset;
 				// d is milliseconds per degree of overlay. For a 20000 ms cooldown, d = 55, and
 				// 11000 ms remaining draws 200°. If the skill or item lookup fails, the cooldown
 				// stays at 20000 ms.
 				int d = (int) (slotCooldown / 360L);
 				long remaining = this.slotReadyTimes[this.pageIndex][i]
-						- GameCanvas.currentTime;
+						- BaseCanvas.currentTime;
 				int arcAngle = remaining <= 0L ? 0 : (int) (remaining / d);
 				if (arcAngle > 0) {
 					int pc = g.getColor();
@@ -507,10 +520,10 @@ public final class Hero extends Icon {
 					int ch = g.getClipHeight();
 					// The clip is narrowed to the slot interior so the oversized arc cannot spill
 					// out, then the previous clip is restored.
-					g.setClip(sx + 1, (GameCanvas.screenHeight - barOffset + 1),
-							Game.slotSize - 1, Game.slotSize - 1);
-					g.fillArc(slotX - 2, slotY - 2, Game.slotSize + 4,
-							Game.slotSize + 4, 0, arcAngle);
+					g.setClip(sx + 1, (BaseCanvas.screenHeight - barOffset + 1),
+							GameScreen.slotSize - 1, GameScreen.slotSize - 1);
+					g.fillArc(slotX - 2, slotY - 2, GameScreen.slotSize + 4,
+							GameScreen.slotSize + 4, 0, arcAngle);
 					g.setClip(cx, cy, cw, ch);
 					g.setColor(pc);
 				}
@@ -521,8 +534,8 @@ public final class Hero extends Icon {
 				if (slot.substring(slot.length() - 2).equals("背包")) {
 					if (this.blinkOn) {
 						g.setColor(65535);
-						g.drawRect(sx, GameCanvas.screenHeight
-								- barOffset, Game.slotSize, Game.slotSize);
+						g.drawRect(sx, BaseCanvas.screenHeight
+								- barOffset, GameScreen.slotSize, GameScreen.slotSize);
 					}
 					if (this.blinkTicks < 10000)
 						this.blinkTicks += 1;
@@ -532,16 +545,16 @@ public final class Hero extends Icon {
 					if (this.blinkTicks % 4 == 0)
 						this.blinkOn = (!this.blinkOn);
 				}
-				g.setColor(Gradient.palette[Gradient.paletteIndex][10]);
+				g.setColor(Drawing.themeColors[Drawing.themeIndex][10]);
 			}
 		}
-		Game.spriteDrawer.drawCursor(g, Game.hudWidth / 2, GameCanvas.screenHeight
-				- barOffset, Game.slotSize + Game.slotGap);
-		g.drawLine(Game.hudWidth / 2, GameCanvas.screenHeight - 2, GameCanvas.screenWidth
-				- Game.hudWidth / 2, GameCanvas.screenHeight - 2);
+		GameScreen.imageBank.drawSequence(g, GameScreen.gameMode / 2, BaseCanvas.screenHeight
+				- barOffset, GameScreen.slotSize + GameScreen.columns);
+		g.drawLine(GameScreen.gameMode / 2, BaseCanvas.screenHeight - 2, BaseCanvas.screenWidth
+				- GameScreen.gameMode / 2, BaseCanvas.screenHeight - 2);
 		g.setColor(0);
-		g.drawLine(Game.hudWidth / 2, GameCanvas.screenHeight - 3, GameCanvas.screenWidth
-				- Game.hudWidth / 2, GameCanvas.screenHeight - 3);
+		g.drawLine(GameScreen.gameMode / 2, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth
+				- GameScreen.gameMode / 2, BaseCanvas.screenHeight - 3);
 	}
 
 	/**
@@ -549,29 +562,29 @@ public final class Hero extends Icon {
 	 * corner, plus five menu buttons. A button under the pointer is drawn highlighted.
 	 */
 	public final void paintSpells(Graphics g) {
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		byte gapButton = -1;
 		byte gapMenu = -1;
-		if ((GameCanvas.pointerPos[0] != -1) && (GameCanvas.pointerPos[1] != -1)) {
+		if ((BaseCanvas.touchPos[0] != -1) && (BaseCanvas.touchPos[1] != -1)) {
 			for (int i = 0; i < spellPositions.length; i++) {
-				int dx = GameCanvas.pointerPos[0]
-						- (GameCanvas.screenWidth - spellPositions[i][0]);
-				int dy = GameCanvas.pointerPos[1]
-						- (GameCanvas.screenHeight - spellPositions[i][1]);
+				int dx = BaseCanvas.touchPos[0]
+						- (BaseCanvas.screenWidth - spellPositions[i][0]);
+				int dy = BaseCanvas.touchPos[1]
+						- (BaseCanvas.screenHeight - spellPositions[i][1]);
 				int dist = dx * dx + dy * dy;
 				// Uses the same radius test as onPress, so the highlighted button is the one a tap
 				// would hit.
-				if (ImageLoader.distance(dist) < 20) {
+				if (DataLoader.distance(dist) < 20) {
 					gapButton = (byte) i;
 				}
 			}
 			for (int i = 0; i < menuPositions.length; i++) {
-				int dx = GameCanvas.pointerPos[0]
-						- (GameCanvas.screenWidth - menuPositions[i][0]);
-				int dy = GameCanvas.pointerPos[1]
-						- (GameCanvas.screenHeight - menuPositions[i][1]);
+				int dx = BaseCanvas.touchPos[0]
+						- (BaseCanvas.screenWidth - menuPositions[i][0]);
+				int dy = BaseCanvas.touchPos[1]
+						- (BaseCanvas.screenHeight - menuPositions[i][1]);
 				int dist = dx * dx + dy * dy;
-				if (ImageLoader.distance(dist) < 20) {
+				if (DataLoader.distance(dist) < 20) {
 					gapMenu = (byte) i;
 				}
 			}
@@ -586,75 +599,75 @@ public final class Hero extends Icon {
 		int len = this.slotCodes[0].length;
 		for (int i = 0; i < len && i < 5; i++) {
 			String slot = this.slotCodes[this.pageIndex][i];
-			String codeStr = ImageUtil.splitField(slot, 0);
-			String index = ImageUtil.splitField(slot, 1);
-			String itemX = ImageUtil.splitField(slot, 3);
-			String itemY = ImageUtil.splitField(slot, 4);
+			String codeStr = SpriteRenderer.getField(slot, 0);
+			String index = SpriteRenderer.getField(slot, 1);
+			String itemX = SpriteRenderer.getField(slot, 3);
+			String itemY = SpriteRenderer.getField(slot, 4);
 			if ((!codeStr.equals("-1")) && (!itemY.equals("x"))) {
 				if (codeStr.equals("0")) {
-					Skill sk = findSkill(index);
+					ItemData sk = findSkill(index);
 					if (sk != null) {
-						Game.spriteDrawer.drawFrame(
+						GameScreen.imageBank.drawItem(
 								g,
-								sk.iconIndex,
-								(GameCanvas.screenWidth
+								sk.iconId,
+								(BaseCanvas.screenWidth
 										- spellPositions[i][0] - 16),
-								(GameCanvas.screenHeight
+								(BaseCanvas.screenHeight
 										- spellPositions[i][1] - 16), 0
 						);
 						if (i == -1)
-							Game.spriteDrawer.drawFrame(
+							GameScreen.imageBank.drawItem(
 									g,
-									sk.iconIndex,
-									(GameCanvas.screenWidth
+									sk.iconId,
+									(BaseCanvas.screenWidth
 											- spellPositions[i][0] - 16),
-									(GameCanvas.screenHeight
+									(BaseCanvas.screenHeight
 											- spellPositions[i][1] - 16), 0
 							);
 					} else {
 						this.slotCodes[this.pageIndex][i] = "-1:-1:-1:-1";
-						Game.instance.rebuildSlots();
+						GameScreen.instance.saveSkillSlots();
 					}
 				} else if (codeStr.equals("1")) {
 					short iconId = Short.parseShort(itemX);
-					Game.spriteDrawer.drawFrame(
+					GameScreen.imageBank.drawItem(
 							g,
 							iconId,
-							(GameCanvas.screenWidth - spellPositions[i][0] - 16),
-							(GameCanvas.screenHeight - spellPositions[i][1] - 16),
+							(BaseCanvas.screenWidth - spellPositions[i][0] - 16),
+							(BaseCanvas.screenHeight - spellPositions[i][1] - 16),
 							0);
 					if (i == -1)
-						Game.spriteDrawer.drawFrame(
+						GameScreen.imageBank.drawItem(
 								g,
 								iconId,
-								(GameCanvas.screenWidth
+								(BaseCanvas.screenWidth
 										- spellPositions[i][0] - 16),
-								(GameCanvas.screenHeight
+								(BaseCanvas.screenHeight
 										- spellPositions[i][1] - 16), 0
 						);
-					ItemDef item = findItem(index);
+					ItemData item = findItem(index);
 					if ((item == null) && (!this.slotCodes[this.pageIndex][i].endsWith(":x"))) {
 						StringBuffer sb = new StringBuffer();
 						this.slotCodes[this.pageIndex][i] = (sb.append(this.slotCodes[this.pageIndex][i]).append(":x").toString());
 					}
 				} else if (codeStr.equals("2")) {
 					int actionId = Short.parseShort(index);
-					Integer.parseInt(ImageLoader.itemTable[(actionId - 50)][1]);
-					int icon = Integer.parseInt(ImageLoader.itemTable[(actionId - 50)][1]);
-					Game.spriteDrawer.drawFrame(
+					Integer.parseInt(DataLoader.itemTable[(actionId - 50)][1]);
+					int icon = Integer.parseInt(DataLoader.itemTable[(actionId - 50)][1]);
+					GameScreen.imageBank.drawItem(
 							g,
 							icon,
-							(GameCanvas.screenWidth
+							(BaseCanvas.screenWidth
 									- spellPositions[i][0] - 16),
-							(GameCanvas.screenHeight
+							(BaseCanvas.screenHeight
 									- spellPositions[i][1] - 16), 0);
 					if (i == -1)
-						Game.spriteDrawer.drawFrame(
+						GameScreen.imageBank.drawItem(
 								g,
 								icon,
-								(GameCanvas.screenWidth
+								(BaseCanvas.screenWidth
 										- spellPositions[i][0] - 16),
-								(GameCanvas.screenHeight
+								(BaseCanvas.screenHeight
 										- spellPositions[i][1] - 16), 0
 						);
 				}
@@ -663,16 +676,16 @@ public final class Hero extends Icon {
 					|| (codeStr.equals("1"))
 					|| (isTimedAction(Short.parseShort(index)))) {
 				long slotCooldown = 20000L;
-				Skill sk;
+				ItemData sk;
 				if (codeStr.equals("0")) {
 					sk = findSkill(index);
 					if (sk != null) {
-						slotCooldown = sk.cooldownSeconds * 1000;
+						slotCooldown = sk.cooldown * 1000;
 					}
 				} else if (codeStr.equals("1")) {
-					ItemDef item = findItem(index);
+					ItemData item = findItem(index);
 					if (item != null) {
-						slotCooldown = item.cooldownSeconds * 1000;
+						slotCooldown = item.cooldown * 1000;
 					}
 				} else if (codeStr.equals("2")) {
 					if (Short.parseShort(index) == 50) {
@@ -683,7 +696,7 @@ public final class Hero extends Icon {
 				}
 				int d = (int) (slotCooldown / 360L);
 				long remaining = this.slotReadyTimes[this.pageIndex][i]
-						- GameCanvas.currentTime;
+						- BaseCanvas.currentTime;
 				int arcAngle = remaining <= 0L ? 0 : (int) (remaining / d);
 				if (arcAngle > 0) {
 					int pc = g.getColor();
@@ -692,8 +705,8 @@ public final class Hero extends Icon {
 					int cy = g.getClipY();
 					int cw = g.getClipWidth();
 					int ch = g.getClipHeight();
-					g.fillArc((GameCanvas.screenWidth - spellPositions[i][0] - 16),
-							(GameCanvas.screenHeight - spellPositions[i][1] - 16), 36, 36, 0, arcAngle);
+					g.fillArc((BaseCanvas.screenWidth - spellPositions[i][0] - 16),
+							(BaseCanvas.screenHeight - spellPositions[i][1] - 16), 36, 36, 0, arcAngle);
 					g.setClip(cx, cy, cw, ch);
 					g.setColor(pc);
 				}
@@ -708,53 +721,53 @@ public final class Hero extends Icon {
 					if (this.blinkTicks % 4 == 0)
 						this.blinkOn = (!this.blinkOn);
 				}
-				g.setColor(Gradient.palette[Gradient.paletteIndex][10]);
+				g.setColor(Drawing.themeColors[Drawing.themeIndex][10]);
 			}
 		}
 		for (int i = 0; i < spellPositions.length; i++) {
 			if (i == gapButton)
 				g.drawImage(
-						ImageUtil.icons[10].image,
-						(GameCanvas.screenWidth
+						SpriteRenderer.ballSprites[10].image,
+						(BaseCanvas.screenWidth
 								- (spellPositions[i][0])),
-						(GameCanvas.screenHeight
+						(BaseCanvas.screenHeight
 								- (spellPositions[i][1])), 3
 				);
 			else
-				g.drawImage(ImageUtil.icons[1].image,
-						(GameCanvas.screenWidth
+				g.drawImage(SpriteRenderer.ballSprites[1].image,
+						(BaseCanvas.screenWidth
 								- (spellPositions[i][0])),
-						(GameCanvas.screenHeight
+						(BaseCanvas.screenHeight
 								- (spellPositions[i][1])), 3
 				);
 		}
 		for (int i = 0; i < menuPositions.length; i++) {
 			if (i == 3) {
-				if (Game.instance.dialogShown) {
+				if (GameScreen.instance.hasPopup) {
 					// Menu button 3 alternates between two images every two ticks while a dialog
 					// is pending.
-					int ox = Game.instance.blinkTick % 4;
+					int ox = GameScreen.instance.blinkTick % 4;
 					if (ox < 2) {
-						g.drawImage(ImageUtil.icons[11].image, GameCanvas.screenWidth - menuPositions[i][0],
-								GameCanvas.screenHeight - menuPositions[i][1], 3
+						g.drawImage(SpriteRenderer.ballSprites[11].image, BaseCanvas.screenWidth - menuPositions[i][0],
+								BaseCanvas.screenHeight - menuPositions[i][1], 3
 						);
 					} else {
-						g.drawImage(ImageUtil.icons[(i + 5)].image, GameCanvas.screenWidth - menuPositions[i][0],
-								GameCanvas.screenHeight - menuPositions[i][1], 3
+						g.drawImage(SpriteRenderer.ballSprites[(i + 5)].image, BaseCanvas.screenWidth - menuPositions[i][0],
+								BaseCanvas.screenHeight - menuPositions[i][1], 3
 						);
 					}
 				} else {
-					g.drawImage(ImageUtil.icons[(i + 5)].image, GameCanvas.screenWidth - menuPositions[i][0], GameCanvas.screenHeight - menuPositions[i][1], 3);
+					g.drawImage(SpriteRenderer.ballSprites[(i + 5)].image, BaseCanvas.screenWidth - menuPositions[i][0], BaseCanvas.screenHeight - menuPositions[i][1], 3);
 				}
 			} else {
-				g.drawImage(ImageUtil.icons[(i + 5)].image, GameCanvas.screenWidth - menuPositions[i][0], GameCanvas.screenHeight - menuPositions[i][1], 3);
+				g.drawImage(SpriteRenderer.ballSprites[(i + 5)].image, BaseCanvas.screenWidth - menuPositions[i][0], BaseCanvas.screenHeight - menuPositions[i][1], 3);
 			}
 			if (i == gapMenu)
 				g.drawImage(
-						ImageUtil.icons[10].image,
-						GameCanvas.screenWidth
+						SpriteRenderer.ballSprites[10].image,
+						BaseCanvas.screenWidth
 								- (menuPositions[i][0]),
-						GameCanvas.screenHeight
+						BaseCanvas.screenHeight
 								- (menuPositions[i][1]), 3
 				);
 		}
@@ -769,23 +782,23 @@ public final class Hero extends Icon {
 		for (int i = 0; i < 10; i++) {
 			if (this.children[i] == null)
 				continue;
-			if (Game.pendingRequests.size() > 0)
+			if (Request.pending)
 				hasPending = true;
 			g.setColor(2045931);
-			String shortName = this.children[i].name;
+			String shortName = this.children[i].label;
 			// Names longer than two characters are cut to two characters followed by "..".
-			if (this.children[i].name.length() > 2) {
-				shortName = this.children[i].name.substring(0, 2) + "..";
+			if (this.children[i].label.length() > 2) {
+				shortName = this.children[i].label.substring(0, 2) + "..";
 			}
 			g.drawString(
 					shortName,
 					39,
 					(20
 							+ countChildren() * 11
-							+ i * 25 + (hasPending ? Fonts.fontHeight + 4
+							+ i * 25 + (hasPending ? GameScreen.fontHeight + 4
 							: 0)), 20
 			);
-			Game.instance.drawChild(g, this.children[i],
+			GameScreen.instance.drawPlayerEntry(g, this.children[i],
 					0,
 					25 * (i + 1) + countChildren() * 11,
 					3
@@ -797,23 +810,33 @@ public final class Hero extends Icon {
 	 * Puts the member in the first free slot and marks it as in a menu. If all ten slots are full,
 	 * the member is silently not added. Duplicates are not checked.
 	 */
-	public final void addChild(Icon s) {
+	public final void addChild(MapActor s) {
 		for (int i = 0; i < 10; i++) {
 			if (this.children[i] == null) {
 				this.children[i] = s;
-				this.children[i].inMenu = true;
+				this.children[i].active = true;
 				return;
 			}
 		}
 	}
 
-	public final boolean hasChild(Icon s) {
+	public final boolean hasChild(MapActor s) {
 		for (int i = 0; i < 10; i++) {
 			if (this.children[i] == s) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	public final int countChildren() {
+		int count = 0;
+		for (int i = 0; i < 10; i++) {
+			if (this.children[i] != null) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public final boolean hasAnyChild() {
@@ -830,15 +853,15 @@ public final class Hero extends Icon {
 	 */
 	public final void removeChild(long id) {
 		for (int i = 0; i < 10; i++) {
-			if ((this.children[i] == null) || (this.children[i].entityId != id)) {
+			if ((this.children[i] == null) || (this.children[i].id != id)) {
 				continue;
 			}
-			// inMenu is cleared only while the entity is still listed and themeIndex is 3..6.
-			if ((SpriteList.findById(id) != null)
-					&& ((Entity.themeIndex == 3)
-					|| (Entity.themeIndex == 4)
-					|| (Entity.themeIndex == 5) || (Entity.themeIndex == 6))) {
-				this.children[i].inMenu = false;
+			// active is cleared only while the entity is still listed and displayMode is 3..6.
+			if ((ObjectManager.findObjectById(id) != null)
+					&& ((GameObject.displayMode == 3)
+					|| (GameObject.displayMode == 4)
+					|| (GameObject.displayMode == 5) || (GameObject.displayMode == 6))) {
+				this.children[i].active = false;
 			}
 			this.children[i] = null;
 
@@ -847,12 +870,12 @@ public final class Hero extends Icon {
 	}
 
 	public final void clearChildren() {
-		((GameCanvas) Game.instance).setBusy(true);
+		GameScreen.instance.setMenuVisible(true);
 		for (int i = 0; i < 10; i++) {
 			this.children[i] = null;
 		}
-		if (selected) {
-			selected = false;
+		if (isNew) {
+			isNew = false;
 		}
 		dirty = false;
 	}
@@ -860,12 +883,12 @@ public final class Hero extends Icon {
 	/**
 	 * The hero's own id resolves to the hero itself, not to a party slot.
 	 */
-	public final Icon findChild(long id) {
-		if (id == this.entityId) {
+	public final MapActor findChild(long id) {
+		if (id == this.id) {
 			return this;
 		}
 		for (int i = 0; i < 10; i++) {
-			if ((this.children[i] == null) || (this.children[i].entityId != id)) {
+			if ((this.children[i] == null) || (this.children[i].id != id)) {
 				continue;
 			}
 			return this.children[i];
@@ -874,25 +897,25 @@ public final class Hero extends Icon {
 		return null;
 	}
 
-	public final void markActiveChild(long entityId) {
-		if (entityId == this.entityId)
-			this.selected = true;
+	public final void markActiveChild(long id) {
+		if (id == this.id)
+			this.isNew = true;
 		else {
-			this.selected = false;
+			this.isNew = false;
 		}
 		for (int i = 0; i < 10; i++) {
 			if (this.children[i] == null)
 				continue;
-			if (this.children[i].entityId == entityId)
-				this.children[i].selected = true;
+			if (this.children[i].id == id)
+				this.children[i].isNew = true;
 			else {
-				this.children[i].selected = false;
+				this.children[i].isNew = false;
 			}
 		}
 	}
 
 	/**
-	 * Produces one link per party member. The selected member gets picture id 70, and all others
+	 * Produces one link per party member. The marked (isNew) member gets picture id 70, and all others
 	 * get -1.
 	 */
 	public final String buildMenu(String menuXml) {
@@ -900,17 +923,17 @@ public final class Hero extends Icon {
 		out.append("<form pl='fw' w='80' h='100'>");
 		for (int i = 0; i < 10; i++) {
 			if (this.children[i] != null) {
-				String form = ImageUtil.replace(this.menuTemplate, "$name",
-						this.children[i].name);
-				if (this.children[i].selected)
-					form = ImageUtil.replace(form, "$pid", "70");
+				String form = SpriteRenderer.replaceAll(this.menuTemplate, "$name",
+						this.children[i].label);
+				if (this.children[i].isNew)
+					form = SpriteRenderer.replaceAll(form, "$pid", "70");
 				else {
-					form = ImageUtil.replace(form, "$pid", "-1");
+					form = SpriteRenderer.replaceAll(form, "$pid", "-1");
 				}
 
-				form = ImageUtil.replace(form, "$id",
-						Long.toString(this.children[i].entityId));
-				form = ImageUtil.replace(form, "$m", menuXml);
+				form = SpriteRenderer.replaceAll(form, "$id",
+						Long.toString(this.children[i].id));
+				form = SpriteRenderer.replaceAll(form, "$m", menuXml);
 				out.append(form);
 			}
 		}
@@ -923,8 +946,8 @@ public final class Hero extends Icon {
 	 * their own dialogs; 100 is a timed cast.
 	 */
 	public final void update() {
-		if (forceRedraw) {
-			((GameCanvas) Game.instance).refreshView();
+		if (GameScreen.waitingForSteps) {
+			GameScreen.instance.clearKeys();
 		}
 		switch (this.state) {
 			case 1:
@@ -934,67 +957,67 @@ public final class Hero extends Icon {
 			case 10:
 			case 0:
 				// The position refresh fires at most once per second, and only after a tile change
-				// onto a blocked tile or when forceRedraw is set.
-				if ((GameCanvas.currentTime - this.lastRefreshTime >= 1000L)
-						&& ((this.lastTileY != this.tileY)
-						|| (this.lastTileX != this.tileX))) {
-					this.lastTileY = this.tileY;
-					this.lastTileX = this.tileX;
-					if ((TileMap.isBlocked(this.tileX, this.tileY)) || (forceRedraw)) {
-						Game.eventQueue.push(50331648, null);
-						this.lastRefreshTime = GameCanvas.currentTime;
+				// onto a blocked tile or when GameScreen.waitingForSteps is set.
+				if ((BaseCanvas.currentTime - this.lastRefreshTime >= 1000L)
+						&& ((this.reportTileX != this.tileX)
+						|| (this.reportTileY != this.tileY))) {
+					this.reportTileX = this.tileX;
+					this.reportTileY = this.tileY;
+					if ((TileMap.isBlocked(this.tileY, this.tileX)) || (GameScreen.waitingForSteps)) {
+						GameScreen.connection.send(50331648, null);
+						this.lastRefreshTime = BaseCanvas.currentTime;
 					}
 				}
 				// Releasing every direction key resets aim, so the next press starts from
-				// aimOffset again.
+				// stepSize again.
 				if (findKeyIndex(keyCodesA, (byte) 10) == -1) {
 					this.aimX = (this.aimY = 0);
 				}
-				if (((((GameCanvas) Game.instance).getDialog() == null)
-						|| (((GameCanvas) Game.instance).getDialog().key.equals("sm")))
-						&& ((GameCanvas) Game.instance).canOpenMenu()
-						&& this.inMenu
+				if (((GameScreen.instance.getActiveForm() == null)
+						|| (GameScreen.instance.getActiveForm().key.equals("sm")))
+						&& GameScreen.instance.isInputReady()
+						&& this.active
 						&& canAct()) {
 					// Input priority: direction, then use (14), clear selection (16), slot keys,
 					// page bar (0), menu (17), and finally idling on a non-placeable tile.
 					if ((this.pressedSlot = findKeyIndex(keyCodesA, (byte) 10)) != -1) {
 						moveTo(this.pressedSlot);
-					} else if (((GameCanvas) Game.instance).canUse((byte) 14)) {
+					} else if (GameScreen.instance.wasPressed((byte) 14)) {
 						useSlot((byte) -1, (byte) -1);
-					} else if (((GameCanvas) Game.instance).canUse((byte) 16)) {
-						SpriteList.clearSelection();
-						if (this != SpriteList.selected) {
-							Icon.attachTo(this, SpriteList.selected);
+					} else if (GameScreen.instance.wasPressed((byte) 16)) {
+						ObjectManager.selectNextTarget();
+						if (this != ObjectManager.target) {
+							MapActor.face(this, ObjectManager.target);
 						}
-						((GameCanvas) Game.instance).refreshView();
+						GameScreen.instance.clearKeys();
 					} else if ((this.slotIndex = findKeyIndex(keyCodesB, (byte) 1)) != -1) {
 						activateSlot(this.slotIndex);
-					} else if (((GameCanvas) Game.instance).canUse((byte) 0)) {
+					} else if (GameScreen.instance.wasPressed((byte) 0)) {
 						this.barOpen = true;
-					} else if (((GameCanvas) Game.instance).canUse((byte) 17)) {
+					} else if (GameScreen.instance.wasPressed((byte) 17)) {
 						openMenu();
-					} else if ((!Icon.isPlaceable(this.tileType))
-							&& (this.gridX == this.tileX)
-							&& (this.gridY == this.tileY)) {
-						setState((byte) 0);
+					} else if ((!MapActor.isActionAnim(this.animState))
+							&& (this.anchorY == this.tileY)
+							&& (this.anchorX == this.tileX)) {
+						setAnim((byte) 0);
 					}
 					// An attack that was waiting on a target is retried with the slot saved by
 					// useSlot. Losing the target drops both pending flags.
-					if ((SpriteList.selected != null)
-							&& (SpriteList.selected != this)) {
+					if ((ObjectManager.target != null)
+							&& (ObjectManager.target != this)) {
 						if (this.waitingForTrade) {
 							useSlot(this.savedX, this.savedY);
 						}
 					} else {
 						this.waitingForTrade = false;
-						this.tradeRequested = false;
+						this.seeking = false;
 					}
 				}
-				if (this.active) {
-					SpriteList.select(getInstance(), true);
-					this.active = false;
-					if (SpriteList.hasSelectable(true)) {
-						Icon.attachTo(this, SpriteList.selected);
+				if (this.autoTarget) {
+					ObjectManager.setTarget(getInstance(), true);
+					this.autoTarget = false;
+					if (ObjectManager.updateTarget(true)) {
+						MapActor.face(this, ObjectManager.target);
 						if (!Hero.menuOpen) {
 							openMenu();
 						}
@@ -1002,34 +1025,34 @@ public final class Hero extends Icon {
 				}
 				// Opens the shop only while standing still on one of the listed tile types, or
 				// when a dialog is waiting, next to a marker, and not paused.
-				if (((Game.waitingDialog)
-						|| (this.tileType == 1)
-						|| (this.tileType == 6) || (this.tileType == 25)
-						|| (this.tileType == 29)
-						|| (this.tileType == 25)
-						|| (this.tileType == 33)
-						|| (this.tileType == 37)
-						|| (this.tileType == 41)
-						|| (this.tileType == 45)
-						|| (this.tileType == 49)
-						|| (this.tileType == 53))
-						&& (isNearShop(this.tileY, this.tileX))
-						&& (Game.pauseMode == 0)) {
-					setState((byte) 0);
-					Game.setMode((byte) 1);
-					Game.eventQueue.push(50331648, null);
-					Game.eventQueue.push(33554433, null);
-					Game.waitingDialog = false;
+				if (((GameScreen.waitingDialog)
+						|| (this.animState == 1)
+						|| (this.animState == 6) || (this.animState == 25)
+						|| (this.animState == 29)
+						|| (this.animState == 25)
+						|| (this.animState == 33)
+						|| (this.animState == 37)
+						|| (this.animState == 41)
+						|| (this.animState == 45)
+						|| (this.animState == 49)
+						|| (this.animState == 53))
+						&& (isNearShop(this.tileX, this.tileY))
+						&& (GameScreen.subState == 0)) {
+					setAnim((byte) 0);
+					GameScreen.setSubState((byte) 1);
+					GameScreen.connection.send(50331648, null);
+					GameScreen.connection.send(33554433, null);
+					GameScreen.waitingDialog = false;
 				}
 				break;
 			case 9:
-				if (((GameCanvas) Game.instance).getDialog() == null) {
+				if (GameScreen.instance.getActiveForm() == null) {
 					if (findKeyIndex(keyCodesA, (byte) 10) != -1) {
-						Game.instance.loadXml("/xml/exitMin.xml");
+						GameScreen.instance.loadFormResource("/xml/exitMin.xml");
 					} else if ((this.slotIndex = findKeyIndex(keyCodesB, (byte) 1)) != -1) {
 						String slotData = this.slotCodes[this.pageIndex][this.slotIndex];
-						String code = ImageUtil.splitField(slotData, 0);
-						String index = ImageUtil.splitField(slotData, 1);
+						String code = SpriteRenderer.getField(slotData, 0);
+						String index = SpriteRenderer.getField(slotData, 1);
 						// While in state 9, only the slots that move or leave (actions 50 and
 						// 65..68) can be used.
 						if (code.equals("2")
@@ -1041,31 +1064,31 @@ public final class Hero extends Icon {
 						}
 					}
 				}
-				endTurn();
+				stopMoving();
 				break;
 			case 2:
 				// Loads the death screen only once, while no menu named "death" is open.
-				if (((GameCanvas) Game.instance).findMenu("death") == null) {
-					Game.instance.loadXml("/xml/deathatn.xml");
+				if (GameScreen.instance.findForm("death") == null) {
+					GameScreen.instance.loadFormResource("/xml/deathatn.xml");
 				}
-				endTurn();
+				stopMoving();
 				break;
 			case 100:
-				setState((byte) 4);
+				setAnim((byte) 4);
 				// Applies the stored slot once the cast time has elapsed. Input, losing the
 				// target, or the cast conditions no longer holding cancels the cast.
-				if (GameCanvas.currentTime - this.castStartTime >= this.castDuration) {
+				if (BaseCanvas.currentTime - this.castStartTime >= this.castDuration) {
 					this.applySlot(this.pendingPage, this.pendingSlot);
-					startAction((byte) 0);
+					setState((byte) 0);
 				}
 				if ((this.pressedSlot = findKeyIndex(keyCodesA, (byte) 10)) != -1) {
 					this.moveTo(this.pressedSlot);
 					this.endCast();
-				} else if (((GameCanvas) Game.instance).canUse((byte) 14)) {
+				} else if (GameScreen.instance.wasPressed((byte) 14)) {
 					useSlot((byte) -1, (byte) -1);
 					endCast();
-				} else if (((GameCanvas) Game.instance).canUse((byte) 16)) {
-					SpriteList.clearSelection();
+				} else if (GameScreen.instance.wasPressed((byte) 16)) {
+					ObjectManager.selectNextTarget();
 					endCast();
 				} else {
 					byte action;
@@ -1075,18 +1098,18 @@ public final class Hero extends Icon {
 						activateSlot(this.slotIndex);
 					}
 				}
-				if ((SpriteList.selected == null) || (!canUse(this.pendingX, this.pendingY))) {
+				if ((ObjectManager.target == null) || (!canUse(this.pendingX, this.pendingY))) {
 					endCast();
 				}
-				endTurn();
+				stopMoving();
 				break;
 			default:
-				endTurn();
+				stopMoving();
 				break;
 		}
 
 		// Base movement and animation run only when not paused.
-		if (Game.pauseMode == 0) {
+		if (GameScreen.subState == 0) {
 			super.update();
 		}
 	}
@@ -1095,28 +1118,28 @@ public final class Hero extends Icon {
 	 * Handles a press. Touch mode hits the round buttons. Key mode hits the bottom bar. Either
 	 * mode then treats a press in the map area as selecting, looting or walking.
 	 */
-	public final void onPress(int x, int y) {
+	public final void onTouch(int x, int y) {
 		this.touchY = y;
-		if ((((GameCanvas) Game.instance).getDialog() != null)
-				|| (!((GameCanvas) Game.instance).canOpenMenu()) || (!this.inMenu)) {
+		if ((GameScreen.instance.getActiveForm() != null)
+				|| (!GameScreen.instance.isInputReady()) || (!this.active)) {
 			return;
 		}
 		if (!canAct()) {
 			return;
 		}
-		if (Config.touchMode) {
-			if (Game.inTransition()) {
+		if (Config.touchEnabled) {
+			if (GameScreen.isPointerNearCenter()) {
 				return;
 			}
 			// Round buttons respond only while the canvas reports a selection.
-			if (((GameCanvas) Game.instance).hasSelection()) {
+			if (GameScreen.instance.isMenuOpen()) {
 				for (int i = 0; i < spellPositions.length; i++) {
 					int dx = x
-							- (GameCanvas.screenWidth - spellPositions[i][0]);
+							- (BaseCanvas.screenWidth - spellPositions[i][0]);
 					int dy = y
-							- (GameCanvas.screenHeight - spellPositions[i][1]);
+							- (BaseCanvas.screenHeight - spellPositions[i][1]);
 					int dist = dx * dx + dy * dy;
-					if (ImageLoader.distance(dist) < 20) {
+					if (DataLoader.distance(dist) < 20) {
 						this.slotIndex = ((byte) i);
 						activateSlot(this.slotIndex);
 
@@ -1125,42 +1148,42 @@ public final class Hero extends Icon {
 				}
 				for (int i = 0; i < menuPositions.length; i++) {
 					int dx = x
-							- (GameCanvas.screenWidth - menuPositions[i][0]);
+							- (BaseCanvas.screenWidth - menuPositions[i][0]);
 					int dy = y
-							- (GameCanvas.screenHeight - menuPositions[i][1]);
+							- (BaseCanvas.screenHeight - menuPositions[i][1]);
 					int dist = dx * dx + dy * dy;
-					if (ImageLoader.distance(dist) < 20) {
+					if (DataLoader.distance(dist) < 20) {
 						if (i == 0) {
-							((GameCanvas) Game.instance).setBusy(false);
-							Game.instance
-									.openScreen(
+							GameScreen.instance.setMenuVisible(false);
+							GameScreen.instance
+									.onCommand(
 											null,
-											Game.instance.worldId == 1 ? "r:100000A"
+											GameScreen.instance.loginMode == 1 ? "r:100000A"
 													: "r:E000000:root"
 									);
 							return;
 						}
 						if (i == 1) {
-							((GameCanvas) Game.instance).setBusy(false);
-							Game.eventQueue.push(100663296, null);
+							GameScreen.instance.setMenuVisible(false);
+							GameScreen.connection.send(100663296, null);
 							if (this.flagged) {
-								Game.eventQueue.push(100663297,
+								GameScreen.connection.send(100663297,
 										"0:0");
 								this.flagged = false;
 							}
-							((GameCanvas) Game.instance).refreshView();
+							GameScreen.instance.clearKeys();
 
 							return;
 						} else if (i == 2) {
-							((GameCanvas) Game.instance).setBusy(false);
-							Game.instance.openScreen(null, "r:07000007");
+							GameScreen.instance.setMenuVisible(false);
+							GameScreen.instance.onCommand(null, "r:07000007");
 
 							return;
 						} else if (i == 3) {
-							((GameCanvas) Game.instance).setBusy(false);
-							Game.eventQueue.push(50331658, null);
-							Game.instance.dialogShown = false;
-							((GameCanvas) Game.instance).refreshView();
+							GameScreen.instance.setMenuVisible(false);
+							GameScreen.connection.send(50331658, null);
+							GameScreen.instance.hasPopup = false;
+							GameScreen.instance.clearKeys();
 
 							return;
 						}
@@ -1172,8 +1195,8 @@ public final class Hero extends Icon {
 					}
 				}
 			}
-		} else if ((y > GameCanvas.screenHeight - 20)
-				&& (y < GameCanvas.screenHeight - 2)) {
+		} else if ((y > BaseCanvas.screenHeight - 20)
+				&& (y < BaseCanvas.screenHeight - 2)) {
 			if (!canAct()) {
 				return;
 			}
@@ -1181,98 +1204,98 @@ public final class Hero extends Icon {
 			if ((state == 7) || (state == 8) || (state == 9)) {
 				return;
 			}
-			if ((x > Game.hudWidth / 2)
-					&& (x < GameCanvas.screenWidth - Game.hudWidth / 2)) {
+			if ((x > GameScreen.gameMode / 2)
+					&& (x < BaseCanvas.screenWidth - GameScreen.gameMode / 2)) {
 				// Slot = (x - hudWidth/2) / (slotSize + slotGap). For hudWidth 40, slotSize 20,
 				// gap 4 and x = 70, that is 50 / 24 = slot 2. Values of 9 and above are ignored by
 				// activateSlot.
-				this.slotIndex = ((byte) ((x - Game.hudWidth / 2) / (Game.slotSize + Game.slotGap)));
+				this.slotIndex = ((byte) ((x - GameScreen.gameMode / 2) / (GameScreen.slotSize + GameScreen.columns)));
 				activateSlot(this.slotIndex);
-			} else if (x > GameCanvas.screenWidth - Game.hudWidth / 2) {
-				((GameCanvas) Game.instance).showMenu = true;
+			} else if (x > BaseCanvas.screenWidth - GameScreen.gameMode / 2) {
+				GameScreen.instance.setMenuVisible(true);
 			}
-		} else if ((y <= GameCanvas.screenHeight - 20)
-				&& (y >= GameCanvas.screenHeight - 20 - 4)
-				&& (x > Game.hudWidth / 2)
-				&& (x < Game.hudWidth / 2 + Game.slotSize)) {
+		} else if ((y <= BaseCanvas.screenHeight - 20)
+				&& (y >= BaseCanvas.screenHeight - 20 - 4)
+				&& (x > GameScreen.gameMode / 2)
+				&& (x < GameScreen.gameMode / 2 + GameScreen.slotSize)) {
 			// A tap on the thin strip above the first slot flips the page.
 			this.barOpen = true;
 		}
 		// In touch mode, the map area excludes the right 70 px and the 150 × 150 px bottom-right
 		// block that holds the buttons.
 		if ((y <= TileMap.viewHeight - 5)
-				&& ((Config.touchMode)
-				&& ((x <= GameCanvas.screenWidth - 150) || (y <= GameCanvas.screenHeight - 150))
-				&& (x < GameCanvas.screenWidth - 70)
-				|| (!Config.touchMode))) {
-			if ((!Config.touchMode)
-					&& (y >= Game.instance.buttonY)
-					&& (y <= Game.instance.buttonY
-					+ Game.instance.buttonH)
-					&& (x >= Game.instance.buttonX)
-					&& (x <= Game.instance.buttonX + Game.instance.buttonW)) {
-				((GameCanvas) Game.instance).setBusy(false);
-				Game.eventQueue.push(50331658, null);
-				Game.instance.dialogShown = false;
-				((GameCanvas) Game.instance).refreshView();
+				&& ((Config.touchEnabled)
+				&& ((x <= BaseCanvas.screenWidth - 150) || (y <= BaseCanvas.screenHeight - 150))
+				&& (x < BaseCanvas.screenWidth - 70)
+				|| (!Config.touchEnabled))) {
+			if ((!Config.touchEnabled)
+					&& (y >= GameScreen.instance.hitY)
+					&& (y <= GameScreen.instance.hitY
+					+ GameScreen.instance.hitH)
+					&& (x >= GameScreen.instance.autoSkillIndex)
+					&& (x <= GameScreen.instance.autoSkillIndex + GameScreen.instance.hitW)) {
+				GameScreen.instance.setMenuVisible(false);
+				GameScreen.connection.send(50331658, null);
+				GameScreen.instance.hasPopup = false;
+				GameScreen.instance.clearKeys();
 
 				return;
 			}
 			this.waitingForTrade = false;
-			this.tradeRequested = false;
+			this.seeking = false;
 
 			// packed map position: high 16 bits one axis, low 16 bits the other
-			int mapPos = TileMap.screenToMap(x + TileMap.cameraX, y
+			int mapPos = TileMap.findBestTile(x + TileMap.cameraX, y
 					+ TileMap.cameraY);
 			int mapTileX = mapPos >> 16;
 			short mapTileY = (short) mapPos;
 
 			// The map lookup takes its two packed halves in this order: low half first, high half
 			// second.
-			Entity target = SpriteList.findAt(mapTileY, (short) mapTileX);
+			GameObject target = ObjectManager.findObjectAt(mapTileY, (short) mapTileX);
 			if (target == null) {
-				if (GameCanvas.checkTouch(GameCanvas.touchX,
-						GameCanvas.touchY) != 0)
+				if (BaseCanvas.getTouchZone(BaseCanvas.pointerX,
+						BaseCanvas.pointerY) != 0)
 					return;
 			} else {
 				// Tapping the current target opens its menu. If that menu is not used, the default
 				// slot is used instead.
-				if (target == SpriteList.selected) {
+				if (target == ObjectManager.target) {
 					if (!openMenu()) {
 						useSlot((byte) -1, (byte) -1);
 						return;
 					}
 					return;
 				}
-				// Kind 1 entities are looted by id, not selected.
-				if (target.kind == 1) {
-					lastTargetId = target.entityId;
-					Game.eventQueue.push(100663320, null);
+				// Type 1 objects are looted by id, not selected.
+				if (target.type == 1) {
+					lastTargetId = target.id;
+					GameScreen.connection.send(100663320, null);
 					return;
 				}
-				if (SpriteList.canSelect((Icon) target,
-						SpriteList.allowAll)) {
-					SpriteList.select((Icon) target, true);
-					Icon.attachTo(this, (Icon) target);
+				if (ObjectManager.isInRange((MapActor) target,
+						ObjectManager.attackRange)) {
+					ObjectManager.setTarget((MapActor) target, true);
+					MapActor.face(this, (MapActor) target);
 					return;
 				}
 			}
 			// A press on empty ground walks there and plays action 102 at the tapped point.
-			moveToTile(mapTileY, (short) mapTileX, true);
-			Actions.performAt(x + TileMap.cameraX, y + TileMap.cameraY,
+			setDestination(mapTileY, (short) mapTileX, true);
+			SkillEffects.addEffect(x + TileMap.cameraX, y + TileMap.cameraY,
 					102, true);
 		}
 	}
 
-	public final void clearTouch() {
+	public final void onIdle() {
 		this.touchY = -1;
 	}
 
 	/**
 	 * A drag of more than 6 px that starts in the bottom 35 px flips the page.
 	 */
-	public final void onDrag(int y) {
-		if ((this.touchY > GameCanvas.screenHeight - 35)
+	public final void onEvent(int y) {
+		if ((this.touchY > BaseCanvas.screenHeight - 35)
 				&& (y - this.touchY > 6))
 			this.barOpen = true;
 	}
@@ -1281,7 +1304,7 @@ public final class Hero extends Icon {
 	 * Input is refused outside a menu and in states 2..6.
 	 */
 	private boolean canAct() {
-		if (!this.inMenu)
+		if (!this.active)
 			return false;
 		if ((this.state == 3) || (this.state == 4) || (this.state == 5)
 				|| (this.state == 6) || (this.state == 2)) {
@@ -1291,44 +1314,44 @@ public final class Hero extends Icon {
 	}
 
 	/**
-	 * Returns true only when the selection is a non-attackable entity and its menu or event was
-	 * handled. For attackable targets it returns false, so callers attack instead.
+	 * Returns true only when the selection is a non-solid entity and its menu or event was
+	 * handled. For solid targets it returns false, so callers attack instead.
 	 */
 	private boolean openMenu() {
-		endTurn();
-		((GameCanvas) Game.instance).refreshView();
+		stopMoving();
+		GameScreen.instance.clearKeys();
 		String menu;
-		if ((SpriteList.selected != null)
-				&& (SpriteList.selected != this)) {
-			Icon.attachTo(this, SpriteList.selected);
-			if (!SpriteList.selected.attackable) {
-				if (((Entity) SpriteList.selected).kind == 2) {
-					Game.eventQueue.push(201326593, null);
+		if ((ObjectManager.target != null)
+				&& (ObjectManager.target != this)) {
+			MapActor.face(this, ObjectManager.target);
+			if (!ObjectManager.target.solid) {
+				if (((GameObject) ObjectManager.target).type == 2) {
+					GameScreen.connection.send(201326593, null);
 					this.waitingForTrade = false;
-					this.tradeRequested = false;
+					this.seeking = false;
 					return true;
 				}
-				// Kinds other than 0 and 3 get an empty menu.
+				// Types other than 0 and 3 get an empty menu.
 				menu = "";
-				if (((Entity) SpriteList.selected).kind == 0) {
-					if (SpriteList.selected.faction == this.faction)
-						menu = ImageLoader
-								.readText("/xml/leftMenu1.xml");
+				if (((GameObject) ObjectManager.target).type == 0) {
+					if (ObjectManager.target.faction == this.faction)
+						menu = DataLoader
+								.readTextResource("/xml/leftMenu1.xml");
 					else {
-						menu = ImageLoader
-								.readText("/xml/leftMenu2.xml");
+						menu = DataLoader
+								.readTextResource("/xml/leftMenu2.xml");
 					}
-				} else if (((Entity) SpriteList.selected).kind == 3) {
-					menu = ImageLoader.readText("/xml/leftMenu3.xml");
+				} else if (((GameObject) ObjectManager.target).type == 3) {
+					menu = DataLoader.readTextResource("/xml/leftMenu3.xml");
 				}
 
-				menu = ImageUtil.replace(menu, "$id",
-						Long.toString(((Entity) SpriteList.selected).entityId));
-				InputStream input = ImageUtil.openStream(menu);
-				Game.instance.loadScreen(input);
+				menu = SpriteRenderer.replaceAll(menu, "$id",
+						Long.toString(((GameObject) ObjectManager.target).id));
+				InputStream input = SpriteRenderer.toUtfStream(menu);
+				GameScreen.instance.loadForm(input);
 
 				this.waitingForTrade = false;
-				this.tradeRequested = false;
+				this.seeking = false;
 
 				return true;
 			}
@@ -1342,46 +1365,46 @@ public final class Hero extends Icon {
 	 */
 	private void moveTo(byte dir) {
 		this.waitingForTrade = false;
-		this.tradeRequested = false;
-		enterState(dir);
-		setState((byte) 1);
-		// Past 16 px, aim grows by 8 per frame up to aimOffset. Below that, both components are
-		// set directly to aimOffset.
+		this.seeking = false;
+		setDirection(dir);
+		setAnim((byte) 1);
+		// Past 16 px, aim grows by 8 per frame up to stepSize. Below that, both components are
+		// set directly to stepSize.
 		if ((this.aimX > 15) || (this.aimY > 15)) {
-			if (this.aimX < this.aimOffset[0]) {
+			if (this.aimX < this.stepSize[0]) {
 				this.aimX = ((byte) (this.aimX + 8));
 			}
 
-			if (this.aimX >= this.aimOffset[0]) {
-				this.aimX = this.aimOffset[0];
+			if (this.aimX >= this.stepSize[0]) {
+				this.aimX = this.stepSize[0];
 			}
 
-			if (this.aimY < this.aimOffset[1]) {
+			if (this.aimY < this.stepSize[1]) {
 				this.aimY = ((byte) (this.aimY + 8));
 			}
 
-			if (this.aimY >= this.aimOffset[1]) {
-				this.aimY = this.aimOffset[1];
+			if (this.aimY >= this.stepSize[1]) {
+				this.aimY = this.stepSize[1];
 			}
 		} else {
-			this.aimX = this.aimOffset[0];
-			this.aimY = this.aimOffset[1];
+			this.aimX = this.stepSize[0];
+			this.aimY = this.stepSize[1];
 		}
 		boolean moved = false;
 		for (int i = 0; i < 3; i++) {
 			if (this.aimX > 6) {
-				int x = this.worldX;
-				int y = this.worldY;
+				int x = this.x;
+				int y = this.y;
 				// walk the path in steps of 4 so no blocked tile is skipped
 				for (int j = 0; j < this.aimX + 4; j += 4) {
 					if (j > this.aimX) {
 						j = this.aimX;
 					}
 
-					if (!TileMap.isPassable(
+					if (!TileMap.canMoveAt(
 							x + neighbourOffsets[dir][i][0] * j, y
 									+ neighbourOffsets[dir][i][1] * j,
-							this.tileX, this.tileY)) {
+							this.tileY, this.tileX)) {
 						moved = false;
 						break;
 					}
@@ -1391,11 +1414,11 @@ public final class Hero extends Icon {
 				if (!moved)
 					continue;
 			}
-			if (TileMap.isPassable(
-					this.worldX + neighbourOffsets[dir][i][0]
-							* this.aimX, this.worldY
+			if (TileMap.canMoveAt(
+					this.x + neighbourOffsets[dir][i][0]
+							* this.aimX, this.y
 							+ neighbourOffsets[dir][i][1] * this.aimX,
-					this.tileX, this.tileY)) {
+					this.tileY, this.tileX)) {
 				moved = true;
 				this.moveDx = (neighbourOffsets[dir][i][0] * this.aimX);
 				this.moveDy = (neighbourOffsets[dir][i][1] * this.aimX);
@@ -1406,11 +1429,11 @@ public final class Hero extends Icon {
 		// Fallback that uses aimY for the vertical part.
 		if (!moved) {
 			for (int i = 0; i < 3; i++) {
-				if (TileMap.isPassable(
-						this.worldX + neighbourOffsets[dir][i][0]
-								* this.aimX, this.worldY
+				if (TileMap.canMoveAt(
+						this.x + neighbourOffsets[dir][i][0]
+								* this.aimX, this.y
 								+ neighbourOffsets[dir][i][1]
-								* this.aimY, this.tileX, this.tileY)) {
+								* this.aimY, this.tileY, this.tileX)) {
 					moved = true;
 					this.moveDx = (neighbourOffsets[dir][i][0] * this.aimX);
 					this.moveDy = (neighbourOffsets[dir][i][1] * this.aimY);
@@ -1424,20 +1447,20 @@ public final class Hero extends Icon {
 			this.moveDy = (this.moveDx = 0);
 		}
 
-		this.worldX += this.moveDx;
-		this.worldY += this.moveDy;
+		this.x += this.moveDx;
+		this.y += this.moveDy;
 
-		this.offsetX += this.moveDx;
-		this.offsetY += this.moveDy;
+		this.originX += this.moveDx;
+		this.originY += this.moveDy;
 
-		this.gridY = (this.tileY = TileMap.screenToMapY(this.worldX,
-				this.worldY));
+		this.anchorX = (this.tileX = TileMap.screenToMapY(this.x,
+				this.y));
 
-		this.gridX = (this.tileX = TileMap.screenToMapX(this.worldX,
-				this.worldY));
+		this.anchorY = (this.tileY = TileMap.screenToMapX(this.x,
+				this.y));
 
 		// Key movement replaces any queued path.
-		this.pathNodes.removeAllElements();
+		this.pathCells.removeAllElements();
 	}
 
 	/**
@@ -1447,11 +1470,11 @@ public final class Hero extends Icon {
 	private void useSlot(byte xSlot, byte ySlot) {
 		if (tryTradeWith(this))
 			return;
-		if (SpriteList.hasSelectable(false))
+		if (ObjectManager.updateTarget(false))
 			return;
 		if (openMenu())
 			return;
-		attachTo(this, SpriteList.selected);
+		face(this, ObjectManager.target);
 		if (this.state == 8)
 			return;
 		if (xSlot == -1) {
@@ -1467,55 +1490,55 @@ public final class Hero extends Icon {
 			this.savedY = ySlot;
 		}
 		String slot = this.slotCodes[xSlot][ySlot];
-		String codeStr = ImageUtil.splitField(slot, 0);
+		String codeStr = SpriteRenderer.getField(slot, 0);
 		if ((codeStr.equals("0")) || (codeStr.equals("1"))) {
-			if ((SpriteList.selected == null) || (SpriteList.selected == this)
-					|| (SpriteList.selected.state == 2)
-					|| (!SpriteList.selected.attackable))
+			if ((ObjectManager.target == null) || (ObjectManager.target == this)
+					|| (ObjectManager.target.state == 2)
+					|| (!ObjectManager.target.solid))
 				return;
-			// Skill and item slots are throttled by castSeconds; each use blocks the next for
+			// ItemData and item slots are throttled by castSeconds; each use blocks the next for
 			// castSeconds × 1000 ms.
-			if (this.lastActionTime < GameCanvas.currentTime) {
+			if (this.lastActionTime < BaseCanvas.currentTime) {
 				this.slotIndex = 4;
 				byte pending = this.slotIndex;
 				if (canCast(pending)) {
 					if (this.castDuration == 0L) {
-						Game.eventQueue.push(117440516, null);
+						GameScreen.connection.send(117440516, null);
 						applySlot(this.pageIndex, pending);
 						endCast();
 					} else {
 						this.pendingPage = this.pageIndex;
 						this.pendingSlot = pending;
-						this.castStartTime = GameCanvas.currentTime;
-						startAction((byte) 100);
-						Game.eventQueue.push(117440516, null);
+						this.castStartTime = BaseCanvas.currentTime;
+						setState((byte) 100);
+						GameScreen.connection.send(117440516, null);
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 				}
-				this.lastActionTime = (GameCanvas.currentTime + this.castSeconds * 1000);
+				this.lastActionTime = (BaseCanvas.currentTime + this.castSeconds * 1000);
 				this.waitingForTrade = true;
 			}
 			return;
 		}
-		setState((byte) 2);
-		if ((SpriteList.selected == null) || (SpriteList.selected == this)
-				|| (SpriteList.selected.state == 2)
-				|| (!SpriteList.selected.attackable))
+		setAnim((byte) 2);
+		if ((ObjectManager.target == null) || (ObjectManager.target == this)
+				|| (ObjectManager.target.state == 2)
+				|| (!ObjectManager.target.solid))
 			return;
-		if (this.lastActionTime >= GameCanvas.currentTime)
+		if (this.lastActionTime >= BaseCanvas.currentTime)
 			return;
 		// When in range, an attack is sent and further attacks wait inviteDelay ms (3000 by
-		// default). When out of range, the hero walks toward the target and tradeRequested is set.
+		// default). When out of range, the hero walks toward the target and seeking is set.
 		if (canAfford((byte) 2)) {
-			Game.eventQueue.push(83886080, null);
-			this.lastActionTime = (GameCanvas.currentTime + this.inviteDelay);
-			Actions.performOn(SpriteList.selected, 163, true);
+			GameScreen.connection.send(83886080, null);
+			this.lastActionTime = (BaseCanvas.currentTime + this.inviteDelay);
+			SkillEffects.addEffectAt(ObjectManager.target, 163, true);
 			this.waitingForTrade = true;
-			this.tradeRequested = false;
+			this.seeking = false;
 			return;
 		}
-		this.tradeRequested = true;
-		moveToTile(SpriteList.selected.tileY, SpriteList.selected.tileX, true);
+		this.seeking = true;
+		setDestination(ObjectManager.target.tileX, ObjectManager.target.tileY, true);
 	}
 
 	/**
@@ -1524,7 +1547,7 @@ public final class Hero extends Icon {
 	private static byte findKeyIndex(byte[] keyCodes, byte offset) {
 		int len = keyCodes.length;
 		for (int i = 0; i < len; i++) {
-			if (((GameCanvas) Game.instance).canUse(
+			if (GameScreen.instance.wasPressed(
 					keyCodes[i])) {
 				return (byte) (keyCodes[i] - offset);
 			}
@@ -1533,8 +1556,8 @@ public final class Hero extends Icon {
 	}
 
 	/**
-	 * Cast types 0 and 1 need no target. Otherwise castParam 1 needs an attackable target, 0 a
-	 * non-attackable one, and 2 anything.
+	 * Cast types 0 and 1 need no target. Otherwise castParam 1 needs an solid target, 0 a
+	 * non-solid one, and 2 anything.
 	 */
 	public static boolean canUse(byte castType, byte castParam) {
 		if ((castType == 0) || (castType == 1)) {
@@ -1542,14 +1565,14 @@ public final class Hero extends Icon {
 		}
 		switch (castParam) {
 			case 1:
-				if ((SpriteList.selected != null)
-						&& (SpriteList.selected.attackable)) {
+				if ((ObjectManager.target != null)
+						&& (ObjectManager.target.solid)) {
 					return true;
 				}
 				return false;
 			case 0:
-				if ((SpriteList.selected != null)
-						&& (!SpriteList.selected.attackable)) {
+				if ((ObjectManager.target != null)
+						&& (!ObjectManager.target.solid)) {
 					return true;
 				}
 				return false;
@@ -1561,14 +1584,14 @@ public final class Hero extends Icon {
 
 	/**
 	 * Only requirement 2 is checked, as a range test of viewRadius plus both bonuses. That check
-	 * dereferences SpriteList.selected, so a target must exist.
+	 * dereferences ObjectManager.target, so a target must exist.
 	 */
 	public final boolean canAfford(byte castRequired) {
 		if ((castRequired == 2)
-				&& (!SpriteList.canSelect(
-				SpriteList.selected,
-				viewRadius + this.bonus
-						+ SpriteList.selected.bonus))) {
+				&& (!ObjectManager.isInRange(
+				ObjectManager.target,
+				viewRadius + this.aggroRange
+						+ ObjectManager.target.aggroRange))) {
 			return false;
 		}
 		return true;
@@ -1580,10 +1603,10 @@ public final class Hero extends Icon {
 	 */
 	private boolean canCast(byte index) {
 		String slot = this.slotCodes[this.pageIndex][index];
-		String code = ImageUtil.splitField(slot, 0);
-		String codeStr = ImageUtil.splitField(slot, 1);
-		Skill sk;
-		// An ItemDef is assigned to a Skill variable here, so items are checked with the same
+		String code = SpriteRenderer.getField(slot, 0);
+		String codeStr = SpriteRenderer.getField(slot, 1);
+		ItemData sk;
+		// An ItemData is assigned to a ItemData variable here, so items are checked with the same
 		// fields as skills.
 		if (code.equals("1")) {
 			sk = findItem(codeStr);
@@ -1595,16 +1618,16 @@ public final class Hero extends Icon {
 		if (sk == null) {
 			return false;
 		}
-		if ((!canAct()) || (this.state == 7) || (sk.stock <= 0)
+		if ((!canAct()) || (this.state == 7) || (sk.learnedLevel <= 0)
 				|| (this.state == 8)
-				|| (this.slotReadyTimes[this.pageIndex][index] > GameCanvas.currentTime)
-				|| ((sk.requiredWeapon != -1) && (this.weaponType != sk.requiredWeapon))
-				|| (this.power < sk.requiredLevel())
+				|| (this.slotReadyTimes[this.pageIndex][index] > BaseCanvas.currentTime)
+				|| ((sk.requiredWeapon != -1) && (this.defaultState != sk.requiredWeapon))
+				|| (this.colCount < sk.getIndex())
 				|| (!canUse(sk.castType, sk.castParam))
-				|| (!canAfford(sk.requiredSlot))) {
+				|| (!canAfford(sk.kind))) {
 			return false;
 		}
-		this.castDuration = (sk.durationSeconds * 1000);
+		this.castDuration = (sk.castSeconds * 1000);
 		this.pendingX = sk.castType;
 		this.pendingY = sk.castParam;
 
@@ -1621,82 +1644,82 @@ public final class Hero extends Icon {
 			return;
 		}
 		String[] pageData = this.slotCodes[this.pageIndex];
-		String codeStr = ImageUtil.splitField(pageData[index], 0);
-		String codeIdx = ImageUtil.splitField(pageData[index], 1);
+		String codeStr = SpriteRenderer.getField(pageData[index], 0);
+		String codeIdx = SpriteRenderer.getField(pageData[index], 1);
 		if ((codeStr.equals("-1"))) {
 			return;
 		}
 		if ((codeStr.equals("2"))) {
 			short code = Short.parseShort(codeIdx);
-			// Only actions 60, 61 and 62 have a cooldown.
+			// Only actions 50, 60, 61 and 62 have a cooldown.
 			if ((isTimedAction(code))
-					&& (this.slotReadyTimes[this.pageIndex][index] > GameCanvas.currentTime)) {
+					&& (this.slotReadyTimes[this.pageIndex][index] > BaseCanvas.currentTime)) {
 				return;
 			}
 
 			switch (code) {
 				case 50:
-					((GameCanvas) Game.instance).setBusy(false);
+					GameScreen.instance.setMenuVisible(false);
 					if (this.state == 9)
-						Game.eventQueue.push(134217729, null);
+						GameScreen.connection.send(134217729, null);
 					else {
-						Game.eventQueue.push(134217732, null);
+						GameScreen.connection.send(134217732, null);
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 51:
-					((GameCanvas) Game.instance).setBusy(false);
+					GameScreen.instance.setMenuVisible(false);
 
-					Game.eventQueue.push(285212681, null);
+					GameScreen.connection.send(285212681, null);
 
 					break;
 				case 52:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(100663296, null);
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(100663296, null);
 					if (this.flagged) {
-						Game.eventQueue.push(100663297,
+						GameScreen.connection.send(100663297,
 								"0:0");
 						this.flagged = false;
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 53:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(50331650, null);
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(50331650, null);
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 54:
-					Game.instance.closeMenu();
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 55:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(150994948, null);
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(150994948, null);
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 56:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(184549381, null);
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(184549381, null);
 
 					break;
 				case 57:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(385875968, null);
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(385875968, null);
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 58:
-					// Cycles themeIndex through 0..4.
-					Entity.themeIndex = ((byte) ((Entity.themeIndex + 1) % 5));
-					Entity.themeOffset = 0;
-					Game.setPage(
-							ImageLoader.modes[1][Entity.themeIndex], 4);
-					((GameCanvas) Game.instance).refreshView();
+					// Cycles displayMode through 0..4.
+					GameObject.displayMode = ((byte) ((GameObject.displayMode + 1) % 5));
+					GameObject.debugLevel = 0;
+					GameScreen.addLog(
+							DataLoader.modeIcons[1][GameObject.displayMode], 4);
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 59:
@@ -1705,37 +1728,37 @@ public final class Hero extends Icon {
 					break;
 				case 60:
 					spellMode = 0;
-					Game.eventQueue.push(100663321,
+					GameScreen.connection.send(100663321,
 							null);
 					break;
 				case 61:
 					spellMode = 1;
-					Game.eventQueue.push(100663321,
+					GameScreen.connection.send(100663321,
 							null);
 					break;
 				case 62:
 					spellMode = 2;
-					Game.eventQueue.push(100663321,
+					GameScreen.connection.send(100663321,
 							null);
 					break;
 				case 63:
-					Game.instance.toggleMode();
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.openInventory();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 64:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(201326595, null);
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(201326595, null);
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 65:
 				case 66:
 				case 67:
 				case 68:
-					if (((GameCanvas) Game.instance).getDialog() == null) {
+					if (GameScreen.instance.getActiveForm() == null) {
 						if (this.state == 9)
-							Game.instance.loadXml("/xml/exitMin.xml");
+							GameScreen.instance.loadFormResource("/xml/exitMin.xml");
 						else {
 							// Actions 65..68 move in directions 0..3.
 							moveTo((byte) (code - 65));
@@ -1743,28 +1766,28 @@ public final class Hero extends Icon {
 					}
 					break;
 				case 69:
-					SpriteList.select(this, true);
+					ObjectManager.setTarget(this, true);
 
 					break;
 				case 70:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(218103808, null);
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(218103808, null);
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 71:
-					SpriteList.clearSelection();
-					if (this != SpriteList.selected) {
-						Icon.attachTo(this, SpriteList.selected);
+					ObjectManager.selectNextTarget();
+					if (this != ObjectManager.target) {
+						MapActor.face(this, ObjectManager.target);
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 
 					break;
 				// Cycles the selection through the party, with the hero appended last. A target
 				// outside the party resets the selection to the hero.
 				case 72:
 					if (this.children == null) {
-						SpriteList.select(this, true);
+						ObjectManager.setTarget(this, true);
 					}
 
 					Vector targetList = new Vector();
@@ -1776,17 +1799,17 @@ public final class Hero extends Icon {
 					}
 					targetList.addElement(this);
 
-					if (SpriteList.selected == null)
+					if (ObjectManager.target == null)
 						return;
 
-					if ((findChild(SpriteList.selected.entityId) == null)
-							&& (SpriteList.selected.entityId != getInstance().entityId)) {
-						SpriteList.select(getInstance(), true);
+					if ((findChild(ObjectManager.target.id) == null)
+							&& (ObjectManager.target.id != getInstance().id)) {
+						ObjectManager.setTarget(getInstance(), true);
 					} else {
 						i = -1;
 						int k = 0;
 						for (int j = targetList.size(); k < j; k++) {
-							if (((Entity) targetList.elementAt(k)).entityId == SpriteList.selected.entityId) {
+							if (((GameObject) targetList.elementAt(k)).id == ObjectManager.target.id) {
 								i = k;
 							}
 						}
@@ -1794,68 +1817,68 @@ public final class Hero extends Icon {
 						// cycle through the party starting at the current target
 						k = 0;
 						for (int j = targetList.size(); k < j; k++) {
-							Icon s = (Icon) targetList.elementAt((i + k)
+							MapActor s = (MapActor) targetList.elementAt((i + k)
 									% j);
-							if ((SpriteList.findById(s.entityId) != null)
-									&& (SpriteList.canSelect(s,
-									SpriteList.allowAll))) {
-								SpriteList.select(s, true);
+							if ((ObjectManager.findObjectById(s.id) != null)
+									&& (ObjectManager.isInRange(s,
+									ObjectManager.attackRange))) {
+								ObjectManager.setTarget(s, true);
 							}
 						}
 					}
 
 					break;
 				case 73:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(352321544, ":");
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(352321544, ":");
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 74:
-					if (getInstance().navigator != null) {
-						Game.eventQueue.push(536870913, ":");
+					if (getInstance().mapRef != null) {
+						GameScreen.connection.send(536870913, ":");
 					} else {
-						Game.eventQueue.push(536870912, ":");
+						GameScreen.connection.send(536870912, ":");
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 75:
-					if (getInstance().navigator != null) {
-						Game.eventQueue.push(536870926, null);
+					if (getInstance().mapRef != null) {
+						GameScreen.connection.send(536870926, null);
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 76:
-					if ((SpriteList.selected != null)
-							&& (((Entity) SpriteList.selected).kind == 0)) {
-						Game.eventQueue.push(587202561,
+					if ((ObjectManager.target != null)
+							&& (((GameObject) ObjectManager.target).type == 0)) {
+						GameScreen.connection.send(587202561,
 								new StringBuffer().append("1:")
-										.append(((Entity) SpriteList.selected).entityId).toString());
+										.append(((GameObject) ObjectManager.target).id).toString());
 					}
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 77:
-					Game.eventQueue.push(536870928, "");
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.connection.send(536870928, "");
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 78:
-					Game.eventQueue.push(536870929, "");
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.connection.send(536870929, "");
+					GameScreen.instance.clearKeys();
 
 					break;
 				case 79:
-					((GameCanvas) Game.instance).setBusy(false);
-					Game.eventQueue.push(50331658, null);
-					Game.instance.dialogShown = false;
-					((GameCanvas) Game.instance).refreshView();
+					GameScreen.instance.setMenuVisible(false);
+					GameScreen.connection.send(50331658, null);
+					GameScreen.instance.hasPopup = false;
+					GameScreen.instance.clearKeys();
 			}
 
 			// Every slot on every page holding the identical string shares the cooldown. 60 and 61
-			// wait 20 s; 62 waits 5 s.
+			// wait 20 s; 50 waits 60 s and 62 waits 5 s.
 			if (isTimedAction(code)) {
 				int j = 0;
 				for (int k = this.slotCodes.length; j < k; j++) {
@@ -1863,20 +1886,20 @@ public final class Hero extends Icon {
 					for (int l1 = 9; i1 < l1; i1++)
 						if (this.slotCodes[this.pageIndex][index]
 								.equals(this.slotCodes[j][i1])) {
-							ImageUtil.splitField(this.slotCodes[j][i1], 0);
-							String skillIndexStr = ImageUtil.splitField(
+							SpriteRenderer.getField(this.slotCodes[j][i1], 0);
+							String skillIndexStr = SpriteRenderer.getField(
 									this.slotCodes[j][i1], 1);
 							int spellId = Short.parseShort(skillIndexStr);
 							switch (spellId) {
 								case 60:
 								case 61:
-									this.slotReadyTimes[j][i1] = (GameCanvas.currentTime + 20000L);
+									this.slotReadyTimes[j][i1] = (BaseCanvas.currentTime + 20000L);
 									break;
 								case 50:
-									this.slotReadyTimes[j][i1] = (GameCanvas.currentTime + 60000L);
+									this.slotReadyTimes[j][i1] = (BaseCanvas.currentTime + 60000L);
 									break;
 								case 62:
-									this.slotReadyTimes[j][i1] = (GameCanvas.currentTime + 5000L);
+									this.slotReadyTimes[j][i1] = (BaseCanvas.currentTime + 5000L);
 									break;
 							}
 						}
@@ -1890,17 +1913,17 @@ public final class Hero extends Icon {
 		}
 		if (canCast(index)) {
 			if (this.castDuration == 0L) {
-				Game.eventQueue.push(117440516, null);
+				GameScreen.connection.send(117440516, null);
 				applySlot(this.pageIndex, index);
 				endCast();
 			} else {
 				this.pendingPage = this.pageIndex;
 				this.pendingSlot = index;
-				this.castStartTime = GameCanvas.currentTime;
-				startAction((byte) 100);
-				Game.eventQueue.push(117440516, null);
+				this.castStartTime = BaseCanvas.currentTime;
+				setState((byte) 100);
+				GameScreen.connection.send(117440516, null);
 			}
-			((GameCanvas) Game.instance).refreshView();
+			GameScreen.instance.clearKeys();
 		}
 	}
 
@@ -1912,63 +1935,63 @@ public final class Hero extends Icon {
 		this.pageIndex = page;
 		this.slotIndex = index;
 		String[] pageData = this.slotCodes[this.pageIndex];
-		String code = ImageUtil.splitField(pageData[this.slotIndex], 0);
-		String codeStr = ImageUtil.splitField(pageData[this.slotIndex], 1);
+		String code = SpriteRenderer.getField(pageData[this.slotIndex], 0);
+		String codeStr = SpriteRenderer.getField(pageData[this.slotIndex], 1);
 		if ((code.equals("1"))) {
-			ItemDef item = findItem(codeStr);
+			ItemData item = findItem(codeStr);
 			// Cast types: 0 on self, 1 at own centre, 2 on the selected entity, 3 at its centre.
 			// Screen centres are shifted by the camera offset to match performAt's coordinates.
 			switch (item.castType) {
 				case 0:
 					// In states 11 and 12, a self-targeted item goes to
-					// Game.instance.defaultTarget instead.
+					// GameScreen.instance.currentView instead.
 					if ((this.state == 11) || (this.state == 12)) {
-						Actions.performOn(Game.instance.defaultTarget,
+						SkillEffects.addEffectAt(GameScreen.instance.currentView,
 								item.actionId, true);
 						break;
 					}
-					Actions.performOn(this, item.actionId,
+					SkillEffects.addEffectAt(this, item.actionId,
 							true);
 					break;
 				case 1:
-					Actions.performAt(centerX() + TileMap.cameraX, centerY()
+					SkillEffects.addEffect(screenX() + TileMap.cameraX, screenY()
 							+ TileMap.cameraY, item.actionId, true);
 					break;
 				case 2:
-					Actions.performOn(SpriteList.selected, item.actionId, true);
+					SkillEffects.addEffectAt(ObjectManager.target, item.actionId, true);
 					break;
 				case 3:
-					Actions.performAt(SpriteList.selected.centerX()
-									+ TileMap.cameraX, SpriteList.selected.centerY()
+					SkillEffects.addEffect(ObjectManager.target.screenX()
+									+ TileMap.cameraX, ObjectManager.target.screenY()
 									+ TileMap.cameraY, item.actionId,
 							true
 					);
 			}
 		} else {
-			Skill skill;
+			ItemData skill;
 			if (code.equals("0")) {
 				skill = findSkill(codeStr);
 				switch (skill.castType) {
 					case 0:
-						Actions.performOn(this, skill.actionId, true);
+						SkillEffects.addEffectAt(this, skill.actionId, true);
 						break;
 					case 1:
-						Actions.performAt(centerX() + TileMap.cameraX, centerY()
+						SkillEffects.addEffect(screenX() + TileMap.cameraX, screenY()
 								+ TileMap.cameraY, skill.actionId, true);
 						break;
 					case 2:
-						Actions.performOn(SpriteList.selected, skill.actionId,
+						SkillEffects.addEffectAt(ObjectManager.target, skill.actionId,
 								true);
 						break;
 					case 3:
-						Actions.performAt(SpriteList.selected.centerX()
-										+ TileMap.cameraX, SpriteList.selected.centerY()
+						SkillEffects.addEffect(ObjectManager.target.screenX()
+										+ TileMap.cameraX, ObjectManager.target.screenY()
 										+ TileMap.cameraY, skill.actionId,
 								true);
 				}
 			}
 		}
-		Game.eventQueue.push(117440513, null);
+		GameScreen.connection.send(117440513, null);
 		int i = 0;
 		// The cooldown is copied to every identical slot and to the shared per-key arrays, so
 		// refreshCooldowns can restore it later.
@@ -1976,16 +1999,16 @@ public final class Hero extends Icon {
 			int k = 0;
 			for (int l = 9; k < l; k++) {
 				String slotData = this.slotCodes[this.pageIndex][this.slotIndex];
-				String skillCodeStr = ImageUtil.splitField(slotData, 0);
-				String skillIndexStr = ImageUtil.splitField(slotData, 1);
+				String skillCodeStr = SpriteRenderer.getField(slotData, 0);
+				String skillIndexStr = SpriteRenderer.getField(slotData, 1);
 				if (this.slotCodes[this.pageIndex][this.slotIndex]
 						.equals(this.slotCodes[i][k])) {
 					if ((skillCodeStr.equals("0"))) {
-						Skill sk = findSkill(skillIndexStr);
-						this.slotReadyTimes[i][k] = (skillCooldownTimes[indexOfSkill(skillIndexStr)] = GameCanvas.currentTime + sk.cooldownSeconds * 1000);
+						ItemData sk = findSkill(skillIndexStr);
+						this.slotReadyTimes[i][k] = (skillCooldownTimes[indexOfSkill(skillIndexStr)] = BaseCanvas.currentTime + sk.cooldown * 1000);
 					} else if ((skillCodeStr.equals("1"))) {
-						ItemDef it = findItem(skillIndexStr);
-						this.slotReadyTimes[i][k] = (itemCooldownTimes[indexOfItem(skillIndexStr)] = GameCanvas.currentTime + it.cooldownSeconds * 1000);
+						ItemData it = findItem(skillIndexStr);
+						this.slotReadyTimes[i][k] = (itemCooldownTimes[indexOfItem(skillIndexStr)] = BaseCanvas.currentTime + it.cooldown * 1000);
 					}
 				}
 			}
@@ -1993,13 +2016,13 @@ public final class Hero extends Icon {
 	}
 
 	/**
-	 * Returns the current slot as a Skill. Items are returned through the same type, and the
+	 * Returns the current slot as a ItemData. Items are returned through the same type, and the
 	 * result is null for other codes.
 	 */
-	public final Skill currentSlotSkill() {
+	public final ItemData currentSlotSkill() {
 		String slot = this.slotCodes[this.pageIndex][this.slotIndex];
-		String slotCode = ImageUtil.splitField(slot, 0);
-		String rawIndex = ImageUtil.splitField(slot, 1);
+		String slotCode = SpriteRenderer.getField(slot, 0);
+		String rawIndex = SpriteRenderer.getField(slot, 1);
 
 		if ((slotCode.equals("1")))
 			return findItem(rawIndex);
@@ -2012,16 +2035,16 @@ public final class Hero extends Icon {
 	/**
 	 * If a kind 1 entity with loot stands on the target's tile, it is looted and true is returned.
 	 */
-	public static boolean tryTradeWith(Icon target) {
+	public static boolean tryTradeWith(MapActor target) {
 		int i = 0;
-		for (int j = SpriteList.count(); i < j; i++) {
-			Entity tgt = SpriteList.get(i);
-			if ((tgt.kind == 1) && (tgt.tileX == target.tileX)
-					&& (tgt.tileY == target.tileY) && (((Sprite) tgt).hasLoot())) {
-				lastTargetId = tgt.entityId;
-				Game.eventQueue.push(100663320, null);
-				((GameCanvas) Game.instance).refreshView();
-				((Sprite) tgt).tradeNow();
+		for (int j = ObjectManager.getObjectCount(); i < j; i++) {
+			GameObject tgt = ObjectManager.getObjectAt(i);
+			if ((tgt.type == 1) && (tgt.tileY == target.tileY)
+					&& (tgt.tileX == target.tileX) && (((PacketChunkOne) tgt).isTimerActive())) {
+				lastTargetId = tgt.id;
+				GameScreen.connection.send(100663320, null);
+				GameScreen.instance.clearKeys();
+				((PacketChunkOne) tgt).resetTimer();
 				return true;
 			}
 		}
@@ -2035,11 +2058,11 @@ public final class Hero extends Icon {
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 9; j++) {
 				String slot = this.slotCodes[i][j];
-				String code = ImageUtil.splitField(slot, 0);
-				String index = ImageUtil.splitField(slot, 1);
+				String code = SpriteRenderer.getField(slot, 0);
+				String index = SpriteRenderer.getField(slot, 1);
 				if (code.equals("0")) {
-					Skill sk = findSkill(index);
-					if ((sk != null) && (sk.stock <= 0)
+					ItemData sk = findSkill(index);
+					if ((sk != null) && (sk.learnedLevel <= 0)
 							&& (!this.slotCodes[i][j].endsWith(":x"))) {
 						StringBuffer sb = new StringBuffer();
 						this.slotCodes[i][j] = (sb.append(this.slotCodes[i][j]).append(":x").toString());
@@ -2050,12 +2073,20 @@ public final class Hero extends Icon {
 	}
 
 	/**
+	 * Runs when the hero leaves the death state (MapActor.setState): pending input and the path
+	 * are dropped, the skill and item tables are kept.
+	 */
+	public final void onRespawn() {
+		resetState((byte) 1);
+	}
+
+	/**
 	 * Leaves the casting state only if a cast is in progress; other states are untouched.
 	 */
 	public final void endCast() {
 		if (this.state == 100) {
 			this.state = 0;
-			setState((byte) 0);
+			setAnim((byte) 0);
 		}
 	}
 
@@ -2065,23 +2096,23 @@ public final class Hero extends Icon {
 	 */
 	public final void resetState(byte kind) {
 		this.waitingForTrade = false;
-		this.tradeRequested = false;
-		this.slotFlags = new byte[5];
-		this.targetTimes = new int[5];
-		this.slotCounts = new byte[5];
-		this.childQueue.removeAllElements();
-		this.pathNodes.removeAllElements();
+		this.seeking = false;
+		this.damageKinds = new byte[5];
+		this.damageValues = new int[5];
+		this.damageTimers = new byte[5];
+		this.pendingSteps.removeAllElements();
+		this.pathCells.removeAllElements();
 		if (kind == 1) {
 			return;
 		}
-		cacheNames = null;
-		cacheValues = null;
+		MapNpc.textIndex = null;
+		imageCache = null;
 		skills = null;
 		items = null;
 		skillCooldownTimes = null;
 		itemCooldownTimes = null;
-		for (int i = 0, j = flagCodes.length; i < j; i++)
-			flagCodes[i] = 0;
+		for (int i = 0, j = slots.length; i < j; i++)
+			slots[i] = 0;
 	}
 
 	/**
@@ -2090,8 +2121,8 @@ public final class Hero extends Icon {
 	 * hero is between tiles.
 	 */
 	public static boolean isNearShop(short col, short row) {
-		if ((getInstance().tileX != getInstance().gridX)
-				|| (getInstance().tileY != getInstance().gridY)) {
+		if ((getInstance().tileY != getInstance().anchorY)
+				|| (getInstance().tileX != getInstance().anchorX)) {
 			return false;
 		}
 		boolean match = false;
@@ -2112,27 +2143,27 @@ public final class Hero extends Icon {
 	 * Moves the entity by two tiles to the first of the 12 neighbour offsets that passes both
 	 * checks. It moves at most once and does nothing if no offset qualifies.
 	 */
-	public static void separateFrom(Icon entity) {
+	public static void separateFrom(MapActor entity) {
 		boolean moved = false;
 		for (int z = 0; z < neighbourOffsets.length; z++) {
 			for (int m = 0; m < neighbourOffsets[z].length; m++) {
 				if ((!isNearShop(
-						(short) (entity.tileY + (neighbourOffsets[z][m][0] << 1)),
-						(short) (entity.tileX + (neighbourOffsets[z][m][1] << 1))
+						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1)),
+						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1))
 				))
 						&& (TileMap.isBlocked(
-						(short) (entity.tileX + (neighbourOffsets[z][m][1] << 1)),
-						(short) (entity.tileY + (neighbourOffsets[z][m][0] << 1))
+						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1)),
+						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1))
 				))) {
 					moved = true;
-					entity.placeAt(
+					entity.moveTo(
 							TileMap.tileToScreenX(
-									entity.tileX + (neighbourOffsets[z][m][1] << 1),
-									entity.tileY + (neighbourOffsets[z][m][0] << 1)
+									entity.tileY + (neighbourOffsets[z][m][1] << 1),
+									entity.tileX + (neighbourOffsets[z][m][0] << 1)
 							),
 							TileMap.tileToScreenY(
-									entity.tileX + (neighbourOffsets[z][m][1] << 1),
-									entity.tileY + (neighbourOffsets[z][m][0] << 1)
+									entity.tileY + (neighbourOffsets[z][m][1] << 1),
+									entity.tileX + (neighbourOffsets[z][m][0] << 1)
 							)
 					);
 					TileMap.needsRefresh = true;
@@ -2156,7 +2187,7 @@ public final class Hero extends Icon {
 			for (int readyLen = 2; i < readyLen; i++) {
 				j = 0;
 				for (k = this.slotReadyTimes[i].length; j < k; j++)
-					this.slotReadyTimes[i][j] = GameCanvas.currentTime;
+					this.slotReadyTimes[i][j] = BaseCanvas.currentTime;
 			}
 		} else {
 			i = 0;
@@ -2165,8 +2196,8 @@ public final class Hero extends Icon {
 				for (int k2 = this.slotCodes[i].length; j < k2; j++) {
 					k = j;
 					String slot = this.slotCodes[i][k];
-					String code = ImageUtil.splitField(slot, 0);
-					String index = ImageUtil.splitField(slot, 1);
+					String code = SpriteRenderer.getField(slot, 0);
+					String index = SpriteRenderer.getField(slot, 1);
 					if (code.equals("0")) {
 						if (skillCooldownTimes != null) {
 							int idx = indexOfSkill(index);
@@ -2175,7 +2206,7 @@ public final class Hero extends Icon {
 							}
 
 						} else {
-							this.slotReadyTimes[i][j] = GameCanvas.currentTime;
+							this.slotReadyTimes[i][j] = BaseCanvas.currentTime;
 						}
 					} else if (code.equals("1")) {
 						if (itemCooldownTimes != null) {
@@ -2184,10 +2215,10 @@ public final class Hero extends Icon {
 								this.slotReadyTimes[i][j] = itemCooldownTimes[idx];
 							}
 						} else {
-							this.slotReadyTimes[i][j] = GameCanvas.currentTime;
+							this.slotReadyTimes[i][j] = BaseCanvas.currentTime;
 						}
 					} else {
-						this.slotReadyTimes[i][j] = GameCanvas.currentTime;
+						this.slotReadyTimes[i][j] = BaseCanvas.currentTime;
 					}
 				}
 			}
@@ -2203,22 +2234,22 @@ public final class Hero extends Icon {
 		for (int len = this.slotCodes.length; i < len; i++) {
 			int j = 0;
 			for (int len1 = 9; j < len1; j++) {
-				if ((ImageUtil.splitField(this.slotCodes[i][j], 0)
+				if ((SpriteRenderer.getField(this.slotCodes[i][j], 0)
 						.equals("2"))) {
-					int spellId = Short.parseShort(ImageUtil.splitField(
+					int spellId = Short.parseShort(SpriteRenderer.getField(
 							this.slotCodes[i][j], 1));
 					if (spellId == spell + 60) {
 						switch (spell) {
 							case 0:
 							case 1:
-								this.slotReadyTimes[i][j] = (GameCanvas.currentTime + 20000L);
+								this.slotReadyTimes[i][j] = (BaseCanvas.currentTime + 20000L);
 								break;
 							case 2:
-								this.slotReadyTimes[i][j] = (GameCanvas.currentTime + 5000L);
+								this.slotReadyTimes[i][j] = (BaseCanvas.currentTime + 5000L);
 						}
 
 						if (!ready)
-							this.slotReadyTimes[i][j] = GameCanvas.currentTime;
+							this.slotReadyTimes[i][j] = BaseCanvas.currentTime;
 					}
 				}
 			}
@@ -2226,10 +2257,10 @@ public final class Hero extends Icon {
 	}
 
 	/**
-	 * True only for actions 60, 61 and 62.
+	 * True only for actions 50, 60, 61 and 62.
 	 */
 	private static boolean isTimedAction(short id) {
-		if ((id != 60) && (id != 60) && (id != 61) && (id != 62)) {
+		if ((id != 50) && (id != 60) && (id != 61) && (id != 62)) {
 			return false;
 		}
 		return true;
@@ -2239,11 +2270,11 @@ public final class Hero extends Icon {
 	 * Always writes page 0 slot 4 with the first four fields, so any ":x" marker is dropped.
 	 */
 	public final void setSlot(byte x2, byte y2, String slot) {
-		String code = ImageUtil.splitField(slot, 0);
-		String codeStr = ImageUtil.splitField(slot, 1);
-		String skillIndex = ImageUtil.splitField(slot, 2);
-		String skillName = ImageUtil.splitField(slot, 3);
+		String code = SpriteRenderer.getField(slot, 0);
+		String codeStr = SpriteRenderer.getField(slot, 1);
+		String skillIndex = SpriteRenderer.getField(slot, 2);
+		String skillName = SpriteRenderer.getField(slot, 3);
 		this.slotCodes[0][4] = (code + ':' + codeStr + ':' + skillIndex + ':' + skillName);
-		Game.instance.rebuildSlots();
+		GameScreen.instance.saveSkillSlots();
 	}
 }

@@ -68,7 +68,7 @@ public final class HttpFetchThread extends Thread {
                if(this.mode == 0) {
                   // route through the WAP gateway and pass the real host in X-Online-Host
                   address.append("http://");
-                  address.append("10.0.0.172");
+                  address.append(HttpFetcher.proxyHost);
                   String path;
                   String host = (path = target.substring(7)).indexOf(47) < 0?path:path.substring(0, path.indexOf(47));
                   if(path.indexOf(47) >= 0) {

@@ -15,6 +15,9 @@ import javax.microedition.io.OutputConnection;
  * is held, and 2 after all attempts fail.
  */
 public final class HttpFetcher extends Thread {
+  /** The CMWAP proxy host; the JAD property Network.PROXY_PROPERTY replaces it. */
+  public static String proxyHost = "10.0.0.172";
+  
   private byte status = 0;
   
   private byte[] response = null;
@@ -75,10 +78,10 @@ public final class HttpFetcher extends Thread {
         InputStream inputStream = null;
         try {
           StringBuffer stringBuffer = new StringBuffer();
-          // Mode 0 sends the request through the proxy at 10.0.0.172 with the real host in X-Online-Host.
+          // Mode 0 sends the request through the proxy (proxyHost) with the real host in X-Online-Host.
           if (this.connectionMode == 0) {
             stringBuffer.append("http://");
-            stringBuffer.append("10.0.0.172");
+            stringBuffer.append(proxyHost);
             String path = target.substring(7);
             String host = (path.indexOf('/') < 0) ? path : path.substring(0, path.indexOf('/'));
             if (path.indexOf('/') >= 0)

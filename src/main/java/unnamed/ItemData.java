@@ -3,29 +3,45 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * One skill or item record. readFrom and PacketDispatcher.readEntries read the same 18 fields in
+ * the order declared below; learnedLevel is not part of the record.
+ */
 public class ItemData
 {
 
     public byte type;
+    /** Key of the record; hotbar slot strings carry it in field 1. */
+    public String id;
     public String name;
     public String description;
-    public String iconName;
-    public byte flags;
+    public byte group;
+    /** 0: never put on the hotbar; 2: an attack that needs the target in range. */
     public byte kind;
     public byte quality;
-    public String tip;
-    public byte price;
-    public byte weight;
-    public byte maxStack;
-    public short duration;
-    public short value;
+    /** "-1", or the id of the record that must be learned first (to reqLevel). */
+    public String prereqId;
+    /** 0 on self, 1 at own centre, 2 on the target, 3 at the target's centre. */
+    public byte castType;
+    /** 0 needs a non-solid target, 1 a solid one, 2 any; unused for castType 0 and 1. */
+    public byte castParam;
+    /** -1 for any, else the weapon state (MapActor.defaultState) the use needs. */
+    public byte requiredWeapon;
+    /** Cooldown in seconds. */
+    public short cooldown;
+    /** Effect played by SkillEffects on use. */
+    public short actionId;
     public byte reqLevel;
-    public byte reqClass;
+    /** Cast time in seconds; 0 fires at once. */
+    public byte castSeconds;
     public short columnOffset;
     public short rowCount;
-    public byte page;
+    public byte learnedLevel;
+    /** Shown by the skill detail form; no record field carries them, so they stay 0. */
+    public byte maxLevel;
+    public byte roundLimit;
 
-    public short sortOrder = 9;
+    public short iconId = 9;
 
     public ItemData()
     {
@@ -36,12 +52,12 @@ public class ItemData
     }
 
     /**
-     * Example: rowCount 6, page 3 and columnOffset 2 give 6*2+2 = 14. readFrom never sets page, so
-     * it stays 0 unless set elsewhere, which gives columnOffset - rowCount.
+     * Example: rowCount 6, learnedLevel 3 and columnOffset 2 give 6*2+2 = 14. readFrom never sets
+     * learnedLevel, so it stays 0 unless set elsewhere, which gives columnOffset - rowCount.
      */
     public final int getIndex()
     {
-        return rowCount * (page - 1) + columnOffset;
+        return rowCount * (learnedLevel - 1) + columnOffset;
     }
 
     /**
@@ -52,32 +68,32 @@ public class ItemData
     {
         type = dataInputStream.readByte();
 
-        name = dataInputStream.readUTF();
+        id = dataInputStream.readUTF();
 
+        name = dataInputStream.readUTF();
         description = dataInputStream.readUTF();
-        iconName = dataInputStream.readUTF();
-        flags = dataInputStream.readByte();
+        group = dataInputStream.readByte();
         kind = dataInputStream.readByte();
         quality = dataInputStream.readByte();
-        tip = dataInputStream.readUTF();
-        price = dataInputStream.readByte();
-        weight = dataInputStream.readByte();
-        maxStack = dataInputStream.readByte();
-        duration = dataInputStream.readShort();
+        prereqId = dataInputStream.readUTF();
+        castType = dataInputStream.readByte();
+        castParam = dataInputStream.readByte();
+        requiredWeapon = dataInputStream.readByte();
+        cooldown = dataInputStream.readShort();
         // For kind 2 the short read above is still consumed to keep the stream aligned. Its value
-        // is replaced by whole seconds, e.g. a skillDelay of 2500 gives 2.
+        // is replaced by whole seconds, e.g. an inviteDelay of 2500 gives 2.
         if (kind == 2)
         {
-            duration = (short) (Hero.getInstance().skillDelay / 1000);
+            cooldown = (short) (Hero.getInstance().inviteDelay / 1000);
         }
 
-        value = dataInputStream.readShort();
+        actionId = dataInputStream.readShort();
 
         reqLevel = dataInputStream.readByte();
-        reqClass = dataInputStream.readByte();
+        castSeconds = dataInputStream.readByte();
 
         columnOffset = dataInputStream.readShort();
         rowCount = dataInputStream.readShort();
-        sortOrder = dataInputStream.readShort();
+        iconId = dataInputStream.readShort();
     }
 }

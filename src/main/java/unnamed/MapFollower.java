@@ -5,6 +5,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 public final class MapFollower extends MapNpc {
     /**
      * Ten x, y and direction entries. Index 0 is the oldest point and the next place to move to.
@@ -31,7 +33,7 @@ public final class MapFollower extends MapNpc {
             speed = in.readShort();
             label = in.readUTF();
             spriteId = in.readShort();
-            if ((GameCanvas.loadPhase == 1 || GameCanvas.loadPhase == 0) && spriteId >= 79 && spriteId < 94) {
+            if ((GameScreen.loadFlag == 1 || GameScreen.loadFlag == 0) && spriteId >= 79 && spriteId < 94) {
                 spriteId = 74;
             }
             textColor = in.readInt();
@@ -69,7 +71,7 @@ public final class MapFollower extends MapNpc {
                 }
             }
             // Outside state 4, a follower of the hero is not placed or registered here.
-            if(GameCanvas.state == 4) {
+            if(GameScreen.screenState == 4) {
                 placeAtTrail();
             } else {
                 if (leader.id != Hero.getInstance().id) {
@@ -90,13 +92,13 @@ public final class MapFollower extends MapNpc {
                         spriteId = 74;
                     }
                 }
-                hitHeight = (short) (frameHeight((int) ((short[]) getFrameVector(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[0], spriteId) + GameCanvas.lineHeight);
+                hitHeight = (short) (npcFrameHeight((int) ((short[]) motionsFor(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[0], spriteId) + GameScreen.fontHeight);
             } else {
                 String resource = in.readUTF();
 
                 if(resource == null || resource.equals("")) {
                     pickSprite(spriteId);
-                    hitHeight = (short) (computeHeight(0, spriteRow) + GameCanvas.lineHeight);
+                    hitHeight = (short) (frameHeight(0, paramIds) + GameScreen.fontHeight);
                 } else {
                     loadSpriteFromName(spriteId, resource);
                     hitHeight = 65;
@@ -115,13 +117,13 @@ public final class MapFollower extends MapNpc {
         // move check starts clean.
         moveTo(trail[0][0], trail[0][1]);
 
-        tileY = anchorY = lastTileY = TileMap.tileYAt(trail[0][0], trail[0][1]);
-        tileX = anchorX = lastTileX = TileMap.tileXAt(trail[0][0], trail[0][1]);
+        tileY = anchorY = lastTileY = TileMap.screenToMapX(trail[0][0], trail[0][1]);
+        tileX = anchorX = lastTileX = TileMap.screenToMapY(trail[0][0], trail[0][1]);
         setDirection(leader.direction);
         stepSize[0] = 4;
         stepSize[1] = 4;
         ObjectManager.addObject(this);
-        TileMap.markTile(tileY, tileX, true);
+        TileMap.setOccupied(tileY, tileX, true);
     }
 
     /**
@@ -157,7 +159,7 @@ public final class MapFollower extends MapNpc {
     public final void startFollowing(MapActor mapNpc) {
         // Heads for the tile two rows above the target and stops trail following.
         currentTarget = mapNpc;
-        moveNear(currentTarget.tileX, (short) (currentTarget.tileY - 2), true);
+        setDestination(currentTarget.tileX, (short) (currentTarget.tileY - 2), true);
         setAnim((byte) 1);
         returning = false;
     }
@@ -184,23 +186,23 @@ public final class MapFollower extends MapNpc {
                 setAnim((byte) 2);
             }
         } else if (animState == 2) {
-            attachTo(this, currentTarget);
+            face(this, currentTarget);
         }
-        setTile(TileMap.tileXAt(this.x, this.y), TileMap.tileYAt(this.x, this.y));
+        setTile(TileMap.screenToMapY(this.x, this.y), TileMap.screenToMapX(this.x, this.y));
         // Clears the old tile's mark when the follower moves. The new tile is marked at the end of
         // every update.
         if (tileY != lastTileY || tileX != lastTileX) {
-            TileMap.markTile(lastTileY, lastTileX, false);
+            TileMap.setOccupied(lastTileY, lastTileX, false);
             lastTileY = tileY;
             lastTileX = tileX;
-            byte zone = TileMap.heightAt(tileY, tileX);
-            // lastTile already equals the new tile here, so maxZone rises to this tile's height.
-            if (maxZone <= zone) {
-                maxZone = TileMap.heightAt(lastTileY, lastTileX);
+            byte zone = TileMap.getTileHeight(tileY, tileX);
+            // lastTile already equals the new tile here, so lastDistance rises to this tile's height.
+            if (lastDistance <= zone) {
+                lastDistance = TileMap.getTileHeight(lastTileY, lastTileX);
             }
         }
         advanceFrame();
-        TileMap.markTile(tileY, tileX, true);
+        TileMap.setOccupied(tileY, tileX, true);
     }
 
     public final void render(Graphics g) {
@@ -215,9 +217,9 @@ public final class MapFollower extends MapNpc {
 
         if (showLevelUp) {
             // The text is centred over screenX, with a width of character count times char width.
-            Drawing.drawTextLines(g, levelUpText, levelUpText[0].length() * TextMetrics.charWidth, GameCanvas.lineHeight + 1, screenX() - (levelUpText[0].length() * TextMetrics.charWidth >> 1), screenY() - hitHeight - GameCanvas.lineHeight - 1, (byte) 0);
+            Drawing.drawBubble(g, levelUpText, levelUpText[0].length() * TextMetrics.charWidth, GameScreen.fontHeight + 1, screenX() - (levelUpText[0].length() * TextMetrics.charWidth >> 1), screenY() - hitHeight - GameScreen.fontHeight - 1, (byte) 0);
             // Cleared when the frame counter ends in 9, so it shows for at most 10 frames.
-            if (GameCanvas.frameCounter % 10 > 8) {
+            if (GameScreen.frameCounter % 10 > 8) {
                 showLevelUp = false;
             }
         }

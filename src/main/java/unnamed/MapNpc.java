@@ -7,6 +7,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import main.GameScreen;
+
 /**
  * 地图NPC
  */
@@ -47,6 +49,10 @@ public class MapNpc extends MapActor {
      * 未缓存文本形象时保存的原形象id
      */
     public long fallbackId = -1L;
+    /** Bubble style byte sent with the speech text (67112970). */
+    public byte bubbleStyle;
+    /** Half the width of the role frame (ids 1000 and up). */
+    public byte halfSize;
 
     /**
      * 文本自定义动画索引表
@@ -68,7 +74,7 @@ public class MapNpc extends MapActor {
             id = in.readLong();
             // In mode 0 map coordinates are stored directly. Otherwise they are rebuilt relative
             // to the hero, so the hero must already be placed.
-            if (TileMap.loadMode == 0) {
+            if (TileMap.renderMode == 0) {
                 x = in.readInt();
                 y = in.readInt();
             } else {
@@ -84,7 +90,7 @@ public class MapNpc extends MapActor {
             label = in.readUTF();
             spriteId = in.readShort();
             // In load phases 0 and 1, ids 79 to 93 fall back to sprite 74.
-            if ((GameCanvas.loadPhase == 1 || GameCanvas.loadPhase == 0) && spriteId >= 79 && spriteId < 94) {
+            if ((GameScreen.loadFlag == 1 || GameScreen.loadFlag == 0) && spriteId >= 79 && spriteId < 94) {
                 spriteId = 74;
             }
             // Ids 94 to 999 are text sprites. textIndex maps each one to its slot in sortTable1.
@@ -114,12 +120,12 @@ public class MapNpc extends MapActor {
             stepSize[1] = (byte) (stepSize[0] >> 1);
             icon = in.readByte();
 
-            loadTables();
+            loadNpcData();
             // Current, anchor and last tile start equal. The tile is marked occupied before the
             // object is registered.
-            tileY = anchorY = lastTileY = TileMap.tileYAt(x, y);
-            tileX = anchorX = lastTileX = TileMap.tileXAt(x, y);
-            TileMap.markTile(tileY, tileX, true);
+            tileY = anchorY = lastTileY = TileMap.screenToMapX(x, y);
+            tileX = anchorX = lastTileX = TileMap.screenToMapY(x, y);
+            TileMap.setOccupied(tileY, tileX, true);
             ObjectManager.addObject(this);
 
             // 动画状态
@@ -131,14 +137,14 @@ public class MapNpc extends MapActor {
                 // is the first frame's height plus one text line, and it places the icon and
                 // bubble.
                 spriteId = MapNpc.normalizeId(spriteId);
-                hitHeight = (short) (frameHeight((int) ((short[]) getFrameVector(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[1], spriteId) + GameCanvas.lineHeight);
+                hitHeight = (short) (npcFrameHeight((int) ((short[]) motionsFor(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[1], spriteId) + GameScreen.fontHeight);
             } else {
                 String resource = in.readUTF();
 
                 if(resource == null || resource.equals("")) {
                     pickSprite(spriteId);
-                    hitHeight = (short) (computeHeight(0, spriteRow) + GameCanvas.lineHeight);
-                    halfSize = (byte) (MapActor.measureWidth(spriteRow) >> 1);
+                    hitHeight = (short) (frameHeight(0, paramIds) + GameScreen.fontHeight);
+                    halfSize = (byte) (MapActor.currentFrameWidth(paramIds) >> 1);
                 } else {
                     loadSpriteFromName(spriteId, resource);
                     // Named resources get a fixed height of 65.
@@ -194,7 +200,7 @@ public class MapNpc extends MapActor {
                 expelled += e.nextElement() + ":";
             }
             expelled = expelled.substring(0, expelled.length() - 1);
-            GameCanvas.connection.sendMessage(201326597, expelled);
+            GameScreen.connection.send(201326597, expelled);
         }
         tileVectorsAlt = null;
         frameVectorsAlt = null;
@@ -218,12 +224,12 @@ public class MapNpc extends MapActor {
         }
         int offsetX;
         if (GameObject.displayMode != 0 && this != ObjectManager.target) {
-            offsetX = screenX() - (GameCanvas.chineseCharWidth >> 1) - 10;
+            offsetX = screenX() - (GameScreen.buttonMargin >> 1) - 10;
         } else {
-            offsetX = screenX() - (this.spriteWidth() >> 1) - 10;
+            offsetX = screenX() - (this.nameWidth() >> 1) - 10;
         }
         // The image index is 853 plus the icon, for example icon 2 gives 855.
-        GameCanvas.painter.drawAt(g, 800 + this.icon + 53, offsetX, screenY() - hitHeight, 0);
+        GameScreen.imageBank.drawItem(g, 800 + this.icon + 53, offsetX, screenY() - hitHeight, 0);
     }
 
     /**
@@ -231,7 +237,7 @@ public class MapNpc extends MapActor {
      */
     public final void computeBubbleWidth() {
         // Lines times line height, for example 3 × 16 = 48. Call this after lines is set.
-        this.bubbleWidth = lines.length * GameCanvas.lineHeight;
+        this.bubbleWidth = lines.length * GameScreen.fontHeight;
     }
 
     /**
@@ -244,7 +250,7 @@ public class MapNpc extends MapActor {
         if (this.bubbleTimer++ > 35) {
             this.bubbleVisible = false;
         }
-        Drawing.drawTextLines(g, this.lines, bubbleHalfWidth, bubbleWidth, screenX() - 18 - bubbleHalfWidth, screenY() - hitHeight - 5, (byte) 1);
+        Drawing.drawBubble(g, this.lines, bubbleHalfWidth, bubbleWidth, screenX() - 18 - bubbleHalfWidth, screenY() - hitHeight - 5, (byte) 1);
     }
 
     /**
@@ -252,49 +258,49 @@ public class MapNpc extends MapActor {
      */
     public final void pickSprite(short id) {
         // Phase 0 uses only rows 0 and 1. Ids 1000 to 1099 also set roleSet.
-        if (GameCanvas.loadPhase == 0) {
+        if (GameScreen.loadFlag == 0) {
             if (id >= 1000 && id < 1100) {
                 if (id <= 1049) {
-                    spriteRow = npcData[0];
+                    paramIds = npcData[0];
                 } else {
-                    spriteRow = npcData[1];
+                    paramIds = npcData[1];
                 }
-                roleSet = true;
+                ready = true;
             } else if (id >= 1100 && id < 1500) {
-                spriteRow = npcData[0];
+                paramIds = npcData[0];
             } else if (id >= 1500) {
-                spriteRow = npcData[0];
+                paramIds = npcData[0];
             }
         } else {
             if (id >= 1000 && id < 1100) {
                 if (id <= 1049) {
                     if (id == 1001) {
-                        spriteRow = npcData[0];
+                        paramIds = npcData[0];
                     } else if (id == 1002) {
-                        spriteRow = npcData[1];
+                        paramIds = npcData[1];
                     } else {
-                        spriteRow = npcData[2];
+                        paramIds = npcData[2];
                     }
                 } else {
-                    spriteRow = npcData[19];
+                    paramIds = npcData[19];
                 }
-                roleSet = true;
+                ready = true;
             } else if (id >= 1100 && id < 1500) {
                 // Cycles rows 0 to 18, for example 1120 gives row 1.
-                spriteRow = npcData[(id % 1100) % 19];
+                paramIds = npcData[(id % 1100) % 19];
             } else if (id >= 1500) {
                 // Starts at row 19 and wraps over 23 rows. For example, 1500 gives 19 and 1504
                 // gives 0.
-                spriteRow = npcData[(id + 19 - 1500) % 23];
+                paramIds = npcData[(id + 19 - 1500) % 23];
             }
-            // spriteRow is the npcData row itself, so the rewrites below change it for every NPC
+            // paramIds is the npcData row itself, so the rewrites below change it for every NPC
             // sharing that row.
             byte[] dic1 = {0x0e, 0x0d, 0x02, 0x0a, 0x0b, 0x0c, 0x10, 0x0f, 0x11, 0x12, 0x13, 0x14};
             int len = dic1.length;
             for (int i = 0; i < len; i++) {
                 // Groups of 8: values 0 to 7 take the first entry, 8 to 15 the second, and so on
                 // up to 95.
-                if (spriteRow[3] >= (i << 3) && spriteRow[3] <= (i << 3) + 7) {
+                if (paramIds[3] >= (i << 3) && paramIds[3] <= (i << 3) + 7) {
                     defaultState = dic1[i];
                     break;
                 }
@@ -303,13 +309,13 @@ public class MapNpc extends MapActor {
             byte[] dic2 = {0x0e, 0x0d, 0x0a, 0x02, 0x0b, 0x0c, 0x10, 0x0f, 0x12, 0x11, 0x13, 0x14};
             // Values 49 to 84 override the state in groups of 3, for example 55 gives 0x0a. A
             // value above 84 indexes past the 12 entries.
-            if (spriteRow[3] > 0x30) {
-                defaultState = dic2[(byte) ((spriteRow[3] - 49) / 3)];
-                if (GameCanvas.loadPhase == 1) {
+            if (paramIds[3] > 0x30) {
+                defaultState = dic2[(byte) ((paramIds[3] - 49) / 3)];
+                if (GameScreen.loadFlag == 1) {
                     byte[] dic = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-                    spriteRow[3] = dic[(spriteRow[3] - 49) / 3];
-                } else if (GameCanvas.loadPhase == 0) {
-                    spriteRow[3] = 0;
+                    paramIds[3] = dic[(paramIds[3] - 49) / 3];
+                } else if (GameScreen.loadFlag == 0) {
+                    paramIds[3] = 0;
                 }
             }
         }
@@ -320,11 +326,11 @@ public class MapNpc extends MapActor {
      */
     public final void loadSpriteFromName(short id, String name) {
         if (id >= 1000 && id < 1100) {
-            roleSet = true;
+            ready = true;
         }
         try {
-            // If loading fails, spriteRow keeps its previous value.
-            spriteRow = DataLoader.loadSpriteRow(name);
+            // If loading fails, paramIds keeps its previous value.
+            paramIds = DataLoader.loadSpriteRow(name);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -335,7 +341,7 @@ public class MapNpc extends MapActor {
      * higher ids become 8. Other phases return the id unchanged.
      */
     public static short normalizeId(short spriteId) {
-        if (GameCanvas.loadPhase == 0) {
+        if (GameScreen.loadFlag == 0) {
             if (spriteId <= 73) {
                 byte[][] dic = {
                     {0, 9},

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import main.GameScreen;
+
 /**
  * 地图掉落物品
  */
@@ -23,10 +25,10 @@ public final class MapPickup extends MapActor {
 
             // Only modes 0 and 1 read coordinates. In any other mode the stream must not carry
             // them.
-            if (TileMap.loadMode == 0) {
+            if (TileMap.renderMode == 0) {
                 x = in.readInt();
                 y = in.readInt();
-            } else if (TileMap.loadMode == 1) {
+            } else if (TileMap.renderMode == 1) {
                 // 基于原始地图坐标重算目标地图坐标
                 originX = in.readInt();
                 originY = in.readInt();
@@ -48,25 +50,25 @@ public final class MapPickup extends MapActor {
             stepSize[0] = in.readByte();
             stepSize[1] = (byte) (stepSize[0] >> 1);
             defaultState = in.readByte();
-            spriteRow = DataLoader.loadSpriteRow(in.readUTF());
+            paramIds = DataLoader.loadSpriteRow(in.readUTF());
             // Same remap as MapNpc.pickSprite: values 49 to 84 choose the default state in groups
             // of 3. Phase 1 and phase 0 then rewrite byte 3.
-            if (spriteRow[3] > 0x30) {
-                defaultState = new byte[]{0x0e, 0x0d, 0x0a, 0x02, 0x0b, 0x0c, 0x10, 0x0f, 0x12, 0x11, 0x13, 0x14}[(spriteRow[3] - 49) / 3];
-                if (GameCanvas.loadPhase == 1) {
+            if (paramIds[3] > 0x30) {
+                defaultState = new byte[]{0x0e, 0x0d, 0x0a, 0x02, 0x0b, 0x0c, 0x10, 0x0f, 0x12, 0x11, 0x13, 0x14}[(paramIds[3] - 49) / 3];
+                if (GameScreen.loadFlag == 1) {
                     byte[] dic = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-                    spriteRow[3] = dic[(spriteRow[3] - 49) / 3];
-                } else if (GameCanvas.loadPhase == 0) {
-                    spriteRow[3] = 0;
+                    paramIds[3] = dic[(paramIds[3] - 49) / 3];
+                } else if (GameScreen.loadFlag == 0) {
+                    paramIds[3] = 0;
                 }
             }
-            hitHeight = (byte) (computeHeight(0, spriteRow) + GameCanvas.lineHeight);
+            hitHeight = (byte) (frameHeight(0, paramIds) + GameScreen.fontHeight);
 
-            loadTables();
-            tileY = anchorY = TileMap.tileYAt(x, y);
-            tileX = anchorX = TileMap.tileXAt(x, y);
+            loadData();
+            tileY = anchorY = TileMap.screenToMapX(x, y);
+            tileX = anchorX = TileMap.screenToMapY(x, y);
             ObjectManager.addObject(this);
-            TileMap.markTile(tileY, tileX, true);
+            TileMap.setOccupied(tileY, tileX, true);
 
             setAnim((byte) 0);
             setDirection((byte) 1);

@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 /**
  * Static registry of map objects, the current target, the effects list and the capped lists B and
  * C.
@@ -112,7 +114,7 @@ public final class ObjectManager {
         if (actor.solid && actor.state == 2) {
             return false;
         }
-        if (((GameObject) actor).type != 9 && ((GameObject) actor).type != 10 && actor.screenX() >= 0 && actor.screenX() <= BaseCanvas.screenWidth && actor.screenY() >= 0 && actor.screenY() <= BaseCanvas.screenHeight && Math.abs(((GameObject) actor).x - ((GameObject) GameCanvas.instance.hero).x) * Math.abs(((GameObject) actor).x - ((GameObject) GameCanvas.instance.hero).x) + Math.abs(((GameObject) actor).y - ((GameObject) GameCanvas.instance.hero).y) * Math.abs(((GameObject) actor).y - ((GameObject) GameCanvas.instance.hero).y) < range * range) {
+        if (((GameObject) actor).type != 9 && ((GameObject) actor).type != 10 && actor.screenX() >= 0 && actor.screenX() <= BaseCanvas.screenWidth && actor.screenY() >= 0 && actor.screenY() <= BaseCanvas.screenHeight && Math.abs(((GameObject) actor).x - ((GameObject) GameScreen.instance.currentView).x) * Math.abs(((GameObject) actor).x - ((GameObject) GameScreen.instance.currentView).x) + Math.abs(((GameObject) actor).y - ((GameObject) GameScreen.instance.currentView).y) * Math.abs(((GameObject) actor).y - ((GameObject) GameScreen.instance.currentView).y) < range * range) {
             return true;
         }
         return false;
@@ -131,14 +133,14 @@ public final class ObjectManager {
             return;
         } else {
             target = newTarget;
-            Hero.getInstance().waitingForMove = false;
-            Hero.getInstance().moveQueued = false;
-            if (GameCanvas.instance.pendingView != null) {
-                GameCanvas.instance.pendingView.engaged = false;
-                GameCanvas.instance.pendingView.blocked = false;
+            Hero.getInstance().waitingForTrade = false;
+            Hero.getInstance().seeking = false;
+            if (GameScreen.instance.pendingState != null) {
+                GameScreen.instance.pendingState.engaged = false;
+                GameScreen.instance.pendingState.seeking = false;
             }
             if (force) {
-                ((BaseCanvas) GameCanvas.instance).refreshView();
+                GameScreen.instance.clearKeys();
             }
         }
     }
@@ -171,7 +173,7 @@ public final class ObjectManager {
     public static boolean updateTarget(boolean includeCharacters) {
         MapActor prevTarget = target;
         MapActor selected = null;
-        MapActor hero = GameCanvas.instance.hero;
+        MapActor hero = GameScreen.instance.currentView;
         boolean found = false;
         Vector candidates = new Vector();
         int count = objects.size();
@@ -334,7 +336,7 @@ public final class ObjectManager {
                 ((MapPoint) effect).tile = null;
                 GameObject object = findObjectById(((MapPoint) effect).key);
                 if (object != null) {
-                    object.event = null;
+                    object.attachment = null;
                 }
                 effects.removeElement(effect);
             }
@@ -357,7 +359,7 @@ public final class ObjectManager {
         GameObject effect = findEffectById(id);
         if (effect != null && effect instanceof MapPoint) {
             effect.id = newId;
-            ((MapPoint) effect).shape.index = shapeIndex;
+            ((MapPoint) effect).shape.motion = shapeIndex;
         }
     }
 
@@ -410,14 +412,14 @@ public final class ObjectManager {
             } else if (obj.type == 3) {
                 obj.active = true;
             } else if (GameObject.displayMode == 3 && obj.type != 3 && obj.type != 10 && obj.type != 2 && !obj.solid) {
-                if (Hero.getInstance().findBagItem(obj.id) == null) {
+                if (Hero.getInstance().findChild(obj.id) == null) {
                     obj.active = false;
                 } else {
                     obj.active = true;
                 }
                 continue;
             } else if ((GameObject.displayMode == 4 || GameObject.displayMode == 5 || GameObject.displayMode == 6) && obj.type != 2) {
-                if (Hero.getInstance().findBagItem(obj.id) == null) {
+                if (Hero.getInstance().findChild(obj.id) == null) {
                     obj.active = false;
                 } else {
                     obj.active = true;
@@ -433,7 +435,7 @@ public final class ObjectManager {
         // A lost or out-of-range target falls back to the hero without a view refresh.
         if (target == null || !target.isActive() || !isInRange(target, attackRange)) 
         {
-            setTarget(GameCanvas.instance.hero, false);
+            setTarget(GameScreen.instance.currentView, false);
         }
     }
 
@@ -483,7 +485,7 @@ public final class ObjectManager {
      * Nothing is added while listing is off or the list is at its GameCanvas limit.
      */
     public static void addToListB(GameObject object) {
-        if (GameCanvas.listingEnabled && listB.size() < GameCanvas.maxListB) {
+        if (GameScreen.listingEnabled && listB.size() < GameScreen.cacheSizeA) {
             if (findInListB(object.id) != null) {
                 listB.removeElement(object);
             }
@@ -492,7 +494,7 @@ public final class ObjectManager {
     }
 
     public static void addToListC(GameObject object) {
-        if (GameCanvas.listingEnabled && listC.size() < GameCanvas.maxListC) {
+        if (GameScreen.listingEnabled && listC.size() < GameScreen.cacheSizeB) {
             if (findInListC(object.id) != null) {
                 listC.removeElement(object);
             }
@@ -524,8 +526,8 @@ public final class ObjectManager {
     }
 
     public static void logObject(long id) {
-        if (GameCanvas.listingEnabled) {
-            GameCanvas.connection.log(16777249, "" + id);
+        if (GameScreen.listingEnabled) {
+            GameScreen.connection.send(16777249, "" + id);
         }
     }
 }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 public final class PacketChunkOne extends GameObject
 {
 
@@ -26,11 +28,11 @@ public final class PacketChunkOne extends GameObject
             id = dataInputStream.readLong();
             // Mode 0 sends screen coordinates and mode 1 map origins. Any other mode leaves x and
             // y unchanged.
-            if (TileMap.coordMode == 0)
+            if (TileMap.renderMode == 0)
             {
                 x = dataInputStream.readInt();
                 y = dataInputStream.readInt();
-            } else if (TileMap.coordMode == 1)
+            } else if (TileMap.renderMode == 1)
             {
                 originX = dataInputStream.readInt();
                 originY = dataInputStream.readInt();
@@ -44,22 +46,22 @@ public final class PacketChunkOne extends GameObject
             // tile marking and registration below.
             color = Integer.parseInt(dataInputStream.readUTF(), 16);
             
-            tileY = TileMap.toTileY(x, y);
-            tileX = TileMap.toTileX(x, y);
+            tileY = TileMap.screenToMapX(x, y);
+            tileX = TileMap.screenToMapY(x, y);
             
-          	TileMap.markTile(tileY, tileX, true);
+          	TileMap.setOccupied(tileY, tileX, true);
           	ObjectManager.addObject(this);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     public final void render(Graphics g)
     {
-      	GameCanvas.painter.drawFrame(g, anchorWidth, screenX() - 8, screenY() - 8, 0); 
-      	GameCanvas.painter.drawFrame(g, 844, screenX() - 8 + DataLoader.scale(10), screenY() - 10 + DataLoader.scale(5), 0); 
-      	GameCanvas.painter.drawFrame(g, 845, screenX() - 8 + DataLoader.scale(10), screenY() - 12 + DataLoader.scale(5), 0); 
+      	GameScreen.imageBank.drawItem(g, anchorWidth, screenX() - 8, screenY() - 8, 0); 
+      	GameScreen.imageBank.drawItem(g, 844, screenX() - 8 + DataLoader.randomInt(10), screenY() - 10 + DataLoader.randomInt(5), 0); 
+      	GameScreen.imageBank.drawItem(g, 845, screenX() - 8 + DataLoader.randomInt(10), screenY() - 12 + DataLoader.randomInt(5), 0); 
         
         // label shows when forced, when the hero stands on this tile, or shortly after a timer reset
-      	if (visibleFlag || tileY == GameCanvas.instance.hero.tileY && tileX == GameCanvas.instance.hero.tileX || timer + 128 <= 30) {
+      	if (visibleFlag || tileY == GameScreen.instance.currentView.tileY && tileX == GameScreen.instance.currentView.tileX || timer + 128 <= 30) {
             DataLoader.drawText(g, label, screenX() + 8, screenY() - 40, 0, color, 17);
         }
     }
@@ -72,7 +74,7 @@ public final class PacketChunkOne extends GameObject
             timer = -108;
         }
         // The tile is marked again on every tick, not only when the object is read.
-        TileMap.markTile(tileY, tileX, true);
+        TileMap.setOccupied(tileY, tileX, true);
     }
 
     public final void resetTimer()

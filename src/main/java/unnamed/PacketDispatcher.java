@@ -6,6 +6,10 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import main.Data;
+import main.GameScreen;
+import main.LevelTable;
+
 /**
  * Applies server messages to the game state, selected by message id.
  * An instance holds a table of item entries filled by
@@ -37,10 +41,45 @@ public class PacketDispatcher {
         String slotId;
         ItemData def;
         switch (packetId) {
+            case 0x01001000:
+                // Group 1: a message from the login server (a refused login or role name).
+                GameScreen.instance.showMessage(in.readUTF());
+                break;
+            case 0x01001001:
+                // Group 1: the role list. B n, n x (8 x U levelInfo[i][0..7], B mapId), then B m,
+                // m x (6 x U levels[t][0..5]), then the rest of the payload is the role screen's
+                // form page.
+                n = in.readByte();
+                LevelTable.levelInfo = new String[n][8];
+                LevelTable.mapIds = new byte[n];
+                for (int i = 0; i < n; i++) {
+                    for (int j = 0; j < 8; j++) {
+                        LevelTable.levelInfo[i][j] = in.readUTF();
+                    }
+                    LevelTable.mapIds[i] = in.readByte();
+                }
+                n = in.readByte();
+                LevelTable.levels = new String[n][6];
+                for (int i = 0; i < n; i++) {
+                    for (int j = 0; j < 6; j++) {
+                        LevelTable.levels[i][j] = in.readUTF();
+                    }
+                }
+                GameScreen.instance.loadForm(in);
+                break;
+            case 0x0E001000:
+                // Group 14: an in-game menu page; the whole payload is the form's XML.
+                GameScreen.instance.loadForm(in);
+                break;
+            case 0x12001000:
+                // Group 18: a chat line. B channel, I sender id, U sender name, U text; arguments
+                // are read left to right.
+                Data.addMessage(in.readByte(), in.readInt(), in.readUTF(), in.readUTF(), false);
+                break;
             case 50335744:
                 Hero.getInstance().readFromStream(in);
-                GameCanvas.instance.setView(Hero.getInstance());
-                ((BaseCanvas) GameCanvas.instance).refreshUi(true);
+                GameScreen.instance.setCurrentView(Hero.getInstance());
+                ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
                 break;
             case 50335745:
                 int x = in.readInt();
@@ -57,15 +96,15 @@ public class PacketDispatcher {
                 if (moveMode == 1) {
                     selfP.walkTo(x, y);
                 } else {
-                    selfP.placeAt(x, y);
+                    selfP.moveTo(x, y);
                 }
-                TileMap.dirty = true;
+                TileMap.needsRefresh = true;
                 break;
             case 50335746:
                 selfP = Hero.getInstance();
                 selfP.speed = in.readShort();
                 selfP.level = in.readInt();
-                selfP.maxLevel = in.readInt();
+                selfP.exp = in.readInt();
                 SkillEffects.addEffectAt(selfP, 99, true);
                 break;
             case 50335747:
@@ -88,7 +127,7 @@ public class PacketDispatcher {
                 break;
             case 50335753:
                 Hero.getInstance();
-                Hero.defaultRange = in.readByte();
+                Hero.viewRadius = in.readByte();
                 break;
             case 50335754:
                 int totalSteps = in.readInt();
@@ -99,7 +138,7 @@ public class PacketDispatcher {
                     Hero.getInstance().pendingSteps.addElement(step);
                 }
                 // Cleared even when totalSteps is 0, so an empty step list still ends the wait.
-                GameCanvas.waitingForSteps = false;
+                GameScreen.waitingForSteps = false;
                 break;
             case 67112960:
                 byte broadcastSub = in.readByte();
@@ -110,14 +149,14 @@ public class PacketDispatcher {
                         // A pickup only replaces an entry that is already in the bag. It keeps
                         // that entry's isNew flag and hitValue. A pickup with no bag entry is read
                         // and dropped.
-                        MapActor existingBag = Hero.getInstance().findBagItem(pickupNew.id);
+                        MapActor existingBag = Hero.getInstance().findChild(pickupNew.id);
                         if (existingBag != null) {
                             if (existingBag.isNew) {
                                 pickupNew.isNew = true;
                             }
                             pickupNew.hitValue = existingBag.hitValue;
-                            Hero.getInstance().removeBagItem(pickupNew.id);
-                            Hero.getInstance().addBagItem(pickupNew);
+                            Hero.getInstance().removeChild(pickupNew.id);
+                            Hero.getInstance().addChild(pickupNew);
                         }
                         break;
                     case 1:
@@ -144,8 +183,8 @@ public class PacketDispatcher {
                         if (((MapActor) live).mapRef != null) {
                             ObjectManager.removeObject(((MapActor) live).mapRef);
                         }
-                        if (live.event != null) {
-                            ObjectManager.removeEffect(live.event.id);
+                        if (live.attachment != null) {
+                            ObjectManager.removeEffect(live.attachment.id);
                         }
                     }
                     ObjectManager.removeObject(live);
@@ -171,8 +210,8 @@ public class PacketDispatcher {
                     // Java evaluates arguments left to right, so the first int is x and the second
                     // is y.
                     mover.walkTo(in.readInt(), in.readInt());
-                } else if ((mover = Hero.getInstance().findBagItem(objId)) != null) {
-                    mover.placeAt(in.readInt(), in.readInt());
+                } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
+                    mover.moveTo(in.readInt(), in.readInt());
                 }
                 break;
             case 67112963:
@@ -181,7 +220,7 @@ public class PacketDispatcher {
                 if (mover != null) {
                     mover.speed = in.readShort();
                     SkillEffects.addEffectAt(mover, 99, true);
-                } else if ((mover = Hero.getInstance().findBagItem(objId)) != null) {
+                } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
                     mover.speed = in.readShort();
                 }
                 break;
@@ -191,7 +230,7 @@ public class PacketDispatcher {
                 if (mover != null) {
                     mover.cellHeight = in.readInt();
                     mover.colCount = in.readInt();
-                } else if ((mover = Hero.getInstance().findBagItem(objId)) != null) {
+                } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
                     mover.cellHeight = in.readInt();
                     mover.colCount = in.readInt();
                 }
@@ -204,10 +243,10 @@ public class PacketDispatcher {
                     // When the hero goes back to state 0 while another view is pending, the camera
                     // returns to the hero before the state is applied.
                     if (mover.id == Hero.getInstance().id &&
-                            GameCanvas.instance.pendingView != null && nextState == 0) {
-                        GameCanvas.instance.setView(Hero.getInstance());
+                            GameScreen.instance.pendingState != null && nextState == 0) {
+                        GameScreen.instance.setCurrentView(Hero.getInstance());
                         SkillEffects.addEffectAt(Hero.getInstance(), 101, true);
-                        TileMap.dirty = true;
+                        TileMap.needsRefresh = true;
                     }
                     mover.setState(nextState);
                 }
@@ -240,8 +279,8 @@ public class PacketDispatcher {
                     npcRef.bubbleStyle = in.readByte();
                     npcRef.lines = null;
                     npcRef.lines = Drawing.wrapText(in.readUTF(),
-                            MapNpc.bubbleMaxWidth, GameCanvas.instance.font);
-                    npcRef.talking = true;
+                            MapNpc.bubbleHalfWidth, GameScreen.instance.font);
+                    npcRef.bubbleVisible = true;
                     npcRef.bubbleTimer = 0;
                     npcRef.computeBubbleWidth();
                 }
@@ -250,21 +289,21 @@ public class PacketDispatcher {
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    mover.tileCodes = DataLoader.parseCoords(in.readUTF());
+                    mover.paramIds = DataLoader.loadSpriteRow(in.readUTF());
                     // Only codes above 48 are remapped. The index is (code - 49) / 3, so codes 49
                     // to 51 give index 0 and 52 gives 1. The twelve-entry tables cover codes 49 to
                     // 84.
-                    if (mover.tileCodes != null &&
-                            mover.tileCodes.length >= 4 && mover.tileCodes[3] > 48) {
+                    if (mover.paramIds != null &&
+                            mover.paramIds.length >= 4 && mover.paramIds[3] > 48) {
                         byte[] map = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};
-                        mover.defaultState = map[(byte) ((mover.tileCodes[3] - 49) / 3)];
-                        if (GameCanvas.loadPhase == 1) {
+                        mover.defaultState = map[(byte) ((mover.paramIds[3] - 49) / 3)];
+                        if (GameScreen.loadFlag == 1) {
                             byte[] effectMap = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-                            mover.tileCodes[3] = (short) effectMap[(mover.tileCodes[3] - 49) / 3];
-                        } else if (GameCanvas.loadPhase == 0) {
+                            mover.paramIds[3] = (short) effectMap[(mover.paramIds[3] - 49) / 3];
+                        } else if (GameScreen.loadFlag == 0) {
                             // In load phase 0 the code is cleared after defaultState has been
                             // taken from it. Phases other than 0 and 1 keep the raw code.
-                            mover.tileCodes[3] = 0;
+                            mover.paramIds[3] = 0;
                         }
                     }
                 }
@@ -305,9 +344,9 @@ public class PacketDispatcher {
                     mover.stepSize[1] = (byte) (mover.stepSize[0] >> 1);
                     // The map is redrawn only for objects of the hero's type whose step size and
                     // half are both nonzero.
-                    if (((GameObject) mover).type == ((GameObject) GameCanvas.instance.hero).type &&
+                    if (((GameObject) mover).type == ((GameObject) GameScreen.instance.currentView).type &&
                             mover.stepSize[0] != 0 && mover.stepSize[1] != 0) {
-                        TileMap.dirty = true;
+                        TileMap.needsRefresh = true;
                     }
                 }
                 break;
@@ -324,28 +363,28 @@ public class PacketDispatcher {
                 MapActor relistObj = null;
                 // An unknown list type stops before any coordinates are read.
                 if (listType == 2) {
-                    relistObj = (MapActor) ObjectManager.findListB(objId);
+                    relistObj = (MapActor) ObjectManager.findInListB(objId);
                 } else if (listType == 0) {
-                    relistObj = (MapActor) ObjectManager.findListC(objId);
+                    relistObj = (MapActor) ObjectManager.findInListC(objId);
                 } else {
                     break;
                 }
                 if (relistObj != null) {
                     // In layout mode 0 the message carries world coordinates. Otherwise it carries
                     // origin coordinates, which are converted to world coordinates here.
-                    if (TileMap.layoutMode == 0) {
+                    if (TileMap.renderMode == 0) {
                         ((GameObject) relistObj).x = in.readInt();
                         ((GameObject) relistObj).y = in.readInt();
                     } else {
                         relistObj.originX = in.readInt();
                         ((GameObject) relistObj).originY = in.readInt();
-                        ((GameObject) relistObj).x = relistObj.toWorldX(relistObj.originX);
-                        ((GameObject) relistObj).y = relistObj.toWorldY(((GameObject) relistObj).originY);
+                        ((GameObject) relistObj).x = relistObj.computeScreenX(relistObj.originX);
+                        ((GameObject) relistObj).y = relistObj.computeScreenY(((GameObject) relistObj).originY);
                     }
                     // The tile and anchor positions are always recomputed from the final world
                     // position, whichever layout mode supplied it.
-                    relistObj.tileX = relistObj.anchorX = TileMap.toTileX(((GameObject) relistObj).x, ((GameObject) relistObj).y);
-                    relistObj.tileY = ((GameObject) relistObj).anchorY = TileMap.toTileY(((GameObject) relistObj).x, ((GameObject) relistObj).y);
+                    relistObj.tileX = relistObj.anchorX = TileMap.screenToMapY(((GameObject) relistObj).x, ((GameObject) relistObj).y);
+                    relistObj.tileY = ((GameObject) relistObj).anchorY = TileMap.screenToMapX(((GameObject) relistObj).x, ((GameObject) relistObj).y);
                     relistObj.setState(in.readByte());
                     // Only list type 2 carries the solid flag and the two size ints, and they must
                     // be read after the state byte.
@@ -385,16 +424,16 @@ public class PacketDispatcher {
                 selfP.showDamage(in.readByte(), in.readInt(), false);
                 // The log line appears once while a form is open. showFrame stays false until
                 // something else sets it again.
-                if (((BaseCanvas) GameCanvas.instance).getCurrentForm() != null && GameCanvas.showFrame) {
-                    GameCanvas.addLog("您正在被攻击", 3);
-                    GameCanvas.showFrame = false;
+                if (((BaseCanvas) GameScreen.instance).getActiveForm() != null && GameScreen.showFrame) {
+                    GameScreen.addLog("您正在被攻击", 3);
+                    GameScreen.showFrame = false;
                 }
                 break;
             case 83890178:
                 MapActor attacker = (MapActor) ObjectManager.findObjectById(in.readLong());
                 MapActor target = (MapActor) ObjectManager.findObjectById(in.readLong());
                 if (attacker != null && target != null) {
-                    MapActor.turnToward(attacker, target);
+                    MapActor.face(attacker, target);
                     if (((GameObject) attacker).type == 9) {
                         ((MapFollower) attacker).startFollowing(target);
                     }
@@ -438,11 +477,11 @@ public class PacketDispatcher {
                 Hero.getInstance();
                 // Without a skill table nothing is read. The UI is refreshed and the message ends.
                 if (Hero.skills == null) {
-                    ((BaseCanvas) GameCanvas.instance).refreshUi(true);
+                    ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
                     return;
                 }
                 // The first byte sets both stamina and mana. The byte after it is skipped.
-                Hero.getInstance().stamina = Hero.getInstance().mana = in.readByte();
+                Hero.getInstance().mana = in.readByte();
                 in.readByte();
                 // The number of level bytes comes from the local skill table, not from the
                 // message, so the server must send exactly one byte per local entry.
@@ -453,20 +492,20 @@ public class PacketDispatcher {
                 }
 
                 Hero.getInstance().refreshCooldowns();
-                ContainerNode form = ((BaseCanvas) GameCanvas.instance).findById("sk");
+                ContainerNode form = ((BaseCanvas) GameScreen.instance).findForm("sk");
                 if (form != null) {
                     for (n = 0; n < Hero.skills.entries.length; n++) {
                         // Skill slots in the "sk" form are looked up by their index as a string
                         // id.
-                        UiElement slot = (UiElement) form.findById(n + "");
+                        UiElement slot = (UiElement) form.findByName(n + "");
                         if (slot != null) {
                             String oldValue = slot.getValue();
                             // Field 0 of the slot value is replaced with the new learned level.
                             // The other fields are kept.
-                            slot.setValue(SpriteRenderer.replaceField(oldValue, 0, "" + Hero.skills.entries[n].learnedLevel));
+                            slot.setValue(SpriteRenderer.setField(oldValue, 0, "" + Hero.skills.entries[n].learnedLevel));
                         }
                     }
-                    UiElement slot = (UiElement) form.findById("skillPoints");
+                    UiElement slot = (UiElement) form.findByName("skillPoints");
                     if (slot != null) {
                         slot.setValue("" + Hero.getInstance().mana);
                     }
@@ -474,26 +513,26 @@ public class PacketDispatcher {
                 // Type "0" hotbar entries whose skill is learned and has a nonzero equip slot are
                 // rebuilt from their first four fields. Anything after those fields, such as a
                 // trailing ":x" added when a skill is cleared, is dropped.
-                for (n = 0; n < Hero.getInstance().slots2.length; n++) {
-                    for (int j = 0; j < Hero.getInstance().slots2[n].length; j++) {
-                        String origValue = Hero.getInstance().slots2[n][j];
+                for (n = 0; n < Hero.getInstance().slotCodes.length; n++) {
+                    for (int j = 0; j < Hero.getInstance().slotCodes[n].length; j++) {
+                        String origValue = Hero.getInstance().slotCodes[n][j];
                         slotType = SpriteRenderer.getField(origValue, 0);
                         String itemForSlot = SpriteRenderer.getField(origValue, 1);
                         String objSlot = SpriteRenderer.getField(origValue, 2);
                         String objDesc = SpriteRenderer.getField(origValue, 3);
                         if (slotType.equals("0")) {
-                            def = Hero.findSlotEntry(itemForSlot);
-                            if (def != null && def.learnedLevel > 0 && def.equipSlot != 0) {
-                                Hero.getInstance().slots2[n][j] =
+                            def = Hero.findSkill(itemForSlot);
+                            if (def != null && def.learnedLevel > 0 && def.kind != 0) {
+                                Hero.getInstance().slotCodes[n][j] =
                                         slotType + ":" + itemForSlot + ":" + objSlot + ":" + objDesc;
                             }
                         }
                     }
                 }
 
-                GameCanvas canvas = GameCanvas.instance;
-                String[][] strArray = Hero.getInstance().slots2;
-                canvas.refreshHotbar();
+                GameScreen canvas = GameScreen.instance;
+                String[][] strArray = Hero.getInstance().slotCodes;
+                canvas.saveSkillSlots();
                 break;
             case 117444609:
                 objId = in.readLong();
@@ -505,7 +544,7 @@ public class PacketDispatcher {
                     if (objId == targetObjId) {
                         SkillEffects.addEffectAt(srcActor, animFrame, true);
                     } else {
-                        MapActor.turnToward(srcActor, dstActor);
+                        MapActor.face(srcActor, dstActor);
                         SkillEffects.addEffectAt(dstActor, animFrame, true);
                     }
                 }
@@ -529,53 +568,53 @@ public class PacketDispatcher {
                 // The length prefix is a signed short, so one block holds at most 32767 bytes.
                 byte[] traveledRaw = new byte[payloadLen];
                 in.readFully(traveledRaw);
-                Hero.loadPacked(traveledRaw);
+                Hero.loadSkillTable(traveledRaw);
                 break;
             case 117444614:
-                SkillItem skillDef = new SkillItem();
+                ItemData skillDef = new ItemData();
                 try {
-                    skillDef.load(in);
+                    skillDef.readFrom(in);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
                 // skillDefs and skillCooldowns are parallel arrays. Index i in one always belongs
                 // to index i in the other, and both grow or shrink together.
-                if (Hero.skillDefs == null) {
-                    Hero.skillDefs = new SkillItem[1];
-                    Hero.skillDefs[0] = skillDef;
-                    Hero.skillCooldowns = new long[1];
+                if (Hero.items == null) {
+                    Hero.items = new ItemData[1];
+                    Hero.items[0] = skillDef;
+                    Hero.itemCooldownTimes = new long[1];
                 } else {
-                    int iSkill = Hero.indexOfSkillDef(skillDef.id);
+                    int iSkill = Hero.indexOfItem(skillDef.id);
                     // A skill id that is already known ends the message without a log line or a
                     // hotbar change.
                     if (iSkill != -1) {
                         break;
                     }
-                    int count = Hero.skillDefs.length;
-                    SkillItem[] tmp = Hero.skillDefs;
-                    Hero.skillDefs = new SkillItem[count + 1];
+                    int count = Hero.items.length;
+                    ItemData[] tmp = Hero.items;
+                    Hero.items = new ItemData[count + 1];
                     for (int i = 0; i < tmp.length; i++) {
-                        Hero.skillDefs[i] = tmp[i];
+                        Hero.items[i] = tmp[i];
                     }
-                    Hero.skillDefs[count] = skillDef;
-                    long[] tmpTime = Hero.skillCooldowns;
+                    Hero.items[count] = skillDef;
+                    long[] tmpTime = Hero.itemCooldownTimes;
                     // The new skill's cooldown slot starts at 0.
-                    Hero.skillCooldowns = new long[count + 1];
+                    Hero.itemCooldownTimes = new long[count + 1];
                     for (int i = 0; i < tmpTime.length; i++) {
-                        Hero.skillCooldowns[i] = tmpTime[i];
+                        Hero.itemCooldownTimes[i] = tmpTime[i];
                     }
                 }
-                GameCanvas.addLog("得到技能" + skillDef.name, 2);
+                GameScreen.addLog("得到技能" + skillDef.name, 2);
                 // Skills with equip slot 0 are never placed on the hotbar.
-                if (skillDef.equipSlot == 0) {
+                if (skillDef.kind == 0) {
                     return;
                 }
                 // Refresh hotbar slots already holding this skill; otherwise put it into the first empty slot
                 boolean assigned = false;
-                for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
+                for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
                     // With compact slots only the first five slots of each row are scanned.
-                    for (int slotIdx = 0; slotIdx < (Settings.compactSlots ? 5 : Hero.getInstance().slots2[typeIdx].length); slotIdx++) {
-                        String entry = Hero.getInstance().slots2[typeIdx][slotIdx];
+                    for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[typeIdx].length); slotIdx++) {
+                        String entry = Hero.getInstance().slotCodes[typeIdx][slotIdx];
                         String sType = SpriteRenderer.getField(entry, 0);
                         String sName = SpriteRenderer.getField(entry, 1);
                         String sDesc = SpriteRenderer.getField(entry, 2);
@@ -587,32 +626,32 @@ public class PacketDispatcher {
                         {
                             if (skillDef.id.equals(sName))
                             {
-                                Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                Hero.getInstance().slotCodes[typeIdx][slotIdx] =
                                         sType + ":" + sName + ":" + sDesc + ":" + sIcon;
-                                GameCanvas.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
+                                GameScreen.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
                                 assigned = true;
                             }
                         }
                     }
                 }
                 if (assigned) {
-                    String[][] sArray = Hero.getInstance().slots2;
-                    GameCanvas.instance.refreshHotbar();
+                    String[][] sArray = Hero.getInstance().slotCodes;
+                    GameScreen.instance.saveSkillSlots();
                     return;
                 }
-                for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
-                    for (int slotIdx = 0; slotIdx < (Settings.compactSlots ? 5 : Hero.getInstance().slots2[typeIdx].length); slotIdx++) {
-                        String entry = Hero.getInstance().slots2[typeIdx][slotIdx];
+                for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
+                    for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[typeIdx].length); slotIdx++) {
+                        String entry = Hero.getInstance().slotCodes[typeIdx][slotIdx];
                         // "-1:-1:-1:-1" marks an empty slot. The first one found, row by row,
                         // receives the skill. If there is none, the skill is learned but not
                         // placed.
                         if (entry.equals("-1:-1:-1:-1"))
                         {
-                            Hero.getInstance().slots2[typeIdx][slotIdx] =
+                            Hero.getInstance().slotCodes[typeIdx][slotIdx] =
                                     "1:" + skillDef.id + ":" + skillDef.name + ":" + skillDef.iconId;
-                            String[][] sArray2 = Hero.getInstance().slots2;
-                            GameCanvas.instance.refreshHotbar();
-                            GameCanvas.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
+                            String[][] sArray2 = Hero.getInstance().slotCodes;
+                            GameScreen.instance.saveSkillSlots();
+                            GameScreen.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
                             return;
                         }
                     }
@@ -622,52 +661,52 @@ public class PacketDispatcher {
                 in.readByte();
                 String clearId = in.readUTF();
                 // With no known skills there is nothing to remove, and the message ends.
-                if (Hero.skillDefs == null || Hero.skillDefs.length == 0) {
+                if (Hero.items == null || Hero.items.length == 0) {
                     return;
                 }
-                n = Hero.skillDefs.length;
-                int drouIndex = Hero.indexOfSkillDef(clearId);
+                n = Hero.items.length;
+                int drouIndex = Hero.indexOfItem(clearId);
                 if (drouIndex != -1) {
-                    SkillItem tmpD = Hero.skillDefs[drouIndex];
-                    GameCanvas.addLog("取消技能" + tmpD.name, 2);
+                    ItemData tmpD = Hero.items[drouIndex];
+                    GameScreen.addLog("取消技能" + tmpD.name, 2);
                     // Removing the last skill sets both arrays to null rather than making them
                     // empty, which is the state the add case tests for.
                     if (n == 1) {
-                        Hero.skillDefs = null;
-                        Hero.skillCooldowns = null;
+                        Hero.items = null;
+                        Hero.itemCooldownTimes = null;
                     } else {
-                        SkillItem[] skillDefs2 = Hero.skillDefs;
-                        Hero.skillDefs = new SkillItem[n - 1];
-                        long[] cooldowns = Hero.skillCooldowns;
-                        Hero.skillCooldowns = new long[n - 1];
+                        ItemData[] skillDefs2 = Hero.items;
+                        Hero.items = new ItemData[n - 1];
+                        long[] cooldowns = Hero.itemCooldownTimes;
+                        Hero.itemCooldownTimes = new long[n - 1];
                         // This copies around the removed index. For example, with n = 4 and index
                         // 1, entry 0 stays and entries 2 and 3 move to 1 and 2.
                         for (int i = 0; i < drouIndex; i++) {
-                            Hero.skillDefs[i] = skillDefs2[i];
-                            Hero.skillCooldowns[i] = cooldowns[i];
+                            Hero.items[i] = skillDefs2[i];
+                            Hero.itemCooldownTimes[i] = cooldowns[i];
                         }
                         for (int i = drouIndex; i < n - 1; i++) {
-                            Hero.skillDefs[i] = skillDefs2[i + 1];
-                            Hero.skillCooldowns[i] = cooldowns[i + 1];
+                            Hero.items[i] = skillDefs2[i + 1];
+                            Hero.itemCooldownTimes[i] = cooldowns[i + 1];
                         }
                     }
-                    if (tmpD.equipSlot == 0) {
+                    if (tmpD.kind == 0) {
                         return;
                     }
-                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
-                        for (int slotIdx = 0; slotIdx < (Settings.compactSlots ? 5 : Hero.getInstance().slots2[typeIdx].length); slotIdx++) {
-                            slotType = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 0);
-                            slotId = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 1);
+                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
+                        for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[typeIdx].length); slotIdx++) {
+                            slotType = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 0);
+                            slotId = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 1);
                             if (slotType.equals("1")) {
                                 if (clearId.equals(slotId)) {
                                     // A cleared skill's hotbar entries are marked with ":x"
                                     // instead of being emptied. The check keeps the mark from
                                     // being added twice.
-                                    if (!Hero.getInstance().slots2[typeIdx][slotIdx].endsWith(":x")) {
-                                        Hero.getInstance().slots2[typeIdx][slotIdx] =
-                                                Hero.getInstance().slots2[typeIdx][slotIdx] + ":x";
-                                        String[][] currentSlot2 = Hero.getInstance().slots2;
-                                        GameCanvas.instance.refreshHotbar();
+                                    if (!Hero.getInstance().slotCodes[typeIdx][slotIdx].endsWith(":x")) {
+                                        Hero.getInstance().slotCodes[typeIdx][slotIdx] =
+                                                Hero.getInstance().slotCodes[typeIdx][slotIdx] + ":x";
+                                        String[][] currentSlot2 = Hero.getInstance().slotCodes;
+                                        GameScreen.instance.saveSkillSlots();
                                     }
                                 }
                             }
@@ -693,22 +732,22 @@ public class PacketDispatcher {
                 if (skillIdx >= 0) {
                     Hero.skills.entries[skillIdx] = def;
                     boolean updated = false;
-                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slots2.length; typeIdx++) {
+                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
                         // Every row is scanned up to the length of the first row.
-                        for (int slotIdx = 0; slotIdx < Hero.getInstance().slots2[0].length; slotIdx++) {
-                            slotType = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 0);
-                            slotId = SpriteRenderer.getField(Hero.getInstance().slots2[typeIdx][slotIdx], 1);
+                        for (int slotIdx = 0; slotIdx < Hero.getInstance().slotCodes[0].length; slotIdx++) {
+                            slotType = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 0);
+                            slotId = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 1);
                             // The slot type is compared with the decimal text of actionFlags.
                             if (slotType.equals(actionFlags + "")) {
                                 if (slotId.equals(oldDesc)) {
-                                    Hero.getInstance().slots2[typeIdx][slotIdx] =
+                                    Hero.getInstance().slotCodes[typeIdx][slotIdx] =
                                             actionFlags + ":" + def.id + ":" + def.name + ":" + def.iconId;
                                     // A replacement skill that is not learned keeps its hotbar
                                     // place but is marked with ":x".
                                     if (def.learnedLevel <= 0) {
-                                        if (!Hero.getInstance().slots2[typeIdx][slotIdx].endsWith(":x")) {
-                                            Hero.getInstance().slots2[typeIdx][slotIdx] =
-                                                    Hero.getInstance().slots2[typeIdx][slotIdx] + ":x";
+                                        if (!Hero.getInstance().slotCodes[typeIdx][slotIdx].endsWith(":x")) {
+                                            Hero.getInstance().slotCodes[typeIdx][slotIdx] =
+                                                    Hero.getInstance().slotCodes[typeIdx][slotIdx] + ":x";
                                         }
                                     }
                                     updated = true;
@@ -717,8 +756,8 @@ public class PacketDispatcher {
                         }
                     }
                     if (updated) {
-                        String[][] strArray2 = Hero.getInstance().slots2;
-                        GameCanvas.instance.refreshHotbar();
+                        String[][] strArray2 = Hero.getInstance().slotCodes;
+                        GameScreen.instance.saveSkillSlots();
                     }
                 }
                 break;
@@ -728,14 +767,14 @@ public class PacketDispatcher {
                 if (mover != null) {
                     // A map object is added to the bag unless it is type 5 or already there. No
                     // further fields are read for it.
-                    if (((GameObject) mover).type != 5 && Hero.getInstance().findBagItem(mover.id) == null) {
-                        Hero.getInstance().addBagItem(mover);
+                    if (((GameObject) mover).type != 5 && Hero.getInstance().findChild(mover.id) == null) {
+                        Hero.getInstance().addChild(mover);
                     }
                     break;
                 }
                 // An object that is not on the map is built from the message fields. If it is
                 // already in the bag, those fields stay unread.
-                if (Hero.getInstance().findBagItem(objId) == null) {
+                if (Hero.getInstance().findChild(objId) == null) {
                     MapActor smallfish = new MapActor();
                     smallfish.id = objId;
                     smallfish.label = in.readUTF();
@@ -744,39 +783,39 @@ public class PacketDispatcher {
                     smallfish.cellWidth = in.readInt();
                     smallfish.rowCount = in.readInt();
                     smallfish.speed = in.readShort();
-                    smallfish.tileCodes = DataLoader.parseCoords(in.readUTF());
-                    Hero.getInstance().addBagItem(smallfish);
+                    smallfish.paramIds = DataLoader.loadSpriteRow(in.readUTF());
+                    Hero.getInstance().addChild(smallfish);
                 }
                 break;
             case 167776258:
                 objId = in.readLong();
-                Hero.getInstance().removeBagItem(objId);
+                Hero.getInstance().removeChild(objId);
                 break;
             case 167776259:
-                Hero.getInstance().clearBag();
+                Hero.getInstance().clearChildren();
                 break;
             case 167776260:
                 objId = in.readLong();
-                Hero.getInstance().markActiveItem(objId);
+                Hero.getInstance().markActiveChild(objId);
                 break;
             case 167776261:
                 objId = in.readLong();
-                mover = Hero.getInstance().findBagItem(objId);
+                mover = Hero.getInstance().findChild(objId);
                 if (mover != null) {
                     mover.hitValue = in.readInt();
                 }
                 break;
             case 167776262:
-                MapActor.mode = in.readByte();
+                MapActor.globalMode = in.readByte();
                 break;
             case 167776263:
-                Hero.inBattle = in.readBoolean();
+                Hero.dirty = in.readBoolean();
                 break;
             case 201330688:
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    ((MapNpc) mover).emotion = in.readByte();
+                    ((MapNpc) mover).icon = in.readByte();
                 }
                 break;
             case 201330689:
@@ -788,12 +827,12 @@ public class PacketDispatcher {
                     markers[i][2] = in.readByte();
                 }
                 // The marker list is replaced as a whole, never merged.
-                GameCanvas.instance.markers = null;
-                GameCanvas.instance.markers = markers;
+                GameScreen.instance.markers = null;
+                GameScreen.instance.markers = markers;
                 break;
             case 201330690:
                 short fallbackNpcId = in.readShort();
-                MapNpc.readNameTable(in, fallbackNpcId);
+                MapNpc.cacheText(in, fallbackNpcId);
                 int objCount = ObjectManager.objects.size();
                 for (int i = 0; i < objCount; i++) {
                     GameObject obj = (GameObject) ObjectManager.objects.elementAt(i);
@@ -802,16 +841,16 @@ public class PacketDispatcher {
                     if (!(obj == null || obj.type != 2 || ((MapNpc) obj).fallbackId != fallbackNpcId)) {
                         // fallbackNpcId is overwritten with the mapped value, so later objects in
                         // this loop are compared against that value.
-                        fallbackNpcId = Short.parseShort((String) MapNpc.allNames.get(fallbackNpcId + ""));
+                        fallbackNpcId = Short.parseShort((String) MapNpc.textIndex.get(fallbackNpcId + ""));
                         obj.anchorWidth = fallbackNpcId;
                         ((MapNpc) obj).fallbackId = -1L;
                         // Ids below 1000 get a bubble width from the sprite's frame height plus
                         // one line height.
                         if (fallbackNpcId < 1000) {
-                            ((MapNpc) obj).bubbleWidth = (short) (MapActor.heightOf(
-                                    (int) ((short[]) MapActor.framesOf(fallbackNpcId).elementAt(((short[]) MapActor.sortTable1.elementAt(fallbackNpcId))[0]))[1],
+                            ((MapNpc) obj).hitHeight = (short) (MapActor.npcFrameHeight(
+                                    (int) ((short[]) MapActor.motionsFor(fallbackNpcId).elementAt(((short[]) MapActor.sortTable1.elementAt(fallbackNpcId))[0]))[1],
                                     fallbackNpcId)
-                                    + GameCanvas.lineHeight);
+                                    + GameScreen.fontHeight);
                         }
                     }
                 }
@@ -835,29 +874,29 @@ public class PacketDispatcher {
             case 352325632:
                 // If the decoded player already exists on the map, that existing object becomes
                 // the view instead of the new copy.
-                GameCanvas.instance.pendingView = new Player();
-                GameCanvas.instance.pendingView.readFromStream(in);
-                GameObject match = ObjectManager.findObjectById(GameCanvas.instance.pendingView.id);
+                GameScreen.instance.pendingState = new Player();
+                GameScreen.instance.pendingState.readFromStream(in);
+                GameObject match = ObjectManager.findObjectById(GameScreen.instance.pendingState.id);
                 if (match != null) {
-                    GameCanvas.instance.pendingView = (Player) match;
+                    GameScreen.instance.pendingState = (Player) match;
                 }
-                GameCanvas.instance.setView(GameCanvas.instance.pendingView);
+                GameScreen.instance.setCurrentView(GameScreen.instance.pendingState);
                 // A hero in state 12 puts the viewed player into touch mode; in any other state
                 // the player is locked.
                 if (Hero.getInstance().state == 12) {
-                    GameCanvas.instance.pendingView.touchMode = true;
+                    GameScreen.instance.pendingState.touchMode = true;
                 } else {
-                    GameCanvas.instance.pendingView.locked = true;
+                    GameScreen.instance.pendingState.locked = true;
                 }
-                ((BaseCanvas) GameCanvas.instance).setForm((UiForm) null);
-                SkillEffects.addEffectAt(GameCanvas.instance.pendingView, 100, true);
-                TileMap.dirty = true;
+                ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
+                SkillEffects.addEffectAt(GameScreen.instance.pendingState, 100, true);
+                TileMap.needsRefresh = true;
                 break;
             case 352325633:
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    ((Player) mover).setShadowState(in.readByte());
+                    ((Player) mover).setFollowerStep(in.readByte());
                 }
                 break;
             case 352325635:
@@ -872,70 +911,70 @@ public class PacketDispatcher {
                     // except 2 sets the head flag too. The separate part flags are used only in
                     // other phases.
                     if (partIdx == 0 ||
-                            GameCanvas.loadPhase == 0) {
-                        mover.showHead = isVisible;
+                            GameScreen.loadFlag == 0) {
+                        mover.isAsleep = isVisible;
                     } else if (partIdx == 1) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showBody = isVisible;
+                            mover.isConfused = isVisible;
                         }
                     } else if (partIdx == 2) {
-                        mover.showHair = isVisible;
+                        mover.isPoisoned = isVisible;
                     } else if (partIdx == 3) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showLegs = isVisible;
+                            mover.isSilenced = isVisible;
                         }
                     } else if (partIdx == 4) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showHat = isVisible;
+                            mover.isStunned = isVisible;
                         }
                     } else if (partIdx == 5) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showShield = isVisible;
+                            mover.isRooted = isVisible;
                         }
                     } else if (partIdx == 6) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showBack = isVisible;
+                            mover.isBlinded = isVisible;
                         }
                     } else if (partIdx == 7) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showCape = isVisible;
+                            mover.isSlowed = isVisible;
                         }
                     } else if (partIdx == 8) {
-                        if (GameCanvas.loadPhase == 1) {
-                            mover.showHead = isVisible;
+                        if (GameScreen.loadFlag == 1) {
+                            mover.isAsleep = isVisible;
                         } else {
-                            mover.showWeapon = isVisible;
+                            mover.isCursed = isVisible;
                         }
                     }
                     // The body width drops to 0 when no part is visible.
-                    int bodyW = GameCanvas.loadPhase == 0 ? 123 : 274;
-                    boolean hasAny = mover.showHead || mover.showBody || mover.showHair ||
-                            mover.showLegs || mover.showHat || mover.showShield ||
-                            mover.showBack || mover.showCape || mover.showWeapon;
+                    int bodyW = GameScreen.loadFlag == 0 ? 123 : 274;
+                    boolean hasAny = mover.isAsleep || mover.isConfused || mover.isPoisoned ||
+                            mover.isSilenced || mover.isStunned || mover.isRooted ||
+                            mover.isBlinded || mover.isSlowed || mover.isCursed;
                     if (!hasAny) {
                         mover.setAnim((byte) 0);
                         bodyW = 0;
                     }
                     // Changes to the hero outside state 2 refresh the UI and close any open form.
                     if (mover == Hero.getInstance() && Hero.getInstance().state != 2) {
-                        ((BaseCanvas) GameCanvas.instance).refreshUi(true);
-                        ((BaseCanvas) GameCanvas.instance).setForm((UiForm) null);
+                        ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
+                        ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
                         SkillEffects.addEffectAt(mover, 100, true);
                     }
-                    mover.bubbleWidth = (byte) (MapActor.bodyHeight(bodyW, mover.tileCodes) +
-                            GameCanvas.lineHeight);
+                    mover.hitHeight = (byte) (MapActor.frameHeight(bodyW, mover.paramIds) +
+                            GameScreen.fontHeight);
                 }
                 break;
             case 536875008:
@@ -947,7 +986,7 @@ public class PacketDispatcher {
                     MapFollower follower = new MapFollower(in);
                     follower.id = objId;
                 } else {
-                    ((MapFollower) mover).readUpdate(in);
+                    ((MapFollower) mover).readFromStream2(in);
                 }
                 break;
             case 536875009:
@@ -1012,55 +1051,55 @@ public class PacketDispatcher {
                 effectSub.load(in);
                 break;
             case 637599744:
-                GameCanvas.needReset = true;
-                GameCanvas.targetId = in.readInt();
-                GameCanvas.timeTotal = in.readInt();
-                GameCanvas.cameraX = in.readInt();
-                GameCanvas.cameraY = in.readInt();
+                GameScreen.showScoreBar = true;
+                GameScreen.scorePosition = in.readInt();
+                GameScreen.scoreRange = in.readInt();
+                GameScreen.blueScore = in.readInt();
+                GameScreen.redScore = in.readInt();
                 break;
             case 637599745:
             // Both ids clear the camera target in the same way.
             case 637599746:
-                GameCanvas.needReset = false;
-                GameCanvas.cameraX = 0;
-                GameCanvas.cameraY = 0;
-                GameCanvas.targetId = -1;
+                GameScreen.showScoreBar = false;
+                GameScreen.blueScore = 0;
+                GameScreen.redScore = 0;
+                GameScreen.scorePosition = -1;
                 break;
             case 637599747:
-                GameCanvas.markerKind = in.readByte();
+                GameScreen.markerKind = in.readByte();
                 int cursorTileX = in.readInt();
                 int cursorTileY = in.readInt();
                 // The message tile is converted to pixels and then back to tiles with the map's
                 // own conversion. Note that cursorRow takes the x result.
-                int cursorX = TileMap.toPixelX(cursorTileX, cursorTileY);
-                int cursorY = TileMap.toPixelY(cursorTileX, cursorTileY);
-                GameCanvas.cursorRow = TileMap.toTileX(cursorX, cursorY);
-                GameCanvas.cursorCol = TileMap.toTileY(cursorX, cursorY);
+                int cursorX = TileMap.tileToScreenX(cursorTileX, cursorTileY);
+                int cursorY = TileMap.tileToScreenY(cursorTileX, cursorTileY);
+                GameScreen.markerX = TileMap.screenToMapY(cursorX, cursorY);
+                GameScreen.markerY = TileMap.screenToMapX(cursorX, cursorY);
                 break;
             case 637599748:
                 // Each message replaces the whole link table. A repeated map id keeps its last
                 // link type.
-                WorldMap.allLinks = new Hashtable<String, String>();
+                WorldMap.nodeStates = new Hashtable<String, String>();
                 short linkCount = in.readShort();
                 for (int i = 0; i < linkCount; i++) {
                     String mapId = in.readUTF();
                     byte linkType = in.readByte();
-                    WorldMap.allLinks.put(mapId, linkType + "");
+                    WorldMap.nodeStates.put(mapId, linkType + "");
                 }
                 break;
             case 671092736:
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    mover.pathActive = in.readBoolean();
-                    if (!mover.pathActive) {
+                    mover.pursuing = in.readBoolean();
+                    if (!mover.pursuing) {
                         mover.pathQueue = null;
                         mover.setAnim((byte) 0);
                         SkillEffects.addEffectAt(Hero.getInstance(), 100, true);
                     } else {
                         mover.setAnim((byte) 23);
                         SkillEffects.addEffectAt(Hero.getInstance(), 100, true);
-                        ((BaseCanvas) GameCanvas.instance).setForm((UiForm) null);
+                        ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
                     }
                 }
                 break;
@@ -1068,7 +1107,7 @@ public class PacketDispatcher {
                 MapActor self = Hero.getInstance();
                 // When pathActive is set, each message starts a new queue. Otherwise points are
                 // added to the current queue.
-                if (self.pathActive) {
+                if (self.pursuing) {
                     self.pathQueue = new Vector();
                 }
                 int pathCount = in.readInt();
@@ -1121,22 +1160,22 @@ public class PacketDispatcher {
             entries[i].name = in.readUTF();
             entries[i].description = in.readUTF();
             entries[i].group = in.readByte();
-            entries[i].equipSlot = in.readByte();
+            entries[i].kind = in.readByte();
             entries[i].quality = in.readByte();
-            entries[i].extra = in.readUTF();
-            entries[i].level = in.readByte();
-            entries[i].minLevel = in.readByte();
-            entries[i].flags = in.readByte();
-            entries[i].value = in.readShort();
-            // For equip slot 2 the value just read is replaced with the hero's skill delay in
+            entries[i].prereqId = in.readUTF();
+            entries[i].castType = in.readByte();
+            entries[i].castParam = in.readByte();
+            entries[i].requiredWeapon = in.readByte();
+            entries[i].cooldown = in.readShort();
+            // For kind 2 the value just read is replaced with the hero's skill delay in
             // whole seconds, so 2500 becomes 2. The short is still read first to keep the stream
             // aligned.
-            if (entries[i].equipSlot == 2) {
-                entries[i].value = (short) (Hero.getInstance().skillDelay / 1000);
+            if (entries[i].kind == 2) {
+                entries[i].cooldown = (short) (Hero.getInstance().inviteDelay / 1000);
             }
-            entries[i].weight = in.readShort();
-            entries[i].maxStack = in.readByte();
-            entries[i].durability = in.readByte();
+            entries[i].actionId = in.readShort();
+            entries[i].reqLevel = in.readByte();
+            entries[i].castSeconds = in.readByte();
             entries[i].columnOffset = in.readShort();
             entries[i].rowCount = in.readShort();
             entries[i].iconId = in.readShort();

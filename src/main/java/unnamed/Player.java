@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 /**
  * Player-controlled map actor. Its update() only reads input when touchMode is set or when the
  * Hero is in state 11; super.update() runs every frame either way.
@@ -21,12 +23,11 @@ public final class Player extends MapActor {
     private short lastTileY2;
     private short lastTileX2;
     private byte pendingSlot;       // 按方向键得到的移动方向
-    private int stepX;              // 单步移动距离
-    private int stepY;
+    public int stepX;              // 单步移动距离
+    public int stepY;
     private long cooldownUntil;        // 攻击冷却结束时间
     private long lastUpdateTime = 0;     // 上次发送位置的时间戳
     public boolean engaged;             // 正在攻击
-    public boolean blocked;             // 正在走向目标
     private static short cooldownMillis = 3000;     // 攻击间隔（毫秒）
     Follower follower;          // 跟随物
     private int touchY;
@@ -37,13 +38,13 @@ public final class Player extends MapActor {
     }
 
     //--- 加载玩家状态
-    public final void loadState(DataInputStream stream) {
+    public final void readFromStream(DataInputStream stream) {
         String text;
 
         try {
             // Starting the stamp at load time makes the first position report wait at least 1000
             // ms.
-            lastUpdateTime = BaseCanvas.now;
+            lastUpdateTime = BaseCanvas.currentTime;
             super.id = stream.readLong();
             super.spriteId = 1002;
             // A duplicate id stops here, so no second object with this id is added.
@@ -52,16 +53,16 @@ public final class Player extends MapActor {
             }
 
             // 与待显示的视图对应时接管其触控模式
-            if (GameCanvas.instance.pendingView != null && GameCanvas.instance.pendingView.id == super.id) {
-                touchMode = GameCanvas.instance.pendingView.touchMode;
-                GameCanvas.instance.setView(this);
+            if (GameScreen.instance.pendingState != null && GameScreen.instance.pendingState.id == super.id) {
+                touchMode = GameScreen.instance.pendingState.touchMode;
+                GameScreen.instance.setCurrentView(this);
             }
 
             // 读取2个坐标
-            if (TileMap.coordMode == 0) {
+            if (TileMap.renderMode == 0) {
                 super.x = stream.readInt();
                 super.y = stream.readInt();
-            } else if (TileMap.coordMode == 1) {
+            } else if (TileMap.renderMode == 1) {
                 super.originX = stream.readInt();
                 super.originY = stream.readInt();
                 // In coordMode 1 both the origin and the screen position are kept. stepToward
@@ -86,11 +87,11 @@ public final class Player extends MapActor {
             super.stepSize[1] = (byte) (super.stepSize[0] >> 1);
 
             //  计算瓦片坐标
-            super.tileY = super.lastTileY = super.anchorY = TileMap.tileYAt(super.x, super.y);
+            super.tileY = super.lastTileY = super.anchorY = TileMap.screenToMapX(super.x, super.y);
             // These seed the "last reported" tile so that update sends nothing until the player
             // leaves this tile.
             lastTileX2 = super.tileY;
-            super.tileX = super.lastTileX = super.anchorX = TileMap.tileXAt(super.x, super.y);
+            super.tileX = super.lastTileX = super.anchorX = TileMap.screenToMapY(super.x, super.y);
             lastTileY2 = super.tileX;
 
             // 加入对象管理器, 并设置初始状态
@@ -102,7 +103,7 @@ public final class Player extends MapActor {
                 // A null or empty name reuses the Hero image. Any other name loads its own image.
                 if ((text = stream.readUTF()) == null || text.equals("")) {
                     super.image = Hero.getInstance().image;
-                    super.hitHeight = (short) (MapActor.getImageHeight(0, super.image) + GameCanvas.lineHeight);
+                    super.hitHeight = (short) (MapActor.getImageHeight(0, super.image) + GameScreen.fontHeight);
                 } else {
                     super.image = DataLoader.loadImage(text);
                     super.hitHeight = 80 - 15;
@@ -110,8 +111,8 @@ public final class Player extends MapActor {
                 super.visible = true;
             }
             setAnim((byte) 0);
-            MapActor.loadTables();
-            TileMap.markTile(super.tileY, super.tileX, true);
+            MapActor.loadData();
+            TileMap.setOccupied(super.tileY, super.tileX, true);
             this.follower = new Follower(this);
             
         } catch (IOException e) {
@@ -132,45 +133,45 @@ public final class Player extends MapActor {
                 case 0, 1, 7, 8, 10, 17 -> {
                     // A position report is sent at most once per 1000 ms, and only after the tile
                     // has changed. The timestamp advances only when a report is sent.
-                    if (BaseCanvas.now - lastUpdateTime >= 1000L
+                    if (BaseCanvas.currentTime - lastUpdateTime >= 1000L
                             && (lastTileY2 != this.tileX || lastTileX2 != super.tileY)) {
                         lastTileY2 = this.tileX;
                         lastTileX2 = super.tileY;
-                        GameCanvas.connection.send(352321537, null);
-                        lastUpdateTime = BaseCanvas.now;
+                        GameScreen.connection.send(352321537, null);
+                        lastUpdateTime = BaseCanvas.currentTime;
                     }
 
                     // 无弹窗时并且界面稳定时采用快捷键
-                    if (((BaseCanvas) GameCanvas.instance).getPopup() == null && ((BaseCanvas) GameCanvas.instance).isReady() && this.canAct()) {
+                    if (GameScreen.instance.getActiveForm() == null && GameScreen.instance.isInputReady() && this.canAct()) {
 
                         // 方向键：移动一步
-                        if ((this.pendingSlot = findReachableKey(Hero.bubbleIds, (byte) 10)) != -1) {
+                        if ((this.pendingSlot = findReachableKey(Hero.keyCodesA, (byte) 10)) != -1) {
                             this.stepToward(this.pendingSlot);
                         } // 快捷键
-                        else if ((Hero.getInstance().selectedSlot = findReachableKey(Hero.hotkeys, (byte) 1)) != -1) {
-                            this.runMenuAction(Hero.getInstance().selectedSlot);
+                        else if ((Hero.getInstance().slotIndex = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                            this.runMenuAction(Hero.getInstance().slotIndex);
                         } // 与目标交互
-                        else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 14)) {
+                        else if (GameScreen.instance.wasPressed((byte) 14)) {
                             this.interactWithTarget();
                         } // 选择下一个目标
-                        else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 16)) {
+                        else if (GameScreen.instance.wasPressed((byte) 16)) {
                             ObjectManager.selectNextTarget();
                             if (this != ObjectManager.target) {
-                                MapActor.linkTarget(this, ObjectManager.target);
+                                MapActor.face(this, ObjectManager.target);
                             }
-                            ((BaseCanvas) GameCanvas.instance).closeMenu();
+                            GameScreen.instance.clearKeys();
                         } // 目标菜单
-                        else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 17)) {
+                        else if (GameScreen.instance.wasPressed((byte) 17)) {
                             this.showFriendMenu();
                         } // 打开菜单
-                        else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 0)) {
-                            Hero.getInstance().menuOpenAnim = true;
+                        else if (GameScreen.instance.wasPressed((byte) 0)) {
+                            Hero.getInstance().barOpen = true;
                         }
 
                         // 没有目标或目标是自己时取消攻击
                         if (ObjectManager.target == null || ObjectManager.target == this) {
                             this.engaged = false;
-                            this.blocked = false;
+                            this.seeking = false;
                         } // 攻击状态下继续攻击
                         else if (this.engaged) {
                             this.interactWithTarget();
@@ -178,48 +179,48 @@ public final class Player extends MapActor {
                     } 
 
                     // 站在特定格子上时通知服务器
-                    if (super.animState == 9 && Hero.isOnTile(this.tileX, super.tileY) && GameCanvas.connectType == 0) {
+                    if (super.animState == 9 && Hero.isNearShop(this.tileX, super.tileY) && GameScreen.connectType == 0) {
                         this.setAnim((byte) 0);
-                        GameCanvas.setMenuMode((byte) 1);
-                        GameCanvas.connection.send(352321550, null);
+                        GameScreen.setSubState((byte) 1);
+                        GameScreen.connection.send(352321550, null);
                     }
                 }
                 case 100 -> {
                     // 施法状态：检测动作完成或打断
-                    if (BaseCanvas.now - Hero.getInstance().castStartTime >= Hero.getInstance().castDuration) {
-                        Hero.getInstance().consumeSlot(Hero.getInstance().castPage, Hero.getInstance().castSlot);
+                    if (BaseCanvas.currentTime - Hero.getInstance().castStartTime >= Hero.getInstance().castDuration) {
+                        Hero.getInstance().applySlot(Hero.getInstance().pendingPage, Hero.getInstance().pendingSlot);
                         this.setState((byte) 0);
                     }
 
                     // 施法期间的任何操作都会取消施法
                     byte slot;
-                    if ((this.pendingSlot = findReachableKey(Hero.bubbleIds, (byte) 10)) != -1) {
+                    if ((this.pendingSlot = findReachableKey(Hero.keyCodesA, (byte) 10)) != -1) {
                         this.stepToward(this.pendingSlot);
-                        Hero.getInstance().resetCast();
-                    } else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 14)) {
+                        Hero.getInstance().endCast();
+                    } else if (GameScreen.instance.wasPressed((byte) 14)) {
                         this.interactWithTarget();
-                        Hero.getInstance().resetCast();
-                    } else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 16)) {
+                        Hero.getInstance().endCast();
+                    } else if (GameScreen.instance.wasPressed((byte) 16)) {
                         ObjectManager.selectNextTarget();
-                        Hero.getInstance().resetCast();
-                    } else if ((slot = findReachableKey(Hero.hotkeys, (byte) 1)) != -1) {
-                        Hero.getInstance().resetCast();
+                        Hero.getInstance().endCast();
+                    } else if ((slot = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                        Hero.getInstance().endCast();
                         this.runMenuAction(slot);
                     }
                     // 目标不存在或不满足条件时取消施法
                     if (ObjectManager.target != null) {
-                        if (!Hero.canUseKind(Hero.getInstance().castX, Hero.getInstance().castY)) {
-                            Hero.getInstance().resetCast();
+                        if (!Hero.canUse(Hero.getInstance().pendingX, Hero.getInstance().pendingY)) {
+                            Hero.getInstance().endCast();
                         }
                     } else {
-                        Hero.getInstance().resetCast();
+                        Hero.getInstance().endCast();
                     }
                     // The path is cleared every casting frame, so the player cannot walk while
                     // casting.
-                    this.resetPath();
+                    this.stopMoving();
                 }
                 default -> {
-                    this.resetPath();
+                    this.stopMoving();
                 }
             }
 
@@ -227,49 +228,49 @@ public final class Player extends MapActor {
             switch (super.state) {
                 case 0, 1, 7, 8, 10, 17 -> {
                     // Popup "sm" is the only popup that still lets input through in this mode.
-                    if ((((BaseCanvas) GameCanvas.instance).getPopup() == null 
-                            || ((BaseCanvas) GameCanvas.instance).getPopup().name.equals("sm"))
-                            && ((BaseCanvas) GameCanvas.instance).isReady() && super.active) {
-                        if ((Hero.getInstance().selectedSlot = findReachableKey(Hero.hotkeys, (byte) 1)) != -1) {
-                            this.runSecondaryMenuAction(Hero.getInstance().selectedSlot);
-                        } else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 0)) {
-                            Hero.getInstance().menuOpenAnim = true;
-                        } else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 16)) {
+                    if ((GameScreen.instance.getActiveForm() == null 
+                            || GameScreen.instance.getActiveForm().key.equals("sm"))
+                            && GameScreen.instance.isInputReady() && super.active) {
+                        if ((Hero.getInstance().slotIndex = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                            this.runSecondaryMenuAction(Hero.getInstance().slotIndex);
+                        } else if (GameScreen.instance.wasPressed((byte) 0)) {
+                            Hero.getInstance().barOpen = true;
+                        } else if (GameScreen.instance.wasPressed((byte) 16)) {
                             ObjectManager.selectNextTarget();
                             if (this != ObjectManager.target) {
-                                MapActor.linkTarget(this, ObjectManager.target);
+                                MapActor.face(this, ObjectManager.target);
                             }
-                            ((BaseCanvas) GameCanvas.instance).closeMenu();
-                        } else if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 14)) {
+                            GameScreen.instance.clearKeys();
+                        } else if (GameScreen.instance.wasPressed((byte) 14)) {
                             if (this == ObjectManager.target) {
-                                ObjectManager.releaseTarget(false);
+                                ObjectManager.updateTarget(false);
                             }
-                            ((BaseCanvas) GameCanvas.instance).closeMenu();
+                            GameScreen.instance.clearKeys();
                         }
                     }
                 }
                 case 100 -> {
-                    if (BaseCanvas.now - Hero.getInstance().castStartTime >= Hero.getInstance().castDuration) {
-                            Hero.getInstance().consumeSlot(Hero.getInstance().castPage, Hero.getInstance().castSlot);
+                    if (BaseCanvas.currentTime - Hero.getInstance().castStartTime >= Hero.getInstance().castDuration) {
+                            Hero.getInstance().applySlot(Hero.getInstance().pendingPage, Hero.getInstance().pendingSlot);
                             this.setState((byte) 0);
                     }
 
                     byte slot;
-                    if (((BaseCanvas) GameCanvas.instance).hasAction((byte) 16)) {
+                    if (GameScreen.instance.wasPressed((byte) 16)) {
                         ObjectManager.selectNextTarget();
-                        Hero.getInstance().resetCast();
-                    } else if ((slot = findReachableKey(Hero.hotkeys, (byte) 1)) != -1) {
-                        Hero.getInstance().resetCast();
+                        Hero.getInstance().endCast();
+                    } else if ((slot = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                        Hero.getInstance().endCast();
                         this.runMenuAction(slot);
                     }
                     if (ObjectManager.target != null) {
-                        if (!Hero.canUseKind(Hero.getInstance().castX, Hero.getInstance().castY)) {
-                            Hero.getInstance().resetCast();
+                        if (!Hero.canUse(Hero.getInstance().pendingX, Hero.getInstance().pendingY)) {
+                            Hero.getInstance().endCast();
                         }
                     } else {
-                        Hero.getInstance().resetCast();
+                        Hero.getInstance().endCast();
                     }
-                    this.resetPath();
+                    this.stopMoving();
                 }
                 default -> {
                 }
@@ -284,7 +285,7 @@ public final class Player extends MapActor {
     private static byte findReachableKey(byte[] keyIds, byte action) {
         int length = keyIds.length;
         for (int i = 0; i < length; ++i) {
-            if (((BaseCanvas) GameCanvas.instance).hasAction(keyIds[i])) {
+            if (GameScreen.instance.wasPressed(keyIds[i])) {
                 return (byte) (keyIds[i] - action);
             }
         }
@@ -294,7 +295,7 @@ public final class Player extends MapActor {
     //--- 向指定方向移动一步
     private void stepToward(byte dir) {
         this.engaged = false;
-        this.blocked = false;
+        this.seeking = false;
         this.setDirection(dir);
         this.setAnim((byte) 9);
         int found = 0;
@@ -302,11 +303,11 @@ public final class Player extends MapActor {
         // 依次尝试三个候选偏移
         int idx;
         for (idx = 0; idx < 3; ++idx) {
-            if (TileMap.isFree(super.x + Hero.neighborOffsets[dir][idx][0] * super.stepSize[0],
-                    super.y + Hero.neighborOffsets[dir][idx][1] * super.stepSize[0], super.tileY, super.tileX)) {
+            if (TileMap.canMoveAt(super.x + Hero.neighbourOffsets[dir][idx][0] * super.stepSize[0],
+                    super.y + Hero.neighbourOffsets[dir][idx][1] * super.stepSize[0], super.tileY, super.tileX)) {
                 found = 1;
-                this.stepX = Hero.neighborOffsets[dir][idx][0] * super.stepSize[0];
-                this.stepY = Hero.neighborOffsets[dir][idx][1] * super.stepSize[0];
+                this.stepX = Hero.neighbourOffsets[dir][idx][0] * super.stepSize[0];
+                this.stepY = Hero.neighbourOffsets[dir][idx][1] * super.stepSize[0];
                 break;
             }
         }
@@ -314,11 +315,11 @@ public final class Player extends MapActor {
         // 纵向改用半步再试
         if (found == 0) {
             for (idx = 0; idx < 3; ++idx) {
-                if (TileMap.isFree(super.x + Hero.neighborOffsets[dir][idx][0] * super.stepSize[0],
-                        super.y + Hero.neighborOffsets[dir][idx][1] * super.stepSize[1], super.tileY, super.tileX)) {
+                if (TileMap.canMoveAt(super.x + Hero.neighbourOffsets[dir][idx][0] * super.stepSize[0],
+                        super.y + Hero.neighbourOffsets[dir][idx][1] * super.stepSize[1], super.tileY, super.tileX)) {
                     found = 1;
-                    this.stepX = Hero.neighborOffsets[dir][idx][0] * super.stepSize[0];
-                    this.stepY = Hero.neighborOffsets[dir][idx][1] * super.stepSize[1];
+                    this.stepX = Hero.neighbourOffsets[dir][idx][0] * super.stepSize[0];
+                    this.stepY = Hero.neighbourOffsets[dir][idx][1] * super.stepSize[1];
                     break;
                 }
             }
@@ -334,20 +335,20 @@ public final class Player extends MapActor {
         super.y += this.stepY;
         super.originX += this.stepX;
         super.originY += this.stepY;
-        super.anchorX = super.tileX = TileMap.tileXAt(super.x, super.y);
-        super.anchorY = super.tileY = TileMap.tileYAt(super.x, super.y);
+        super.anchorX = super.tileX = TileMap.screenToMapY(super.x, super.y);
+        super.anchorY = super.tileY = TileMap.screenToMapX(super.x, super.y);
     }
 
     //--- 对非敌对目标弹出菜单
     private boolean showFriendMenu() {
-        this.resetPath();
-        ((BaseCanvas) GameCanvas.instance).closeMenu();
+        this.stopMoving();
+        GameScreen.instance.clearKeys();
         if (ObjectManager.target != null && ObjectManager.target != this) {
-            MapActor.linkTarget(this, ObjectManager.target);
+            MapActor.face(this, ObjectManager.target);
             if (!ObjectManager.target.solid) {
                 if (((GameObject) ObjectManager.target).type == 2) {
                     this.engaged = false;
-                    this.blocked = false;
+                    this.seeking = false;
                     return true;
                 } else {
                     String menuXml = "";
@@ -358,9 +359,9 @@ public final class Player extends MapActor {
                     }
                     String xml = SpriteRenderer.replaceAll(menuXml, "$id", Long.toString(ObjectManager.target.id));
                     InputStream stream = SpriteRenderer.toUtfStream(xml);
-                    GameCanvas.instance.loadFormStream(stream);
+                    GameScreen.instance.loadForm(stream);
                     this.engaged = false;
-                    this.blocked = false;
+                    this.seeking = false;
                     return true;
                 }
             }
@@ -371,29 +372,29 @@ public final class Player extends MapActor {
 
     //--- 目标交互
     private void interactWithTarget() {
-        if (!Hero.hasNearbyHostile(this)) {
+        if (!Hero.tryTradeWith(this)) {
             if (this == ObjectManager.target) {
-                ObjectManager.releaseTarget(false);
+                ObjectManager.updateTarget(false);
             } else if (!this.showFriendMenu()) {
                 this.follower.setAnim((byte) 2);
                 // Attacks need a solid target and an expired cooldown. If the cooldown is still
                 // running, nothing changes, and an engaged player retries on the next frame.
-                if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.solid && this.cooldownUntil < BaseCanvas.now) {
-                    if (ObjectManager.isInRange(ObjectManager.target, Hero.attackRange)) {
-                        MapActor.linkTarget(this, ObjectManager.target);
-                        GameCanvas.connection.send(352321538, null);
+                if (ObjectManager.target != null && ObjectManager.target != this && ObjectManager.target.solid && this.cooldownUntil < BaseCanvas.currentTime) {
+                    if (ObjectManager.isInRange(ObjectManager.target, Hero.viewRadius)) {
+                        MapActor.face(this, ObjectManager.target);
+                        GameScreen.connection.send(352321538, null);
                         // With cooldownMillis = 3000, the next attack is sent no earlier than 3 s
                         // later.
-                        this.cooldownUntil = BaseCanvas.now + (long) cooldownMillis;
+                        this.cooldownUntil = BaseCanvas.currentTime + (long) cooldownMillis;
                         SkillEffects.addEffectAt(ObjectManager.target, 75, true);
                         this.engaged = true;
-                        this.blocked = false;
+                        this.seeking = false;
                     } else {
                         this.engaged = false;
-                        this.blocked = true;
-                        // An out-of-range target is chased. blocked marks the chase, and a later
+                        this.seeking = true;
+                        // An out-of-range target is chased. seeking marks the chase, and a later
                         // call attacks once the target is in range.
-                        this.walkTo(ObjectManager.target.tileX, ObjectManager.target.tileY, true);
+                        this.setDestination(ObjectManager.target.tileX, ObjectManager.target.tileY, true);
                     }
                 }
 
@@ -402,57 +403,57 @@ public final class Player extends MapActor {
     }
 
     //--- 触屏点击 
-    public final void onPointerPressed(int touchx, int touchy) {
+    public final void onTouch(int touchx, int touchy) {
 
         this.touchY = touchy;
-        if (((BaseCanvas) GameCanvas.instance).getPopup() == null && ((BaseCanvas) GameCanvas.instance).isReady() && this.canAct()) {
+        if (GameScreen.instance.getActiveForm() == null && GameScreen.instance.isInputReady() && this.canAct()) {
 
-            if (Settings.largeFont) {
-                if (((BaseCanvas) GameCanvas.instance).isMenuOpen()) {
+            if (Config.touchEnabled) {
+                if (GameScreen.instance.isMenuOpen()) {
                     // 判断是否点击环形菜单
                     int dx, dy;
                     // Ring and bar positions are offsets from the bottom-right corner. The squared
                     // distance is passed to DataLoader.distance and compared with 20.
-                    for (int ii = 0; ii < Hero.ringPositions.length; ++ii) {
-                        dx = touchx - (BaseCanvas.screenWidth - Hero.ringPositions[ii][0]);
-                        dy = touchy - (BaseCanvas.screenHeight - Hero.ringPositions[ii][1]);
+                    for (int ii = 0; ii < Hero.spellPositions.length; ++ii) {
+                        dx = touchx - (BaseCanvas.screenWidth - Hero.spellPositions[ii][0]);
+                        dy = touchy - (BaseCanvas.screenHeight - Hero.spellPositions[ii][1]);
                         if (DataLoader.distance(dx * dx + dy * dy) < 20) {
-                            Hero.getInstance().selectedSlot = (byte) ii;
+                            Hero.getInstance().slotIndex = (byte) ii;
                             if (this.touchMode) {
-                                this.runMenuAction(Hero.getInstance().selectedSlot);
+                                this.runMenuAction(Hero.getInstance().slotIndex);
                             } else {
-                                this.runSecondaryMenuAction(Hero.getInstance().selectedSlot);
+                                this.runSecondaryMenuAction(Hero.getInstance().slotIndex);
                             }
                             return;
                         }
                     }
 
                     // 判断是否点击底部菜单
-                    for (int ii = 0; ii < Hero.barPositions.length; ++ii) {
-                        dx = touchx - (BaseCanvas.screenWidth - Hero.barPositions[ii][0]);
-                        dy = touchy - (BaseCanvas.screenHeight - Hero.barPositions[ii][1]);
+                    for (int ii = 0; ii < Hero.menuPositions.length; ++ii) {
+                        dx = touchx - (BaseCanvas.screenWidth - Hero.menuPositions[ii][0]);
+                        dy = touchy - (BaseCanvas.screenHeight - Hero.menuPositions[ii][1]);
                         if (DataLoader.distance(dx * dx + dy * dy) < 20) {
                             if (ii == 0) {
-                                ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                                GameCanvas.instance.onMessage((Command2) null, GameCanvas.instance.carrier == 1 ? "r:100000A" : "r:E000000:root");
+                                GameScreen.instance.setMenuVisible(false);
+                                GameScreen.instance.onCommand((Drawing) null, GameScreen.instance.loginMode == 1 ? "r:100000A" : "r:E000000:root");
                             } else if (ii == 1) {
-                                ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                                GameCanvas.connection.send(100663296, (String) null);
-                                if (Hero.getInstance().hasBagActive) {
-                                    GameCanvas.connection.send(100663297, "0:0");
-                                    Hero.getInstance().hasBagActive = false;
+                                GameScreen.instance.setMenuVisible(false);
+                                GameScreen.connection.send(100663296, (String) null);
+                                if (Hero.getInstance().flagged) {
+                                    GameScreen.connection.send(100663297, "0:0");
+                                    Hero.getInstance().flagged = false;
                                 }
-                                ((BaseCanvas) GameCanvas.instance).closeMenu();
+                                GameScreen.instance.clearKeys();
                             } else if (ii == 2) {
-                                ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                                GameCanvas.instance.onMessage((Command2) null, "r:07000007");
+                                GameScreen.instance.setMenuVisible(false);
+                                GameScreen.instance.onCommand((Drawing) null, "r:07000007");
                             } else if (ii == 3) {
-                                ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                                GameCanvas.connection.send(50331658, (String) null);
-                                GameCanvas.instance.hasTip = false;
-                                ((BaseCanvas) GameCanvas.instance).closeMenu();
+                                GameScreen.instance.setMenuVisible(false);
+                                GameScreen.connection.send(50331658, (String) null);
+                                GameScreen.instance.hasPopup = false;
+                                GameScreen.instance.clearKeys();
                             } else if (ii == 4) {
-                                Hero.getInstance().menuOpenAnim = true;
+                                Hero.getInstance().barOpen = true;
                             }
 
                             return;
@@ -460,34 +461,34 @@ public final class Player extends MapActor {
                     }
                 }
             } // 判断底部栏
-            else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameCanvas.gameState / 2 && touchx < BaseCanvas.screenWidth - GameCanvas.gameState / 2) {
+            else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameScreen.gameMode / 2 && touchx < BaseCanvas.screenWidth - GameScreen.gameMode / 2) {
                 // The slot index is the cell the touch falls in. For example, with gameState 40,
                 // cellHeight 20 and rowSpacing 4, touchx 70 gives (70 - 20) / 24 = 2.
-                Hero.getInstance().selectedSlot = (byte) ((touchx - GameCanvas.gameState / 2) / (GameCanvas.cellHeight + GameCanvas.rowSpacing));
+                Hero.getInstance().slotIndex = (byte) ((touchx - GameScreen.gameMode / 2) / (GameScreen.slotSize + GameScreen.columns));
                 if (this.touchMode) {
-                    this.runMenuAction(Hero.getInstance().selectedSlot);
+                    this.runMenuAction(Hero.getInstance().slotIndex);
                 } else {
-                    this.runSecondaryMenuAction(Hero.getInstance().selectedSlot);
+                    this.runSecondaryMenuAction(Hero.getInstance().slotIndex);
                 }
             }
 
             // Map taps are handled even after a bottom-bar slot ran, unless the touch is lower
             // than mapHeight - 5.
             if (touchy <= TileMap.mapHeight - 5) {
-                if (!Settings.largeFont && touchy >= GameCanvas.instance.lastY
-                        && touchy <= GameCanvas.instance.lastY + GameCanvas.instance.prevIconSize2
-                        && touchx >= GameCanvas.instance.lastX
-                        && touchx <= GameCanvas.instance.lastX + GameCanvas.instance.prevIconSize) {
-                    GameCanvas.connection.send(50331658, (String) null);
-                    GameCanvas.instance.hasTip = false;
+                if (!Config.touchEnabled && touchy >= GameScreen.instance.hitY
+                        && touchy <= GameScreen.instance.hitY + GameScreen.instance.hitH
+                        && touchx >= GameScreen.instance.autoSkillIndex
+                        && touchx <= GameScreen.instance.autoSkillIndex + GameScreen.instance.hitW) {
+                    GameScreen.connection.send(50331658, (String) null);
+                    GameScreen.instance.hasPopup = false;
                 } else {
                     int packed;
                     if (this.touchMode) {
                         this.engaged = false;
-                        this.blocked = false;
+                        this.seeking = false;
                         // The touch is shifted by the scroll offset into map pixels. packTile
                         // returns the column in the high 16 bits and the row in the low 16 bits.
-                        packed = TileMap.packTile(touchx + TileMap.scrollX, touchy + TileMap.scrollY);
+                        packed = TileMap.findBestTile(touchx + TileMap.cameraX, touchy + TileMap.cameraY);
                         short col = (short) (packed >> 16);
                         short row = (short) packed;
                         GameObject hit = ObjectManager.findObjectAt(row, col);
@@ -498,35 +499,35 @@ public final class Player extends MapActor {
                                 }
                                 // When checkCost(2) fails, the player walks to the tile two rows
                                 // and one column from the tapped one instead of interacting.
-                                if (Hero.getInstance().checkCost((byte) 2)) {
+                                if (Hero.getInstance().canAfford((byte) 2)) {
                                     this.interactWithTarget();
                                 } else {
-                                    this.walkTo((short) (row + 2), (short) (col + 1), true);
+                                    this.setDestination((short) (row + 2), (short) (col + 1), true);
                                 }
                             } else if (hit.type != 1) {
                                 // Only objects within selectRange can be selected by tap. Type 1
                                 // objects are never selected.
-                                if (ObjectManager.isInRange((MapActor) hit, ObjectManager.selectRange)) {
-                                    ObjectManager.updateTarget((MapActor) hit, true);
-                                    MapActor.linkTarget(this, (MapActor) hit);
+                                if (ObjectManager.isInRange((MapActor) hit, ObjectManager.attackRange)) {
+                                    ObjectManager.setTarget((MapActor) hit, true);
+                                    MapActor.face(this, (MapActor) hit);
                                 }
 
                             }
                         } else {
-                            this.walkTo(row, col, true);
-                            SkillEffects.addEffect(touchx + TileMap.scrollX, touchy + TileMap.scrollY, 102, true);
+                            this.setDestination(row, col, true);
+                            SkillEffects.addEffect(touchx + TileMap.cameraX, touchy + TileMap.cameraY, 102, true);
                         }
                     } else {
                         this.engaged = false;
-                        this.blocked = false;
-                        packed = TileMap.packTile(touchx + TileMap.scrollX, touchy + TileMap.scrollY);
+                        this.seeking = false;
+                        packed = TileMap.findBestTile(touchx + TileMap.cameraX, touchy + TileMap.cameraY);
                         short col = (short) (packed >> 16);
                         short row = (short) packed;
                         GameObject hit = ObjectManager.findObjectAt(row, col);
                         if (hit != null && hit != ObjectManager.target) {
                             if (hit.type != 1) {
-                                if (ObjectManager.isInRange((MapActor) hit, ObjectManager.selectRange)) {
-                                    ObjectManager.updateTarget((MapActor) hit, true);
+                                if (ObjectManager.isInRange((MapActor) hit, ObjectManager.attackRange)) {
+                                    ObjectManager.setTarget((MapActor) hit, true);
                                 }
 
                             }
@@ -540,7 +541,7 @@ public final class Player extends MapActor {
 
     //--- 执行快捷键动作
     private void runMenuAction(byte slotIndex) {
-        String itemStr = Hero.getInstance().slots2[Hero.getInstance().slotPage][slotIndex];
+        String itemStr = Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex];
         String action = SpriteRenderer.getField(itemStr, 0);
         String param = SpriteRenderer.getField(itemStr, 1);
         if (action.equals("2")) {   // 内置命令
@@ -550,36 +551,36 @@ public final class Player extends MapActor {
                     // The display mode cycles 0, 1, 2, 0.
                     GameObject.displayMode = (byte) ((GameObject.displayMode + 1) % 3);
                     GameObject.debugLevel = 0;
-                    GameCanvas.addLog(DataLoader.modeIcons[1][GameObject.displayMode], 4);
+                    GameScreen.addLog(DataLoader.modeIcons[1][GameObject.displayMode], 4);
                 }
                 case 59 ->
                     this.interactWithTarget();
                 case 63 ->
                     {
-                        GameCanvas.instance.openInventory();
-                        ((BaseCanvas) GameCanvas.instance).closeMenu();
+                        GameScreen.instance.openInventory();
+                        GameScreen.instance.clearKeys();
                     }
                 case 64 ->
                     {
-                        ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                        GameCanvas.connection.send(201326595, (String) null);
-                        ((BaseCanvas) GameCanvas.instance).closeMenu();
+                        GameScreen.instance.setMenuVisible(false);
+                        GameScreen.connection.send(201326595, (String) null);
+                        GameScreen.instance.clearKeys();
                     }
                 // Commands 65 to 68 map to directions 0 to 3.
                 case 65, 66, 67, 68 ->      //  按方向移动一步
                     this.stepToward((byte) (cmd - 65));
                 case 73 ->
                     {
-                        ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                        GameCanvas.connection.send(352321536, (String) null);
-                        ((BaseCanvas) GameCanvas.instance).closeMenu();
+                        GameScreen.instance.setMenuVisible(false);
+                        GameScreen.connection.send(352321536, (String) null);
+                        GameScreen.instance.clearKeys();
                     }
                 case 79 ->
                     {
-                        ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                        GameCanvas.connection.send(50331658, (String) null);
-                        GameCanvas.instance.hasTip = false;
-                        ((BaseCanvas) GameCanvas.instance).closeMenu();
+                        GameScreen.instance.setMenuVisible(false);
+                        GameScreen.connection.send(50331658, (String) null);
+                        GameScreen.instance.hasPopup = false;
+                        GameScreen.instance.clearKeys();
                     }
                 default -> {
                 }
@@ -590,17 +591,17 @@ public final class Player extends MapActor {
             // time are stored and update() consumes it when state 100 ends. The server message is
             // sent at the start in both cases.
             if (Hero.getInstance().castDuration == 0L) {        // 立即生效
-                GameCanvas.connection.send(117440516, (String) null);
-                Hero.getInstance().consumeSlot(Hero.getInstance().slotPage, slotIndex);
-                Hero.getInstance().resetCast();
+                GameScreen.connection.send(117440516, (String) null);
+                Hero.getInstance().applySlot(Hero.getInstance().pageIndex, slotIndex);
+                Hero.getInstance().endCast();
             } else {                        // 需要读条
-                Hero.getInstance().castPage = Hero.getInstance().slotPage;
-                Hero.getInstance().castSlot = slotIndex;
-                Hero.getInstance().castStartTime = BaseCanvas.now;
+                Hero.getInstance().pendingPage = Hero.getInstance().pageIndex;
+                Hero.getInstance().pendingSlot = slotIndex;
+                Hero.getInstance().castStartTime = BaseCanvas.currentTime;
                 this.setState((byte) 100);
-                GameCanvas.connection.send(117440516, (String) null);
+                GameScreen.connection.send(117440516, (String) null);
             }
-            ((BaseCanvas) GameCanvas.instance).closeMenu();
+            GameScreen.instance.clearKeys();
         }
     }
 
@@ -616,7 +617,7 @@ public final class Player extends MapActor {
             // The sweep is elapsed * (380000 / duration) / 1000 degrees. With duration 2000 ms it
             // is 190 degrees at 1000 ms and 380 at 2000 ms. With 3000 ms, integer division gives
             // 126 per second, so 378 degrees at the end.
-            g.fillArc(centerX - 32, screenY - 20, 64, 40, 180, (int) ((BaseCanvas.now - Hero.getInstance().castStartTime)
+            g.fillArc(centerX - 32, screenY - 20, 64, 40, 180, (int) ((BaseCanvas.currentTime - Hero.getInstance().castStartTime)
                     * (380000L / (long) Hero.getInstance().castDuration) / 1000L));
         }
 
@@ -626,14 +627,14 @@ public final class Player extends MapActor {
     //--- 检查物品使用条件
     private boolean canUseItem(byte slotIndex) {
         String type, value;
-        if ((type = SpriteRenderer.getField(Hero.getInstance().slots2[Hero.getInstance().slotPage][slotIndex], 0)).equals("1")) {
+        if ((type = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 0)).equals("1")) {
             ItemData list;
-            if ((list = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slots2[Hero.getInstance().slotPage][slotIndex], 1))) == null) {
+            if ((list = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
                 return false;
-            } else if (list.stock > 0 && Hero.getInstance().readyTimes[Hero.getInstance().slotPage][slotIndex] <= BaseCanvas.now && (list.requiredState == -1 || this.defaultState == list.requiredState) && Hero.getInstance().energy >= list.getIndex() && Hero.canUseKind(list.targetX, list.targetY) && Hero.getInstance().checkCost(list.costSlot)) {
+            } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().colCount >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canAfford(list.kind)) {
                 Hero.getInstance().castDuration = list.castSeconds * 1000;
-                Hero.getInstance().castX = list.targetX;
-                Hero.getInstance().castY = list.targetY;
+                Hero.getInstance().pendingX = list.castType;
+                Hero.getInstance().pendingY = list.castParam;
                 return true;
             } else {
                 return false;
@@ -645,7 +646,7 @@ public final class Player extends MapActor {
 
     //--- 非触控模式下的快捷键动作
     private void runSecondaryMenuAction(byte slotIndex) {
-        String itemInfo = Hero.getInstance().slots2[Hero.getInstance().slotPage][slotIndex];
+        String itemInfo = Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex];
         String actionType = SpriteRenderer.getField(itemInfo, 0);
         String actionValue = SpriteRenderer.getField(itemInfo, 1);
 
@@ -655,39 +656,39 @@ public final class Player extends MapActor {
                 case 58 -> {        //  切换显示模式
                     GameObject.displayMode = (byte) ((GameObject.displayMode + 1) % 3);
                     GameObject.debugLevel = 0;
-                    GameCanvas.addLog(DataLoader.modeIcons[1][GameObject.displayMode], 4);
+                    GameScreen.addLog(DataLoader.modeIcons[1][GameObject.displayMode], 4);
                 }
                 case 63 -> {        //  打开物品栏
-                    GameCanvas.instance.openInventory();
-                    ((BaseCanvas) GameCanvas.instance).closeMenu();
+                    GameScreen.instance.openInventory();
+                    GameScreen.instance.clearKeys();
                 }
                 case 73 -> {
-                    ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                    GameCanvas.connection.send(352321536, (String) null);
-                    ((BaseCanvas) GameCanvas.instance).closeMenu();
+                    GameScreen.instance.setMenuVisible(false);
+                    GameScreen.connection.send(352321536, (String) null);
+                    GameScreen.instance.clearKeys();
                 }
                 case 79 -> {
-                    ((BaseCanvas) GameCanvas.instance).setMenuVisible(false);
-                    GameCanvas.connection.send(50331658, (String) null);
-                    GameCanvas.instance.hasTip = false;
-                    ((BaseCanvas) GameCanvas.instance).closeMenu();
+                    GameScreen.instance.setMenuVisible(false);
+                    GameScreen.connection.send(50331658, (String) null);
+                    GameScreen.instance.hasPopup = false;
+                    GameScreen.instance.clearKeys();
                 }
                 default -> {
                 }
             }
         } else if (actionType.equals("1") && this.canUseItem(slotIndex)) {
             if (Hero.getInstance().castDuration == 0L) {        // 立即生效
-                GameCanvas.connection.send(117440516, (String) null);
-                Hero.getInstance().consumeSlot(Hero.getInstance().slotPage, slotIndex);
-                Hero.getInstance().resetCast();
+                GameScreen.connection.send(117440516, (String) null);
+                Hero.getInstance().applySlot(Hero.getInstance().pageIndex, slotIndex);
+                Hero.getInstance().endCast();
             } else {                        // 需要读条
-                Hero.getInstance().castPage = Hero.getInstance().slotPage;
-                Hero.getInstance().castSlot = slotIndex;
-                Hero.getInstance().castStartTime = BaseCanvas.now;
+                Hero.getInstance().pendingPage = Hero.getInstance().pageIndex;
+                Hero.getInstance().pendingSlot = slotIndex;
+                Hero.getInstance().castStartTime = BaseCanvas.currentTime;
                 this.setState((byte) 100);
-                GameCanvas.connection.send(117440516, (String) null);
+                GameScreen.connection.send(117440516, (String) null);
             }
-            ((BaseCanvas) GameCanvas.instance).closeMenu();
+            GameScreen.instance.clearKeys();
         }
     }
 
@@ -703,18 +704,18 @@ public final class Player extends MapActor {
     }
 
     // 清除触摸坐标
-    public final void clearTouch() {
+    public final void onIdle() {
         // -1 stays under the drag threshold for any screen taller than 34 px, so a drag after
         // clearing cannot open the menu.
         this.touchY = -1;
     }
 
     // 从屏幕底部向下拖动时打开菜单
-    public final void onPointerDragged(int dx) {
+    public final void onEvent(int dx) {
         // The press must have started in the bottom 35 px, and the argument must exceed touchY by
         // more than 6.
         if (this.touchY > BaseCanvas.screenHeight - 35 && dx - this.touchY > 6) {
-            Hero.getInstance().menuOpenAnim = true;
+            Hero.getInstance().barOpen = true;
         }
 
     }

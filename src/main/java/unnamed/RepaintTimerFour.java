@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
+import main.GameScreen;
+
 /**
  * Repaints the canvas every 160 ms until GameStateIo.done becomes true during map loading.
  */
@@ -16,8 +18,8 @@ final class RepaintTimerFour extends Thread {
                 e.printStackTrace();
             }
 
-            ((Canvas) GameCanvas.instance).repaint();
-            ((Canvas) GameCanvas.instance).serviceRepaints();
+            ((Canvas) GameScreen.instance).repaint();
+            ((Canvas) GameScreen.instance).serviceRepaints();
         }
     }
 }

@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import main.GameScreen;
+
 /**
  * 场景数据集
  */
@@ -43,9 +45,9 @@ public final class SceneAssets {
      * 加载场景数据
      */
     public static void load() {
-        // The stage id names every resource file. For example, base 4 gives id 7, which loads
-        // /b7.png, /s7.png and /tile7.dat.
-        int base = DataLoader.getStageBase(2);
+        // One of the stages 3 and 4, at random. The stage id names every resource file. For
+        // example, id 4 loads /b4.png, /s4.png and /tile4.dat.
+        int base = DataLoader.randomInt(2);
         stageId = base + 3;
         loadStage(stageId);
     }
@@ -57,14 +59,14 @@ public final class SceneAssets {
         try {
             // The sprite sheet and animation tables are loaded only in load phase 2, and draw
             // reads them only in that phase.
-            if (GameCanvas.loadPhase == 2) {
+            if (GameScreen.loadFlag == 2) {
                 spriteSheet = Image.createImage("/s" + id + ".png");
             }
             background = Image.createImage("/b" + id + ".png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (GameCanvas.loadPhase == 2) {
+        if (GameScreen.loadFlag == 2) {
             tiles = DataLoader.loadTileVectors("/tile" + id + ".dat", null);
             frames = DataLoader.loadFrameVectors("/frame" + id + ".dat", null);
             motions = DataLoader.loadMotionVectors("/motion" + id + ".dat", null);
@@ -91,9 +93,9 @@ public final class SceneAssets {
         // Anchor 33 is HCENTER (1) | BOTTOM (32), so the origin is the bottom centre of the
         // background.
         g.drawImage(background, originX, originY, 33);
-        if (GameCanvas.loadPhase == 2) {
+        if (GameScreen.loadFlag == 2) {
             DataLoader.drawFrame(g, spriteSheet, frames, ((short[]) motions.elementAt(0))[motionIndex], tiles, originX, originY, false);
-            if (GameCanvas.loadPhase == 2) {
+            if (GameScreen.loadFlag == 2) {
                 motionIndex++;
                 // Wraps one entry early. For a length of 5 the index runs 0 to 3.
                 if (motionIndex >= ((short[]) motions.elementAt(0)).length - 1) {

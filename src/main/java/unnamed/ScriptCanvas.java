@@ -2,7 +2,7 @@
  * A full-screen GameCanvas base class that can start a script on a configured key, record key
  * presses as a timed script, and draw a status banner in the top right corner. Key events pass
  * through onKeyPress and onKeyRelease, which intercept the start key and append to the recording
- * log when recording is on. Other keys go on to onKeyDown and onKeyUp for subclasses. The banner
+ * log when recording is on. Other keys go on to onKeyPressed and onKeyReleased for subclasses. The banner
  * is drawn in paint and again on every flushGraphics, so it stays above whatever the subclass
  * draws. Screen size lives in static fields shared by all instances and is returned by getWidth
  * and getHeight.
@@ -76,11 +76,11 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     public void paint(Graphics g) {
-        paintOverlay(g);
+        paintFrame(g);
         drawBanner(g);
     }
 
-    protected void paintOverlay(Graphics g) {
+    public void paintFrame(Graphics g) {
     }
 
     public void flushGraphics() {
@@ -149,11 +149,12 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     public int getWidth() {
-        return screenWidth;
+        // GameCanvas's constructor asks for the size before init has stored it.
+        return screenWidth == 0 ? super.getWidth() : screenWidth;
     }
 
     public int getHeight() {
-        return screenHeight;
+        return screenHeight == 0 ? super.getHeight() : screenHeight;
     }
 
     protected void keyPressed(int keyCode) {
@@ -164,10 +165,10 @@ public abstract class ScriptCanvas extends GameCanvas {
         onKeyRelease(keyCode);
     }
 
-    protected void onKeyDown(int keyCode){
+    public void onKeyPressed(int keyCode){
     }
 
-    protected void onKeyUp(int keyCode){
+    public void onKeyReleased(int keyCode){
     }
 
     private void startWatchdog() {
@@ -178,7 +179,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     private void onKeyPress(int keyCode) {
         // The start key is parsed from Settings on every press, and a non-numeric value throws
         // NumberFormatException here. Pressing it starts a new ThreadTask and its release
-        // interrupts the latest one; neither event reaches onKeyDown or onKeyUp.
+        // interrupts the latest one; neither event reaches onKeyPressed or onKeyReleased.
         if (keyCode == Integer.parseInt(Settings.startKey)) {
             scriptThread = new ThreadTask(this);
             scriptThread.start();
@@ -194,7 +195,7 @@ public abstract class ScriptCanvas extends GameCanvas {
             lastKeyTime = System.currentTimeMillis();
             recordEvent(keyCode, false, false);
         }
-        onKeyDown(keyCode);
+        onKeyPressed(keyCode);
     }
 
     private void onKeyRelease(int keyCode) {
@@ -210,7 +211,7 @@ public abstract class ScriptCanvas extends GameCanvas {
             lastReleaseTime = System.currentTimeMillis();
             recordEvent(keyCode, false, true);
         }
-        onKeyUp(keyCode);
+        onKeyReleased(keyCode);
     }
 
     private void stopRecording() {

@@ -30,9 +30,9 @@ public final class SkillEffects {
 
    public static void loadResources() {
       effectImage = SpriteRenderer.loadImage("p.png");
-      tiles = DataLoader.loadVectors("/tile2.dat",(Vector)null);
-      frames = DataLoader.loadFrames("/frame2.dat",(Vector)null);
-      motions = DataLoader.loadMotions("/motion2.dat", null);
+      tiles = DataLoader.loadTileVectors("/tile2.dat",(Vector)null);
+      frames = DataLoader.loadFrameVectors("/frame2.dat",(Vector)null);
+      motions = DataLoader.loadMotionVectors("/motion2.dat", null);
       skillIds = DataLoader.loadBytes("/skillId.dat");
    }
 
@@ -49,9 +49,9 @@ public final class SkillEffects {
          // A skill's base is the index its first motion will get. With 164 motions loaded, the
          // base is "164". The skill's image is stored under that base.
          skillIndex.put("" + id,"" + motions.size());
-         tilesExtra = DataLoader.readVectors(in,tilesExtra);
-         framesExtra = DataLoader.readFrames(in,framesExtra);
-         motions = DataLoader.readMotions(in,motions);
+         tilesExtra = DataLoader.loadTileVectors(in,tilesExtra);
+         framesExtra = DataLoader.loadFrameVectors(in,framesExtra);
+         motions = DataLoader.loadMotionVectors(in,motions);
          String base = (String)skillIndex.get("" + id);
          if (images == null) { images = new Hashtable();
       }
@@ -82,6 +82,13 @@ public final class SkillEffects {
    }
 
    public static void drawEffects(Graphics g) {
+      // Effect points standing on the map (MapPoint kind 0); kind 1 points are drawn by their owner.
+      for (int i = 0; i < ObjectManager.effects.size(); i++) {
+         MapPoint point = (MapPoint) ObjectManager.effects.elementAt(i);
+         if (point.kind == 0) {
+            point.draw(g);
+         }
+      }
       Enumeration e = effects.elements();
 
       while(true) {

@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.Vector;
 
+import main.GameScreen;
+
 /**
  * Keeps a 3x3 window of level cells around the hero. Window cell i sits at tile block (i / 3, i %
- * 3) of TileMap.tiles, and cellIds[i] holds its level cell id, or -1 where the window reaches past
+ * 3) of TileMap.tileIds, and cellIds[i] holds its level cell id, or -1 where the window reaches past
  * the level border.
  */
 public final class SlidePuzzleBoard {
@@ -61,8 +63,8 @@ public final class SlidePuzzleBoard {
     }
 
     public final void loadLevel() {
-        tileWidth = TileMap.levelInfo.tileWidth;
-        tileHeight = TileMap.levelInfo.tileHeight;
+        tileWidth = TileMap.mapGrid.gridWidth;
+        tileHeight = TileMap.mapGrid.gridHeight;
         this.moveQueue.removeAllElements();
         this.units.removeAllElements();
         // A shift starts when the hero comes within half a cell of the area border. With tileWidth
@@ -71,35 +73,35 @@ public final class SlidePuzzleBoard {
         this.areaWidth = (short) (tileWidth * 3);
         this.areaHeight = (short) (tileHeight * 3);
         final SlidePuzzleBoard slidePuzzleBoard = this;
-        TileMap.areaWidth = this.areaWidth;
-        TileMap.areaHeight = slidePuzzleBoard.areaHeight;
-        TileMap.cellW = TileMap.levelInfo.cellW;
-        TileMap.cellH = TileMap.levelInfo.cellH;
-        TileMap.cellD = TileMap.levelInfo.cellD;
+        TileMap.mapWidth = this.areaWidth;
+        TileMap.mapHeight = slidePuzzleBoard.areaHeight;
+        TileMap.tileWidth = TileMap.mapGrid.cellW;
+        TileMap.tileHeight = TileMap.mapGrid.cellH;
+        TileMap.elevationStep = TileMap.mapGrid.cellD;
         // Example with cellW = 32 and areaHeight = 60: 960.
-        TileMap.offsetY = TileMap.cellW * slidePuzzleBoard.areaHeight >> 1;
-        TileMap.tiles = new short[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
-        TileMap.flags = new byte[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
-        TileMap.attributes = new byte[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
-        TileMap.extraData = null;
-        TileMap.unitPositions = new int[TileMap.levelInfo.unitTiles.length][2];
-        TileMap.unitTypes = TileMap.levelInfo.unitTypes;
-        ((GameObject) Hero.getInstance()).levelColumn = TileMap.levelInfo.columnAt(Hero.getInstance().originX, ((GameObject) Hero.getInstance()).originY);
-        ((GameObject) Hero.getInstance()).levelRow = TileMap.levelInfo.rowAt(Hero.getInstance().originX, ((GameObject) Hero.getInstance()).originY);
-        final int n = TileMap.levelInfo.pixelXOf(((GameObject) Hero.getInstance()).levelRow, ((GameObject) Hero.getInstance()).levelColumn);
-        final int n2 = TileMap.levelInfo.pixelYOf(((GameObject) Hero.getInstance()).levelRow, ((GameObject) Hero.getInstance()).levelColumn);
+        TileMap.originX = TileMap.tileWidth * slidePuzzleBoard.areaHeight >> 1;
+        TileMap.tileIds = new short[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
+        TileMap.tileLayer = new byte[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
+        TileMap.tileFlags = new byte[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
+        TileMap.objectData = null;
+        TileMap.markerPositions = new int[TileMap.mapGrid.exits.length][2];
+        TileMap.markerNames = TileMap.mapGrid.exitNames;
+        ((GameObject) Hero.getInstance()).targetTileX = TileMap.mapGrid.columnAt(Hero.getInstance().originX, ((GameObject) Hero.getInstance()).originY);
+        ((GameObject) Hero.getInstance()).targetTileY = TileMap.mapGrid.rowAt(Hero.getInstance().originX, ((GameObject) Hero.getInstance()).originY);
+        final int n = TileMap.mapGrid.pixelXOf(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
+        final int n2 = TileMap.mapGrid.pixelYOf(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
         // Adding one tile block after the modulo places the hero inside the centre cell. Example
         // with tileWidth = 20: row 47 becomes 7 + 20 = 27.
-        final int n3 = TileMap.tileXOf(((GameObject) Hero.getInstance()).levelRow % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).levelColumn % tileHeight + tileHeight);
-        final int n4 = TileMap.tileYOf(((GameObject) Hero.getInstance()).levelRow % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).levelColumn % tileHeight + tileHeight);
+        final int n3 = TileMap.tileToScreenY(((GameObject) Hero.getInstance()).targetTileY % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).targetTileX % tileHeight + tileHeight);
+        final int n4 = TileMap.tileToScreenX(((GameObject) Hero.getInstance()).targetTileY % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).targetTileX % tileHeight + tileHeight);
         ((GameObject) Hero.getInstance()).x = Hero.getInstance().originX + n4 - n;
         ((GameObject) Hero.getInstance()).y = ((GameObject) Hero.getInstance()).originY + n3 - n2;
         final SlidePuzzleBoard slidePuzzleBoard2 = this;
-        slidePuzzleBoard2.cellIds[4] = TileMap.levelInfo.rowAt(((GameObject) Hero.getInstance()).levelRow, ((GameObject) Hero.getInstance()).levelColumn);
+        slidePuzzleBoard2.cellIds[4] = TileMap.mapGrid.cellId(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
         slidePuzzleBoard2.updateCellIds();
         final SlidePuzzleBoard slidePuzzleBoard3 = this;
-        final int n5 = tileWidth * TileMap.levelInfo.cellW;
-        final int n6 = tileHeight * TileMap.levelInfo.cellH;
+        final int n5 = tileWidth * TileMap.mapGrid.cellW;
+        final int n6 = tileHeight * TileMap.mapGrid.cellH;
         // Offset for each shift direction. Entry 8 - i is the negation of entry i, and entry 4 is
         // zero. Example with tileWidth = 20, cellW = 32, tileHeight = 20 and cellH = 16: n5 = 640,
         // n6 = 320, and direction 1 moves by (320, 160). advanceTurn reads this table, so
@@ -118,10 +120,10 @@ public final class SlidePuzzleBoard {
         if (this.loaded && this.failed) {
             if (this.finished && this.armed) {
                 this.resetMap();
-                final short[] collectIds = TileMap.collectIds(TileMap.pendingIds);
-                for (int i = 0; i < TileMap.cellObjects.length; ++i) {
-                    if (TileMap.cellObjects[i] != null && !TileMap.hasCell(collectIds, i)) {
-                        TileMap.cellObjects[i] = null;
+                final short[] collectIds = TileMap.compactShorts(TileMap.visitedTiles);
+                for (int i = 0; i < TileMap.tileImages.length; ++i) {
+                    if (TileMap.tileImages[i] != null && !TileMap.containsShort(collectIds, i)) {
+                        TileMap.tileImages[i] = null;
                     }
                 }
                 SpriteRenderer.releaseResources();
@@ -135,10 +137,10 @@ public final class SlidePuzzleBoard {
         } else if (this.loaded) {
             if (this.finished) {
                 this.resetMap();
-                final short[] collectIds2 = TileMap.collectIds(TileMap.pendingIds);
-                for (int j = 0; j < TileMap.cellObjects.length; ++j) {
-                    if (TileMap.cellObjects[j] != null && !TileMap.hasCell(collectIds2, j)) {
-                        TileMap.cellObjects[j] = null;
+                final short[] collectIds2 = TileMap.compactShorts(TileMap.visitedTiles);
+                for (int j = 0; j < TileMap.tileImages.length; ++j) {
+                    if (TileMap.tileImages[j] != null && !TileMap.containsShort(collectIds2, j)) {
+                        TileMap.tileImages[j] = null;
                     }
                 }
                 SpriteRenderer.releaseResources();
@@ -149,10 +151,10 @@ public final class SlidePuzzleBoard {
             }
         } else if (this.failed && this.armed) {
             this.resetMap();
-            final short[] collectIds3 = TileMap.collectIds(TileMap.pendingIds);
-            for (int k = 0; k < TileMap.cellObjects.length; ++k) {
-                if (TileMap.cellObjects[k] != null && !TileMap.hasCell(collectIds3, k)) {
-                    TileMap.cellObjects[k] = null;
+            final short[] collectIds3 = TileMap.compactShorts(TileMap.visitedTiles);
+            for (int k = 0; k < TileMap.tileImages.length; ++k) {
+                if (TileMap.tileImages[k] != null && !TileMap.containsShort(collectIds3, k)) {
+                    TileMap.tileImages[k] = null;
                 }
             }
             SpriteRenderer.releaseResources();
@@ -218,7 +220,7 @@ public final class SlidePuzzleBoard {
         final SlidePuzzleBoard slidePuzzleBoard = this;
         System.arraycopy(slidePuzzleBoard.cellIds, 0, this.previousCellIds, 0, this.previousCellIds.length);
         // Example with columns = 10 and direction 1: the centre id drops by 10.
-        slidePuzzleBoard.cellIds[4] = (short)(slidePuzzleBoard.cellIds[4] + this.neighborDeltas[array[0]][0] * TileMap.levelInfo.columns + this.neighborDeltas[array[0]][1]);
+        slidePuzzleBoard.cellIds[4] = (short)(slidePuzzleBoard.cellIds[4] + this.neighborDeltas[array[0]][0] * TileMap.mapGrid.cellColumns + this.neighborDeltas[array[0]][1]);
         slidePuzzleBoard.updateCellIds();
         // Odd directions shift by a whole line of three cells. Even directions are diagonal and
         // shift a 2x2 block. Direction 4 cannot occur, because at least one border flag is set
@@ -260,8 +262,8 @@ public final class SlidePuzzleBoard {
                 int n12 = n9;
                 int n13 = n7;
                 while (n12 < n11) {
-                    System.arraycopy(TileMap.tiles[n12], n10, TileMap.tiles[n13], n8, tileHeight);
-                    System.arraycopy(TileMap.attributes[n12], n10, TileMap.attributes[n13], n8, tileHeight);
+                    System.arraycopy(TileMap.tileIds[n12], n10, TileMap.tileIds[n13], n8, tileHeight);
+                    System.arraycopy(TileMap.tileFlags[n12], n10, TileMap.tileFlags[n13], n8, tileHeight);
                     ++n12;
                     ++n13;
                 }
@@ -283,8 +285,8 @@ public final class SlidePuzzleBoard {
                 int n20 = n17;
                 int n21 = n15;
                 while (n20 < n18) {
-                    System.arraycopy(TileMap.tiles[n20], n19, TileMap.tiles[n21], n16, tileHeight);
-                    System.arraycopy(TileMap.attributes[n20], n19, TileMap.attributes[n21], n16, tileHeight);
+                    System.arraycopy(TileMap.tileIds[n20], n19, TileMap.tileIds[n21], n16, tileHeight);
+                    System.arraycopy(TileMap.tileFlags[n20], n19, TileMap.tileFlags[n21], n16, tileHeight);
                     ++n20;
                     ++n21;
                 }
@@ -299,9 +301,9 @@ public final class SlidePuzzleBoard {
                     for (int n28 = n25; n28 < n26; ++n28) {
                         // Entering cells are blanked until their cached data is copied in or
                         // arrives.
-                        TileMap.tiles[n27][n28] = 0;
-                        TileMap.flags[n27][n28] = 0;
-                        TileMap.attributes[n27][n28] = 32;
+                        TileMap.tileIds[n27][n28] = 0;
+                        TileMap.tileLayer[n27][n28] = 0;
+                        TileMap.tileFlags[n27][n28] = 32;
                     }
                 }
             }
@@ -336,8 +338,8 @@ public final class SlidePuzzleBoard {
                 int n39 = n36;
                 int n40 = n34;
                 while (n39 < n37) {
-                    System.arraycopy(TileMap.tiles[n39], n38, TileMap.tiles[n40], n35, tileHeight);
-                    System.arraycopy(TileMap.attributes[n39], n38, TileMap.attributes[n40], n35, tileHeight);
+                    System.arraycopy(TileMap.tileIds[n39], n38, TileMap.tileIds[n40], n35, tileHeight);
+                    System.arraycopy(TileMap.tileFlags[n39], n38, TileMap.tileFlags[n40], n35, tileHeight);
                     ++n39;
                     ++n40;
                 }
@@ -348,21 +350,21 @@ public final class SlidePuzzleBoard {
                 // one block on both axes with the same sign. A difference of 2 (for example 2 to
                 // 4) adds tileWidth to the first coordinate and subtracts tileHeight from the
                 // second.
-                for (int n41 = 0; n41 < TileMap.extraData.length; n41 += 6) {
-                    if ((TileMap.extraData[n41] & 0xFF) / tileWidth * 3 + (TileMap.extraData[n41 + 1] & 0xFF) / tileHeight == this.lines4[b8][n33]) {
+                for (int n41 = 0; n41 < TileMap.objectData.length; n41 += 6) {
+                    if ((TileMap.objectData[n41] & 0xFF) / tileWidth * 3 + (TileMap.objectData[n41 + 1] & 0xFF) / tileHeight == this.lines4[b8][n33]) {
                         if (Math.abs(this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) == 4) {
-                            final byte[] extraData = TileMap.extraData;
+                            final byte[] extraData = TileMap.objectData;
                             final int n42 = n41;
                             extraData[n42] += (byte)(tileWidth * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 4));
-                            final byte[] extraData2 = TileMap.extraData;
+                            final byte[] extraData2 = TileMap.objectData;
                             final int n43 = n41 + 1;
                             extraData2[n43] += (byte)(tileHeight * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 4));
                         }
                         else if (Math.abs(this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) == 2) {
-                            final byte[] extraData3 = TileMap.extraData;
+                            final byte[] extraData3 = TileMap.objectData;
                             final int n44 = n41;
                             extraData3[n44] += (byte)(tileWidth * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 2));
-                            final byte[] extraData4 = TileMap.extraData;
+                            final byte[] extraData4 = TileMap.objectData;
                             final int n45 = n41 + 1;
                             extraData4[n45] -= (byte)(tileHeight * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 2));
                         }
@@ -376,9 +378,9 @@ public final class SlidePuzzleBoard {
                 final int n50 = n49 + tileHeight;
                 for (int n51 = n47; n51 < n48; ++n51) {
                     for (int n52 = n49; n52 < n50; ++n52) {
-                        TileMap.tiles[n51][n52] = 0;
-                        TileMap.flags[n51][n52] = 0;
-                        TileMap.attributes[n51][n52] = 32;
+                        TileMap.tileIds[n51][n52] = 0;
+                        TileMap.tileLayer[n51][n52] = 0;
+                        TileMap.tileFlags[n51][n52] = 32;
                     }
                 }
             }
@@ -387,7 +389,7 @@ public final class SlidePuzzleBoard {
         for (int n53 = 0; n53 < slidePuzzleBoard4.areaWidth; ++n53) {
             for (int n54 = 0; n54 < slidePuzzleBoard4.areaHeight; ++n54) {
                 final short n55;
-                if ((n55 = (short)TileMap.cellIdAt(n53, n54)) > 0) {
+                if ((n55 = (short)TileMap.getTileId(n53, n54)) > 0) {
                     // Collects each distinct positive cell id on the area once. The array grows by
                     // one element per new id.
                     if (slidePuzzleBoard4.pendingCells == null) {
@@ -413,7 +415,7 @@ public final class SlidePuzzleBoard {
             // same place on the map.
             gameObject.x += slidePuzzleBoard5.pixelOffsets[n56][0];
             gameObject.y += slidePuzzleBoard5.pixelOffsets[n56][1];
-            gameObject.setTile(TileMap.columnOf(gameObject.x, gameObject.y), TileMap.cellOf(gameObject.x, gameObject.y));
+            gameObject.setTile(TileMap.screenToMapY(gameObject.x, gameObject.y), TileMap.screenToMapX(gameObject.x, gameObject.y));
             if (!b10) {
                 gameObject.setAnchor(gameObject.tileY, gameObject.tileX);
             }
@@ -421,13 +423,13 @@ public final class SlidePuzzleBoard {
                 gameObject.setAnchor((short)(gameObject.anchorY + gameObject.tileY - gameObject.lastTileY), (short)(gameObject.anchorX + gameObject.tileX - gameObject.lastTileX));
             }
         }
-        TileMap.refreshView(GameCanvas.instance.hero.tileY, GameCanvas.instance.hero.tileX, true);
+        TileMap.setOccupied(GameScreen.instance.currentView.tileY, GameScreen.instance.currentView.tileX, true);
         for (int size2 = ObjectManager.effects.size(), n58 = 0; n58 < size2; ++n58) {
             final MapPoint mapPoint;
             (mapPoint = (MapPoint)ObjectManager.effects.elementAt(n58)).shape.x += slidePuzzleBoard5.pixelOffsets[n56][0];
             mapPoint.shape.y += slidePuzzleBoard5.pixelOffsets[n56][1];
         }
-        TileMap.flagUpdated = true;
+        TileMap.needsRefresh = true;
         byte b11 = 0;
         // First counts the entering cells that are already cached. Each copy below then decrements
         // the count, and finished is set once every cached cell has been copied.
@@ -444,7 +446,7 @@ public final class SlidePuzzleBoard {
                 if ((unit = this.findUnit(this.currentCell)) == null) {
                     // cell not cached: request it and retry on a later turn
                     this.failed = true;
-                    GameCanvas.instance.connection.send(33554448, null);
+                    GameScreen.connection.send(33554448, null);
                     ++b11;
                 }
                 else {
@@ -456,8 +458,8 @@ public final class SlidePuzzleBoard {
                     }
                     final int n61 = this.adjacentCells[array[0]][n60];
                     for (int n62 = 0; n62 < tileWidth; ++n62) {
-                        System.arraycopy(unit.tiles[n62], 0, TileMap.tiles[n61 / 3 * tileWidth + n62], n61 % 3 * tileHeight, 60);
-                        System.arraycopy(unit.attributes[n62], 0, TileMap.attributes[n61 / 3 * tileWidth + n62], n61 % 3 * tileHeight, 60);
+                        System.arraycopy(unit.tiles[n62], 0, TileMap.tileIds[n61 / 3 * tileWidth + n62], n61 % 3 * tileHeight, tileHeight);
+                        System.arraycopy(unit.attributes[n62], 0, TileMap.tileFlags[n61 / 3 * tileWidth + n62], n61 % 3 * tileHeight, tileHeight);
                     }
                     addEdgeEntries((byte)n61, unit.extraData);
                     final short currentCell = this.currentCell;
@@ -495,11 +497,11 @@ public final class SlidePuzzleBoard {
                         units = vector;
                     }
                     this.units = units;
-                    for (int n69 = 0; n69 < TileMap.levelInfo.tileWidth; ++n69) {
-                        for (int n70 = 0; n70 < TileMap.levelInfo.tileHeight; ++n70) {
+                    for (int n69 = 0; n69 < TileMap.mapGrid.gridWidth; ++n69) {
+                        for (int n70 = 0; n70 < TileMap.mapGrid.gridHeight; ++n70) {
                             final short n71;
-                            if (isNotIn(n71 = (short)TileMap.tileAt(n69, n70, unit.tiles), this.pendingCells)) {
-                                TileMap.markCell(n71);
+                            if (isNotIn(n71 = (short)TileMap.getTileIdFromGrid(n69, n70, unit.tiles), this.pendingCells)) {
+                                TileMap.preloadTileImages(n71);
                             }
                         }
                     }
@@ -507,7 +509,7 @@ public final class SlidePuzzleBoard {
                         for (int n72 = 0, n73 = unit.extraData.length; n72 < n73; n72 += 6) {
                             final short n75;
                             // The id is big-endian in bytes 4 and 5. Bytes 0x01 and 0x2C give 300.
-                            TileMap.markCell(n75 = (short)(((unit.extraData[n72 + 4] & 0xFF) << 8) + (unit.extraData[n72 + 5] & 0xFF)));
+                            TileMap.preloadTileImages(n75 = (short)(((unit.extraData[n72 + 4] & 0xFF) << 8) + (unit.extraData[n72 + 5] & 0xFF)));
                         }
                     }
                     --this.pendingLoads;
@@ -531,19 +533,19 @@ public final class SlidePuzzleBoard {
         int n6 = n3;
         int n7 = 0;
         while (n6 < n4) {
-            System.arraycopy(TileMap.tiles[n6], n5, mapData.tiles[n7], 0, tileHeight);
-            System.arraycopy(TileMap.attributes[n6], n5, mapData.attributes[n7], 0, tileHeight);
+            System.arraycopy(TileMap.tileIds[n6], n5, mapData.tiles[n7], 0, tileHeight);
+            System.arraycopy(TileMap.tileFlags[n6], n5, mapData.attributes[n7], 0, tileHeight);
             ++n6;
             ++n7;
         }
-        if (TileMap.extraData != null) {
+        if (TileMap.objectData != null) {
             int n8 = 0;
             int n9 = 0;
-            for (int length = TileMap.extraData.length, i = 0; i < length; i += 6) {
+            for (int length = TileMap.objectData.length, i = 0; i < length; i += 6) {
                 final int n10;
-                // Takes only the first contiguous run of entries for cell n2. If TileMap.extraData
+                // Takes only the first contiguous run of entries for cell n2. If TileMap.objectData
                 // exists but holds no entry for n2, the unit gets an empty array rather than null.
-                if ((n10 = (TileMap.extraData[i] & 0xFF) / tileWidth * 3 + (TileMap.extraData[i + 1] & 0xFF) / tileHeight) == n2) {
+                if ((n10 = (TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight) == n2) {
                     if (n9 == 0) {
                         n8 = i;
                     }
@@ -554,7 +556,7 @@ public final class SlidePuzzleBoard {
                 }
             }
             mapData.extraData = new byte[n9 * 6];
-            System.arraycopy(TileMap.extraData, n8, mapData.extraData, 0, n9 * 6);
+            System.arraycopy(TileMap.objectData, n8, mapData.extraData, 0, n9 * 6);
             // store positions relative to the cell
             for (int j = 0; j < mapData.extraData.length; j += 6) {
                 // Example with tileWidth = 20: an area position of 45 is stored as 5.
@@ -573,13 +575,13 @@ public final class SlidePuzzleBoard {
      * (5, 25) lies in cell 0 * 3 + 1 = 1, and moving it to cell 2 gives (5, 45).
      */
     private static void moveEdgeEntries(final int n, final int n2) {
-        for (int i = 0; i < TileMap.extraData.length; i += 6) {
-            if ((TileMap.extraData[i] & 0xFF) / tileWidth * 3 + (TileMap.extraData[i + 1] & 0xFF) / tileHeight == n) {
+        for (int i = 0; i < TileMap.objectData.length; i += 6) {
+            if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == n) {
                 if (Math.abs(n2 - n) == 1) {
-                    TileMap.extraData[i + 1] = (byte)((TileMap.extraData[i + 1] & 0xFF) + tileHeight * (n2 - n));
+                    TileMap.objectData[i + 1] = (byte)((TileMap.objectData[i + 1] & 0xFF) + tileHeight * (n2 - n));
                 }
                 else if (Math.abs(n2 - n) == 3) {
-                    TileMap.extraData[i] = (byte)((TileMap.extraData[i] & 0xFF) + tileWidth * ((n2 - n) / 3));
+                    TileMap.objectData[i] = (byte)((TileMap.objectData[i] & 0xFF) + tileWidth * ((n2 - n) / 3));
                 }
             }
         }
@@ -591,31 +593,31 @@ public final class SlidePuzzleBoard {
      * entry matches, the array is left unchanged.
      */
     private static void removeEdgeEntries(final byte b) {
-        if (TileMap.extraData != null) {
+        if (TileMap.objectData != null) {
             int n = 0;
             int n2 = 0;
-            for (int length = TileMap.extraData.length, i = 0; i < length; i += 6) {
-                if ((TileMap.extraData[i] & 0xFF) / tileWidth * 3 + (TileMap.extraData[i + 1] & 0xFF) / tileHeight == b) {
+            for (int length = TileMap.objectData.length, i = 0; i < length; i += 6) {
+                if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == b) {
                     if (n2 == 0) {
                         n = i;
                     }
                     ++n2;
                 }
             }
-            if (n + n2 * 6 == TileMap.extraData.length) {
+            if (n + n2 * 6 == TileMap.objectData.length) {
                 if (n == 0) {
-                    TileMap.extraData = null;
+                    TileMap.objectData = null;
                     return;
                 }
-                final byte[] extraData = new byte[TileMap.extraData.length - n2 * 6];
-                System.arraycopy(TileMap.extraData, 0, extraData, 0, n);
-                TileMap.extraData = extraData;
+                final byte[] extraData = new byte[TileMap.objectData.length - n2 * 6];
+                System.arraycopy(TileMap.objectData, 0, extraData, 0, n);
+                TileMap.objectData = extraData;
             }
-            else if (n + n2 * 6 < TileMap.extraData.length && n2 > 0) {
-                final byte[] extraData2 = new byte[TileMap.extraData.length - n2 * 6];
-                System.arraycopy(TileMap.extraData, 0, extraData2, 0, n);
-                System.arraycopy(TileMap.extraData, n + n2 * 6, extraData2, n, TileMap.extraData.length - (n + n2 * 6));
-                TileMap.extraData = extraData2;
+            else if (n + n2 * 6 < TileMap.objectData.length && n2 > 0) {
+                final byte[] extraData2 = new byte[TileMap.objectData.length - n2 * 6];
+                System.arraycopy(TileMap.objectData, 0, extraData2, 0, n);
+                System.arraycopy(TileMap.objectData, n + n2 * 6, extraData2, n, TileMap.objectData.length - (n + n2 * 6));
+                TileMap.objectData = extraData2;
             }
         }
     }
@@ -623,26 +625,26 @@ public final class SlidePuzzleBoard {
     // Entries are 6 bytes each: row, column, two further bytes and a 16-bit id.
     public static void addEdgeEntries(final byte b, final byte[] array) {
         if (array != null) {
-            if (TileMap.extraData == null) {
-                TileMap.extraData = new byte[array.length];
+            if (TileMap.objectData == null) {
+                TileMap.objectData = new byte[array.length];
                 for (int length = array.length, i = 0; i < length; i += 6) {
                     // Turns cell-relative positions into area positions. Example with tileWidth =
                     // tileHeight = 20 and b = 5: 20 is added to the first coordinate and 40 to the
                     // second. Positions are read back unsigned, so they stay valid only while the
                     // area is at most 256 tiles along each axis.
-                    TileMap.extraData[i] = (byte)(array[i] + b / 3 * tileWidth);
-                    TileMap.extraData[i + 1] = (byte)(array[i + 1] + b % 3 * tileHeight);
-                    TileMap.extraData[i + 2] = array[i + 2];
-                    TileMap.extraData[i + 3] = array[i + 3];
-                    TileMap.extraData[i + 4] = array[i + 4];
-                    TileMap.extraData[i + 5] = array[i + 5];
+                    TileMap.objectData[i] = (byte)(array[i] + b / 3 * tileWidth);
+                    TileMap.objectData[i + 1] = (byte)(array[i + 1] + b % 3 * tileHeight);
+                    TileMap.objectData[i + 2] = array[i + 2];
+                    TileMap.objectData[i + 3] = array[i + 3];
+                    TileMap.objectData[i + 4] = array[i + 4];
+                    TileMap.objectData[i + 5] = array[i + 5];
                 }
             }
             else {
-                final int length2 = TileMap.extraData.length;
+                final int length2 = TileMap.objectData.length;
                 final int length3 = array.length;
                 final byte[] extraData = new byte[length2 + length3];
-                System.arraycopy(TileMap.extraData, 0, extraData, 0, length2);
+                System.arraycopy(TileMap.objectData, 0, extraData, 0, length2);
                 for (int j = 0; j < length3; j += 6) {
                     extraData[length2 + j] = (byte)(array[j] + b / 3 * tileWidth);
                     extraData[length2 + j + 1] = (byte)(array[j + 1] + b % 3 * tileHeight);
@@ -651,25 +653,25 @@ public final class SlidePuzzleBoard {
                     extraData[length2 + j + 4] = array[j + 4];
                     extraData[length2 + j + 5] = array[j + 5];
                 }
-                TileMap.extraData = extraData;
+                TileMap.objectData = extraData;
             }
         }
     }
 
     public final void resetMap() {
         // Clears pendingIds, then marks every id found on the area and in the extra entries.
-        for (int i = 0; i < TileMap.pendingIds.length; ++i) {
-            TileMap.pendingIds[i] = -1;
+        for (int i = 0; i < TileMap.visitedTiles.length; ++i) {
+            TileMap.visitedTiles[i] = -1;
         }
         for (int j = 0; j < this.areaWidth; ++j) {
             for (int k = 0; k < this.areaHeight; ++k) {
-                TileMap.markCell(TileMap.cellIdAt(j, k));
+                TileMap.preloadTileImages(TileMap.getTileId(j, k));
             }
         }
         int n = 0;
-        while (TileMap.extraData != null && n < TileMap.extraData.length) {
+        while (TileMap.objectData != null && n < TileMap.objectData.length) {
             final short n2;
-            TileMap.markCell(n2 = (short)(((TileMap.extraData[n + 4] & 0xFF) << 8) + (TileMap.extraData[n + 5] & 0xFF)));
+            TileMap.preloadTileImages(n2 = (short)(((TileMap.objectData[n + 4] & 0xFF) << 8) + (TileMap.objectData[n + 5] & 0xFF)));
             n += 6;
         }
     }
@@ -704,7 +706,7 @@ public final class SlidePuzzleBoard {
             if (i != 4) {
                 // Ids are row * columns + column. With columns = 10 and centre 23, cell 0 is 12
                 // and cell 8 is 34.
-                this.cellIds[i] = (short)(this.cellIds[4] + this.neighborDeltas[i][0] * TileMap.levelInfo.columns + this.neighborDeltas[i][1]);
+                this.cellIds[i] = (short)(this.cellIds[4] + this.neighborDeltas[i][0] * TileMap.mapGrid.cellColumns + this.neighborDeltas[i][1]);
             }
         }
         // classify the centre cell by its position on the level border
@@ -715,25 +717,25 @@ public final class SlidePuzzleBoard {
         if ((n = this.cellIds[4]) == 0) {
             n2 = 0;
         }
-        else if (n == TileMap.levelInfo.columns - 1) {
+        else if (n == TileMap.mapGrid.cellColumns - 1) {
             n2 = 2;
         }
-        else if (n == (TileMap.levelInfo.rows - 1) * TileMap.levelInfo.columns) {
+        else if (n == (TileMap.mapGrid.cellRows - 1) * TileMap.mapGrid.cellColumns) {
             n2 = 6;
         }
-        else if (n == TileMap.levelInfo.rows * TileMap.levelInfo.columns - 1) {
+        else if (n == TileMap.mapGrid.cellRows * TileMap.mapGrid.cellColumns - 1) {
             n2 = 8;
         }
-        else if (n > 0 && n < TileMap.levelInfo.columns - 1) {
+        else if (n > 0 && n < TileMap.mapGrid.cellColumns - 1) {
             n2 = 1;
         }
-        else if ((n + 1) % TileMap.levelInfo.columns == 0) {
+        else if ((n + 1) % TileMap.mapGrid.cellColumns == 0) {
             n2 = 5;
         }
-        else if (n < TileMap.levelInfo.rows * TileMap.levelInfo.columns - 1 && n > (TileMap.levelInfo.rows - 1) * TileMap.levelInfo.columns) {
+        else if (n < TileMap.mapGrid.cellRows * TileMap.mapGrid.cellColumns - 1 && n > (TileMap.mapGrid.cellRows - 1) * TileMap.mapGrid.cellColumns) {
             n2 = 7;
         }
-        else if (n % TileMap.levelInfo.columns == 0) {
+        else if (n % TileMap.mapGrid.cellColumns == 0) {
             n2 = 3;
         }
         else {
@@ -752,15 +754,15 @@ public final class SlidePuzzleBoard {
         }
         // A unit is visible only if its level cell is one of the nine. Its area position then
         // comes from cellX and cellY, and otherwise the position is (-1, -1).
-        for (int length2 = TileMap.levelInfo.unitCells.length, l = 0; l < length2; ++l) {
-            TileMap.levelInfo.unitVisible[l] = false;
-            TileMap.unitPositions[l][0] = -1;
-            TileMap.unitPositions[l][1] = -1;
+        for (int length2 = TileMap.mapGrid.activeMarkers.length, l = 0; l < length2; ++l) {
+            TileMap.mapGrid.markerFlags[l] = false;
+            TileMap.markerPositions[l][0] = -1;
+            TileMap.markerPositions[l][1] = -1;
             for (byte b = 0; b < 9; ++b) {
-                if (this.cellIds[b] == TileMap.levelInfo.unitCells[l]) {
-                    TileMap.levelInfo.unitVisible[l] = true;
-                    TileMap.unitPositions[l][0] = cellX(TileMap.levelInfo.unitTiles[l][0], b);
-                    TileMap.unitPositions[l][1] = cellY(TileMap.levelInfo.unitTiles[l][1], b);
+                if (this.cellIds[b] == TileMap.mapGrid.activeMarkers[l]) {
+                    TileMap.mapGrid.markerFlags[l] = true;
+                    TileMap.markerPositions[l][0] = cellX(TileMap.mapGrid.exits[l][0], b);
+                    TileMap.markerPositions[l][1] = cellY(TileMap.mapGrid.exits[l][1], b);
                     break;
                 }
             }

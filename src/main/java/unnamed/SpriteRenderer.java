@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import main.GameScreen;
 import main.MainMidlet;
 
 public abstract class SpriteRenderer {
@@ -24,7 +25,7 @@ public abstract class SpriteRenderer {
      */
     private static int spriteCount = 39;
     public static byte[][] packData;
-    private static String[] packNames;
+    protected static String[] packNames;
     private static SpriteSheet[] sprites = null;
     public static Hashtable imageTable = new Hashtable();
     public static SpriteSheet[] uiSprites = null;
@@ -35,6 +36,8 @@ public abstract class SpriteRenderer {
      */
     public static SpriteSheet[] ballSprites = new SpriteSheet[19];
     public static SpriteSheet spareSprite;
+    /** Background of the map loading screen when loadFlag is 2 (/loadbg.png). */
+    public static ImageHolder loadingBackground;
     public static Hashtable namedSprites;
     public static DirectGraphics directGraphics = null;
     public static int pendingFlag = 0;
@@ -74,7 +77,7 @@ public abstract class SpriteRenderer {
     public final void drawItem(Graphics g, int index, int x, int y, int transform) {
         byte theme;
         // Themes above 3 fall back to the base items.
-        if ((theme = Command2.themeIndex) > 3) {
+        if ((theme = Drawing.themeIndex) > 3) {
             theme = 0;
         }
         // items 1..4 have a variant per theme
@@ -100,7 +103,7 @@ public abstract class SpriteRenderer {
         if (adjustedIndex >= 10010) {
             sprites[8].drawFrame(g, x, y, 0, transform);
         } else if (adjustedIndex < 800) {
-            if (Game.loadPhase != 0) {
+            if (GameScreen.loadFlag != 0) {
                 // spriteMap holds two bytes per index, the sheet at 2*index and the frame at
                 // 2*index+1, so index 7 reads bytes 14 and 15. The bytes are signed, so frame
                 // numbers must stay within 0..127.
@@ -126,7 +129,7 @@ public abstract class SpriteRenderer {
             }
             sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], transform);
         } else {
-            if (Game.loadPhase != 0) {
+            if (GameScreen.loadFlag != 0) {
                 drawSprite(g, adjustedIndex - 800, x, y, transform);
                 return;
             }
@@ -252,11 +255,11 @@ public abstract class SpriteRenderer {
         }
         // The pak is reloaded on every call, replacing packData and packNames.
         SpriteRenderer.loadPak(pakName);
-        if (Game.loadPhase == 0) {
+        if (GameScreen.loadFlag == 0) {
             SpriteRenderer.loadSpritesSet0();
-        } else if (Game.loadPhase == 1) {
+        } else if (GameScreen.loadFlag == 1) {
             SpriteRenderer.loadSpritesSet1();
-        } else if (Settings.largeSprites) {
+        } else if (Config.touchEnabled) {
             SpriteRenderer.loadSpritesSet2();
         } else {
             SpriteRenderer.loadSpritesSet3();
@@ -306,8 +309,8 @@ public abstract class SpriteRenderer {
 
     public static void loadUiImages() {
         // Phase 0 loads nothing, so uiSprites keeps its previous value.
-        if (Game.loadPhase != 0) {
-            if (Game.loadPhase == 2) {
+        if (GameScreen.loadFlag != 0) {
+            if (GameScreen.loadFlag == 2) {
                 chestImage = DataLoader.loadImage("/chest.png");
             }
             uiSprites = null;
@@ -316,19 +319,19 @@ public abstract class SpriteRenderer {
             try {
                 while (i < 8) {
                     // Slot 1 stays null in phase 1.
-                    if (i != 1 || Game.loadPhase != 1) {
-                        if (Command2.themeIndex <= 3) {
+                    if (i != 1 || GameScreen.loadFlag != 1) {
+                        if (Drawing.themeIndex <= 3) {
                             // Theme t uses /ui/(t*10+i).png, so theme 2 slot 5 loads /ui/25.png.
                             // Themes above 3 reuse files 10..17, the same as theme 1.
-                            uiSprites[i] = new SpriteSheet(Image.createImage("/ui/" + (Command2.themeIndex * 10 + i) + ".png"));
+                            uiSprites[i] = new SpriteSheet(Image.createImage("/ui/" + (Drawing.themeIndex * 10 + i) + ".png"));
                         } else {
                             uiSprites[i] = new SpriteSheet(Image.createImage("/ui/" + (i + 10) + ".png"));
                         }
                     }
                     ++i;
                 }
-                // Ball sheets load only with largeSprites; otherwise earlier ones are kept.
-                if (!Settings.largeSprites) return;
+                // Ball sheets load only with touch controls; otherwise earlier ones are kept.
+                if (!Config.touchEnabled) return;
                 int ball = 0;
                 while (ball < ballSprites.length) {
                     SpriteRenderer.ballSprites[ball] = new SpriteSheet(Image.createImage("/ball" + ball + ".png"));
@@ -642,10 +645,10 @@ public abstract class SpriteRenderer {
         switch (style) {
             case 0:
             case 3: {
-                g.setColor(Command2.themeColors[Command2.themeIndex][8]);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][8]);
                 g.drawRect(x, y, width, height);
                 g.drawRect(x + 2, y + 2, width - 4, height - 4);
-                g.setColor(Command2.themeColors[Command2.themeIndex][9]);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][9]);
                 g.drawRect(x + 1, y + 1, width - 2, height - 2);
                 this.drawItem(g, 4, x - 3, y - 3, 0);
                 // Corner positions use item 4's base size even when drawItem draws a theme
@@ -656,65 +659,65 @@ public abstract class SpriteRenderer {
                 break;
             }
             case 1: {
-                g.setColor(Command2.themeColors[Command2.themeIndex][2]);
-                g.fillRect(x, y, width, y + 5 + Form2.titleHeight + 4);
-                g.fillRect(x, height - (5 + Form2.softKeyHeight) - 4, width, 5 + Form2.softKeyHeight + 4);
-                g.fillRect(x, y + 5 + Form2.titleHeight, 5, height - (5 + Form2.titleHeight << 1));
-                g.fillRect(width - 5, y + 5 + Form2.titleHeight, 5, height - (5 + Form2.titleHeight << 1));
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
+                g.fillRect(x, y, width, y + 5 + FormPage.titleHeight + 4);
+                g.fillRect(x, height - (5 + FormPage.softKeyHeight) - 4, width, 5 + FormPage.softKeyHeight + 4);
+                g.fillRect(x, y + 5 + FormPage.titleHeight, 5, height - (5 + FormPage.titleHeight << 1));
+                g.fillRect(width - 5, y + 5 + FormPage.titleHeight, 5, height - (5 + FormPage.titleHeight << 1));
                 int innerX = x + 5;
                 int innerY = y + 5;
                 int innerWidth = width - 10;
                 int row = 0;
-                while (row < Form2.titleHeight) {
-                    g.setColor(Command2.blendColor(Command2.themeColors[Command2.themeIndex][19], Command2.themeColors[Command2.themeIndex][20], row, Form2.titleHeight));
+                while (row < FormPage.titleHeight) {
+                    g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][19], Drawing.themeColors[Drawing.themeIndex][20], row, FormPage.titleHeight));
                     // The first and last two rows are shortened by 2 and 1 pixels to round the
                     // bar's ends.
-                    if (row == 0 || row == Form2.titleHeight - 1) {
+                    if (row == 0 || row == FormPage.titleHeight - 1) {
                         g.fillRect(innerX + 2, innerY + row, innerWidth - 4, 1);
-                    } else if (row == 1 || row == Form2.titleHeight - 2) {
+                    } else if (row == 1 || row == FormPage.titleHeight - 2) {
                         g.fillRect(innerX + 1, innerY + row, innerWidth - 2, 1);
                     } else {
                         g.fillRect(innerX, innerY + row, innerWidth, 1);
                     }
                     ++row;
                 }
-                g.setColor(Command2.themeColors[Command2.themeIndex][21]);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][21]);
                 row = 0;
                 // Horizontal lines every 7 pixels from 4 down: titleHeight 22 gives (22 - 8) / 7 =
                 // 2, so rows 4, 11 and 18.
-                while (row <= (Form2.titleHeight - 8) / 7) {
+                while (row <= (FormPage.titleHeight - 8) / 7) {
                     g.drawLine(innerX, innerY + 4 + row * 7, innerX + width - 10 - 1, innerY + 4 + row * 7);
                     ++row;
                 }
                 row = 0;
                 // Vertical lines every 8 pixels from x + 4: width 100 gives 11 lines.
                 while (row < (width - 8) / 8) {
-                    g.drawLine(x + 4 + row * 8, innerY, x + 4 + row * 8, innerY + Form2.titleHeight - 1);
+                    g.drawLine(x + 4 + row * 8, innerY, x + 4 + row * 8, innerY + FormPage.titleHeight - 1);
                     ++row;
                 }
-                g.setColor(Command2.themeColors[Command2.themeIndex][22]);
-                g.drawRoundRect(innerX, innerY, width - 11, Form2.titleHeight - 1, 5, 5);
-                g.drawRect(x + 6, y + 6, width - 13, Form2.titleHeight - 3);
-                g.drawRoundRect(innerX, innerY + Form2.titleHeight + 2, innerWidth - 1, height - (5 + Form2.titleHeight + 2 << 1) - 1, 5, 5);
-                g.drawRect(innerX + 1, innerY + Form2.titleHeight + 2 + 1, innerWidth - 3, height - (5 + Form2.titleHeight + 2 << 1) - 3);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
+                g.drawRoundRect(innerX, innerY, width - 11, FormPage.titleHeight - 1, 5, 5);
+                g.drawRect(x + 6, y + 6, width - 13, FormPage.titleHeight - 3);
+                g.drawRoundRect(innerX, innerY + FormPage.titleHeight + 2, innerWidth - 1, height - (5 + FormPage.titleHeight + 2 << 1) - 1, 5, 5);
+                g.drawRect(innerX + 1, innerY + FormPage.titleHeight + 2 + 1, innerWidth - 3, height - (5 + FormPage.titleHeight + 2 << 1) - 3);
                 int barX = innerX;
-                int barY = height - (5 + Form2.softKeyHeight);
+                int barY = height - (5 + FormPage.softKeyHeight);
                 row = 0;
-                while (row < Form2.softKeyHeight) {
-                    g.setColor(Command2.blendColor(Command2.themeColors[Command2.themeIndex][19], Command2.themeColors[Command2.themeIndex][20], row, Form2.softKeyHeight));
-                    if (row == 0 || row == Form2.softKeyHeight - 1) {
+                while (row < FormPage.softKeyHeight) {
+                    g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][19], Drawing.themeColors[Drawing.themeIndex][20], row, FormPage.softKeyHeight));
+                    if (row == 0 || row == FormPage.softKeyHeight - 1) {
                         g.fillRect(innerX + 2, barY + row, innerWidth - 4, 1);
-                    } else if (row == 1 || row == Form2.softKeyHeight - 2) {
+                    } else if (row == 1 || row == FormPage.softKeyHeight - 2) {
                         g.fillRect(innerX + 1, barY + row, innerWidth - 2, 1);
                     } else {
                         g.fillRect(innerX, barY + row, innerWidth, 1);
                     }
                     ++row;
                 }
-                g.setColor(Command2.themeColors[Command2.themeIndex][22]);
-                g.drawRoundRect(barX, barY, width - 11, Form2.softKeyHeight - 1, 5, 5);
-                g.drawRect(x + 6, barY + 1, width - 13, Form2.softKeyHeight - 3);
-                g.setColor(Command2.themeColors[Command2.themeIndex][22]);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
+                g.drawRoundRect(barX, barY, width - 11, FormPage.softKeyHeight - 1, 5, 5);
+                g.drawRect(x + 6, barY + 1, width - 13, FormPage.softKeyHeight - 3);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
                 g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
                 g.drawRect(x + 2, y + 2, width - 5, height - 5);
                 break;

@@ -23,52 +23,52 @@ public final class TableBlock extends ContainerNode {
     * blockHeight from the previous call, because blockHeight is only measured after the children
     * have rendered. On the first call it is 0.
     */
-   public final TextMetrics render(Graphics g, TextMetrics left) {
-      if (!this.visible) { return left; }
+   public final TextMetrics render(Graphics g, TextMetrics fm) {
+      if (!this.visible) { return fm; }
       if (this.parent != null) {
          if (this.widthText != null) {
             // A plain number is a width in pixels, and the block is centred in the parent. A
             // parent maxWidth of 200 with w "120" gives x = parent.x + 40.
             if (this.widthText.indexOf('%') < 0) {
-               this.maxWidth = this.width = Short.parseShort(this.widthText);
-               this.originX = this.x = (short)(((Drawing)this.parent).x+(((Drawing)this.parent).maxWidth-this.maxWidth)/2);
+               this.prefRight = this.right = Short.parseShort(this.widthText);
+               this.prefLeft = this.left = (short)(((Drawing)this.parent).prefLeft+(((Drawing)this.parent).prefRight-this.prefRight)/2);
 
       } else {
                // A percentage of the parent's maxWidth. A maxWidth of 200 with "50%" gives 100,
                // centred at parent.x + 50.
-               this.maxWidth = this.width = (short)(((Drawing)this.parent).maxWidth*Integer.parseInt(this.widthText.substring(0,this.widthText.indexOf('%')))/100);
-               this.originX = this.x = (short)(((Drawing)this.parent).x+(((Drawing)this.parent).maxWidth-this.maxWidth)/2);
+               this.prefRight = this.right = (short)(((Drawing)this.parent).prefRight*Integer.parseInt(this.widthText.substring(0,this.widthText.indexOf('%')))/100);
+               this.prefLeft = this.left = (short)(((Drawing)this.parent).prefLeft+(((Drawing)this.parent).prefRight-this.prefRight)/2);
 
       }
 
          } else {
-            this.maxWidth = this.width = (short)((Drawing)this.parent).maxWidth;
-            this.originX = this.x = (short)((Drawing)this.parent).x;
+            this.prefRight = this.right = (short)((Drawing)this.parent).prefRight;
+            this.prefLeft = this.left = (short)((Drawing)this.parent).prefLeft;
 
       }
 
          if (this.heightText != null && !(this.parent instanceof TableCell)) {
             if (this.heightText.indexOf('%') < 0) {
-               super.height = (short)Short.parseShort(this.heightText);
-               this.y = this.originY = (short)((Drawing)this.parent).y;
+               super.bottom = (short)Short.parseShort(this.heightText);
+               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
 
       } else {
-               super.height = (short)(((Drawing)this.parent).height*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
-               this.y = this.originY = (short)((Drawing)this.parent).y;
+               super.bottom = (short)(((Drawing)this.parent).bottom*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
+               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
 
       }
 
          } else if (this.heightText != null && this.parent instanceof TableCell) {
             if (this.heightText.indexOf('%') < 0) {
-               super.height = (short)Short.parseShort(this.heightText);
-               this.y = this.originY = (short)((Drawing)this.parent).y;
+               super.bottom = (short)Short.parseShort(this.heightText);
+               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
 
-      } else if (((Drawing)this.parent).height > 0) {
+      } else if (((Drawing)this.parent).bottom > 0) {
                // Inside a cell the percentage is taken of the parent height plus 2, so a height of
                // 40 with "50%" gives 21. While the cell height is still 0, the height is left
                // unchanged.
-               super.height = (short)((((Drawing)this.parent).height+2)*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
-               this.y = this.originY = (short)((Drawing)this.parent).y;
+               super.bottom = (short)((((Drawing)this.parent).bottom+2)*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
+               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
 
       }
 
@@ -76,20 +76,20 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-      left.slot = this.x;
+      fm.slot = this.left;
       // Outside a cell, every block except the first starts below the previous content plus 3 px.
       // Inside a cell it follows the previous content directly.
-      if (this.parent == null || !(this.parent instanceof TableCell)) { if (((ContainerNode)this.parent).indexOf(this) > 0) { left.rangeStart += left.rangeLength+3;
+      if (this.parent == null || !(this.parent instanceof TableCell)) { if (((ContainerNode)this.parent).indexOf(this) > 0) { fm.rangeStart += fm.rangeLength+3;
 
       }
 
-      } else { left.rangeStart += left.rangeLength;
+      } else { fm.rangeStart += fm.rangeLength;
 
       }
 
-      int x = left.slot;
-      int y = left.rangeStart;
-      left.rangeLength = 0;
+      int x = fm.slot;
+      int y = fm.rangeStart;
+      fm.rangeLength = 0;
       int k;
       int j;
       int m;
@@ -97,19 +97,19 @@ public final class TableBlock extends ContainerNode {
       int[] tmpSize = new int[super.count];
       if (super.count > 0) {
          m = 0; for (j = 0; j < super.count; ++j) {
-            // Effect kind 1 is a percentage of the block height and applies only once that height
+            // TableRow kind 1 is a percentage of the block height and applies only once that height
             // is known. Kind 2 is a fixed height. remaining == 0 overrides both and marks the
             // child with -1, so it takes a share of the free space.
-            if (this.getChild(j) instanceof Effect) {
-               Effect e = (Effect)this.getChild(j);
-               if (e.kind == 1 && super.height > 0) { tmpSize[j] = super.height * e.value / 100;
+            if (this.getChild(j) instanceof TableRow) {
+               TableRow e = (TableRow)this.getChild(j);
+               if (e.flag == 1 && super.bottom > 0) { tmpSize[j] = super.bottom * e.width / 100;
 
          }
-               else if (e.kind == 2) { tmpSize[j] = e.value;
+               else if (e.flag == 2) { tmpSize[j] = e.width;
 
 }
 
-      if (e.remaining == 0) {
+      if (e.flag == 0) {
                   tmpSize[j] = -1;
                   ++m;
 
@@ -123,12 +123,12 @@ public final class TableBlock extends ContainerNode {
          if (m > 0) {
             int heightTotal = 0;
             for (k = 0; k < super.count; ++k) {
-               if (this.getChild(k) instanceof Effect) {
-                  Effect e = (Effect)this.getChild(k);
+               if (this.getChild(k) instanceof TableRow) {
+                  TableRow e = (TableRow)this.getChild(k);
                   Drawing img = e;
                   // Only children that are still running and have a known height count as space
                   // already taken.
-                  if (e.remaining > 0 && img.height > 0) { heightTotal += img.height;
+                  if (e.flag > 0 && img.bottom > 0) { heightTotal += img.bottom;
 
 }
 
@@ -138,7 +138,7 @@ public final class TableBlock extends ContainerNode {
 
             // With height 100, 60 taken and two sharing children, each child gets 20. When no room
             // is left, each still gets 4.
-            if (super.height > heightTotal) { j = (super.height-heightTotal)/m; if (j < 4) { j = 4;
+            if (super.bottom > heightTotal) { j = (super.bottom-heightTotal)/m; if (j < 4) { j = 4;
 
       }
 
@@ -159,7 +159,7 @@ public final class TableBlock extends ContainerNode {
 
       // A size of 0 means the child keeps its own height.
       for (m = 0; m < super.count; ++m) {
-         if (tmpSize[m] > 0) { ((Drawing)this.getChild(m)).height = (short)tmpSize[m];
+         if (tmpSize[m] > 0) { ((Drawing)this.getChild(m)).bottom = (short)tmpSize[m];
 
       }
 
@@ -167,56 +167,56 @@ public final class TableBlock extends ContainerNode {
 
       int qw;
       int qh;
-      if (this.bgColor != -1) {
+      if (this.imageIndex != -1) {
          // The background is drawn only when the children have no gap. bgColor takes precedence
          // over style.
          if (this.gap == 0) {
-            g.setColor(this.bgColor);
-            g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
+            g.setColor(this.imageIndex);
+            g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
 
       }
 
       } else if (this.style != null && this.gap == 0) {
          if (this.style.equals("hb")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][26]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][26]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
 
          } else if (this.style.equals("b")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][27]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][27]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
 
          } else if (this.style.equals("nl")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][28]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][28]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
 
          } else if (this.style.equals("d")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][29]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][29]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
 
          } else if (this.style.equals("dd")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][30]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][30]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
 
          } else if (this.style.equals("g")) {
             // Each row blends from palette 31 to 32. The first and last rows are inset by 2 px and
             // the next ones by 1 px, which rounds the corners.
             for (k = 0; k < this.blockHeight; ++k) {
-               g.setColor(Drawing.blend(Drawing.palette[Drawing.paletteIndex][31],Drawing.palette[Drawing.paletteIndex][32],k,this.blockHeight));
-               if (k == 0 || k == this.blockHeight-1) { g.fillRect(x+2,y+k,super.width-4,1);
+               g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][31],Drawing.themeColors[Drawing.themeIndex][32],k,this.blockHeight));
+               if (k == 0 || k == this.blockHeight-1) { g.fillRect(x+2,y+k,super.right-4,1);
 
-         } else if (k == 1 || k == this.blockHeight-2) { g.fillRect(x+1,y+k,super.width-2,1);
+         } else if (k == 1 || k == this.blockHeight-2) { g.fillRect(x+1,y+k,super.right-2,1);
 
-         } else { g.fillRect(x,y+k,super.width,1);
+         } else { g.fillRect(x,y+k,super.right,1);
 
 }
 
       }
 
          } else if (this.style.equals("gr")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][33]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
-            g.setColor(Drawing.palette[Drawing.paletteIndex][34]);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][33]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][34]);
 
             // Grid lines run every 4 px down and every 6 px across, both starting 2 px in.
-            for (k = 0; k <= (this.blockHeight-4)/4; ++k) { g.drawLine(x,y+2+(k << 2),x+super.width-1,y+2+(k << 2));
+            for (k = 0; k <= (this.blockHeight-4)/4; ++k) { g.drawLine(x,y+2+(k << 2),x+super.right-1,y+2+(k << 2));
 
             }
 
-            for (k = 0; k <= (super.width-4)/6; ++k) { g.drawLine(x+2+k*6,y,x+2+k*6,y+this.blockHeight-1);
+            for (k = 0; k <= (super.right-4)/6; ++k) { g.drawLine(x+2+k*6,y,x+2+k*6,y+this.blockHeight-1);
 
 }
 
@@ -224,7 +224,7 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-      if (this.bgLogo != null) { if (left.menuCache.uiSprites != null && left.menuCache.uiSprites[1] != null) { g.drawImage(left.menuCache.uiSprites[1].image,x+(super.width >> 1),y+(this.blockHeight >> 1),3);
+      if (this.bgLogo != null) { if (SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null) { g.drawImage(SpriteRenderer.uiSprites[1].image,x+(super.right >> 1),y+(this.blockHeight >> 1),3);
 
       }
 
@@ -234,29 +234,29 @@ public final class TableBlock extends ContainerNode {
       // and a gap of 5, k is 35, so the last child gets 64.
       k = 0; for (int i = 0; i < super.count; ++i) { if (i == super.count-1) {
             if (i == 0) {
-               if (super.height > 0 && this.getChild(i).height < super.height) { this.getChild(i).height = super.height;
+               if (super.bottom > 0 && this.getChild(i).bottom < super.bottom) { this.getChild(i).bottom = super.bottom;
 
       }
 
-            } else if (super.height > 0 && k < super.height) { this.getChild(i).height = (short)(super.height-k-1);
+            } else if (super.bottom > 0 && k < super.bottom) { this.getChild(i).bottom = (short)(super.bottom-k-1);
 
 }
 
       }
 
-         left = this.getChild(i).render(g,left);
-         if (i < super.count-1) { left.rangeStart += this.gap;
+         fm = this.getChild(i).render(g,fm);
+         if (i < super.count-1) { fm.rangeStart += this.gap;
 
       }
 
-         k += this.getChild(i).height; if (i >= super.count-1) { continue; }
+         k += this.getChild(i).bottom; if (i >= super.count-1) { continue; }
          k += this.gap;
       }
 
       // This is the measured height of the block. Inside a cell it is at least the cell height
       // plus 2.
-      this.blockHeight = (short)(left.rangeStart-y);
-      if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < ((Drawing)this.parent).height) { this.blockHeight = (short)(((Drawing)this.parent).height+2);
+      this.blockHeight = (short)(fm.rangeStart-y);
+      if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < ((Drawing)this.parent).bottom) { this.blockHeight = (short)(((Drawing)this.parent).bottom+2);
 
 }
 
@@ -264,7 +264,7 @@ public final class TableBlock extends ContainerNode {
 
       // The rim and the trailing space apply only inside a cell. Both are skipped when the content
       // is at most 1 px tall.
-      if (this.parent instanceof TableCell) { if (left.rangeStart-y <= 1) { return left;
+      if (this.parent instanceof TableCell) { if (fm.rangeStart-y <= 1) { return fm;
 
 }
 
@@ -276,36 +276,36 @@ public final class TableBlock extends ContainerNode {
             int rh = g.getClipY();
             qw = g.getClipWidth();
             qh = g.getClipHeight();
-            g.setColor(Drawing.palette[Drawing.paletteIndex][12]);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][12]);
             g.setClip(rw,rh,qw,qh);
-            g.clipRect(x,y,super.width+1,left.rangeStart-y+1);
-            g.drawRoundRect(x,y,super.width,left.rangeStart-y,5,5);
-            g.setColor(Drawing.palette[Drawing.paletteIndex][13]);
+            g.clipRect(x,y,super.right+1,fm.rangeStart-y+1);
+            g.drawRoundRect(x,y,super.right,fm.rangeStart-y,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
             g.setClip(rw-1,rh-1,qw,qh);
-            g.clipRect(x-1,y-1,super.width,left.rangeStart-y);
-            g.drawRoundRect(x-1,y-1,super.width+2,left.rangeStart-y+2,5,5);
-            g.setColor(Drawing.palette[Drawing.paletteIndex][14]);
+            g.clipRect(x-1,y-1,super.right,fm.rangeStart-y);
+            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][14]);
             g.setClip(rw,rh,qw+1,qh+1);
-            g.clipRect(x-2+super.width,y-1,4,left.rangeStart-y);
-            g.drawRoundRect(x-1,y-1,super.width+2,left.rangeStart-y+2,5,5);
+            g.clipRect(x-2+super.right,y-1,4,fm.rangeStart-y);
+            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
             g.setClip(rw,rh,qw+1,qh+1);
-            g.clipRect(x-2,left.rangeStart-2,super.width+4,4);
-            g.drawRoundRect(x-1,y-1,super.width+2,left.rangeStart-y+2,5,5);
+            g.clipRect(x-2,fm.rangeStart-2,super.right+4,4);
+            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
             g.setClip(rw,rh,qw,qh);
          } else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
-            g.setColor(Drawing.palette[Drawing.paletteIndex][13]);
-            g.drawRoundRect(x-1,y-1,super.width+2,left.rangeStart-y+2,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
+            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
 
 }
 
       // 3 px of space follow every block except the parent's last child.
-      if (((ContainerNode)this.parent).indexOf(this) != ((ContainerNode)this.parent).count-1) { left.rangeStart += 3;
+      if (((ContainerNode)this.parent).indexOf(this) != ((ContainerNode)this.parent).count-1) { fm.rangeStart += 3;
 
 }
 
       }
 
-      return left;
+      return fm;
    }
 
    /**
@@ -326,7 +326,7 @@ public final class TableBlock extends ContainerNode {
             ContainerNode t = (ContainerNode)this.getChild(tableIdx);
             if (t == null || t.getChild(rowIdx) == null) { continue; }
             t = (ContainerNode)t.getChild(rowIdx);
-            if (t == null || t.count <= 0 || !t.getChild(0).isSelectable()) { continue; }
+            if (t == null || t.count <= 0 || !t.getChild(0).hasCommand()) { continue; }
             return t.getChild(0);
 
       }
@@ -338,7 +338,7 @@ public final class TableBlock extends ContainerNode {
                ContainerNode t = (ContainerNode)this.getChild(tableIdx+1);
                if (t != null && t.getChild(rowIdx) != null) {
                   t = (ContainerNode)t.getChild(rowIdx);
-                  if (t != null && t.count > 0 && t.getChild(0).isSelectable()) {
+                  if (t != null && t.count > 0 && t.getChild(0).hasCommand()) {
                      return t.getChild(0);
 
 }
@@ -357,50 +357,50 @@ public final class TableBlock extends ContainerNode {
    }
 
     public final void load(Parser p) {
-      this.index = p.tagName();
-      this.lineText = p.attr((String)null,"ln");
+      this.index = p.getDepth();
+      this.lineText = p.getAttributeValue((String)null,"ln");
       // When ln is absent, the line text defaults to "h1".
       if (this.lineText == null) this.lineText = "h1";
-      this.rimStyle = p.attr((String)null,"rim");
-      this.widthText = p.attr((String)null,"w");
-      this.heightText = p.attr((String)null,"h");
+      this.rimStyle = p.getAttributeValue((String)null,"rim");
+      this.widthText = p.getAttributeValue((String)null,"w");
+      this.heightText = p.getAttributeValue((String)null,"h");
 
       String tmp;
-      if ((tmp = p.attr((String)null,"lnum")) != null) { Integer.parseInt(tmp);
+      if ((tmp = p.getAttributeValue((String)null,"lnum")) != null) { Integer.parseInt(tmp);
 
       }
 
-      if ((tmp = p.attr((String)null,"style")) != null && !tmp.equals("")) { this.style = tmp;
+      if ((tmp = p.getAttributeValue((String)null,"style")) != null && !tmp.equals("")) { this.style = tmp;
 
       }
 
-      this.bgLogo = p.attr((String)null,"bglogo");
+      this.bgLogo = p.getAttributeValue((String)null,"bglogo");
       // bc is read as a hex colour.
-      if ((tmp = p.attr((String)null,"bc")) != null && !tmp.equals("")) { this.bgColor = Integer.parseInt(tmp,16);
+      if ((tmp = p.getAttributeValue((String)null,"bc")) != null && !tmp.equals("")) { this.imageIndex = Integer.parseInt(tmp,16);
 
       }
 
-      if ((tmp = p.attr((String)null,"gap")) != null && !tmp.equals("")) { this.gap = Integer.parseInt(tmp);
+      if ((tmp = p.getAttributeValue((String)null,"gap")) != null && !tmp.equals("")) { this.gap = Integer.parseInt(tmp);
 
       }
 
       // Any hide value except "n" hides the block.
-      if ((tmp = p.attr((String)null,"hide")) != null && !tmp.equals("n")) this.visible = false;
+      if ((tmp = p.getAttributeValue((String)null,"hide")) != null && !tmp.equals("n")) this.visible = false;
 
-      this.parseCommon(p);
+      this.loadName(p);
 
       // Start tags (event 2) become children. Reading stops at the "tb" end tag whose tagName
       // matches index, so an inner table's end tag does not stop this one.
       do {
          p.next();
-         String tagName = p.text();
-         if (p.eventType() == 2) {
+         String tagName = p.getName();
+         if (p.getEventType() == 2) {
             this.createChild(p);
-            p.endTag(3,null,tagName);
+            p.require(3,null,tagName);
 
       }
 
-      } while (p.eventType() != 3 || !p.text().equals("tb") || this.index != p.tagName());
+      } while (p.getEventType() != 3 || !p.getName().equals("tb") || this.index != p.getDepth());
 
     }
 }

@@ -3,14 +3,16 @@
  * visibility attributes, then the cell's children. Before calling render, TableRow turns flag and
  * width into a column width and sets the cell's left, top, outerWidth and contentWidth. render
  * fills the background in priority order (explicit colour, then named style), adds an optional
- * centred logo and a blinking flash, then renders each child. The same FontMetrics passes from
+ * centred logo and a blinking flash, then renders each child. The same TextMetrics passes from
  * child to child, so each child starts where the previous one ended.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TableCell extends Element {
+import main.GameScreen;
+
+public final class TableCell extends ContainerNode {
 
     /**
      * Declared column width, meaningful only together with flag. It keeps the -32768 default
@@ -26,131 +28,131 @@ public final class TableCell extends Element {
     private String bgLogo;
     public String flash;
     
-    public TableCell(Gradient parent) {
+    public TableCell(Drawing parent) {
         this.parent = parent;
     }
     
-    public final FontMetrics render(Graphics g, FontMetrics fm) {    	
+    public final TextMetrics render(Graphics g, TextMetrics fm) {    	
         if (visible) {
             // TableRow sets fm.x to contentLeft, one pixel inside the cell, and sets contentWidth
             // to outerWidth minus 2. So l and w cover the whole outer box, including the border
             // pixel on each side.
-            int l = fm.x - 1, w = contentWidth + 2;
+            int l = fm.slot - 1, w = prefRight + 2;
         	// An explicit colour (-1 meaning none) wins over any style; a style name that matches
         	// no branch paints no background.
-        	if (color != -1) {
-        		g.setColor(color);
-                g.fillRect(l, fm.y, w, height);
+        	if (imageIndex != -1) {
+        		g.setColor(imageIndex);
+                g.fillRect(l, fm.rangeStart, w, bottom);
         	}
         	else if(style != null)
             if(style.equals("hb")) {
-                g.setColor(Gradient.palette[Gradient.theme][26]);
-                g.fillRect(l, fm.y, w, height);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][26]);
+                g.fillRect(l, fm.rangeStart, w, bottom);
             }else if(style.equals("b")) {
-                g.setColor(Gradient.palette[Gradient.theme][27]);
-                g.fillRect(l, fm.y, w, height);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][27]);
+                g.fillRect(l, fm.rangeStart, w, bottom);
             }else if(style.equals("nl")) {
-                g.setColor(Gradient.palette[Gradient.theme][28]);
-                g.fillRect(l, fm.y, w, height);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][28]);
+                g.fillRect(l, fm.rangeStart, w, bottom);
             }else if(style.equals("d")) {
-                g.setColor(Gradient.palette[Gradient.theme][29]);
-                g.fillRect(l, fm.y, w, height);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][29]);
+                g.fillRect(l, fm.rangeStart, w, bottom);
             }else if(style.equals("dd")) {
-                g.setColor(Gradient.palette[Gradient.theme][30]);
-                g.fillRect(l, fm.y, w, height);
+                g.setColor(Drawing.themeColors[Drawing.themeIndex][30]);
+                g.fillRect(l, fm.rangeStart, w, bottom);
             }else if(style.equals("g")) {
                 // vertical gradient with rounded corners
                 int k = 0;
                 // Rows 0 and height-1 are inset 2 pixels and rows 1 and height-2 by 1 pixel, which
                 // cuts the corners. Each row's colour comes from blend between palette entries 31
                 // and 32 at position k of height.
-                for (; k < height; k++) {
-                    g.setColor(Gradient.blend(Gradient.palette[Gradient.theme][31], Gradient.palette[Gradient.theme][32], k, height));
-                    if (k == 0 || k == height - 1) {
-                        g.fillRect(l + 2, fm.y + k, w - 4, 1);
+                for (; k < bottom; k++) {
+                    g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][31], Drawing.themeColors[Drawing.themeIndex][32], k, bottom));
+                    if (k == 0 || k == bottom - 1) {
+                        g.fillRect(l + 2, fm.rangeStart + k, w - 4, 1);
                     } else {
-                        if (k == 1 || k == height - 2) {
-                            g.fillRect(l + 1, fm.y + k, w - 2, 1);
+                        if (k == 1 || k == bottom - 2) {
+                            g.fillRect(l + 1, fm.rangeStart + k, w - 2, 1);
                         } else {
-                            g.fillRect(l, fm.y + k, w, 1);
+                            g.fillRect(l, fm.rangeStart + k, w, 1);
                         }
                     }
                 }
             }else {
                 int i;
                 if(style.equals("gr")) {
-                    g.setColor(Gradient.palette[Gradient.theme][33]);
-                    g.fillRect(l, fm.y, w, height);
-                    g.setColor(Gradient.palette[Gradient.theme][34]);
+                    g.setColor(Drawing.themeColors[Drawing.themeIndex][33]);
+                    g.fillRect(l, fm.rangeStart, w, bottom);
+                    g.setColor(Drawing.themeColors[Drawing.themeIndex][34]);
                     // Horizontal lines run every 4 pixels from y+2; for height 20, (20-4)/4 = 4
                     // gives lines at offsets 2, 6, 10, 14 and 18. Vertical lines follow every 6
                     // pixels from x+2.
-                    for (i = 0; i <= (height - 4) / 4; i++) {
-                        g.drawLine(l, fm.y + 2 + (i << 2), l + w - 1, fm.y + 2 + (i << 2));
+                    for (i = 0; i <= (bottom - 4) / 4; i++) {
+                        g.drawLine(l, fm.rangeStart + 2 + (i << 2), l + w - 1, fm.rangeStart + 2 + (i << 2));
                     }
                     for (i = 0; i <= (w - 4) / 6; i++) {
-                        g.drawLine(l + 2 + i * 6, fm.y, l + 2 + i * 6, fm.y + height - 1);
+                        g.drawLine(l + 2 + i * 6, fm.rangeStart, l + 2 + i * 6, fm.rangeStart + bottom - 1);
                     }
                 } else if(style.equals("btn")) {
-                    Gradient gradient = null;
+                    Drawing gradient = null;
                     // The focus colour applies only when the cell holds exactly one child, that
                     // child is a Button, and its owner currently has it in focus.
-                    if (this.childCount == 1 && child(0) instanceof Button) {
-                        gradient = child(0);
+                    if (this.count == 1 && getChild(0) instanceof UiElement) {
+                        gradient = getChild(0);
                     }
-                    int bg = (gradient != null && this.getOwner().getFocus() == gradient ? Gradient.palette[Gradient.theme][35] : Gradient.palette[Gradient.theme][24]);
+                    int bg = (gradient != null && this.getForm().getFocused() == gradient ? Drawing.themeColors[Drawing.themeIndex][35] : Drawing.themeColors[Drawing.themeIndex][24]);
                     g.setColor(bg);
-                    g.fillRect(l, fm.y, w, height);
-                    ImageUtil.drawBox(g, l, fm.y, w, height, 0, 1711276032, 1);
+                    g.fillRect(l, fm.rangeStart, w, bottom);
+                    SpriteRenderer.drawTiledPattern(g, l, fm.rangeStart, w, bottom, 0, 1711276032, 1);
                 } else if(style.equals("corner")) {
                     // Corner images are drawn only when loaded. corners[0] is placed 3 pixels
                     // inside each corner, with the right and bottom copies pulled back a further
                     // 11 and 12 pixels.
-                    if (fm.imageUtil.corners != null) {
-                            fm.imageUtil.corners[0].draw(g, l + 3, fm.y + 3, 0, ImageUtil.topLeft);
-                            fm.imageUtil.corners[0].draw(g, l + w - 3 - 11, fm.y + 3, 0, ImageUtil.topRight);
-                            fm.imageUtil.corners[0].draw(g, l + 3, fm.y + height - 3 - 12, 0, ImageUtil.bottomLeft);
-                            fm.imageUtil.corners[0].draw(g, l + w - 3 - 11, fm.y + height - 3 - 12, 0, 0);
+                    if (SpriteRenderer.uiSprites != null) {
+                            SpriteRenderer.uiSprites[0].drawFrame(g, l + 3, fm.rangeStart + 3, 0, SpriteRenderer.ROTATE_180);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, l + w - 3 - 11, fm.rangeStart + 3, 0, SpriteRenderer.FLIP_VERTICAL);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, l + 3, fm.rangeStart + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, l + w - 3 - 11, fm.rangeStart + bottom - 3 - 12, 0, 0);
                     }
                 }
             }
             // The logo needs both the bglogo attribute and a loaded corners[1]; it is centred on
             // the cell.
-            if (bgLogo != null && fm.imageUtil.corners != null && fm.imageUtil.corners[1] != null) {
-                g.drawImage(fm.imageUtil.corners[1].image, l + (w >> 1), fm.y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            if (bgLogo != null && SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null) {
+                g.drawImage(SpriteRenderer.uiSprites[1].image, l + (w >> 1), fm.rangeStart + (bottom >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (flash != null) {
-                // Blinking follows the global Game.frame counter: "ff" fills on two of every three
+                // Blinking follows the global GameScreen.frameCounter counter: "ff" fills on two of every three
                 // frames, "fs" on four of every five, and any other value draws nothing.
                 g.setColor(65280);
                 if(flash.equals("ff")) {
-                    if ((Game.frame % 3) > 0) {
-                        g.fillRect(l, fm.y, w, height);
+                    if ((GameScreen.frameCounter % 3) > 0) {
+                        g.fillRect(l, fm.rangeStart, w, bottom);
                     }
                 } else if(flash.equals("fs")) {
-                    if ((Game.frame % 5) > 0) {
-                        g.fillRect(l, fm.y, w, height);
+                    if ((GameScreen.frameCounter % 5) > 0) {
+                        g.fillRect(l, fm.rangeStart, w, bottom);
                     }
                 }
             }
-            for (int k = 0; k < this.childCount; k++) {
-                Gradient element = child(k);
+            for (int k = 0; k < this.count; k++) {
+                Drawing element = getChild(k);
                 // nested tables are laid out one pixel wider on each side
-                if(element instanceof TableElement) {
+                if(element instanceof TableBlock) {
                     // The cell's content box is widened by one pixel on each side only while the
                     // nested table renders. The matching increments below restore the box, so the
                     // next child and the next render see the original values.
-                    contentLeft--;
-                    contentTop--;
-                    fm.y--;
-                    contentWidth += 2;
+                    prefLeft--;
+                    prefTop--;
+                    fm.rangeStart--;
+                    prefRight += 2;
                 }
-                fm = child(k).render(g, fm);
-                if(element instanceof TableElement) {
-                    contentLeft++;
-                    contentTop++;
-                    fm.y--;
-                    contentWidth -= 2;
+                fm = getChild(k).render(g, fm);
+                if(element instanceof TableBlock) {
+                    prefLeft++;
+                    prefTop++;
+                    fm.rangeStart--;
+                    prefRight -= 2;
                 }
             }
         }
@@ -160,12 +162,12 @@ public final class TableCell extends Element {
     public final void load(Parser parser) {
         // The start position is kept so the read loop below can recognise this cell's own closing
         // td tag.
-        top = parser.getPosition();
-        loadCommon(parser);
-        String s = parser.attr(null, "w");
+        index = parser.getDepth();
+        loadName(parser);
+        String s = parser.getAttributeValue(null, "w");
         String s1;
         // In large layout an "lw" attribute replaces "w".
-        if (Config.largeLayout && (s1 = parser.attr(null, "lw")) != null) {
+        if (Config.touchEnabled && (s1 = parser.getAttributeValue(null, "lw")) != null) {
             s = s1;
         }
         if (s != null && (s = s.trim()).length() != 0) {
@@ -188,18 +190,18 @@ public final class TableCell extends Element {
             }
         }
         String s2;
-        if ((s2 = parser.attr(null, "style")) != null && !s2.equals("")) {
+        if ((s2 = parser.getAttributeValue(null, "style")) != null && !s2.equals("")) {
             style = s2;
         }
-        bgLogo = parser.attr(null, "bglogo");
-        flash = parser.attr(null, "flash");
-        if ((s2 = parser.attr(null, "bc")) != null && !s2.equals("")) {
+        bgLogo = parser.getAttributeValue(null, "bglogo");
+        flash = parser.getAttributeValue(null, "flash");
+        if ((s2 = parser.getAttributeValue(null, "bc")) != null && !s2.equals("")) {
             // "bc" is read as hexadecimal, and a non-hex value throws out of load.
-            color = Integer.parseInt(s2, 16);
+            imageIndex = Integer.parseInt(s2, 16);
         }
         // Any hide value other than "n" hides the cell; render then draws nothing and returns fm
         // unchanged.
-        if ((s2 = parser.attr(null, "hide")) != null && !s2.equals("n")) {
+        if ((s2 = parser.getAttributeValue(null, "hide")) != null && !s2.equals("n")) {
             visible = false;
         }
         // Each step advances the parser, lets loadChild handle the event, and hands any event of
@@ -209,11 +211,11 @@ public final class TableCell extends Element {
         do {
             parser.next();
             s2 = parser.getName();
-            loadChild(parser);
+            addText(parser);
             if (parser.getEventType() == 2) {
-                loadNested(parser);
-                parser.skipTo(3, null, s2);
+                createChild(parser);
+                parser.require(3, null, s2);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || top != parser.getPosition());
+        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || index != parser.getDepth());
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Lays out one table row by dividing the parent table's content width among its TableCell
  * children, placing and rendering each cell, and taking the tallest cell as the row height. It
- * reads spacing, colour, cellStyle and border from the parent TableElement and writes position and
- * size fields into each child before the child renders. FontMetrics carries the drawing cursor:
+ * reads spacing, colour, cellStyle and border from the parent TableBlock and writes position and
+ * size fields into each child before the child renders. TextMetrics carries the drawing cursor:
  * each cell starts at its own content corner. On return the cursor sits at the parent's left edge
  * just below the row.
  */
@@ -10,7 +10,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TableRow extends Element {
+public final class TableRow extends ContainerNode {
 
     /**
      * Holds the value of the "h" or "lh" attribute, with flag giving its kind as in TableCell;
@@ -24,25 +24,25 @@ public final class TableRow extends Element {
      */
     private short firstHeight;
 
-    public TableRow(Gradient parent) {
+    public TableRow(Drawing parent) {
         this.parent = parent;
     }
 
-    public final FontMetrics render(Graphics g, FontMetrics fm) {
+    public final TextMetrics render(Graphics g, TextMetrics fm) {
         int lw;
     	if (visible) {
     		// The row always spans the parent's content box, so its size is refreshed on every
     		// render.
-    		this.outerWidth = ((Gradient) parent).contentWidth;
-	        contentWidth = this.outerWidth;
-	        left = ((Gradient) parent).contentLeft;
-	        contentLeft = left;
+    		this.right = ((Drawing) parent).prefRight;
+	        prefRight = this.right;
+	        left = ((Drawing) parent).prefLeft;
+	        prefLeft = left;
 	        short k;
-            short y2 = fm.y;
+            short y2 = fm.rangeStart;
             int height2 = 0;
-            int j = this.childCount;
-            int gridSpacing = ((TableElement) parent).spacing;
-            int width = contentWidth;
+            int j = this.count;
+            int gridSpacing = ((TableBlock) parent).gap;
+            int width = prefRight;
             // Width left for cells after the gaps: contentWidth 200, three cells and spacing 2
             // give 200 - 2*2 = 196.
             int remainingWidth = width - (j - 1) * gridSpacing;
@@ -51,7 +51,7 @@ public final class TableRow extends Element {
 	            int percentTotal = 0;
 	            int k1 = 0;
 	            for (int l = 0; l != j; l++) {
-	                TableCell d1 = (TableCell) child(l);
+	                TableCell d1 = (TableCell) getChild(l);
 	                if (d1.flag == 1) {
 	                    // Percentages apply to the width after gaps, so 25% of 196 is 49; fixed
 	                    // widths are copied as they are. k1 counts the cells with any declared
@@ -88,19 +88,19 @@ public final class TableRow extends Element {
 	            	// These defaults are written into the children and stay there, and only when
 	            	// spacing is above 0. The table colour fills cells without their own colour;
 	            	// otherwise the table's cellStyle fills cells without a style.
-	            	if( ((TableElement) parent).color != -1) {
+	            	if( ((TableBlock) parent).imageIndex != -1) {
 		                for (int l = 0; l != j; l++) {
-		                    Gradient dd = child(l);
-		                    if (dd.color == -1) {
-		                    	dd.color = ((TableElement) parent).color;
+		                    Drawing dd = getChild(l);
+		                    if (dd.imageIndex == -1) {
+		                    	dd.imageIndex = ((TableBlock) parent).imageIndex;
 		                    }
 		                }
 	            	}
 	            else
-		            if (((TableElement) parent).cellStyle != null) {
-	                    String style = ((TableElement) parent).cellStyle;
+		            if (((TableBlock) parent).style != null) {
+	                    String style = ((TableBlock) parent).style;
 	                    for (int l = 0; l < j; l++) {
-	                    	Gradient element = child(l);
+	                    	Drawing element = getChild(l);
 	                        if (element instanceof TableCell && ((TableCell) element).style == null) {
 	                            ((TableCell) element).style = style;
 	                        }
@@ -110,28 +110,28 @@ public final class TableRow extends Element {
 	            // width is reused here as the running x position of the next cell.
 	            width = left;
 	            for (int l = 0; l != j; l++) {
-	            	Gradient c = child(l);
+	            	Drawing c = getChild(l);
 	                c.left = (short) (width);
 	            	c.top = y2;
 	                // Content sits one pixel inside the cell on every side, hence +1 for left and
 	                // top and -2 for width.
-	                c.contentLeft = (short) (c.left + 1);
-	                c.contentTop = (short) (c.top + 1);
-	                c.outerWidth = (short) (columnWidths[l]);
-	                c.contentWidth = (short) (c.outerWidth - 2);
-	            	width += c.outerWidth;
+	                c.prefLeft = (short) (c.left + 1);
+	                c.prefTop = (short) (c.top + 1);
+	                c.right = (short) (columnWidths[l]);
+	                c.prefRight = (short) (c.right - 2);
+	            	width += c.right;
 	                if (l < j - 1) {
 	                    width += gridSpacing;
 	                }
-	                fm.x = c.contentLeft;
-	                fm.y = c.contentTop;
-	                fm.height = 0;
+	                fm.slot = c.prefLeft;
+	                fm.rangeStart = c.prefTop;
+	                fm.rangeLength = 0;
 	                fm = c.render(g, fm);
 	                // Adds a one-pixel bottom inset to match the one-pixel top inset before the
 	                // cell height is measured.
-	                fm.y++;
+	                fm.rangeStart++;
 	                // lw is the cell's height measured from the row top, at least 1.
-	                if ((lw = fm.y + fm.height - y2) <= 0) {
+	                if ((lw = fm.rangeStart + fm.rangeLength - y2) <= 0) {
 	                    lw = 1;
 	                }
 	                if (height2 < lw) {
@@ -141,30 +141,30 @@ public final class TableRow extends Element {
 	                // previous render. So from the second render on every cell gets the full row
 	                // height; on the first render earlier cells only get the tallest height seen
 	                // so far.
-	                if (height2 < height) {
-	                    height2 = height;
+	                if (height2 < bottom) {
+	                    height2 = bottom;
 	                }
-	                c.height = (short)(height2 - 2);
+	                c.bottom = (short)(height2 - 2);
 	            }
-	            height = (short) height2;
+	            bottom = (short) height2;
 	            if (firstHeight == 0) {
 	            	firstHeight = (short) height2;
 	            }
-	            fm.y = y2;
-	            fm.height = (short) height2;
+	            fm.rangeStart = y2;
+	            fm.rangeLength = (short) height2;
 	            width = this.left;
 	            // Outlines are drawn only when fm.hasRoom() allows, after all cells are measured,
 	            // so every outline uses the final row height.
-	            if (fm.hasRoom()) {
+	            if (fm.rangesOverlap()) {
 	                for (k = 0; k != j; k++) {
-	                    child(k);
+	                    getChild(k);
 	                    // Outlines are drawn unless border is "n"; "h2" adds a second, inner
 	                    // outline one pixel in.
-	                    if (((TableElement) parent).border == null || !((TableElement) parent).border.equals("n")) {
-	                        g.setColor(Gradient.palette[Gradient.theme][15]);
+	                    if (((TableBlock) parent).lineText == null || !((TableBlock) parent).lineText.equals("n")) {
+	                        g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
 	                        g.drawRoundRect(width, y2, columnWidths[k], height2, 6, 6);
-	                        if( ((TableElement)parent).border != null) {
-	                        	if(((TableElement)parent).border.equals("h2")) {
+	                        if( ((TableBlock)parent).lineText != null) {
+	                        	if(((TableBlock)parent).lineText.equals("h2")) {
 	                            g.setColor(0x333333);
 	                            g.drawRoundRect(width + 1, y2 + 1, columnWidths[k] - 2, height2 - 2, 4, 4);
 	                        		}
@@ -177,27 +177,27 @@ public final class TableRow extends Element {
 	                    }
 	            }
             }
-            else if (height > 0) {
-            	height2 = height;
+            else if (bottom > 0) {
+            	height2 = bottom;
             }
             // The cursor returns to the parent's left edge just below the row, with height reset
             // for whatever follows.
-            fm.x = ((Gradient) parent).contentLeft;
-            fm.y = (short)(y2 + height2);
-            fm.height = 0;
+            fm.slot = ((Drawing) parent).prefLeft;
+            fm.rangeStart = (short)(y2 + height2);
+            fm.rangeLength = 0;
 		}
         return fm;
     }
 
     public final void load(Parser parser) {
         // The start position lets the loop below find this row's own closing tr tag.
-        top = parser.getPosition();
-        loadCommon(parser);
+        index = parser.getDepth();
+        loadName(parser);
         String s;
-        if ((s = parser.attr(null, "hide")) != null && !s.equals("n")) visible = false;
+        if ((s = parser.getAttributeValue(null, "hide")) != null && !s.equals("n")) visible = false;
         String s1;
-        label = parser.attr(null, "h");
-        if (Config.largeLayout && (s1 = parser.attr(null, "lh")) != null) {
+        label = parser.getAttributeValue(null, "h");
+        if (Config.touchEnabled && (s1 = parser.getAttributeValue(null, "lh")) != null) {
             label = s1;
         }
         if (label != null) {
@@ -229,9 +229,9 @@ public final class TableRow extends Element {
             // skipped to their end. The loop ends at an event of type 3 named tr at the recorded
             // position.
             if (parser.getEventType() == 2) {
-                loadNested(parser);
-                parser.skipTo(3, null, s);
+                createChild(parser);
+                parser.require(3, null, s);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || top != parser.getPosition());
+        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || index != parser.getDepth());
     }
 }

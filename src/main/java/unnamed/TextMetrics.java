@@ -18,7 +18,7 @@ public final class TextMetrics {
 
     // 构造函数：初始化字体
     public TextMetrics() {
-        setFont(Font.getFont(0, 0, Settings.largeFont ? 16 : 8));
+        setFont(Font.getFont(0, 0, Config.touchEnabled ? 16 : 8));
     }
 
     /**

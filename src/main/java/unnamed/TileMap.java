@@ -10,6 +10,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import main.GameScreen;
+
 public final class TileMap {
    private static byte entryStride = 6;
    public static boolean isMap2;
@@ -41,10 +43,10 @@ public final class TileMap {
    public static byte pendingMode = 0;
    public static int initialWidth = 10;
    public static int initialHeight = 10;
-   private int[] transformModes = new int[]{0, ImageUtil.transformFlipX, ImageUtil.transformFlipY, ImageUtil.transformRotate};
+   private int[] transformModes = new int[]{0, SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.ROTATE_180};
    private static ScrollBuffer scrollBuffer;
    public static boolean useScrollBuffer;
-   public static NavigationState navigator;
+   public static SlidePuzzleBoard puzzle;
    public static MapGrid mapGrid;
    public static byte renderMode = 0;
    public static int dirtyCount;
@@ -59,9 +61,14 @@ public final class TileMap {
    public static boolean needsRefresh;
    private static int[] cacheKeys = new int[16];
    private static int[] cacheDiffs = new int[32];
+   public static int seed;
+   public static boolean puzzleMode;
+   // Loaded maps are kept in recentMaps, at most GameScreen.scrollStep of them (sized from free memory).
+   public static boolean recordRecent = true;
+   public static boolean showPathNodes;
 
    public static void loadBackground() {
-      if (Game.gameState != 2) {
+      if (GameScreen.loadFlag != 2) {
          return;
       }
       // A colour in no group uses background 0.
@@ -87,12 +94,12 @@ public final class TileMap {
       if (currentBgIndex != index) {
          currentBgIndex = index;
          backgroundImage = null;
-         backgroundImage = ImageLoader.load((new StringBuffer()).append("/bg").append(currentBgIndex).append(".png").toString());
+         backgroundImage = DataLoader.loadImage((new StringBuffer()).append("/bg").append(currentBgIndex).append(".png").toString());
       }
 
       // Falls back to /bg0.png when loading the group's image gave null.
       if (backgroundImage == null) {
-         backgroundImage = ImageLoader.load("/bg0.png");
+         backgroundImage = DataLoader.loadImage("/bg0.png");
       }
    }
 
@@ -113,7 +120,7 @@ public final class TileMap {
       }
 
       if (recent == null) {
-         Game.notifier.dispatch(33554439, (Object)null);
+         GameScreen.connection.send(33554439, null);
       }
 
       return recent;
@@ -183,13 +190,13 @@ public final class TileMap {
 
    public TileMap() {
       loadResource("/localrefe.refx");
-      Game.clearCaches();
+      SpriteRenderer.releaseResources();
       // useScrollBuffer must be set before construction; the buffer draws through this instance.
       if (useScrollBuffer) {
          scrollBuffer = new ScrollBuffer(this);
       }
 
-      navigator = new NavigationState();
+      puzzle = new SlidePuzzleBoard();
       mapGrid = new MapGrid();
    }
 
@@ -266,7 +273,7 @@ public final class TileMap {
                if (mode == 0) {
                   g.drawImage(image, x + dx, y + dy, 0);
                } else {
-                  ImageUtil.drawTransformed(g, image, 0, 0, transformModes[mode], x + dx, y + dy);
+                  SpriteRenderer.drawImageWithTransform(g, image, 0, 0, transformModes[mode], x + dx, y + dy);
                }
             }
 
@@ -295,21 +302,21 @@ public final class TileMap {
 
       // The camera is raised by the player's height so the player stays centred; a flying hero
       // ignores height.
-      int lift = elevationStep * getTileHeight(Game.instance.player.tileCol, Game.instance.player.tileRow);
+      int lift = elevationStep * getTileHeight(GameScreen.instance.currentView.tileY, GameScreen.instance.currentView.tileX);
       if (Hero.getInstance().flying) {
          lift = 0;
       }
 
       // The camera follows the player only in scene state 4.
-      if (Game.sceneState == 4) {
-         setCameraPosition(Game.instance.player.screenX - (viewWidth >> 1), ((Entity)Game.instance.player).screenY - (viewHeight >> 1) - lift);
+      if (GameScreen.screenState == 4) {
+         setCameraPosition(GameScreen.instance.currentView.x - (viewWidth >> 1), GameScreen.instance.currentView.y - (viewHeight >> 1) - lift);
       }
 
       // While flying in state 0, the map is not drawn, only the hero and a message.
-      if (Game.gameState == 0 && Hero.getInstance().flying) {
-         Hero.getInstance().paint(g);
+      if (GameScreen.loadFlag == 0 && Hero.getInstance().flying) {
+         Hero.getInstance().render(g);
          g.setColor(65535);
-         g.drawString("\u98de\u884c\u4e2d\u2026\u2026", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+         g.drawString("\u98de\u884c\u4e2d\u2026\u2026", BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, 17);
          return;
       }
 
@@ -363,19 +370,19 @@ public final class TileMap {
          }
       }
 
-      int spriteCount = SpriteList.sprites.size();
+      int spriteCount = ObjectManager.objects.size();
 
       for(int n = 0; n < spriteCount; ++n) {
-         Sprite sprite = (Sprite)SpriteList.sprites.elementAt(n);
+         GameObject sprite = (GameObject)ObjectManager.objects.elementAt(n);
          // Only sprites in state 0 inside the visible range are painted.
-         if (sprite.state == 0 && sprite.tileCol >= minCol && sprite.tileCol <= maxCol && sprite.tileRow >= minRow && sprite.tileRow <= maxRow) {
-            sprite.paint(g);
+         if (sprite.state == 0 && sprite.tileY >= minCol && sprite.tileY <= maxCol && sprite.tileX >= minRow && sprite.tileX <= maxRow) {
+            sprite.render(g);
          }
       }
 
-      Vector pathNodes = Game.instance.player.pathNodes;
+      Vector pathNodes = GameScreen.instance.currentView.pathCells;
       int nodeCount;
-      if (Game.showPathNodes && (nodeCount = pathNodes.size()) > 0) {
+      if (showPathNodes && (nodeCount = pathNodes.size()) > 0) {
          for(int n = 0; n < nodeCount; ++n) {
             PathNode node = (PathNode)pathNodes.elementAt(n);
             // Node ids are col * mapHeight + row, as built in findPath.
@@ -392,14 +399,14 @@ public final class TileMap {
          for(int n = 0; n < markerPositions.length; ++n) {
             if (markerPositions[n][0] >= minCol && markerPositions[n][0] <= maxCol && markerPositions[n][1] >= minRow && markerPositions[n][1] <= maxRow) {
                // Marker names sit 50 pixels above their tile, raised by its height.
-               ImageLoader.drawText(g, markerNames[n], tileToScreenX(markerPositions[n][0], markerPositions[n][1]) - cameraX, tileToScreenY(markerPositions[n][0], markerPositions[n][1]) - cameraY - 50 - getTileHeight(markerPositions[n][0], markerPositions[n][1]) * elevationStep, 0, 16777215, 17);
+               DataLoader.drawText(g, markerNames[n], tileToScreenX(markerPositions[n][0], markerPositions[n][1]) - cameraX, tileToScreenY(markerPositions[n][0], markerPositions[n][1]) - cameraY - 50 - getTileHeight(markerPositions[n][0], markerPositions[n][1]) * elevationStep, 0, 16777215, 17);
             }
          }
       } else if (renderMode == 1) {
          for(int n = 0; n < markerPositions.length; ++n) {
             // In mode 1 only markers flagged in mapGrid.markerFlags are labelled.
             if (mapGrid.markerFlags[n] && markerPositions[n][0] >= minCol && markerPositions[n][0] <= maxCol && markerPositions[n][1] >= minRow && markerPositions[n][1] <= maxRow) {
-               ImageLoader.drawText(g, markerNames[n], tileToScreenX(markerPositions[n][0], markerPositions[n][1]) - cameraX, tileToScreenY(markerPositions[n][0], markerPositions[n][1]) - cameraY - 50 - getTileHeight(markerPositions[n][0], markerPositions[n][1]) * elevationStep, 0, 16777215, 17);
+               DataLoader.drawText(g, markerNames[n], tileToScreenX(markerPositions[n][0], markerPositions[n][1]) - cameraX, tileToScreenY(markerPositions[n][0], markerPositions[n][1]) - cameraY - 50 - getTileHeight(markerPositions[n][0], markerPositions[n][1]) * elevationStep, 0, 16777215, 17);
             }
          }
       }
@@ -415,11 +422,11 @@ public final class TileMap {
       g.setColor(backgroundColor);
       g.setClip(left, top, width, height);
       g.fillRect(left, top, width, height);
-      if (Game.gameState == 2 && backgroundImage != null) {
+      if (GameScreen.loadFlag == 2 && backgroundImage != null) {
          // The background is tiled at a 100-pixel pitch over the whole screen; the clip keeps it
          // inside the region.
-         for(int bx = 0; bx < GameCanvas.screenWidth; bx += 100) {
-            for(int by = 0; by < GameCanvas.screenHeight; by += 100) {
+         for(int bx = 0; bx < BaseCanvas.screenWidth; bx += 100) {
+            for(int by = 0; by < BaseCanvas.screenHeight; by += 100) {
                g.drawImage(backgroundImage, bx, by, 0);
             }
          }
@@ -519,24 +526,24 @@ public final class TileMap {
       }
 
       // Outside the map on a grid of maps: move on to the neighbouring map cell.
-      if (renderMode == 2 && mapGrid.cellType(((Entity)Hero.getInstance()).worldX, ((Entity)Hero.getInstance()).worldY) == 4) {
-         lastTileX = ((Entity)Hero.getInstance()).worldX;
-         lastTileY = ((Entity)Hero.getInstance()).worldY;
-         lastTileX += col - Hero.getInstance().tileCol;
-         lastTileY += row - Hero.getInstance().tileRow;
-         navigator.currentTile = (short)mapGrid.cellId(lastTileX, lastTileY);
+      if (renderMode == 2 && mapGrid.cellType(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX) == 4) {
+         lastTileX = Hero.getInstance().targetTileY;
+         lastTileY = Hero.getInstance().targetTileX;
+         lastTileX += col - Hero.getInstance().tileY;
+         lastTileY += row - Hero.getInstance().tileX;
+         puzzle.currentCell = (short)mapGrid.cellId(lastTileX, lastTileY);
          if (Hero.getInstance().flying) {
             // World coordinates modulo the grid size give the position within the map cell.
-            Hero.getInstance().tileCol = (short)(lastTileX % mapGrid.gridWidth);
-            Hero.getInstance().tileRow = (short)(lastTileY % mapGrid.gridHeight);
-            Hero.getInstance().screenX = tileToScreenX(Hero.getInstance().tileCol, Hero.getInstance().tileRow);
-            ((Entity)Hero.getInstance()).screenY = tileToScreenY(Hero.getInstance().tileCol, Hero.getInstance().tileRow);
+            Hero.getInstance().tileY = (short)(lastTileX % mapGrid.gridWidth);
+            Hero.getInstance().tileX = (short)(lastTileY % mapGrid.gridHeight);
+            Hero.getInstance().x = tileToScreenX(Hero.getInstance().tileY, Hero.getInstance().tileX);
+            Hero.getInstance().y = tileToScreenY(Hero.getInstance().tileY, Hero.getInstance().tileX);
             return true;
          }
 
          if (!Hero.getInstance().flying) {
-            Game.notifier.dispatch(33554448, (Object)null);
-            Game.changeState((byte)1);
+            GameScreen.connection.send(33554448, null);
+            GameScreen.setSubState((byte)1);
          }
       }
 
@@ -619,17 +626,17 @@ public final class TileMap {
    private final void drawAnimatedLayer(Graphics g, int minCol, int minRow, int maxCol, int maxRow) {
       if (renderMode == 1) {
          boolean noneReached = true;
-         int length = navigator.groups[3].length;
+         int length = puzzle.adjacentCells[3].length;
 
          for(int n = 0; n < length; ++n) {
-            if (navigator.costs[navigator.groups[3][n]] >= 0) {
+            if (puzzle.cellIds[puzzle.adjacentCells[3][n]] >= 0) {
                noneReached = false;
                break;
             }
          }
 
-         // When no id in navigator.groups[3] has a cost of zero or more, rows before
-         // mapGrid.gridHeight are skipped.
+         // When none of window cells 3, 0 and 6 (puzzle.adjacentCells[3]) lies inside the level,
+         // rows before mapGrid.gridHeight are skipped.
          if (noneReached && minRow <= mapGrid.gridHeight) {
             minRow = mapGrid.gridHeight;
          }
@@ -687,12 +694,12 @@ public final class TileMap {
 
             // Bit 4 of tileFlags marks an occupied tile (see setOccupied).
             if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && (tileFlags[col][row] & 16) >> 4 != 0) {
-               int spriteCount = SpriteList.size();
+               int spriteCount = ObjectManager.getObjectCount();
 
                for(int n = 0; n < spriteCount; ++n) {
-                  Entity entity;
-                  if ((entity = SpriteList.get(n)).isVisible() && col == entity.tileCol && row == entity.tileRow) {
-                     entity.paint(g);
+                  GameObject entity;
+                  if ((entity = ObjectManager.getObjectAt(n)).isActive() && col == entity.tileY && row == entity.tileX) {
+                     entity.render(g);
                   }
                }
             }
@@ -720,8 +727,8 @@ public final class TileMap {
     * arrays are already dropped by then.
     */
    public static final boolean loadMap(byte[] data) {
-      navigator.openList.removeAllElements();
-      navigator.closedList.removeAllElements();
+      puzzle.moveQueue.removeAllElements();
+      puzzle.units.removeAllElements();
       tileFlags = null;
       tileIds = null;
       objectData = null;
@@ -730,7 +737,7 @@ public final class TileMap {
          byte[] decoded = new Crypt().decrypt(data);
          ByteArrayInputStream bytestream = new ByteArrayInputStream(decoded);
          DataInputStream datainputstream = new DataInputStream(bytestream);
-         Game.clearCaches();
+         SpriteRenderer.releaseResources();
          // The image array keeps its size but is emptied, so every image is loaded afresh or taken
          // from ImageCache.
          int imageCount = tileImages.length;
@@ -784,10 +791,10 @@ public final class TileMap {
             }
          }
 
-         Game.clearCaches();
-         // beginLoad and endLoad bracket the preloading of every image referenced by tiles and
+         SpriteRenderer.releaseResources();
+         // loadPak and releaseResources bracket the preloading of every image referenced by tiles and
          // objects.
-         ImageUtil.beginLoad("png");
+         SpriteRenderer.loadPak("png");
 
          for(int i = 0; i < mapWidth; ++i) {
             for(int j = 0; j < mapHeight; ++j) {
@@ -799,7 +806,7 @@ public final class TileMap {
             preloadTileImages((short)((objectData[n + 4] & 255) << 8 | objectData[n + 5] & 255));
          }
 
-         ImageUtil.endLoad();
+         SpriteRenderer.releaseResources();
          datainputstream.close();
          bytestream.close();
       } catch (Exception e) {
@@ -813,16 +820,16 @@ public final class TileMap {
 
       needsRefresh = true;
       // The hero is added to the sprite list again after every load.
-      SpriteList.add(Hero.getInstance());
+      ObjectManager.addObject(Hero.getInstance());
       Hero.getInstance().syncPosition();
-      if (Game.recordRecent) {
+      if (recordRecent) {
          int size = recentMaps.size();
          if (containsRecentMap(currentMapId)) {
             // A map already in the list just moves to the end, so the list runs from least to most
             // recently loaded.
             recentMaps = moveToEnd(indexOfRecentMap(currentMapId));
-         } else if (Game.maxRecent > 0) {
-            if (size < Game.maxRecent) {
+         } else if (GameScreen.scrollStep > 0) {
+            if (size < GameScreen.scrollStep) {
                RecentMap recent = new RecentMap();
                recent.name = currentMapId;
                recent.color = backgroundColor;
@@ -854,30 +861,30 @@ public final class TileMap {
       // On the first load the hero's world position comes from its tile position. After that it is
       // the one isBlocked saved in lastTileX/Y.
       if (firstLoad) {
-         ((Entity)Hero.getInstance()).worldY = mapGrid.cellY(((Entity)Hero.getInstance()).tileX, Hero.getInstance().tileY);
-         ((Entity)Hero.getInstance()).worldX = mapGrid.cellX(((Entity)Hero.getInstance()).tileX, Hero.getInstance().tileY);
+         Hero.getInstance().targetTileX = mapGrid.columnAt(Hero.getInstance().originX, Hero.getInstance().originY);
+         Hero.getInstance().targetTileY = mapGrid.rowAt(Hero.getInstance().originX, Hero.getInstance().originY);
          firstLoad = false;
       } else {
-         ((Entity)Hero.getInstance()).worldX = lastTileX;
-         ((Entity)Hero.getInstance()).worldY = lastTileY;
+         Hero.getInstance().targetTileY = lastTileX;
+         Hero.getInstance().targetTileX = lastTileY;
       }
 
       int length = mapGrid.activeMarkers.length;
 
-      // Only the marker equal to mapGrid.activeMarker is flagged.
+      // Only the markers in the current level cell (puzzle.currentCell) are flagged.
       for(int i = 0; i < length; ++i) {
-         if (mapGrid.activeMarker == mapGrid.activeMarkers[i]) {
+         if (puzzle.currentCell == mapGrid.activeMarkers[i]) {
             mapGrid.markerFlags[i] = true;
          } else {
             mapGrid.markerFlags[i] = false;
          }
       }
 
-      // Example: gridWidth 20 and worldX 47 give column 7.
-      Hero.getInstance().tileCol = (short)(((Entity)Hero.getInstance()).worldX % mapGrid.gridWidth);
-      Hero.getInstance().tileRow = (short)(((Entity)Hero.getInstance()).worldY % mapGrid.gridHeight);
-      Hero.getInstance().screenX = tileToScreenX(Hero.getInstance().tileCol, Hero.getInstance().tileRow);
-      ((Entity)Hero.getInstance()).screenY = tileToScreenY(Hero.getInstance().tileCol, Hero.getInstance().tileRow);
+      // Example: gridWidth 20 and a level row of 47 give row 7 in the map.
+      Hero.getInstance().tileY = (short)(Hero.getInstance().targetTileY % mapGrid.gridWidth);
+      Hero.getInstance().tileX = (short)(Hero.getInstance().targetTileX % mapGrid.gridHeight);
+      Hero.getInstance().x = tileToScreenX(Hero.getInstance().tileY, Hero.getInstance().tileX);
+      Hero.getInstance().y = tileToScreenY(Hero.getInstance().tileY, Hero.getInstance().tileX);
    }
 
    /**
@@ -899,13 +906,13 @@ public final class TileMap {
             try {
                short imageIndex = (short)((mapData[entries + n * entryStride] & 255) << 8 | mapData[entries + n * entryStride + 1] & 255);
                if (tileImages[imageIndex] == null) {
-                  CachedImage cached;
-                  if ((cached = ImageCache.get("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString())) != null) {
-                     tileImages[imageIndex] = (Image)cached.obj;
+                  CacheEntry cached;
+                  if ((cached = ResourceCache.getEntry("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString())) != null) {
+                     tileImages[imageIndex] = (Image)cached.value;
                   } else {
-                     tileImages[imageIndex] = ImageUtil.loadImage((new StringBuffer()).append("p").append(imageIndex).append(".png").toString());
-                     if (Config.cacheEnabled && (currentLevelTitle.equals("麦积山") || currentLevelTitle.equals("麟雀楼"))) {
-                        ImageCache.put("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString(), new CachedImage(tileImages[imageIndex]));
+                     tileImages[imageIndex] = SpriteRenderer.loadImage((new StringBuffer()).append("p").append(imageIndex).append(".png").toString());
+                     if (Config.bigMemory && (currentLevelTitle.equals("麦积山") || currentLevelTitle.equals("麟雀楼"))) {
+                        ResourceCache.putCache("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString(), new CacheEntry(tileImages[imageIndex]));
                      }
                   }
 
@@ -1263,8 +1270,8 @@ public final class TileMap {
          for(PathNode path_node = to.parent; path_node.id != start; path_node = path_node.parent) {
             path.addElement(path_node);
          }
-      } else if (!Hero.getInstance().tradeRequested) {
-         Game.notifier.dispatch(50331657, (Object)null);
+      } else if (!Hero.getInstance().seeking) {
+         GameScreen.connection.send(50331657, null);
       }
 
       return path;

@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 /**
  * UI drawable element. Handles text and image rendering with style support.
  */
@@ -108,7 +110,7 @@ public final class UiElement extends Drawing {
     private byte frameTick;
     private short scrollOffset;
     public char hotkey = '\0';
-    private int color = Drawing.palette[Drawing.theme][3];
+    private int color = Drawing.themeColors[Drawing.themeIndex][3];
     private String command = null;
     private String onCommand = null;
     private String onTargetCommand = null;
@@ -146,19 +148,19 @@ public final class UiElement extends Drawing {
             } else if (picName == null && picIndex < 0 && ("".equals(text) || text == null)) {
                 return metrics;
             } else {
-                x = minX = ((Drawing) parent).x;
-                y = minY = ((Drawing) parent).y;
-                width = innerWidth = ((Drawing) parent).width;
+                prefLeft = left = ((Drawing) parent).prefLeft;
+                prefTop = top = ((Drawing) parent).prefTop;
+                right = prefRight = ((Drawing) parent).prefRight;
                 Vector itemBounds = new Vector<>();
                 short[] currentItemBounds = null;
-                hitBoxes = null;
-                minY = metrics.rangeStart;
+                shapeTable = null;
+                top = metrics.rangeStart;
                 skillBox04Focused = getForm().getFocused() == this ? true : false;
                 short scrollY;
-                if (bgColor != -1 && (parent instanceof TableCell)) {
-                    g.setColor(bgColor);
-                    g.fillRoundRect(((Drawing) parent).x, ((Drawing) parent).y, ((Drawing) parent).width,
-                            ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                if (imageIndex != -1 && (parent instanceof TableCell)) {
+                    g.setColor(imageIndex);
+                    g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
+                            ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                 }
 
                 short startSlot;
@@ -184,25 +186,25 @@ public final class UiElement extends Drawing {
                     if (parent instanceof TableCell) {
                         parentCell = (TableCell) parent;
                         if (parentCell.count == 1 && text == null) {
-                            metrics.slot = (short) (x + (width >> 1) - (availWidth >> 1));
-                            if (((Drawing) parent).height != -32768) {
-                                metrics.rangeStart = (short) (y + (((Drawing) parent).height >> 1) - (startSlot >> 1));
+                            metrics.slot = (short) (prefLeft + (right >> 1) - (availWidth >> 1));
+                            if (((Drawing) parent).bottom != -32768) {
+                                metrics.rangeStart = (short) (prefTop + (((Drawing) parent).bottom >> 1) - (startSlot >> 1));
                             }
-                        } else if (metrics.slot + availWidth > x + width) {
+                        } else if (metrics.slot + availWidth > prefLeft + right) {
                             metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = x;
+                            metrics.slot = prefLeft;
                         }
 
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + ((Drawing) parent).width),
-                                (short) (metrics.rangeStart + ((Drawing) parent).height)
+                                (short) (metrics.slot + ((Drawing) parent).prefRight),
+                                (short) (metrics.rangeStart + ((Drawing) parent).bottom)
                         });
                     } else {
-                        if (metrics.slot + availWidth > x + width) {
+                        if (metrics.slot + availWidth > prefLeft + right) {
                             metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = x;
+                            metrics.slot = prefLeft;
                         }
 
                         itemBounds.addElement(new short[] {
@@ -232,12 +234,12 @@ public final class UiElement extends Drawing {
                                 }
                             }
                         } else if (layout == LAYOUT_CHAT) {
-                            metrics.menuCache.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                            metrics.renderer.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
                         } else if (layout == LAYOUT_CELL) {
                             if (skillBox04Focused) {
-                                g.setColor(Drawing.palette[Drawing.theme][37]);
-                                g.fillRoundRect(((Drawing) parent).x, ((Drawing) parent).y, ((Drawing) parent).width,
-                                        ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                                g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
+                                g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
+                                        ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                             }
 
                             if (sprites != null) {
@@ -259,13 +261,13 @@ public final class UiElement extends Drawing {
                         }
 
                         if (overlayIcon != -1) {
-                            metrics.menuCache.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
+                            metrics.renderer.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
                         }
 
                         if (kind > 0 && parent instanceof TableCell) {
                             g.setColor(0xFFFFFF);
                             parentCell = (TableCell) parent;
-                            metrics.menuCache.drawNumber(g, kind, parentCell.x, parentCell.y);
+                            metrics.renderer.drawNumber(g, kind, parentCell.left, parentCell.top);
                         }
                     }
 
@@ -276,31 +278,31 @@ public final class UiElement extends Drawing {
                     if (metrics.rangesOverlap()) {
                         if (layout == LAYOUT_BUTTON) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (innerWidth - textWidth) / 2);
+                                startSlot = (short) (metrics.slot + (prefRight - textWidth) / 2);
                             } else {
                                 startSlot = metrics.slot;
                             }
 
                             if (skillBox04Focused) {
-                                g.setColor(Drawing.palette[Drawing.theme][35]);
+                                g.setColor(Drawing.themeColors[Drawing.themeIndex][35]);
                             } else {
-                                g.setColor(Drawing.palette[Drawing.theme][24]);
+                                g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
                             }
 
                             g.fillRect(startSlot + DOUBLE_SIZE, metrics.rangeStart, textWidth - BUTTON_BORDER_PADDING, textHeight);
                             SpriteRenderer.drawTiledPattern(g, startSlot + DOUBLE_SIZE, metrics.rangeStart, textWidth - BUTTON_BORDER_PADDING, textHeight, 0x88000000, 0, 1);
-                            g.setColor(Drawing.palette[Drawing.theme][15]);
+                            g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
                             g.drawRoundRect(startSlot + 1, metrics.rangeStart, textWidth - BORDER_WIDTH_OFFSET, textHeight - 1, BUTTON_BORDER_PADDING, BUTTON_BORDER_PADDING);
                             g.setColor(0x333333);
                             g.drawRoundRect(startSlot, metrics.rangeStart - 1, textWidth - 1, textHeight + 1, BUTTON_CORNER_RADIUS, BUTTON_CORNER_RADIUS);
                             metrics.slot += BORDER_WIDTH_OFFSET;
                             metrics.rangeStart += DOUBLE_SIZE;
-                            innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
+                            prefRight -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
                         if (layout == LAYOUT_RIM) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (innerWidth - textWidth) / 2);
+                                startSlot = (short) (metrics.slot + (prefRight - textWidth) / 2);
                             } else {
                                 startSlot = metrics.slot;
                             }
@@ -313,13 +315,13 @@ public final class UiElement extends Drawing {
 
                             metrics.slot += BORDER_WIDTH_OFFSET;
                             metrics.rangeStart += DOUBLE_SIZE;
-                            innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
+                            prefRight -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
                         if (skillBox04Focused && layout == LAYOUT_CELL) {
-                            g.setColor(Drawing.palette[Drawing.theme][37]);
-                            g.fillRoundRect(((Drawing) parent).x, ((Drawing) parent).y, ((Drawing) parent).width,
-                                    ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                            g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
+                            g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
+                                    ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                         }
                     }
 
@@ -331,16 +333,16 @@ public final class UiElement extends Drawing {
                     int textColor = color;
                     if (skillBox04Focused) {
                         textColor = COLOR_TEXT;
-                    } else if (command != null && color == Drawing.palette[Drawing.theme][3]) {
-                        textColor = Drawing.palette[Drawing.theme][11];
+                    } else if (command != null && color == Drawing.themeColors[Drawing.themeIndex][3]) {
+                        textColor = Drawing.themeColors[Drawing.themeIndex][11];
                     }
 
                     g.setColor(textColor);
                     if (placement == 2) {
-                        if (TextMetrics.font.stringWidth(text) > innerWidth) {
+                        if (TextMetrics.font.stringWidth(text) > prefRight) {
                             scrollOffset -= SCROLL_SPEED;
                             if (scrollOffset <= -TextMetrics.font.stringWidth(text)) {
-                                scrollOffset = (short) (innerWidth - 5);
+                                scrollOffset = (short) (prefRight - 5);
                             }
 
                             if (metrics.rangesOverlap()) {
@@ -348,12 +350,12 @@ public final class UiElement extends Drawing {
                                 int clipY = g.getClipY();
                                 int clipWidth = g.getClipWidth();
                                 int clipHeight = g.getClipHeight();
-                                g.setClip(metrics.slot, metrics.rangeStart, innerWidth, lineHeight);
+                                g.setClip(metrics.slot, metrics.rangeStart, prefRight, lineHeight);
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
-                                    shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                                    shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                                 } else if (flashMode != null && flashMode.equals("fs")) {
-                                    shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                                    shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                                 }
 
                                 if (shouldRender) {
@@ -365,31 +367,31 @@ public final class UiElement extends Drawing {
                         } else if (metrics.rangesOverlap()) {
                             boolean shouldRender = true;
                             if (flashMode != null && flashMode.equals("ff")) {
-                                shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                                shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                             } else if (flashMode != null && flashMode.equals("fs")) {
-                                shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                                shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                             }
 
                             if (shouldRender) {
-                                drawText(g, text, metrics.slot + (innerWidth >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                drawText(g, text, metrics.slot + (prefRight >> 1), metrics.rangeStart, 17, skillBox04Focused);
                             }
                         }
 
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + innerWidth),
+                                (short) (metrics.slot + prefRight),
                                 (short) (metrics.rangeStart + lineHeight)
                         });
                     } else if (placement == 1) {
                         if (picIndex >= 0) {
-                            innerWidth -= measureWidth(metrics);
+                            prefRight -= measureWidth(metrics);
                         }
 
-                        String[] split = Drawing.splitText(text, innerWidth, TextMetrics.font);
+                        String[] split = Drawing.wrapText(text, prefRight, TextMetrics.font);
                         if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                             if (split.length > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
-                                textWidth = (short) (innerWidth + BUTTON_TEXT_WIDTH_OFFSET);
+                                textWidth = (short) (prefRight + BUTTON_TEXT_WIDTH_OFFSET);
                                 textHeight = (short) (lineHeight * split.length + TEXT_HEIGHT_PADDING);
                             } else {
                                 textWidth = (short) (TextMetrics.font.stringWidth(text) + BUTTON_TEXT_WIDTH_OFFSET);
@@ -400,23 +402,23 @@ public final class UiElement extends Drawing {
                         scrollY = metrics.rangeStart;
                         if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBlock) {
                             if (picIndex >= 0) {
-                                if (measureHeight(metrics) > ((Drawing) parent).height && split.length * lineHeight > ((Drawing) parent).height) {
+                                if (measureHeight(metrics) > ((Drawing) parent).bottom && split.length * lineHeight > ((Drawing) parent).bottom) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
                                         scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
                                     }
-                                } else if (measureHeight(metrics) > ((Drawing) parent).height) {
+                                } else if (measureHeight(metrics) > ((Drawing) parent).bottom) {
                                     scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
-                                } else if (split.length * lineHeight <= ((Drawing) parent).height) {
+                                } else if (split.length * lineHeight <= ((Drawing) parent).bottom) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
-                                        metrics.rangeStart += (((Drawing) parent).height - measureHeight(metrics)) / 2;
-                                        scrollY += (((Drawing) parent).height - split.length * lineHeight) / 2;
+                                        metrics.rangeStart += (((Drawing) parent).bottom - measureHeight(metrics)) / 2;
+                                        scrollY += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
                                     } else {
-                                        scrollY += (((Drawing) parent).height - split.length * lineHeight) / 2;
+                                        scrollY += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
                                         metrics.rangeStart = scrollY;
                                     }
                                 }
-                            } else if (((Drawing) parent).height > split.length * lineHeight) {
-                                metrics.rangeStart += (((Drawing) parent).height - split.length * lineHeight) / 2;
+                            } else if (((Drawing) parent).bottom > split.length * lineHeight) {
+                                metrics.rangeStart += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
                             }
                         }
 
@@ -429,7 +431,7 @@ public final class UiElement extends Drawing {
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + innerWidth),
+                                (short) (metrics.slot + prefRight),
                                 (short) (metrics.rangeStart + lineHeight)
                         });
                         int savedColor = g.getColor();
@@ -437,7 +439,7 @@ public final class UiElement extends Drawing {
                         if (skillBox04Focused && layout != LAYOUT_BUTTON) {
                             short frameW = (short) (TextMetrics.font.stringWidth(split[0]) + BUTTON_TEXT_WIDTH_OFFSET);
                             short frameH = (short) (split.length * lineHeight);
-                            drawFrame(g, metrics.slot + (innerWidth - frameW >> 1), rangeStart, frameW, frameH);
+                            drawFrame(g, metrics.slot + (prefRight - frameW >> 1), rangeStart, frameW, frameH);
                         }
 
                         g.setColor(savedColor);
@@ -446,13 +448,13 @@ public final class UiElement extends Drawing {
                             if (metrics.rangesOverlap()) {
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
-                                    shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                                    shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                                 } else if (flashMode != null && flashMode.equals("fs")) {
-                                    shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                                    shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, split[i], metrics.slot + (innerWidth >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                    drawText(g, split[i], metrics.slot + (prefRight >> 1), metrics.rangeStart, 17, skillBox04Focused);
                                 }
                             }
 
@@ -462,18 +464,18 @@ public final class UiElement extends Drawing {
                                 itemBounds.addElement(new short[] {
                                         metrics.slot,
                                         metrics.rangeStart,
-                                        (short) (metrics.slot + innerWidth),
+                                        (short) (metrics.slot + prefRight),
                                         (short) (metrics.rangeStart + lineHeight)
                                 });
                             }
                         }
                     } else {
                         if (hasCommand()) {
-                            if (metrics.slot == ((Drawing) parent).x) {
+                            if (metrics.slot == ((Drawing) parent).prefLeft) {
                                 metrics.slot += DOUBLE_SIZE;
                             }
 
-                            if (metrics.rangeStart == ((Drawing) parent).y) {
+                            if (metrics.rangeStart == ((Drawing) parent).prefTop) {
                                 metrics.rangeStart += DOUBLE_SIZE;
                             }
                         }
@@ -488,7 +490,7 @@ public final class UiElement extends Drawing {
 
                             for (int i = 0; i < length; i++) {
                                 ch = text.charAt(i);
-                                if (metrics.slot + TextMetrics.charWidth > x + innerWidth || ch == '`') {
+                                if (metrics.slot + TextMetrics.charWidth > prefLeft + prefRight || ch == '`') {
                                     metrics.rangeStart += metrics.rangeLength;
                                     if (currentItemBounds != null) {
                                         currentItemBounds[2] = metrics.slot;
@@ -497,7 +499,7 @@ public final class UiElement extends Drawing {
                                         currentItemBounds = null;
                                     }
 
-                                    metrics.slot = x;
+                                    metrics.slot = prefLeft;
                                     metrics.rangeLength = lineHeight;
                                     if (ch == '`') {
                                         continue;
@@ -543,7 +545,7 @@ public final class UiElement extends Drawing {
 
                         for (int i = 0; i < length; i++) {
                             ch = text.charAt(i);
-                            if (metrics.slot + TextMetrics.charWidth > x + innerWidth || ch == '`') {
+                            if (metrics.slot + TextMetrics.charWidth > prefLeft + prefRight || ch == '`') {
                                 metrics.rangeStart += metrics.rangeLength;
                                 if (currentItemBounds != null) {
                                     currentItemBounds[2] = metrics.slot;
@@ -552,7 +554,7 @@ public final class UiElement extends Drawing {
                                     currentItemBounds = null;
                                 }
 
-                                metrics.slot = x;
+                                metrics.slot = prefLeft;
                                 metrics.rangeLength = lineHeight;
                                 if (ch == '`') {
                                     continue;
@@ -568,9 +570,9 @@ public final class UiElement extends Drawing {
                             if (metrics.rangesOverlap()) {
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
-                                    shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                                    shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                                 } else if (flashMode != null && flashMode.equals("fs")) {
-                                    shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                                    shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                                 }
 
                                 if (shouldRender) {
@@ -603,7 +605,7 @@ public final class UiElement extends Drawing {
                             itemBounds.addElement(currentItemBounds);
                             if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                                 if (itemBounds.size() > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
-                                    textWidth = (short) (innerWidth + BUTTON_TEXT_WIDTH_OFFSET);
+                                    textWidth = (short) (prefRight + BUTTON_TEXT_WIDTH_OFFSET);
                                 } else {
                                     textWidth = (short) (currentItemBounds[2] - availWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 }
@@ -617,21 +619,21 @@ public final class UiElement extends Drawing {
                 if (metrics.rangesOverlap() && skillBox04Focused && layout == LAYOUT_CELL) {
                     g.setColor(COLOR_HIGHLIGHT);
                     if (frameTick % DOUBLE_SIZE == 0) {
-                        g.drawRoundRect(((Drawing) parent).x - TEXT_MARGIN, ((Drawing) parent).y - TEXT_MARGIN, ((Drawing) parent).width + DOUBLE_SIZE,
-                                ((Drawing) parent).height + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(((Drawing) parent).prefLeft - TEXT_MARGIN, ((Drawing) parent).prefTop - TEXT_MARGIN, ((Drawing) parent).prefRight + DOUBLE_SIZE,
+                                ((Drawing) parent).bottom + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     } else {
-                        g.drawRoundRect(((Drawing) parent).x, ((Drawing) parent).y, ((Drawing) parent).width, ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight, ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     }
                 }
 
-                if (hitBoxes == null && itemBounds.size() > 0) {
-                    hitBoxes = new short[itemBounds.size()][4];
-                    itemBounds.copyInto(hitBoxes);
-                    minX = hitBoxes[0][0];
-                    minY = hitBoxes[0][1];
+                if (shapeTable == null && itemBounds.size() > 0) {
+                    shapeTable = new short[itemBounds.size()][4];
+                    itemBounds.copyInto(shapeTable);
+                    left = shapeTable[0][0];
+                    top = shapeTable[0][1];
                 }
 
-                if (minY == metrics.rangeStart) {
+                if (top == metrics.rangeStart) {
                     metrics.slot = (short) (metrics.slot + 3);
                 }
 
@@ -650,10 +652,10 @@ public final class UiElement extends Drawing {
      * @param h Frame height
      */
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        g.setColor(Drawing.palette[Drawing.theme][26]);
+        g.setColor(Drawing.themeColors[Drawing.themeIndex][26]);
         g.fillRect(x + FRAME_X_OFFSET, y + FRAME_Y_OFFSET, w - FRAME_WIDTH_OFFSET, h - FRAME_HEIGHT_OFFSET);
         SpriteRenderer.drawTiledPattern(g, x + FRAME_X_OFFSET, y + FRAME_Y_OFFSET, w - FRAME_WIDTH_OFFSET, h - FRAME_HEIGHT_OFFSET, 0x88000000, 0, 1);
-        g.setColor(Drawing.palette[Drawing.theme][13]);
+        g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
         g.drawRoundRect(x, y, w - FRAME_X_OFFSET, h - FRAME_X_OFFSET, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
     }
 
@@ -674,25 +676,25 @@ public final class UiElement extends Drawing {
             if (parent instanceof TableCell) {
                 TableCell parentCell = (TableCell) parent;
                 if (parentCell.count == 1 && text == null) {
-                    metrics.slot = (short) (x + (width >> 1) - (measureWidth(metrics) >> 1));
-                    if (((Drawing) parent).height != -32768) {
-                        metrics.rangeStart = (short) (this.y + (((Drawing) parent).height >> 1) - (measureHeight(metrics) >> 1));
+                    metrics.slot = (short) (prefLeft + (right >> 1) - (measureWidth(metrics) >> 1));
+                    if (((Drawing) parent).bottom != -32768) {
+                        metrics.rangeStart = (short) (this.prefTop + (((Drawing) parent).bottom >> 1) - (measureHeight(metrics) >> 1));
                     }
-                } else if (metrics.slot + measureWidth(metrics) > x + width) {
+                } else if (metrics.slot + measureWidth(metrics) > prefLeft + right) {
                     metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = x;
+                    metrics.slot = prefLeft;
                 }
 
                 bounds.addElement(new short[] {
                         metrics.slot,
                         metrics.rangeStart,
-                        (short) (metrics.slot + ((Drawing) parent).width),
-                        (short) (metrics.rangeStart + ((Drawing) parent).height)
+                        (short) (metrics.slot + ((Drawing) parent).prefRight),
+                        (short) (metrics.rangeStart + ((Drawing) parent).bottom)
                 });
             } else {
-                if (metrics.slot + measureWidth(metrics) > x + width) {
+                if (metrics.slot + measureWidth(metrics) > prefLeft + right) {
                     metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = x;
+                    metrics.slot = prefLeft;
                 }
 
                 bounds.addElement(new short[] {
@@ -712,9 +714,9 @@ public final class UiElement extends Drawing {
                 if (layout == LAYOUT_NONE) {
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                     } else if (flashMode != null && flashMode.equals("fs")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                     }
 
                     if (shouldRender) {
@@ -732,27 +734,27 @@ public final class UiElement extends Drawing {
                 } else if (layout == LAYOUT_MENU) {
                     if (skillBox04Focused) {
                         if (padding > 0) {
-                            metrics.menuCache.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
-                                            151, metrics.slot + (innerWidth >> 1) - padding,
+                            metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
+                                            151, metrics.slot + (prefRight >> 1) - padding,
                                     metrics.rangeStart + 3, 0);
                         } else {
-                            metrics.menuCache.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
+                            metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
                                             151, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
                         }
                     }
                 } else if (layout == LAYOUT_CHAT) {
-                    metrics.menuCache.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                    metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
                 } else if (layout == LAYOUT_CELL) {
                     if (skillBox04Focused) {
-                        g.setColor(Drawing.palette[Drawing.theme][37]);
-                        g.fillRect(((Drawing) parent).x, ((Drawing) parent).y, ((Drawing) parent).width + 1, ((Drawing) parent).height + 1);
+                        g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
+                        g.fillRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight + 1, ((Drawing) parent).bottom + 1);
                     }
 
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                     } else if (flashMode != null && flashMode.equals("fs")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                     }
 
                     if (shouldRender) {
@@ -761,9 +763,9 @@ public final class UiElement extends Drawing {
                 } else if (layout == LAYOUT_BUTTON) {
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                     } else if (flashMode != null && flashMode.equals("fs")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                     }
 
                     if (shouldRender) {
@@ -783,28 +785,28 @@ public final class UiElement extends Drawing {
                 if (overlayIcon != -1) {
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                     } else if (flashMode != null && flashMode.equals("fs")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                     }
 
                     if (shouldRender) {
-                        metrics.menuCache.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
+                        metrics.renderer.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
                     }
                 }
 
                 if (kind > 0 && parent instanceof TableCell) {
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_FULL_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
                     } else if (flashMode != null && flashMode.equals("fs")) {
-                        shouldRender = GameCanvas.frameCounter % FLASH_SLOW_RATE > 0;
+                        shouldRender = GameScreen.frameCounter % FLASH_SLOW_RATE > 0;
                     }
 
                     if (shouldRender) {
                         g.setColor(0xFFFFFF);
                         TableCell parentCell = (TableCell) parent;
-                        metrics.menuCache.drawNumber(g, kind, parentCell.x, parentCell.y);
+                        metrics.renderer.drawNumber(g, kind, parentCell.left, parentCell.top);
                     }
                 }
             }
@@ -822,9 +824,9 @@ public final class UiElement extends Drawing {
      * @return true if point is within hit box
      */
     public final boolean contains(int x, int y) {
-        if (hitBoxes != null) {
-            for (int i = 0; i < hitBoxes.length; i++) {
-                if (x > hitBoxes[i][0] && y > hitBoxes[i][1] && x < hitBoxes[i][2] && y < hitBoxes[i][3]) {
+        if (shapeTable != null) {
+            for (int i = 0; i < shapeTable.length; i++) {
+                if (x > shapeTable[i][0] && y > shapeTable[i][1] && x < shapeTable[i][2] && y < shapeTable[i][3]) {
                     return true;
                 }
             }
@@ -847,10 +849,10 @@ public final class UiElement extends Drawing {
      */
     public final void activate() {
         FormPage form = getForm();
-        if (form.host != null && (form.host.hasFlag((byte) 14)
-                || form.host.hasFlag((byte) 15)
-                || form.host.hasFlag((byte) 17))) {
-            form.host.refresh();
+        if (form.canvas != null && (form.canvas.wasPressed((byte) 14)
+                || form.canvas.wasPressed((byte) 15)
+                || form.canvas.wasPressed((byte) 17))) {
+            form.canvas.clearKeys();
             execute();
         }
     }
@@ -861,7 +863,7 @@ public final class UiElement extends Drawing {
      * @param triggerX X coordinate of trigger
      * @param triggerY Y coordinate of trigger
      */
-    public final void trigger(int triggerX, int triggerY) {
+    public final void onPointerPressed(int triggerX, int triggerY) {
         execute();
     }
 
@@ -898,7 +900,7 @@ public final class UiElement extends Drawing {
 
         for (int i = 0; i < n; i++) {
             codes[i] = Short.parseShort(code.substring(i * 3, i * 3 + 3), 10);
-            if (GameCanvas.loadPhase == 0) {
+            if (GameScreen.loadFlag == 0) {
                 int j;
                 switch (i) {
                     case 0:
@@ -933,7 +935,7 @@ public final class UiElement extends Drawing {
                         }
                         break;
                 }
-            } else if (GameCanvas.loadPhase == 1) {
+            } else if (GameScreen.loadFlag == 1) {
                 switch (i) {
                     case 4:
                         codes[i] = 0;
@@ -975,19 +977,19 @@ public final class UiElement extends Drawing {
      *
      * @param parser The attribute parser
      */
-    public final void parseAttributes(Parser parser) {
-        String s = parser.attribute((String) null, "pic");
+    public final void load(Parser parser) {
+        String s = parser.getAttributeValue((String) null, "pic");
         if (s != null) {
             picIndex = Short.parseShort(s);
         }
 
-        s = parser.attribute((String) null, "pica");
+        s = parser.getAttributeValue((String) null, "pica");
         if (s != null && !s.equals("")) {
             picName = s;
         }
 
         try {
-            s = parser.attribute((String) null, "c");
+            s = parser.getAttributeValue((String) null, "c");
             if (s != null) {
                 color = Integer.parseInt(s, 16);
             }
@@ -995,18 +997,18 @@ public final class UiElement extends Drawing {
             e.printStackTrace();
         }
 
-        s = parser.attribute((String) null, "bc");
+        s = parser.getAttributeValue((String) null, "bc");
         if (s != null && !s.equals("")) {
-            bgColor = Integer.parseInt(s, 16);
+            imageIndex = Integer.parseInt(s, 16);
         }
 
-        parseBase(parser);
-        s = parser.attribute((String) null, "id");
+        loadName(parser);
+        s = parser.getAttributeValue((String) null, "id");
         if (s != null) {
             Integer.parseInt(s);
         }
 
-        s = parser.attribute((String) null, "pl");
+        s = parser.getAttributeValue((String) null, "pl");
         if (s != null && s.equals("min")) {
             placement = 1;
         }
@@ -1015,13 +1017,13 @@ public final class UiElement extends Drawing {
             placement = 2;
         }
 
-        command = parser.attribute((String) null, "cmd");
-        s = parser.attribute((String) null, "num");
+        command = parser.getAttributeValue((String) null, "cmd");
+        s = parser.getAttributeValue((String) null, "num");
         if (s != null) {
             kind = Byte.parseByte(s);
         }
 
-        s = parser.attribute((String) null, "type");
+        s = parser.getAttributeValue((String) null, "type");
         if (s != null) {
             if (s.equals("menu")) {
                 layout = LAYOUT_MENU;
@@ -1038,64 +1040,64 @@ public final class UiElement extends Drawing {
             }
         }
 
-        s = parser.attribute((String) null, "btn");
+        s = parser.getAttributeValue((String) null, "btn");
         if (s != null) {
             buttonStyle = s;
         }
 
-        flashMode = parser.attribute((String) null, "flash");
-        altText = parser.attribute((String) null, "alt");
-        s = parser.attribute((String) null, "isa");
+        flashMode = parser.getAttributeValue((String) null, "flash");
+        altText = parser.getAttributeValue((String) null, "alt");
+        s = parser.getAttributeValue((String) null, "isa");
         if (s != null) {
-            isAction = true;
+            highlighted = true;
         }
 
-        s = parser.attribute((String) null, "hk");
+        s = parser.getAttributeValue((String) null, "hk");
         if (s != null && s.length() > 0) {
             hotkey = s.charAt(0);
         }
 
-        s = parser.attribute((String) null, "udk1");
+        s = parser.getAttributeValue((String) null, "udk1");
         if (s != null && s.length() > 0) {
-            keyCode1 = Byte.parseByte(s);
+            style = Byte.parseByte(s);
         }
 
-        s = parser.attribute((String) null, "udk2");
+        s = parser.getAttributeValue((String) null, "udk2");
         if (s != null && s.length() > 0) {
-            keyCode2 = Byte.parseByte(s);
+            variant = Byte.parseByte(s);
         }
 
-        s = parser.attribute((String) null, "udk1_s");
+        s = parser.getAttributeValue((String) null, "udk1_s");
         if (s != null && s.length() > 0) {
-            keyLabel1 = s;
+            hint = s;
         }
 
-        s = parser.attribute((String) null, "udk2_s");
+        s = parser.getAttributeValue((String) null, "udk2_s");
         if (s != null && s.length() > 0) {
-            keyLabel2 = s;
+            altHint = s;
         }
 
-        onCommand = parser.attribute((String) null, "oc");
-        this.onTargetCommand = parser.attribute((String) null, "ot");
-        onFailCommand = parser.attribute((String) null, "of");
-        value = parser.attribute((String) null, "val");
-        parseCodes(parser.attribute((String) null, "eq"));
-        s = parser.attribute((String) null, "cov");
+        onCommand = parser.getAttributeValue((String) null, "oc");
+        this.onTargetCommand = parser.getAttributeValue((String) null, "ot");
+        onFailCommand = parser.getAttributeValue((String) null, "of");
+        value = parser.getAttributeValue((String) null, "val");
+        parseCodes(parser.getAttributeValue((String) null, "eq"));
+        s = parser.getAttributeValue((String) null, "cov");
         if (s != null) {
             overlayIcon = Byte.parseByte(s);
         }
 
-        s = parser.attribute((String) null, "del");
+        s = parser.getAttributeValue((String) null, "del");
         if (s != null) {
             deleteTarget = s;
         }
 
-        s = parser.attribute((String) null, "hide");
+        s = parser.getAttributeValue((String) null, "hide");
         if (s != null && !s.equals("n")) {
             visible = false;
         }
 
-        s = parser.remainingText();
+        s = parser.nextText();
         if (hotkey != '\u0000') {
             s = hotkey + s;
         }
@@ -1104,7 +1106,14 @@ public final class UiElement extends Drawing {
             text = s;
         }
 
-        Drawing.parseCommon(parser, "a");
+        Drawing.skipUntil(parser, "a");
+    }
+
+    /**
+     * Sets the shown text.
+     */
+    public final void setText(String s) {
+        text = s;
     }
 
     /**
@@ -1126,7 +1135,7 @@ public final class UiElement extends Drawing {
 
         FormPage form = getForm();
         StringBuffer cmdBuffer = new StringBuffer(command);
-        Vector italics = Container.collectLeaves(form, (Vector) null);
+        Vector italics = ContainerNode.collectLeaves(form, (Vector) null);
 
         for (int i = 0; i < italics.size(); i++) {
             Drawing element;
@@ -1177,7 +1186,7 @@ public final class UiElement extends Drawing {
             } else {
                 cmdBuffer.insert(0, ':');
                 cmdBuffer.insert(0, actionType);
-                form.dispatchEvent(this, cmdBuffer.toString());
+                form.parseSubtreeAt(this, cmdBuffer.toString());
             }
 
             if (onCommand != null) {
@@ -1309,14 +1318,14 @@ public final class UiElement extends Drawing {
      */
     private int measureWidth(TextMetrics metrics) {
         if (codes == null) {
-            return metrics.menuCache.getWidth(picIndex);
+            return metrics.renderer.getWidth(picIndex);
         } else {
             codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
 
-            if (GameCanvas.loadPhase == 1 && codes.length >= 4 && codes[3] > 48) {
+            if (GameScreen.loadFlag == 1 && codes.length >= 4 && codes[3] > 48) {
                 byte[] remap = new byte[] {
                         2,
                         6,
@@ -1334,7 +1343,7 @@ public final class UiElement extends Drawing {
                 codes[3] = (short) remap[(codes[3] - 49) / 3];
             }
 
-            return metrics.menuCache.getShapeWidth(codes);
+            return metrics.renderer.getShapeWidth(codes);
         }
     }
 
@@ -1346,21 +1355,21 @@ public final class UiElement extends Drawing {
      */
     private int measureHeight(TextMetrics metrics) {
         if (codes == null) {
-            return metrics.menuCache.getHeight(picIndex);
+            return metrics.renderer.getHeight(picIndex);
         } else {
             codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
 
-            if (((Drawing) parent).height != -32768) {
-                int currentHeight = metrics.menuCache.getShapeHeight(codes);
-                if (currentHeight > ((Drawing) parent).height) {
-                    return ((Drawing) parent).height;
+            if (((Drawing) parent).bottom != -32768) {
+                int currentHeight = metrics.renderer.getShapeHeight(codes);
+                if (currentHeight > ((Drawing) parent).bottom) {
+                    return ((Drawing) parent).bottom;
                 }
             }
 
-            if (GameCanvas.loadPhase == 1 && codes.length >= 4 && codes[3] > 48) {
+            if (GameScreen.loadFlag == 1 && codes.length >= 4 && codes[3] > 48) {
                 byte[] remap = new byte[] {
                         2,
                         6,
@@ -1378,7 +1387,7 @@ public final class UiElement extends Drawing {
                 codes[3] = (short) remap[(codes[3] - 49) / 3];
             }
 
-            return metrics.menuCache.getShapeHeight(codes);
+            return metrics.renderer.getShapeHeight(codes);
         }
     }
 
@@ -1392,14 +1401,14 @@ public final class UiElement extends Drawing {
      */
     private void drawPicture(Graphics g, TextMetrics metrics, int x, int y) {
         if (codes == null) {
-            metrics.menuCache.drawItem(g, picIndex, x, y, 0);
+            metrics.renderer.drawItem(g, picIndex, x, y, 0);
         } else {
             codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
 
-            metrics.menuCache.drawShape(g, codes, x, y, ((Drawing) parent).width, ((Drawing) parent).height, 0);
+            metrics.renderer.drawShape(g, codes, x, y, ((Drawing) parent).prefRight, ((Drawing) parent).bottom, 0);
         }
     }
 
@@ -1417,7 +1426,7 @@ public final class UiElement extends Drawing {
         if (isFocused) {
             TextMetrics.font.stringWidth(text);
             int originalColor = g.getColor();
-            g.setColor(Drawing.palette[Drawing.theme][37]);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
             int clipClassIdx;
             if ((anchor | Graphics.VCENTER) == anchor) {
                 clipClassIdx = lineHeight;

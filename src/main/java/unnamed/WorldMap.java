@@ -5,6 +5,8 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 public final class WorldMap {
   private static int offsetX = 0;
   private static int offsetY = 0;
@@ -36,14 +38,14 @@ public final class WorldMap {
   private static int[][] offsetHistory = new int[4][2];
   
   public static void paint(Graphics graphics) {
-    for (int row = 0; row < GameCanvas.screenHeight - 28; row++) {
-      graphics.setColor(Gradient.blend(Gradient.colorPairs[gradientIndex][0], Gradient.colorPairs[gradientIndex][1], row, GameCanvas.screenHeight - 28));
-      graphics.fillRect(0, row + 14, GameCanvas.screenWidth, 1);
+    for (int row = 0; row < BaseCanvas.screenHeight - 28; row++) {
+      graphics.setColor(Drawing.blendColor(Drawing.themeColors[gradientIndex][0], Drawing.themeColors[gradientIndex][1], row, BaseCanvas.screenHeight - 28));
+      graphics.fillRect(0, row + 14, BaseCanvas.screenWidth, 1);
     } 
     // This runs every frame, so the view keeps easing toward the selection even when no key is
     // pressed.
     scrollTo(selected);
-    graphics.setClip(5, 5, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10);
+    graphics.setClip(5, 5, BaseCanvas.screenWidth - 10, BaseCanvas.screenHeight - 10);
     graphics.setColor(65280);
     graphics.setColor(16711734);
     for (int link = 0; link < links.length; link++) {
@@ -131,9 +133,9 @@ public final class WorldMap {
       // initialHeight - 1 on the world map matches map initialHeight.
       if ((currentMap == 0 && node == TileMap.initialHeight - 1) || (currentMap == TileMap.initialHeight && node == TileMap.initialWidth)) {
         Hero.getInstance();
-        Icon.draw(graphics, Hero.getInstance().iconIndex, nodeX + offsetX, nodeY + offsetY);
+        MapActor.drawHeadIconCentered(graphics, Hero.getInstance().paramIds, nodeX + offsetX, nodeY + offsetY);
       } else {
-        Game.uiSprites.drawFrame(graphics, (types[node] != 6) ? (types[node] % 2 + 66) : 68, nodeX - 8 + offsetX, nodeY - 7 + offsetY, 0);
+        GameScreen.imageBank.drawItem(graphics, (types[node] != 6) ? (types[node] % 2 + 66) : 68, nodeX - 8 + offsetX, nodeY - 7 + offsetY, 0);
       } 
       if (currentMap != 0 && allExits[currentMap][node] != 1) {
         // The key has the same "worldNode-node" form as getLocationKey, because on a sub map
@@ -143,12 +145,12 @@ public final class WorldMap {
           int iconX = nodeX + offsetX - 3;
           int iconY = nodeY + offsetY - 2;
           if (state.equals("-1")) {
-            // States "-1", "0" and "1" each choose a three-frame icon, cycled by Game.tick.
-            Game.uiSprites.drawFrame(graphics, 816 + Game.tick % 3, iconX, iconY, 0);
+            // States "-1", "0" and "1" each choose a three-frame icon, cycled by GameScreen.frameCounter.
+            GameScreen.imageBank.drawItem(graphics, 816 + GameScreen.frameCounter % 3, iconX, iconY, 0);
           } else if (state.equals("0")) {
-            Game.uiSprites.drawFrame(graphics, 813 + Game.tick % 3, iconX, iconY, 0);
+            GameScreen.imageBank.drawItem(graphics, 813 + GameScreen.frameCounter % 3, iconX, iconY, 0);
           } else if (state.equals("1")) {
-            Game.uiSprites.drawFrame(graphics, 819 + Game.tick % 3, iconX, iconY, 0);
+            GameScreen.imageBank.drawItem(graphics, 819 + GameScreen.frameCounter % 3, iconX, iconY, 0);
           } 
         } 
       } 
@@ -166,14 +168,14 @@ public final class WorldMap {
         graphics.drawRect(innerX, innerY, 13, 13);
       } 
     } 
-    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    int width = GameCanvas.screenWidth;
-    int height = GameCanvas.screenHeight;
+    graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+    int width = BaseCanvas.screenWidth;
+    int height = BaseCanvas.screenHeight;
     graphics.setColor(920069);
     graphics.drawRect(-1, -1, width + 3, height + 3);
     graphics.setColor(9466695);
     graphics.drawRect(0, 0, width, height);
-    Game.uiSprites.drawPanel(graphics, 0, 0, width, height, 1);
+    GameScreen.imageBank.drawPanel(graphics, 0, 0, width, height, 1);
     // The counter wraps before reaching 15, and the cursor alternates between 15 and 17 px every
     // two frames.
     if ((++blinkCounter & 0xF) == 15) blinkCounter = 0; 
@@ -188,32 +190,32 @@ public final class WorldMap {
     graphics.drawArc(cursorX - (cursorSize >> 1) - 1 + offsetX, cursorY - (cursorSize >> 1) - 1 + offsetY, cursorSize, cursorSize, 0, 360);
     int textY = 30;
     String name = names[selected];
-    labelHeight = FontMetrics.lineHeight + 6;
-    if (allExits[currentMap][selected] == 1) labelHeight += FontMetrics.lineHeight; 
+    labelHeight = TextMetrics.lineHeight + 6;
+    if (allExits[currentMap][selected] == 1) labelHeight += TextMetrics.lineHeight; 
     // The label is at least four characters wide, plus 10 px padding. Example: a two-character
     // name with charWidth 12 gives 4 * 12 + 10 = 58.
-    int labelWidth = ((name.length() < 4) ? 4 : name.length()) * FontMetrics.charWidth + 10;
+    int labelWidth = ((name.length() < 4) ? 4 : name.length()) * TextMetrics.charWidth + 10;
     graphics.setColor(1184274);
     graphics.fillRect(10, 30, labelWidth, labelHeight);
     graphics.setColor(15182943);
     if (currentMap != 0 && allExits[currentMap][selected] == 1) {
       graphics.drawString("通往", 10 + (labelWidth >> 1), 33, 17);
-      textY = 30 + FontMetrics.lineHeight;
+      textY = 30 + TextMetrics.lineHeight;
     } 
     graphics.drawString(name, 10 + (labelWidth >> 1), textY + 3, 17);
     if (currentMap == 0) {
-      graphics.drawString("选择进入", 10 + (labelWidth >> 1), textY + 3 + FontMetrics.lineHeight, 17);
+      graphics.drawString("选择进入", 10 + (labelWidth >> 1), textY + 3 + TextMetrics.lineHeight, 17);
     } 
     graphics.setColor(8415039);
     graphics.drawRect(10, 30, labelWidth, labelHeight);
     graphics.drawRect(12, 32, labelWidth - 4, labelHeight - 4);
     graphics.setColor(16383622);
-    graphics.drawString(title, GameCanvas.screenWidth >> 1, 8, 17);
-    graphics.drawString("返回", GameCanvas.screenWidth - 36, GameCanvas.screenHeight - FontMetrics.lineHeight - 8, 20);
-    graphics.drawString("操作", 12, GameCanvas.screenHeight - FontMetrics.lineHeight - 8, 20);
+    graphics.drawString(title, BaseCanvas.screenWidth >> 1, 8, 17);
+    graphics.drawString("返回", BaseCanvas.screenWidth - 36, BaseCanvas.screenHeight - TextMetrics.lineHeight - 8, 20);
+    graphics.drawString("操作", 12, BaseCanvas.screenHeight - TextMetrics.lineHeight - 8, 20);
     // Input is ignored while a dialog is open. Keys are cleared after any handled action so one
     // press acts only once.
-    if (((GameCanvas)Game.canvas).getDialog() == null && ((GameCanvas)Game.canvas).isInputReady()) {
+    if (GameScreen.instance.getActiveForm() == null && GameScreen.instance.isInputReady()) {
       byte direction;
       if ((direction = findPressedDirection(DIRECTION_KEYS, (byte)10)) != -1) {
         int target;
@@ -230,24 +232,24 @@ public final class WorldMap {
         // Scrolling uses the new target before selected is updated.
         scrollTo(target);
         selected = target;
-      } else if (((GameCanvas)Game.canvas).isKeyPressed((byte)18)) {
-        Game.state = 4;
+      } else if (GameScreen.instance.wasPressed((byte)18)) {
+        GameScreen.screenState = 4;
       } else {
-        if (!((GameCanvas)Game.canvas).isKeyPressed((byte)17) && !((GameCanvas)Game.canvas).isKeyPressed((byte)14)) {
+        if (!GameScreen.instance.wasPressed((byte)17) && !GameScreen.instance.wasPressed((byte)14)) {
           return;
         } 
         // The confirm action matches the left soft-key area in pointerPressed. The world map opens
         // the search screen, an exit node goes back to the world, and other nodes load the world
         // screen.
         if (currentMap == 0) {
-          Game.canvas.loadScreen("/xml/searchWorld.xml");
+          GameScreen.instance.loadFormResource("/xml/searchWorld.xml");
         } else if (allExits[currentMap][selected] == 1) {
           returnToWorld();
         } else {
-          Game.canvas.loadScreen("/xml/world.xml");
+          GameScreen.instance.loadFormResource("/xml/world.xml");
         } 
       } 
-      ((GameCanvas)Game.canvas).clearKeys();
+      GameScreen.instance.clearKeys();
     } 
   }
   
@@ -347,27 +349,27 @@ public final class WorldMap {
   private static byte findPressedDirection(byte[] keys, byte base) {
     int length = keys.length;
     for (int index = 0; index < length; index++) {
-      if (((GameCanvas)Game.canvas).isKeyPressed(keys[index]))
+      if (GameScreen.instance.wasPressed(keys[index]))
         return (byte)(keys[index] - 10); 
     } 
     return -1;
   }
   
   public static void pointerPressed(int x, int y) {
-    if (((GameCanvas)Game.canvas).isInputReady()) {
-      if (x > GameCanvas.screenWidth - 36 && x < GameCanvas.screenWidth - 6 && y > GameCanvas.screenHeight - 5 - Game.canvas.font.getHeight() - 6 && y < GameCanvas.screenHeight - 5) {
-        Game.state = 4;
+    if (GameScreen.instance.isInputReady()) {
+      if (x > BaseCanvas.screenWidth - 36 && x < BaseCanvas.screenWidth - 6 && y > BaseCanvas.screenHeight - 5 - GameScreen.instance.font.getHeight() - 6 && y < BaseCanvas.screenHeight - 5) {
+        GameScreen.screenState = 4;
         return;
       } 
-      if (x > 5 && x < 42 && y > GameCanvas.screenHeight - 5 - Game.canvas.font.getHeight() - 6 && y < GameCanvas.screenHeight - 5) {
+      if (x > 5 && x < 42 && y > BaseCanvas.screenHeight - 5 - GameScreen.instance.font.getHeight() - 6 && y < BaseCanvas.screenHeight - 5) {
         if (currentMap == 0) {
-          Game.canvas.loadScreen("/xml/searchWorld.xml");
+          GameScreen.instance.loadFormResource("/xml/searchWorld.xml");
         } else if (allExits[currentMap][selected] == 1) {
           returnToWorld();
         } else {
-          Game.canvas.loadScreen("/xml/world.xml");
+          GameScreen.instance.loadFormResource("/xml/world.xml");
         } 
-        ((GameCanvas)Game.canvas).clearKeys();
+        GameScreen.instance.clearKeys();
         return;
       } 
       int hit = -1;
@@ -452,8 +454,8 @@ public final class WorldMap {
     short nodeY = nodes[node][1];
     // Centres the node on screen: (screenWidth - 13) >> 1, so width 240 and node x 300 give
     // targetX = -(300 - 113) = -187.
-    targetX = -(nodeX - (GameCanvas.screenWidth - 13 >> 1));
-    targetY = -(nodeY - (GameCanvas.screenHeight - 13 >> 1));
+    targetX = -(nodeX - (BaseCanvas.screenWidth - 13 >> 1));
+    targetY = -(nodeY - (BaseCanvas.screenHeight - 13 >> 1));
     int last = offsetHistory.length - 1;
     for (int index = 0; index < last; index++) {
       offsetHistory[index][0] = offsetHistory[index + 1][0];

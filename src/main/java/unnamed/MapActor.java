@@ -9,12 +9,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import main.GameScreen;
+
 /**
  * Base sprite for map characters and NPCs. It covers movement on the tile grid, animation state,
  * layered role frames, model frames, labels and floating damage numbers. Frame data lives in
  * static tables that loadData and loadNpcData fill once and all instances share.
  */
-public class SpriteBase extends GameObject {
+public class MapActor extends GameObject {
     public static short[][] npcData, sortTable;
     public static Vector sortTable1;
     public byte faction = 0, colorIndex = 0;
@@ -37,7 +39,7 @@ public class SpriteBase extends GameObject {
     private static Image markImage;
     public static Hashtable imageCache;
     public byte direction, animState, animFlag;
-    private byte frameIndex;
+    public byte frameIndex;
     /**
      * Pixels per step: [0] on x, [1] on y.
      */
@@ -59,6 +61,23 @@ public class SpriteBase extends GameObject {
     public boolean isAsleep, isConfused, isPoisoned, isSilenced, isStunned, isRooted, 
     isBlinded, isSlowed, isCursed;
     public boolean pursuing;
+    /**
+     * For the view actor: seeking is set while it walks toward the current target, and reached once
+     * it stands in range of it or on its destination (think).
+     */
+    public boolean reached, seeking;
+    /**
+     * Party entries: isNew marks the member picked in the party list; hitValue is the value the
+     * server updates for a member (0x0A000005).
+     */
+    public boolean isNew;
+    public int hitValue;
+    /**
+     * An actor shown by a single image (Player sprite 1002: the hero's image or one named in its
+     * stream); visible is raised once the image is set.
+     */
+    public Image image;
+    public boolean visible;
     /**
      * Entries are int[]{row, column, lift}.
      */
@@ -97,8 +116,8 @@ public class SpriteBase extends GameObject {
      * Transforms indexed by [flip][rotation] for role frames.
      */
     private static int[][] dirTable = {
-        {0, Images.TRANS_ROT90, Images.TRANS_ROT180, Images.TRANS_ROT270},
-        {Images.TRANS_MIRROR, Images.TRANS_MIRROR_ROT90, Images.TRANS_MIRROR_ROT180, Images.TRANS_MIRROR_ROT270}
+        {0, SpriteRenderer.ROTATE_90, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_270},
+        {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}
     };
 
     /**
@@ -142,8 +161,8 @@ public class SpriteBase extends GameObject {
                     if (pursuing) {
                         if (pathQueue != null && pathQueue.size() > 0) {
                             
-                            byte mode = TileMap.mode;
-                            SpriteBase self = this;
+                            byte mode = TileMap.renderMode;
+                            MapActor self = this;
                             // --- Move along path logic ---
                             if (self.pathQueue != null && self.pathQueue.size() > 0) {
                                 // Entries are int[]{row, column, lift}. target[0] is compared with
@@ -162,11 +181,11 @@ public class SpriteBase extends GameObject {
                                     }
                                     // An out-of-range waypoint clears the whole queue. The same
                                     // range test below then skips the move.
-                                    if ((ty < 0 || ty > TileMap.width) || (tx < 0 || tx > TileMap.height)) {
+                                    if ((ty < 0 || ty > TileMap.mapHeight) || (tx < 0 || tx > TileMap.mapWidth)) {
                                         self.pathQueue.removeAllElements();
                                     }
 
-                                    int cellPx = TileMap.pixelX(tx, ty), cellPy = TileMap.pixelY(tx, ty);
+                                    int cellPx = TileMap.tileToScreenX(tx, ty), cellPy = TileMap.tileToScreenY(tx, ty);
                                     dx = cellPx - self.x;
                                     dy = cellPy - self.y;
                                 } else {
@@ -174,11 +193,11 @@ public class SpriteBase extends GameObject {
                                         self.pathQueue.removeElementAt(0);
                                         break pathStep;
                                     }
-                                    if ((ty < 0 || ty > TileMap.altMap.cols) || (tx < 0 || tx > TileMap.altMap.rows)) {
+                                    if ((ty < 0 || ty > TileMap.mapGrid.cols) || (tx < 0 || tx > TileMap.mapGrid.rows)) {
                                         self.pathQueue.removeAllElements();
                                     }
 
-                                    int cellPx = TileMap.altMap.pixelX(tx, ty), cellPy = TileMap.altMap.pixelY(tx, ty);
+                                    int cellPx = TileMap.mapGrid.pixelXOf(tx, ty), cellPy = TileMap.mapGrid.pixelYOf(tx, ty);
                                     dx = cellPx - self.originX;
                                     dy = cellPy - self.originY;
                                 }
@@ -192,14 +211,14 @@ public class SpriteBase extends GameObject {
                                 // with TileMap.rows 8: dx 30, dy -10 leads by 20 and moves right
                                 // only; dx 20, dy -10 leads by 10 and moves right and up. Equal
                                 // magnitudes keep direction % 4 with no secondary step.
-                                if (absValue(dx) - absValue(dy) >= 2 * TileMap.rows) {
+                                if (absValue(dx) - absValue(dy) >= 2 * TileMap.tileHeight) {
                                     if (dx > 0) {
                                         dir = 3;
                                     } else if (dx < 0) {
                                         dir = 2;
                                     }
                                 } else if (absValue(dx) - absValue(dy) > 0
-                                        && absValue(dx) - absValue(dy) < 2 * TileMap.rows) {
+                                        && absValue(dx) - absValue(dy) < 2 * TileMap.tileHeight) {
                                     if (absValue(dx) >= absValue(dy)) {
                                         if (dx >= 0) {
                                             dir = 3;
@@ -229,14 +248,14 @@ public class SpriteBase extends GameObject {
                                             altDir = -1;
                                         }
                                     }
-                                } else if (absValue(dy) - absValue(dx) >= 2 * TileMap.cols) {
+                                } else if (absValue(dy) - absValue(dx) >= 2 * TileMap.tileWidth) {
                                     if (dy > 0) {
                                         dir = 1;
                                     } else if (dy < 0) {
                                         dir = 0;
                                     }
                                 } else if (absValue(dy) - absValue(dx) > 0
-                                        && absValue(dy) - absValue(dx) < 2 * TileMap.cols) {
+                                        && absValue(dy) - absValue(dx) < 2 * TileMap.tileWidth) {
                                     if (absValue(dy) >= absValue(dx)) {
                                         if (dy >= 0) {
                                             dir = 1;
@@ -333,29 +352,29 @@ public class SpriteBase extends GameObject {
                                 self.prevDir = dir;
                                 
                                 // --- Move unless standing on a cell flagged 32 ---
-                                if (TileMap.mode == 2 || self.tileY < 0 || self.tileY > TileMap.height || self.tileX < 0 || self.tileX > TileMap.width
-                                            || TileMap.flags[self.tileY][self.tileX] != 32) {
+                                if (TileMap.renderMode == 2 || self.tileY < 0 || self.tileY > TileMap.mapWidth || self.tileX < 0 || self.tileX > TileMap.mapHeight
+                                            || TileMap.tileFlags[self.tileY][self.tileX] != 32) {
                                     if (mode == 0) {
-                                        if ((ty >= 0 && ty <= TileMap.width) && (tx >= 0 && tx <= TileMap.height)) {
+                                        if ((ty >= 0 && ty <= TileMap.mapHeight) && (tx >= 0 && tx <= TileMap.mapWidth)) {
                                             self.moveByDir(dir);
                                             // Both the main and the secondary step are applied, so
                                             // a mixed move advances stepSize on each axis.
                                             // moveByDir ignores -1.
                                             self.moveByDir(altDir);
                                         }
-                                        self.setScreenPos(TileMap.mapToScreenX(self.x, self.y), TileMap.mapToScreenY(self.x, self.y));
+                                        self.setTile(TileMap.screenToMapY(self.x, self.y), TileMap.screenToMapX(self.x, self.y));
                                         if (ty == self.tileX && tx == self.tileY) {
                                             self.pathQueue.removeElementAt(0);
                                         }
                                     } else {
-                                        if ((ty >= 0 && ty <= TileMap.altMap.cols) && (tx >= 0 && tx <= TileMap.altMap.rows)) {
+                                        if ((ty >= 0 && ty <= TileMap.mapGrid.cols) && (tx >= 0 && tx <= TileMap.mapGrid.rows)) {
                                             self.moveByDir(dir);
                                             self.moveByDir(altDir);
                                         }
-                                        self.setScreenPos(TileMap.mapToScreenX(self.x, self.y), TileMap.mapToScreenY(self.x, self.y));
+                                        self.setTile(TileMap.screenToMapY(self.x, self.y), TileMap.screenToMapX(self.x, self.y));
                                         // On the alt map the target tile is recomputed from the
                                         // new origin before the arrival check.
-                                        self.moveToCell(TileMap.altMap.altScreenX(self.originX, self.originY), TileMap.altMap.altScreenY(self.originX, self.originY));
+                                        self.setTarget(TileMap.mapGrid.columnAt(self.originX, self.originY), TileMap.mapGrid.rowAt(self.originX, self.originY));
                                         if (ty == self.targetTileX && tx == self.targetTileY) {
                                             self.pathQueue.removeElementAt(0);
                                         }
@@ -365,15 +384,15 @@ public class SpriteBase extends GameObject {
                         } else {
                             // The queue is exhausted, so pursuit ends here.
                             pursuing = false;
-                            GameCanvas.connection.setMask(0x28000000, null);
+                            GameScreen.connection.send(0x28000000, null);
                             // In mode 2 the hero's target tile and the spawn point are both set to
                             // the cell under the hero's origin.
-                            if (TileMap.mode == 2) {
-                                TileMap.spawnX = Hero.getInstance().targetTileX
-                                    = TileMap.altMap.altScreenX(Hero.getInstance().originX, Hero.getInstance().originY);
-                                TileMap.spawnY = Hero.getInstance().targetTileY
-                                    = TileMap.altMap.altScreenY(Hero.getInstance().originX, Hero.getInstance().originY);
-                                GameCanvas.setMenuMode((byte) 1);
+                            if (TileMap.renderMode == 2) {
+                                TileMap.lastTileX = Hero.getInstance().targetTileX
+                                    = TileMap.mapGrid.columnAt(Hero.getInstance().originX, Hero.getInstance().originY);
+                                TileMap.lastTileY = Hero.getInstance().targetTileY
+                                    = TileMap.mapGrid.rowAt(Hero.getInstance().originX, Hero.getInstance().originY);
+                                GameScreen.setSubState((byte) 1);
                             }
                         }
                     } else {
@@ -391,14 +410,14 @@ public class SpriteBase extends GameObject {
                     }
                 } else if (!pursuing) {
                     think((byte) 0);
-                } else if (TileMap.mode == 0) {
-                    if (tileY != destTileY || tileX != destTileX) {
-                        stepToward(destTileY, destTileX, TileMap.mode);
+                } else if (TileMap.renderMode == 0) {
+                    if (tileY != anchorY || tileX != anchorX) {
+                        stepToward(anchorY, anchorX, TileMap.renderMode);
                     } else {
                         pursuing = false;
                     }
-                } else if (targetTileY != destTileY || targetTileX != destTileX) {
-                    stepToward(destTileY, destTileX, TileMap.mode);
+                } else if (targetTileY != anchorY || targetTileX != anchorX) {
+                    stepToward(anchorY, anchorX, TileMap.renderMode);
                 } else {
                     pursuing = false;
                 }
@@ -408,31 +427,31 @@ public class SpriteBase extends GameObject {
         }
         // This runs for every branch, so the screen position follows x and y even after the early
         // break.
-        setScreenPos(TileMap.mapToScreenX(x, y), TileMap.mapToScreenY(x, y));
-        if (TileMap.mode != 0) {
-            moveToCell(TileMap.altMap.altScreenX(originX, originY), TileMap.altMap.altScreenY(originX, originY));
+        setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
+        if (TileMap.renderMode != 0) {
+            setTarget(TileMap.mapGrid.columnAt(originX, originY), TileMap.mapGrid.rowAt(originX, originY));
         }
         
         // The previous cell is unmarked here and the current one is marked after advanceFrame, so
         // each sprite keeps one marked cell.
         if (tileY != lastTileY || tileX != lastTileX) {
-            TileMap.markCell(lastTileY, lastTileX, false);
+            TileMap.setOccupied(lastTileY, lastTileX, false);
             // In mode 1, any sprite sharing the hero's type advances the puzzle turn on each cell
             // change.
-            if (type == GameCanvas.instance.hero.type && TileMap.mode == 1) {
+            if (type == GameScreen.instance.currentView.type && TileMap.renderMode == 1) {
                 TileMap.puzzle.advanceTurn();
             }
             lastTileY = tileY;
             lastTileX = tileX;
-            byte cost = TileMap.cellCost(tileY, tileX);
+            byte cost = TileMap.getTileHeight(tileY, tileX);
             // lastDistance jumps up to the new cell's cost at once. draw() lowers it by 2 per
             // frame while it is higher.
             if (lastDistance <= cost) {
-                lastDistance = TileMap.cellCost(lastTileY, lastTileX);
+                lastDistance = TileMap.getTileHeight(lastTileY, lastTileX);
             }
         }
         advanceFrame();
-        TileMap.markCell(tileY, tileX, true);
+        TileMap.setOccupied(tileY, tileX, true);
         switch (state) {
             // Dead sprites are forced into animation 3 and state 9 into animation 7, on every
             // tick.
@@ -456,17 +475,17 @@ public class SpriteBase extends GameObject {
      * shorts; other modes do nothing.
      */
     public final void moveTo(int originX, int y) {
-        if (TileMap.mode == 1) {
+        if (TileMap.renderMode == 1) {
             x += (this.originX - originX);
             this.y += (originY - y);
             this.originX = originX;
             originY = y;
-            setScreenPos(TileMap.mapToScreenX(x, this.y), TileMap.mapToScreenY(x, this.y));
-            moveToCell(TileMap.altMap.altScreenX(this.originX, originY), TileMap.altMap.altScreenY(this.originX, originY));
-        } else if (TileMap.mode == 0) {
+            setTile(TileMap.screenToMapY(x, this.y), TileMap.screenToMapX(x, this.y));
+            setTarget(TileMap.mapGrid.columnAt(this.originX, originY), TileMap.mapGrid.rowAt(this.originX, originY));
+        } else if (TileMap.renderMode == 0) {
             x = (short) originX;
             this.y = (short) y;
-            setScreenPos(TileMap.mapToScreenX(x, this.y), TileMap.mapToScreenY(x, this.y));
+            setTile(TileMap.screenToMapY(x, this.y), TileMap.screenToMapX(x, this.y));
         }        
     }
 
@@ -479,24 +498,24 @@ public class SpriteBase extends GameObject {
     private void assignDestination(short col, short row, boolean direct) {
         short destCol = col;
         short destRow = row;
-        if (!direct && TileMap.mode == 1) {
+        if (!direct && TileMap.renderMode == 1) {
             // the puzzle map shifts the requested cell by the offset of its row
-            destCol = Puzzle.adjustX(col, TileMap.puzzle.offsetFor(TileMap.altMap.altScreenY((short) row, (short) col)));
-            destRow = Puzzle.adjustY(row, TileMap.puzzle.offsetFor(TileMap.altMap.altScreenY((short) row, (short) col)));
+            destCol = SlidePuzzleBoard.cellX(col, TileMap.puzzle.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
+            destRow = SlidePuzzleBoard.cellY(row, TileMap.puzzle.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
         }
-        if (!TileMap.isWalkable(destRow, destCol)) {
+        if (!TileMap.isBlocked(destRow, destCol)) {
             return;
         }
-        destTileX = destCol;
-        destTileY = destRow;
+        anchorX = destCol;
+        anchorY = destRow;
         // stuckTicks restarts for every accepted destination, even an unchanged one.
         stuckTicks = 0;
-        if (destTileX != tileX || destTileY != tileY) {
-            if (GameCanvas.instance.hero.id == id) {
+        if (anchorX != tileX || anchorY != tileY) {
+            if (GameScreen.instance.currentView.id == id) {
                 if (type == 5) {
                     Hero.getInstance().reached = false;
-                } else if (GameCanvas.instance.follower != null) {
-                    GameCanvas.instance.follower.reached = false;
+                } else if (GameScreen.instance.currentView != null) {
+                    GameScreen.instance.currentView.reached = false;
                 }
             }
             pathDirty = true;
@@ -517,12 +536,12 @@ public class SpriteBase extends GameObject {
      * ignore the request.
      */
     public final void walkTo(int screenX, int screenY) {
-        if (TileMap.mode == 1) {
-            setDestination(TileMap.altMap.altScreenX(screenX, screenY), TileMap.altMap.altScreenY(screenX, screenY), false);
+        if (TileMap.renderMode == 1) {
+            setDestination(TileMap.mapGrid.columnAt(screenX, screenY), TileMap.mapGrid.rowAt(screenX, screenY), false);
             return;
         }
-        if (TileMap.mode == 0) {
-            setDestination(TileMap.mapToScreenX(screenX, screenY), TileMap.mapToScreenY(screenX, screenY), true);
+        if (TileMap.renderMode == 0) {
+            setDestination(TileMap.screenToMapY(screenX, screenY), TileMap.screenToMapX(screenX, screenY), true);
         }
     }
 
@@ -531,28 +550,28 @@ public class SpriteBase extends GameObject {
      * overwritten.
      */
     public final void setState(byte newState) {
-        if (id == GameCanvas.instance.hero.id) {
+        if (id == GameScreen.instance.currentView.id) {
             if (state == 2 && newState != 2) {
                 // Leaving state 2 plays effect 98 for every sprite. The hero also resets its
                 // action state, menu and status display.
-                SkillEffects.playEffect(this, 98, true);
-                ((GameScreen) GameCanvas.instance).clearActionState();
+                SkillEffects.addEffectAt(this, 98, true);
+                GameScreen.instance.clearKeys();
                 Hero.getInstance().onRespawn();
-                ((GameScreen) GameCanvas.instance).refreshMenu(true);
-                GameCanvas.setMenuMode((byte) 0);
+                GameScreen.instance.setMenuVisible(true);
+                GameScreen.setSubState((byte) 0);
                 StatusFlags.refresh = true;
             } else if (state == 9 && newState != 9) {
-                ((GameScreen) GameCanvas.instance).clearActionState();
-                ((GameScreen) GameCanvas.instance).refreshMenu(true);
+                GameScreen.instance.clearKeys();
+                GameScreen.instance.setMenuVisible(true);
             } else if (state != 9 && newState == 9) {
-                ((GameScreen) GameCanvas.instance).refreshMenu(true);
+                GameScreen.instance.setMenuVisible(true);
             } else if (newState == 12) {
-                ((GameScreen) GameCanvas.instance).refreshMenu(true);
+                GameScreen.instance.setMenuVisible(true);
             } else if (state == 11 && newState != 11) {
-                ((GameScreen) GameCanvas.instance).refreshMenu(true);
+                GameScreen.instance.setMenuVisible(true);
             }
         } else if (state == 2 && newState != 2) {
-            SkillEffects.playEffect(this, 98, true);
+            SkillEffects.addEffectAt(this, 98, true);
         }
         state = newState;
         // States 1 and 3 to 8 start a looping effect and return to keep it. Every other state
@@ -566,12 +585,12 @@ public class SpriteBase extends GameObject {
                 return;
             case 2:
                 // A dead current target hands the selection back to the hero.
-                if (this == TargetManager.current) {
-                    TargetManager.select(GameCanvas.instance.hero, false);
+                if (this == ObjectManager.target) {
+                    ObjectManager.setTarget(GameScreen.instance.currentView, false);
                 }
                 setAnim((byte) 3);
-                if (id == GameCanvas.instance.hero.id) {
-                    GameCanvas.instance.openDialog("/xml/deathatn.xml");
+                if (id == GameScreen.instance.currentView.id) {
+                    GameScreen.instance.loadFormResource("/xml/deathatn.xml");
                 }
                 cancelTask();
                 setAnim((byte) 3);
@@ -638,7 +657,7 @@ public class SpriteBase extends GameObject {
         switch (kind) {
             case 0:
                 {
-                    if (destTileY == tileY && destTileX == tileX) {
+                    if (anchorY == tileY && anchorX == tileX) {
                         if (!isActionAnim(animState)) {
                             setAnim((byte) 0);
                             return;
@@ -647,8 +666,8 @@ public class SpriteBase extends GameObject {
                     }
                     // stuck for too long: snap onto the destination cell
                     if (stuckTicks >= 60) {
-                        x = (short) TileMap.pixelX(destTileY, destTileX);
-                        y = (short) TileMap.pixelY(destTileY, destTileX);
+                        x = (short) TileMap.tileToScreenX(anchorY, anchorX);
+                        y = (short) TileMap.tileToScreenY(anchorY, anchorX);
                         setAnim((byte) 0);
                         stuckTicks = 0;
                         return;
@@ -665,8 +684,8 @@ public class SpriteBase extends GameObject {
                             turned = false;
                             break;
                         }
-                        if (destTileX - step != tileX || destTileY - step != tileY) {
-                            if (destTileX + step == tileX && destTileY + step == tileY) {
+                        if (anchorX - step != tileX || anchorY - step != tileY) {
+                            if (anchorX + step == tileX && anchorY + step == tileY) {
                                 if (tryMove((byte) 0)) {
                                     if (!isDiagonalBlocked(tileX, tileY, 0)) {
                                         turned = true;
@@ -676,7 +695,7 @@ public class SpriteBase extends GameObject {
                                     turned = true;
                                     break;
                                 }
-                            } else if (destTileX - step == tileX && destTileY + step == tileY) {
+                            } else if (anchorX - step == tileX && anchorY + step == tileY) {
                                 if (tryMove((byte) 2)) {
                                     if (!isDiagonalBlocked(tileX, tileY, 2)) {
                                         turned = true;
@@ -686,7 +705,7 @@ public class SpriteBase extends GameObject {
                                     turned = true;
                                     break;
                                 }
-                            } else if (destTileX + step == tileX && destTileY - step == tileY) {
+                            } else if (anchorX + step == tileX && anchorY - step == tileY) {
                                 if (tryMove((byte) 3)) {
                                     if (!isDiagonalBlocked(tileX, tileY, 3)) {
                                         turned = true;
@@ -718,9 +737,9 @@ public class SpriteBase extends GameObject {
                     if (!turned) {
                         // try a straight step when the destination shares a row or a column
                         boolean aligned;
-                        if (destTileX == tileX) {
-                            if (destTileY > tileY) {
-                                if (TileMap.isWalkable(tileY + 1, tileX)) {
+                        if (anchorX == tileX) {
+                            if (anchorY > tileY) {
+                                if (TileMap.isBlocked(tileY + 1, tileX)) {
                                     setDirection((byte) 7);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -728,8 +747,8 @@ public class SpriteBase extends GameObject {
                                 } else {
                                     aligned = false;
                                 }
-                            } else if (destTileY < tileY) {
-                                if (TileMap.isWalkable(tileY - 1, tileX)) {
+                            } else if (anchorY < tileY) {
+                                if (TileMap.isBlocked(tileY - 1, tileX)) {
                                     setDirection((byte) 4);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -740,9 +759,9 @@ public class SpriteBase extends GameObject {
                             } else {
                                 aligned = false;
                             }
-                        } else if (destTileY == tileY) {
-                            if (destTileX > tileX) {
-                                if (TileMap.isWalkable(tileY, tileX + 1)) {
+                        } else if (anchorY == tileY) {
+                            if (anchorX > tileX) {
+                                if (TileMap.isBlocked(tileY, tileX + 1)) {
                                     setDirection((byte) 6);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
@@ -750,8 +769,8 @@ public class SpriteBase extends GameObject {
                                 } else {
                                     aligned = false;
                                 }
-                            } else if (destTileX < tileX) {
-                                if (TileMap.isWalkable(tileY, tileX - 1)) {
+                            } else if (anchorX < tileX) {
+                                if (TileMap.isBlocked(tileY, tileX - 1)) {
                                     setDirection((byte) 5);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
@@ -770,20 +789,20 @@ public class SpriteBase extends GameObject {
                         // both turns fail, the first walkable neighbour is taken.
                         if (!aligned) {
                             if (pathMode == 1) {
-                                if (destTileY > tileY) {
+                                if (anchorY > tileY) {
                                     if (!tryMove((byte) 7) && !tryEitherTurn((byte) 5, (byte) 1, (byte) 5, (byte) 1)) {
                                         setDirection(findOpenDirection());
                                     }
-                                } else if (destTileY < tileY && !tryMove((byte) 4)
+                                } else if (anchorY < tileY && !tryMove((byte) 4)
                                         && !tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                                     setDirection(findOpenDirection());
                                 }
                             } else if (pathMode == 0) {
-                                if (destTileX > tileX) {
+                                if (anchorX > tileX) {
                                     if (!tryMove((byte) 6) && !tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
                                         setDirection(findOpenDirection());
                                     }
-                                } else if (destTileX < tileX && !tryMove((byte) 5)
+                                } else if (anchorX < tileX && !tryMove((byte) 5)
                                         && !tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
                                     setDirection(findOpenDirection());
                                 }
@@ -799,8 +818,8 @@ public class SpriteBase extends GameObject {
                 {
                     // On arrival the path is cleared and the next waypoint, if any, becomes the
                     // destination.
-                    if (destTileY == tileY && destTileX == tileX) {
-                        GameCanvas.pathing = false;
+                    if (anchorY == tileY && anchorX == tileX) {
+                        GameScreen.pathing = false;
                         pathCells.removeAllElements();
                         if (pendingSteps.size() == 0) {
                             return;
@@ -808,51 +827,51 @@ public class SpriteBase extends GameObject {
                         // Waypoints are {row, column}, while assignDestination takes the column
                         // first.
                         short[] next = (short[]) pendingSteps.elementAt(0);
-                        destTileY = next[0];
-                        destTileX = next[1];
+                        anchorY = next[0];
+                        anchorX = next[1];
                         pendingSteps.removeElementAt(0);
-                        if (TileMap.mode == 1) {
+                        if (TileMap.renderMode == 1) {
                             assignDestination(next[1], next[0], false);
-                        } else if (TileMap.mode == 0) {
+                        } else if (TileMap.renderMode == 0) {
                             assignDestination(next[1], next[0], true);
                         }
                     }
                     if (pathDirty) {
                         // findPath runs only after the destination changed.
-                        pathCells = TileMap.findPath(tileY, tileX, destTileY, destTileX);
+                        pathCells = TileMap.findPath(tileY, tileX, anchorY, anchorX);
                         pathDirty = false;
                     }
                     boolean moving = true;
                     // Seeking stops once the goal is met. For the hero (type 5) that is when
                     // checkState(2) holds. For the follower it is when the current target is
                     // within Hero.baseRange plus both aggro ranges.
-                    if (GameCanvas.instance.hero.id == id) {
+                    if (GameScreen.instance.currentView.id == id) {
                         if (type == 5) {
-                            if (Hero.getInstance().seeking && Hero.getInstance().checkState((byte) 2)) {
+                            if (Hero.getInstance().seeking && Hero.getInstance().canAfford((byte) 2)) {
                                 Hero.getInstance().reached = true;
                                 pathCells.removeAllElements();
                                 return;
                             }
-                        } else if (GameCanvas.instance.follower.seeking) {
-                            SpriteBase target = TargetManager.current;
+                        } else if (GameScreen.instance.currentView.seeking) {
+                            MapActor target = ObjectManager.target;
                             Hero.getInstance();
-                            if (TargetManager.inRange(target, Hero.baseRange + aggroRange + TargetManager.current.aggroRange)) {
-                                GameCanvas.instance.follower.reached = true;
+                            if (ObjectManager.isInRange(target, Hero.viewRadius + aggroRange + ObjectManager.target.aggroRange)) {
+                                GameScreen.instance.currentView.reached = true;
                                 pathCells.removeAllElements();
                                 return;
                             }
                         }
                     }
                     if (pathCells.size() > 0) {
-                        GameCanvas.pathing = true;
+                        GameScreen.pathing = true;
                         int last = pathCells.size() - 1;
                         // The next node is the last element. It is removed once the sprite stands
                         // on it.
                         PathNode node = (PathNode) pathCells.elementAt(last);
-                        // cellIndex is row * TileMap.width + column. Worked: width 40 and index
+                        // The node id is row * TileMap.mapHeight + column (TileMap.findPath). Worked: mapHeight 40 and index
                         // 123 give column 3, row 3.
-                        int col = node.cellIndex % TileMap.width;
-                        int row = node.cellIndex / TileMap.width;
+                        int col = node.id % TileMap.mapHeight;
+                        int row = node.id / TileMap.mapHeight;
                         if (tileX == col && tileY == row) {
                             pathCells.removeElementAt(last);
                         } else if (tileX == col - 1 && tileY == row - 1) {
@@ -884,24 +903,24 @@ public class SpriteBase extends GameObject {
                         // without stepping.
                         if (pendingSteps.size() > 0) {
                             short[] next = (short[]) pendingSteps.elementAt(0);
-                            destTileY = next[0];
-                            destTileX = next[1];
+                            anchorY = next[0];
+                            anchorX = next[1];
                             pendingSteps.removeElementAt(0);
-                            if (TileMap.mode == 1) {
+                            if (TileMap.renderMode == 1) {
                                 assignDestination(next[1], next[0], false);
                                 return;
                             }
-                            if (TileMap.mode == 0) {
+                            if (TileMap.renderMode == 0) {
                                 assignDestination(next[1], next[0], true);
                             }
                             return;
                         }
                         moving = false;
-                        GameCanvas.pathing = false;
+                        GameScreen.pathing = false;
                         // The message is shown once for each time pathHintPending is set.
-                        if (GameCanvas.pathHintPending) {
-                            GameCanvas.showMessage("\u5bfb\u5f84\u8fdb\u884c\u4e2d\uff0c\u8bf7\u7a0d\u540e\uff01", 4);
-                            GameCanvas.pathHintPending = false;
+                        if (GameScreen.pathHintPending) {
+                            GameScreen.addLog("\u5bfb\u5f84\u8fdb\u884c\u4e2d\uff0c\u8bf7\u7a0d\u540e\uff01", 4);
+                            GameScreen.pathHintPending = false;
                         }
                     }
                     if (moving) {
@@ -924,39 +943,39 @@ public class SpriteBase extends GameObject {
             if (col == tileX && row == tileY) {
                 return;
             }
-            if (col < 0 || col > TileMap.width || row < 0 || row > TileMap.height) {
+            if (col < 0 || col > TileMap.mapHeight || row < 0 || row > TileMap.mapWidth) {
                 return;
             }
         } else {
             if (col == targetTileX && row == targetTileY) {
                 return;
             }
-            if (col < 0 || col > TileMap.altMap.cols || row < 0 || row > TileMap.altMap.rows) {
+            if (col < 0 || col > TileMap.mapGrid.cols || row < 0 || row > TileMap.mapGrid.rows) {
                 return;
             }
         }
         int dx;
         int dy;
         if (mode == 0) {
-            int cellPx = TileMap.pixelX(row, col);
-            int cellPy = TileMap.pixelY(row, col);
+            int cellPx = TileMap.tileToScreenX(row, col);
+            int cellPy = TileMap.tileToScreenY(row, col);
             dx = cellPx - x;
             dy = cellPy - y;
         } else {
-            int cellPx = TileMap.altMap.pixelX(row, col);
-            int cellPy = TileMap.altMap.pixelY(row, col);
+            int cellPx = TileMap.mapGrid.pixelXOf(row, col);
+            int cellPy = TileMap.mapGrid.pixelYOf(row, col);
             dx = cellPx - originX;
             dy = cellPy - originY;
         }
         byte dir = (byte) (direction % 4);
         int altDir = -1;
-        if (absValue(dx) - absValue(dy) >= 2 * TileMap.rows) {
+        if (absValue(dx) - absValue(dy) >= 2 * TileMap.tileHeight) {
             if (dx > 0) {
                 dir = 3;
             } else if (dx < 0) {
                 dir = 2;
             }
-        } else if (absValue(dx) - absValue(dy) > 0 && absValue(dx) - absValue(dy) < 2 * TileMap.rows) {
+        } else if (absValue(dx) - absValue(dy) > 0 && absValue(dx) - absValue(dy) < 2 * TileMap.tileHeight) {
             if (absValue(dx) >= absValue(dy)) {
                 if (dx >= 0) {
                     dir = 3;
@@ -986,13 +1005,13 @@ public class SpriteBase extends GameObject {
                     altDir = -1;
                 }
             }
-        } else if (absValue(dy) - absValue(dx) >= 2 * TileMap.cols) {
+        } else if (absValue(dy) - absValue(dx) >= 2 * TileMap.tileWidth) {
             if (dy > 0) {
                 dir = 1;
             } else if (dy < 0) {
                 dir = 0;
             }
-        } else if (absValue(dy) - absValue(dx) > 0 && absValue(dy) - absValue(dx) < 2 * TileMap.cols) {
+        } else if (absValue(dy) - absValue(dx) > 0 && absValue(dy) - absValue(dx) < 2 * TileMap.tileWidth) {
             if (absValue(dy) >= absValue(dx)) {
                 if (dy >= 0) {
                     dir = 1;
@@ -1075,19 +1094,19 @@ public class SpriteBase extends GameObject {
         setDirection(dir);
         prevDir = dir;
         if (mode == 0) {
-            if (col >= 0 && col <= TileMap.width && row >= 0 && row <= TileMap.height) {
+            if (col >= 0 && col <= TileMap.mapHeight && row >= 0 && row <= TileMap.mapWidth) {
                 moveByDir(dir);
                 moveByDir(altDir);
             }
-            setScreenPos(TileMap.mapToScreenX(x, y), TileMap.mapToScreenY(x, y));
+            setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
             return;
         }
-        if (col >= 0 && col <= TileMap.altMap.cols && row >= 0 && row <= TileMap.altMap.rows) {
+        if (col >= 0 && col <= TileMap.mapGrid.cols && row >= 0 && row <= TileMap.mapGrid.rows) {
             moveByDir(dir);
             moveByDir(altDir);
         }
-        setScreenPos(TileMap.mapToScreenX(x, y), TileMap.mapToScreenY(x, y));
-        moveToCell(TileMap.altMap.altScreenX(originX, originY), TileMap.altMap.altScreenY(originX, originY));
+        setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
+        setTarget(TileMap.mapGrid.columnAt(originX, originY), TileMap.mapGrid.rowAt(originX, originY));
     }
 
     private static int absValue(int value) {
@@ -1183,22 +1202,22 @@ public class SpriteBase extends GameObject {
         // below and right, 2 above and right, and 3 below and left.
         switch (corner) {
             case 0:
-                if (!TileMap.isWalkable(row - 1, col) && !TileMap.isWalkable(row, col - 1)) {
+                if (!TileMap.isBlocked(row - 1, col) && !TileMap.isBlocked(row, col - 1)) {
                     return true;
                 }
                 break;
             case 1:
-                if (!TileMap.isWalkable(row + 1, col) && !TileMap.isWalkable(row, col + 1)) {
+                if (!TileMap.isBlocked(row + 1, col) && !TileMap.isBlocked(row, col + 1)) {
                     return true;
                 }
                 break;
             case 2:
-                if (!TileMap.isWalkable(row - 1, col) && !TileMap.isWalkable(row, col + 1)) {
+                if (!TileMap.isBlocked(row - 1, col) && !TileMap.isBlocked(row, col + 1)) {
                     return true;
                 }
                 break;
             case 3:
-                if (!TileMap.isWalkable(row + 1, col) && !TileMap.isWalkable(row, col - 1)) {
+                if (!TileMap.isBlocked(row + 1, col) && !TileMap.isBlocked(row, col - 1)) {
                     return true;
                 }
                 break;
@@ -1212,7 +1231,7 @@ public class SpriteBase extends GameObject {
      * Works like tryMove, but also records pathMode for the axis fallback in think(0).
      */
     private boolean tryTurn(byte dir, byte mode) {
-        if (TileMap.isWalkable(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
+        if (TileMap.isBlocked(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
             setDirection(dir);
             pathMode = mode;
             return true;
@@ -1225,7 +1244,7 @@ public class SpriteBase extends GameObject {
      * the first once more.
      */
     private boolean tryEitherTurn(byte firstDir, byte firstMode, byte secondDir, byte secondMode) {
-        if (MyUtility.randomInt(2) == 0 && tryTurn(firstDir, firstMode)) {
+        if (DataLoader.randomInt(2) == 0 && tryTurn(firstDir, firstMode)) {
             return true;
         }
         if (tryTurn(secondDir, secondMode)) {
@@ -1238,7 +1257,7 @@ public class SpriteBase extends GameObject {
     }
 
     private boolean tryMove(byte dir) {
-        if (TileMap.isWalkable(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
+        if (TileMap.isBlocked(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
             setDirection(dir);
             return true;
         }
@@ -1252,7 +1271,7 @@ public class SpriteBase extends GameObject {
     private byte findOpenDirection() {
         int length = moveOffsets.length;
         for (int n = 1; n < length; n++) {
-            if (TileMap.isWalkable(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
+            if (TileMap.isBlocked(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
                 return (byte) n;
             }
         }
@@ -1263,30 +1282,30 @@ public class SpriteBase extends GameObject {
      * Draws the marker, body, attachments, labels and at most one floating damage number. It also
      * decays lastDistance, so calling it changes state every frame.
      */
-    public void draw(Graphics graphics) {
-        if (this == TargetManager.current && !pursuing) {
+    public void render(Graphics graphics) {
+        if (this == ObjectManager.target && !pursuing) {
             int markX = screenX();
             int markY = screenY();
-            if (hostile) {
+            if (solid) {
                 // Marker frames alternate with the tick: 846 and 847 for hostile sprites, 848 and
                 // 849 otherwise.
-                GameCanvas.uiSprites.drawFrame(graphics, 846 + GameCanvas.tick % 2, markX - 20, markY - 13, 0);
+                GameScreen.imageBank.drawItem(graphics, 846 + GameScreen.frameCounter % 2, markX - 20, markY - 13, 0);
             } else {
-                GameCanvas.uiSprites.drawFrame(graphics, 848 + GameCanvas.tick % 2, markX - 20, markY - 13, 0);
+                GameScreen.imageBank.drawItem(graphics, 848 + GameScreen.frameCounter % 2, markX - 20, markY - 13, 0);
             }
         }
         if (pursuing) {
             graphics.setColor(3224372);
             graphics.fillArc(screenX(), screenY(), 20, 15, 0, 360);
         }
-        byte cost = TileMap.cellCost(tileY, tileX);
+        byte cost = TileMap.getTileHeight(tileY, tileX);
         if (lastDistance > cost) {
             lastDistance -= 2;
         } else {
             lastDistance = (byte) cost;
         }
         if (state == 2 && attachment != null) {
-            TargetManager.clearEffect(attachment.id);
+            ObjectManager.removeEffect(attachment.id);
         }
         // Attachment layer 0 is drawn beneath the body and layer 1 above it.
         if (attachment != null && attachment.layer == 0) {
@@ -1302,7 +1321,7 @@ public class SpriteBase extends GameObject {
                     }
                     // With showOthers off, type 0 sprites other than the current target skip the
                     // body; their labels are still drawn.
-                    if (!showOthers && this != TargetManager.current) {
+                    if (!showOthers && this != ObjectManager.target) {
                         break;
                     }
                     int drawY;
@@ -1385,33 +1404,33 @@ public class SpriteBase extends GameObject {
             // The hero's target gets an animated marker (813 to 815) in place of the colour bar
             // and faction icon.
             if (id == Hero.getInstance().targetId) {
-                GameCanvas.uiSprites.drawFrame(graphics, 813 + GameCanvas.tick % 3, screenX() - 5,
-                        labelY - hitHeight + GameCanvas.labelOffset - 1, 0);
+                GameScreen.imageBank.drawItem(graphics, 813 + GameScreen.frameCounter % 3, screenX() - 5,
+                        labelY - hitHeight + GameScreen.fontHeight - 1, 0);
             } else {
-                if (GameCanvas.detailLevel == 0) {
+                if (GameScreen.loadFlag == 0) {
                     graphics.setColor(barColors[colorIndex]);
-                    graphics.fillRect(screenX() - 6, labelY - hitHeight + GameCanvas.labelOffset, 10, 5);
+                    graphics.fillRect(screenX() - 6, labelY - hitHeight + GameScreen.fontHeight, 10, 5);
                 }
                 if (faction == 0) {
-                    GameCanvas.uiSprites.drawFrame(graphics, 816 + GameCanvas.tick % 3, screenX() - 3,
-                            labelY - hitHeight + GameCanvas.labelOffset - 1, 0);
+                    GameScreen.imageBank.drawItem(graphics, 816 + GameScreen.frameCounter % 3, screenX() - 3,
+                            labelY - hitHeight + GameScreen.fontHeight - 1, 0);
                 } else {
-                    GameCanvas.uiSprites.drawFrame(graphics, 819 + GameCanvas.tick % 3, screenX() - 3,
-                            labelY - hitHeight + GameCanvas.labelOffset - 1, 0);
+                    GameScreen.imageBank.drawItem(graphics, 819 + GameScreen.frameCounter % 3, screenX() - 3,
+                            labelY - hitHeight + GameScreen.fontHeight - 1, 0);
                 }
             }
         }
-        if (type == 2 && !hostile) {
-            if (GameObject.nameMode != 0 && this != TargetManager.current) {
+        if (type == 2 && !solid) {
+            if (GameObject.displayMode != 0 && this != ObjectManager.target) {
                 // Friendly type 2 sprites show only the first character of the name unless
                 // nameMode is 0 or the sprite is the current target. name must not be empty here.
-                MyUtility.drawString(graphics, name.substring(0, 1), screenX(), screenY() - hitHeight, 0, 22781, 17);
+                DataLoader.drawText(graphics, label.substring(0, 1), screenX(), screenY() - hitHeight, 0, 22781, 17);
             } else {
-                MyUtility.drawString(graphics, name, screenX(), screenY() - hitHeight, 0, 22781, 17);
+                DataLoader.drawText(graphics, label, screenX(), screenY() - hitHeight, 0, 22781, 17);
             }
-        } else if (type != 9 && (GameObject.nameMode == 0 || this == TargetManager.current)) {
+        } else if (type != 9 && (GameObject.displayMode == 0 || this == ObjectManager.target)) {
             int color = 16776960;
-            if (hostile) {
+            if (solid) {
                 color = 16711680;
                 if (type == 2 && state == 14) {
                     color = 16758456;
@@ -1428,23 +1447,23 @@ public class SpriteBase extends GameObject {
             } else {
                 labelY = screenY();
             }
-            MyUtility.drawString(graphics, name, screenX(), labelY - hitHeight, 0, color, 17);
+            DataLoader.drawText(graphics, label, screenX(), labelY - hitHeight, 0, color, 17);
             if (type == 5 || type == 0) {
                 if (nameLabel != null) {
                     // Labels sit left of the centred name, offset by half the name width plus half
                     // a glyph. The title moves one more glyph left when nameLabel is present.
-                    MyUtility.drawString(graphics, nameLabel,
-                            screenX() - (nameWidth() >> 1) - (GameCanvas.glyphWidth >> 1), labelY - hitHeight, 0,
+                    DataLoader.drawText(graphics, nameLabel,
+                            screenX() - (nameWidth() >> 1) - (GameScreen.buttonMargin >> 1), labelY - hitHeight, 0,
                             65297, 17);
                 }
                 if (titleLabel != null) {
                     int titleX;
                     if (nameLabel == null) {
-                        titleX = screenX() - (nameWidth() >> 1) - (GameCanvas.glyphWidth >> 1);
+                        titleX = screenX() - (nameWidth() >> 1) - (GameScreen.buttonMargin >> 1);
                     } else {
-                        titleX = screenX() - (nameWidth() >> 1) - (GameCanvas.glyphWidth >> 1) - GameCanvas.glyphWidth;
+                        titleX = screenX() - (nameWidth() >> 1) - (GameScreen.buttonMargin >> 1) - GameScreen.buttonMargin;
                     }
-                    MyUtility.drawString(graphics, titleLabel, titleX, labelY - hitHeight, 0, 16711934, 17);
+                    DataLoader.drawText(graphics, titleLabel, titleX, labelY - hitHeight, 0, 16711934, 17);
                 }
             }
         }
@@ -1455,26 +1474,26 @@ public class SpriteBase extends GameObject {
             // kinds 2 and 4 show icons 858 and 859. States 3 to 8 show icon 860 instead of the
             // number.
             if (damageValues[slot] > 0) {
-                if (GameCanvas.showDamageIcons) {
+                if (GameScreen.showDamageIcons) {
                     if (damageKinds[slot] == 2) {
-                        GameCanvas.uiSprites.drawFrame(graphics, 858, screenX() - 8, screenY() - 30 - damageTimers[slot], 0);
+                        GameScreen.imageBank.drawItem(graphics, 858, screenX() - 8, screenY() - 30 - damageTimers[slot], 0);
                     } else if (damageKinds[slot] == 4) {
-                        GameCanvas.uiSprites.drawFrame(graphics, 859, screenX() - 8, screenY() - 30 - damageTimers[slot], 0);
+                        GameScreen.imageBank.drawItem(graphics, 859, screenX() - 8, screenY() - 30 - damageTimers[slot], 0);
                     } else if (state != 4 && state != 3 && state != 5 && state != 6 && state != 7 && state != 8) {
                         if (damageKinds[slot] == 1) {
-                            GameCanvas.uiSprites.drawFrame(graphics, 801, screenX() - 8,
+                            GameScreen.imageBank.drawItem(graphics, 801, screenX() - 8,
                                     screenY() - 30 - damageTimers[slot], 0);
                         } else {
                             drawNumber(graphics, screenX() - (digitCount(damageValues[slot]) * 10 >> 1),
-                                    screenY() - 30 - damageTimers[slot], damageValues[slot], damageKinds[slot], hostile,
+                                    screenY() - 30 - damageTimers[slot], damageValues[slot], damageKinds[slot], solid,
                                     false);
                         }
                     } else {
-                        GameCanvas.uiSprites.drawFrame(graphics, 860, screenX() - 8, screenY() - 30 - damageTimers[slot], 0);
+                        GameScreen.imageBank.drawItem(graphics, 860, screenX() - 8, screenY() - 30 - damageTimers[slot], 0);
                     }
                 } else {
                     drawNumber(graphics, screenX() - (digitCount(damageValues[slot]) * 10 >> 1),
-                            screenY() - 30 - damageTimers[slot], damageValues[slot], damageKinds[slot], hostile, false);
+                            screenY() - 30 - damageTimers[slot], damageValues[slot], damageKinds[slot], solid, false);
                 }
                 // The number rises 7 px per frame, then 4 px from 20 on, and the slot is freed
                 // once the timer reaches 30. Worked: timers 0, 7, 14, 21, 25 and 29 are drawn, and
@@ -1549,9 +1568,9 @@ public class SpriteBase extends GameObject {
         }
         for (int d = 0; d < digits; d++) {
             if (d == 0) {
-                GameCanvas.uiSprites.drawFrame(graphics, glyphBase + 800 + 10, x + d * 10, y, 0);
+                GameScreen.imageBank.drawItem(graphics, glyphBase + 800 + 10, x + d * 10, y, 0);
             } else {
-                GameCanvas.uiSprites.drawFrame(graphics, glyphBase + 800 + digitValues[d], x + d * 10, y, 0);
+                GameScreen.imageBank.drawItem(graphics, glyphBase + 800 + digitValues[d], x + d * 10, y, 0);
             }
         }
     }
@@ -1725,7 +1744,7 @@ public class SpriteBase extends GameObject {
             } else if (isConfused) {
                 animState = 26;
             } else if (isSilenced) {
-                if (GameCanvas.detailLevel == 1) {
+                if (GameScreen.loadFlag == 1) {
                     animState = 26;
                 } else {
                     animState = 30;
@@ -1774,19 +1793,19 @@ public class SpriteBase extends GameObject {
             }
         } else if (isSilenced) {
             if (anim == 0) {
-                if (GameCanvas.detailLevel == 1) {
+                if (GameScreen.loadFlag == 1) {
                     animState = 24;
                 } else {
                     animState = 28;
                 }
             } else if (anim == 1) {
-                if (GameCanvas.detailLevel == 1) {
+                if (GameScreen.loadFlag == 1) {
                     animState = 25;
                 } else {
                     animState = 29;
                 }
             } else if (anim == 4) {
-                if (GameCanvas.detailLevel == 1) {
+                if (GameScreen.loadFlag == 1) {
                     animState = 27;
                 } else {
                     animState = 31;
@@ -1864,13 +1883,13 @@ public class SpriteBase extends GameObject {
         if (tileData != null) {
             return;
         }
-        tileData = MyUtility.readTileTable("/tile.dat");
-        spellData = MyUtility.readByteArray("/spell.dat");
-        frameData = MyUtility.readFrameTable("/frame.dat");
-        motionData = MyUtility.readMotionTable("/motion.dat");
-        equipData = MyUtility.readEquipTable("/equip.dat");
-        equipGroupData = MyUtility.readByteTable("/eg.dat");
-        sortTable = MyUtility.readSortTable("/sort.dat");
+        tileData = DataLoader.readTileTable("/tile.dat");
+        spellData = DataLoader.loadBytes("/spell.dat");
+        frameData = DataLoader.readFrameTable("/frame.dat");
+        motionData = DataLoader.readMotionTable("/motion.dat");
+        equipData = DataLoader.readEquipTable("/equip.dat");
+        equipGroupData = DataLoader.readByteTable("/eg.dat");
+        sortTable = DataLoader.readSortTable("/sort.dat");
     }
 
     /**
@@ -1881,11 +1900,11 @@ public class SpriteBase extends GameObject {
         if (tileVectors != null) {
             return;
         }
-        tileVectors = MyUtility.readTileVector("/tile1.dat", (Vector) null);
-        frameVectors = MyUtility.readFrameVector("/frame1.dat", (Vector) null);
-        motionVectors = MyUtility.readMotionVector("/motion1.dat", null);
-        sortTable1 = MyUtility.readSortVector("/sort1.dat", null);
-        npcData = MyUtility.readNpcTable("/npcData.dat");
+        tileVectors = DataLoader.loadTileVectors("/tile1.dat", (Vector) null);
+        frameVectors = DataLoader.loadFrameVectors("/frame1.dat", (Vector) null);
+        motionVectors = DataLoader.loadMotionVectors("/motion1.dat", null);
+        sortTable1 = DataLoader.loadSortTable("/sort1.dat", null);
+        npcData = DataLoader.readNpcTable("/npcData.dat");
     }
 
     /**
@@ -1893,27 +1912,27 @@ public class SpriteBase extends GameObject {
      * call reloads. spellData sheet indices must stay below this count.
      */
     public static void loadImages() {
-        Images.loadPack("role");
+        SpriteRenderer.loadPak("role");
         int count;
-        if (GameCanvas.detailLevel == 2) {
+        if (GameScreen.loadFlag == 2) {
             count = 15;
-        } else if (GameCanvas.detailLevel == 1) {
+        } else if (GameScreen.loadFlag == 1) {
             count = 7;
         } else {
             count = 1;
         }
         roleImages = new Image[count];
         for (int n = 0; n < roleImages.length; n++) {
-            roleImages[n] = Images.loadImage("s" + n + ".png");
+            roleImages[n] = SpriteRenderer.loadImage("s" + n + ".png");
         }
-        markImage = Images.loadImage("m.png");
+        markImage = SpriteRenderer.loadImage("m.png");
     }
 
     /**
      * Faces the target by comparing tiles: directions 0 to 3 when both axes differ, 4 to 7 when
      * only one does. On the same tile the direction is unchanged.
      */
-    public static void face(SpriteBase self, SpriteBase target) {
+    public static void face(MapActor self, MapActor target) {
         if (self.tileY != target.tileY && self.tileX != target.tileX) {
             if (self.tileY > target.tileY && self.tileX > target.tileX) {
                 self.setDirection((byte) 0);
@@ -1952,9 +1971,9 @@ public class SpriteBase extends GameObject {
 
     public final int nameWidth() {
         int width = 0;
-        int length = name.length();
+        int length = label.length();
         for (int n = 0; n < length; n++) {
-            width += GameCanvas.instance.font.charWidth(name.charAt(n));
+            width += GameScreen.instance.font.charWidth(label.charAt(n));
         }
         return width;
     }
@@ -1968,31 +1987,31 @@ public class SpriteBase extends GameObject {
             int y, int[] boundsX, int[] boundsY, boolean mirror) {
         // In the unmirrored row, rotations 1 and 3 map to ROT270 and ROT90, the reverse of
         // dirTable.
-        int[][] transforms = {{0, Images.TRANS_ROT270, Images.TRANS_ROT180, Images.TRANS_ROT90},
-                {Images.TRANS_MIRROR, Images.TRANS_MIRROR_ROT90, Images.TRANS_MIRROR_ROT180, Images.TRANS_MIRROR_ROT270}};
-        Hashtable cache = (Hashtable) CacheStore.get("FRAME");
+        int[][] transforms = {{0, SpriteRenderer.ROTATE_270, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_90},
+                {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}};
+        Hashtable cache = (Hashtable) ResourceCache.getCache("FRAME");
         // The "m" prefix keeps these entries apart from role frames, whose keys start with "r".
         StringBuffer key = new StringBuffer("m" + frame);
         CacheEntry entry = null;
         Image cacheImage = null;
         Graphics cacheGraphics = null;
         boolean mirrored = mirror;
-        if (Config.frameCacheEnabled) {
+        if (Config.bigMemory) {
             entry = (CacheEntry) cache.get(key.toString());
         }
         if (entry != null) {
-            Image cached = (Image) entry.value();
-            Images.drawRegion(graphics, cached, 0, 0, cached.getWidth(), cached.getHeight(), mirror ? Images.TRANS_MIRROR : 0,
+            Image cached = (Image) entry.getValue();
+            SpriteRenderer.drawImageTransformed(graphics, cached, 0, 0, cached.getWidth(), cached.getHeight(), mirror ? SpriteRenderer.FLIP_HORIZONTAL : 0,
                     mirror ? x - (boundsX[1] + boundsX[0]) : x + boundsX[1], y + boundsY[1], 20);
             return;
         }
         // compose the frame into an offscreen image that is cached afterwards
-        if (Config.frameCacheEnabled && boundsX[0] > 0 && boundsY[0] > 0) {
+        if (Config.bigMemory && boundsX[0] > 0 && boundsY[0] > 0) {
             int[] pixels = new int[boundsX[0] * boundsY[0]];
             for (int n = 0; n < pixels.length; n++) {
                 pixels[n] = 0;
             }
-            cacheImage = MyUtility.prepareImage(DirectUtils.createImage(boundsX[0], boundsY[0], 0), 0);
+            cacheImage = DataLoader.prepareImage(DirectUtils.createImage(boundsX[0], boundsY[0], 0), 0);
             cacheGraphics = cacheImage.getGraphics();
         }
         // Frame parts are triples: packed word, x offset, y offset.
@@ -2020,7 +2039,7 @@ public class SpriteBase extends GameObject {
                 spanX = height;
                 spanY = width;
             }
-            if (Config.frameCacheEnabled) {
+            if (Config.bigMemory) {
                 mirrored = false;
             }
             if (mirrored) {
@@ -2058,33 +2077,33 @@ public class SpriteBase extends GameObject {
                     break;
             }
             if (cacheGraphics == null) {
-                Images.drawRegion(graphics, image, ((short[]) tiles.elementAt(tile))[0], ((short[]) tiles.elementAt(tile))[1],
+                SpriteRenderer.drawImageTransformed(graphics, image, ((short[]) tiles.elementAt(tile))[0], ((short[]) tiles.elementAt(tile))[1],
                         width, height, transforms[flip ? 1 : 0][rotation], x + (offsetX - adjustX),
                         y + (offsetY - adjustY), 20);
             } else {
-                Images.drawRegion(cacheGraphics, image, ((short[]) tiles.elementAt(tile))[0],
+                SpriteRenderer.drawImageTransformed(cacheGraphics, image, ((short[]) tiles.elementAt(tile))[0],
                         ((short[]) tiles.elementAt(tile))[1], width, height, transforms[flipOriginal ? 1 : 0][rotation],
                         -boundsX[1] + (offsetX - adjustX), -boundsY[1] + (offsetY - adjustY), 20);
             }
         }
         if (cacheImage != null) {
-            Images.drawRegion(graphics, cacheImage, 0, 0, cacheImage.getWidth(), cacheImage.getHeight(),
-                    mirror ? Images.TRANS_MIRROR : 0, mirror ? x - (boundsX[1] + boundsX[0]) : x + boundsX[1],
+            SpriteRenderer.drawImageTransformed(graphics, cacheImage, 0, 0, cacheImage.getWidth(), cacheImage.getHeight(),
+                    mirror ? SpriteRenderer.FLIP_HORIZONTAL : 0, mirror ? x - (boundsX[1] + boundsX[0]) : x + boundsX[1],
                     y + boundsY[1], 20);
-            CacheStore.put("FRAME", key.toString(), new CacheEntry(cacheImage));
+            ResourceCache.putCache("FRAME", key.toString(), new CacheEntry(cacheImage));
         }
     }
 
     /**
      * Draws one role frame built from equipment layers. parts[group] picks the equipment for each
      * layer group; a negative entry hides the whole group, and an equipData entry of -1 hides a
-     * single part. With Config.frameCacheEnabled the frame is composed once, unmirrored, into an
+     * single part. With Config.bigMemory the frame is composed once, unmirrored, into an
      * offscreen image. That image is reused later, and mirroring is applied to it as a whole.
      */
     public static void drawRoleFrame(Graphics graphics, Image[] images, int frame, short[][] tiles, short[] parts,
             int x, int y, boolean mirror) {
         short[] layout = frameData[frame];
-        Hashtable cache = (Hashtable) CacheStore.get("FRAME");
+        Hashtable cache = (Hashtable) ResourceCache.getCache("FRAME");
         // The key joins the frame number with the first 17 equipment entries, so the same frame
         // with different equipment gets its own cache image.
         StringBuffer key = new StringBuffer("r" + frame);
@@ -2095,26 +2114,26 @@ public class SpriteBase extends GameObject {
         Image cacheImage = null;
         Graphics cacheGraphics = null;
         boolean mirrored = mirror;
-        if (Config.frameCacheEnabled) {
+        if (Config.bigMemory) {
             entry = (CacheEntry) cache.get(key.toString());
         }
         if (entry != null) {
             int[] boundsX = frameBoundsX(frame, parts);
             int[] boundsY = frameBoundsY(frame, parts);
-            Image cached = (Image) entry.value();
-            Images.drawRegion(graphics, cached, 0, 0, cached.getWidth(), cached.getHeight(), mirror ? Images.TRANS_MIRROR : 0,
+            Image cached = (Image) entry.getValue();
+            SpriteRenderer.drawImageTransformed(graphics, cached, 0, 0, cached.getWidth(), cached.getHeight(), mirror ? SpriteRenderer.FLIP_HORIZONTAL : 0,
                     mirror ? x - (boundsX[1] + boundsX[0]) : x + boundsX[1], y + boundsY[1], 20);
             return;
         }
         int[] boundsX = null;
         int[] boundsY = null;
-        if (Config.frameCacheEnabled) {
+        if (Config.bigMemory) {
             boundsX = frameBoundsX(frame, parts);
             boundsY = frameBoundsY(frame, parts);
         }
         // compose the frame into an offscreen image that is cached afterwards
-        if (Config.frameCacheEnabled && boundsX[0] > 0 && boundsY[0] > 0) {
-            cacheImage = MyUtility.prepareImage(DirectUtils.createImage(boundsX[0], boundsY[0], 0), 0);
+        if (Config.bigMemory && boundsX[0] > 0 && boundsY[0] > 0) {
+            cacheImage = DataLoader.prepareImage(DirectUtils.createImage(boundsX[0], boundsY[0], 0), 0);
             cacheGraphics = cacheImage.getGraphics();
         }
         int partCount = layout.length / 3;
@@ -2156,7 +2175,7 @@ public class SpriteBase extends GameObject {
                         }
                         // While composing into the cache image the parts are laid out unmirrored.
                         // The finished image is mirrored when it is blitted.
-                        if (Config.frameCacheEnabled) {
+                        if (Config.bigMemory) {
                             mirrored = false;
                         }
                         if (mirrored) {
@@ -2204,7 +2223,7 @@ public class SpriteBase extends GameObject {
                             spellData[tile] = 0;
                         }
                         if (cacheGraphics == null) {
-                            Images.drawRegion(graphics, images[spellData[tile]], tiles[tile][index << 2],
+                            SpriteRenderer.drawImageTransformed(graphics, images[spellData[tile]], tiles[tile][index << 2],
                                     tiles[tile][(index << 2) + 1], width, height, dirTable[flip ? 1 : 0][rotation],
                                     x + (offsetX - adjustX), y + (offsetY - adjustY), 20);
                         } else {
@@ -2212,7 +2231,7 @@ public class SpriteBase extends GameObject {
                             // mirror is applied to the finished image. Subtracting boundsX[1] and
                             // boundsY[1] moves the leftmost and topmost edge to 0 inside the cache
                             // image.
-                            Images.drawRegion(cacheGraphics, images[spellData[tile]], tiles[tile][index << 2],
+                            SpriteRenderer.drawImageTransformed(cacheGraphics, images[spellData[tile]], tiles[tile][index << 2],
                                     tiles[tile][(index << 2) + 1], width, height,
                                     dirTable[flipOriginal ? 1 : 0][rotation], -boundsX[1] + (offsetX - adjustX),
                                     -boundsY[1] + (offsetY - adjustY), 20);
@@ -2224,10 +2243,10 @@ public class SpriteBase extends GameObject {
         if (cacheImage != null) {
             // Worked: boundsX {40, -18} puts the left edge at x-18. Mirrored, it starts at x-22
             // and ends at x+18, so the image is reflected about x.
-            Images.drawRegion(graphics, cacheImage, 0, 0, cacheImage.getWidth(), cacheImage.getHeight(),
-                    mirror ? Images.TRANS_MIRROR : 0, mirror ? x - (boundsX[1] + boundsX[0]) : x + boundsX[1],
+            SpriteRenderer.drawImageTransformed(graphics, cacheImage, 0, 0, cacheImage.getWidth(), cacheImage.getHeight(),
+                    mirror ? SpriteRenderer.FLIP_HORIZONTAL : 0, mirror ? x - (boundsX[1] + boundsX[0]) : x + boundsX[1],
                     y + boundsY[1], 20);
-            CacheStore.put("FRAME", key.toString(), new CacheEntry(cacheImage));
+            ResourceCache.putCache("FRAME", key.toString(), new CacheEntry(cacheImage));
         }
     }
 
@@ -2621,10 +2640,10 @@ public class SpriteBase extends GameObject {
     public final void stopMoving() {
         pathCells.removeAllElements();
         pendingSteps.removeAllElements();
-        destTileY = tileY;
-        destTileX = tileX;
+        anchorY = tileY;
+        anchorX = tileX;
         if (direction >= 4) {
-            direction = (byte) MyUtility.randomInt(4);
+            direction = (byte) DataLoader.randomInt(4);
         }
         pathDirty = false;
     }
@@ -2636,16 +2655,16 @@ public class SpriteBase extends GameObject {
      */
     public static void drawHeadIconCentered(Graphics graphics, short[] parts, int x, int y) {
         int part;
-        if (GameCanvas.detailLevel == 2) {
+        if (GameScreen.loadFlag == 2) {
             part = 30;
-        } else if (GameCanvas.detailLevel == 1) {
+        } else if (GameScreen.loadFlag == 1) {
             part = 27;
         } else {
             part = 33;
         }
         byte tile = (byte) (frameData[0][part] >> 6);
         if (parts[equipGroupData[tile][0]] < 0) {
-            GameCanvas.uiSprites.drawFrame(graphics, 800, x - 8, y - 7, 0);
+            GameScreen.imageBank.drawItem(graphics, 800, x - 8, y - 7, 0);
             return;
         }
         byte index;
@@ -2655,7 +2674,7 @@ public class SpriteBase extends GameObject {
         if (index >= 0) {
             byte width = (byte) (tileData[tile][(index << 2) + 2] >> 8);
             byte height = (byte) tileData[tile][(index << 2) + 2];
-            Images.drawRegion(graphics, roleImages[spellData[tile]], tileData[tile][index << 2],
+            SpriteRenderer.drawImageTransformed(graphics, roleImages[spellData[tile]], tileData[tile][index << 2],
                     tileData[tile][(index << 2) + 1], width, height, 0, x - (width >> 1), y - (height >> 1), 20);
         }
     }
@@ -2665,22 +2684,22 @@ public class SpriteBase extends GameObject {
      */
     public static void drawHeadIcon(Graphics graphics, short[] parts, int x, int y) {
         int part;
-        if (GameCanvas.detailLevel == 2) {
+        if (GameScreen.loadFlag == 2) {
             part = 30;
-        } else if (GameCanvas.detailLevel == 1) {
+        } else if (GameScreen.loadFlag == 1) {
             part = 27;
         } else {
             part = 33;
         }
         byte tile = (byte) (frameData[0][part] >> 6);
         if (parts[equipGroupData[tile][0]] < 0) {
-            GameCanvas.uiSprites.drawFrame(graphics, 800, x, y, 0);
+            GameScreen.imageBank.drawItem(graphics, 800, x, y, 0);
             return;
         }
         byte index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]];
         byte width = (byte) (tileData[tile][(index << 2) + 2] >> 8);
         byte height = (byte) tileData[tile][(index << 2) + 2];
-        Images.drawRegion(graphics, roleImages[spellData[tile]], tileData[tile][index << 2],
+        SpriteRenderer.drawImageTransformed(graphics, roleImages[spellData[tile]], tileData[tile][index << 2],
                 tileData[tile][(index << 2) + 1], width, height, 0, x, y, 20);
     }
 
@@ -2698,6 +2717,14 @@ public class SpriteBase extends GameObject {
         byte tile = (byte) (frameData[0][27] >> 6);
         byte index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]];
         return tileData[tile][(index << 2) + 2] & 0xff;
+    }
+
+    /**
+     * Height of an image-shown actor (see image); 0 without an image. frame is unused: the image
+     * is a single frame.
+     */
+    public static int getImageHeight(int frame, Image image) {
+        return image == null ? 0 : image.getHeight();
     }
 
     public void onTouch(int x, int y) {

@@ -1,0 +1,107 @@
+/*
+ * The built-in functions of a page's scripts (TextBuffer): how a script acts on its page and, through
+ * the page's command listener, on the game. Elements are named by their nm attribute.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+public final class PageTextListener extends Signature {
+    private static final String[] NAMES = {"send", "back", "close", "val", "setVal", "setText", "setPic", "show",
+            "focus", "field", "num"};
+
+    private final FormPage page;
+
+    public PageTextListener(FormPage page) {
+        this.page = page;
+    }
+
+    public final String[] names() {
+        return NAMES;
+    }
+
+    /** Runs a built-in, else the function of that name on the page beneath; else does nothing. */
+    final Value call(Context context, String name, Vector args) {
+        int index = indexOfName(name.toLowerCase());
+        if (index >= 0) {
+            return parse(context, args, index);
+        }
+        Drawable below = page.getParent();
+        return below instanceof FormPage ? ((FormPage) below).getOutput().call(name, args) : new TextPayload("");
+    }
+
+    /** Runs built-in number pos of names() with the argument values terms. */
+    public final Value parse(Context context, Vector terms, int pos) {
+        Value second = terms.size() > 1 ? (Value) terms.elementAt(1) : new TextPayload("");
+        String first = terms.size() > 0 ? ((Value) terms.elementAt(0)).text() : "";
+        Drawing element = page.findByName(first);
+        switch (pos) {
+            case 0:
+                send(first);
+                break;
+            case 1:
+                page.goBack();
+                break;
+            case 2:
+                page.dismiss();
+                break;
+            case 3:
+                if (element instanceof ItalicElement) {
+                    return new TextPayload(((ItalicElement) element).value);
+                }
+                return new TextPayload(element instanceof UiElement ? ((UiElement) element).getValue() : "");
+            case 4:
+                if (element instanceof ItalicElement) {
+                    ((ItalicElement) element).setValue(second.text());
+                } else if (element instanceof UiElement) {
+                    ((UiElement) element).setValue(second.text());
+                }
+                break;
+            case 5:
+                if (element instanceof ItalicElement) {
+                    ((ItalicElement) element).setText(second.text());
+                } else if (element instanceof UiElement) {
+                    ((UiElement) element).setText(second.text());
+                }
+                break;
+            case 6:
+                if (element instanceof UiElement) {
+                    ((UiElement) element).setPicIndex(TextBuffer.toInt(second));
+                }
+                break;
+            case 7:
+                if (element != null) {
+                    element.setVisible(TextBuffer.truth(second));
+                }
+                break;
+            case 8:
+                Drawing focused = page.getFocused();
+                return new TextPayload(focused == null ? "" : focused.getName());
+            case 9:
+                return new TextPayload(SpriteRenderer.getField(first, TextBuffer.toInt(second)));
+            case 10:
+                return new IntValue(TextBuffer.toInt(new TextPayload(first)));
+        }
+        return new TextPayload("");
+    }
+
+    /**
+     * Sends a command as an element's cmd does (UiElement.execute): "m:page[:key]" opens a child
+     * page; anything else goes to the page's command listener, that is to the game.
+     */
+    private void send(String command) {
+        StringBuffer buffer = new StringBuffer(command);
+        if (UiElement.readUntil(buffer, ':').equals("m")) {
+            FormPage next = page.findChild(UiElement.readUntil(buffer, ':'));
+            if (next != null) {
+                if (buffer.length() > 0) {
+                    next.key = buffer.toString();
+                }
+                page.setNext(next);
+                next.running = true;
+            }
+        } else {
+            page.parseSubtreeAt(page.getFocused(), command);
+        }
+    }
+}
