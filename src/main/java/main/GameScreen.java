@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public final void handlePointerPressed(int n2, int n3) {
         if (Config.touchEnabled) {
             if (screenState == 4) {
-                super.needsRepaint = false;
+                super.pointerConsumed = false;
                 currentView.onTouch(n2, n3);
                 isTouchDown = false;
                 currentView.onIdle();
@@ -1138,13 +1138,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                        ImageBank.loadPack("sui");
                        break;
                    case 21:
-                       MapActor.loadSprites();
+                       MapActor.loadImages();
                        break;
                    case 23:
-                       MapActor.loadAnimations();
+                       MapActor.loadData();
                        break;
                    case 25:
-                       MapActor.loadEffects();
+                       MapActor.loadNpcData();
                        break;
                    case 27:
                        SkillEffects.loadResources();
@@ -1868,7 +1868,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             actionHeld = true;
             if(dialog != null)
             {
-                dialog.play(1, 1, true);
+                dialog.play(0, 1, true);
             }
         }
         if(checkCooldown(3000, (byte)0))
@@ -1945,15 +1945,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         if(loadFlag != 0)
         {
-            int frame = loadStep % MapActor.actionFrames[MapActor.actionTable[6][2]].length;
-            short frameId = MapActor.actionFrames[MapActor.actionTable[6][2]][frame];
+            int frame = loadStep % MapActor.motionData[MapActor.sortTable[6][2]].length;
+            short frameId = MapActor.motionData[MapActor.sortTable[6][2]][frame];
             short[] parts;
             if(Hero.getInstance().paramIds != null)
             {
                 parts = Hero.getInstance().paramIds;
             } else
             {
-                parts = MapActor.defaultParts[0];
+                parts = MapActor.npcData[0];
             }
             if(loadFlag == 1 && parts.length >= 4 && parts[3] > 48)
             {
@@ -1963,7 +1963,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 // GameManager's parts or the shared default parts stay changed afterwards.
                 parts[3] = (short)(new byte[]{2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48})[(parts[3] - 49) / 3];
             }
-            MapActor.drawFigure(graphics, MapActor.sprites, frameId, MapActor.frameData, parts, screenWidth >> 1, screenHeight - 3 * fontHeight - 10, true);
+            MapActor.drawRoleFrame(graphics, MapActor.roleImages, frameId, MapActor.tileData, parts, screenWidth >> 1, screenHeight - 3 * fontHeight - 10, true);
         }
         // While loading is still running, progress is held between 10 and 80. Values below 10 are
         // raised to exactly 10 so the setup in case 10 runs, and the bar never passes 80 until
@@ -2009,10 +2009,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         switch(loadStep)
         {
         case 10:
-            TileMap.clear();
+            SkillEffects.clearEffects();
             TileMap.viewHeight = screenHeight - 20 - (fontHeight + 2) * Data.logRows;
             MapNpc.clearCache();
-            TileMap.setup();
+            SkillEffects.unload();
             markerKind = -2;
             markerY = 0;
             markerX = 0;
@@ -2072,7 +2072,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         {
             if(Hero.getInstance().mapRef != null)
             {
-                Hero.getInstance().mapRef.refresh();
+                Hero.getInstance().mapRef.placeAtTrail();
             }
             if(requestSent == 0)
             {
@@ -2114,7 +2114,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 dialogBottom = screenHeight - dialogGapB - dialogGapA;
                 dialogSpan = dialogGapB + dialogGapA;
                 dialogInset = dialogBottom - fontHeight * 5 >> 1;
-                ObjectManager.setTracking(false);
+                ObjectManager.setAllVisible(false);
                 TileMap.setCameraPosition(curX, curY);
                 introPending = false;
             }
@@ -3279,7 +3279,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         
         Data.currentMode = Data.nextMode;
-        MapActor.soundEnabled = settings[20] == 0;
+        soundEnabled = settings[20] == 0;
         screenMode = settings[21];
         // Bytes 22 and 23 are read only when the array is longer than 22 bytes. Shorter arrays
         // leave hasHeader and netConnected unchanged.
@@ -3637,7 +3637,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 g.drawString(text, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                 // While key 15 is held, each paint runs processSkillPoint() on the owner.
                 if(wasPressed((byte) 15)) {
-                    item.getParent().run("processSkillPoint()");
+                    item.getOutput().run("processSkillPoint()");
                 }
             }
         } else if("sr".equals(item.type)) {
@@ -3922,7 +3922,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             for (int a1 = 0; a1 < 10; a1++) {
                 MapActor playerActor = Hero.getInstance().children[a1];
                 if ((playerActor == null)
-                        || (playerActor.camp != currentView.camp)) {
+                        || (playerActor.faction != currentView.faction)) {
                     continue;
                 }
                 short memberX = playerActor.tileX;
@@ -4055,7 +4055,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         + currentView.tileY + ")";
             } else {
                 location = Config.title + "("
-                        + currentView.instanceX + "," + currentView.instanceY
+                        + currentView.originX + "," + currentView.originY
                         + ")";
             }
             graphics.setColor(0x1DF4);
@@ -4150,18 +4150,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (infoMessages.size() > 0) {
             y += TextMetrics.lineHeight + 4;
         }
-        for (int d_1 = 0, e = actor.buffIcons.length
+        for (int d_1 = 0, e = actor.slots.length
                 ; d_1 < e; d_1++) {
-            if (actor.buffIcons[d_1] != 0) {
+            if (actor.slots[d_1] != 0) {
                 // Buffs sit in a 14-pixel row; below y 22 they go 20 pixels under, otherwise they
                 // wrap every 5 icons into 11-pixel rows.
-                imageBank.drawItem(g, actor.buffIcons[d_1],
+                imageBank.drawItem(g, actor.slots[d_1],
                         x + d_1 * 14, y < 22 ? y + 20
                                 : y + 4 + 4 + d_1 / 5 * 11, 0);
             }
         }
 
-        actor.refresh();
+        actor.fixStats();
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         if (hudFrameMode != 0) {
             g.setColor(0x0);
@@ -4177,7 +4177,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             && barWidth == 18) {
                 imageBank.drawItem(g, 13, x + 43, y + 1, 0);
             } else if (Hero.getInstance().hasChild(actor) && barWidth == 18) {
-                imageBank.drawItem(g, ((actor.iconType == 0) ? 17 : 20),
+                imageBank.drawItem(g, ((actor.faction == 0) ? 17 : 20),
                         x + 43, y + 1, 0);
             }
         }
@@ -4190,12 +4190,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if ((actor.type == 5)
                 || (actor.type == 0)) {
             Hero.getInstance();
-            MapActor.drawPortrait(g, actor.portraitId, x + 11, y + 11);
+            MapActor.drawPortrait(g, actor.spriteId, x + 11, y + 11);
         } else if (actor.type == 2) {
             // NPCs with id 1000 or more use a character portrait; lower ids use a fixed frame.
-            if (actor.npcId >= 1000) {
+            if (actor.spriteId >= 1000) {
                 Hero.getInstance();
-                MapActor.drawPortrait(g, actor.portraitId, x + 11, y + 11);
+                MapActor.drawPortrait(g, actor.spriteId, x + 11, y + 11);
             } else {
                 imageBank.drawItem(g, 800, x + 3, y + 5, 0);
             }
@@ -4203,12 +4203,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             imageBank.drawItem(g, 852, x + 3, y + 5, 0);
         }
         imageBank.drawNumber(g, actor.level, x + 25, y + 2);
-        if ((currentView == actor) && (MapActor.bonusLevel > 0)) {
+        if ((currentView == actor) && (MapActor.globalMode > 0)) {
             if (hudFrameMode != 0) {
                 imageBank.drawItem(g, 27, x + 37, y, 0);
             }
             imageBank.drawNumber(g,
-                            MapActor.bonusLevel, x + 40, y + 2);
+                            MapActor.globalMode, x + 40, y + 2);
         }
         // 血条
         int hp = actor.cellHeight * (barWidth + 17) / actor.cellWidth;
@@ -4232,7 +4232,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             g.drawLine(x + 27, y + 13, x + 27 + hp
                     , y + 13);
         }
-        if (actor.marked) {
+        if (actor.isNew) {
             imageBank.drawItem(g, 853, x, y, 0);
         }
         // 蓝条

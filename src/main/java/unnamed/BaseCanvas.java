@@ -12,7 +12,7 @@ import main.GameScreen;
  */
 public abstract class BaseCanvas extends ScriptCanvas implements Drawable
 {
-    private boolean pointerConsumed;
+    protected boolean pointerConsumed;
     public static boolean pointerDown;
     public static boolean pointerMoved;
     public static int[] touchPos;

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 public class LongPressCanvas extends Canvas {
     
     /**
-     * Starts at a value no game action uses, so the first paint shows that no key has been pressed
-     * yet.
+     * The code of the last key pressed, the value the settings form's start-key field takes. It
+     * starts at a value no key uses, so the first paint shows that no key has been pressed yet.
      */
-    private int lastAction = -10000; // 保存最后一次按键对应的游戏动作
+    private int lastAction = -10000; // 保存最后一次按键的键值
     private Thread longPressThread;
     
     protected void paint(Graphics g) {
@@ -24,7 +24,7 @@ public class LongPressCanvas extends Canvas {
     }
     
     protected void keyPressed(int keyCode) {
-        lastAction = getGameAction(keyCode);
+        lastAction = keyCode;
         repaint();
         
         // 如果是* key，启动长按检测线程

@@ -79,6 +79,13 @@ public class MapActor extends GameObject {
     public Image image;
     public boolean visible;
     /**
+     * Level shown beside the portrait in the party and target panels (the hero reads its own from
+     * its stream).
+     */
+    public int level;
+    /** Reset with the object lists when a map is left. */
+    public static int activeCount;
+    /**
      * Entries are int[]{row, column, lift}.
      */
     public Vector pathQueue;

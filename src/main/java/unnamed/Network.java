@@ -16,6 +16,8 @@ public final class Network {
     public static final String PASSPORT_PROPERTY = "passport-url";
     /** JAD property that replaces the CMWAP proxy host (HttpFetcher.proxyHost). */
     public static final String PROXY_PROPERTY = "wap-proxy";
+    /** JAD property that replaces the statistics page StartupTask reports to (GameScreen.logUrl). */
+    public static final String LOG_PROPERTY = "log-url";
 
     private static final Vector queue = new Vector();
     private static Request current;
@@ -89,14 +91,18 @@ public final class Network {
     }
 
     /**
-     * Reads the JAD properties that point the passport server and the CMWAP proxy elsewhere;
-     * without them the code's own addresses stay.
+     * Reads the JAD properties that point the passport server, the statistics page and the CMWAP
+     * proxy elsewhere; without them the code's own addresses stay.
      */
     private static void configure() {
         String base = GameScreen.instance.midlet.getAppProperty(PASSPORT_PROPERTY);
         if (base != null) {
             GameScreen.passportBaseUrl = base;
             GameScreen.passportUrl = base + "/passport/";
+        }
+        String log = GameScreen.instance.midlet.getAppProperty(LOG_PROPERTY);
+        if (log != null) {
+            GameScreen.logUrl = log;
         }
         String proxy = GameScreen.instance.midlet.getAppProperty(PROXY_PROPERTY);
         if (proxy != null) {

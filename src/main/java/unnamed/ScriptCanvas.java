@@ -25,7 +25,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     /**
      * Selects the banner: 0 none, 1 to 4 one of four fixed labels.
      */
-    private int state = 0;
+    int state = 0;
     private Font font = Font.getDefaultFont();
     /**
      * The banner box for all four labels is sized from this one label's width.
@@ -33,17 +33,17 @@ public abstract class ScriptCanvas extends GameCanvas {
     private int labelWidth = font.stringWidth("脚本运行");
     private int fontHeight = font.getHeight();
 
-    private boolean recording = false;
+    boolean recording = false;
     private Thread scriptThread;
-    private long lastKeyTime = 0;
-    private long lastReleaseTime = 0;
-    private int counter;
+    long lastKeyTime = 0;
+    long lastReleaseTime = 0;
+    int counter;
     private Timer watchdog = null;
     static Displayable savedDisplay;
     private static Timer scriptTimer = null;
 
-    private StringBuffer log = new StringBuffer();
-    private static Timer exitTimer = null;
+    StringBuffer log = new StringBuffer();
+    static Timer exitTimer = null;
 
     protected ScriptCanvas() {
         super(false);
@@ -171,27 +171,27 @@ public abstract class ScriptCanvas extends GameCanvas {
     public void onKeyReleased(int keyCode){
     }
 
-    private void startWatchdog() {
+    void startWatchdog() {
         watchdog = new Timer();
         watchdog.schedule(new WatchdogTask(this), 2000L);
     }
 
     private void onKeyPress(int keyCode) {
-        // The start key is parsed from Settings on every press, and a non-numeric value throws
+        // The start key is parsed from SettingsStore on every press, and a non-numeric value throws
         // NumberFormatException here. Pressing it starts a new ThreadTask and its release
         // interrupts the latest one; neither event reaches onKeyPressed or onKeyReleased.
-        if (keyCode == Integer.parseInt(Settings.startKey)) {
+        if (keyCode == Integer.parseInt(SettingsStore.speed)) {
             scriptThread = new ThreadTask(this);
             scriptThread.start();
             return;
         }
         // In timed, locked mode keys are swallowed completely while recording.
-        if (Settings.timed && Settings.locked && recording) {
+        if (SettingsStore.autoStart && SettingsStore.autoLoop && recording) {
             return;
         }
         // Untimed recording stores the press time and writes the pause since the last release
         // before the key is passed on.
-        if (!Settings.timed && recording) {
+        if (!SettingsStore.autoStart && recording) {
             lastKeyTime = System.currentTimeMillis();
             recordEvent(keyCode, false, false);
         }
@@ -199,42 +199,42 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     private void onKeyRelease(int keyCode) {
-        if (keyCode == Integer.parseInt(Settings.startKey)
+        if (keyCode == Integer.parseInt(SettingsStore.speed)
                 && scriptThread != null) {
             scriptThread.interrupt();
             return;
         }
-        if (Settings.timed && Settings.locked && recording) {
+        if (SettingsStore.autoStart && SettingsStore.autoLoop && recording) {
             return;
         }
-        if (!Settings.timed && recording) {
+        if (!SettingsStore.autoStart && recording) {
             lastReleaseTime = System.currentTimeMillis();
             recordEvent(keyCode, false, true);
         }
         onKeyReleased(keyCode);
     }
 
-    private void stopRecording() {
+    void stopRecording() {
         // Closes the log with its terminator before switching to LogScreen, keeping the current
         // screen in savedDisplay.
-        if (!Settings.timed && recording) {
+        if (!SettingsStore.autoStart && recording) {
             recordEvent(0, true, true);
         }
         recording = false;
-        ScriptCanvas.savedDisplay = Settings.display.getCurrent();
-        Settings.display.setCurrent(new LogScreen());
+        ScriptCanvas.savedDisplay = SettingsStore.display.getCurrent();
+        SettingsStore.display.setCurrent(new LogScreen());
     }
 
-    private void verifyScript() {
+    void verifyScript() {
         // A script counts as recorded only if it contains '@', '|' and ','. Otherwise an alert
         // shows for 2000 ms, the banner switches to state 2 and recording stops.
-        if (Settings.script.indexOf("@") == -1
-                || Settings.script.indexOf("|") == -1
-                || Settings.script.indexOf(",") == -1) {
+        if (SettingsStore.script.indexOf("@") == -1
+                || SettingsStore.script.indexOf("|") == -1
+                || SettingsStore.script.indexOf(",") == -1) {
             Alert alert = new Alert("大锅", "你不录制脚本怎样运行啊！", null,
                     AlertType.WARNING);
             alert.setTimeout(2000);
-            Settings.display.setCurrent(alert);
+            SettingsStore.display.setCurrent(alert);
             state = 2;
             recording = false;
             return;
@@ -244,11 +244,11 @@ public abstract class ScriptCanvas extends GameCanvas {
 
     // Script format: pauses as "ms,", key holds as "key@ms|", terminated by "0".
     private void recordEvent(int keyCode, boolean endFlag, boolean numberOrNot) {
-        // The end marker copies the log into Settings.script and drops the buffer, so no further
+        // The end marker copies the log into SettingsStore.script and drops the buffer, so no further
         // event can be recorded after it.
         if (endFlag) {
             log.append("0");
-            Settings.script = log.toString();
+            SettingsStore.script = log.toString();
             log = null;
             System.gc();
         } else if (numberOrNot) {
@@ -266,7 +266,7 @@ public abstract class ScriptCanvas extends GameCanvas {
         }
     }
 
-    private void sleepFor(String timeString) {
+    void sleepFor(String timeString) {
         try {
             // Parse failures and interruptions are only printed; an interrupt ends the sleep
             // early.
@@ -278,11 +278,11 @@ public abstract class ScriptCanvas extends GameCanvas {
         }
     }
 
-    private void scheduleExit() {
+    void scheduleExit() {
         exitTimer = new Timer();
         // exitDelay is in seconds, so "5" schedules ExitTask after 5000 ms.
         exitTimer.schedule(new ExitTask(this), Integer
-                .parseInt(Settings.exitDelay) * 1000);
+                .parseInt(SettingsStore.timeout) * 1000);
     }
 
 }

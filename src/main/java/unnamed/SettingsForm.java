@@ -116,7 +116,7 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
             new ScriptEditor();
       	} else if (item == keyTestItem) {
       		previousDisplayable = SettingsStore.display.getCurrent();
-            SettingsStore.display.setCurrent(new KeyCodeCanvas());
+            SettingsStore.display.setCurrent(new LongPressCanvas());
       	}
     }
       

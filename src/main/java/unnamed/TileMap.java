@@ -1211,13 +1211,14 @@ public final class TileMap {
             // because it is already closed.
             int dx = (dir - 1) % 3 - 1;
             int dy = (dir - 1) / 3 - 1;
-            // dy moves by a whole column, dx by one row.
+            // dy moves by a whole column, dx by one row. A step in dx past the first or last
+            // row would wrap into the next column, so trial_row must differ from cur_row by dx.
             int trial_id = current.id + mapHeight * dy + dx;
             int cur_col = current.id / mapHeight;
             int cur_row = current.id % mapHeight;
             int trial_col = trial_id / mapHeight;
             int trial_row = trial_id % mapHeight;
-            if (trial_id > 0 && trial_id < mapHeight * mapWidth && canStep(trial_col, trial_row, cur_col, cur_row) && findNodeByKey(closed, trial_id) == null) {
+            if (trial_id > 0 && trial_id < mapHeight * mapWidth && trial_row - cur_row == dx && canStep(trial_col, trial_row, cur_col, cur_row) && findNodeByKey(closed, trial_id) == null) {
                PathNode existing;
                if ((existing = findNodeById(open, trial_id)) == null) {
                   int trialX = trial_id % mapHeight;

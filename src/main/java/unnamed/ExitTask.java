@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Ends a time-limited run (loop mode 1) once SettingsStore.timeout seconds have passed.
+ */
+class ExitTask extends TimerTask {
+    private final ScriptCanvas canvas;
+
+    ExitTask(ScriptCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        if (canvas.recording && SettingsStore.autoStart) {
+            canvas.recording = false;
+            canvas.state = 2;
+            canvas.startWatchdog();
+            canvas.repaint();
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * Started when ScriptCanvas's start key goes down and interrupted when it comes up. A release
+ * within SettingsStore.delay ms (a short press) opens the settings form. A longer hold stops the
+ * script or the recording that is going on, or else runs the script (SettingsStore.autoStart) or
+ * starts a recording.
+ */
+class ThreadTask extends Thread {
+    private final ScriptCanvas canvas;
+
+    ThreadTask(ScriptCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        try {
+            Thread.sleep(Integer.parseInt(SettingsStore.delay));
+        } catch (InterruptedException e) {
+            Navigator.returnScreen = SettingsStore.display.getCurrent();
+            new SettingsForm();
+            return;
+        }
+        if (canvas.recording) {
+            if (SettingsStore.autoStart) {
+                canvas.recording = false;
+                canvas.state = 2;
+            } else {
+                canvas.state = 4;
+                canvas.stopRecording();
+            }
+        } else if (SettingsStore.autoStart) {
+            canvas.recording = true;
+            canvas.state = 1;
+            canvas.verifyScript();
+        } else {
+            canvas.log = new StringBuffer();
+            canvas.lastKeyTime = 0;
+            canvas.lastReleaseTime = 0;
+            canvas.recording = true;
+            canvas.state = 3;
+        }
+        // The "stopped" banners go away after the watchdog's delay.
+        if (canvas.state == 2 || canvas.state == 4) {
+            canvas.startWatchdog();
+        }
+        canvas.repaint();
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Clears ScriptCanvas's "stopped" banner (停止运行 / 停止录制) two seconds after a run or a
+ * recording ends.
+ */
+class WatchdogTask extends TimerTask {
+    private final ScriptCanvas canvas;
+
+    WatchdogTask(ScriptCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        if (canvas.state == 2 || canvas.state == 4) {
+            canvas.state = 0;
+            canvas.repaint();
+        }
+    }
+}
