@@ -756,6 +756,7 @@ public final class GameServer {
         }
 
         void enter(Role r) throws IOException {
+            leaveMap();
             synchronized (server) {
                 if (r.online != null && r.online != this) {
                     message("角色“" + r.name + "”已在游戏中");

@@ -4921,10 +4921,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * The HUD is not drawn while a form that reaches full screen covers it.
+     * The HUD is not drawn while a form that reaches full screen covers it, nor on the splash and
+     * loading screens (screenState 0 and 1), before loading step 17 has read its icons.
      */
     public final boolean isHudHidden() {
-        return form != null && form.reachesFullscreen();
+        return screenState < 2 || form != null && form.reachesFullscreen();
     }
 
     /**

@@ -21,7 +21,6 @@ public final class Hero extends MapActor {
 	public static ItemData[] items;
 	public MapActor[] children;
 	private static Hero instance;
-	public int level;
 	private short reportTileX;
 	private short reportTileY;
 	public int moveDx;
