@@ -1298,6 +1298,10 @@ public final class GameServer {
         // ---------------------------------------------------------------- menu pages (group 14)
 
         void menu(String name) {
+            if (role == null || map() == null) {
+                page("<form tl='菜单'>还没有进入游戏。</form>");
+                return;
+            }
             String[] parts = name.split(":");
             switch (parts[0]) {
                 case "root" -> page("<form nm='menu' tl='菜单'><a cmd='r:E000000:bag'>背包</a>`<a cmd='r:E000000:skill'>技能</a>`"

@@ -2090,6 +2090,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     applyZoneMode((byte)1);
                 }
                 setScreenState((byte)4);
+                // the map HUD's layout and icons, as the intro's end (state 8) sets them up
+                initLayout();
                 enterGame();
                 TileMap.needsRefresh = true;
                 setInputEnabled(true);

@@ -45,12 +45,18 @@ public class ImageBank extends SpriteRenderer {
     /** Built-in hot-key actions 50..79: slot code, icon item, name, description. */
     public static final String[][] itemTable = DataLoader.itemTable;
 
-    /** Colours of the settings buttons 0..3 (theme, board, sound, log mode) by value. */
+    /**
+     * Colours of the settings buttons by value: rows 0..3 for bytes 0..3 (theme, board, sound, log
+     * mode), 4 the on/off switches (0 on, 1 off), 5 the log rows (byte 11, 0..4), 6 byte 20 (0 on).
+     */
     public static final int[][] colorTable = {
             {0x4f5bc3, 0xc29a47, 0x477cd5, 0x757575, 0xc72725},
             {0x2222aa, 0x22aa22, 0xaa2222, 0x888888, 0x444444},
             {0x888888, 0x22aa22, 0x22aa22, 0x22aa22, 0x22aa22},
-            {0x2222aa, 0x22aa22, 0xaa2222, 0x888888, 0x444444}};
+            {0x2222aa, 0x22aa22, 0xaa2222, 0x888888, 0x444444},
+            {0x22aa22, 0x888888},
+            {0x888888, 0x22aa22, 0x22aa22, 0x22aa22, 0x22aa22},
+            {0x22aa22, 0x888888}};
 
     /** Default hot-key layouts, 3 pages of 9 slot codes ("2:&lt;action&gt;", "-1" for empty). */
     public static final String[][] keyLayout = {

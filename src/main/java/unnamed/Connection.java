@@ -31,6 +31,11 @@ public final class Connection implements Runnable {
     private final Vector incoming = new Vector();
     private volatile boolean connected;
     private volatile boolean closed;
+    /**
+     * The second thread run() is started on: the writer. (No inner class for it: MicroEmulator's
+     * class loader rewrites classes and breaks the nest attributes that inner classes carry.)
+     */
+    private Thread writer;
 
     /**
      * Returns at once; the socket opens on its own thread.
@@ -148,6 +153,10 @@ public final class Connection implements Runnable {
      * Opens the socket, starts the writer and then reads frames until the connection ends.
      */
     public void run() {
+        if (Thread.currentThread() == writer) {
+            write();
+            return;
+        }
         try {
             socket = (StreamConnection) Connector.open(url);
             in = socket.openDataInputStream();
@@ -157,11 +166,7 @@ public final class Connection implements Runnable {
                 return;
             }
             connected = true;
-            new Thread() {
-                public void run() {
-                    write();
-                }
-            }.start();
+            (writer = new Thread(this)).start();
             while (!closed) {
                 int id = in.readInt();
                 byte[] payload = new byte[in.readInt()];

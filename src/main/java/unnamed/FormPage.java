@@ -775,6 +775,17 @@ public final class FormPage extends ContainerNode implements Drawable
 		return null;
 	}
 
+	/** The element named id in this page, else in one of its child forms (depth first), else null. */
+	public final Drawing findDeep(String id)
+	{
+		Drawing found = findByName(id);
+		for (int i = 0; found == null && i < children2.size(); ++i)
+		{
+			found = ((FormPage) children2.elementAt(i)).findDeep(id);
+		}
+		return found;
+	}
+
 	private FormPage findNumericChild(String key)
 	{
 		if (numericChildren != null)

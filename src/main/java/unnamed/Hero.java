@@ -973,7 +973,7 @@ public final class Hero extends MapActor {
 					this.aimX = (this.aimY = 0);
 				}
 				if (((GameScreen.instance.getActiveForm() == null)
-						|| (GameScreen.instance.getActiveForm().key.equals("sm")))
+						|| ("sm".equals(GameScreen.instance.getActiveForm().key)))
 						&& GameScreen.instance.isInputReady()
 						&& this.active
 						&& canAct()) {

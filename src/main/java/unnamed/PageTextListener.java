@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class PageTextListener extends Signature {
     private static final String[] NAMES = {"send", "back", "close", "val", "setVal", "setText", "setPic", "show",
-            "focus", "field", "num"};
+            "focus", "field", "num", "text"};
 
     private final FormPage page;
 
@@ -81,6 +81,13 @@ public final class PageTextListener extends Signature {
                 return new TextPayload(SpriteRenderer.getField(first, TextBuffer.toInt(second)));
             case 10:
                 return new IntValue(TextBuffer.toInt(new TextPayload(first)));
+            case 11:
+                // the text an element shows, looked for in the page and then in its child forms
+                element = page.findDeep(first);
+                if (element instanceof ItalicElement) {
+                    return new TextPayload(((ItalicElement) element).selectedText);
+                }
+                return new TextPayload(element == null || element.text == null ? "" : element.text);
         }
         return new TextPayload("");
     }

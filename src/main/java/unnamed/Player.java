@@ -229,7 +229,7 @@ public final class Player extends MapActor {
                 case 0, 1, 7, 8, 10, 17 -> {
                     // Popup "sm" is the only popup that still lets input through in this mode.
                     if ((GameScreen.instance.getActiveForm() == null 
-                            || GameScreen.instance.getActiveForm().key.equals("sm"))
+                            || "sm".equals(GameScreen.instance.getActiveForm().key))
                             && GameScreen.instance.isInputReady() && super.active) {
                         if ((Hero.getInstance().slotIndex = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
                             this.runSecondaryMenuAction(Hero.getInstance().slotIndex);

@@ -1,0 +1,143 @@
+package main;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import unnamed.BaseCanvas;
+import unnamed.FormPage;
+
+/**
+ * Test harness: runs main.MainMidlet in MicroEmulator without a window (org.microemu.app.Headless), in the test
+ * JVM, with the game classes on the system class path, RMS in memory and the app properties of MANIFEST.MF.
+ * MainMidlet builds its canvas once per JVM, so surefire forks a JVM per test class (reuseForks=false).
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet; each "key: value" replaces that app property of MANIFEST.MF. */
+    static GameScreen start(String... props) throws Exception {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("src/main/jad/MANIFEST.MF"), StandardCharsets.UTF_8)) {
+            boolean replaced = false;
+            for (String p : props) {
+                replaced |= line.startsWith(p.substring(0, p.indexOf(':') + 1));
+            }
+            jad.append(replaced ? "" : line + "\n");
+        }
+        jad.append(String.join("\n", props)).append('\n');
+        File f = File.createTempFile("game", ".jad");
+        f.deleteOnExit();
+        Files.write(f.toPath(), jad.toString().getBytes(StandardCharsets.UTF_8));
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "main.MainMidlet", "--propertiesjad", f.getPath()});
+        waitFor("the canvas", () -> GameScreen.instance != null, 10000);
+        return GameScreen.instance;
+    }
+
+    /** Starts the passport stand-in on a free port; returns the app properties that point the game at it. */
+    static String[] passport() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        standin.PassportServer.main(new String[] {"" + port, "7000"});
+        String url = "http://127.0.0.1:" + port;
+        return new String[] {"passport-url: " + url, "log-url: " + url + "/log/sl.php", "wap-proxy: 127.0.0.1:" + port};
+    }
+
+    /** Presses and releases keys through the emulator's display, as the keypad does, one per game frame. */
+    static void press(int... keyCodes) throws InterruptedException {
+        for (int key : keyCodes) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            display.keyPressed(key);
+            Thread.sleep(40);
+            display.keyReleased(key);
+            // let the next frame start, and one more (a frame stamps BaseCanvas.currentTime as it starts)
+            for (int frames = 0; frames < 2; frames++) {
+                long t = BaseCanvas.currentTime;
+                for (long end = System.currentTimeMillis() + 1000; BaseCanvas.currentTime == t && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(5);
+                }
+            }
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier cond, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+        }
+    }
+
+    static void waitForScreen(int state) throws InterruptedException {
+        waitFor("screen state " + state, () -> GameScreen.screenState == state, 30000);
+    }
+
+    /** Waits for the main menu with no form over it. */
+    static void waitForMenu() throws InterruptedException {
+        waitFor("the main menu", () -> GameScreen.screenState == 2 && GameScreen.instance.form == null, 10000);
+    }
+
+    /** The form on top of the canvas's form stack, or null. */
+    static FormPage top() {
+        FormPage f = GameScreen.instance.form;
+        while (f != null && f.getNext() != null) {
+            f = f.getNext();
+        }
+        return f;
+    }
+
+    /** Waits until the top form has the name nm (field "name") or the title nm (field "title"). */
+    static FormPage waitForForm(String field, String nm) throws InterruptedException {
+        waitFor("form " + nm, () -> top() != null && nm.equals(get(top(), field)), 10000);
+        return top();
+    }
+
+    /** A non-public field of on (an object, or a class for a static field). */
+    static Object get(Object on, String name) {
+        try {
+            for (Class<?> c = type(on); ; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return f.get(on instanceof Class ? null : on);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a non-public method of on by its name. */
+    static Object call(Object on, String name, Object... args) {
+        try {
+            for (Class<?> c = type(on); ; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name)) {
+                        m.setAccessible(true);
+                        return m.invoke(on instanceof Class ? null : on, args);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Class<?> type(Object on) {
+        return on instanceof Class ? (Class<?>) on : on.getClass();
+    }
+}

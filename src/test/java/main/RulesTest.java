@@ -1,0 +1,106 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BaseCanvas;
+import unnamed.Drawing;
+import unnamed.FormPage;
+
+/** The rules jobs 1 and 2 rest on: the settings bytes, the record stores, form parsing and commands, key masks. */
+public class RulesTest {
+    /** A short saved settings record: theme 1, board 0, sound 2, mode 0, chat flags 1,0,1,0,1,0, byte 10, 3 log rows. */
+    static final byte[] SAVED = {1, 0, 2, 0, 1, 0, 1, 0, 1, 0, 0, 3};
+    static GameScreen game;
+
+    @BeforeClass
+    public static void startWithSavedSettings() throws Exception {
+        game = Phone.start();
+        ImageBank.save(SAVED, "set");
+        Phone.waitFor("the sound question", () -> (Integer) Phone.get(game, "introStep") == 1, 10000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(2);
+    }
+
+    @Test
+    public void settingsBytes() {
+        // loading: a shorter saved record replaces only the leading bytes of the 26 defaults
+        assertEquals(26, game.dataBytes.length);
+        assertArrayEquals(SAVED, Arrays.copyOf(game.dataBytes, SAVED.length));
+        assertEquals(1, Drawing.themeIndex);
+        assertEquals(2, GameScreen.soundMode);
+        assertArrayEquals(new byte[] {1, 0, 1, 0, 1, 0, 0, 0}, Data.channelFlags);
+        assertEquals(3, Data.logRows);
+        assertTrue("byte 20 defaults to 0: sound on", GameScreen.soundEnabled);
+
+        // the settings page's save: applied, then stored; mode 1 forces no log rows
+        byte[] full = new byte[26];
+        full[3] = 1;
+        full[11] = 4;
+        full[20] = 1;
+        full[24] = 1;
+        full[25] = 1;
+        Phone.call(game, "handleResponse", (Object) full);
+        assertEquals(0, Data.logRows);
+        assertFalse(GameScreen.soundEnabled);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 1, 1}, Data.channelFlags);
+        assertArrayEquals(full, ImageBank.readBytes("set"));
+    }
+
+    @Test
+    public void recordStores() {
+        ImageBank.save(new String[] {"a", "b"}, "t");
+        ImageBank.save(new String[] {"c"}, "t");
+        assertNull("a save replaces the store: one record left", ImageBank.readStrings("t", 2));
+        assertArrayEquals(new String[] {"c"}, ImageBank.readStrings("t", 1));
+        ImageBank.removeRecord("t");
+        assertNull(ImageBank.readBytes("t"));
+    }
+
+    @Test
+    public void formCommandCarriesItsInputs() throws Exception {
+        String[] sent = new String[1];
+        FormPage form = new FormPage(game, (element, command) -> sent[0] = command);
+        String xml = "<form nm='role' tl='建角色'><i nm='name' val='bob'>名</i><i nm='job' val='2'>职</i>"
+                + "<a nm='ok' cmd='r:1000002'>建</a></form>";
+        form.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "form");
+        assertEquals("建角色", form.title);
+        Phone.call(form.findByName("ok"), "execute");
+        assertEquals("r:1000002:name=bob:job=2", sent[0]);
+    }
+
+    @Test
+    public void keyMasks() {
+        BaseCanvas keys = new BaseCanvas(MainMidlet.instance) {
+            public void paintScreen(Graphics g) {
+            }
+
+            public void paintHud(Graphics g, boolean b) {
+            }
+        };
+        keys.onKeyPressed('2');
+        keys.onKeyPressed(Phone.UP);
+        assertEquals("no game action while a digit is held", 1 << 2, Phone.get(keys, "keysDown"));
+        keys.onKeyReleased('2');
+        keys.onKeyPressed(Phone.LEFT_SOFT);
+        keys.onKeyPressed(Phone.FIRE);
+        assertEquals(1 << 17 | 1 << 14, Phone.get(keys, "keysPressed"));
+        assertTrue(keys.isMenuOpen());
+        keys.onKeyPressed(Phone.DOWN);
+        assertEquals("down clears every held bit", 1 << 11, Phone.get(keys, "keysDown"));
+        keys.onKeyReleased(Phone.DOWN);
+        assertEquals(0, Phone.get(keys, "keysDown"));
+    }
+}

@@ -1,0 +1,24 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 1: the splash asks about sound, the loading screen runs its steps, the main menu comes up. */
+public class StartTest {
+    @Test
+    public void soundYesThenLoadingThenMainMenu() throws Exception {
+        GameScreen game = Phone.start();
+        Phone.waitFor("the sound question", () -> GameScreen.screenState == 0 && (Integer) Phone.get(game, "introStep") == 1, 10000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(1);
+        Phone.waitForScreen(2);
+        assertEquals("sound on", true, Phone.get(GameScreen.class, "actionHeld"));
+        // what the loading steps leave behind: the menu's form page, the settings, the map view
+        assertNotNull(Phone.get(game, "gameScreen"));
+        assertEquals(26, game.dataBytes.length);
+        assertNotNull(Phone.get(game, "gameView"));
+        assertEquals(34, Phone.get(game, "loadStep"));
+    }
+}
