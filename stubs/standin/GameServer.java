@@ -1306,7 +1306,7 @@ public final class GameServer {
             switch (parts[0]) {
                 case "root" -> page("<form nm='menu' tl='菜单'><a cmd='r:E000000:bag'>背包</a>`<a cmd='r:E000000:skill'>技能</a>`"
                         + "<a cmd='r:E000000:team'>队伍</a>`<a cmd='r:E000000:state'>属性</a>`"
-                        + "<a cmd='r:E000000:world'>世界地图</a>`<a cmd='g:setting'>设置</a></form>");
+                        + "<a cmd='r:E000000:world'>世界地图</a>`<a cmd='g:popSet'>设置</a></form>");
                 case "bag" -> {
                     StringBuilder p = new StringBuilder("<form nm='bag' tl='背包'>金币：" + role.gold + "`");
                     if (role.bag.isEmpty()) {

@@ -775,15 +775,15 @@ public final class FormPage extends ContainerNode implements Drawable
 		return null;
 	}
 
-	/** The element named id in this page, else in one of its child forms (depth first), else null. */
+	/** The element named id in one of this page's child forms (depth first), else in this page, else null. */
 	public final Drawing findDeep(String id)
 	{
-		Drawing found = findByName(id);
+		Drawing found = null;
 		for (int i = 0; found == null && i < children2.size(); ++i)
 		{
 			found = ((FormPage) children2.elementAt(i)).findDeep(id);
 		}
-		return found;
+		return found != null ? found : findByName(id);
 	}
 
 	private FormPage findNumericChild(String key)

@@ -82,7 +82,8 @@ public final class PageTextListener extends Signature {
             case 10:
                 return new IntValue(TextBuffer.toInt(new TextPayload(first)));
             case 11:
-                // the text an element shows, looked for in the page and then in its child forms
+                // the text an element shows, looked for in the child forms and then in the page (the
+                // settings page's skill grid also names its cells 0..8)
                 element = page.findDeep(first);
                 if (element instanceof ItalicElement) {
                     return new TextPayload(((ItalicElement) element).selectedText);

@@ -47,13 +47,78 @@ final class Phone {
 
     /** Starts the passport stand-in on a free port; returns the app properties that point the game at it. */
     static String[] passport() throws Exception {
+        return passport(7000);
+    }
+
+    /** The same, with the server list pointing at a game server on gamePort. */
+    static String[] passport(int gamePort) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        standin.PassportServer.main(new String[] {"" + port, "7000"});
+        standin.PassportServer.main(new String[] {"" + port, "" + gamePort});
         String url = "http://127.0.0.1:" + port;
         return new String[] {"passport-url: " + url, "log-url: " + url + "/log/sl.php", "wap-proxy: 127.0.0.1:" + port};
+    }
+
+    /**
+     * Starts the game server stand-in (on a thread of its own) and the passport stand-in whose server list points at
+     * it, each on a free port; returns the app properties that point the game at the passport.
+     */
+    static String[] servers() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String[] props = passport(port);
+        String url = props[0].substring("passport-url: ".length());
+        Thread game = new Thread(() -> {
+            try {
+                standin.GameServer.main(new String[] {"" + port, url});
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        game.setDaemon(true);
+        game.start();
+        return props;
+    }
+
+    /** Starts the game against the stand-ins with an account name/pw, answers the sound question no. */
+    static GameScreen startWithAccount(String name, String pw) throws Exception {
+        String[] props = servers();
+        new java.net.URL(props[0].substring(14) + "/passport/register?passport=" + name + "&password=" + pw).openStream().close();
+        GameScreen game = start(props);
+        waitFor("the sound question", () -> (Integer) get(game, "introStep") == 1, 10000);
+        press(RIGHT_SOFT);
+        waitForMenu();
+        return game;
+    }
+
+    /** From the main menu: fills the logon form, logs on (letting the network tip go); returns the reply's form. */
+    static FormPage logOn(String name, String pw) throws Exception {
+        press(FIRE);
+        FormPage logon = waitForForm("name", "logon");
+        press(LEFT_SOFT);
+        type(name);
+        press(DOWN, LEFT_SOFT);
+        type(pw);
+        press(DOWN, FIRE);
+        waitFor("a reply", () -> top() != logon, 10000);
+        if ("提示".equals(top().title)) { // the network tip before the first request
+            press(FIRE);
+            waitFor("the reply", () -> !"提示".equals(top().title), 10000);
+        }
+        return top();
+    }
+
+    /** Types text into the text box that the focused input opened, and confirms it (its OK command). */
+    static void type(String text) throws InterruptedException {
+        Object input = top().getFocused();
+        waitFor("a text box", () -> get(input, "editor") != null, 5000);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) get(input, "editor");
+        box.setString(text);
+        ((javax.microedition.lcdui.CommandListener) input).commandAction(new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.OK, 1), box);
     }
 
     /** Presses and releases keys through the emulator's display, as the keypad does, one per game frame. */
@@ -135,6 +200,44 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Starts the stand-ins and the game without sound, registers an account, logs on through the logon form, picks
+     * the server, creates a role and enters the map; returns when the map runs (screen state 4, no form open).
+     */
+    static GameScreen enterMap() throws Exception {
+        String[] props = servers();
+        String url = props[0].substring("passport-url: ".length());
+        new java.net.URL(url + "/passport/register?passport=tester&password=pw").openStream().close();
+        GameScreen game = start(props);
+        waitFor("the sound question", () -> (Integer) get(game, "introStep") == 1, 10000);
+        press(RIGHT_SOFT);
+        waitForMenu();
+        press(FIRE);
+        FormPage logon = waitForForm("name", "logon");
+        ((unnamed.ItalicElement) logon.findByName("name")).setText("tester");
+        ((unnamed.ItalicElement) logon.findByName("password")).setText("pw");
+        while (!"登录".equals(logon.getFocused().text)) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the network tip", () -> top() != null && top() != logon, 5000);
+        press(FIRE);
+        waitForForm("name", "svr");
+        press(FIRE);
+        FormPage roles = waitForForm("name", "role");
+        press(FIRE);
+        FormPage creat = waitForForm("name", "creat");
+        ((unnamed.ItalicElement) creat.findByName("name")).setText("tester");
+        for (unnamed.Drawing d = creat.getFocused(); !(d instanceof unnamed.UiElement && "创建".equals(d.text)); d = creat.getFocused()) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the role in the list", () -> top() != null && "role".equals(get(top(), "name")) && top() != roles, 10000);
+        press(FIRE);
+        waitFor("the map", () -> GameScreen.screenState == 4 && top() == null, 30000);
+        return game;
     }
 
     private static Class<?> type(Object on) {
