@@ -90,6 +90,7 @@ public final class GameServer {
         int job;
         int slot;
         int level = 1;
+        boolean entered;
         int exp;
         int hp = 100, mp = 50, maxHp = 100, maxMp = 50;
         int gold;
@@ -647,13 +648,18 @@ public final class GameServer {
         // ---------------------------------------------------------------- roles
 
         void roleList() throws IOException {
+            roleList("");
+        }
+
+        /** The role list; a note (a refused name) stands at the top of its page, as a message page would replace it. */
+        void roleList(String note) throws IOException {
             Out o = new Out();
             List<Role> roles;
             synchronized (server) {
                 roles = new ArrayList<>(account.roles);
             }
             o.b(roles.size());
-            StringBuilder page = new StringBuilder("<form nm='role' tl='选择角色'>");
+            StringBuilder page = new StringBuilder("<form nm='role' tl='选择角色'>" + (note.isEmpty() ? "" : esc(note) + "`"));
             for (int i = 0; i < roles.size(); i++) {
                 Role r = roles.get(i);
                 GameMap m = server.maps.get(r.mapId);
@@ -738,10 +744,7 @@ public final class GameServer {
                     account.roles.add(r);
                 }
             }
-            if (refused != null) {
-                message(refused);
-            }
-            roleList();
+            roleList(refused == null ? "" : refused);
         }
 
         void deleteRole(String text) throws IOException {
@@ -765,6 +768,10 @@ public final class GameServer {
                 r.online = this;
                 role = r;
                 account.last = r;
+            }
+            if (!r.entered) {
+                r.entered = true;
+                send(0x01001002, new byte[0]); // a new role: the client plays its intro
             }
             send(0x03001000, heroRecord());
             sendSkills();

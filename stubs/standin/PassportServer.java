@@ -104,9 +104,9 @@ public final class PassportServer {
                 if (!acc.password.equals(password)) {
                     return message("登录失败", "密码错误。");
                 }
-                return serverList("欢迎，" + esc(passport));
+                return serverList("欢迎，" + esc(passport), passport);
             case "listServer":
-                return serverList(acc == null ? "服务器列表" : "欢迎，" + esc(passport));
+                return serverList(acc == null ? "服务器列表" : "欢迎，" + esc(passport), acc == null ? "" : passport);
             case "register":
                 if (passport.isEmpty() || password.isEmpty()) {
                     return message("注册失败", "帐号和密码都不能为空。");
@@ -122,7 +122,7 @@ public final class PassportServer {
                 acc.password = password;
                 acc.userId = "u" + (100000 + nextUser++);
                 accounts.put(passport, acc);
-                return serverList("注册成功，帐号" + esc(passport));
+                return serverList("注册成功，帐号" + esc(passport), passport);
             case "password": {
                 String fresh = q.getOrDefault("newpassword", "");
                 if (acc == null || !acc.password.equals(password)) {
@@ -215,9 +215,12 @@ public final class PassportServer {
         return message("提示", "没有页面" + esc(name) + "。");
     }
 
-    private String serverList(String title) {
+    private String serverList(String title, String passport) {
         return "<form nm='svr' tl='选择服务器'>" + title + "`<a cmd='n:127.0.0.1:" + gamePort + ":" + subgame
-                + ":本机服'>本机服（127.0.0.1:" + gamePort + "）</a></form>";
+                + ":本机服'>本机服（127.0.0.1:" + gamePort + "）</a>" + (passport.isEmpty() ? "" : "`<a cmd='m:pw'>修改密码</a>"
+                + "<form nm='pw' tl='修改密码'>原密码: <i nm='old' type='p'>原密码</i>`新密码: <i nm='new' type='p'>新密码</i>`"
+                + "<a cmd='' oc='send(\"g:modifypd:" + esc(passport) + ":\" + val(\"old\") + \":\" + val(\"new\"))'>修改</a></form>")
+                + "</form>";
     }
 
     private String log(Map<String, String> q) {

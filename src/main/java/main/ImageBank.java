@@ -58,11 +58,11 @@ public class ImageBank extends SpriteRenderer {
             {0x888888, 0x22aa22, 0x22aa22, 0x22aa22, 0x22aa22},
             {0x22aa22, 0x888888}};
 
-    /** Default hot-key layouts, 3 pages of 9 slot codes ("2:&lt;action&gt;", "-1" for empty). */
+    /** Default hot-key layouts, 3 pages of 9 slot codes ("2:&lt;action&gt;", "-1:-1" for empty). */
     public static final String[][] keyLayout = {
             {"2:52", "2:56", "2:55", "2:70", "2:64", "2:69", "2:71", "2:58", "2:79"},
             {"2:50", "2:51", "2:53", "2:57", "2:73", "2:60", "2:61", "2:62", "2:63"},
-            {"2:74", "2:75", "2:76", "2:77", "2:78", "-1", "-1", "-1", "-1"}};
+            {"2:74", "2:75", "2:76", "2:77", "2:78", "-1:-1", "-1:-1", "-1:-1", "-1:-1"}};
     public static final String[][] touchLayout = {
             {"2:52", "2:56", "2:55", "2:70", "2:64", "2:69", "2:71", "2:58", "2:79"},
             {"2:50", "2:51", "2:53", "2:57", "2:73", "2:60", "2:61", "2:62", "2:63"},

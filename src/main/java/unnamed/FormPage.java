@@ -2031,8 +2031,11 @@ public final class FormPage extends ContainerNode implements Drawable
 		timeout = src.timeout;
 		timerStart = src.timerStart;
 
-		// Scripts
-		textSink = src.textSink;
+		// Scripts (a tab without its own keeps the page's)
+		if (src.textSink != null)
+		{
+			textSink = src.textSink;
+		}
 		pendingOutput = src.pendingOutput;
 		runScript = src.runScript;
 

@@ -45,6 +45,10 @@ public class PacketDispatcher {
                 // Group 1: a message from the login server (a refused login or role name).
                 GameScreen.instance.showMessage(in.readUTF());
                 break;
+            case 0x01001002:
+                // Group 1: the role being entered is new; its intro plays once its map has loaded.
+                GameScreen.instance.introPending = true;
+                break;
             case 0x01001001:
                 // Group 1: the role list. B n, n x (8 x U levelInfo[i][0..7], B mapId), then B m,
                 // m x (6 x U levels[t][0..5]), then the rest of the payload is the role screen's

@@ -1,49 +1,53 @@
 package main;
 
-import org.junit.Test;
+import static org.junit.Assert.assertEquals;
 
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import unnamed.Hero;
+import unnamed.TileMap;
+
+/** Part 2, job 1 on the map: walking by taps (path search round the village wall), a refused tap, the exit to 野外. */
 public class MapTest {
-    static void dump() {
-        unnamed.FormPage t = Phone.top();
-        System.out.println("STATE " + GameScreen.screenState + " top " + (t == null ? null : Phone.get(t, "name") + " / " + t.title));
+    /** Taps the screen over the centre of a tile of the current map. */
+    static void tap(int tileY, int tileX) throws InterruptedException {
+        int x = TileMap.tileToScreenX(tileY, tileX) - TileMap.cameraX, y = TileMap.tileToScreenY(tileY, tileX) - TileMap.cameraY;
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(40);
+        display.pointerReleased(x, y);
     }
+
+    static void walkTo(int tileY, int tileX) throws InterruptedException {
+        tap(tileY, tileX);
+        Hero h = Hero.getInstance();
+        Phone.waitFor("the hero on " + tileY + "," + tileX, () -> h.tileY == tileY && h.tileX == tileX, 6000);
+    }
+
     @Test
-    public void explore() throws Exception {
-        String[] props = Phone.servers();
-        String url = props[0].substring("passport-url: ".length());
-        new java.net.URL(url + "/passport/register?passport=tester&password=pw").openStream().close();
-        GameScreen game = Phone.start(props);
-        Phone.waitFor("the sound question", () -> (Integer) Phone.get(game, "introStep") == 1, 10000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForMenu();
-        Phone.press(Phone.FIRE);
-        unnamed.FormPage logon = Phone.waitForForm("name", "logon");
-        ((unnamed.ItalicElement) logon.findByName("name")).setValue("tester");
-        ((unnamed.ItalicElement) logon.findByName("password")).setValue("pw");
-        game.onCommand(null, "g:logon:tester:pw");
-        for (int i = 0; i < 10; i++) { dump(); Thread.sleep(500); }
-        Phone.press(Phone.FIRE);
-        Phone.waitForForm("name", "svr");
-        Phone.press(Phone.FIRE);
-        Phone.waitForForm("name", "role");
-        game.onCommand(null, "r:1000002:name=hero:job=0");
-        Thread.sleep(1500);
-        dump();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("map", () -> GameScreen.screenState == 4, 10000);
-        Thread.sleep(2000);
-        unnamed.Hero h = unnamed.Hero.getInstance();
-        System.out.println("HERO " + h.x + "," + h.y + " tile " + h.tileY + "," + h.tileX + " map " + unnamed.TileMap.mapWidth + "x" + unnamed.TileMap.mapHeight);
-        System.out.println("SCREEN " + unnamed.BaseCanvas.screenWidth + "x" + unnamed.BaseCanvas.screenHeight + " view " + unnamed.TileMap.viewWidth + "x" + unnamed.TileMap.viewHeight);
-        for (int[] t : new int[][] {{12, 5}, {10, 10}, {14, 14}, {17, 17}, {20, 20}}) {
-            int sx = unnamed.TileMap.tileToScreenX(t[0], t[1]) - unnamed.TileMap.cameraX, sy = unnamed.TileMap.tileToScreenY(t[0], t[1]) - unnamed.TileMap.cameraY;
-            org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-            System.out.println("TAP " + t[0] + "," + t[1] + " at " + sx + "," + sy);
-            d.pointerPressed(sx, sy); Thread.sleep(50); d.pointerReleased(sx, sy);
-            for (int i = 0; i < 8; i++) {
-                Thread.sleep(500);
-                System.out.println("HERO " + h.x + "," + h.y + " tile " + h.tileY + "," + h.tileX + " anchor " + h.anchorY + "," + h.anchorX + " " + unnamed.TileMap.currentLevelTitle + " " + GameScreen.screenState);
-            }
-        }
+    public void tapsRoundTheWallThenTheExit() throws Exception {
+        Phone.enterMap();
+        Hero h = Hero.getInstance();
+        Phone.waitFor("the view on the hero", () -> h.x - TileMap.cameraX == TileMap.viewWidth / 2, 5000);
+        assertEquals("新手村", TileMap.currentLevelTitle);
+        walkTo(7, 7);
+        walkTo(9, 9);
+        walkTo(11, 11);
+        // the wall: a tap on it leaves the hero where it stands
+        tap(12, 9);
+        Thread.sleep(1000);
+        assertEquals(11, h.tileY);
+        assertEquals(11, h.tileX);
+        // behind the wall: the path search goes round it through the gap
+        walkTo(13, 13);
+        walkTo(15, 15);
+        walkTo(17, 17);
+        walkTo(19, 19);
+        // a step by key onto the exit: the server moves the role to the other map
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
+        Phone.waitFor("the other map", () -> "野外".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4, 6000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
     }
 }

@@ -112,6 +112,17 @@ final class Phone {
         return top();
     }
 
+    /** On the role list: creates a role of the first job named name, and waits for the list again. */
+    static void createRole(String name) throws InterruptedException {
+        FormPage list = top();
+        press(FIRE);
+        waitForForm("name", "creat");
+        press(LEFT_SOFT);
+        type(name);
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitFor("the role list again", () -> top() != list && "role".equals(get(top(), "name")) && top().getFocused() != null, 10000);
+    }
+
     /** Types text into the text box that the focused input opened, and confirms it (its OK command). */
     static void type(String text) throws InterruptedException {
         Object input = top().getFocused();
@@ -178,6 +189,34 @@ final class Phone {
                     if (f.getName().equals(name)) {
                         f.setAccessible(true);
                         return f.get(on instanceof Class ? null : on);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of a page's nodes, in order (a message page's message). */
+    static String text(unnamed.Drawing node) {
+        String s = node.text == null ? "" : node.text;
+        if (node instanceof unnamed.ContainerNode) {
+            for (short i = 0; i < ((unnamed.ContainerNode) node).count; i++) {
+                s += text(((unnamed.ContainerNode) node).getChild(i));
+            }
+        }
+        return s;
+    }
+
+    /** Sets a non-public field of on (an object, or a class for a static field). */
+    static void set(Object on, String name, Object value) {
+        try {
+            for (Class<?> c = type(on); ; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        f.set(on instanceof Class ? null : on, value);
+                        return;
                     }
                 }
             }

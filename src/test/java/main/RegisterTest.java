@@ -7,8 +7,8 @@ import org.junit.Test;
 import unnamed.FormPage;
 
 /**
- * Job 4: register a passport from the logon form (the phone request first, then register): a taken name is refused;
- * the guest register, filled with a number of its own, gives the server list.
+ * Job 4: register a passport from the logon form (the phone request, then register): a taken name is refused; the
+ * guest register, filled with a number of its own, gives the server list.
  */
 public class RegisterTest {
     @Test
@@ -17,24 +17,22 @@ public class RegisterTest {
         Phone.press(Phone.FIRE);
         FormPage logon = Phone.waitForForm("name", "logon");
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        FormPage reg = Phone.waitForForm("title", "注册帐号");
-        System.out.println("reg focus " + Phone.get(reg.getFocused(), "text") + " name " + Phone.get(reg.findByName("name"), "value"));
-        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.LEFT_SOFT);
+        Phone.waitForForm("title", "注册帐号");
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.LEFT_SOFT);
         Phone.type("bob");
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        System.out.println("reg focus " + Phone.get(reg.getFocused(), "text"));
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitFor("a reply", () -> Phone.top().title.equals("注册失败") || Phone.top().title.equals("提示"), 10000);
+        Phone.press(Phone.FIRE); // the network tip, or nothing
+        Phone.waitForForm("title", "注册失败");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the logon form", () -> Phone.top() == logon, 5000);
+
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        FormPage guest = Phone.waitForForm("title", "快速注册");
+        String name = (String) Phone.get(guest.findByName("name"), "value");
+        assertEquals(7, name.length());
         Phone.press(Phone.FIRE);
-        Phone.waitFor("a reply", () -> Phone.top() != reg, 10000);
-        if ("提示".equals(Phone.top().title)) {
-            Phone.press(Phone.FIRE);
-        }
-        Thread.sleep(2000);
-        System.out.println("top " + Phone.get(Phone.top(), "name") + " " + Phone.top().title);
-        Phone.press(Phone.RIGHT_SOFT);
-        Thread.sleep(1000);
-        System.out.println("top " + Phone.get(Phone.top(), "name") + " " + Phone.top().title);
-        Phone.press(Phone.RIGHT_SOFT);
-        Thread.sleep(1000);
-        System.out.println("top " + Phone.get(Phone.top(), "name") + " " + Phone.top().title);
+        Phone.waitForForm("name", "svr");
+        assertEquals(name, GameScreen.passport);
     }
 }
