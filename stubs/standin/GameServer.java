@@ -594,6 +594,9 @@ public final class GameServer {
                         }
                     }
                     role = null;
+                    if (id == 0x01000009) {
+                        roleList();
+                    }
                 }
                 case 0x0100000F -> message("没有完成的充值：本服务器不收费，也不接受付款。");
                 case 0x0100000A -> menu("root");

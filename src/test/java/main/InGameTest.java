@@ -155,10 +155,21 @@ public class InGameTest {
     }
 
     @Test
-    public void e_exitPromptBackToLogin() throws Exception {
+    public void e_exitPromptOtherRole() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "main");
         choose("退出");
+        Phone.waitForForm("name", "exit");
+        choose("重选角色");
+        Phone.waitForForm("name", "role");
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(3);
+        Phone.waitFor("the map again", () -> GameScreen.screenState == 4 && Phone.top() == null, 30000);
+    }
+
+    @Test
+    public void f_exitPromptBackToLogin() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT); // the menu opens where it was left: on its exit page
         Phone.waitForForm("name", "exit");
         choose("返回登录");
         Phone.waitFor("the main menu", () -> GameScreen.screenState == 2, 10000);
