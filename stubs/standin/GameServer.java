@@ -100,6 +100,7 @@ public final class GameServer {
         final List<String> bag = new ArrayList<>();
         Session online;
         Role party;          // the team leader (itself when leading), null when alone
+        final java.util.Set<Long> heard = new java.util.HashSet<>(); // NPCs it has talked to: their markers are off
     }
 
     static final class Npc {
@@ -415,7 +416,7 @@ public final class GameServer {
                 npc.b = npc.homeB;
             }
             for (Session s : onMap(map.id, null)) {
-                s.send(0x04001000, Session.npcRecord(map, npc));
+                s.send(0x04001000, Session.npcRecord(map, npc, false));
             }
         }).start();
     }
@@ -451,6 +452,7 @@ public final class GameServer {
         long lastMove;
         byte[] chatOff = new byte[8];
         Role invitedBy;
+        long viewId;         // the Player view the role steers, 0 when none
 
         Session(GameServer server, Socket socket) {
             this.server = server;
@@ -643,6 +645,9 @@ public final class GameServer {
                     cast(in.readUTF(), role.id);
                 }
                 case 0x06000018 -> pickUp(in.readLong());
+                case 0x15000008 -> takeView();
+                case 0x15000001 -> viewMoved(in.readInt(), in.readInt());
+                case 0x15000000 -> giveBackView();
                 case 0x0E000000 -> menu(text(payload));
                 default -> { /* heartbeats (0x01000008, 0) and ids this stand-in does not serve */ }
             }
@@ -794,9 +799,10 @@ public final class GameServer {
                     .u(APPEARANCE).get();
         }
 
-        static byte[] npcRecord(GameMap m, Npc n) {
+        /** NPC record (kind 2); its last byte is the marker over its head: 2 until the role has talked to it. */
+        static byte[] npcRecord(GameMap m, Npc n, boolean heard) {
             return new Out().b(2).l(n.id).i(m.x(n.a, n.b)).i(m.y(n.a, n.b)).b(n.attackable ? 1 : 0).s(4)
-                    .u(n.name).s(n.sprite).i(n.hp).i(0).i(n.maxHp).i(0).b(0).b(8).b(n.attackable ? 0 : 2).get();
+                    .u(n.name).s(n.sprite).i(n.hp).i(0).i(n.maxHp).i(0).b(0).b(8).b(n.attackable || heard ? 0 : 2).get();
         }
 
         static byte[] lootRecord(GameMap m, Loot l) {
@@ -847,7 +853,7 @@ public final class GameServer {
             }
             for (Npc n : m.npcs) {
                 if (n.alive) {
-                    send(0x04001000, npcRecord(m, n));
+                    send(0x04001000, npcRecord(m, n, role.heard.contains(n.id)));
                 }
             }
             for (Loot l : m.loot) {
@@ -992,6 +998,39 @@ public final class GameServer {
             send(0x0300100A, o.get());
         }
 
+        // ---------------------------------------------------------------- Player view (group 21)
+
+        /** Action 73: the role steers a figure of its own (a Player record, the hero's image) in hero state 12. */
+        void takeView() {
+            GameMap m = map();
+            if (m == null || !inMap || viewId != 0) {
+                return;
+            }
+            viewId = role.id + 2000000000L;
+            send(0x04001005, new Out().l(role.id).b(12).get());
+            send(0x15001000, new Out().l(viewId).i(m.x(role.a, role.b)).i(m.y(role.a, role.b)).b(0).b(role.job).s(4)
+                    .u(role.name + "的化身").s(0).i(role.hp).i(role.mp).i(role.maxHp).i(role.maxMp).b(8).u("").get());
+        }
+
+        /** The view's position report: the role stands where its view walks. */
+        void viewMoved(int x, int y) {
+            GameMap m = map();
+            if (m != null && viewId != 0 && m.walkable(m.tileA(x, y), m.tileB(x, y))) {
+                role.a = m.tileA(x, y);
+                role.b = m.tileB(x, y);
+            }
+        }
+
+        /** Action 73 in the view: the hero takes over again where the view stands, and the view goes. */
+        void giveBackView() {
+            if (viewId == 0) {
+                return;
+            }
+            send(0x04001005, new Out().l(role.id).b(0).get());
+            send(0x04001001, new Out().l(viewId).get());
+            viewId = 0;
+        }
+
         // ---------------------------------------------------------------- talk and chat
 
         void talk(long npcId) {
@@ -1002,12 +1041,16 @@ public final class GameServer {
             for (Npc n : m.npcs) {
                 if (n.id == npcId && n.alive) {
                     String line;
-                    if (Math.max(Math.abs(n.a - role.a), Math.abs(n.b - role.b)) > 4) {
+                    boolean near = Math.max(Math.abs(n.a - role.a), Math.abs(n.b - role.b)) <= 4;
+                    if (!near) {
                         line = "离得太远了，走近些再说。";
                     } else {
                         line = n.lines[n.talks++ % n.lines.length].replace("%s", role.name);
                     }
                     send(0x0400100A, new Out().l(n.id).b(0).u(line).get());
+                    if (near && role.heard.add(n.id)) {
+                        send(0x0C001000, new Out().l(n.id).b(0).get()); // its marker goes off
+                    }
                     return;
                 }
             }

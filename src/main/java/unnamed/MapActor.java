@@ -72,11 +72,7 @@ public class MapActor extends GameObject {
      */
     public boolean isNew;
     public int hitValue;
-    /**
-     * An actor shown by a single image (Player sprite 1002: the hero's image or one named in its
-     * stream); visible is raised once the image is set.
-     */
-    public Image image;
+    /** Raised once a Player (sprite 1002) has its appearance. */
     public boolean visible;
     /**
      * Level shown beside the portrait in the party and target panels (the hero reads its own from
@@ -2724,14 +2720,6 @@ public class MapActor extends GameObject {
         byte tile = (byte) (frameData[0][27] >> 6);
         byte index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]];
         return tileData[tile][(index << 2) + 2] & 0xff;
-    }
-
-    /**
-     * Height of an image-shown actor (see image); 0 without an image. frame is unused: the image
-     * is a single frame.
-     */
-    public static int getImageHeight(int frame, Image image) {
-        return image == null ? 0 : image.getHeight();
     }
 
     public void onTouch(int x, int y) {

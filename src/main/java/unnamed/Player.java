@@ -100,12 +100,12 @@ public final class Player extends MapActor {
             // is laid out from owner.direction and owner.x/y.
             setDirection((byte) 1);
             if (super.spriteId == 1002) {
-                // A null or empty name reuses the Hero image. Any other name loads its own image.
+                // A null or empty appearance reuses the Hero's. Any other text is its own appearance row.
                 if ((text = stream.readUTF()) == null || text.equals("")) {
-                    super.image = Hero.getInstance().image;
-                    super.hitHeight = (short) (MapActor.getImageHeight(0, super.image) + GameScreen.fontHeight);
+                    super.paramIds = Hero.getInstance().paramIds;
+                    super.hitHeight = (short) (MapActor.frameHeight(0, super.paramIds) + GameScreen.fontHeight);
                 } else {
-                    super.image = DataLoader.loadImage(text);
+                    super.paramIds = DataLoader.loadSpriteRow(text);
                     super.hitHeight = 80 - 15;
                 }
                 super.visible = true;
