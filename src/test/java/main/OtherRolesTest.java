@@ -186,6 +186,7 @@ public class OtherRolesTest {
         Phone.waitFor("the view on a Player", () -> game.currentView instanceof Player, 10000);
         Player view = (Player) game.currentView;
         assertEquals("tester的化身", view.label);
+        assertSame("the hero's look (no appearance of its own)", hero.paramIds, view.paramIds);
         assertEquals(12, hero.state);
         assertTrue("steered by the keys", (Boolean) Phone.get(view, "touchMode"));
         Phone.waitFor("the hero hidden", () -> !hero.active, 5000);
