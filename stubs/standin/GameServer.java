@@ -1000,7 +1000,7 @@ public final class GameServer {
 
         // ---------------------------------------------------------------- Player view (group 21)
 
-        /** Action 73: the role steers a figure of its own (a Player record, the hero's image) in hero state 12. */
+        /** Action 73: the role steers a figure of its own (a Player record wearing the hero's appearance) in hero state 12. */
         void takeView() {
             GameMap m = map();
             if (m == null || !inMap || viewId != 0) {
