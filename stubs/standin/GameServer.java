@@ -451,6 +451,7 @@ public final class GameServer {
         long lastMove;
         byte[] chatOff = new byte[8];
         Role invitedBy;
+        String casting;      // the skill whose cast started (0x07000004) and has not landed yet
 
         Session(GameServer server, Socket socket) {
             this.server = server;
@@ -632,15 +633,19 @@ public final class GameServer {
                     }
                 }
                 case 0x07000001 -> {
+                    // the cast lands: on the target, or (no target) the started skill on the caster
                     if (payload.length > 0) {
                         in.readByte();
                         String skill = in.readUTF();
                         cast(skill, in.readLong());
+                    } else if (casting != null) {
+                        cast(casting, role.id);
                     }
+                    casting = null;
                 }
                 case 0x07000004 -> {
                     in.readByte();
-                    cast(in.readUTF(), role.id);
+                    casting = in.readUTF();
                 }
                 case 0x06000018 -> pickUp(in.readLong());
                 case 0x0E000000 -> menu(text(payload));
@@ -784,7 +789,7 @@ public final class GameServer {
         byte[] heroRecord() {
             return new Out().i(role.level).i(role.level * 20).l(role.id).b(role.job).b(0).b(role.job).s(4)
                     .u(role.name).i(role.hp).i(role.mp).i(role.maxHp).i(role.maxMp).b(role.hp > 0 ? 0 : 2)
-                    .b(8).b(0).b(30).u(APPEARANCE).get();
+                    .b(8).b(0).b(90).u(APPEARANCE).get();
         }
 
         /** Player record (0x04001000 kind 0) of a role seen by others. */
@@ -1073,19 +1078,26 @@ public final class GameServer {
 
         // ---------------------------------------------------------------- fights and skills
 
-        /** Skills: id, name, description, kind (2 attack on a target, 1 on oneself), mp cost, power. */
+        /**
+         * Skills: id, name, description, kind (2 attack on a target, 1 on oneself), mp cost, power, cooldown and cast
+         * time in seconds (the client counts 3 s for kind 2).
+         */
         static final String[][] SKILLS = {
-            {"s1", "重击", "对目标造成双倍伤害", "2", "10", "2"},
-            {"s2", "火球", "远处的目标也能打到", "2", "15", "3"},
-            {"s3", "治疗", "恢复自己的生命", "1", "12", "30"},
+            {"s1", "重击", "对目标造成双倍伤害", "2", "10", "2", "3", "0"},
+            {"s2", "火球", "远处的目标也能打到", "2", "15", "3", "3", "2"},
+            {"s3", "治疗", "恢复自己的生命", "1", "12", "30", "5", "0"},
         };
 
         void sendSkills() {
             Out table = new Out().b(SKILLS.length);
             for (int i = 0; i < SKILLS.length; i++) {
                 String[] s = SKILLS[i];
-                table.b(0).u(s[0]).u(s[1]).u(s[2]).b(0).b(Integer.parseInt(s[3])).b(0).u("").b(0).b(0).b(0)
-                        .s(3).s(i).b(1).b(0).s(0).s(0).s(i);
+                // group i (物理, 法术, 辅助); cast type 2 with param 1 (a solid target) for attacks, 0 (on oneself) for
+                // the rest; any weapon; the mp cost is columnOffset + rowCount * (level - 1)
+                boolean attack = s[3].equals("2");
+                table.b(0).u(s[0]).u(s[1]).u(s[2]).b(i).b(Integer.parseInt(s[3])).b(0).u("-1").b(attack ? 2 : 0)
+                        .b(attack ? 1 : 2).b(-1).s(Integer.parseInt(s[6])).s(i).b(1).b(Integer.parseInt(s[7]))
+                        .s(Integer.parseInt(s[4])).s(0).s(i);
             }
             byte[] bytes = table.get();
             send(0x07001004, new Out().s(bytes.length).raw(bytes).get());
@@ -1332,9 +1344,12 @@ public final class GameServer {
                     page(p.append("</form>").toString());
                 }
                 case "skill" -> {
-                    StringBuilder p = new StringBuilder("<form nm='skill' tl='技能'>技能点：" + role.skillPoints + "`");
-                    for (String[] s : SKILLS) {
-                        p.append(s[1]).append("（法力").append(s[4]).append("）：").append(s[2]).append("`");
+                    // the client's skill list "sk": item i's value is level:max:…:id (field 8); g:skill2 shows its details
+                    StringBuilder p = new StringBuilder("<form nm='sk' tl='技能'>技能点：" + role.skillPoints + "`");
+                    for (int i = 0; i < SKILLS.length; i++) {
+                        String[] s = SKILLS[i];
+                        p.append("<a nm='").append(i).append("' val='1:1:0:0:0:0:0:0:").append(s[0]).append("' cmd='g:skill2'>")
+                                .append(s[1]).append("</a>（法力").append(s[4]).append("）：").append(s[2]).append("`");
                     }
                     page(p.append("</form>").toString());
                 }

@@ -545,13 +545,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (array != null && array.length != 27) {
             array = null;
         }
-        if (array == null) {
-            Hero.getInstance().slotCodes = (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout);
-            return;
-        }
         for (int i = 0; i < Hero.getInstance().slotCodes.length; ++i) {
             for (int length = Hero.getInstance().slotCodes[i].length, j = 0; j < length; ++j) {
-                Hero.getInstance().slotCodes[i][j] = array[j + i * length];
+                // without a saved layout, a copy of the default (reset and auto-skill read the default itself)
+                Hero.getInstance().slotCodes[i][j] = array == null ? (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j] : array[j + i * length];
             }
         }
     }
@@ -2921,9 +2918,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             if (!(Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_].startsWith("-1")) {
                                 UiElement button1_ = (UiElement) ssk_.findByName(new StringBuffer().append(i_ * 9 + j_).append("a").toString());
                                 short id_ = Short.parseShort(SpriteRenderer.getField((Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_], 1));
-                                button1_.setColor(Integer.parseInt(ImageBank.itemTable[id_ - 50][1]));
-                                button1_.altText = ImageBank.itemTable[id_ - 50][2];
-                                button1_.setText(ImageBank.itemTable[id_ - 50][0]);
+                                // as buildSkillKeys fills a cell: icon, name, and the slot code that export saves
+                                button1_.setPicIndex(Integer.parseInt(ImageBank.itemTable[id_ - 50][1]));
+                                button1_.setText(ImageBank.itemTable[id_ - 50][2]);
+                                button1_.setValue(ImageBank.itemTable[id_ - 50][0]);
                             }
                         }
                     }
@@ -3080,7 +3078,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 form_.setParent(null);
                 if (getForm() != null) {
-                    getForm().setParent(form_);
+                    getForm().setNext(form_);
                 } else {
                     setForm(form_);
                 }

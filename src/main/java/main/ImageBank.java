@@ -159,8 +159,11 @@ public class ImageBank extends SpriteRenderer {
         return DataLoader.distance(square);
     }
 
-    /** Splits text at every separator; "a,,b" gives "a", "", "b". */
+    /** Splits text at every separator; "a,,b" gives "a", "", "b"; no text gives null. */
     public static String[] split(String text, char separator) {
+        if (text == null) {
+            return null;
+        }
         int count = 1;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == separator) {

@@ -66,7 +66,7 @@ public class InGameTest {
         assertEquals("背包", Phone.waitForForm("name", "bag").title);
         backToMap();
         // the menu's own pages: skills (from the server), team and hot keys
-        for (String[] entry : new String[][] {{"技能", "skill"}, {"队伍", "team"}, {"快捷键设置", "ssk"}}) {
+        for (String[] entry : new String[][] {{"技能", "sk"}, {"队伍", "team"}, {"快捷键设置", "ssk"}}) {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitForForm("name", "main");
             choose(entry[0]);
