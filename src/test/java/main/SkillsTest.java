@@ -18,7 +18,8 @@ import unnamed.UiElement;
 
 /**
  * Hot keys and skills, in this order: the hot-key layout editor (import, export, reset), the skill list and a skill's
- * details, casting from the keys on a wolf in 野外 (cast bar, cooldown, mp cost), the auto-skill page.
+ * details, casting from the keys on a wolf in 野外 (cast bar, cooldown, mp cost) and the bar's three pages, the auto-skill
+ * page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsTest {
@@ -130,6 +131,12 @@ public class SkillsTest {
         Thread.sleep(500);
         assertEquals(ready, h.slotReadyTimes[0][0]);
         assertEquals("野狼", ObjectManager.target.label);
+
+        // 0 turns the bar's page: 1, 2, then 0 again
+        for (int page : new int[] {1, 2, 0}) {
+            Phone.press('0');
+            Phone.waitFor("page " + page, () -> h.pageIndex == page && !h.barOpen, 3000);
+        }
     }
 
     @Test
