@@ -129,6 +129,8 @@ public final class GameServer {
     static final class GameMap {
         String id, name, description;
         int w, h, color, worldNode;
+        /** Cell size in tiles of a streamed map (0: the map goes whole, as a map block). */
+        int cell;
         short[][] tiles;
         byte[][] heights;
         int spawnA, spawnB;
@@ -179,6 +181,36 @@ public final class GameServer {
             return bytes.toByteArray();
         }
 
+        /** The streamed level block: cell width and height in tiles, tile width, tile height, height step. */
+        byte[] level() {
+            return new Out().i(cell).i(cell).i(TILE_W).i(TILE_H).i(8).get();
+        }
+
+        int cellColumns() {
+            return (h + cell - 1) / cell;
+        }
+
+        /** One streamed cell: its tiles (first index outer) and flags, then its objects (cell-relative). */
+        byte[] cellBlock(int id) {
+            int a0 = id / cellColumns() * cell, b0 = id % cellColumns() * cell;
+            Out o = new Out();
+            List<int[]> rocks = new ArrayList<>();
+            for (int a = a0; a < a0 + cell; a++) {
+                for (int b = b0; b < b0 + cell; b++) {
+                    boolean in = a < w && b < h;
+                    o.s(in ? tiles[a][b] : 0).b(in ? heights[a][b] : 0);
+                    if (in && a > 0 && b > 0 && a < w - 1 && b < h - 1 && (tiles[a][b] & WALKABLE) == 0) {
+                        rocks.add(new int[]{a - a0, b - b0});
+                    }
+                }
+            }
+            o.s(rocks.size());
+            for (int[] r : rocks) {
+                o.b(r[0]).b(r[1]).b(0).b(0).s(4);
+            }
+            return o.get();
+        }
+
         /** Breadth-first search over walkable tiles; the steps after the start, or null. */
         List<int[]> path(int fa, int fb, int ta, int tb) {
             if (!walkable(ta, tb) || !walkable(fa, fb)) {
@@ -212,7 +244,10 @@ public final class GameServer {
         }
     }
 
-    /** Two small maps: a village with a wall, a hill and two NPCs; a field with a pond and monsters. */
+    /**
+     * Two small maps: a village with a wall, a hill and two NPCs; a field with a pond and monsters. A third, large
+     * map (荒原, 60×60 tiles) is streamed in cells of 10×10 tiles; it is reached by the world map.
+     */
     private void buildMaps() {
         GameMap village = newMap("m1", "新手村", "村子北面有一道石墙，东南角的路口通往野外。", 24, 24, 668773, 0, 5, 5);
         for (int b = 3; b < 20; b++) {
@@ -246,6 +281,27 @@ public final class GameServer {
         herb.b = 4;
         herb.gold = 5;
         field.loot.add(herb);
+
+        GameMap waste = newMap("m3", "荒原", "一望无际的荒原，地图随着脚步一块块展开。", 60, 60, 9203542, 2, 30, 30);
+        waste.cell = 10;
+        Random rocks = new Random(60);
+        for (int a = 1; a < 59; a++) {
+            for (int b = 1; b < 59; b++) {
+                waste.tiles[a][b] = (short) (WALKABLE | 1);
+                if (rocks.nextInt(9) == 0 && a != 30 && b != 30 && (Math.abs(a - 30) > 3 || Math.abs(b - 30) > 3)) {
+                    block(waste, a, b);
+                }
+                waste.heights[a][b] = (byte) ((a / 5 + b / 5) % 3 == 0 ? 1 : 0);
+            }
+        }
+        block(waste, 29, 31); // a rock on the edge between the spawn's cell and the one above
+        for (int a = 0; a < 60; a++) {
+            for (int b = 0; b < 60; b++) {
+                if ((waste.tiles[a][b] & WALKABLE) == 0) {
+                    waste.tiles[a][b] = 2;
+                }
+            }
+        }
     }
 
     private GameMap newMap(String id, String name, String desc, int w, int h, int color, int node, int sa, int sb) {
@@ -611,6 +667,13 @@ public final class GameServer {
                     }
                 }
                 case 0x02000001 -> useExit(in.readByte());
+                case 0x02000010 -> {
+                    GameMap m = server.maps.get(in.readUTF());
+                    int cell = in.readShort();
+                    if (m != null && m.cell > 0 && cell >= 0 && cell < m.cellColumns() * ((m.w + m.cell - 1) / m.cell)) {
+                        sendCell(m, cell);
+                    }
+                }
                 case 0x02000005 -> {
                     String key = text(payload);
                     worldEnter(Integer.parseInt(key.substring(key.indexOf('-') + 1).trim()));
@@ -811,6 +874,21 @@ public final class GameServer {
         // ---------------------------------------------------------------- maps
 
         void arrive(GameMap m, int a, int b) throws IOException {
+            GameMap old = map();
+            if (m.cell > 0 && old != null && objectsSent) {
+                // a streamed map keeps the client's objects (they move with its cells): drop the old map's
+                for (Npc n : old.npcs) {
+                    send(0x04001001, new Out().l(n.id).get());
+                }
+                for (Loot l : old.loot) {
+                    send(0x04001001, new Out().l(l.id).get());
+                }
+                for (Session s : server.onMap(old.id, this)) {
+                    send(0x04001001, new Out().l(s.role.id).get());
+                    send(0x04001001, new Out().l(s.role.id + 1000000000L).get());
+                }
+                send(0x04001001, new Out().l(role.id + 1000000000L).get());
+            }
             synchronized (server) {
                 role.mapId = m.id;
                 role.a = a;
@@ -821,7 +899,28 @@ public final class GameServer {
             lastMove = System.currentTimeMillis();
             send(0x02001001, new Out().u(m.id).u(m.name).i(m.color).u(m.description).i(m.x(a, b)).i(m.y(a, b))
                     .i(m.worldNode).i(0).get());
-            sendMap(m);
+            if (m.cell == 0) {
+                sendMap(m);
+                return;
+            }
+            // a streamed map: the level, then the 3×3 cells round the role's cell (those inside the level)
+            byte[] level = m.level();
+            send(0x02001010, new Out().u(m.id).u(m.name).u(m.description).i(m.x(a, b)).i(m.y(a, b)).i(m.w).i(m.h)
+                    .b(0).i(level.length).raw(level).b(0).get());
+            int row = a / m.cell, col = b / m.cell, rows = (m.w + m.cell - 1) / m.cell;
+            for (int r = row - 1; r <= row + 1; r++) {
+                for (int c = col - 1; c <= col + 1; c++) {
+                    if (r >= 0 && c >= 0 && r < rows && c < m.cellColumns()) {
+                        sendCell(m, r * m.cellColumns() + c);
+                    }
+                }
+            }
+        }
+
+        /** A cell of a streamed map (0x02001011), asked for with 0x02000010 (U map id, S cell id). */
+        void sendCell(GameMap m, int id) {
+            byte[] block = m.cellBlock(id);
+            send(0x02001011, new Out().u(m.id).s(id).i(block.length).raw(block).get());
         }
 
         void sendMap(GameMap m) throws IOException {
@@ -936,18 +1035,26 @@ public final class GameServer {
             message("那里还去不了");
         }
 
-        /** The world map (0x02001004): map 0 is empty, map 1 holds one node per game map. */
+        /**
+         * The world map (0x02001004), after the node states: map 0 the world's two regions, map 1 the places of
+         * region 0 (node i the map of worldNode i, then an exit node back to the world), map 2 region 1 (only the
+         * way back: no places yet).
+         */
         void worldMap() {
+            links();
             List<GameMap> all = new ArrayList<>(server.maps.values());
-            Out o = new Out().b(2).s(0).s(all.size());
+            Out o = new Out().b(3).s(2).u("中州").b(0).s(60).s(80).b(0).u("东海").b(0).s(160).s(80).b(0)
+                    .s(1).s(60).s(80).s(160).s(80);
+            o.s(all.size() + 1);
             for (GameMap m : all) {
-                o.u(m.name).b(0).s(40 + 80 * m.worldNode).s(60 + 40 * m.worldNode).b(0);
+                o.u(m.name).b(0).s(40 + 80 * m.worldNode).s(60).b(0);
             }
-            o.s(all.size() - 1);
+            o.u("世界地图").b(0).s(40).s(140).b(1).s(all.size());
             for (int i = 1; i < all.size(); i++) {
-                GameMap p = all.get(i - 1), q = all.get(i);
-                o.s(40 + 80 * p.worldNode).s(60 + 40 * p.worldNode).s(40 + 80 * q.worldNode).s(60 + 40 * q.worldNode);
+                o.s(40 + 80 * (i - 1)).s(60).s(40 + 80 * i).s(60);
             }
+            o.s(40).s(60).s(40).s(140);
+            o.s(1).u("世界地图").b(0).s(60).s(60).b(1).s(0);
             send(0x02001004, o.get());
         }
 
@@ -1316,7 +1423,7 @@ public final class GameServer {
             switch (parts[0]) {
                 case "root" -> page("<form nm='menu' tl='菜单'><a cmd='r:E000000:bag'>背包</a>`<a cmd='r:E000000:skill'>技能</a>`"
                         + "<a cmd='r:E000000:team'>队伍</a>`<a cmd='r:E000000:state'>属性</a>`"
-                        + "<a cmd='r:E000000:world'>世界地图</a>`<a cmd='g:popSet'>设置</a></form>");
+                        + "<a cmd='r:E000000:world' oc='close()'>世界地图</a>`<a cmd='g:popSet'>设置</a></form>");
                 case "bag" -> {
                     StringBuilder p = new StringBuilder("<form nm='bag' tl='背包'>金币：" + role.gold + "`");
                     if (role.bag.isEmpty()) {

@@ -101,6 +101,8 @@ public final class GameStateIo {
                 WorldMap.load(dis);
                 GameScreen.screenState = 7;
                 GameScreen.instance.setPaused(true);
+                // the answer to the request that disabled input (as enterGame enables it for the world map)
+                GameScreen.instance.setInputEnabled(true);
                 GameScreen.instance.clearKeys();
                 break;
             case 0x02001005:

@@ -234,6 +234,8 @@ public final class WorldMap {
         selected = target;
       } else if (GameScreen.instance.wasPressed((byte)18)) {
         GameScreen.screenState = 4;
+        // back on the map, the hero that the world map's arrival paused goes on
+        GameScreen.instance.setPaused(false);
       } else {
         if (!GameScreen.instance.wasPressed((byte)17) && !GameScreen.instance.wasPressed((byte)14)) {
           return;

@@ -1,0 +1,83 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unnamed.TileMap;
+import unnamed.WorldMap;
+
+/**
+ * Job 8, the world map: opened from the server's menu page over the hero's place, moved between places, left by
+ * the way back to the world, a region searched that has no places yet, the other searched, a place entered, back.
+ */
+public class WorldMapTest {
+    static final int LEFT = -3, RIGHT = -4;
+
+    /** Map 0 is the world; map r + 1 the places of region r. */
+    static int shown() {
+        return (Integer) Phone.get(WorldMap.class, "currentMap");
+    }
+
+    /** Opens the world map the way a player does: game menu, 主菜单, 世界地图; the pages close over it. */
+    static void open() throws InterruptedException {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForForm("name", "main");
+        InGameTest.choose("主菜单");
+        Phone.waitForForm("name", "menu");
+        InGameTest.choose("世界地图");
+        Phone.waitForScreen(7);
+        Phone.press(Phone.RIGHT_SOFT); // the game menu under it
+        Phone.waitFor("the world map alone", () -> Phone.top() == null, 5000);
+    }
+
+    @Test
+    public void searchEnterAndBack() throws Exception {
+        Phone.enterMap();
+        open();
+        // the places of the hero's region, the cursor on the hero's place (新手村, node 0)
+        assertEquals(1, shown());
+        assertEquals(0, WorldMap.selected);
+        Phone.press(RIGHT);
+        assertEquals("野外", names()[WorldMap.selected]);
+        Phone.press(LEFT, Phone.DOWN); // down from 新手村: the way back to the world
+        assertEquals(3, WorldMap.selected);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the world", () -> shown() == 0, 5000);
+        assertEquals(2, WorldMap.nodes.length);
+        // search 东海: a region with no places yet, only the way back
+        Phone.press(RIGHT);
+        search();
+        Phone.waitFor("the region", () -> shown() == 2, 5000);
+        assertEquals(1, WorldMap.nodes.length);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the world again", () -> shown() == 0 && WorldMap.selected == 1, 5000);
+        Phone.press(LEFT);
+        search();
+        Phone.waitFor("中州's places", () -> shown() == 1, 5000);
+        // enter 野外
+        Phone.press(RIGHT, Phone.FIRE);
+        Phone.waitForForm("title", "世界地图");
+        InGameTest.choose("进入此地");
+        Phone.waitFor("野外", () -> "野外".equals(TileMap.currentLevelTitle), 10000);
+        Phone.waitFor("the map loaded", () -> GameScreen.screenState == 4 || GameScreen.screenState == 7, 30000);
+        // back (the world map shows again after a map loads, once it is known)
+        if (GameScreen.screenState == 7) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.waitForScreen(4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForForm("name", "main"); // the game goes on: its menu opens
+    }
+
+    static String[] names() {
+        return (String[]) Phone.get(WorldMap.class, "names");
+    }
+
+    /** On the world: confirm opens the search page, 查看区域 shows the region's places. */
+    static void search() throws InterruptedException {
+        Phone.press(Phone.FIRE);
+        Phone.waitForForm("title", "世界地图");
+        InGameTest.choose("查看区域");
+    }
+}
