@@ -35,7 +35,7 @@ public class StreamMapTest {
         Phone.press(WorldMapTest.RIGHT, WorldMapTest.RIGHT, Phone.FIRE); // 荒原, the third place
         Phone.waitForForm("title", "世界地图");
         InGameTest.choose("进入此地");
-        Phone.waitFor("the streamed map", () -> TileMap.renderMode == 1, 30000);
+        Phone.waitFor("the streamed map loading", () -> TileMap.renderMode == 1 && GameScreen.screenState == 3, 10000);
         Phone.waitForScreen(7); // loaded: the known world map shows again
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);

@@ -59,12 +59,10 @@ public class WorldMapTest {
         Phone.press(RIGHT, Phone.FIRE);
         Phone.waitForForm("title", "世界地图");
         InGameTest.choose("进入此地");
-        Phone.waitFor("野外", () -> "野外".equals(TileMap.currentLevelTitle), 10000);
-        Phone.waitFor("the map loaded", () -> GameScreen.screenState == 4 || GameScreen.screenState == 7, 30000);
-        // back (the world map shows again after a map loads, once it is known)
-        if (GameScreen.screenState == 7) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
+        Phone.waitFor("野外 loading", () -> "野外".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 3, 10000);
+        // loaded, the map shows the world map again (the game does so once it knows it): back
+        Phone.waitForScreen(7);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "main"); // the game goes on: its menu opens
