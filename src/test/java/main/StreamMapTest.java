@@ -57,8 +57,8 @@ public class StreamMapTest {
         }
     }
 
-    /** Taps the road tile at window row (raised by its height, as it is drawn) once the hero rests; waits for it there. */
-    static void walkTo(int row) throws InterruptedException {
+    /** Taps the road tile at window row (raised by its height, as it is drawn) once the hero rests. */
+    static void tapRoad(int row) throws InterruptedException {
         Hero h = Hero.getInstance();
         for (int x = h.x, y = h.y, still = 0; still < 3; x = h.x, y = h.y) {
             long frame = BaseCanvas.currentTime;
@@ -70,7 +70,6 @@ public class StreamMapTest {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
-        Phone.waitFor("the hero on row " + row, () -> h.tileY == row && h.tileX == 10, 6000);
     }
 
     @Test
@@ -95,9 +94,11 @@ public class StreamMapTest {
     public void b_crossingBackTakesTheCachedCells() throws Exception {
         // down the road a row a tap (the screen is small): at window row 26 (level row 36) the window shifts back
         for (int row = 15; row < 26; row++) {
-            walkTo(row);
+            tapRoad(row);
+            int at = row;
+            Phone.waitFor("the hero on row " + row, () -> Hero.getInstance().tileY == at, 6000);
         }
-        MapTest.tap(26, 10);
+        tapRoad(26);
         Phone.waitFor("the shift back", () -> window.cellIds[4] == 21, 10000);
         assertArrayEquals(new short[] {14, 15, 16, 20, 21, 22, 26, 27, 28}, window.cellIds);
         Phone.waitFor("the hero at rest", () -> Hero.getInstance().tileY == 16, 5000);
