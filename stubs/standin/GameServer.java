@@ -34,6 +34,7 @@ import java.util.Random;
  * Ids this stand-in defines for its own pages (the client sends them as form actions r:HEX:text):
  * 0x01000002 create a role (text "name=NAME"), 0x01000004 delete a role (text: the slot),
  * 0x0E000000 a menu page by name (root, bag, skill, team, state, world, invite:ID, join:ID, leave).
+ * 0x2000000E the pet strikes the role's target (answered 0x05001002 from the pet, 0x20001003 3 s later).
  * Chat channels: 1 the current map, 2 the team, 3-6 every role online; 0 private.
  * Stats: the four record ints are hp, mp, max hp, max mp (cellHeight, colCount, cellWidth, rowCount).
  */
@@ -643,6 +644,11 @@ public final class GameServer {
                     cast(in.readUTF(), role.id);
                 }
                 case 0x06000018 -> pickUp(in.readLong());
+                case 0x2000000E -> {
+                    if (payload.length >= 8) {
+                        petAttack(in.readLong());
+                    }
+                }
                 case 0x0E000000 -> menu(text(payload));
                 default -> { /* heartbeats (0x01000008, 0) and ids this stand-in does not serve */ }
             }
@@ -822,6 +828,7 @@ public final class GameServer {
             send(0x02001001, new Out().u(m.id).u(m.name).i(m.color).u(m.description).i(m.x(a, b)).i(m.y(a, b))
                     .i(m.worldNode).i(0).get());
             sendMap(m);
+            send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
         }
 
         void sendMap(GameMap m) throws IOException {
@@ -859,7 +866,6 @@ public final class GameServer {
                 s.send(0x04001000, roleRecord(m, role));
                 s.send(0x20001000, petRecord(role));
             }
-            send(0x20001000, petRecord(role));
             sendSkillLevels();
             system("你来到了" + m.name + "。");
         }
@@ -1128,8 +1134,12 @@ public final class GameServer {
             }
         }
 
-        /** An attack (power 0) or a skill on a monster: damage from the level, death, loot, exp. */
         void attack(long targetId, int power, int reach) {
+            attack(role.id, targetId, power, reach);
+        }
+
+        /** An attack (power 0) or a skill on a monster by the role or its pet: damage from the level, death, loot, exp. */
+        void attack(long attacker, long targetId, int power, int reach) {
             GameMap m = map();
             if (m == null) {
                 return;
@@ -1161,7 +1171,7 @@ public final class GameServer {
             }
             List<Session> here = server.onMap(m.id, null);
             for (Session s : here) {
-                s.send(0x05001002, new Out().l(role.id).l(target.id).get());
+                s.send(0x05001002, new Out().l(attacker).l(target.id).get());
                 s.send(0x05001000, new Out().l(target.id).b(0).i(damage).get());
                 s.send(0x04001004, new Out().l(target.id).i(target.hp).i(0).get());
             }
@@ -1200,6 +1210,23 @@ public final class GameServer {
             send(0x03001002, new Out().s(4).i(role.level).i(role.level * 20).get());
             system("你打倒了" + target.name + "，获得经验10。");
             server.respawn(m, target);
+        }
+
+        /** The pet (0x2000000E: the role's target) runs to the target and strikes it, then comes back after 3 s. */
+        void petAttack(long targetId) {
+            long pet = role.id + 1000000000L;
+            String mapId = role.mapId;
+            attack(pet, targetId, 1, 6);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (Session s : server.onMap(mapId, null)) {
+                    s.send(0x20001003, new Out().l(pet).get());
+                }
+            }).start();
         }
 
         void pickUp(long lootId) {

@@ -279,6 +279,14 @@ final class Phone {
         return game;
     }
 
+    /** The emulator's display as last painted (the headless display component's image). */
+    static java.awt.image.BufferedImage screen() {
+        Object context = get(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        org.microemu.app.ui.noui.NoUiDisplayComponent display =
+                (org.microemu.app.ui.noui.NoUiDisplayComponent) ((org.microemu.EmulatorContext) context).getDisplayComponent();
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
     private static Class<?> type(Object on) {
         return on instanceof Class ? (Class<?>) on : on.getClass();
     }
