@@ -133,6 +133,9 @@ public final class GameServer {
         short[][] tiles;
         byte[][] heights;
         int spawnA, spawnB;
+        int weather;                    // 0 clear, 1 rain, 2 snow (the map message's weather byte)
+        long roundStart = System.currentTimeMillis();
+        int slain, bites;               // the hunt tally of a map with monsters (score bar)
         final List<Exit> exits = new ArrayList<>();
         final List<Npc> npcs = new ArrayList<>();
         final List<Loot> loot = new ArrayList<>();
@@ -237,6 +240,7 @@ public final class GameServer {
             }
         }
         exit(field, 1, 1, "新手村", "m1", 19, 19);
+        field.weather = 1;
         npc(field, "守卫", 4, 6, 3, false, 0, "%s，前面就是狼群。", "打倒野狼会掉落物品。");
         npc(field, "野狼", 14, 5, 5, true, 60, "嗷呜！");
         npc(field, "野狼", 6, 15, 5, true, 60, "嗷呜！");
@@ -832,7 +836,7 @@ public final class GameServer {
         }
 
         void sendMap(GameMap m) throws IOException {
-            Out o = new Out().u(m.name).b(0).b(0).b(m.exits.size());
+            Out o = new Out().u(m.name).b(0).b(m.weather).b(m.exits.size());
             for (Exit e : m.exits) {
                 o.i(e.a).i(e.b).u(e.label);
             }
@@ -868,6 +872,12 @@ public final class GameServer {
             }
             sendSkillLevels();
             system("你来到了" + m.name + "。");
+            for (Npc n : m.npcs) {
+                if (n.attackable) {
+                    score(m, 0, 0);
+                    break;
+                }
+            }
         }
 
         void markers() {
@@ -1175,6 +1185,7 @@ public final class GameServer {
                 s.send(0x05001000, new Out().l(target.id).b(0).i(damage).get());
                 s.send(0x04001004, new Out().l(target.id).i(target.hp).i(0).get());
             }
+            score(m, dies ? 1 : 0, dies ? 0 : 1);
             if (!dies) {
                 int back = 3 + server.random.nextInt(4);
                 role.hp = Math.max(1, role.hp - back);
@@ -1227,6 +1238,23 @@ public final class GameServer {
                     s.send(0x20001003, new Out().l(pet).get());
                 }
             }).start();
+        }
+
+        /**
+         * The hunt on a map with monsters (0x26010000, the score bar): seconds into its 15-minute round, the round's
+         * length, monsters slain (blue), bites the monsters gave back (red); to every role on the map.
+         */
+        void score(GameMap m, int slain, int bites) {
+            byte[] p;
+            synchronized (server) {
+                m.slain += slain;
+                m.bites += bites;
+                p = new Out().i((int) ((System.currentTimeMillis() - m.roundStart) / 1000 % 900)).i(900).i(m.slain)
+                        .i(m.bites).get();
+            }
+            for (Session s : server.onMap(m.id, null)) {
+                s.send(0x26010000, p);
+            }
         }
 
         void pickUp(long lootId) {
