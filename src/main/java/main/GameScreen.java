@@ -2053,8 +2053,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 // The offsets store how far the view's minimap point sits from the stored centre,
                 // so the minimap is laid out after its size has been set. These values are
                 // computed only when both map sizes are non-zero.
-                mapOffsetX = (short)(centerX - toScreenX(currentView.tileX, currentView.tileY));
-                mapOffsetY = (short)(centerY - toScreenY(currentView.tileX, currentView.tileY));
+                mapOffsetX = (short)(centerX - toScreenX(currentView.tileY, currentView.tileX));
+                mapOffsetY = (short)(centerY - toScreenY(currentView.tileY, currentView.tileX));
             }
             System.gc();
             Hero.getInstance().setState((byte)1);
@@ -3865,8 +3865,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (showMiniMap) {
             // Offsets shift the projection so the viewed actor's tile lands on the panel centre;
             // every later minimap point adds these same offsets.
-            mapOffsetX = (short) (centerX - toScreenX(currentView.tileX, currentView.tileY));
-            mapOffsetY = (short) (centerY - toScreenY(currentView.tileX, currentView.tileY));
+            mapOffsetX = (short) (centerX - toScreenX(currentView.tileY, currentView.tileX));
+            mapOffsetY = (short) (centerY - toScreenY(currentView.tileY, currentView.tileX));
             int[][] corners = {{0, 0}, {mapTilesX, 0}, {mapTilesX, mapTilesY}, {0, mapTilesY}};
             int[] cornerX = new int[4];
             int[] cornerY = new int[4];
@@ -3932,8 +3932,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if ((memberX < 0) || (memberY < 0)) {
                     continue;
                 }
-                int[] clampedPosition = clampToPanel(toScreenX(memberX, memberY) + mapOffsetX,
-                        toScreenY(memberX, memberY) + mapOffsetY);
+                int[] clampedPosition = clampToPanel(toScreenX(memberY, memberX) + mapOffsetX,
+                        toScreenY(memberY, memberX) + mapOffsetY);
                 graphics.fillRect(clampedPosition[0],
                         clampedPosition[1], 4, 4);
             }

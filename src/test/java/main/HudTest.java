@@ -12,7 +12,8 @@ import unnamed.TileMap;
 
 /**
  * Job 7: the HUD over the map. In the village: the minimap (the hero's point at its centre, the exit's marker pinned
- * to its edge), the clock, the server's line at the bottom. In the field: rain and the hunt's score bar.
+ * to its edge), the clock, the server's line at the bottom. In the field: rain, the hunt's score bar, the exit's
+ * marker on the side where the view shows the exit.
  */
 public class HudTest {
     /** Whether the display shows rgb anywhere in the rectangle. */
@@ -55,5 +56,9 @@ public class HudTest {
         // the score bar: its frame (gold) and the blue third, on a 176-wide screen at x 88, y 35
         Phone.waitFor("the score bar", () -> GameScreen.showScoreBar && shows(0xf8cd55, 88, 35, 1, 1) && shows(0x0000ff, 89, 36, 1, 1), 5000);
         assertEquals(0, GameScreen.blueScore + GameScreen.redScore);
+        // three tiles from the exit (1,1), which the view shows up and to the left: so does the minimap
+        MapTest.walkTo(6, 3);
+        Phone.waitFor("the exit's marker left of the hero's point", () -> shows(0xfc2400, px, py, cx - px - 3, cy - py - 3)
+                && !shows(0xfc2400, cx + 4, py, px + side - cx - 3, side), 5000);
     }
 }
