@@ -2,7 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-import unnamed.GameObject;
 import unnamed.Hero;
 import unnamed.MapActor;
 import unnamed.MapFollower;
@@ -175,9 +174,6 @@ public class PartyTest {
         MapTest.walkTo(6, 3);
         MapTest.walkTo(9, 3);
         MapTest.walkTo(12, 4);
-        MapActor wolf = (MapActor) ObjectManager.findObjectAt((short) 5, (short) 14);
-        MapTest.tap(14, 5);
-        Phone.waitFor("the wolf selected", () -> ObjectManager.target == wolf, 5000);
         // the hot-key page's save with the default layout, whose third page holds the pet's actions
         String keys = "";
         for (String[] page : ImageBank.keyLayout) {
@@ -188,8 +184,18 @@ public class PartyTest {
         Phone.waitFor("page 2", () -> (Byte) Phone.get(h, "pageIndex") == 1 && !h.barOpen, 5000);
         Phone.press('0');
         Phone.waitFor("page 3", () -> (Byte) Phone.get(h, "pageIndex") == 2 && !h.barOpen, 5000);
-        Phone.press('2');
         MapFollower fighter = pet();
+        MapActor wolf = (MapActor) ObjectManager.findObjectAt((short) 5, (short) 14);
+        // the pet's strike with no monster chosen (no target, or the hero itself): nothing happens
+        assertTrue(ObjectManager.target == null || ObjectManager.target == h);
+        Phone.press('2');
+        Thread.sleep(1500);
+        assertEquals(60, wolf.cellHeight);
+        assertTrue(distance(fighter, h) <= 1);
+
+        MapTest.tap(14, 5);
+        Phone.waitFor("the wolf selected", () -> ObjectManager.target == wolf, 5000);
+        Phone.press('2');
         Phone.waitFor("the pet at the wolf", () -> distance(fighter, wolf) <= 2, 10000);
         Phone.waitFor("the wolf hurt", () -> wolf.cellHeight < 60, 5000);
         Phone.waitFor("the pet back", () -> distance(fighter, h) <= 1, 10000);
