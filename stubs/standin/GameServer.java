@@ -34,6 +34,8 @@ import java.util.Random;
  * Ids this stand-in defines for its own pages (the client sends them as form actions r:HEX:text):
  * 0x01000002 create a role (text "name=NAME"), 0x01000004 delete a role (text: the slot),
  * 0x0E000000 a menu page by name (root, bag, skill, team, state, world, invite:ID, join:ID, leave).
+ * 0x2000000E the pet strikes the role's target (answered 0x05001002 from the pet, 0x20001003 3 s later).
+ * A map with monsters keeps a hunt tally, sent as the score bar (0x26010000); 野外 rains (the map message's weather).
  * Chat channels: 1 the current map, 2 the team, 3-6 every role online; 0 private.
  * Stats: the four record ints are hp, mp, max hp, max mp (cellHeight, colCount, cellWidth, rowCount).
  */
@@ -135,6 +137,9 @@ public final class GameServer {
         short[][] tiles;
         byte[][] heights;
         int spawnA, spawnB;
+        int weather;                    // 0 clear, 1 rain, 2 snow (the map message's weather byte)
+        long roundStart = System.currentTimeMillis();
+        int slain, bites;               // the hunt tally of a map with monsters (score bar)
         final List<Exit> exits = new ArrayList<>();
         final List<Npc> npcs = new ArrayList<>();
         final List<Loot> loot = new ArrayList<>();
@@ -272,6 +277,7 @@ public final class GameServer {
             }
         }
         exit(field, 1, 1, "新手村", "m1", 19, 19);
+        field.weather = 1;
         npc(field, "守卫", 4, 6, 3, false, 0, "%s，前面就是狼群。", "打倒野狼会掉落物品。");
         npc(field, "野狼", 14, 5, 5, true, 60, "嗷呜！");
         npc(field, "野狼", 6, 15, 5, true, 60, "嗷呜！");
@@ -716,6 +722,11 @@ public final class GameServer {
                 case 0x15000008 -> takeView();
                 case 0x15000001 -> viewMoved(in.readInt(), in.readInt());
                 case 0x15000000 -> giveBackView();
+                case 0x2000000E -> {
+                    if (payload.length >= 8) {
+                        petAttack(in.readLong());
+                    }
+                }
                 case 0x0E000000 -> menu(text(payload));
                 default -> { /* heartbeats (0x01000008, 0) and ids this stand-in does not serve */ }
             }
@@ -912,6 +923,7 @@ public final class GameServer {
                     .i(m.worldNode).i(0).get());
             if (m.cell == 0) {
                 sendMap(m);
+                send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
                 return;
             }
             // a streamed map: the level, then the 3×3 cells round the role's cell (those inside the level)
@@ -926,6 +938,7 @@ public final class GameServer {
                     }
                 }
             }
+            send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
         }
 
         /** A cell of a streamed map (0x02001011), asked for with 0x02000010 (U map id, S cell id). */
@@ -935,7 +948,7 @@ public final class GameServer {
         }
 
         void sendMap(GameMap m) throws IOException {
-            Out o = new Out().u(m.name).b(0).b(0).b(m.exits.size());
+            Out o = new Out().u(m.name).b(0).b(m.weather).b(m.exits.size());
             for (Exit e : m.exits) {
                 o.i(e.a).i(e.b).u(e.label);
             }
@@ -969,9 +982,14 @@ public final class GameServer {
                 s.send(0x04001000, roleRecord(m, role));
                 s.send(0x20001000, petRecord(role));
             }
-            send(0x20001000, petRecord(role));
             sendSkillLevels();
             system("你来到了" + m.name + "。");
+            for (Npc n : m.npcs) {
+                if (n.attackable) {
+                    score(m, 0, 0);
+                    break;
+                }
+            }
         }
 
         void markers() {
@@ -1290,8 +1308,12 @@ public final class GameServer {
             }
         }
 
-        /** An attack (power 0) or a skill on a monster: damage from the level, death, loot, exp. */
         void attack(long targetId, int power, int reach) {
+            attack(role.id, targetId, power, reach);
+        }
+
+        /** An attack (power 0) or a skill on a monster by the role or its pet: damage from the level, death, loot, exp. */
+        void attack(long attacker, long targetId, int power, int reach) {
             GameMap m = map();
             if (m == null) {
                 return;
@@ -1323,10 +1345,11 @@ public final class GameServer {
             }
             List<Session> here = server.onMap(m.id, null);
             for (Session s : here) {
-                s.send(0x05001002, new Out().l(role.id).l(target.id).get());
+                s.send(0x05001002, new Out().l(attacker).l(target.id).get());
                 s.send(0x05001000, new Out().l(target.id).b(0).i(damage).get());
                 s.send(0x04001004, new Out().l(target.id).i(target.hp).i(0).get());
             }
+            score(m, dies ? 1 : 0, dies ? 0 : 1);
             if (!dies) {
                 int back = 3 + server.random.nextInt(4);
                 role.hp = Math.max(1, role.hp - back);
@@ -1362,6 +1385,40 @@ public final class GameServer {
             send(0x03001002, new Out().s(4).i(role.level).i(role.level * 20).get());
             system("你打倒了" + target.name + "，获得经验10。");
             server.respawn(m, target);
+        }
+
+        /** The pet (0x2000000E: the role's target) runs to the target and strikes it, then comes back after 3 s. */
+        void petAttack(long targetId) {
+            long pet = role.id + 1000000000L;
+            String mapId = role.mapId;
+            attack(pet, targetId, 1, 6);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (Session s : server.onMap(mapId, null)) {
+                    s.send(0x20001003, new Out().l(pet).get());
+                }
+            }).start();
+        }
+
+        /**
+         * The hunt on a map with monsters (0x26010000, the score bar): seconds into its 15-minute round, the round's
+         * length, monsters slain (blue), bites the monsters gave back (red); to every role on the map.
+         */
+        void score(GameMap m, int slain, int bites) {
+            byte[] p;
+            synchronized (server) {
+                m.slain += slain;
+                m.bites += bites;
+                p = new Out().i((int) ((System.currentTimeMillis() - m.roundStart) / 1000 % 900)).i(900).i(m.slain)
+                        .i(m.bites).get();
+            }
+            for (Session s : server.onMap(m.id, null)) {
+                s.send(0x26010000, p);
+            }
         }
 
         void pickUp(long lootId) {
