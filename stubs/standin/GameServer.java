@@ -302,13 +302,6 @@ public final class GameServer {
             }
         }
         block(waste, 29, 31); // a rock on the edge between the spawn's cell and the one above
-        for (int a = 0; a < 60; a++) {
-            for (int b = 0; b < 60; b++) {
-                if ((waste.tiles[a][b] & WALKABLE) == 0) {
-                    waste.tiles[a][b] = 2;
-                }
-            }
-        }
     }
 
     private GameMap newMap(String id, String name, String desc, int w, int h, int color, int node, int sa, int sb) {
@@ -327,7 +320,7 @@ public final class GameServer {
         for (int a = 0; a < w; a++) {
             for (int b = 0; b < h; b++) {
                 boolean edge = a == 0 || b == 0 || a == w - 1 || b == h - 1;
-                m.tiles[a][b] = (short) (edge ? 0 : WALKABLE);
+                m.tiles[a][b] = (short) (edge ? 2 : WALKABLE | 1);
             }
         }
         maps.put(id, m);
@@ -335,7 +328,7 @@ public final class GameServer {
     }
 
     private static void block(GameMap m, int a, int b) {
-        m.tiles[a][b] = 0;
+        m.tiles[a][b] = 2;
     }
 
     private static void exit(GameMap m, int a, int b, String label, String target, int ta, int tb) {
