@@ -33,7 +33,8 @@ import java.util.Random;
  *
  * Ids this stand-in defines for its own pages (the client sends them as form actions r:HEX:text):
  * 0x01000002 create a role (text "name=NAME"), 0x01000004 delete a role (text: the slot),
- * 0x0E000000 a menu page by name (root, bag, skill, team, state, world, invite:ID, join:ID, leave).
+ * 0x0E000000 a menu page by name (root, bag, skill, team, state, world, invite:ID, join:ID, leave)
+ * or a choice of the death page (revive: back in the village, revive:here: where the role fell).
  * Chat channels: 1 the current map, 2 the team, 3-6 every role online; 0 private.
  * Stats: the four record ints are hp, mp, max hp, max mp (cellHeight, colCount, cellWidth, rowCount).
  */
@@ -109,6 +110,7 @@ public final class GameServer {
         int sprite;
         boolean attackable;
         int hp, maxHp;
+        int hit = 3;         // the least damage it hits back with
         boolean alive = true;
         String[] lines;
         int talks;
@@ -239,6 +241,8 @@ public final class GameServer {
         npc(field, "守卫", 4, 6, 3, false, 0, "%s，前面就是狼群。", "打倒野狼会掉落物品。");
         npc(field, "野狼", 14, 5, 5, true, 60, "嗷呜！");
         npc(field, "野狼", 6, 15, 5, true, 60, "嗷呜！");
+        npc(field, "狼王", 16, 16, 5, true, 500, "嗷——！");
+        field.npcs.get(field.npcs.size() - 1).hit = 45;
         Loot herb = new Loot();
         herb.id = nextObjectId++;
         herb.label = "草药";
@@ -845,6 +849,8 @@ public final class GameServer {
                 inMap = true;
                 others = server.onMap(m.id, this);
             }
+            // the client holds the hero in state 1 while the map loads; the role's own state ends it
+            send(0x03001005, new Out().b(role.hp > 0 ? 0 : 2).get());
             for (Npc n : m.npcs) {
                 if (n.alive) {
                     send(0x04001000, npcRecord(m, n));
@@ -1140,7 +1146,7 @@ public final class GameServer {
                     target = n;
                 }
             }
-            if (target == null) {
+            if (target == null || role.hp == 0) {
                 return;
             }
             if (Math.max(Math.abs(target.a - role.a), Math.abs(target.b - role.b)) > reach) {
@@ -1166,10 +1172,14 @@ public final class GameServer {
                 s.send(0x04001004, new Out().l(target.id).i(target.hp).i(0).get());
             }
             if (!dies) {
-                int back = 3 + server.random.nextInt(4);
-                role.hp = Math.max(1, role.hp - back);
+                int back = target.hit + server.random.nextInt(4);
+                role.hp = Math.max(0, role.hp - back);
                 send(0x05001001, new Out().l(target.id).b(0).i(back).get());
                 send(0x03001003, new Out().i(role.hp).i(role.mp).get());
+                if (role.hp == 0) {
+                    heroState(2);
+                    system("你被" + target.name + "打倒了。");
+                }
                 return;
             }
             Loot drop = new Loot();
@@ -1200,6 +1210,32 @@ public final class GameServer {
             send(0x03001002, new Out().s(4).i(role.level).i(role.level * 20).get());
             system("你打倒了" + target.name + "，获得经验10。");
             server.respawn(m, target);
+        }
+
+        /** The role's state (0 alive, 2 dead) to everyone on its map, itself included (0x04001005). */
+        void heroState(int state) {
+            for (Session s : server.onMap(role.mapId, null)) {
+                s.send(0x04001005, new Out().l(role.id).b(state).get());
+            }
+        }
+
+        /** The death page's choices: "revive" in the village with full life, "revive:here" with half. */
+        void revive(boolean here) {
+            if (role.hp > 0) {
+                return;
+            }
+            role.hp = here ? role.maxHp / 2 : role.maxHp;
+            heroState(0);
+            send(0x03001003, new Out().i(role.hp).i(role.mp).get());
+            if (!here) {
+                leaveMap();
+                GameMap village = server.maps.get("m1");
+                try {
+                    arrive(village, village.spawnA, village.spawnB);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
 
         void pickUp(long lootId) {
@@ -1382,6 +1418,7 @@ public final class GameServer {
                     menu("team");
                 }
                 case "world" -> worldMap();
+                case "revive" -> revive(parts.length > 1);
                 default -> page("<form tl='菜单'>没有这个页面。</form>");
             }
         }
