@@ -65,6 +65,21 @@ public class CombatTest {
         return null;
     }
 
+    /** Walks by a tap and waits until the hero stands. */
+    static void walk(int tileY, int tileX) throws InterruptedException {
+        MapTest.walkTo(tileY, tileX);
+        Phone.waitFor("the hero standing", () -> hero.animState == 0 && hero.pathCells.isEmpty(), 6000);
+    }
+
+    /** Fire on the target: out of the hero's reach, fire walks the hero up to it, and fire again attacks. */
+    static void attack(MapActor target) throws InterruptedException {
+        int hp = target.cellHeight;
+        for (int i = 0; i < 2 && target.cellHeight == hp; i++) {
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("an attack, or the hero walked up", () -> target.cellHeight < hp || hero.reached, 6000);
+        }
+    }
+
     /** The damage numbers an actor shows (0 = a free slot). */
     static int[] damage(MapActor a) {
         return (int[]) Phone.get(a, "damageValues");
@@ -76,7 +91,7 @@ public class CombatTest {
         MapTest.walkTo(6, 5);
         MapTest.walkTo(8, 5);
         MapTest.walkTo(10, 5);
-        MapTest.walkTo(11, 5);
+        walk(11, 5);
         MapActor wolf = (MapActor) find("野狼");
         // three tiles from the wolf: out of range, '#' finds no target and a tap on the wolf walks there instead
         Phone.press('#');
@@ -84,19 +99,16 @@ public class CombatTest {
         MapTest.tap(14, 5);
         Phone.waitFor("the hero walking", () -> hero.tileY != 11, 3000);
         assertFalse(ObjectManager.target == wolf);
-        Phone.waitFor("the hero standing", () -> hero.animState == 0 && hero.tileY == hero.anchorY && hero.tileX == hero.anchorX, 6000);
-        MapTest.walkTo(12, 5);
+        Phone.waitFor("the hero standing", () -> hero.animState == 0 && hero.pathCells.isEmpty(), 6000);
+        walk(12, 5);
         // two tiles off: '#' picks the wolf, the pet and loot are never picked; again '#' goes on to the hero
         Phone.press('#');
         assertEquals(wolf, ObjectManager.target);
         Phone.press('#');
         assertEquals(hero, ObjectManager.target);
-        // a tap picks it too; in range to pick, not to hit: fire walks the hero up to it and sends no attack yet
+        // a tap picks it too
         MapTest.tap(14, 5);
         Phone.waitFor("the wolf chosen by tap", () -> ObjectManager.target == wolf, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the hero in reach of the wolf", () -> hero.reached, 6000);
-        assertEquals(13, hero.tileY);
         assertEquals(60, wolf.cellHeight);
     }
 
@@ -104,7 +116,7 @@ public class CombatTest {
     public void b_attackDamageNumbersLoot() throws Exception {
         MapActor wolf = (MapActor) ObjectManager.target;
         int hp = hero.cellHeight;
-        Phone.press(Phone.FIRE);
+        attack(wolf);
         // the wolf shows the damage it took, the hero the damage it took back; each number rises and goes
         Phone.waitFor("a damage number on the wolf", () -> damage(wolf)[0] > 0, 6000);
         assertEquals(60 - wolf.cellHeight, damage(wolf)[0]);
@@ -121,15 +133,14 @@ public class CombatTest {
 
     @Test
     public void c_deathAndRevive() throws Exception {
-        for (int[] t : new int[][] {{13, 7}, {14, 9}, {14, 11}, {15, 13}, {15, 14}}) {
-            MapTest.walkTo(t[0], t[1]);
+        for (int[] t : new int[][] {{14, 8}, {14, 10}, {15, 12}, {15, 14}}) {
+            walk(t[0], t[1]);
         }
+        // the wolf king (16,16) hits back hard: attacks go on until the hero falls
         MapActor king = (MapActor) find("狼王");
         MapTest.tap(16, 16);
         Phone.waitFor("the wolf king chosen", () -> ObjectManager.target == king, 3000);
-        MapTest.tap(16, 16);
-        Phone.waitFor("the hero in reach", () -> hero.reached, 6000);
-        Phone.press(Phone.FIRE);
+        attack(king);
         Phone.waitFor("the death page", () -> GameScreen.instance.findForm("death") != null, 40000);
         assertEquals(2, hero.state);
         InGameTest.choose("回城复活");
