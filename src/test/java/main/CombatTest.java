@@ -23,7 +23,7 @@ import unnamed.SettingsForm;
 import unnamed.TileMap;
 
 /**
- * Job 2 in 野外 (wolves at 14,5 and 6,15, the wolf king at 16,16): choosing a target by key ('#' next target, fire)
+ * Job 2 in 野外 (wolves at 14,5 and 6,15, the wolf king at 16,16): choosing a target by key ('#' next target)
  * and by tap, in range or not; attacking, damage numbers, the dropped pelt picked up; death and the revive page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
