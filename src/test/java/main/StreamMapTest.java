@@ -50,10 +50,11 @@ public class StreamMapTest {
         assertEquals(30, h.targetTileX);
     }
 
-    /** Window rows from..from+9 on the road hold the server's tiles (walkable, loaded). */
-    static void assertCellLine(int from) {
+    /** Window rows from..from+9 on the road come to hold the server's tiles (walkable, loaded). */
+    static void assertCellLine(int from) throws InterruptedException {
         for (int row = from; row < from + 10; row++) {
-            assertTrue("row " + row, (TileMap.tileIds[row][10] & 0x4000) != 0 && TileMap.tileFlags[row][10] != 32);
+            int r = row;
+            Phone.waitFor("row " + row, () -> (TileMap.tileIds[r][10] & 0x4000) != 0 && TileMap.tileFlags[r][10] != 32, 10000);
         }
     }
 
