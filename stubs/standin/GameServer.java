@@ -920,10 +920,14 @@ public final class GameServer {
                     .i(m.worldNode).i(0).get());
             if (m.cell == 0) {
                 sendMap(m);
-                send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
-                return;
+            } else {
+                sendStreamed(m, a, b);
             }
-            // a streamed map: the level, then the 3×3 cells round the role's cell (those inside the level)
+            send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
+        }
+
+        /** A streamed map: the level, then the 3×3 cells round the role's cell (those inside the level). */
+        void sendStreamed(GameMap m, int a, int b) {
             byte[] level = m.level();
             send(0x02001010, new Out().u(m.id).u(m.name).u(m.description).i(m.x(a, b)).i(m.y(a, b)).i(m.w).i(m.h)
                     .b(0).i(level.length).raw(level).b(0).get());
@@ -935,7 +939,6 @@ public final class GameServer {
                     }
                 }
             }
-            send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
         }
 
         /** A cell of a streamed map (0x02001011), asked for with 0x02000010 (U map id, S cell id). */
