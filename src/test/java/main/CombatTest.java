@@ -144,8 +144,9 @@ public class CombatTest {
         Phone.waitFor("the death page", () -> GameScreen.instance.findForm("death") != null, 40000);
         assertEquals(2, hero.state);
         InGameTest.choose("回城复活");
-        Phone.waitFor("the village", () -> "新手村".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4 && Phone.top() == null, 10000);
-        assertEquals(0, hero.state);
+        // the hero's own state comes from the server after the village has loaded
+        Phone.waitFor("the village", () -> "新手村".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4 && Phone.top() == null
+                && hero.state == 0, 10000);
         assertEquals(hero.cellWidth, hero.cellHeight);
     }
 }
