@@ -663,7 +663,7 @@ public final class GameServer {
                 case 0x0100000F -> message("没有完成的充值：本服务器不收费，也不接受付款。");
                 case 0x0100000A -> menu("root");
                 case 0x02000002 -> mapLoaded();
-                case 0x02000003 -> markers();
+                case 0x02000003 -> worldMap();
                 case 0x26000000 -> links();
                 case 0x02000007, 0x02000006 -> {
                     // 0x02000006 lists the maps the client holds; the full map went out with the
@@ -970,6 +970,7 @@ public final class GameServer {
             }
             // the client holds the hero in state 1 while the map loads; the role's own state ends it
             send(0x03001005, new Out().b(role.hp > 0 ? 0 : 2).get());
+            markers();
             for (Npc n : m.npcs) {
                 if (n.alive) {
                     send(0x04001000, npcRecord(m, n, role.heard.contains(n.id)));

@@ -2092,6 +2092,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 enterGame();
                 TileMap.needsRefresh = true;
                 setInputEnabled(true);
+                // the loaded map takes the keys, also when a place entered from the world map paused the hero
+                setPaused(false);
                 Hero.getInstance().ticks = 0;
                 if(Hero.getInstance().state == 2)
                 {
@@ -2725,6 +2727,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 connection.send(0x3000004, null);
                 connection.send(0x3000007, null);
             } else if (k_.equals("worldmap")) {
+                WorldMap.session = k_;
                 enterGame();
             } else if (k_.equals("cm")) {
                 networkType = (byte) Integer.parseInt(UiElement.readUntil(buffer, ':'));
@@ -3116,18 +3119,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * With no session, both requests are sent and loading is turned off. Otherwise the screen
-     * switches to state 7, the network is closed, and the view is refreshed before the request is
-     * sent again.
+     * At a map load's end (no session) only the world-map node states are asked for. The game menu's
+     * 世界地图 opens a session: with a world map held it shows at once and closes the session; with
+     * none, the world map is asked for too (0x02000003) and input waits for it.
      */
     public final void enterGame() {
-        if(WorldMap.nodes == null) {
-            connection.send(33554435, null);
+        if(WorldMap.session == null || WorldMap.nodes == null) {
+            if(WorldMap.session != null) {
+                connection.send(33554435, null);
+            }
             connection.send(637534208, "");
             setInputEnabled(false);
         } else {
             screenState = 7;
-            WorldMap.reset();
+            WorldMap.close();
             setInputEnabled(true);
             clearKeys();
             connection.send(637534208, "");

@@ -13,6 +13,8 @@ public final class WorldMap {
   private static int targetX = 0;
   private static int targetY = 0;
   public static short[][] nodes = null;
+  /** Open from the game menu's 世界地图 until the world map shows (close). */
+  public static String session = null;
   private static short[][][] allNodes = null;
   private static short[][][] allLinks = null;
   private static String[][] allNames = new String[0][];
@@ -310,7 +312,7 @@ public final class WorldMap {
         } 
       } 
       // Reached only after the whole stream is read. Read errors are printed and swallowed.
-      reset();
+      close();
     } catch (Exception exception) {
       exception.printStackTrace();
     } 
@@ -322,6 +324,13 @@ public final class WorldMap {
     // map - 1.
     previousSelected = (currentMap = TileMap.initialHeight) - 1;
     selectMap(currentMap);
+  }
+  
+  /** The world map shows: the session ends, the role's place is selected and no page stays over it. */
+  public static void close() {
+    session = null;
+    reset();
+    GameScreen.instance.setForm(null);
   }
   
   private static void selectMap(int map) {

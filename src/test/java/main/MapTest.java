@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import unnamed.Hero;
 import unnamed.TileMap;
 
-/** Part 2, job 1 on the map: walking by taps (path search round the village wall), a refused tap, the exit to 野外. */
+/** Part 2, job 1 on the map: walking by taps (path search round the village wall), a refused tap, the exit to 野外 (its map shows, the world map seen before). */
 public class MapTest {
     /** Taps the screen over the centre of a tile of the current map. */
     static void tap(int tileY, int tileX) throws InterruptedException {
@@ -32,6 +32,8 @@ public class MapTest {
         Hero h = Hero.getInstance();
         Phone.waitFor("the view on the hero", () -> h.x - TileMap.cameraX == TileMap.viewWidth / 2, 5000);
         assertEquals("新手村", TileMap.currentLevelTitle);
+        WorldMapTest.open(); // seen once: the exit's map load below still ends on the new map
+        Phone.press(Phone.RIGHT_SOFT);
         walkTo(7, 7);
         walkTo(9, 9);
         walkTo(11, 11);
@@ -47,7 +49,8 @@ public class MapTest {
         walkTo(19, 19);
         // a step by key onto the exit: the server moves the role to the other map
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
-        Phone.waitFor("the other map", () -> "野外".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4, 6000);
+        Phone.waitFor("the other map", () -> "野外".equals(TileMap.currentLevelTitle), 6000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
+        WorldMapTest.onTheNewMap("野外");
     }
 }

@@ -36,9 +36,8 @@ public class StreamMapTest {
         Phone.waitForForm("title", "世界地图");
         InGameTest.choose("进入此地");
         Phone.waitFor("the streamed map loading", () -> TileMap.renderMode == 1 && GameScreen.screenState == 3, 10000);
-        Phone.waitForScreen(7); // loaded: the known world map shows again
-        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);
+        Phone.waitFor("the hero at the spawn", () -> Hero.getInstance().tileY == 10 && Hero.getInstance().targetTileY == 30, 5000);
         window = TileMap.puzzle;
     }
 

@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -8,8 +9,9 @@ import unnamed.TileMap;
 import unnamed.WorldMap;
 
 /**
- * Job 8, the world map: opened from the server's menu page over the hero's place, moved between places, left by
- * the way back to the world, a region searched that has no places yet, the other searched, a place entered, back.
+ * Job 8, the world map: opened from the game menu's 世界地图 (the first time asked from the server, then at once) over
+ * the hero's place, moved between places, left by the way back to the world, a region searched that has no places
+ * yet, the other searched, a place entered: the new map shows and takes the keys.
  */
 public class WorldMapTest {
     static final int LEFT = -3, RIGHT = -4;
@@ -19,21 +21,29 @@ public class WorldMapTest {
         return (Integer) Phone.get(WorldMap.class, "currentMap");
     }
 
-    /** Opens the world map the way a player does: game menu, 主菜单, 世界地图; the pages close over it. */
+    /** Opens the world map the way a player does: the game menu's 世界地图; no page stays over it. */
     static void open() throws InterruptedException {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "main");
-        InGameTest.choose("主菜单");
-        Phone.waitForForm("name", "menu");
         InGameTest.choose("世界地图");
         Phone.waitForScreen(7);
-        Phone.press(Phone.RIGHT_SOFT); // the game menu under it
-        Phone.waitFor("the world map alone", () -> Phone.top() == null, 5000);
+        assertNull(Phone.top());
+    }
+
+    /** After a map load the loaded map shows, and stays, with the game menu on its key. */
+    static void onTheNewMap(String title) throws InterruptedException {
+        Phone.waitFor(title, () -> title.equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4, 10000);
+        Thread.sleep(1000);
+        assertEquals(4, GameScreen.screenState);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForForm("name", "main");
+        Phone.press(Phone.RIGHT_SOFT);
     }
 
     @Test
     public void searchEnterAndBack() throws Exception {
         Phone.enterMap();
+        assertNull(WorldMap.nodes); // none held yet: the game asks the server
         open();
         // the places of the hero's region, the cursor on the hero's place (新手村, node 0)
         assertEquals(1, shown());
@@ -59,13 +69,13 @@ public class WorldMapTest {
         Phone.press(RIGHT, Phone.FIRE);
         Phone.waitForForm("title", "世界地图");
         InGameTest.choose("进入此地");
-        Phone.waitFor("野外 loading", () -> "野外".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 3, 10000);
-        // loaded, the map shows the world map again (the game does so once it knows it): back
-        Phone.waitForScreen(7);
+        onTheNewMap("野外");
+        // held now: the world map opens again on the hero's new place
+        open();
+        assertEquals(1, shown());
+        assertEquals("野外", names()[WorldMap.selected]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForForm("name", "main"); // the game goes on: its menu opens
     }
 
     static String[] names() {
