@@ -91,6 +91,18 @@ public class InGameTest {
         assertEquals(3, Drawing.themeIndex);
         assertEquals(3, game.dataBytes[0]);
         assertArrayEquals(game.dataBytes, ImageBank.readBytes("set"));
+        assertChannelLabels(set.findChild("cc"));
+    }
+
+    /** Each chat switch stands after the label of its channel: settings byte 4+i (i < 6), else 18+i, is channel i. */
+    static void assertChannelLabels(FormPage page) {
+        String[] labels = {"私聊", "综合", "队伍", "世界", "帮派", "系统", "喇叭", "阵营"};
+        for (int i = 0; i < page.count - 1; i++) {
+            int c = Arrays.asList(labels).indexOf(Phone.text(page.getChild(i)).trim());
+            if (c >= 0) {
+                assertEquals(labels[c], "" + (c < 6 ? 4 + c : 18 + c), page.getChild(i + 1).getName());
+            }
+        }
     }
 
     static String lastLine() {
@@ -111,7 +123,7 @@ public class InGameTest {
 
         // the channel switches: the second (byte 5, channel 1) off, kept with the settings
         choose("频道设置");
-        Phone.waitForForm("name", "set");
+        assertChannelLabels(Phone.waitForForm("name", "set"));
         focus("切换");
         Drawing first = Phone.top().getFocused();
         Phone.press(Phone.DOWN);
