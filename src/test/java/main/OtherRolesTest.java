@@ -30,8 +30,9 @@ import unnamed.Player;
 import unnamed.TileMap;
 
 /**
- * Job 5: another role arrives, walks and leaves; the menu on another role; taking over a Player view (hot key 73). The
- * other role is a plain socket client of the game stand-in (README "Framing"); then the records these rest on.
+ * Job 5: another role arrives, walks and leaves; the menu on another role (invite, a private line); taking over a
+ * Player view (hot key 73). The other role is a plain socket client of the game stand-in (README "Framing"); then the
+ * records these rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OtherRolesTest {
@@ -131,6 +132,16 @@ public class OtherRolesTest {
         Phone.waitFor("its menu", () -> Phone.top() != null && Phone.text(Phone.top()).contains("邀请组队"), 5000);
         InGameTest.choose("邀请组队");
         walker.waitFor("e001000:<form tl='组队邀请'>tester邀请你加入队伍。");
+        InGameTest.backToMap();
+
+        // 私聊 from its menu: the chat page's private tab to it, its text box open; the line typed there reaches it
+        MapTest.tap(5, 7);
+        Phone.waitFor("its menu", () -> Phone.top() != null && Phone.text(Phone.top()).contains("私聊"), 5000);
+        InGameTest.choose("私聊");
+        assertEquals("路人", ((unnamed.ItalicElement) Phone.waitForForm("name", "chat").findDeep("othName")).value);
+        Phone.type("你好");
+        InGameTest.choose("发送");
+        Phone.waitFor("the line at 路人", () -> walker.got.stream().anyMatch(f -> f.startsWith("12001000:") && f.endsWith("你好")), 5000);
         InGameTest.backToMap();
 
         walker.socket.close();
