@@ -1250,22 +1250,23 @@ public final class GameServer {
 
         /**
          * Skills: id, name, description, kind (2 attack on a target, 1 on oneself), mp cost, power, cooldown and cast
-         * time in seconds (the client counts 3 s for kind 2).
+         * time in seconds (the client counts 3 s for kind 2), highest level.
          */
         static final String[][] SKILLS = {
-            {"s1", "重击", "对目标造成双倍伤害", "2", "10", "2", "3", "0"},
-            {"s2", "火球", "远处的目标也能打到", "2", "15", "3", "3", "2"},
-            {"s3", "治疗", "恢复自己的生命", "1", "12", "30", "5", "0"},
+            {"s1", "重击", "对目标造成双倍伤害", "2", "10", "2", "3", "0", "10"},
+            {"s2", "火球", "远处的目标也能打到", "2", "15", "3", "3", "2", "8"},
+            {"s3", "治疗", "恢复自己的生命", "1", "12", "30", "5", "0", "5"},
         };
 
         void sendSkills() {
             Out table = new Out().b(SKILLS.length);
             for (int i = 0; i < SKILLS.length; i++) {
                 String[] s = SKILLS[i];
-                // group i (物理, 法术, 辅助); cast type 2 with param 1 (a solid target) for attacks, 0 (on oneself) for
-                // the rest; any weapon; the mp cost is columnOffset + rowCount * (level - 1)
+                // level 1 needed (every role starts with all three); group i (物理, 法术, 辅助); the highest level; cast
+                // type 2 with param 1 (a solid target) for attacks, 0 (on oneself) for the rest; any weapon; the mp cost
+                // is columnOffset + rowCount * (level - 1)
                 boolean attack = s[3].equals("2");
-                table.b(0).u(s[0]).u(s[1]).u(s[2]).b(i).b(Integer.parseInt(s[3])).b(0).u("-1").b(attack ? 2 : 0)
+                table.b(1).u(s[0]).u(s[1]).u(s[2]).b(i).b(Integer.parseInt(s[3])).b(Integer.parseInt(s[8])).u("-1").b(attack ? 2 : 0)
                         .b(attack ? 1 : 2).b(-1).s(Integer.parseInt(s[6])).s(i).b(1).b(Integer.parseInt(s[7]))
                         .s(Integer.parseInt(s[4])).s(0).s(i);
             }
@@ -1587,7 +1588,7 @@ public final class GameServer {
                     StringBuilder p = new StringBuilder("<form nm='sk' tl='技能'>技能点：" + role.skillPoints + "`");
                     for (int i = 0; i < SKILLS.length; i++) {
                         String[] s = SKILLS[i];
-                        p.append("<a nm='").append(i).append("' val='1:1:0:0:0:0:0:0:").append(s[0]).append("' cmd='g:skill2'>")
+                        p.append("<a nm='").append(i).append("' val='1:").append(s[8]).append(":0:0:0:0:0:0:").append(s[0]).append("' cmd='g:skill2'>")
                                 .append(s[1]).append("</a>（法力").append(s[4]).append("）：").append(s[2]).append("`");
                     }
                     page(p.append("</form>").toString());

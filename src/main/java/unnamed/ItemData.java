@@ -10,6 +10,7 @@ import java.io.IOException;
 public class ItemData
 {
 
+    /** For a skill, the level a role needs for it (the detail page's 需要等级). */
     public byte type;
     /** Key of the record; hotbar slot strings carry it in field 1. */
     public String id;
@@ -18,6 +19,7 @@ public class ItemData
     public byte group;
     /** 0: never put on the hotbar; 2: an attack that needs the target in range. */
     public byte kind;
+    /** For a skill, its highest level (the detail page's 等级 n/max). */
     public byte quality;
     /** "-1", or the id of the record that must be learned first (to reqLevel). */
     public String prereqId;
@@ -37,9 +39,6 @@ public class ItemData
     public short columnOffset;
     public short rowCount;
     public byte learnedLevel;
-    /** Shown by the skill detail form; no record field carries them, so they stay 0. */
-    public byte maxLevel;
-    public byte roundLimit;
 
     public short iconId = 9;
 

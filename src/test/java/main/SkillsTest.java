@@ -86,7 +86,7 @@ public class SkillsTest {
         fire("1");
         Phone.waitForForm("title", "技能详情");
         String text = Phone.text(Phone.top());
-        for (String s : new String[] {"火球", "类型: 法术", "吟唱: 2秒", "冷却: 3秒", "消耗法力: 15", "前置技能: 无"}) {
+        for (String s : new String[] {"火球", "等级: 1/8", "需要等级: 1", "类型: 法术", "吟唱: 2秒", "冷却: 3秒", "消耗法力: 15", "前置技能: 无"}) {
             assertTrue(text, text.contains(s));
         }
         InGameTest.backToMap();
