@@ -1250,7 +1250,7 @@ public final class GameServer {
 
         /**
          * Skills: id, name, description, kind (2 attack on a target, 1 on oneself), mp cost, power, cooldown and cast
-         * time in seconds (the client counts 3 s for kind 2), highest level.
+         * time in seconds (the client counts 3 s for kind 2), highest level (the 技能 page's item value, field 1).
          */
         static final String[][] SKILLS = {
             {"s1", "重击", "对目标造成双倍伤害", "2", "10", "2", "3", "0", "10"},
@@ -1262,11 +1262,11 @@ public final class GameServer {
             Out table = new Out().b(SKILLS.length);
             for (int i = 0; i < SKILLS.length; i++) {
                 String[] s = SKILLS[i];
-                // level 1 needed (every role starts with all three); group i (物理, 法术, 辅助); the highest level; cast
-                // type 2 with param 1 (a solid target) for attacks, 0 (on oneself) for the rest; any weapon; the mp cost
-                // is columnOffset + rowCount * (level - 1)
+                // group i (物理, 法术, 辅助); level 1 needed (every role starts with all three); cast type 2 with param 1
+                // (a solid target) for attacks, 0 (on oneself) for the rest; any weapon; the mp cost is
+                // columnOffset + rowCount * (level - 1)
                 boolean attack = s[3].equals("2");
-                table.b(1).u(s[0]).u(s[1]).u(s[2]).b(i).b(Integer.parseInt(s[3])).b(Integer.parseInt(s[8])).u("-1").b(attack ? 2 : 0)
+                table.b(0).u(s[0]).u(s[1]).u(s[2]).b(i).b(Integer.parseInt(s[3])).b(1).u("-1").b(attack ? 2 : 0)
                         .b(attack ? 1 : 2).b(-1).s(Integer.parseInt(s[6])).s(i).b(1).b(Integer.parseInt(s[7]))
                         .s(Integer.parseInt(s[4])).s(0).s(i);
             }

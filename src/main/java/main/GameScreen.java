@@ -2479,8 +2479,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             ItemData skill_ = Hero.findSkill(SpriteRenderer.getField(button_.getValue(), 8));
             String temp_ = ImageBank.loadText("/xml/skillDetail.xml");
             temp_ = SpriteRenderer.replaceAll(temp_, "$name", skill_.name);
-            temp_ = SpriteRenderer.replaceAll(temp_, "$lev", new StringBuffer().append(skill_.learnedLevel).append("/").append(skill_.quality).toString());
-            temp_ = SpriteRenderer.replaceAll(temp_, "$rl", new StringBuffer().append(skill_.type).append("").toString());
+            temp_ = SpriteRenderer.replaceAll(temp_, "$lev", new StringBuffer().append(skill_.learnedLevel).append("/").append(SpriteRenderer.getField(button_.getValue(), 1)).toString());
+            temp_ = SpriteRenderer.replaceAll(temp_, "$rl", new StringBuffer().append(skill_.quality).append("").toString());
             temp_ = SpriteRenderer.replaceAll(temp_, "$ty", ImageBank.getTexts(ImageBank.typeNames)[skill_.group]);
             byte groupIndex = skill_.castSeconds;
             temp_ = SpriteRenderer.replaceAll(temp_, "$sg", groupIndex == 0 ? "无" : new StringBuffer().append(Integer.toString(groupIndex)).append("秒").toString());

@@ -10,7 +10,6 @@ import java.io.IOException;
 public class ItemData
 {
 
-    /** For a skill, the level a role needs for it (the detail page's 需要等级). */
     public byte type;
     /** Key of the record; hotbar slot strings carry it in field 1. */
     public String id;
@@ -19,7 +18,7 @@ public class ItemData
     public byte group;
     /** 0: never put on the hotbar; 2: an attack that needs the target in range. */
     public byte kind;
-    /** For a skill, its highest level (the detail page's 等级 n/max). */
+    /** For a skill, the level a role needs for it (the detail page's 需要等级). */
     public byte quality;
     /** "-1", or the id of the record that must be learned first (to reqLevel). */
     public String prereqId;
