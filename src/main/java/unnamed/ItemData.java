@@ -18,6 +18,7 @@ public class ItemData
     public byte group;
     /** 0: never put on the hotbar; 2: an attack that needs the target in range. */
     public byte kind;
+    /** For a skill, the level a role needs for it (the detail page's 需要等级). */
     public byte quality;
     /** "-1", or the id of the record that must be learned first (to reqLevel). */
     public String prereqId;
@@ -37,9 +38,6 @@ public class ItemData
     public short columnOffset;
     public short rowCount;
     public byte learnedLevel;
-    /** Shown by the skill detail form; no record field carries them, so they stay 0. */
-    public byte maxLevel;
-    public byte roundLimit;
 
     public short iconId = 9;
 
