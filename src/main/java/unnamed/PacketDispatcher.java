@@ -42,7 +42,12 @@ public class PacketDispatcher {
         ItemData def;
         switch (packetId) {
             case 0x01001000:
-                // Group 1: a message from the login server (a refused login or role name).
+                // Group 1: a message from the login server (a refused login or role name). On the
+                // loading screen (a quick start or a chosen role refused) the player goes back to
+                // the logon form first, as a lost connection does.
+                if (GameScreen.screenState == 3) {
+                    GameScreen.instance.resetState((byte) 0);
+                }
                 GameScreen.instance.showMessage(in.readUTF());
                 break;
             case 0x01001002:
@@ -68,6 +73,11 @@ public class PacketDispatcher {
                     for (int j = 0; j < 6; j++) {
                         LevelTable.levels[i][j] = in.readUTF();
                     }
+                }
+                if (GameScreen.screenState == 3) {
+                    // a quick start with no last role to enter: the list stands over the main
+                    // menu, where its 返回 leads
+                    GameScreen.screenState = 2;
                 }
                 GameScreen.instance.loadForm(in);
                 break;
