@@ -716,6 +716,11 @@ public final class GameServer {
                     casting = in.readUTF();
                 }
                 case 0x06000018 -> pickUp(in.readLong());
+                case 0x06000019 -> {
+                    if (in.readByte() == 3) { // 离线挂机: the role goes idle (hero state 9: the client's exit prompt)
+                        send(0x03001005, new Out().b(9).get());
+                    }
+                }
                 case 0x15000008 -> takeView();
                 case 0x15000001 -> viewMoved(in.readInt(), in.readInt());
                 case 0x15000000 -> giveBackView();

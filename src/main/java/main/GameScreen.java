@@ -2462,6 +2462,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 setForm(null);
                 setSubState((byte) 1);
             } else if (byte_ == 3) {
+                setForm(null);
                 Hero.spellMode = 3;
                 setMenuVisible(false);
                 connection.send(0x6000019, null);

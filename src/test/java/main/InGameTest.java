@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.Drawing;
 import unnamed.FormPage;
+import unnamed.Hero;
 import unnamed.UiElement;
 
 /**
@@ -154,17 +155,27 @@ public class InGameTest {
         assertEquals("tester:第一句", lastLine());
     }
 
+    /** 离线挂机: the role goes idle (hero state 9), where a move key opens the exit prompt; its 重选角色 enters again. */
     @Test
-    public void e_exitPromptOtherRole() throws Exception {
+    public void e_idleExitPromptOtherRole() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "main");
         choose("退出");
         Phone.waitForForm("name", "exit");
+        choose("离线挂机");
+        Phone.waitFor("the hero idle, the menu closed", () -> Hero.getInstance().state == 9 && Phone.top() == null, 5000);
+        Phone.press(Phone.UP);
+        Phone.waitForForm("title", "退出");
+        choose("继续游戏");
+        Phone.waitFor("the prompt closed", () -> Phone.top() == null, 5000);
+        Phone.press(Phone.UP);
+        Phone.waitForForm("title", "退出");
         choose("重选角色");
         Phone.waitForForm("name", "role");
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(3);
         Phone.waitFor("the map again", () -> GameScreen.screenState == 4 && Phone.top() == null, 30000);
+        Phone.waitFor("the hero up again", () -> Hero.getInstance().state == 0, 5000);
     }
 
     @Test
