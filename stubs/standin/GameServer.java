@@ -890,6 +890,11 @@ public final class GameServer {
             return new Out().b(1).l(l.id).i(m.x(l.a, l.b)).i(m.y(l.a, l.b)).b(0).u(l.label).s(0).u("FFCC00").get();
         }
 
+        /** A party member (0x0A001001): its id, then what a client builds a member off its map from. */
+        static byte[] member(Role r) {
+            return new Out().l(r.id).u(r.name).i(r.hp).i(r.mp).i(r.maxHp).i(r.maxMp).s(4).u(APPEARANCE).get();
+        }
+
         /** The pet that follows a role (0x20001000: its id, the leader, speed, name, sprite, colour). */
         static byte[] petRecord(Role r) {
             return new Out().l(r.id + 1000000000L).l(r.id).s(4).u(r.name + "的小狐狸").s(4).i(0xFFFFFF).get();
@@ -927,6 +932,16 @@ public final class GameServer {
                 sendMap(m);
             } else {
                 sendStreamed(m, a, b);
+            }
+            // the role and its team are off each other's maps now (rebuilt with no position); a mate here comes
+            // back with its record when the map has loaded
+            for (Session s : server.online()) {
+                if (s != this && role.party != null && s.role.party == role.party) {
+                    s.send(0x0A001002, new Out().l(role.id).get());
+                    s.send(0x0A001001, member(role));
+                    send(0x0A001002, new Out().l(s.role.id).get());
+                    send(0x0A001001, member(s.role));
+                }
             }
             send(0x20001000, petRecord(role)); // while the map loads: the client places its hero's pet when loading ends
         }
@@ -1526,9 +1541,7 @@ public final class GameServer {
             for (Session s : members) {
                 for (Session t : members) {
                     if (s != t) {
-                        Role r = t.role;
-                        s.send(0x0A001001, new Out().l(r.id).u(r.name).i(r.hp).i(r.mp).i(r.maxHp).i(r.maxMp).s(4)
-                                .u(APPEARANCE).get());
+                        s.send(0x0A001001, member(t.role));
                     }
                 }
                 s.system(role.name + "加入了队伍");

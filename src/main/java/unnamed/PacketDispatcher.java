@@ -787,11 +787,13 @@ public class PacketDispatcher {
                     }
                     break;
                 }
-                // An object that is not on the map is built from the message fields. If it is
-                // already in the bag, those fields stay unread.
+                // An object that is not on the map is built from the message fields, with no
+                // position (negative tiles: the minimap skips it). If it is already in the bag,
+                // those fields stay unread.
                 if (Hero.getInstance().findChild(objId) == null) {
                     MapActor smallfish = new MapActor();
                     smallfish.id = objId;
+                    smallfish.setTile((short) -1, (short) -1);
                     smallfish.label = in.readUTF();
                     smallfish.cellHeight = in.readInt();
                     smallfish.colCount = in.readInt();

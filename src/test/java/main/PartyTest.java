@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,10 @@ import unnamed.MapFollower;
 import unnamed.ObjectManager;
 import unnamed.TileMap;
 
-/** Job 6: a second role (a plain socket client) on the map, invited through the player menu; the party list; the pet. */
+/**
+ * Job 6: a second role (a plain socket client) on the map, invited through the player menu; the party list and the
+ * members' points on the minimap; the pet.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyTest {
     /** A second role: a plain socket client speaking the README's framing. */
@@ -136,6 +140,19 @@ public class PartyTest {
         InGameTest.backToMap();
         // the list at the left edge: the member's entry, its hp bar (red) at x 27.., y 25 + 11 + 12
         Phone.waitFor("the member's hp bar", () -> Phone.screen().getRGB(30, 48) == 0xffff0000, 5000);
+
+        // the mate's blue point on the minimap goes while it is on another map (the world map's 野外), and is back
+        // when it is here again; it stays listed
+        short px = (Short) Phone.get(GameScreen.class, "panelX"), py = (Short) Phone.get(GameScreen.class, "panelY");
+        short side = (Short) Phone.get(GameScreen.class, "mapPanelWidth");
+        Phone.waitFor("the mate's point", () -> HudTest.shows(0x0155ff, px, py, side + 3, side + 3), 5000);
+        mate.send(0x02000008, new byte[] {0, 0, 0, 1});
+        Phone.waitFor("the mate listed off the map", () -> h.findChild(mate.id) != null && h.findChild(mate.id) != m, 10000);
+        Thread.sleep(500);
+        assertFalse("the point gone", HudTest.shows(0x0155ff, px, py, side + 3, side + 3));
+        mate.send(0x02000008, new byte[] {0, 0, 0, 0});
+        mate.send(0x02000002, new byte[0]);
+        Phone.waitFor("the point back", () -> HudTest.shows(0x0155ff, px, py, side + 3, side + 3), 10000);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "main");
