@@ -2434,6 +2434,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             ImageBank.save(new String[]{credentials[0], credentials[1]}, oldKey);
             errorPending = false;
         }
+        ImageBank.save(new String[]{passport, password}, "user");
         connection = new Connection(new StringBuffer().append("socket://").append(host)
                 .append(":").append(port).toString());
         connection.send(0x1000011, subGameId);

@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -7,7 +8,7 @@ import org.junit.Test;
 /**
  * Job 3: log in with a passport from the logon form; a wrong password is refused, the right one gives the server list.
  * Quick start with the saved server: with no last role, the role list's 返回 leads back to the menu; a refused
- * password (changed elsewhere) leads back to the logon form, where the new one logs in.
+ * password (changed elsewhere) leads back to the logon form, where the new one logs in and is saved for the next start.
  */
 public class LoginTest {
     @Test
@@ -40,5 +41,6 @@ public class LoginTest {
         Phone.type("new");
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForForm("name", "role");
+        assertArrayEquals(new String[]{"bob", "new"}, ImageBank.readStrings("user", 2));
     }
 }
