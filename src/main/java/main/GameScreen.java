@@ -1679,12 +1679,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         heartbeatCounter++;
                         // A heartbeat command is sent every 250 polled iterations. With the
                         // nominal 120 ms frame, that is roughly every 30 seconds.
-                        if(heartbeatCounter >= 250)
+                        if(heartbeatCounter >= 250 && connection != null)
                         {
                             connection.send(16777224, Long.toString(currentTime));
                             heartbeatCounter = 0;
                         }
-                        if(loginMode == 1)
+                        if(loginMode == 1 && connection != null)
                         {
                             // In loginMode 1, an extra text heartbeat goes out at most once every
                             // 60 seconds. lastHeartbeat is updated even if sendText throws.

@@ -370,6 +370,7 @@ public final class WorldMap {
     if (GameScreen.instance.isInputReady()) {
       if (x > BaseCanvas.screenWidth - 36 && x < BaseCanvas.screenWidth - 6 && y > BaseCanvas.screenHeight - 5 - GameScreen.instance.font.getHeight() - 6 && y < BaseCanvas.screenHeight - 5) {
         GameScreen.screenState = 4;
+        GameScreen.instance.setPaused(false);
         return;
       } 
       if (x > 5 && x < 42 && y > BaseCanvas.screenHeight - 5 - GameScreen.instance.font.getHeight() - 6 && y < BaseCanvas.screenHeight - 5) {

@@ -32,9 +32,14 @@ public class LoginTest {
         Phone.waitForMenu();
 
         new java.net.URL(GameScreen.passportBaseUrl + "/passport/password?passport=bob&password=pw&newpassword=new").openStream().close();
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(err, true));
+        GameScreen.connection = null; // as after a restart: no connection, the text heartbeat due
+        Phone.set(GameScreen.instance, "lastHeartbeat", 0L);
         Phone.press(Phone.FIRE);
         Phone.waitForForm("title", "提示");
         assertEquals("帐号或密码错误", Phone.text(Phone.top()).trim());
+        assertEquals("", err.toString()); // the refusal ends the connection; no heartbeat goes on it
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "logon");
         Phone.press(Phone.DOWN, Phone.LEFT_SOFT);

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import unnamed.BaseCanvas;
 import unnamed.TileMap;
 import unnamed.WorldMap;
 
 /**
  * Job 8, the world map: opened from the game menu's 世界地图 (the first time asked from the server, then at once) over
- * the hero's place, moved between places, left by the way back to the world, a region searched that has no places
- * yet, the other searched, a place entered: the new map shows and takes the keys.
+ * the hero's place, left by a tap and opened again, moved between places, left by the way back to the world, a region
+ * searched that has no places yet, the other searched, a place entered: the new map shows and takes the keys.
  */
 public class WorldMapTest {
     static final int LEFT = -3, RIGHT = -4;
@@ -48,6 +49,12 @@ public class WorldMapTest {
         // the places of the hero's region, the cursor on the hero's place (新手村, node 0)
         assertEquals(1, shown());
         assertEquals(0, WorldMap.selected);
+        // left by tapping 返回 (bottom right) it leaves the game as the key does: the game menu opens again
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(BaseCanvas.screenWidth - 20, BaseCanvas.screenHeight - 8);
+        display.pointerReleased(BaseCanvas.screenWidth - 20, BaseCanvas.screenHeight - 8);
+        Phone.waitForScreen(4);
+        open();
         Phone.press(RIGHT);
         assertEquals("野外", names()[WorldMap.selected]);
         Phone.press(LEFT, Phone.DOWN); // down from 新手村: the way back to the world
