@@ -49,7 +49,8 @@ public class HudTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
         Phone.waitFor("the field", () -> "野外".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4, 6000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
-        assertEquals("rain", 1, game.weatherType);
+        // the game thread sets the map message's title, then its weather
+        Phone.waitFor("rain", () -> game.weatherType == 1, 1000);
         int[][][] rain = (int[][][]) Phone.get(game, "particles");
         int drop = rain[0][0][1];
         Phone.waitFor("the rain falling", () -> rain[0][0][1] != drop, 5000);
