@@ -2433,6 +2433,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             ImageBank.save(new String[]{subGameId}, subGameKey);
             ImageBank.save(new String[]{credentials[0], credentials[1]}, oldKey);
             errorPending = false;
+            connectedFlag = true;
         }
         ImageBank.save(new String[]{passport, password}, "user");
         connection = new Connection(new StringBuffer().append("socket://").append(host)
@@ -2447,7 +2448,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             setScreenState((byte) 3);
         }
         heartbeatCounter = 0;
-        connectedFlag = true;
     }
 
     private void handleCommand(StringBuffer buffer) {

@@ -8,7 +8,8 @@ import unnamed.FormPage;
 
 /**
  * Job 4: register a passport from the logon form (the phone request, then register): a taken name is refused; the
- * guest register, filled with a number of its own, gives the server list.
+ * guest register, filled with a number of its own, gives the server list; after its first connect, 登录游戏 still
+ * opens the logon form (no server was saved).
  */
 public class RegisterTest {
     @Test
@@ -34,5 +35,14 @@ public class RegisterTest {
         Phone.press(Phone.FIRE);
         Phone.waitForForm("name", "svr");
         assertEquals(name, GameScreen.passport);
+
+        Phone.press(Phone.FIRE); // 本机服: this connect saves no server
+        Phone.waitForForm("name", "role");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForForm("name", "logon");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        Phone.press(Phone.FIRE); // 登录游戏
+        Phone.waitForForm("name", "logon");
     }
 }
