@@ -26,10 +26,10 @@ public final class Network {
 
     public static void send(Request request) {
         queue.addElement(request);
-        if (Request.showNetTip || Request.busy) {
+        if (Request.showNetTip || Request.busy && GameScreen.instance.findForm("nettip") == null) {
             Request.showNetTip = false;
             Request.busy = true;
-            showForm("<form tl='提示'>本游戏需要联网，联网产生的流量费用由运营商收取。<a cmd='g:nettip'>确定</a></form>");
+            showForm("<form nm='nettip' tl='提示'>本游戏需要联网，联网产生的流量费用由运营商收取。<a cmd='g:nettip' oc='close()'>确定</a></form>");
         }
         Request.pending = !Request.busy;
     }

@@ -35,7 +35,7 @@ public class MenuOtherModeTest {
         Phone.waitFor("the network tip", () -> Phone.top() != null, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitForForm("name", "bind");
-        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu();
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForForm("name", "charge");

@@ -22,12 +22,13 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu();
 
-        // quick start without a saved passport: the network tip, then the passport's register prompt
+        // quick start without a saved passport: the network tip (shown once, closed by its 确定), then the passport's
+        // register prompt, whose 返回 goes back to the menu
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the network tip", () -> Phone.top() != null, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitForForm("name", "login");
-        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu();
 
         Phone.press(Phone.DOWN, Phone.FIRE);

@@ -107,7 +107,7 @@ final class Phone {
         waitFor("a reply", () -> top() != logon, 10000);
         if ("提示".equals(top().title)) { // the network tip before the first request
             press(FIRE);
-            waitFor("the reply", () -> !"提示".equals(top().title), 10000);
+            waitFor("the reply", () -> top() != logon && !"提示".equals(top().title), 10000);
         }
         return top();
     }
