@@ -64,6 +64,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public Player pendingState;
     public static Connection connection;
     private static int loadStep;
+    /** 1 once this map load's request 33554434 has gone out (case 90), so the completion block does not send it again. */
+    private static int requestSent;
     public static String channelName2;
     public static String passport;
     public static String password;
@@ -475,7 +477,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 100) / 5;
+            scrollStep = (n6 - 200) / 5;
         }
         else if (n6 >= 100) {
             cacheSizeC = 50;
@@ -562,6 +564,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             instance.setForm(null);
             GameStateIo.done = false;
             loadStep = 0;
+            requestSent = 0;
             setInputEnabled(true);
             break;
         }
@@ -1815,16 +1818,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * A gameThread that already exists is started again. Calling this twice on a live thread makes
-     * Thread.start throw IllegalThreadStateException.
+     * Starts a new gameThread only when none is set, so a game loop that is already running is left as it is.
      */
     public final synchronized void startThread()
     {
         if(gameThread == null)
         {
             gameThread = new Thread(this);
+            gameThread.start();
         }
-        gameThread.start();
     }
 
     public final void exitApp()
@@ -1911,7 +1913,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
     private void drawLoading(Graphics graphics)
     {
-        int requestSent = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if(loadFlag == 2)
@@ -1927,9 +1928,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     e.printStackTrace();
                 }
             }
-            // If /loadbg.png failed to load, loadingBackground is still null here, so this
-            // dereference would fail.
-            if(SpriteRenderer.loadingBackground.image != null)
+            // If /loadbg.png failed to load, loadingBackground is still null here and no background is drawn.
+            if(SpriteRenderer.loadingBackground != null && SpriteRenderer.loadingBackground.image != null)
             {
                 graphics.drawImage(SpriteRenderer.loadingBackground.image, screenWidth >> 1, (screenHeight >> 1) - 10, 3);
             }
@@ -2056,9 +2056,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             System.gc();
             Hero.getInstance().setState((byte)1);
             connection.send(33554434, null);
-            // Marks that request 33554434 has already gone out this frame, so the completion block
-            // below does not send it again. When progress jumps from 90 to 100 on a later frame,
-            // this local is 0 again and the request is sent a second time.
+            // Marks that request 33554434 has already gone out, so the completion block below, on
+            // this frame or a later one, does not send it again.
             requestSent = 1;
             break;
 
@@ -2259,6 +2258,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private void openChargeScreen() {
         Request chargeRequest = null;
         switch (loginMode) {
+            case 3:
+                if (banned) {
+                    Request loginReq = new Request((byte) 12);
+                    Network.send(loginReq);
+                    return;
+                }
+                // not banned: the charge page, as in mode 0
             case 0:
                 Request guestReq = new Request((byte) 7);
                 String xmlUi;
@@ -2290,13 +2296,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     Network.send(loginReq);
                 }
                 return;
-            case 3:
-                if (banned) {
-                    Request loginReq = new Request((byte) 12);
-                    Network.send(loginReq);
-                    return;
-                }
-                break;
             default:
                 return;
         }
@@ -2401,7 +2400,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             String portStr = UiElement.readUntil(buf, ':');
             String host = UiElement.readUntil(buf, ':');
             if (!buf.toString().equals("")) {
-                portStr = new StringBuffer().append(portStr).append(":").append(buf.toString()).toString();
+                host = new StringBuffer().append(host).append(":").append(buf.toString()).toString();
             }
             if (this.connection != null) {
                 this.connection.close();
@@ -2436,6 +2435,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             connectedFlag = true;
         }
         ImageBank.save(new String[]{passport, password}, "user");
+        if (connection != null) {
+            connection.close();
+        }
         connection = new Connection(new StringBuffer().append("socket://").append(host)
                 .append(":").append(port).toString());
         connection.send(0x1000011, subGameId);
@@ -3958,8 +3960,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             }
             // 目标标记（小地图坐标）
-            int markerScreenX = toScreenX(markerX, markerY);
-            int markerScreenY = toScreenY(markerX, markerY);
+            int markerScreenX = toScreenX(markerX, markerY) + mapOffsetX;
+            int markerScreenY = toScreenY(markerX, markerY) + mapOffsetY;
             if (markerKind != -2) {
                 if (markerKind == -1) {
                     imageBank.drawItem(graphics, 816

@@ -40,5 +40,12 @@ public class ConnectTest {
         Phone.waitForScreen(4);
         assertNull(Phone.top());
         assertArrayEquals(saved, ImageBank.readStrings("old", 2));
+
+        // a redirect link (c:code:host:port) connects to that host and port
+        try (java.net.ServerSocket other = new java.net.ServerSocket(0)) {
+            other.setSoTimeout(5000);
+            game.onCommand(null, "c:1000000:127.0.0.1:" + other.getLocalPort());
+            other.accept().close();
+        }
     }
 }

@@ -20,5 +20,9 @@ public class StartTest {
         assertEquals(26, game.dataBytes.length);
         assertNotNull(Phone.get(game, "gameView"));
         assertEquals(34, Phone.get(game, "loadStep"));
+        // starting again, as a second resume would, keeps the game loop that runs
+        Object loop = Phone.get(game, "gameThread");
+        game.startThread();
+        assertEquals(loop, Phone.get(game, "gameThread"));
     }
 }
