@@ -226,7 +226,8 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
     }
     
     public final void detachForms() {
-        for (Drawable parent = this.getActiveForm(); parent != null; parent = parent.getParent()) {
+        for (Drawable parent = this.getActiveForm(), up; parent != null; parent = up) {
+            up = parent.getParent();
             parent.setParent(null);
         }
     }
@@ -420,12 +421,14 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
     public void onKeyReleased(final int n) {
         switch (n) {
             case -22:
-            case -7: {
+            case -7:
+            case 22: {
                 this.keysDown &= 0xFFFBFFFF;
                 break;
             }
             case -21:
-            case -6: {
+            case -6:
+            case 21: {
                 this.keysDown &= 0xFFFDFFFF;
                 this.menuKeyHeld = false;
                 break;

@@ -172,18 +172,22 @@ public abstract class Drawing
     
     /**
      * The stream must hold exactly one element named expectedName followed by end of document. The
-     * stream is closed only when parsing succeeds.
+     * stream is closed whether parsing succeeds or fails.
      */
     public final void load(final InputStream inputStream, final String expectedName) throws IOException, XmlPullParserException {
-        final Parser instance = new Parser();
-        instance.setInput(inputStream, "UTF-8");
-        instance.next();
-        instance.require(2, null, expectedName);
-        this.load(instance);
-        instance.require(3, null, expectedName);
-        instance.next();
-        instance.require(1, null, null);
-        inputStream.close();
+        try {
+            final Parser instance = new Parser();
+            instance.setInput(inputStream, "UTF-8");
+            instance.next();
+            instance.require(2, null, expectedName);
+            this.load(instance);
+            instance.require(3, null, expectedName);
+            instance.next();
+            instance.require(1, null, null);
+        }
+        finally {
+            inputStream.close();
+        }
     }
     
     /**
@@ -366,7 +370,7 @@ public abstract class Drawing
     /**
      * The root tag chooses the node type. An unknown tag leaves drawing null, and the resulting
      * exception is caught, so null is returned. A failure after construction returns the partly
-     * loaded node. The stream stays open on any failure.
+     * loaded node. The stream is closed in every case.
      */
     public static Drawing readDrawing(final InputStream inputStream, final BaseCanvas baseCanvas, final CommandListener2 commandListener2) {
         Drawing drawing = null;
@@ -396,10 +400,17 @@ public abstract class Drawing
             drawing.load(instance);
             instance.next();
             instance.require(1, null, null);
-            inputStream.close();
         }
         catch (Exception catchedException) {
             catchedException.printStackTrace();
+        }
+        finally {
+            try {
+                inputStream.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return drawing;
     }

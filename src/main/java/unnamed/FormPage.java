@@ -718,12 +718,12 @@ public final class FormPage extends ContainerNode implements Drawable
 			g.fillRect(left + right - 3 - 2 + 2, sx, 1, sy);
 			// Thumb position and size scale the track to the content. With clipY 40 and clipHeight
 			// 200 the track is 44..236 (192 px). With content 384, the thumb is 98 px tall, and at
-			// scrollY -152 its top is (44+152)*192/384 = 98.
-			scrollThumbTop = (sx - scrollY) * sy / contentHeight;
+			// scrollY -152 its top is (40+152)*192/384 = 96 below the track top.
+			scrollThumbTop = (prefTop - scrollY) * sy / contentHeight;
 			scrollThumbH = sy * sy / contentHeight + 2;
 			g.setColor(0xff609b);
 			g.fillRect(left + right - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
-			g.fillRect(left + right - 3 - 3 + 2, sx + scrollThumbTop + 2, -1, scrollThumbH);
+			g.fillRect(left + right - 3 - 3 + 2, sx + scrollThumbTop + 2, 3, scrollThumbH - 4);
 		}
 
 		if (Config.touchEnabled)
@@ -1074,7 +1074,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (prev == null && dir == 0)
 					{
 						// Last element on another row
-						for (int ii = i; ii > 0; --ii)
+						for (int ii = i; ii >= 0; --ii)
 						{
 							Drawing candidate;
 							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
@@ -1465,9 +1465,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		timerStart = 0;
 		if (name != null)
 		{
-			// endsWith is called on the literal, so any name that is a tail of "chat", such as
-			// "at", also matches.
-			if ("chat".endsWith(name))
+			if (name.endsWith("chat"))
 			{
 				Data.keyStates[Data.lastScreen] = false;
 			}
@@ -2015,7 +2013,10 @@ public final class FormPage extends ContainerNode implements Drawable
 		int size = src.children2.size();
 		for (int i = 0; i < size; ++i)
 		{
-			children2.addElement(src.children2.elementAt(i));
+			if (!children2.contains(src.children2.elementAt(i)))
+			{
+				children2.addElement(src.children2.elementAt(i));
+			}
 		}
 
 		// Session state
@@ -2319,7 +2320,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					((BaseCanvas) parentNode).form = this;
 				}
 			}
-			else if (parentNode instanceof BaseCanvas)
+			else if (parentNode instanceof FormPage)
 			{
 				((FormPage) parentNode).next = this;
 			}

@@ -79,7 +79,7 @@ public final class TableBlock extends ContainerNode {
       fm.slot = this.left;
       // Outside a cell, every block except the first starts below the previous content plus 3 px.
       // Inside a cell it follows the previous content directly.
-      if (this.parent == null || !(this.parent instanceof TableCell)) { if (((ContainerNode)this.parent).indexOf(this) > 0) { fm.rangeStart += fm.rangeLength+3;
+      if (this.parent == null || !(this.parent instanceof TableCell)) { if (this.parent != null && ((ContainerNode)this.parent).indexOf(this) > 0) { fm.rangeStart += fm.rangeLength+3;
 
       }
 

@@ -151,7 +151,7 @@ public final class TableCell extends ContainerNode {
                 if(element instanceof TableBlock) {
                     prefLeft++;
                     prefTop++;
-                    fm.rangeStart--;
+                    fm.rangeStart++;
                     prefRight -= 2;
                 }
             }

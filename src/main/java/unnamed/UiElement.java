@@ -890,7 +890,7 @@ public final class UiElement extends Drawing {
                 {27, 40}
         };
 
-        if (code == null || code.length() % 3 != 0) {
+        if (code == null || code.length() % 3 != 0 || code.length() < 6) {
             codes = null;
             return;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +20,10 @@ import org.junit.Test;
 import unnamed.BaseCanvas;
 import unnamed.Drawing;
 import unnamed.FormPage;
+import unnamed.TextMetrics;
+import unnamed.UiElement;
 
-/** The rules jobs 1 and 2 rest on: the settings bytes, the record stores, form parsing and commands, key masks. */
+/** The rules jobs 1 and 2 rest on: the settings bytes, the record stores, form parsing, links, layout and commands, key masks. */
 public class RulesTest {
     /** A short saved settings record: theme 1, board 0, sound 2, mode 0, chat flags 1,0,1,0,1,0, byte 10, 3 log rows. */
     static final byte[] SAVED = {1, 0, 2, 0, 1, 0, 1, 0, 1, 0, 0, 3};
@@ -82,14 +86,51 @@ public class RulesTest {
     }
 
     @Test
-    public void keyMasks() {
-        BaseCanvas keys = new BaseCanvas(MainMidlet.instance) {
+    public void formLinksAndLayout() throws Exception {
+        // a page given a page as parent becomes that page's next
+        FormPage below = new FormPage(game, null), top = new FormPage(game, null);
+        top.setParent(below);
+        assertSame(top, below.getNext());
+
+        // a block read on its own has no parent and renders
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        Drawing.readDrawing(utf("<tb></tb>"), game, null).render(g, new TextMetrics());
+
+        // a table nested in a cell leaves what follows it in the cell where it would stand without it
+        String cell = "<form><tb><tr><td>%s<a nm='after'>b</a></td></tr></tb></form>";
+        assertEquals(afterTop(String.format(cell, "")), afterTop(String.format(cell, "<tb></tb>")));
+
+        // an equation of fewer than two codes is none
+        UiElement pic = new UiElement(null);
+        pic.parseCodes("001");
+        assertNull(pic.encodeCodes());
+    }
+
+    static ByteArrayInputStream utf(String xml) {
+        return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The top of element "after" once the form is painted on a canvas of its own. */
+    static int afterTop(String xml) throws Exception {
+        FormPage form = new FormPage(keyCanvas(), null);
+        form.load(utf(xml), "form");
+        form.paint(Image.createImage(176, 208).getGraphics(), null);
+        return form.findByName("after").top;
+    }
+
+    static BaseCanvas keyCanvas() {
+        return new BaseCanvas(MainMidlet.instance) {
             public void paintScreen(Graphics g) {
             }
 
             public void paintHud(Graphics g, boolean b) {
             }
         };
+    }
+
+    @Test
+    public void keyMasks() {
+        BaseCanvas keys = keyCanvas();
         keys.onKeyPressed('2');
         keys.onKeyPressed(Phone.UP);
         assertEquals("no game action while a digit is held", 1 << 2, Phone.get(keys, "keysDown"));
@@ -102,5 +143,12 @@ public class RulesTest {
         assertEquals("down clears every held bit", 1 << 11, Phone.get(keys, "keysDown"));
         keys.onKeyReleased(Phone.DOWN);
         assertEquals(0, Phone.get(keys, "keysDown"));
+        // soft keys reported as 21 and 22 are released too
+        keys.onKeyPressed(21);
+        keys.onKeyPressed(22);
+        keys.onKeyReleased(21);
+        keys.onKeyReleased(22);
+        assertEquals(0, Phone.get(keys, "keysDown"));
+        assertFalse(keys.isMenuOpen());
     }
 }
