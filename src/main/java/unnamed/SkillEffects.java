@@ -124,12 +124,12 @@ public final class SkillEffects {
     * At most 20 effects run at once. A negative motion is ignored.
     */
    public static void addEffect(int x, int y, int motion, boolean oneShot) {
-      if(motion >= 0 && effects.size() < 20) { effects.addElement(new EffectInstance(x,y,motion,true));
+      if(motion >= 0 && effects.size() < 20) { effects.addElement(new EffectInstance(x,y,motion,oneShot));
       }
    }
 
    public static void addEffectAt(GameObject parent, int motion, boolean oneShot) {
-      if(parent != null && motion >= 0 && parent.active && effects.size() < 20) { effects.addElement(new EffectInstance(parent,motion,true));
+      if(parent != null && motion >= 0 && parent.active && effects.size() < 20) { effects.addElement(new EffectInstance(parent,motion,oneShot));
       }
    }
 

@@ -111,11 +111,11 @@ public final class TileMap {
       int size = recentMaps.size();
 
       for(int n = 0; n < size; ++n) {
-         recent = (RecentMap)recentMaps.elementAt(n);
-         if (name.equals(recent.name)) {
+         RecentMap entry = (RecentMap)recentMaps.elementAt(n);
+         if (name.equals(entry.name)) {
             // moveToEnd may return a new vector, so the result must be stored back.
             recentMaps = moveToEnd(n);
-            return recent;
+            return entry;
          }
       }
 
@@ -937,7 +937,9 @@ public final class TileMap {
       int filled = 0;
 
       for(int n = 0; n < values.length; ++n) {
-         ++size;
+         if (values[n] != -1) {
+            ++size;
+         }
       }
 
       short[] result = new short[size];
@@ -1218,7 +1220,7 @@ public final class TileMap {
             int cur_row = current.id % mapHeight;
             int trial_col = trial_id / mapHeight;
             int trial_row = trial_id % mapHeight;
-            if (trial_id > 0 && trial_id < mapHeight * mapWidth && trial_row - cur_row == dx && canStep(trial_col, trial_row, cur_col, cur_row) && findNodeByKey(closed, trial_id) == null) {
+            if (trial_id >= 0 && trial_id < mapHeight * mapWidth && trial_row - cur_row == dx && canStep(trial_col, trial_row, cur_col, cur_row) && findNodeByKey(closed, trial_id) == null) {
                PathNode existing;
                if ((existing = findNodeById(open, trial_id)) == null) {
                   int trialX = trial_id % mapHeight;
@@ -1267,8 +1269,8 @@ public final class TileMap {
          PathNode to = (PathNode)closed.elementAt(closed.size() - 1);
          path.addElement(to);
 
-         // The start node is not included in the path.
-         for(PathNode path_node = to.parent; path_node.id != start; path_node = path_node.parent) {
+         // The start node is not included in the path, unless it is the goal itself.
+         for(PathNode path_node = to.parent; path_node != null && path_node.id != start; path_node = path_node.parent) {
             path.addElement(path_node);
          }
       } else if (!Hero.getInstance().seeking) {

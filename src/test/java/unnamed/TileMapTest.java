@@ -2,14 +2,23 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules walking rests on: tile projection and picking (a tap on a tile's centre picks it), walkability and heights, path search. */
+import main.GameScreen;
+
+/**
+ * The rules walking rests on: tile projection and picking (a tap on a tile's centre picks it), walkability and heights,
+ * path search; the maps kept for a return.
+ */
 public class TileMapTest {
     /**
      * A 6×6 map of 64×32 tiles: a wall across tileY 2 with a gap at tileX 5; tile (4,0) is 3 levels high, (4,1) 2 levels.
@@ -75,5 +84,31 @@ public class TileMapTest {
         TileMap.tileIds[2][5] = 0;
         Hero.getInstance().seeking = true;
         assertEquals(0, TileMap.findPath(0, 0, 4, 0).size());
+        // a path that ends where it starts, or on the first tile of the map
+        assertEquals(1 * 6 + 1, ((PathNode) TileMap.findPath(1, 1, 1, 1).firstElement()).id);
+        assertEquals(0, ((PathNode) TileMap.findPath(1, 1, 0, 0).firstElement()).id);
+    }
+
+    @Test
+    public void recentMaps() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            GameScreen.connection = new Connection("socket://127.0.0.1:" + server.getLocalPort());
+            RecentMap a = new RecentMap(), b = new RecentMap();
+            a.name = "a";
+            b.name = "b";
+            TileMap.recentMaps = new Vector();
+            TileMap.recentMaps.addElement(a);
+            TileMap.recentMaps.addElement(b);
+            assertSame(a, TileMap.selectRecentMap("a"));
+            assertSame("the most recent last", a, TileMap.recentMaps.lastElement());
+            // a map not kept: none, and the server is asked for it
+            TileMap.currentMapId = "c";
+            assertNull(TileMap.selectRecentMap("c"));
+            DataInputStream in = new DataInputStream(server.accept().getInputStream());
+            assertEquals(0x02000007, in.readInt());
+            in.readInt();
+            assertEquals("c", in.readUTF());
+            GameScreen.connection.close();
+        }
     }
 }
