@@ -311,11 +311,13 @@ public final class SlidePuzzleBoard {
         else {
             final byte b8 = this.moveDeltas[array[0]][0];
             final byte b9 = this.moveDeltas[array[0]][1];
-            for (int n29 = 0; n29 < 4; ++n29) {
-                if (this.previousCellIds[this.lines4[b8 + b9][n29]] >= 0) {
+            // The five cells whose contents leave the window are cached: lines5[b8 + b9] is the
+            // line that enters on the opposite shift.
+            for (int n29 = 0; n29 < 5; ++n29) {
+                if (this.previousCellIds[this.lines5[b8 + b9][n29]] >= 0) {
                     int n30 = 1;
                     for (int n31 = 0; n31 < this.units.size(); ++n31) {
-                        if (((MapData) this.units.elementAt(n31)).level == this.previousCellIds[this.lines4[b8 + b9][n29]]) {
+                        if (((MapData) this.units.elementAt(n31)).level == this.previousCellIds[this.lines5[b8 + b9][n29]]) {
                             n30 = 0;
                             break;
                         }
@@ -324,12 +326,15 @@ public final class SlidePuzzleBoard {
                         if (this.units.size() >= 9) {
                             this.units.removeElementAt(0);
                         }
-                        final MapData mapData2 = this.createUnit(this.previousCellIds[this.lines4[b8 + b9][n29]], this.lines4[b8 + b9][n29]);
+                        final MapData mapData2 = this.createUnit(this.previousCellIds[this.lines5[b8 + b9][n29]], this.lines5[b8 + b9][n29]);
                         this.units.addElement(mapData2);
                     }
                 }
             }
-            for (int n33 = 0; n33 < 4; ++n33) {
+            // Blocks are copied far-first, so the centre is copied onward before it is
+            // overwritten. Toward an upper corner (b9 = 1) the centre comes first in lines4[b8 +
+            // b9] and later in lines4[b8], so the pairs are taken from the last.
+            for (int n33 = b9 > 0 ? 3 : 0; n33 >= 0 && n33 < 4; n33 -= b9) {
                 final int n34 = this.lines4[b8 + b9][n33] / 3 * tileWidth;
                 final int n35 = this.lines4[b8 + b9][n33] % 3 * tileHeight;
                 final int n36 = this.lines4[b8][n33] / 3 * tileWidth;
@@ -350,7 +355,7 @@ public final class SlidePuzzleBoard {
                 // one block on both axes with the same sign. A difference of 2 (for example 2 to
                 // 4) adds tileWidth to the first coordinate and subtracts tileHeight from the
                 // second.
-                for (int n41 = 0; n41 < TileMap.objectData.length; n41 += 6) {
+                for (int n41 = 0; TileMap.objectData != null && n41 < TileMap.objectData.length; n41 += 6) {
                     if ((TileMap.objectData[n41] & 0xFF) / tileWidth * 3 + (TileMap.objectData[n41 + 1] & 0xFF) / tileHeight == this.lines4[b8][n33]) {
                         if (Math.abs(this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) == 4) {
                             final byte[] extraData = TileMap.objectData;
@@ -575,7 +580,7 @@ public final class SlidePuzzleBoard {
      * (5, 25) lies in cell 0 * 3 + 1 = 1, and moving it to cell 2 gives (5, 45).
      */
     private static void moveEdgeEntries(final int n, final int n2) {
-        for (int i = 0; i < TileMap.objectData.length; i += 6) {
+        for (int i = 0; TileMap.objectData != null && i < TileMap.objectData.length; i += 6) {
             if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == n) {
                 if (Math.abs(n2 - n) == 1) {
                     TileMap.objectData[i + 1] = (byte)((TileMap.objectData[i + 1] & 0xFF) + tileHeight * (n2 - n));
