@@ -1268,12 +1268,12 @@ public class MapActor extends GameObject {
     }
 
     /**
-     * Scans directions 1 to 7, so 0 is never returned. With no walkable neighbour, the result -1
-     * becomes direction 1 in setDirection.
+     * Scans directions 0 to 7. With no walkable neighbour, the result -1 becomes direction 1 in
+     * setDirection.
      */
     private byte findOpenDirection() {
         int length = moveOffsets.length;
-        for (int n = 1; n < length; n++) {
+        for (int n = 0; n < length; n++) {
             if (TileMap.isBlocked(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
                 return (byte) n;
             }
@@ -1993,8 +1993,10 @@ public class MapActor extends GameObject {
         int[][] transforms = {{0, SpriteRenderer.ROTATE_270, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_90},
                 {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}};
         Hashtable cache = (Hashtable) ResourceCache.getCache("FRAME");
-        // The "m" prefix keeps these entries apart from role frames, whose keys start with "r".
-        StringBuffer key = new StringBuffer("m" + frame);
+        // The "m" prefix (base models) and the "a" prefix (models 94 to 999, whose frames are
+        // numbered in tables of their own) keep these entries apart from each other and from
+        // role frames, whose keys start with "r".
+        StringBuffer key = new StringBuffer((frames == frameVectorsAlt ? "a" : "m") + frame);
         CacheEntry entry = null;
         Image cacheImage = null;
         Graphics cacheGraphics = null;
@@ -2107,11 +2109,11 @@ public class MapActor extends GameObject {
             int x, int y, boolean mirror) {
         short[] layout = frameData[frame];
         Hashtable cache = (Hashtable) ResourceCache.getCache("FRAME");
-        // The key joins the frame number with the first 17 equipment entries, so the same frame
-        // with different equipment gets its own cache image.
+        // The key joins the frame number with the first 17 equipment entries, each after a
+        // comma, so the same frame with different equipment gets its own cache image.
         StringBuffer key = new StringBuffer("r" + frame);
         for (int n = 0; n < parts.length && n < 17; n++) {
-            key.append(parts[n]);
+            key.append(',').append(parts[n]);
         }
         CacheEntry entry = null;
         Image cacheImage = null;
@@ -2325,7 +2327,7 @@ public class MapActor extends GameObject {
                     byte height = (byte) tileData[tile][(index << 2) + 2];
                     byte anchorX = (byte) (tileData[tile][(index << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[tile][(index << 2) + 3];
-                    int flip = (frameData[frame][p * 3] & 0xff) >> 4 == 1 ? 1 : 0;
+                    int flip = (frameData[frame][p * 3] & 0xff & 0x10) == 16 ? 1 : 0;
                     byte rotation = (byte) (frameData[frame][p * 3] & 0xf);
                     byte adjust = anchorX;
                     byte span = width;
@@ -2452,7 +2454,7 @@ public class MapActor extends GameObject {
                     byte height = (byte) tileData[tile][(index << 2) + 2];
                     byte anchorX = (byte) (tileData[tile][(index << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[tile][(index << 2) + 3];
-                    int flip = (frameData[frame][p * 3] & 0xff) >> 4 == 1 ? 1 : 0;
+                    int flip = (frameData[frame][p * 3] & 0xff & 0x10) == 16 ? 1 : 0;
                     byte rotation = (byte) (frameData[frame][p * 3] & 0xf);
                     byte adjust = anchorY;
                     byte span = height;
@@ -2683,7 +2685,7 @@ public class MapActor extends GameObject {
     }
 
     /**
-     * Drawn top-left aligned at (x, y).
+     * Drawn top-left aligned at (x, y). A hidden variant falls back to variant 0.
      */
     public static void drawHeadIcon(Graphics graphics, short[] parts, int x, int y) {
         int part;
@@ -2699,7 +2701,10 @@ public class MapActor extends GameObject {
             GameScreen.imageBank.drawItem(graphics, 800, x, y, 0);
             return;
         }
-        byte index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]];
+        byte index;
+        if ((index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]]) < 0) {
+            index = 0;
+        }
         byte width = (byte) (tileData[tile][(index << 2) + 2] >> 8);
         byte height = (byte) tileData[tile][(index << 2) + 2];
         SpriteRenderer.drawImageTransformed(graphics, roleImages[spellData[tile]], tileData[tile][index << 2],
@@ -2708,17 +2713,23 @@ public class MapActor extends GameObject {
 
     /**
      * Uses the part at offset 27 for every detail level. The width is the high byte of tile entry
-     * [2]; headIconHeight takes the low byte.
+     * [2]; headIconHeight takes the low byte. A hidden variant counts as variant 0.
      */
     public static int headIconWidth(short[] parts) {
         byte tile = (byte) (frameData[0][27] >> 6);
-        byte index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]];
+        byte index;
+        if ((index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]]) < 0) {
+            index = 0;
+        }
         return tileData[tile][(index << 2) + 2] >> 8;
     }
 
     public static int headIconHeight(short[] parts) {
         byte tile = (byte) (frameData[0][27] >> 6);
-        byte index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]];
+        byte index;
+        if ((index = equipData[equipGroupData[tile][0]][parts[equipGroupData[tile][0]]][equipGroupData[tile][1]]) < 0) {
+            index = 0;
+        }
         return tileData[tile][(index << 2) + 2] & 0xff;
     }
 

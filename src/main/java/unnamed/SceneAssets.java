@@ -70,6 +70,7 @@ public final class SceneAssets {
             tiles = DataLoader.loadTileVectors("/tile" + id + ".dat", null);
             frames = DataLoader.loadFrameVectors("/frame" + id + ".dat", null);
             motions = DataLoader.loadMotionVectors("/motion" + id + ".dat", null);
+            motionIndex = 0;
         }
     }
 

@@ -193,7 +193,7 @@ public abstract class SpriteRenderer {
     }
 
     public final void drawShape(Graphics g, short[] shape, int x, int y, int width, int height, int flags) {
-        paintShape(g, shape, x, y, width, height, 0);
+        paintShape(g, shape, x, y, width, height, flags);
     }
 
     public final int getShapeWidth(short[] shape) {
@@ -935,12 +935,13 @@ public abstract class SpriteRenderer {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        // Quarter turns swap the region's width and height on screen, so the clip swaps them too.
-        // An unknown transform keeps the caller's clip.
+        // The caller's clip is narrowed to the region on screen. Quarter turns swap the region's
+        // width and height on screen, so the clip swaps them too. An unknown transform keeps the
+        // caller's clip.
         if (transform == 0 || transform == FLIP_HORIZONTAL || transform == FLIP_VERTICAL || transform == ROTATE_180) {
-            g.setClip(destX, destY, width, height);
+            g.clipRect(destX, destY, width, height);
         } else if (transform == ROTATE_90 || transform == ROTATE_270 || transform == MIRROR_ROTATE_90 || transform == FLIP_VERTICAL_ROTATE_90) {
-            g.setClip(destX, destY, height, width);
+            g.clipRect(destX, destY, height, width);
         }
         SpriteRenderer.directGraphics = DirectUtils.getDirectGraphics(g);
         int offsetX = 0;

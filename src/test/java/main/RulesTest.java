@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,12 +19,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BaseCanvas;
+import unnamed.Config;
 import unnamed.Drawing;
 import unnamed.FormPage;
+import unnamed.MapActor;
+import unnamed.ResourceCache;
+import unnamed.SpriteRenderer;
 import unnamed.TextMetrics;
 import unnamed.UiElement;
 
-/** The rules jobs 1 and 2 rest on: the settings bytes, the record stores, form parsing, links, layout and commands, key masks. */
+/**
+ * The rules jobs 1 and 2 rest on: the settings bytes, the record stores, form parsing, links, layout and commands, key
+ * masks; drawing that keeps to its area, and role frames composed once per equipment.
+ */
 public class RulesTest {
     /** A short saved settings record: theme 1, board 0, sound 2, mode 0, chat flags 1,0,1,0,1,0, byte 10, 3 log rows. */
     static final byte[] SAVED = {1, 0, 2, 0, 1, 0, 1, 0, 1, 0, 0, 3};
@@ -150,5 +158,26 @@ public class RulesTest {
         keys.onKeyReleased(22);
         assertEquals(0, Phone.get(keys, "keysDown"));
         assertFalse(keys.isMenuOpen());
+    }
+
+    @Test
+    public void drawing() {
+        // strips across the area (direction 2) stop at its last row: an area 6 rows high paints rows 0-5 of 8
+        Image canvas = Image.createImage(8, 8);
+        Graphics g = canvas.getGraphics();
+        SpriteRenderer.drawTiledPattern(g, 0, 0, 8, 6, 0xff000000, 0xff000000, 2);
+        int[] column = new int[8];
+        canvas.getRGB(column, 0, 1, 0, 0, 1, 8);
+        for (int y = 0; y < 8; y++) {
+            assertEquals("row " + y, y < 6 ? 0 : 0xffffff, column[y] & 0xffffff);
+        }
+        // a role frame is composed and kept once per equipment: equipment 1 and 23 is not 12 and 3
+        Hashtable frames = (Hashtable) ResourceCache.getCache("FRAME");
+        int kept = frames.size();
+        Config.bigMemory = true;
+        MapActor.drawRoleFrame(g, MapActor.roleImages, 0, MapActor.tileData, new short[] {1, 23}, 4, 8, false);
+        MapActor.drawRoleFrame(g, MapActor.roleImages, 0, MapActor.tileData, new short[] {12, 3}, 4, 8, false);
+        Config.bigMemory = false;
+        assertEquals(kept + 2, frames.size());
     }
 }
