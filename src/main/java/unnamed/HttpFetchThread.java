@@ -16,7 +16,7 @@ public final class HttpFetchThread extends Thread {
    private byte[] body = null;
    private String url = null;
    private byte mode = 0;
-   private byte attempts;
+   private volatile byte attempts;
    private String marker = "<wml>";
    private String headerName;
    private String headerValue;
@@ -59,7 +59,9 @@ public final class HttpFetchThread extends Thread {
       // kept only from a 200 response that lacks the marker.
       while(this.attempts < 6 && this.result == null) {
          try {
-            ++this.attempts;
+            synchronized(this) {
+               ++this.attempts;
+            }
             String target = this.url;
             InputStream input = null;
 
@@ -113,7 +115,13 @@ public final class HttpFetchThread extends Thread {
                      data = new byte[length];
 
                      for(int i = 0; i < length; ++i) {
-                        data[i] = (byte)input.read();
+                        int read = input.read();
+                        // a body shorter than its length fails the attempt
+                        if(read == -1) {
+                           throw new java.io.EOFException();
+                        }
+
+                        data[i] = (byte)read;
                      }
                   }
 
@@ -171,7 +179,7 @@ public final class HttpFetchThread extends Thread {
 
    }
 
-   public final void cancel() {
+   public final synchronized void cancel() {
       try {
          this.attempts = 6;
          // The connection is null before the first attempt. The resulting exception is caught

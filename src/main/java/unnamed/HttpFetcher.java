@@ -28,7 +28,7 @@ public final class HttpFetcher extends Thread {
   
   private byte connectionMode = 0;
   
-  private byte attempts;
+  private volatile byte attempts;
   
   private String rejectMarker = "<wml>";
   
@@ -73,7 +73,9 @@ public final class HttpFetcher extends Thread {
   public final void run() {
     while (this.attempts < 6 && this.response == null) {
       try {
-        this.attempts++;
+        synchronized (this) {
+          this.attempts++;
+        } 
         String target = this.url;
         InputStream inputStream = null;
         try {
@@ -117,8 +119,13 @@ public final class HttpFetcher extends Thread {
               byteArrayOutputStream.close();
             } else {
               data = new byte[length];
-              for (int index = 0; index < length; index++)
-                data[index] = (byte)inputStream.read(); 
+              for (int index = 0; index < length; index++) {
+                int read = inputStream.read();
+                // A body shorter than its length fails the attempt.
+                if (read == -1)
+                  throw new java.io.EOFException(); 
+                data[index] = (byte)read;
+              } 
             } 
             // A response containing the marker is treated as a failed fetch.
             boolean rejected = false;
@@ -158,7 +165,7 @@ public final class HttpFetcher extends Thread {
     } 
   }
   
-  public final void cancel() {
+  public final synchronized void cancel() {
     try {
       // Setting attempts to 6 stops the retry loop after the current attempt. Closing the
       // connection interrupts a blocking call. Before any connection exists, the close throws and
