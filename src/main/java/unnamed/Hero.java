@@ -1498,9 +1498,11 @@ public final class Hero extends MapActor {
 			// ItemData and item slots are throttled by castSeconds; each use blocks the next for
 			// castSeconds × 1000 ms.
 			if (this.lastActionTime < BaseCanvas.currentTime) {
-				this.slotIndex = 4;
+				this.slotIndex = ySlot;
 				byte pending = this.slotIndex;
-				if (canCast(pending)) {
+				if (canCast(xSlot, pending)) {
+					// the cast start (CacheEntry) names the skill of the current page and slot
+					this.pageIndex = xSlot;
 					if (this.castDuration == 0L) {
 						GameScreen.connection.send(117440516, null);
 						applySlot(this.pageIndex, pending);
@@ -1600,8 +1602,8 @@ public final class Hero extends MapActor {
 	 * Checks every condition for firing the slot. Only on success does it store castDuration and
 	 * the cast type and param that update re-checks during state 100.
 	 */
-	private boolean canCast(byte index) {
-		String slot = this.slotCodes[this.pageIndex][index];
+	private boolean canCast(byte page, byte index) {
+		String slot = this.slotCodes[page][index];
 		String code = SpriteRenderer.getField(slot, 0);
 		String codeStr = SpriteRenderer.getField(slot, 1);
 		ItemData sk;
@@ -1619,7 +1621,7 @@ public final class Hero extends MapActor {
 		}
 		if ((!canAct()) || (this.state == 7) || (sk.learnedLevel <= 0)
 				|| (this.state == 8)
-				|| (this.slotReadyTimes[this.pageIndex][index] > BaseCanvas.currentTime)
+				|| (this.slotReadyTimes[page][index] > BaseCanvas.currentTime)
 				|| ((sk.requiredWeapon != -1) && (this.defaultState != sk.requiredWeapon))
 				|| (this.colCount < sk.getIndex())
 				|| (!canUse(sk.castType, sk.castParam))
@@ -1813,8 +1815,8 @@ public final class Hero extends MapActor {
 							}
 						}
 
-						// cycle through the party starting at the current target
-						k = 0;
+						// cycle through the party to the next member in range after the current target
+						k = 1;
 						for (int j = targetList.size(); k < j; k++) {
 							MapActor s = (MapActor) targetList.elementAt((i + k)
 									% j);
@@ -1822,6 +1824,7 @@ public final class Hero extends MapActor {
 									&& (ObjectManager.isInRange(s,
 									ObjectManager.attackRange))) {
 								ObjectManager.setTarget(s, true);
+								break;
 							}
 						}
 					}
@@ -1910,7 +1913,7 @@ public final class Hero extends MapActor {
 			useSlot((byte) 0, (byte) 4);
 			return;
 		}
-		if (canCast(index)) {
+		if (canCast(this.pageIndex, index)) {
 			if (this.castDuration == 0L) {
 				GameScreen.connection.send(117440516, null);
 				applySlot(this.pageIndex, index);

@@ -36,11 +36,11 @@ public final class ObjectManager {
             if (object.id == existing.id) {
                 break;
             }
+            existing = null;
         }
-        // removeObject gets the incoming instance, so Vector.removeElement drops it only if that
-        // instance (by equals) is already stored. Then it is appended again at the end.
+        // A stored object with the same id is removed, and the new one is appended at the end.
         if (existing != null) {
-            removeObject(object);
+            removeObject(existing);
         }
         objects.addElement(object);
     }
@@ -158,7 +158,7 @@ public final class ObjectManager {
         for (int i = 0; i < size; i++) {
             int idx = (index + i) % size;
             GameObject candidate = (GameObject) objects.elementAt(idx);
-            if (candidate.type == 9 || candidate.type == 1 || candidate.id == target.id || !isInRange((MapActor) candidate, attackRange)) {
+            if (candidate.type == 9 || candidate.type == 1 || (target != null && candidate.id == target.id) || !isInRange((MapActor) candidate, attackRange)) {
                 continue;
             }
             setTarget((MapActor) candidate, true);
@@ -487,7 +487,7 @@ public final class ObjectManager {
     public static void addToListB(GameObject object) {
         if (GameScreen.listingEnabled && listB.size() < GameScreen.cacheSizeA) {
             if (findInListB(object.id) != null) {
-                listB.removeElement(object);
+                listB.removeElement(findInListB(object.id));
             }
             listB.addElement(object);
         }
@@ -496,7 +496,7 @@ public final class ObjectManager {
     public static void addToListC(GameObject object) {
         if (GameScreen.listingEnabled && listC.size() < GameScreen.cacheSizeB) {
             if (findInListC(object.id) != null) {
-                listC.removeElement(object);
+                listC.removeElement(findInListC(object.id));
             }
             listC.addElement(object);
         }

@@ -856,17 +856,15 @@ public class PacketDispatcher {
                     // Only NPCs still waiting on this fallback id are updated. Their fallbackId
                     // becomes -1 so they are not matched again.
                     if (!(obj == null || obj.type != 2 || ((MapNpc) obj).fallbackId != fallbackNpcId)) {
-                        // fallbackNpcId is overwritten with the mapped value, so later objects in
-                        // this loop are compared against that value.
-                        fallbackNpcId = Short.parseShort((String) MapNpc.textIndex.get(fallbackNpcId + ""));
-                        obj.anchorWidth = fallbackNpcId;
+                        short mappedId = Short.parseShort((String) MapNpc.textIndex.get(fallbackNpcId + ""));
+                        obj.anchorWidth = mappedId;
                         ((MapNpc) obj).fallbackId = -1L;
                         // Ids below 1000 get a bubble width from the sprite's frame height plus
                         // one line height.
-                        if (fallbackNpcId < 1000) {
+                        if (mappedId < 1000) {
                             ((MapNpc) obj).hitHeight = (short) (MapActor.npcFrameHeight(
-                                    (int) ((short[]) MapActor.motionsFor(fallbackNpcId).elementAt(((short[]) MapActor.sortTable1.elementAt(fallbackNpcId))[0]))[1],
-                                    fallbackNpcId)
+                                    (int) ((short[]) MapActor.motionsFor(mappedId).elementAt(((short[]) MapActor.sortTable1.elementAt(mappedId))[0]))[1],
+                                    mappedId)
                                     + GameScreen.fontHeight);
                         }
                     }

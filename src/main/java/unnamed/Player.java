@@ -116,6 +116,8 @@ public final class Player extends MapActor {
             this.follower = new Follower(this);
             
         } catch (IOException e) {
+            // a record cut short leaves no half-built player on the map
+            ObjectManager.removeObject(this);
         }
     }
 
@@ -261,7 +263,7 @@ public final class Player extends MapActor {
                         Hero.getInstance().endCast();
                     } else if ((slot = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
                         Hero.getInstance().endCast();
-                        this.runMenuAction(slot);
+                        this.runSecondaryMenuAction(slot);
                     }
                     if (ObjectManager.target != null) {
                         if (!Hero.canUse(Hero.getInstance().pendingX, Hero.getInstance().pendingY)) {

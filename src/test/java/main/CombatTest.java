@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Command;
@@ -129,6 +130,10 @@ public class CombatTest {
         int gold = hero.gold;
         MapTest.tap(14, 5);
         Phone.waitFor("the pelt picked up", () -> find("野狼的皮毛") == null && hero.gold > gold, 5000);
+        // the next target while none is set (as when its object has just gone): one is chosen
+        ObjectManager.target = null;
+        ObjectManager.selectNextTarget();
+        assertNotNull(ObjectManager.target);
     }
 
     @Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,7 +22,10 @@ import unnamed.ObjectManager;
 import unnamed.PacketDispatcher;
 import unnamed.TileMap;
 
-/** Job 4: talking to an NPC, its speech bubble and the marker over its head; then the NPC record they rest on. */
+/**
+ * Job 4: talking to an NPC, its speech bubble and the marker over its head; then the NPC record they rest on, a record
+ * sent again and a text sprite.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcTest {
     @BeforeClass
@@ -103,5 +110,52 @@ public class NpcTest {
         assertEquals(1, old.bubbleStyle);
         assertEquals("a long line wraps", true, old.lines.length > 1);
         assertEquals("年轻人，你从哪里来？要到哪里去？", String.join("", old.lines));
+    }
+
+    /** An NPC record whose sprite is text sprite 120, not sent yet: the NPC waits on it. */
+    static byte[] signpost(long id, int tileX) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeLong(id);
+        out.writeInt(TileMap.tileToScreenX(10, tileX));
+        out.writeInt(TileMap.tileToScreenY(10, tileX));
+        out.writeByte(0);
+        out.writeShort(4);
+        out.writeUTF("路标");
+        out.writeShort(120);
+        out.write(new byte[19]); // hp, mp, their maxima, state, step, marker
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void c_recordAgainAndTextSprite() throws Exception {
+        // a record for an NPC already on the map replaces it
+        PacketDispatcher.dispatch(0x04001000, signpost(781, 5));
+        MapNpc first = (MapNpc) ObjectManager.findObjectById(781);
+        int count = ObjectManager.objects.size();
+        PacketDispatcher.dispatch(0x04001000, signpost(781, 5));
+        assertEquals(count, ObjectManager.objects.size());
+        assertNotSame(first, ObjectManager.findObjectById(781));
+
+        // a second one waits on the same sprite; its tables (one tile, frame, motion, sort row) and image reach both
+        PacketDispatcher.dispatch(0x04001000, signpost(782, 6));
+        MapNpc a = (MapNpc) ObjectManager.findObjectById(781), b = (MapNpc) ObjectManager.findObjectById(782);
+        assertEquals(120, b.fallbackId);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(120);
+        for (short[] table : new short[][] {{0, 0, 16 << 8 | 16}, {0, 0, -16}, {0, 0}, {0}}) {
+            out.writeShort(1);
+            out.writeShort(table.length);
+            for (short v : table) {
+                out.writeShort(v);
+            }
+        }
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", out);
+        PacketDispatcher.dispatch(0x0C001002, bytes.toByteArray());
+        assertArrayEquals(new long[] {-1, -1}, new long[] {a.fallbackId, b.fallbackId});
+        assertEquals(a.anchorWidth, b.anchorWidth);
+        assertEquals(a.hitHeight, b.hitHeight);
     }
 }

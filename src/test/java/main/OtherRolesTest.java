@@ -32,7 +32,7 @@ import unnamed.TileMap;
 /**
  * Job 5: another role arrives, walks and leaves; the menu on another role (invite, a private line); taking over a
  * Player view (hot key 73). The other role is a plain socket client of the game stand-in (README "Framing"); then the
- * records these rest on.
+ * records these rest on, and the locked view's keys during a cast.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OtherRolesTest {
@@ -250,5 +250,27 @@ public class OtherRolesTest {
         assertSame(puppet, game.currentView);
         assertTrue((Boolean) Phone.get(puppet, "locked"));
         assertFalse((Boolean) Phone.get(puppet, "touchMode"));
+
+        // the record cut short before its appearance, for another id: no half-built Player stays on the map
+        byte[] cut = java.util.Arrays.copyOf(record, record.length - 2);
+        cut[8]++; // id 90003
+        PacketDispatcher.dispatch(0x04001000, cut);
+        assertNull(ObjectManager.findObjectById(90003));
+    }
+
+    /** The locked view while the hero is in state 11 and a cast runs: a key on a step (action 65) moves nothing. */
+    @Test
+    public void e_lockedViewCastingIgnoresAStepKey() throws Exception {
+        Hero hero = Hero.getInstance();
+        Player puppet = (Player) game.currentView;
+        PacketDispatcher.dispatch(0x04001005, java.nio.ByteBuffer.allocate(9).putLong(hero.id).put((byte) 11).array());
+        hero.castStartTime = unnamed.BaseCanvas.currentTime;
+        hero.castDuration = 60000;
+        puppet.setState((byte) 100);
+        hero.slotCodes[hero.pageIndex][0] = "2:65";
+        int x = puppet.x, y = puppet.y;
+        Phone.press('1');
+        assertEquals(x, puppet.x);
+        assertEquals(y, puppet.y);
     }
 }

@@ -154,6 +154,21 @@ public class PartyTest {
         mate.send(0x02000002, new byte[0]);
         Phone.waitFor("the point back", () -> HudTest.shows(0x0155ff, px, py, side + 3, side + 3), 10000);
 
+        // a second mate joins; a key on action 72 steps the target through the party: mate, mate2, the hero, mate
+        Mate mate2 = Mate.enter("mate2");
+        Phone.waitFor("the second mate on the map", () -> ObjectManager.findObjectById(mate2.id) != null, 10000);
+        GameScreen.instance.onCommand(null, "r:E000000:invite:" + mate2.id);
+        mate2.await(0x0E001000);
+        mate2.send(0x0E000000, "join:" + h.id);
+        Phone.waitFor("two mates in the party", () -> h.countChildren() == 2, 10000);
+        InGameTest.backToMap(); // the team page the invitation answers
+        h.slotCodes[0][8] = "2:72";
+        Phone.waitFor("the hero as target", () -> ObjectManager.target == h, 5000);
+        for (long id : new long[] {mate.id, mate2.id, h.id, mate.id}) {
+            Phone.press('9');
+            assertEquals(id, ObjectManager.target.id);
+        }
+
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForForm("name", "main");
         InGameTest.choose("队伍");

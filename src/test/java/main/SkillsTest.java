@@ -19,7 +19,7 @@ import unnamed.UiElement;
 /**
  * Hot keys and skills, in this order: the hot-key layout editor (import, export, reset), the skill list and a skill's
  * details, casting from the keys on a wolf in 野外 (cast bar, cooldown, mp cost) and the bar's three pages, the auto-skill
- * page.
+ * page, fire on another page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsTest {
@@ -148,5 +148,15 @@ public class SkillsTest {
         Phone.waitFor("the auto skill on key 5", () -> h.slotCodes[0][4].equals("0:s3:治疗:2"), 5000);
         assertEquals(1, GameScreen.instance.dataBytes[21]);
         InGameTest.backToMap();
+    }
+
+    @Test
+    public void e_fireOnAnotherPage() throws Exception {
+        // fire uses page 0's key 5 (治疗 since d_) while the bar shows page 1, whose key 5 is no skill
+        Phone.press('0');
+        Phone.waitFor("page 1", () -> h.pageIndex == 1 && !h.barOpen, 3000);
+        h.colCount = 12; // the mp of one heal
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the heal's cooldown", () -> h.slotReadyTimes[0][4] > BaseCanvas.currentTime, 3000);
     }
 }
