@@ -87,7 +87,7 @@ public class OtherRolesTest {
         }
 
         void waitFor(String prefix) throws InterruptedException {
-            Phone.waitFor("a frame " + prefix, () -> got.stream().anyMatch(f -> f.startsWith(prefix)), 10000);
+            Phone.waitFor("a frame " + prefix, () -> new java.util.ArrayList<>(got).stream().anyMatch(f -> f.startsWith(prefix)), 10000);
         }
 
         /** Steps to the centre of a tile (0x03000000 I x, I y). */
@@ -141,7 +141,7 @@ public class OtherRolesTest {
         assertEquals("路人", ((unnamed.ItalicElement) Phone.waitForForm("name", "chat").findDeep("othName")).value);
         Phone.type("你好");
         InGameTest.choose("发送");
-        Phone.waitFor("the line at 路人", () -> walker.got.stream().anyMatch(f -> f.startsWith("12001000:") && f.endsWith("你好")), 5000);
+        Phone.waitFor("the line at 路人", () -> new java.util.ArrayList<>(walker.got).stream().anyMatch(f -> f.startsWith("12001000:") && f.endsWith("你好")), 5000);
         InGameTest.backToMap();
 
         walker.socket.close();
