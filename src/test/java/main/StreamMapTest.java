@@ -90,7 +90,8 @@ public class StreamMapTest {
         assertHero(10, 30);
         // up the road: at window row 4 (level row 24) the window shifts up a cell, the hero stays at row 24
         MapTest.tap(4, 10);
-        Phone.waitFor("the shift", () -> window.cellIds[4] == 15, 10000);
+        // the game thread sets the new centre first, then moves the hero into the shifted window
+        Phone.waitFor("the shift", () -> window.cellIds[4] == 15 && Hero.getInstance().tileY >= 10, 10000);
         Phone.waitFor("the new cells", () -> ((Vector) Phone.get(window, "moveQueue")).isEmpty(), 10000);
         assertArrayEquals(new short[] {8, 9, 10, 14, 15, 16, 20, 21, 22}, window.cellIds);
         assertHero(14, 24);
