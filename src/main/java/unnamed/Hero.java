@@ -67,14 +67,14 @@ public final class Hero extends MapActor {
 	 * Subtracting 10 from these key codes gives directions 0..3. Array order sets priority when
 	 * several keys are held.
 	 */
-	public static final byte[] keyCodesA = { 10, 11, 12, 13 };
+	public static final byte[] directionKeys = { 10, 11, 12, 13 };
 	/**
 	 * Subtracting 1 from these key codes gives slot indexes 0..8.
 	 */
-	public static final byte[] keyCodesB = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+	public static final byte[] slotKeys = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 	public byte pageIndex;
 	public byte slotIndex;
-	private byte pressedSlot;
+	private byte pressedDirection;
 	public int targetId;
 	/**
 	 * The placeholders $name, $pid, $id and $m are filled per party member by buildMenu.
@@ -90,12 +90,12 @@ public final class Hero extends MapActor {
 	public long castDuration;
 	public byte pendingPage;
 	public byte pendingSlot;
-	public byte pendingX;
-	public byte pendingY;
+	public byte pendingCastType;
+	public byte pendingCastParam;
 	public long lastMoveTime;
 	public boolean waitingForTrade;
-	private byte savedX;
-	private byte savedY;
+	private byte savedPage;
+	private byte savedSlot;
 	private long lastRefreshTime = 0;
 	public static byte viewRadius = 30;
 	public int scrollOffset;
@@ -255,9 +255,9 @@ public final class Hero extends MapActor {
 	public static final void loadSkillTable(byte[] data) {
 		try {
 			Crypt crypt = new Crypt();
-			byte[] decompressed = crypt.decrypt(data);
+			byte[] decrypted = crypt.decrypt(data);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(
-					decompressed);
+					decrypted);
 			DataInputStream skillData = new DataInputStream(byteStream);
 			skills = new PacketDispatcher(skillData.readByte());
 			skills.readEntries(skillData);
@@ -402,8 +402,8 @@ public final class Hero extends MapActor {
 			String slot = slotCodes[pageIndex][i];
 			String codeStr = SpriteRenderer.getField(slot, 0);
 			String index = SpriteRenderer.getField(slot, 1);
-			String itemX = SpriteRenderer.getField(slot, 3);
-			String itemY = SpriteRenderer.getField(slot, 4);
+			String iconField = SpriteRenderer.getField(slot, 3);
+			String markField = SpriteRenderer.getField(slot, 4);
 			g.setColor(0);
 			g.drawRect(sx - 1, BaseCanvas.screenHeight - barOffset - 1,
 					GameScreen.slotSize + 2, GameScreen.slotSize + 2);
@@ -432,7 +432,7 @@ public final class Hero extends MapActor {
 						GameScreen.instance.saveSkillSlots();
 					}
 				} else if (codeStr.equals("1")) {
-					short iconId = Short.parseShort(itemX);
+					short iconId = Short.parseShort(iconField);
 					GameScreen.imageBank.drawItem(g, iconId, sx + offset + 1,
 							BaseCanvas.screenHeight - barOffset + offset + 1, 0
 					);
@@ -457,7 +457,7 @@ public final class Hero extends MapActor {
 							BaseCanvas.screenHeight - barOffset + offset + iconOffset, 0
 					);
 				}
-				if (itemY.equals("x")) {
+				if (markField.equals("x")) {
 					int c = g.getColor();
 					g.setColor(16711680);
 					g.drawLine(sx, BaseCanvas.screenHeight - barOffset,
@@ -562,8 +562,8 @@ public final class Hero extends MapActor {
 	 */
 	public final void paintSpells(Graphics g) {
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		byte gapButton = -1;
-		byte gapMenu = -1;
+		byte touchedButton = -1;
+		byte touchedMenu = -1;
 		if ((BaseCanvas.touchPos[0] != -1) && (BaseCanvas.touchPos[1] != -1)) {
 			for (int i = 0; i < spellPositions.length; i++) {
 				int dx = BaseCanvas.touchPos[0]
@@ -574,7 +574,7 @@ public final class Hero extends MapActor {
 				// Uses the same radius test as onPress, so the highlighted button is the one a tap
 				// would hit.
 				if (DataLoader.distance(dist) < 20) {
-					gapButton = (byte) i;
+					touchedButton = (byte) i;
 				}
 			}
 			for (int i = 0; i < menuPositions.length; i++) {
@@ -584,7 +584,7 @@ public final class Hero extends MapActor {
 						- (BaseCanvas.screenHeight - menuPositions[i][1]);
 				int dist = dx * dx + dy * dy;
 				if (DataLoader.distance(dist) < 20) {
-					gapMenu = (byte) i;
+					touchedMenu = (byte) i;
 				}
 			}
 		}
@@ -600,9 +600,9 @@ public final class Hero extends MapActor {
 			String slot = this.slotCodes[this.pageIndex][i];
 			String codeStr = SpriteRenderer.getField(slot, 0);
 			String index = SpriteRenderer.getField(slot, 1);
-			String itemX = SpriteRenderer.getField(slot, 3);
-			String itemY = SpriteRenderer.getField(slot, 4);
-			if ((!codeStr.equals("-1")) && (!itemY.equals("x"))) {
+			String iconField = SpriteRenderer.getField(slot, 3);
+			String markField = SpriteRenderer.getField(slot, 4);
+			if ((!codeStr.equals("-1")) && (!markField.equals("x"))) {
 				if (codeStr.equals("0")) {
 					ItemData sk = findSkill(index);
 					if (sk != null) {
@@ -628,7 +628,7 @@ public final class Hero extends MapActor {
 						GameScreen.instance.saveSkillSlots();
 					}
 				} else if (codeStr.equals("1")) {
-					short iconId = Short.parseShort(itemX);
+					short iconId = Short.parseShort(iconField);
 					GameScreen.imageBank.drawItem(
 							g,
 							iconId,
@@ -724,7 +724,7 @@ public final class Hero extends MapActor {
 			}
 		}
 		for (int i = 0; i < spellPositions.length; i++) {
-			if (i == gapButton)
+			if (i == touchedButton)
 				g.drawImage(
 						SpriteRenderer.ballSprites[10].image,
 						(BaseCanvas.screenWidth
@@ -745,8 +745,8 @@ public final class Hero extends MapActor {
 				if (GameScreen.instance.hasPopup) {
 					// Menu button 3 alternates between two images every two ticks while a dialog
 					// is pending.
-					int ox = GameScreen.instance.blinkTick % 4;
-					if (ox < 2) {
+					int blinkPhase = GameScreen.instance.blinkTick % 4;
+					if (blinkPhase < 2) {
 						g.drawImage(SpriteRenderer.ballSprites[11].image, BaseCanvas.screenWidth - menuPositions[i][0],
 								BaseCanvas.screenHeight - menuPositions[i][1], 3
 						);
@@ -761,7 +761,7 @@ public final class Hero extends MapActor {
 			} else {
 				g.drawImage(SpriteRenderer.ballSprites[(i + 5)].image, BaseCanvas.screenWidth - menuPositions[i][0], BaseCanvas.screenHeight - menuPositions[i][1], 3);
 			}
-			if (i == gapMenu)
+			if (i == touchedMenu)
 				g.drawImage(
 						SpriteRenderer.ballSprites[10].image,
 						BaseCanvas.screenWidth
@@ -969,7 +969,7 @@ public final class Hero extends MapActor {
 				}
 				// Releasing every direction key resets aim, so the next press starts from
 				// stepSize again.
-				if (findKeyIndex(keyCodesA, (byte) 10) == -1) {
+				if (findKeyIndex(directionKeys, (byte) 10) == -1) {
 					this.aimX = (this.aimY = 0);
 				}
 				if (((GameScreen.instance.getActiveForm() == null)
@@ -979,8 +979,8 @@ public final class Hero extends MapActor {
 						&& canAct()) {
 					// Input priority: direction, then use (14), clear selection (16), slot keys,
 					// page bar (0), menu (17), and finally idling on a non-placeable tile.
-					if ((this.pressedSlot = findKeyIndex(keyCodesA, (byte) 10)) != -1) {
-						moveTo(this.pressedSlot);
+					if ((this.pressedDirection = findKeyIndex(directionKeys, (byte) 10)) != -1) {
+						moveTo(this.pressedDirection);
 					} else if (GameScreen.instance.wasPressed((byte) 14)) {
 						useSlot((byte) -1, (byte) -1);
 					} else if (GameScreen.instance.wasPressed((byte) 16)) {
@@ -989,7 +989,7 @@ public final class Hero extends MapActor {
 							MapActor.face(this, ObjectManager.target);
 						}
 						GameScreen.instance.clearKeys();
-					} else if ((this.slotIndex = findKeyIndex(keyCodesB, (byte) 1)) != -1) {
+					} else if ((this.slotIndex = findKeyIndex(slotKeys, (byte) 1)) != -1) {
 						activateSlot(this.slotIndex);
 					} else if (GameScreen.instance.wasPressed((byte) 0)) {
 						this.barOpen = true;
@@ -1005,7 +1005,7 @@ public final class Hero extends MapActor {
 					if ((ObjectManager.target != null)
 							&& (ObjectManager.target != this)) {
 						if (this.waitingForTrade) {
-							useSlot(this.savedX, this.savedY);
+							useSlot(this.savedPage, this.savedSlot);
 						}
 					} else {
 						this.waitingForTrade = false;
@@ -1046,9 +1046,9 @@ public final class Hero extends MapActor {
 				break;
 			case 9:
 				if (GameScreen.instance.getActiveForm() == null) {
-					if (findKeyIndex(keyCodesA, (byte) 10) != -1) {
+					if (findKeyIndex(directionKeys, (byte) 10) != -1) {
 						GameScreen.instance.loadFormResource("/xml/exitMin.xml");
-					} else if ((this.slotIndex = findKeyIndex(keyCodesB, (byte) 1)) != -1) {
+					} else if ((this.slotIndex = findKeyIndex(slotKeys, (byte) 1)) != -1) {
 						String slotData = this.slotCodes[this.pageIndex][this.slotIndex];
 						String code = SpriteRenderer.getField(slotData, 0);
 						String index = SpriteRenderer.getField(slotData, 1);
@@ -1080,8 +1080,8 @@ public final class Hero extends MapActor {
 					this.applySlot(this.pendingPage, this.pendingSlot);
 					setState((byte) 0);
 				}
-				if ((this.pressedSlot = findKeyIndex(keyCodesA, (byte) 10)) != -1) {
-					this.moveTo(this.pressedSlot);
+				if ((this.pressedDirection = findKeyIndex(directionKeys, (byte) 10)) != -1) {
+					this.moveTo(this.pressedDirection);
 					this.endCast();
 				} else if (GameScreen.instance.wasPressed((byte) 14)) {
 					useSlot((byte) -1, (byte) -1);
@@ -1090,14 +1090,14 @@ public final class Hero extends MapActor {
 					ObjectManager.selectNextTarget();
 					endCast();
 				} else {
-					byte action;
-					if ((action = findKeyIndex(keyCodesB, (byte) 1)) != -1) {
+					byte slot;
+					if ((slot = findKeyIndex(slotKeys, (byte) 1)) != -1) {
 						endCast();
-						this.slotIndex = action;
+						this.slotIndex = slot;
 						activateSlot(this.slotIndex);
 					}
 				}
-				if ((ObjectManager.target == null) || (!canUse(this.pendingX, this.pendingY))) {
+				if ((ObjectManager.target == null) || (!canUse(this.pendingCastType, this.pendingCastParam))) {
 					endCast();
 				}
 				stopMoving();
@@ -1463,10 +1463,10 @@ public final class Hero extends MapActor {
 	}
 
 	/**
-	 * Uses slot (xSlot, ySlot) on the selected target. -1 means the default slot, page 0 slot 4,
+	 * Uses slot (page, slot) on the selected target. -1 means the default slot, page 0 slot 4,
 	 * and is saved as -1 so the retry in update uses the default again.
 	 */
-	private void useSlot(byte xSlot, byte ySlot) {
+	private void useSlot(byte page, byte slot) {
 		if (tryTradeWith(this))
 			return;
 		if (ObjectManager.updateTarget(false))
@@ -1476,20 +1476,20 @@ public final class Hero extends MapActor {
 		face(this, ObjectManager.target);
 		if (this.state == 8)
 			return;
-		if (xSlot == -1) {
-			xSlot = 0;
-			this.savedX = -1;
+		if (page == -1) {
+			page = 0;
+			this.savedPage = -1;
 		} else {
-			this.savedX = xSlot;
+			this.savedPage = page;
 		}
-		if (ySlot == -1) {
-			ySlot = 4;
-			this.savedY = -1;
+		if (slot == -1) {
+			slot = 4;
+			this.savedSlot = -1;
 		} else {
-			this.savedY = ySlot;
+			this.savedSlot = slot;
 		}
-		String slot = this.slotCodes[xSlot][ySlot];
-		String codeStr = SpriteRenderer.getField(slot, 0);
+		String slotCode = this.slotCodes[page][slot];
+		String codeStr = SpriteRenderer.getField(slotCode, 0);
 		if ((codeStr.equals("0")) || (codeStr.equals("1"))) {
 			if ((ObjectManager.target == null) || (ObjectManager.target == this)
 					|| (ObjectManager.target.state == 2)
@@ -1498,11 +1498,11 @@ public final class Hero extends MapActor {
 			// ItemData and item slots are throttled by castSeconds; each use blocks the next for
 			// castSeconds × 1000 ms.
 			if (this.lastActionTime < BaseCanvas.currentTime) {
-				this.slotIndex = ySlot;
+				this.slotIndex = slot;
 				byte pending = this.slotIndex;
-				if (canCast(xSlot, pending)) {
+				if (canCast(page, pending)) {
 					// the cast start (CacheEntry) names the skill of the current page and slot
-					this.pageIndex = xSlot;
+					this.pageIndex = page;
 					if (this.castDuration == 0L) {
 						GameScreen.connection.send(117440516, null);
 						applySlot(this.pageIndex, pending);
@@ -1605,16 +1605,16 @@ public final class Hero extends MapActor {
 	private boolean canCast(byte page, byte index) {
 		String slot = this.slotCodes[page][index];
 		String code = SpriteRenderer.getField(slot, 0);
-		String codeStr = SpriteRenderer.getField(slot, 1);
+		String key = SpriteRenderer.getField(slot, 1);
 		ItemData sk;
 		// An ItemData is assigned to a ItemData variable here, so items are checked with the same
 		// fields as skills.
 		if (code.equals("1")) {
-			sk = findItem(codeStr);
+			sk = findItem(key);
 		} else {
 			if (!code.endsWith("0"))
 				return false;
-			sk = findSkill(codeStr);
+			sk = findSkill(key);
 		}
 		if (sk == null) {
 			return false;
@@ -1629,8 +1629,8 @@ public final class Hero extends MapActor {
 			return false;
 		}
 		this.castDuration = (sk.castSeconds * 1000);
-		this.pendingX = sk.castType;
-		this.pendingY = sk.castParam;
+		this.pendingCastType = sk.castType;
+		this.pendingCastParam = sk.castParam;
 
 		return true;
 	}
@@ -1938,9 +1938,9 @@ public final class Hero extends MapActor {
 		this.slotIndex = index;
 		String[] pageData = this.slotCodes[this.pageIndex];
 		String code = SpriteRenderer.getField(pageData[this.slotIndex], 0);
-		String codeStr = SpriteRenderer.getField(pageData[this.slotIndex], 1);
+		String key = SpriteRenderer.getField(pageData[this.slotIndex], 1);
 		if ((code.equals("1"))) {
-			ItemData item = findItem(codeStr);
+			ItemData item = findItem(key);
 			// Cast types: 0 on self, 1 at own centre, 2 on the selected entity, 3 at its centre.
 			// Screen centres are shifted by the camera offset to match performAt's coordinates.
 			switch (item.castType) {
@@ -1972,7 +1972,7 @@ public final class Hero extends MapActor {
 		} else {
 			ItemData skill;
 			if (code.equals("0")) {
-				skill = findSkill(codeStr);
+				skill = findSkill(key);
 				switch (skill.castType) {
 					case 0:
 						SkillEffects.addEffectAt(this, skill.actionId, true);
@@ -2271,7 +2271,7 @@ public final class Hero extends MapActor {
 	/**
 	 * Always writes page 0 slot 4 with the first four fields, so any ":x" marker is dropped.
 	 */
-	public final void setSlot(byte x2, byte y2, String slot) {
+	public final void setSlot(byte page, byte index, String slot) {
 		String code = SpriteRenderer.getField(slot, 0);
 		String codeStr = SpriteRenderer.getField(slot, 1);
 		String skillIndex = SpriteRenderer.getField(slot, 2);

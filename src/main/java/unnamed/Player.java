@@ -147,10 +147,10 @@ public final class Player extends MapActor {
                     if (GameScreen.instance.getActiveForm() == null && GameScreen.instance.isInputReady() && this.canAct()) {
 
                         // 方向键：移动一步
-                        if ((this.pendingSlot = findReachableKey(Hero.keyCodesA, (byte) 10)) != -1) {
+                        if ((this.pendingSlot = findReachableKey(Hero.directionKeys, (byte) 10)) != -1) {
                             this.stepToward(this.pendingSlot);
                         } // 快捷键
-                        else if ((Hero.getInstance().slotIndex = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                        else if ((Hero.getInstance().slotIndex = findReachableKey(Hero.slotKeys, (byte) 1)) != -1) {
                             this.runMenuAction(Hero.getInstance().slotIndex);
                         } // 与目标交互
                         else if (GameScreen.instance.wasPressed((byte) 14)) {
@@ -196,7 +196,7 @@ public final class Player extends MapActor {
 
                     // 施法期间的任何操作都会取消施法
                     byte slot;
-                    if ((this.pendingSlot = findReachableKey(Hero.keyCodesA, (byte) 10)) != -1) {
+                    if ((this.pendingSlot = findReachableKey(Hero.directionKeys, (byte) 10)) != -1) {
                         this.stepToward(this.pendingSlot);
                         Hero.getInstance().endCast();
                     } else if (GameScreen.instance.wasPressed((byte) 14)) {
@@ -205,13 +205,13 @@ public final class Player extends MapActor {
                     } else if (GameScreen.instance.wasPressed((byte) 16)) {
                         ObjectManager.selectNextTarget();
                         Hero.getInstance().endCast();
-                    } else if ((slot = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                    } else if ((slot = findReachableKey(Hero.slotKeys, (byte) 1)) != -1) {
                         Hero.getInstance().endCast();
                         this.runMenuAction(slot);
                     }
                     // 目标不存在或不满足条件时取消施法
                     if (ObjectManager.target != null) {
-                        if (!Hero.canUse(Hero.getInstance().pendingX, Hero.getInstance().pendingY)) {
+                        if (!Hero.canUse(Hero.getInstance().pendingCastType, Hero.getInstance().pendingCastParam)) {
                             Hero.getInstance().endCast();
                         }
                     } else {
@@ -233,7 +233,7 @@ public final class Player extends MapActor {
                     if ((GameScreen.instance.getActiveForm() == null 
                             || "sm".equals(GameScreen.instance.getActiveForm().key))
                             && GameScreen.instance.isInputReady() && super.active) {
-                        if ((Hero.getInstance().slotIndex = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                        if ((Hero.getInstance().slotIndex = findReachableKey(Hero.slotKeys, (byte) 1)) != -1) {
                             this.runSecondaryMenuAction(Hero.getInstance().slotIndex);
                         } else if (GameScreen.instance.wasPressed((byte) 0)) {
                             Hero.getInstance().barOpen = true;
@@ -261,12 +261,12 @@ public final class Player extends MapActor {
                     if (GameScreen.instance.wasPressed((byte) 16)) {
                         ObjectManager.selectNextTarget();
                         Hero.getInstance().endCast();
-                    } else if ((slot = findReachableKey(Hero.keyCodesB, (byte) 1)) != -1) {
+                    } else if ((slot = findReachableKey(Hero.slotKeys, (byte) 1)) != -1) {
                         Hero.getInstance().endCast();
                         this.runSecondaryMenuAction(slot);
                     }
                     if (ObjectManager.target != null) {
-                        if (!Hero.canUse(Hero.getInstance().pendingX, Hero.getInstance().pendingY)) {
+                        if (!Hero.canUse(Hero.getInstance().pendingCastType, Hero.getInstance().pendingCastParam)) {
                             Hero.getInstance().endCast();
                         }
                     } else {
@@ -635,8 +635,8 @@ public final class Player extends MapActor {
                 return false;
             } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().colCount >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canAfford(list.kind)) {
                 Hero.getInstance().castDuration = list.castSeconds * 1000;
-                Hero.getInstance().pendingX = list.castType;
-                Hero.getInstance().pendingY = list.castParam;
+                Hero.getInstance().pendingCastType = list.castType;
+                Hero.getInstance().pendingCastParam = list.castParam;
                 return true;
             } else {
                 return false;
