@@ -182,7 +182,7 @@ public class CacheEntry {
                 final DataOutputStream dos = new DataOutputStream(baos);
                 switch (modeId) {
                     case 0x06000018:
-                        dos.writeLong(Hero.lastTargetId);
+                        dos.writeLong(Hero.lastLootId);
                         break;
                     case 0x06000019:
                         dos.writeByte(Hero.spellMode);

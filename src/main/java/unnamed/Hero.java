@@ -82,9 +82,9 @@ public final class Hero extends MapActor {
 	private String menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
 	public int hitPoints;
 	public int maxHitPoints;
-	public static long lastTargetId;
+	public static long lastLootId;
 	public static byte spellMode = 0;
-	public short inviteDelay = 3000;
+	public short attackDelay = 3000;
 	public byte castSeconds;
 	public long castStartTime;
 	public long castDuration;
@@ -93,7 +93,7 @@ public final class Hero extends MapActor {
 	public byte pendingCastType;
 	public byte pendingCastParam;
 	public long lastMoveTime;
-	public boolean waitingForTrade;
+	public boolean engaged;
 	private byte savedPage;
 	private byte savedSlot;
 	private long lastRefreshTime = 0;
@@ -123,7 +123,7 @@ public final class Hero extends MapActor {
 	/** Set by MapActor while the hero heads for the last node of its path. */
 	public boolean pathFinished;
 	/** Unspent skill points. */
-	public byte mana;
+	public byte skillPoints;
 	public static boolean followerEnabled;
 	public int gold;
 	/** The hero's position when the current map was entered. */
@@ -1004,11 +1004,11 @@ public final class Hero extends MapActor {
 					// useSlot. Losing the target drops both pending flags.
 					if ((ObjectManager.target != null)
 							&& (ObjectManager.target != this)) {
-						if (this.waitingForTrade) {
+						if (this.engaged) {
 							useSlot(this.savedPage, this.savedSlot);
 						}
 					} else {
-						this.waitingForTrade = false;
+						this.engaged = false;
 						this.seeking = false;
 					}
 				}
@@ -1240,7 +1240,7 @@ public final class Hero extends MapActor {
 
 				return;
 			}
-			this.waitingForTrade = false;
+			this.engaged = false;
 			this.seeking = false;
 
 			// packed map position: high 16 bits one axis, low 16 bits the other
@@ -1268,7 +1268,7 @@ public final class Hero extends MapActor {
 				}
 				// Type 1 objects are looted by id, not selected.
 				if (target.type == 1) {
-					lastTargetId = target.id;
+					lastLootId = target.id;
 					GameScreen.connection.send(100663320, null);
 					return;
 				}
@@ -1326,7 +1326,7 @@ public final class Hero extends MapActor {
 			if (!ObjectManager.target.solid) {
 				if (((GameObject) ObjectManager.target).type == 2) {
 					GameScreen.connection.send(201326593, null);
-					this.waitingForTrade = false;
+					this.engaged = false;
 					this.seeking = false;
 					return true;
 				}
@@ -1349,7 +1349,7 @@ public final class Hero extends MapActor {
 				InputStream input = SpriteRenderer.toUtfStream(menu);
 				GameScreen.instance.loadForm(input);
 
-				this.waitingForTrade = false;
+				this.engaged = false;
 				this.seeking = false;
 
 				return true;
@@ -1363,7 +1363,7 @@ public final class Hero extends MapActor {
 	 * tried before giving up.
 	 */
 	private void moveTo(byte dir) {
-		this.waitingForTrade = false;
+		this.engaged = false;
 		this.seeking = false;
 		setDirection(dir);
 		setAnim((byte) 1);
@@ -1467,7 +1467,7 @@ public final class Hero extends MapActor {
 	 * and is saved as -1 so the retry in update uses the default again.
 	 */
 	private void useSlot(byte page, byte slot) {
-		if (tryTradeWith(this))
+		if (tryLoot(this))
 			return;
 		if (ObjectManager.updateTarget(false))
 			return;
@@ -1517,7 +1517,7 @@ public final class Hero extends MapActor {
 					GameScreen.instance.clearKeys();
 				}
 				this.lastActionTime = (BaseCanvas.currentTime + this.castSeconds * 1000);
-				this.waitingForTrade = true;
+				this.engaged = true;
 			}
 			return;
 		}
@@ -1528,13 +1528,13 @@ public final class Hero extends MapActor {
 			return;
 		if (this.lastActionTime >= BaseCanvas.currentTime)
 			return;
-		// When in range, an attack is sent and further attacks wait inviteDelay ms (3000 by
+		// When in range, an attack is sent and further attacks wait attackDelay ms (3000 by
 		// default). When out of range, the hero walks toward the target and seeking is set.
-		if (canAfford((byte) 2)) {
+		if (canReach((byte) 2)) {
 			GameScreen.connection.send(83886080, null);
-			this.lastActionTime = (BaseCanvas.currentTime + this.inviteDelay);
+			this.lastActionTime = (BaseCanvas.currentTime + this.attackDelay);
 			SkillEffects.addEffectAt(ObjectManager.target, 163, true);
-			this.waitingForTrade = true;
+			this.engaged = true;
 			this.seeking = false;
 			return;
 		}
@@ -1584,11 +1584,11 @@ public final class Hero extends MapActor {
 	}
 
 	/**
-	 * Only requirement 2 is checked, as a range test of viewRadius plus both bonuses. That check
+	 * Only kind 2 is checked, as a range test of viewRadius plus both bonuses. That check
 	 * dereferences ObjectManager.target, so a target must exist.
 	 */
-	public final boolean canAfford(byte castRequired) {
-		if ((castRequired == 2)
+	public final boolean canReach(byte kind) {
+		if ((kind == 2)
 				&& (!ObjectManager.isInRange(
 				ObjectManager.target,
 				viewRadius + this.aggroRange
@@ -1625,7 +1625,7 @@ public final class Hero extends MapActor {
 				|| ((sk.requiredWeapon != -1) && (this.defaultState != sk.requiredWeapon))
 				|| (this.colCount < sk.getIndex())
 				|| (!canUse(sk.castType, sk.castParam))
-				|| (!canAfford(sk.kind))) {
+				|| (!canReach(sk.kind))) {
 			return false;
 		}
 		this.castDuration = (sk.castSeconds * 1000);
@@ -2037,13 +2037,13 @@ public final class Hero extends MapActor {
 	/**
 	 * If a kind 1 entity with loot stands on the target's tile, it is looted and true is returned.
 	 */
-	public static boolean tryTradeWith(MapActor target) {
+	public static boolean tryLoot(MapActor target) {
 		int i = 0;
 		for (int j = ObjectManager.getObjectCount(); i < j; i++) {
 			GameObject tgt = ObjectManager.getObjectAt(i);
 			if ((tgt.type == 1) && (tgt.tileY == target.tileY)
 					&& (tgt.tileX == target.tileX) && (((PacketChunkOne) tgt).isTimerActive())) {
-				lastTargetId = tgt.id;
+				lastLootId = tgt.id;
 				GameScreen.connection.send(100663320, null);
 				GameScreen.instance.clearKeys();
 				((PacketChunkOne) tgt).resetTimer();
@@ -2097,7 +2097,7 @@ public final class Hero extends MapActor {
 	 * kind also drops them and their cooldowns.
 	 */
 	public final void resetState(byte kind) {
-		this.waitingForTrade = false;
+		this.engaged = false;
 		this.seeking = false;
 		this.damageKinds = new byte[5];
 		this.damageValues = new int[5];

@@ -79,10 +79,10 @@ public class ItemData
         requiredWeapon = dataInputStream.readByte();
         cooldown = dataInputStream.readShort();
         // For kind 2 the short read above is still consumed to keep the stream aligned. Its value
-        // is replaced by whole seconds, e.g. an inviteDelay of 2500 gives 2.
+        // is replaced by whole seconds, e.g. an attackDelay of 2500 gives 2.
         if (kind == 2)
         {
-            cooldown = (short) (Hero.getInstance().inviteDelay / 1000);
+            cooldown = (short) (Hero.getInstance().attackDelay / 1000);
         }
 
         actionId = dataInputStream.readShort();

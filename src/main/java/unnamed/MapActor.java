@@ -850,7 +850,7 @@ public class MapActor extends GameObject {
                     // within Hero.baseRange plus both aggro ranges.
                     if (GameScreen.instance.currentView.id == id) {
                         if (type == 5) {
-                            if (Hero.getInstance().seeking && Hero.getInstance().canAfford((byte) 2)) {
+                            if (Hero.getInstance().seeking && Hero.getInstance().canReach((byte) 2)) {
                                 Hero.getInstance().reached = true;
                                 pathCells.removeAllElements();
                                 return;

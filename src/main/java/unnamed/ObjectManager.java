@@ -133,7 +133,7 @@ public final class ObjectManager {
             return;
         } else {
             target = newTarget;
-            Hero.getInstance().waitingForTrade = false;
+            Hero.getInstance().engaged = false;
             Hero.getInstance().seeking = false;
             if (GameScreen.instance.pendingState != null) {
                 GameScreen.instance.pendingState.engaged = false;

@@ -495,8 +495,8 @@ public class PacketDispatcher {
                     ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
                     return;
                 }
-                // The first byte sets both stamina and mana. The byte after it is skipped.
-                Hero.getInstance().mana = in.readByte();
+                // The first byte is the hero's unspent skill points. The byte after it is skipped.
+                Hero.getInstance().skillPoints = in.readByte();
                 in.readByte();
                 // The number of level bytes comes from the local skill table, not from the
                 // message, so the server must send exactly one byte per local entry.
@@ -522,7 +522,7 @@ public class PacketDispatcher {
                     }
                     UiElement slot = (UiElement) form.findByName("skillPoints");
                     if (slot != null) {
-                        slot.setValue("" + Hero.getInstance().mana);
+                        slot.setValue("" + Hero.getInstance().skillPoints);
                     }
                 }
                 // Type "0" hotbar entries whose skill is learned and has a nonzero equip slot are
@@ -1186,7 +1186,7 @@ public class PacketDispatcher {
             // whole seconds, so 2500 becomes 2. The short is still read first to keep the stream
             // aligned.
             if (entries[i].kind == 2) {
-                entries[i].cooldown = (short) (Hero.getInstance().inviteDelay / 1000);
+                entries[i].cooldown = (short) (Hero.getInstance().attackDelay / 1000);
             }
             entries[i].actionId = in.readShort();
             entries[i].reqLevel = in.readByte();

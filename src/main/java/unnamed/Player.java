@@ -374,7 +374,7 @@ public final class Player extends MapActor {
 
     //--- 目标交互
     private void interactWithTarget() {
-        if (!Hero.tryTradeWith(this)) {
+        if (!Hero.tryLoot(this)) {
             if (this == ObjectManager.target) {
                 ObjectManager.updateTarget(false);
             } else if (!this.showFriendMenu()) {
@@ -499,9 +499,9 @@ public final class Player extends MapActor {
                                 if (this.showFriendMenu()) {
                                     return;
                                 }
-                                // When checkCost(2) fails, the player walks to the tile two rows
+                                // When canReach(2) fails, the player walks to the tile two rows
                                 // and one column from the tapped one instead of interacting.
-                                if (Hero.getInstance().canAfford((byte) 2)) {
+                                if (Hero.getInstance().canReach((byte) 2)) {
                                     this.interactWithTarget();
                                 } else {
                                     this.setDestination((short) (row + 2), (short) (col + 1), true);
@@ -633,7 +633,7 @@ public final class Player extends MapActor {
             ItemData list;
             if ((list = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
                 return false;
-            } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().colCount >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canAfford(list.kind)) {
+            } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().colCount >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canReach(list.kind)) {
                 Hero.getInstance().castDuration = list.castSeconds * 1000;
                 Hero.getInstance().pendingCastType = list.castType;
                 Hero.getInstance().pendingCastParam = list.castParam;
