@@ -192,9 +192,9 @@ public final class Hero extends MapActor {
 			// Values from 49 up select a 12-entry table by (stats[3] - 49) / 3. For example, 55
 			// gives index 2. Only values 49..84 stay inside the table.
 			if (this.paramIds[3] > 48) {
-				byte x = new byte[] { 14, 13, 10, 2, 11, 12, 16, 15, 18, 17,
+				byte weaponState = new byte[] { 14, 13, 10, 2, 11, 12, 16, 15, 18, 17,
 						19, 20 }[((this.paramIds[3] - 49) / 3)];
-				this.defaultState = x;
+				this.defaultState = weaponState;
 				// The difficulty level decides what replaces stats[3]: another table entry when
 				// dif is 1, zero when dif is 0, and no change otherwise.
 				if (GameScreen.loadFlag == 1) {
@@ -439,8 +439,7 @@ public final class Hero extends MapActor {
 					ItemData item = findItem(index);
 					// The endsWith check stops ":x" from being appended again on every frame.
 					if ((item == null) && (!slotCodes[pageIndex][i].endsWith(":x"))) {
-						StringBuffer sb = new StringBuffer();
-						slotCodes[pageIndex][i] = (sb.append(slotCodes[pageIndex][i]).append(":x").toString());
+						slotCodes[pageIndex][i] = slotCodes[pageIndex][i] + ":x";
 					}
 				} else if (codeStr.equals("2")) {
 					int actionId = Short.parseShort(index);
@@ -503,13 +502,13 @@ public final class Hero extends MapActor {
 				}
 				int slotX = sx;
 				int slotY = BaseCanvas.screenHeight - barOffset;
-				// d is milliseconds per degree of overlay. For a 20000 ms cooldown, d = 55, and
+				// Milliseconds per degree of overlay: for a 20000 ms cooldown, msPerDegree = 55, and
 				// 11000 ms remaining draws 200°. If the skill or item lookup fails, the cooldown
 				// stays at 20000 ms.
-				int d = (int) (slotCooldown / 360L);
+				int msPerDegree = (int) (slotCooldown / 360L);
 				long remaining = this.slotReadyTimes[this.pageIndex][i]
 						- BaseCanvas.currentTime;
-				int arcAngle = remaining <= 0L ? 0 : (int) (remaining / d);
+				int arcAngle = remaining <= 0L ? 0 : (int) (remaining / msPerDegree);
 				if (arcAngle > 0) {
 					int pc = g.getColor();
 					g.setColor(4692467);
@@ -646,8 +645,7 @@ public final class Hero extends MapActor {
 						);
 					ItemData item = findItem(index);
 					if ((item == null) && (!this.slotCodes[this.pageIndex][i].endsWith(":x"))) {
-						StringBuffer sb = new StringBuffer();
-						this.slotCodes[this.pageIndex][i] = (sb.append(this.slotCodes[this.pageIndex][i]).append(":x").toString());
+						this.slotCodes[this.pageIndex][i] = this.slotCodes[this.pageIndex][i] + ":x";
 					}
 				} else if (codeStr.equals("2")) {
 					int actionId = Short.parseShort(index);
@@ -693,10 +691,10 @@ public final class Hero extends MapActor {
 						slotCooldown = 5000L;
 					}
 				}
-				int d = (int) (slotCooldown / 360L);
+				int msPerDegree = (int) (slotCooldown / 360L);
 				long remaining = this.slotReadyTimes[this.pageIndex][i]
 						- BaseCanvas.currentTime;
-				int arcAngle = remaining <= 0L ? 0 : (int) (remaining / d);
+				int arcAngle = remaining <= 0L ? 0 : (int) (remaining / msPerDegree);
 				if (arcAngle > 0) {
 					int pc = g.getColor();
 					g.setColor(4692467);
@@ -1324,7 +1322,7 @@ public final class Hero extends MapActor {
 				&& (ObjectManager.target != this)) {
 			MapActor.face(this, ObjectManager.target);
 			if (!ObjectManager.target.solid) {
-				if (((GameObject) ObjectManager.target).type == 2) {
+				if (ObjectManager.target.type == 2) {
 					GameScreen.connection.send(201326593, null);
 					this.engaged = false;
 					this.seeking = false;
@@ -1332,7 +1330,7 @@ public final class Hero extends MapActor {
 				}
 				// Types other than 0 and 3 get an empty menu.
 				menu = "";
-				if (((GameObject) ObjectManager.target).type == 0) {
+				if (ObjectManager.target.type == 0) {
 					if (ObjectManager.target.faction == this.faction)
 						menu = DataLoader
 								.readTextResource("/xml/leftMenu1.xml");
@@ -1340,12 +1338,12 @@ public final class Hero extends MapActor {
 						menu = DataLoader
 								.readTextResource("/xml/leftMenu2.xml");
 					}
-				} else if (((GameObject) ObjectManager.target).type == 3) {
+				} else if (ObjectManager.target.type == 3) {
 					menu = DataLoader.readTextResource("/xml/leftMenu3.xml");
 				}
 
 				menu = SpriteRenderer.replaceAll(menu, "$id",
-						Long.toString(((GameObject) ObjectManager.target).id));
+						Long.toString(ObjectManager.target.id));
 				InputStream input = SpriteRenderer.toUtfStream(menu);
 				GameScreen.instance.loadForm(input);
 
@@ -1854,10 +1852,9 @@ public final class Hero extends MapActor {
 					break;
 				case 76:
 					if ((ObjectManager.target != null)
-							&& (((GameObject) ObjectManager.target).type == 0)) {
+							&& (ObjectManager.target.type == 0)) {
 						GameScreen.connection.send(587202561,
-								new StringBuffer().append("1:")
-										.append(((GameObject) ObjectManager.target).id).toString());
+								"1:" + ObjectManager.target.id);
 					}
 					GameScreen.instance.clearKeys();
 
@@ -1882,26 +1879,26 @@ public final class Hero extends MapActor {
 			// Every slot on every page holding the identical string shares the cooldown. 60 and 61
 			// wait 20 s; 50 waits 60 s and 62 waits 5 s.
 			if (isTimedAction(code)) {
-				int j = 0;
-				for (int k = this.slotCodes.length; j < k; j++) {
-					int i1 = 0;
-					for (int l1 = 9; i1 < l1; i1++)
+				int page = 0;
+				for (int pageCount = this.slotCodes.length; page < pageCount; page++) {
+					int slot = 0;
+					for (int slotCount = 9; slot < slotCount; slot++)
 						if (this.slotCodes[this.pageIndex][index]
-								.equals(this.slotCodes[j][i1])) {
-							SpriteRenderer.getField(this.slotCodes[j][i1], 0);
+								.equals(this.slotCodes[page][slot])) {
+							SpriteRenderer.getField(this.slotCodes[page][slot], 0);
 							String skillIndexStr = SpriteRenderer.getField(
-									this.slotCodes[j][i1], 1);
+									this.slotCodes[page][slot], 1);
 							int spellId = Short.parseShort(skillIndexStr);
 							switch (spellId) {
 								case 60:
 								case 61:
-									this.slotReadyTimes[j][i1] = (BaseCanvas.currentTime + 20000L);
+									this.slotReadyTimes[page][slot] = (BaseCanvas.currentTime + 20000L);
 									break;
 								case 50:
-									this.slotReadyTimes[j][i1] = (BaseCanvas.currentTime + 60000L);
+									this.slotReadyTimes[page][slot] = (BaseCanvas.currentTime + 60000L);
 									break;
 								case 62:
-									this.slotReadyTimes[j][i1] = (BaseCanvas.currentTime + 5000L);
+									this.slotReadyTimes[page][slot] = (BaseCanvas.currentTime + 5000L);
 									break;
 							}
 						}
@@ -2066,8 +2063,7 @@ public final class Hero extends MapActor {
 					ItemData sk = findSkill(index);
 					if ((sk != null) && (sk.learnedLevel <= 0)
 							&& (!this.slotCodes[i][j].endsWith(":x"))) {
-						StringBuffer sb = new StringBuffer();
-						this.slotCodes[i][j] = (sb.append(this.slotCodes[i][j]).append(":x").toString());
+						this.slotCodes[i][j] = this.slotCodes[i][j] + ":x";
 					}
 				}
 			}
@@ -2186,16 +2182,16 @@ public final class Hero extends MapActor {
 		// keep their old value.
 		if ((skillCooldownTimes == null) && (itemCooldownTimes == null)) {
 			i = 0;
-			for (int readyLen = 2; i < readyLen; i++) {
+			for (int pageCount = 2; i < pageCount; i++) {
 				j = 0;
 				for (k = this.slotReadyTimes[i].length; j < k; j++)
 					this.slotReadyTimes[i][j] = BaseCanvas.currentTime;
 			}
 		} else {
 			i = 0;
-			for (int j2 = this.slotCodes.length; i < j2; i++) {
+			for (int pageCount = this.slotCodes.length; i < pageCount; i++) {
 				j = 0;
-				for (int k2 = this.slotCodes[i].length; j < k2; j++) {
+				for (int slotCount = this.slotCodes[i].length; j < slotCount; j++) {
 					k = j;
 					String slot = this.slotCodes[i][k];
 					String code = SpriteRenderer.getField(slot, 0);

@@ -348,15 +348,15 @@ public final class Player extends MapActor {
         if (ObjectManager.target != null && ObjectManager.target != this) {
             MapActor.face(this, ObjectManager.target);
             if (!ObjectManager.target.solid) {
-                if (((GameObject) ObjectManager.target).type == 2) {
+                if (ObjectManager.target.type == 2) {
                     this.engaged = false;
                     this.seeking = false;
                     return true;
                 } else {
                     String menuXml = "";
-                    if (((GameObject) ObjectManager.target).type == 0) {
+                    if (ObjectManager.target.type == 0) {
                         menuXml = DataLoader.readTextResource("/xml/leftMenu4.xml");
-                    } else if (((GameObject) ObjectManager.target).type == 3) {
+                    } else if (ObjectManager.target.type == 3) {
                         menuXml = DataLoader.readTextResource("/xml/leftMenu5.xml");
                     }
                     String xml = SpriteRenderer.replaceAll(menuXml, "$id", Long.toString(ObjectManager.target.id));
