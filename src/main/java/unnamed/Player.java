@@ -16,13 +16,10 @@ public final class Player extends MapActor {
 
     boolean touchMode;
     boolean locked;
-    /**
-     * lastTileY2 holds a tileX and lastTileX2 holds a tileY. loadState and update assign and
-     * compare them in that crossed order, so keep the two in step.
-     */
-    private short lastTileY2;
-    private short lastTileX2;
-    private byte pendingSlot;       // 按方向键得到的移动方向
+    /** The tile last reported to the server. */
+    private short reportTileX;
+    private short reportTileY;
+    private byte moveDirection;       // 按方向键得到的移动方向
     public int stepX;              // 单步移动距离
     public int stepY;
     private long cooldownUntil;        // 攻击冷却结束时间
@@ -90,9 +87,9 @@ public final class Player extends MapActor {
             super.tileY = super.lastTileY = super.anchorY = TileMap.screenToMapX(super.x, super.y);
             // These seed the "last reported" tile so that update sends nothing until the player
             // leaves this tile.
-            lastTileX2 = super.tileY;
+            reportTileY = super.tileY;
             super.tileX = super.lastTileX = super.anchorX = TileMap.screenToMapY(super.x, super.y);
-            lastTileY2 = super.tileX;
+            reportTileX = super.tileX;
 
             // 加入对象管理器, 并设置初始状态
             ObjectManager.addObject(this);
@@ -136,9 +133,9 @@ public final class Player extends MapActor {
                     // A position report is sent at most once per 1000 ms, and only after the tile
                     // has changed. The timestamp advances only when a report is sent.
                     if (BaseCanvas.currentTime - lastUpdateTime >= 1000L
-                            && (lastTileY2 != this.tileX || lastTileX2 != super.tileY)) {
-                        lastTileY2 = this.tileX;
-                        lastTileX2 = super.tileY;
+                            && (reportTileX != this.tileX || reportTileY != super.tileY)) {
+                        reportTileX = this.tileX;
+                        reportTileY = super.tileY;
                         GameScreen.connection.send(352321537, null);
                         lastUpdateTime = BaseCanvas.currentTime;
                     }
@@ -147,8 +144,8 @@ public final class Player extends MapActor {
                     if (GameScreen.instance.getActiveForm() == null && GameScreen.instance.isInputReady() && this.canAct()) {
 
                         // 方向键：移动一步
-                        if ((this.pendingSlot = findReachableKey(Hero.directionKeys, (byte) 10)) != -1) {
-                            this.stepToward(this.pendingSlot);
+                        if ((this.moveDirection = findReachableKey(Hero.directionKeys, (byte) 10)) != -1) {
+                            this.stepToward(this.moveDirection);
                         } // 快捷键
                         else if ((Hero.getInstance().slotIndex = findReachableKey(Hero.slotKeys, (byte) 1)) != -1) {
                             this.runMenuAction(Hero.getInstance().slotIndex);
@@ -196,8 +193,8 @@ public final class Player extends MapActor {
 
                     // 施法期间的任何操作都会取消施法
                     byte slot;
-                    if ((this.pendingSlot = findReachableKey(Hero.directionKeys, (byte) 10)) != -1) {
-                        this.stepToward(this.pendingSlot);
+                    if ((this.moveDirection = findReachableKey(Hero.directionKeys, (byte) 10)) != -1) {
+                        this.stepToward(this.moveDirection);
                         Hero.getInstance().endCast();
                     } else if (GameScreen.instance.wasPressed((byte) 14)) {
                         this.interactWithTarget();
@@ -284,11 +281,11 @@ public final class Player extends MapActor {
     }
 
     // 查找按下的键，返回键值减去偏移，无则返回 -1
-    private static byte findReachableKey(byte[] keyIds, byte action) {
+    private static byte findReachableKey(byte[] keyIds, byte offset) {
         int length = keyIds.length;
         for (int i = 0; i < length; ++i) {
             if (GameScreen.instance.wasPressed(keyIds[i])) {
-                return (byte) (keyIds[i] - action);
+                return (byte) (keyIds[i] - offset);
             }
         }
         return -1;
@@ -387,7 +384,7 @@ public final class Player extends MapActor {
                         GameScreen.connection.send(352321538, null);
                         // With cooldownMillis = 3000, the next attack is sent no earlier than 3 s
                         // later.
-                        this.cooldownUntil = BaseCanvas.currentTime + (long) cooldownMillis;
+                        this.cooldownUntil = BaseCanvas.currentTime + cooldownMillis;
                         SkillEffects.addEffectAt(ObjectManager.target, 75, true);
                         this.engaged = true;
                         this.seeking = false;
@@ -437,10 +434,10 @@ public final class Player extends MapActor {
                         if (DataLoader.distance(dx * dx + dy * dy) < 20) {
                             if (ii == 0) {
                                 GameScreen.instance.setMenuVisible(false);
-                                GameScreen.instance.onCommand((Drawing) null, GameScreen.instance.loginMode == 1 ? "r:100000A" : "r:E000000:root");
+                                GameScreen.instance.onCommand(null, GameScreen.instance.loginMode == 1 ? "r:100000A" : "r:E000000:root");
                             } else if (ii == 1) {
                                 GameScreen.instance.setMenuVisible(false);
-                                GameScreen.connection.send(100663296, (String) null);
+                                GameScreen.connection.send(100663296, null);
                                 if (Hero.getInstance().flagged) {
                                     GameScreen.connection.send(100663297, "0:0");
                                     Hero.getInstance().flagged = false;
@@ -448,10 +445,10 @@ public final class Player extends MapActor {
                                 GameScreen.instance.clearKeys();
                             } else if (ii == 2) {
                                 GameScreen.instance.setMenuVisible(false);
-                                GameScreen.instance.onCommand((Drawing) null, "r:07000007");
+                                GameScreen.instance.onCommand(null, "r:07000007");
                             } else if (ii == 3) {
                                 GameScreen.instance.setMenuVisible(false);
-                                GameScreen.connection.send(50331658, (String) null);
+                                GameScreen.connection.send(50331658, null);
                                 GameScreen.instance.hasPopup = false;
                                 GameScreen.instance.clearKeys();
                             } else if (ii == 4) {
@@ -464,8 +461,8 @@ public final class Player extends MapActor {
                 }
             } // 判断底部栏
             else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameScreen.gameMode / 2 && touchx < BaseCanvas.screenWidth - GameScreen.gameMode / 2) {
-                // The slot index is the cell the touch falls in. For example, with gameState 40,
-                // cellHeight 20 and rowSpacing 4, touchx 70 gives (70 - 20) / 24 = 2.
+                // The slot index is the cell the touch falls in. For example, with gameMode 40,
+                // slotSize 20 and columns 4, touchx 70 gives (70 - 20) / 24 = 2.
                 Hero.getInstance().slotIndex = (byte) ((touchx - GameScreen.gameMode / 2) / (GameScreen.slotSize + GameScreen.columns));
                 if (this.touchMode) {
                     this.runMenuAction(Hero.getInstance().slotIndex);
@@ -481,14 +478,14 @@ public final class Player extends MapActor {
                         && touchy <= GameScreen.instance.hitY + GameScreen.instance.hitH
                         && touchx >= GameScreen.instance.autoSkillIndex
                         && touchx <= GameScreen.instance.autoSkillIndex + GameScreen.instance.hitW) {
-                    GameScreen.connection.send(50331658, (String) null);
+                    GameScreen.connection.send(50331658, null);
                     GameScreen.instance.hasPopup = false;
                 } else {
                     int packed;
                     if (this.touchMode) {
                         this.engaged = false;
                         this.seeking = false;
-                        // The touch is shifted by the scroll offset into map pixels. packTile
+                        // The touch is shifted by the scroll offset into map pixels. findBestTile
                         // returns the column in the high 16 bits and the row in the low 16 bits.
                         packed = TileMap.findBestTile(touchx + TileMap.cameraX, touchy + TileMap.cameraY);
                         short col = (short) (packed >> 16);
@@ -507,7 +504,7 @@ public final class Player extends MapActor {
                                     this.setDestination((short) (row + 2), (short) (col + 1), true);
                                 }
                             } else if (hit.type != 1) {
-                                // Only objects within selectRange can be selected by tap. Type 1
+                                // Only objects within attackRange can be selected by tap. Type 1
                                 // objects are never selected.
                                 if (ObjectManager.isInRange((MapActor) hit, ObjectManager.attackRange)) {
                                     ObjectManager.setTarget((MapActor) hit, true);
@@ -565,7 +562,7 @@ public final class Player extends MapActor {
                 case 64 ->
                     {
                         GameScreen.instance.setMenuVisible(false);
-                        GameScreen.connection.send(201326595, (String) null);
+                        GameScreen.connection.send(201326595, null);
                         GameScreen.instance.clearKeys();
                     }
                 // Commands 65 to 68 map to directions 0 to 3.
@@ -574,13 +571,13 @@ public final class Player extends MapActor {
                 case 73 ->
                     {
                         GameScreen.instance.setMenuVisible(false);
-                        GameScreen.connection.send(352321536, (String) null);
+                        GameScreen.connection.send(352321536, null);
                         GameScreen.instance.clearKeys();
                     }
                 case 79 ->
                     {
                         GameScreen.instance.setMenuVisible(false);
-                        GameScreen.connection.send(50331658, (String) null);
+                        GameScreen.connection.send(50331658, null);
                         GameScreen.instance.hasPopup = false;
                         GameScreen.instance.clearKeys();
                     }
@@ -593,7 +590,7 @@ public final class Player extends MapActor {
             // time are stored and update() consumes it when state 100 ends. The server message is
             // sent at the start in both cases.
             if (Hero.getInstance().castDuration == 0L) {        // 立即生效
-                GameScreen.connection.send(117440516, (String) null);
+                GameScreen.connection.send(117440516, null);
                 Hero.getInstance().applySlot(Hero.getInstance().pageIndex, slotIndex);
                 Hero.getInstance().endCast();
             } else {                        // 需要读条
@@ -601,7 +598,7 @@ public final class Player extends MapActor {
                 Hero.getInstance().pendingSlot = slotIndex;
                 Hero.getInstance().castStartTime = BaseCanvas.currentTime;
                 this.setState((byte) 100);
-                GameScreen.connection.send(117440516, (String) null);
+                GameScreen.connection.send(117440516, null);
             }
             GameScreen.instance.clearKeys();
         }
@@ -611,7 +608,6 @@ public final class Player extends MapActor {
     public final void render(Graphics g) {
         int screenX = this.screenX();
         int screenY = this.screenY();
-        int centerX = screenX;
 
         // 施法中绘制读条扇形
         if (this.state == 100) {
@@ -619,8 +615,8 @@ public final class Player extends MapActor {
             // The sweep is elapsed * (380000 / duration) / 1000 degrees. With duration 2000 ms it
             // is 190 degrees at 1000 ms and 380 at 2000 ms. With 3000 ms, integer division gives
             // 126 per second, so 378 degrees at the end.
-            g.fillArc(centerX - 32, screenY - 20, 64, 40, 180, (int) ((BaseCanvas.currentTime - Hero.getInstance().castStartTime)
-                    * (380000L / (long) Hero.getInstance().castDuration) / 1000L));
+            g.fillArc(screenX - 32, screenY - 20, 64, 40, 180, (int) ((BaseCanvas.currentTime - Hero.getInstance().castStartTime)
+                    * (380000L / Hero.getInstance().castDuration) / 1000L));
         }
 
         super.render(g);
@@ -630,13 +626,13 @@ public final class Player extends MapActor {
     private boolean canUseItem(byte slotIndex) {
         String type, value;
         if ((type = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 0)).equals("1")) {
-            ItemData list;
-            if ((list = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
+            ItemData item;
+            if ((item = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
                 return false;
-            } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().colCount >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canReach(list.kind)) {
-                Hero.getInstance().castDuration = list.castSeconds * 1000;
-                Hero.getInstance().pendingCastType = list.castType;
-                Hero.getInstance().pendingCastParam = list.castParam;
+            } else if (item.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (item.requiredWeapon == -1 || this.defaultState == item.requiredWeapon) && Hero.getInstance().colCount >= item.getIndex() && Hero.canUse(item.castType, item.castParam) && Hero.getInstance().canReach(item.kind)) {
+                Hero.getInstance().castDuration = item.castSeconds * 1000;
+                Hero.getInstance().pendingCastType = item.castType;
+                Hero.getInstance().pendingCastParam = item.castParam;
                 return true;
             } else {
                 return false;
@@ -666,12 +662,12 @@ public final class Player extends MapActor {
                 }
                 case 73 -> {
                     GameScreen.instance.setMenuVisible(false);
-                    GameScreen.connection.send(352321536, (String) null);
+                    GameScreen.connection.send(352321536, null);
                     GameScreen.instance.clearKeys();
                 }
                 case 79 -> {
                     GameScreen.instance.setMenuVisible(false);
-                    GameScreen.connection.send(50331658, (String) null);
+                    GameScreen.connection.send(50331658, null);
                     GameScreen.instance.hasPopup = false;
                     GameScreen.instance.clearKeys();
                 }
@@ -680,7 +676,7 @@ public final class Player extends MapActor {
             }
         } else if (actionType.equals("1") && this.canUseItem(slotIndex)) {
             if (Hero.getInstance().castDuration == 0L) {        // 立即生效
-                GameScreen.connection.send(117440516, (String) null);
+                GameScreen.connection.send(117440516, null);
                 Hero.getInstance().applySlot(Hero.getInstance().pageIndex, slotIndex);
                 Hero.getInstance().endCast();
             } else {                        // 需要读条
@@ -688,7 +684,7 @@ public final class Player extends MapActor {
                 Hero.getInstance().pendingSlot = slotIndex;
                 Hero.getInstance().castStartTime = BaseCanvas.currentTime;
                 this.setState((byte) 100);
-                GameScreen.connection.send(117440516, (String) null);
+                GameScreen.connection.send(117440516, null);
             }
             GameScreen.instance.clearKeys();
         }
@@ -713,10 +709,10 @@ public final class Player extends MapActor {
     }
 
     // 从屏幕底部向下拖动时打开菜单
-    public final void onEvent(int dx) {
+    public final void onEvent(int y) {
         // The press must have started in the bottom 35 px, and the argument must exceed touchY by
         // more than 6.
-        if (this.touchY > BaseCanvas.screenHeight - 35 && dx - this.touchY > 6) {
+        if (this.touchY > BaseCanvas.screenHeight - 35 && y - this.touchY > 6) {
             Hero.getInstance().barOpen = true;
         }
 
