@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 import main.GameScreen;
 
 /**
- * Static registry of map objects, the current target, the effects list and the capped lists B and
- * C.
+ * Static registry of map objects, the current target, the effects list and the capped holding
+ * lists of NPCs and roles taken off the map.
  */
 public final class ObjectManager {
 
     public static MapActor target;
     public static Vector objects = new Vector(10);
-    public static Vector listB = new Vector(10);
-    public static Vector listC = new Vector(10);
+    public static Vector heldNpcs = new Vector(10);
+    public static Vector heldRoles = new Vector(10);
 
     public static Vector effects = new Vector(10);
 
@@ -63,8 +63,8 @@ public final class ObjectManager {
     public static void clear() {
         target = null;
         objects.removeAllElements();
-        listB.removeAllElements();
-        listC.removeAllElements();
+        heldNpcs.removeAllElements();
+        heldRoles.removeAllElements();
     }
 
     public static int getObjectCount() {
@@ -114,7 +114,7 @@ public final class ObjectManager {
         if (actor.solid && actor.state == 2) {
             return false;
         }
-        if (((GameObject) actor).type != 9 && ((GameObject) actor).type != 10 && actor.screenX() >= 0 && actor.screenX() <= BaseCanvas.screenWidth && actor.screenY() >= 0 && actor.screenY() <= BaseCanvas.screenHeight && Math.abs(((GameObject) actor).x - ((GameObject) GameScreen.instance.currentView).x) * Math.abs(((GameObject) actor).x - ((GameObject) GameScreen.instance.currentView).x) + Math.abs(((GameObject) actor).y - ((GameObject) GameScreen.instance.currentView).y) * Math.abs(((GameObject) actor).y - ((GameObject) GameScreen.instance.currentView).y) < range * range) {
+        if (actor.type != 9 && actor.type != 10 && actor.screenX() >= 0 && actor.screenX() <= BaseCanvas.screenWidth && actor.screenY() >= 0 && actor.screenY() <= BaseCanvas.screenHeight && Math.abs(actor.x - GameScreen.instance.currentView.x) * Math.abs(actor.x - GameScreen.instance.currentView.x) + Math.abs(actor.y - GameScreen.instance.currentView.y) * Math.abs(actor.y - GameScreen.instance.currentView.y) < range * range) {
             return true;
         }
         return false;
@@ -184,10 +184,10 @@ public final class ObjectManager {
                 continue;
             }
             candidates.addElement(obj);
-            if (obj.tileY == ((GameObject) hero).tileY && obj.tileX == ((GameObject) hero).tileX) {
+            if (obj.tileY == hero.tileY && obj.tileX == hero.tileX) {
                 selected = (MapActor) obj;
                 found = true;
-            } else if (includeCharacters && Math.abs(obj.tileY - ((GameObject) hero).tileY) <= 1 && Math.abs(obj.tileX - ((GameObject) hero).tileX) <= 1 && obj.type == 2) {
+            } else if (includeCharacters && Math.abs(obj.tileY - hero.tileY) <= 1 && Math.abs(obj.tileX - hero.tileX) <= 1 && obj.type == 2) {
                 selected = (MapActor) obj;
                 found = true;
             }
@@ -204,13 +204,13 @@ public final class ObjectManager {
                     for (int j = 0; j < i; j++) {
                         MapActor candidate = (MapActor) candidates.elementAt(j);
                         if (!candidate.solid || candidate.state != 2) {
-                            int distance = (Math.abs(((GameObject) hero).x - ((GameObject) candidate).x) << 1) + Math.abs(((GameObject) hero).y - ((GameObject) candidate).y);
-                            if (((GameObject) candidate).type == 2) {
+                            int distance = (Math.abs(hero.x - candidate.x) << 1) + Math.abs(hero.y - candidate.y);
+                            if (candidate.type == 2) {
                                 distance *= 3;
                             } else if (!candidate.solid) {
                                 distance *= 10;
                             }
-                            if (bestDistance > distance && ((GameObject) hero).y > ((GameObject) candidate).y) {
+                            if (bestDistance > distance && hero.y > candidate.y) {
                                 bestDistance = distance;
                                 bestCandidate = candidate;
                             }
@@ -222,13 +222,13 @@ public final class ObjectManager {
                     for (int j = 0; j < i; j++) {
                         MapActor candidate = (MapActor) candidates.elementAt(j);
                         if (!candidate.solid || candidate.state != 2) {
-                            int distance = (Math.abs(((GameObject) hero).x - ((GameObject) candidate).x) << 1) + Math.abs(((GameObject) hero).y - ((GameObject) candidate).y);
-                            if (((GameObject) candidate).type == 2) {
+                            int distance = (Math.abs(hero.x - candidate.x) << 1) + Math.abs(hero.y - candidate.y);
+                            if (candidate.type == 2) {
                                 distance *= 3;
                             } else if (!candidate.solid) {
                                 distance *= 10;
                             }
-                            if (bestDistance > distance && ((GameObject) hero).y < ((GameObject) candidate).y) {
+                            if (bestDistance > distance && hero.y < candidate.y) {
                                 bestDistance = distance;
                                 bestCandidate = candidate;
                             }
@@ -240,13 +240,13 @@ public final class ObjectManager {
                     for (int j = 0; j < i; j++) {
                         MapActor candidate = (MapActor) candidates.elementAt(j);
                         if (!candidate.solid || candidate.state != 2) {
-                            int distance = Math.abs(((GameObject) hero).x - ((GameObject) candidate).x) + (Math.abs(((GameObject) hero).y - ((GameObject) candidate).y) << 1);
-                            if (((GameObject) candidate).type == 2) {
+                            int distance = Math.abs(hero.x - candidate.x) + (Math.abs(hero.y - candidate.y) << 1);
+                            if (candidate.type == 2) {
                                 distance *= 3;
                             } else if (!candidate.solid) {
                                 distance *= 10;
                             }
-                            if (bestDistance > distance && ((GameObject) hero).x > ((GameObject) candidate).x) {
+                            if (bestDistance > distance && hero.x > candidate.x) {
                                 bestDistance = distance;
                                 bestCandidate = candidate;
                             }
@@ -258,13 +258,13 @@ public final class ObjectManager {
                     for (int j = 0; j < i; j++) {
                         MapActor candidate = (MapActor) candidates.elementAt(j);
                         if (!candidate.solid || candidate.state != 2) {
-                            int distance = Math.abs(((GameObject) hero).x - ((GameObject) candidate).x) + (Math.abs(((GameObject) hero).y - ((GameObject) candidate).y) << 1);
-                            if (((GameObject) candidate).type == 2) {
+                            int distance = Math.abs(hero.x - candidate.x) + (Math.abs(hero.y - candidate.y) << 1);
+                            if (candidate.type == 2) {
                                 distance *= 3;
                             } else if (!candidate.solid) {
                                 distance *= 10;
                             }
-                            if (bestDistance > distance && ((GameObject) hero).x < ((GameObject) candidate).x) {
+                            if (bestDistance > distance && hero.x < candidate.x) {
                                 bestDistance = distance;
                                 bestCandidate = candidate;
                             }
@@ -286,7 +286,7 @@ public final class ObjectManager {
             if (!prevTarget.solid) {
                 int horizontalWeight = (hero.direction == 2 || hero.direction == 3) ? 1 : 2;
                 int verticalWeight = (hero.direction == 0 || hero.direction == 1) ? 1 : 2;
-                if (Math.abs(((GameObject) hero).x - ((GameObject) prevTarget).x) * horizontalWeight + Math.abs(((GameObject) hero).y - ((GameObject) prevTarget).y) * verticalWeight > Math.abs(((GameObject) hero).x - ((GameObject) selected).x) * horizontalWeight + Math.abs(((GameObject) hero).y - ((GameObject) selected).y) * verticalWeight) {
+                if (Math.abs(hero.x - prevTarget.x) * horizontalWeight + Math.abs(hero.y - prevTarget.y) * verticalWeight > Math.abs(hero.x - selected.x) * horizontalWeight + Math.abs(hero.y - selected.y) * verticalWeight) {
                     setTarget(selected, true);
                 }
             }
@@ -301,7 +301,6 @@ public final class ObjectManager {
     }
 
     public static GameObject findObjectById(long id) {
-        GameObject result = null;
         int size = objects.size();
         for (int i = 0; i < size; i++) {
             GameObject obj = (GameObject) objects.elementAt(i);
@@ -459,10 +458,10 @@ public final class ObjectManager {
         }
     }
 
-    public static GameObject findInListB(long id) {
-        int size = listB.size();
+    public static GameObject findHeldNpc(long id) {
+        int size = heldNpcs.size();
         for (int i = 0; i < size; i++) {
-            GameObject obj = (GameObject) listB.elementAt(i);
+            GameObject obj = (GameObject) heldNpcs.elementAt(i);
             if (id == obj.id) {
                 return obj;
             }
@@ -470,10 +469,10 @@ public final class ObjectManager {
         return null;
     }
 
-    public static GameObject findInListC(long id) {
-        int size = listC.size();
+    public static GameObject findHeldRole(long id) {
+        int size = heldRoles.size();
         for (int i = 0; i < size; i++) {
-            GameObject obj = (GameObject) listC.elementAt(i);
+            GameObject obj = (GameObject) heldRoles.elementAt(i);
             if (id == obj.id) {
                 return obj;
             }
@@ -484,42 +483,42 @@ public final class ObjectManager {
     /**
      * Nothing is added while listing is off or the list is at its GameCanvas limit.
      */
-    public static void addToListB(GameObject object) {
-        if (GameScreen.listingEnabled && listB.size() < GameScreen.cacheSizeA) {
-            if (findInListB(object.id) != null) {
-                listB.removeElement(findInListB(object.id));
+    public static void addToHeldNpcs(GameObject object) {
+        if (GameScreen.listingEnabled && heldNpcs.size() < GameScreen.cacheSizeA) {
+            if (findHeldNpc(object.id) != null) {
+                heldNpcs.removeElement(findHeldNpc(object.id));
             }
-            listB.addElement(object);
+            heldNpcs.addElement(object);
         }
     }
 
-    public static void addToListC(GameObject object) {
-        if (GameScreen.listingEnabled && listC.size() < GameScreen.cacheSizeB) {
-            if (findInListC(object.id) != null) {
-                listC.removeElement(findInListC(object.id));
+    public static void addToHeldRoles(GameObject object) {
+        if (GameScreen.listingEnabled && heldRoles.size() < GameScreen.cacheSizeB) {
+            if (findHeldRole(object.id) != null) {
+                heldRoles.removeElement(findHeldRole(object.id));
             }
-            listC.addElement(object);
+            heldRoles.addElement(object);
         }
     }
 
     /**
      * Only the first entry with this id is removed.
      */
-    public static void removeFromListB(long id) {
-        int size = listB.size();
+    public static void removeFromHeldNpcs(long id) {
+        int size = heldNpcs.size();
         for (int i = 0; i < size; i++) {
-            if (id == ((GameObject) listB.elementAt(i)).id) {
-                listB.removeElementAt(i);
+            if (id == ((GameObject) heldNpcs.elementAt(i)).id) {
+                heldNpcs.removeElementAt(i);
                 return;
             }
         }
     }
 
-    public static void removeFromListC(long id) {
-        int size = listC.size();
+    public static void removeFromHeldRoles(long id) {
+        int size = heldRoles.size();
         for (int i = 0; i < size; i++) {
-            if (id == ((GameObject) listC.elementAt(i)).id) {
-                listC.removeElementAt(i);
+            if (id == ((GameObject) heldRoles.elementAt(i)).id) {
+                heldRoles.removeElementAt(i);
                 return;
             }
         }

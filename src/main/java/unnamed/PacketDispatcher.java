@@ -204,9 +204,9 @@ public class PacketDispatcher {
                     }
                     ObjectManager.removeObject(live);
                     if (live.type == 2) {
-                        ObjectManager.addToListB(live);
+                        ObjectManager.addToHeldNpcs(live);
                     } else if (live.type == 0) {
-                        ObjectManager.addToListC(live);
+                        ObjectManager.addToHeldRoles(live);
                     }
                 }
                 break;
@@ -378,9 +378,9 @@ public class PacketDispatcher {
                 MapActor relistObj = null;
                 // An unknown list type stops before any coordinates are read.
                 if (listType == 2) {
-                    relistObj = (MapActor) ObjectManager.findInListB(objId);
+                    relistObj = (MapActor) ObjectManager.findHeldNpc(objId);
                 } else if (listType == 0) {
-                    relistObj = (MapActor) ObjectManager.findInListC(objId);
+                    relistObj = (MapActor) ObjectManager.findHeldRole(objId);
                 } else {
                     break;
                 }
@@ -412,11 +412,11 @@ public class PacketDispatcher {
                     // is never in both.
                     ObjectManager.objects.addElement(relistObj);
                     if (listType == 2) {
-                        ObjectManager.listB.removeElement(relistObj);
+                        ObjectManager.heldNpcs.removeElement(relistObj);
                         break;
                     }
                     if (listType == 0) {
-                        ObjectManager.listC.removeElement(relistObj);
+                        ObjectManager.heldRoles.removeElement(relistObj);
                     }
                     break;
                 }
