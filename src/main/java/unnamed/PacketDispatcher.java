@@ -33,8 +33,8 @@ public class PacketDispatcher {
     public static void dispatch(int packetId, byte[] payload) throws IOException {
         ByteArrayInputStream bis = new ByteArrayInputStream(payload);
         DataInputStream in = new DataInputStream(bis);
-        Hero selfP;
-        MapActor mover;
+        Hero hero;
+        MapActor actor;
         long objId;
         int n;
         String slotType;
@@ -94,7 +94,7 @@ public class PacketDispatcher {
                 Hero.getInstance().readFromStream(in);
                 GameScreen.loadConfig(Hero.getInstance().id); // the role's hot-key layout
                 GameScreen.instance.setCurrentView(Hero.getInstance());
-                ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
+                GameScreen.instance.setInputEnabled(true);
                 break;
             case 50335745:
                 int x = in.readInt();
@@ -107,35 +107,35 @@ public class PacketDispatcher {
                 } catch (Exception e) {
                     // the mode byte may be absent
                 }
-                selfP = Hero.getInstance();
+                hero = Hero.getInstance();
                 if (moveMode == 1) {
-                    selfP.walkTo(x, y);
+                    hero.walkTo(x, y);
                 } else {
-                    selfP.moveTo(x, y);
+                    hero.moveTo(x, y);
                 }
                 TileMap.needsRefresh = true;
                 break;
             case 50335746:
-                selfP = Hero.getInstance();
-                selfP.speed = in.readShort();
-                selfP.level = in.readInt();
-                selfP.exp = in.readInt();
-                SkillEffects.addEffectAt(selfP, 99, true);
+                hero = Hero.getInstance();
+                hero.speed = in.readShort();
+                hero.level = in.readInt();
+                hero.exp = in.readInt();
+                SkillEffects.addEffectAt(hero, 99, true);
                 break;
             case 50335747:
-                selfP = Hero.getInstance();
-                ((MapActor) selfP).cellHeight = in.readInt();
-                selfP.colCount = in.readInt();
+                hero = Hero.getInstance();
+                hero.cellHeight = in.readInt();
+                hero.colCount = in.readInt();
                 break;
             case 50335748:
                 Hero.getInstance().level = in.readInt();
                 break;
             case 50335749:
-                selfP = Hero.getInstance();
-                selfP.setState(in.readByte());
+                hero = Hero.getInstance();
+                hero.setState(in.readByte());
                 break;
             case 50335750:
-                ((MapActor) Hero.getInstance()).cellWidth = in.readInt();
+                Hero.getInstance().cellWidth = in.readInt();
                 break;
             case 50335751:
                 Hero.getInstance().rowCount = in.readInt();
@@ -212,79 +212,79 @@ public class PacketDispatcher {
                 break;
             case 67112962:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
                     // Returning here leaves the two coordinates unread; type 5 objects and players
                     // in touch mode ignore move messages.
-                    if (((GameObject) mover).type == 5) {
+                    if (actor.type == 5) {
                         return;
                     }
-                    if (((GameObject) mover).type == 3 && ((Player) mover).touchMode) {
+                    if (actor.type == 3 && ((Player) actor).touchMode) {
                         return;
                     }
                     // Java evaluates arguments left to right, so the first int is x and the second
                     // is y.
-                    mover.walkTo(in.readInt(), in.readInt());
-                } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
-                    mover.moveTo(in.readInt(), in.readInt());
+                    actor.walkTo(in.readInt(), in.readInt());
+                } else if ((actor = Hero.getInstance().findChild(objId)) != null) {
+                    actor.moveTo(in.readInt(), in.readInt());
                 }
                 break;
             case 67112963:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.speed = in.readShort();
-                    SkillEffects.addEffectAt(mover, 99, true);
-                } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
-                    mover.speed = in.readShort();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.speed = in.readShort();
+                    SkillEffects.addEffectAt(actor, 99, true);
+                } else if ((actor = Hero.getInstance().findChild(objId)) != null) {
+                    actor.speed = in.readShort();
                 }
                 break;
             case 67112964:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.cellHeight = in.readInt();
-                    mover.colCount = in.readInt();
-                } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
-                    mover.cellHeight = in.readInt();
-                    mover.colCount = in.readInt();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.cellHeight = in.readInt();
+                    actor.colCount = in.readInt();
+                } else if ((actor = Hero.getInstance().findChild(objId)) != null) {
+                    actor.cellHeight = in.readInt();
+                    actor.colCount = in.readInt();
                 }
                 break;
             case 67112965:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
+                actor = (MapActor) ObjectManager.findObjectById(objId);
                 byte nextState = in.readByte();
-                if (mover != null) {
+                if (actor != null) {
                     // When the hero goes back to state 0 while another view is pending, the camera
                     // returns to the hero before the state is applied.
-                    if (mover.id == Hero.getInstance().id &&
+                    if (actor.id == Hero.getInstance().id &&
                             GameScreen.instance.pendingState != null && nextState == 0) {
                         GameScreen.instance.setCurrentView(Hero.getInstance());
                         SkillEffects.addEffectAt(Hero.getInstance(), 101, true);
                         TileMap.needsRefresh = true;
                     }
-                    mover.setState(nextState);
+                    actor.setState(nextState);
                 }
                 break;
             case 67112966:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.cellWidth = in.readInt();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.cellWidth = in.readInt();
                 }
                 break;
             case 67112967:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.rowCount = in.readInt();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.rowCount = in.readInt();
                 }
                 break;
             case 67112968:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.solid = in.readByte() == 1;
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.solid = in.readByte() == 1;
                 }
                 break;
             case 67112970:
@@ -302,74 +302,74 @@ public class PacketDispatcher {
                 break;
             case 67112971:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.paramIds = DataLoader.loadSpriteRow(in.readUTF());
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.paramIds = DataLoader.loadSpriteRow(in.readUTF());
                     // Only codes above 48 are remapped. The index is (code - 49) / 3, so codes 49
                     // to 51 give index 0 and 52 gives 1. The twelve-entry tables cover codes 49 to
                     // 84.
-                    if (mover.paramIds != null &&
-                            mover.paramIds.length >= 4 && mover.paramIds[3] > 48) {
+                    if (actor.paramIds != null &&
+                            actor.paramIds.length >= 4 && actor.paramIds[3] > 48) {
                         byte[] map = new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20};
-                        mover.defaultState = map[(byte) ((mover.paramIds[3] - 49) / 3)];
+                        actor.defaultState = map[(byte) ((actor.paramIds[3] - 49) / 3)];
                         if (GameScreen.loadFlag == 1) {
                             byte[] effectMap = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-                            mover.paramIds[3] = (short) effectMap[(mover.paramIds[3] - 49) / 3];
+                            actor.paramIds[3] = (short) effectMap[(actor.paramIds[3] - 49) / 3];
                         } else if (GameScreen.loadFlag == 0) {
                             // In load phase 0 the code is cleared after defaultState has been
                             // taken from it. Phases other than 0 and 1 keep the raw code.
-                            mover.paramIds[3] = 0;
+                            actor.paramIds[3] = 0;
                         }
                     }
                 }
                 break;
             case 67112972:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.titleLabel = in.readUTF();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.titleLabel = in.readUTF();
                     // An empty string is stored as null, so readers only need to test for null.
-                    if ("".equals(mover.titleLabel)) {
-                        mover.titleLabel = null;
+                    if ("".equals(actor.titleLabel)) {
+                        actor.titleLabel = null;
                     }
                 }
                 break;
             case 67112973:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.nameLabel = in.readUTF();
-                    if ("".equals(mover.nameLabel)) {
-                        mover.nameLabel = null;
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.nameLabel = in.readUTF();
+                    if ("".equals(actor.nameLabel)) {
+                        actor.nameLabel = null;
                     }
                 }
                 break;
             case 67112974:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.stepSize[0] = in.readByte();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.stepSize[0] = in.readByte();
                     // The step size is forced even so that its half is exact. For example 7
                     // becomes 6 with a half of 3. An odd negative value also loses one: -3 gives
                     // -4 with a half of -2.
-                    if (mover.stepSize[0] % 2 != 0) {
-                        int sizeVal = (short) (mover.stepSize[0] - 1);
-                        mover.stepSize[0] = (byte) sizeVal;
+                    if (actor.stepSize[0] % 2 != 0) {
+                        int sizeVal = (short) (actor.stepSize[0] - 1);
+                        actor.stepSize[0] = (byte) sizeVal;
                     }
-                    mover.stepSize[1] = (byte) (mover.stepSize[0] >> 1);
+                    actor.stepSize[1] = (byte) (actor.stepSize[0] >> 1);
                     // The map is redrawn only for objects of the hero's type whose step size and
                     // half are both nonzero.
-                    if (((GameObject) mover).type == ((GameObject) GameScreen.instance.currentView).type &&
-                            mover.stepSize[0] != 0 && mover.stepSize[1] != 0) {
+                    if (actor.type == ((GameObject) GameScreen.instance.currentView).type &&
+                            actor.stepSize[0] != 0 && actor.stepSize[1] != 0) {
                         TileMap.needsRefresh = true;
                     }
                 }
                 break;
             case 67112975:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    SkillEffects.addEffectAt(mover, in.readShort(), true);
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    SkillEffects.addEffectAt(actor, in.readShort(), true);
                 }
                 break;
             case 67112976:
@@ -388,18 +388,18 @@ public class PacketDispatcher {
                     // In layout mode 0 the message carries world coordinates. Otherwise it carries
                     // origin coordinates, which are converted to world coordinates here.
                     if (TileMap.renderMode == 0) {
-                        ((GameObject) relistObj).x = in.readInt();
-                        ((GameObject) relistObj).y = in.readInt();
+                        relistObj.x = in.readInt();
+                        relistObj.y = in.readInt();
                     } else {
                         relistObj.originX = in.readInt();
-                        ((GameObject) relistObj).originY = in.readInt();
-                        ((GameObject) relistObj).x = relistObj.computeScreenX(relistObj.originX);
-                        ((GameObject) relistObj).y = relistObj.computeScreenY(((GameObject) relistObj).originY);
+                        relistObj.originY = in.readInt();
+                        relistObj.x = relistObj.computeScreenX(relistObj.originX);
+                        relistObj.y = relistObj.computeScreenY(relistObj.originY);
                     }
                     // The tile and anchor positions are always recomputed from the final world
                     // position, whichever layout mode supplied it.
-                    relistObj.tileX = relistObj.anchorX = TileMap.screenToMapY(((GameObject) relistObj).x, ((GameObject) relistObj).y);
-                    relistObj.tileY = ((GameObject) relistObj).anchorY = TileMap.screenToMapX(((GameObject) relistObj).x, ((GameObject) relistObj).y);
+                    relistObj.tileX = relistObj.anchorX = TileMap.screenToMapY(relistObj.x, relistObj.y);
+                    relistObj.tileY = relistObj.anchorY = TileMap.screenToMapX(relistObj.x, relistObj.y);
                     relistObj.setState(in.readByte());
                     // Only list type 2 carries the solid flag and the two size ints, and they must
                     // be read after the state byte.
@@ -426,20 +426,20 @@ public class PacketDispatcher {
                 break;
             case 83890176:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.showDamage(in.readByte(), in.readInt(), false);
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.showDamage(in.readByte(), in.readInt(), false);
                 }
                 break;
             case 83890177:
                 // The leading object id is read and ignored; this message always applies to the
                 // hero.
                 in.readLong();
-                selfP = Hero.getInstance();
-                selfP.showDamage(in.readByte(), in.readInt(), false);
+                hero = Hero.getInstance();
+                hero.showDamage(in.readByte(), in.readInt(), false);
                 // The log line appears once while a form is open. showFrame stays false until
                 // something else sets it again.
-                if (((BaseCanvas) GameScreen.instance).getActiveForm() != null && GameScreen.showFrame) {
+                if (GameScreen.instance.getActiveForm() != null && GameScreen.showFrame) {
                     GameScreen.addLog("您正在被攻击", 3);
                     GameScreen.showFrame = false;
                 }
@@ -449,14 +449,14 @@ public class PacketDispatcher {
                 MapActor target = (MapActor) ObjectManager.findObjectById(in.readLong());
                 if (attacker != null && target != null) {
                     MapActor.face(attacker, target);
-                    if (((GameObject) attacker).type == 9) {
+                    if (attacker.type == 9) {
                         ((MapFollower) attacker).startFollowing(target);
                     }
                 }
                 // A type 0 attacker in state 11 or 12 ends the message here, so no hit effect is
                 // shown on the target.
                 if (attacker != null) {
-                    if (((GameObject) attacker).type == 0) {
+                    if (attacker.type == 0) {
                         if (attacker.state == 11 ||
                                 attacker.state == 12) {
                             return;
@@ -464,12 +464,12 @@ public class PacketDispatcher {
                     }
                     // For type 3 attackers the attack animation plays on their follower, not on
                     // the attacker itself.
-                    if (((GameObject) attacker).type == 3) {
-                        Player shadowOwner = (Player) attacker;
-                        if (shadowOwner.touchMode) {
+                    if (attacker.type == 3) {
+                        Player player = (Player) attacker;
+                        if (player.touchMode) {
                             return;
                         }
-                        shadowOwner.follower.setAnim((byte) 2);
+                        player.follower.setAnim((byte) 2);
                     } else {
                         attacker.setAnim((byte) 2);
                     }
@@ -477,7 +477,7 @@ public class PacketDispatcher {
                 // The hit effect needs an active target. Type 3 attackers use effect 75 and all
                 // others use 3.
                 if (!(target == null || target.active == false)) {
-                    if (attacker != null && ((GameObject) attacker).type == 3) {
+                    if (attacker != null && attacker.type == 3) {
                         SkillEffects.addEffectAt(target, 75, true);
                     } else {
                         SkillEffects.addEffectAt(target, 3, true);
@@ -485,14 +485,14 @@ public class PacketDispatcher {
                 }
                 break;
             case 83890184:
-                selfP = Hero.getInstance();
-                selfP.gold = in.readInt();
+                hero = Hero.getInstance();
+                hero.gold = in.readInt();
                 break;
             case 117444608:
                 Hero.getInstance();
                 // Without a skill table nothing is read. The UI is refreshed and the message ends.
                 if (Hero.skills == null) {
-                    ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
+                    GameScreen.instance.setInputEnabled(true);
                     return;
                 }
                 // The first byte is the hero's unspent skill points. The byte after it is skipped.
@@ -507,7 +507,7 @@ public class PacketDispatcher {
                 }
 
                 Hero.getInstance().refreshCooldowns();
-                ContainerNode form = ((BaseCanvas) GameScreen.instance).findForm("sk");
+                ContainerNode form = GameScreen.instance.findForm("sk");
                 if (form != null) {
                     for (n = 0; n < Hero.skills.entries.length; n++) {
                         // Skill slots in the "sk" form are looked up by their index as a string
@@ -532,22 +532,20 @@ public class PacketDispatcher {
                     for (int j = 0; j < Hero.getInstance().slotCodes[n].length; j++) {
                         String origValue = Hero.getInstance().slotCodes[n][j];
                         slotType = SpriteRenderer.getField(origValue, 0);
-                        String itemForSlot = SpriteRenderer.getField(origValue, 1);
-                        String objSlot = SpriteRenderer.getField(origValue, 2);
-                        String objDesc = SpriteRenderer.getField(origValue, 3);
+                        String slotKey = SpriteRenderer.getField(origValue, 1);
+                        String slotName = SpriteRenderer.getField(origValue, 2);
+                        String slotIcon = SpriteRenderer.getField(origValue, 3);
                         if (slotType.equals("0")) {
-                            def = Hero.findSkill(itemForSlot);
+                            def = Hero.findSkill(slotKey);
                             if (def != null && def.learnedLevel > 0 && def.kind != 0) {
                                 Hero.getInstance().slotCodes[n][j] =
-                                        slotType + ":" + itemForSlot + ":" + objSlot + ":" + objDesc;
+                                        slotType + ":" + slotKey + ":" + slotName + ":" + slotIcon;
                             }
                         }
                     }
                 }
 
-                GameScreen canvas = GameScreen.instance;
-                String[][] strArray = Hero.getInstance().slotCodes;
-                canvas.saveSkillSlots();
+                GameScreen.instance.saveSkillSlots();
                 break;
             case 117444609:
                 objId = in.readLong();
@@ -566,24 +564,24 @@ public class PacketDispatcher {
                 break;
             case 117444610:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.addSlot(in.readShort());
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.addSlot(in.readShort());
                 }
                 break;
             case 117444611:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.removeSlot(in.readShort());
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.removeSlot(in.readShort());
                 }
                 break;
             case 117444612:
                 int payloadLen = in.readShort();
                 // The length prefix is a signed short, so one block holds at most 32767 bytes.
-                byte[] traveledRaw = new byte[payloadLen];
-                in.readFully(traveledRaw);
-                Hero.loadSkillTable(traveledRaw);
+                byte[] tableData = new byte[payloadLen];
+                in.readFully(tableData);
+                Hero.loadSkillTable(tableData);
                 break;
             case 117444614:
                 ItemData skillDef = new ItemData();
@@ -592,31 +590,31 @@ public class PacketDispatcher {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-                // skillDefs and skillCooldowns are parallel arrays. Index i in one always belongs
+                // Hero.items and Hero.itemCooldownTimes are parallel arrays. Index i in one always belongs
                 // to index i in the other, and both grow or shrink together.
                 if (Hero.items == null) {
                     Hero.items = new ItemData[1];
                     Hero.items[0] = skillDef;
                     Hero.itemCooldownTimes = new long[1];
                 } else {
-                    int iSkill = Hero.indexOfItem(skillDef.id);
+                    int knownIndex = Hero.indexOfItem(skillDef.id);
                     // A skill id that is already known ends the message without a log line or a
                     // hotbar change.
-                    if (iSkill != -1) {
+                    if (knownIndex != -1) {
                         break;
                     }
                     int count = Hero.items.length;
-                    ItemData[] tmp = Hero.items;
+                    ItemData[] oldItems = Hero.items;
                     Hero.items = new ItemData[count + 1];
-                    for (int i = 0; i < tmp.length; i++) {
-                        Hero.items[i] = tmp[i];
+                    for (int i = 0; i < oldItems.length; i++) {
+                        Hero.items[i] = oldItems[i];
                     }
                     Hero.items[count] = skillDef;
-                    long[] tmpTime = Hero.itemCooldownTimes;
+                    long[] oldCooldowns = Hero.itemCooldownTimes;
                     // The new skill's cooldown slot starts at 0.
                     Hero.itemCooldownTimes = new long[count + 1];
-                    for (int i = 0; i < tmpTime.length; i++) {
-                        Hero.itemCooldownTimes[i] = tmpTime[i];
+                    for (int i = 0; i < oldCooldowns.length; i++) {
+                        Hero.itemCooldownTimes[i] = oldCooldowns[i];
                     }
                 }
                 GameScreen.addLog("得到技能" + skillDef.name, 2);
@@ -626,47 +624,45 @@ public class PacketDispatcher {
                 }
                 // Refresh hotbar slots already holding this skill; otherwise put it into the first empty slot
                 boolean assigned = false;
-                for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
+                for (int pageIdx = 0; pageIdx < Hero.getInstance().slotCodes.length; pageIdx++) {
                     // With compact slots only the first five slots of each row are scanned.
-                    for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[typeIdx].length); slotIdx++) {
-                        String entry = Hero.getInstance().slotCodes[typeIdx][slotIdx];
-                        String sType = SpriteRenderer.getField(entry, 0);
-                        String sName = SpriteRenderer.getField(entry, 1);
-                        String sDesc = SpriteRenderer.getField(entry, 2);
-                        String sIcon = SpriteRenderer.getField(entry, 3);
+                    for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[pageIdx].length); slotIdx++) {
+                        String entry = Hero.getInstance().slotCodes[pageIdx][slotIdx];
+                        String entryType = SpriteRenderer.getField(entry, 0);
+                        String entryId = SpriteRenderer.getField(entry, 1);
+                        String entryName = SpriteRenderer.getField(entry, 2);
+                        String entryIcon = SpriteRenderer.getField(entry, 3);
                         // Every type "1" entry already holding this skill is rewritten from its
                         // first four fields, which drops any ":x" mark. All matches are updated,
                         // not only the first.
-                        if (sType.equals("1"))
+                        if (entryType.equals("1"))
                         {
-                            if (skillDef.id.equals(sName))
+                            if (skillDef.id.equals(entryId))
                             {
-                                Hero.getInstance().slotCodes[typeIdx][slotIdx] =
-                                        sType + ":" + sName + ":" + sDesc + ":" + sIcon;
-                                GameScreen.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
+                                Hero.getInstance().slotCodes[pageIdx][slotIdx] =
+                                        entryType + ":" + entryId + ":" + entryName + ":" + entryIcon;
+                                GameScreen.addLog("设置在第" + (pageIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
                                 assigned = true;
                             }
                         }
                     }
                 }
                 if (assigned) {
-                    String[][] sArray = Hero.getInstance().slotCodes;
                     GameScreen.instance.saveSkillSlots();
                     return;
                 }
-                for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
-                    for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[typeIdx].length); slotIdx++) {
-                        String entry = Hero.getInstance().slotCodes[typeIdx][slotIdx];
+                for (int pageIdx = 0; pageIdx < Hero.getInstance().slotCodes.length; pageIdx++) {
+                    for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[pageIdx].length); slotIdx++) {
+                        String entry = Hero.getInstance().slotCodes[pageIdx][slotIdx];
                         // "-1:-1:-1:-1" marks an empty slot. The first one found, row by row,
                         // receives the skill. If there is none, the skill is learned but not
                         // placed.
                         if (entry.equals("-1:-1:-1:-1"))
                         {
-                            Hero.getInstance().slotCodes[typeIdx][slotIdx] =
+                            Hero.getInstance().slotCodes[pageIdx][slotIdx] =
                                     "1:" + skillDef.id + ":" + skillDef.name + ":" + skillDef.iconId;
-                            String[][] sArray2 = Hero.getInstance().slotCodes;
                             GameScreen.instance.saveSkillSlots();
-                            GameScreen.addLog("设置在第" + (typeIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
+                            GameScreen.addLog("设置在第" + (pageIdx + 1) + "栏第" + (slotIdx + 1) + "键位上", 2);
                             return;
                         }
                     }
@@ -680,47 +676,46 @@ public class PacketDispatcher {
                     return;
                 }
                 n = Hero.items.length;
-                int drouIndex = Hero.indexOfItem(clearId);
-                if (drouIndex != -1) {
-                    ItemData tmpD = Hero.items[drouIndex];
-                    GameScreen.addLog("取消技能" + tmpD.name, 2);
+                int removedIndex = Hero.indexOfItem(clearId);
+                if (removedIndex != -1) {
+                    ItemData removed = Hero.items[removedIndex];
+                    GameScreen.addLog("取消技能" + removed.name, 2);
                     // Removing the last skill sets both arrays to null rather than making them
                     // empty, which is the state the add case tests for.
                     if (n == 1) {
                         Hero.items = null;
                         Hero.itemCooldownTimes = null;
                     } else {
-                        ItemData[] skillDefs2 = Hero.items;
+                        ItemData[] oldItems = Hero.items;
                         Hero.items = new ItemData[n - 1];
                         long[] cooldowns = Hero.itemCooldownTimes;
                         Hero.itemCooldownTimes = new long[n - 1];
                         // This copies around the removed index. For example, with n = 4 and index
                         // 1, entry 0 stays and entries 2 and 3 move to 1 and 2.
-                        for (int i = 0; i < drouIndex; i++) {
-                            Hero.items[i] = skillDefs2[i];
+                        for (int i = 0; i < removedIndex; i++) {
+                            Hero.items[i] = oldItems[i];
                             Hero.itemCooldownTimes[i] = cooldowns[i];
                         }
-                        for (int i = drouIndex; i < n - 1; i++) {
-                            Hero.items[i] = skillDefs2[i + 1];
+                        for (int i = removedIndex; i < n - 1; i++) {
+                            Hero.items[i] = oldItems[i + 1];
                             Hero.itemCooldownTimes[i] = cooldowns[i + 1];
                         }
                     }
-                    if (tmpD.kind == 0) {
+                    if (removed.kind == 0) {
                         return;
                     }
-                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
-                        for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[typeIdx].length); slotIdx++) {
-                            slotType = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 0);
-                            slotId = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 1);
+                    for (int pageIdx = 0; pageIdx < Hero.getInstance().slotCodes.length; pageIdx++) {
+                        for (int slotIdx = 0; slotIdx < (Config.touchEnabled ? 5 : Hero.getInstance().slotCodes[pageIdx].length); slotIdx++) {
+                            slotType = SpriteRenderer.getField(Hero.getInstance().slotCodes[pageIdx][slotIdx], 0);
+                            slotId = SpriteRenderer.getField(Hero.getInstance().slotCodes[pageIdx][slotIdx], 1);
                             if (slotType.equals("1")) {
                                 if (clearId.equals(slotId)) {
                                     // A cleared skill's hotbar entries are marked with ":x"
                                     // instead of being emptied. The check keeps the mark from
                                     // being added twice.
-                                    if (!Hero.getInstance().slotCodes[typeIdx][slotIdx].endsWith(":x")) {
-                                        Hero.getInstance().slotCodes[typeIdx][slotIdx] =
-                                                Hero.getInstance().slotCodes[typeIdx][slotIdx] + ":x";
-                                        String[][] currentSlot2 = Hero.getInstance().slotCodes;
+                                    if (!Hero.getInstance().slotCodes[pageIdx][slotIdx].endsWith(":x")) {
+                                        Hero.getInstance().slotCodes[pageIdx][slotIdx] =
+                                                Hero.getInstance().slotCodes[pageIdx][slotIdx] + ":x";
                                         GameScreen.instance.saveSkillSlots();
                                     }
                                 }
@@ -735,34 +730,34 @@ public class PacketDispatcher {
                 SkillEffects.loadSkill(in, in.readShort());
                 break;
             case 117444617:
-                byte actionFlags = in.readByte();
-                byte actionType = in.readByte();
-                String oldDesc = in.readUTF();
+                byte slotKind = in.readByte();
+                byte learnedLevel = in.readByte();
+                String oldId = in.readUTF();
                 def = new ItemData();
                 def.readFrom(in);
                 // The learned level comes from the message's second byte and overrides whatever
                 // readFrom set.
-                def.learnedLevel = actionType;
-                int skillIdx = Hero.indexOfSkill(oldDesc);
+                def.learnedLevel = learnedLevel;
+                int skillIdx = Hero.indexOfSkill(oldId);
                 if (skillIdx >= 0) {
                     Hero.skills.entries[skillIdx] = def;
                     boolean updated = false;
-                    for (int typeIdx = 0; typeIdx < Hero.getInstance().slotCodes.length; typeIdx++) {
+                    for (int pageIdx = 0; pageIdx < Hero.getInstance().slotCodes.length; pageIdx++) {
                         // Every row is scanned up to the length of the first row.
                         for (int slotIdx = 0; slotIdx < Hero.getInstance().slotCodes[0].length; slotIdx++) {
-                            slotType = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 0);
-                            slotId = SpriteRenderer.getField(Hero.getInstance().slotCodes[typeIdx][slotIdx], 1);
-                            // The slot type is compared with the decimal text of actionFlags.
-                            if (slotType.equals(actionFlags + "")) {
-                                if (slotId.equals(oldDesc)) {
-                                    Hero.getInstance().slotCodes[typeIdx][slotIdx] =
-                                            actionFlags + ":" + def.id + ":" + def.name + ":" + def.iconId;
+                            slotType = SpriteRenderer.getField(Hero.getInstance().slotCodes[pageIdx][slotIdx], 0);
+                            slotId = SpriteRenderer.getField(Hero.getInstance().slotCodes[pageIdx][slotIdx], 1);
+                            // The slot type is compared with the decimal text of slotKind.
+                            if (slotType.equals(slotKind + "")) {
+                                if (slotId.equals(oldId)) {
+                                    Hero.getInstance().slotCodes[pageIdx][slotIdx] =
+                                            slotKind + ":" + def.id + ":" + def.name + ":" + def.iconId;
                                     // A replacement skill that is not learned keeps its hotbar
                                     // place but is marked with ":x".
                                     if (def.learnedLevel <= 0) {
-                                        if (!Hero.getInstance().slotCodes[typeIdx][slotIdx].endsWith(":x")) {
-                                            Hero.getInstance().slotCodes[typeIdx][slotIdx] =
-                                                    Hero.getInstance().slotCodes[typeIdx][slotIdx] + ":x";
+                                        if (!Hero.getInstance().slotCodes[pageIdx][slotIdx].endsWith(":x")) {
+                                            Hero.getInstance().slotCodes[pageIdx][slotIdx] =
+                                                    Hero.getInstance().slotCodes[pageIdx][slotIdx] + ":x";
                                         }
                                     }
                                     updated = true;
@@ -771,19 +766,18 @@ public class PacketDispatcher {
                         }
                     }
                     if (updated) {
-                        String[][] strArray2 = Hero.getInstance().slotCodes;
                         GameScreen.instance.saveSkillSlots();
                     }
                 }
                 break;
             case 167776257:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
                     // A map object is added to the bag unless it is type 5 or already there. No
                     // further fields are read for it.
-                    if (((GameObject) mover).type != 5 && Hero.getInstance().findChild(mover.id) == null) {
-                        Hero.getInstance().addChild(mover);
+                    if (actor.type != 5 && Hero.getInstance().findChild(actor.id) == null) {
+                        Hero.getInstance().addChild(actor);
                     }
                     break;
                 }
@@ -791,17 +785,17 @@ public class PacketDispatcher {
                 // position (negative tiles: the minimap skips it). If it is already in the bag,
                 // those fields stay unread.
                 if (Hero.getInstance().findChild(objId) == null) {
-                    MapActor smallfish = new MapActor();
-                    smallfish.id = objId;
-                    smallfish.setTile((short) -1, (short) -1);
-                    smallfish.label = in.readUTF();
-                    smallfish.cellHeight = in.readInt();
-                    smallfish.colCount = in.readInt();
-                    smallfish.cellWidth = in.readInt();
-                    smallfish.rowCount = in.readInt();
-                    smallfish.speed = in.readShort();
-                    smallfish.paramIds = DataLoader.loadSpriteRow(in.readUTF());
-                    Hero.getInstance().addChild(smallfish);
+                    MapActor member = new MapActor();
+                    member.id = objId;
+                    member.setTile((short) -1, (short) -1);
+                    member.label = in.readUTF();
+                    member.cellHeight = in.readInt();
+                    member.colCount = in.readInt();
+                    member.cellWidth = in.readInt();
+                    member.rowCount = in.readInt();
+                    member.speed = in.readShort();
+                    member.paramIds = DataLoader.loadSpriteRow(in.readUTF());
+                    Hero.getInstance().addChild(member);
                 }
                 break;
             case 167776258:
@@ -817,9 +811,9 @@ public class PacketDispatcher {
                 break;
             case 167776261:
                 objId = in.readLong();
-                mover = Hero.getInstance().findChild(objId);
-                if (mover != null) {
-                    mover.hitValue = in.readInt();
+                actor = Hero.getInstance().findChild(objId);
+                if (actor != null) {
+                    actor.hitValue = in.readInt();
                 }
                 break;
             case 167776262:
@@ -830,9 +824,9 @@ public class PacketDispatcher {
                 break;
             case 201330688:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    ((MapNpc) mover).icon = in.readByte();
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    ((MapNpc) actor).icon = in.readByte();
                 }
                 break;
             case 201330689:
@@ -874,13 +868,13 @@ public class PacketDispatcher {
                 objId = in.readLong();
                 byte hitVal = in.readByte();
                 byte animFlag = in.readByte();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
+                actor = (MapActor) ObjectManager.findObjectById(objId);
                 // The sort table entry holds three shorts per hit height. Hit height 2, for
                 // example, needs a length of at least 9, or the update is ignored.
-                if (!(mover == null || ((GameObject) mover).type != 2 ||
-                        hitVal * 3 + 3 > ((short[]) MapActor.sortTable1.elementAt(mover.spriteId)).length)) {
-                    mover.hitHeight = hitVal;
-                    mover.animFlag = animFlag;
+                if (!(actor == null || actor.type != 2 ||
+                        hitVal * 3 + 3 > ((short[]) MapActor.sortTable1.elementAt(actor.spriteId)).length)) {
+                    actor.hitHeight = hitVal;
+                    actor.animFlag = animFlag;
                 }
                 break;
             case 251662336:
@@ -903,23 +897,23 @@ public class PacketDispatcher {
                 } else {
                     GameScreen.instance.pendingState.locked = true;
                 }
-                ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
+                GameScreen.instance.setForm(null);
                 SkillEffects.addEffectAt(GameScreen.instance.pendingState, 100, true);
                 TileMap.needsRefresh = true;
                 break;
             case 352325633:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    ((Player) mover).setFollowerStep(in.readByte());
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    ((Player) actor).setFollowerStep(in.readByte());
                 }
                 break;
             case 352325635:
                 Hero.reset();
                 break;
             case 385880064:
-                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
-                if (mover != null) {
+                actor = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (actor != null) {
                     boolean isVisible = in.readBoolean();
                     byte partIdx = in.readByte();
                     // In load phase 0 every part index sets the head flag. In phase 1 every index
@@ -927,113 +921,113 @@ public class PacketDispatcher {
                     // other phases.
                     if (partIdx == 0 ||
                             GameScreen.loadFlag == 0) {
-                        mover.isAsleep = isVisible;
+                        actor.isAsleep = isVisible;
                     } else if (partIdx == 1) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isConfused = isVisible;
+                            actor.isConfused = isVisible;
                         }
                     } else if (partIdx == 2) {
-                        mover.isPoisoned = isVisible;
+                        actor.isPoisoned = isVisible;
                     } else if (partIdx == 3) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isSilenced = isVisible;
+                            actor.isSilenced = isVisible;
                         }
                     } else if (partIdx == 4) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isStunned = isVisible;
+                            actor.isStunned = isVisible;
                         }
                     } else if (partIdx == 5) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isRooted = isVisible;
+                            actor.isRooted = isVisible;
                         }
                     } else if (partIdx == 6) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isBlinded = isVisible;
+                            actor.isBlinded = isVisible;
                         }
                     } else if (partIdx == 7) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isSlowed = isVisible;
+                            actor.isSlowed = isVisible;
                         }
                     } else if (partIdx == 8) {
                         if (GameScreen.loadFlag == 1) {
-                            mover.isAsleep = isVisible;
+                            actor.isAsleep = isVisible;
                         } else {
-                            mover.isCursed = isVisible;
+                            actor.isCursed = isVisible;
                         }
                     }
                     // The body width drops to 0 when no part is visible.
                     int bodyW = GameScreen.loadFlag == 0 ? 123 : 274;
-                    boolean hasAny = mover.isAsleep || mover.isConfused || mover.isPoisoned ||
-                            mover.isSilenced || mover.isStunned || mover.isRooted ||
-                            mover.isBlinded || mover.isSlowed || mover.isCursed;
+                    boolean hasAny = actor.isAsleep || actor.isConfused || actor.isPoisoned ||
+                            actor.isSilenced || actor.isStunned || actor.isRooted ||
+                            actor.isBlinded || actor.isSlowed || actor.isCursed;
                     if (!hasAny) {
-                        mover.setAnim((byte) 0);
+                        actor.setAnim((byte) 0);
                         bodyW = 0;
                     }
                     // Changes to the hero outside state 2 refresh the UI and close any open form.
-                    if (mover == Hero.getInstance() && Hero.getInstance().state != 2) {
-                        ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
-                        ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
-                        SkillEffects.addEffectAt(mover, 100, true);
+                    if (actor == Hero.getInstance() && Hero.getInstance().state != 2) {
+                        GameScreen.instance.setInputEnabled(true);
+                        GameScreen.instance.setForm(null);
+                        SkillEffects.addEffectAt(actor, 100, true);
                     }
-                    mover.hitHeight = (byte) (MapActor.frameHeight(bodyW, mover.paramIds) +
+                    actor.hitHeight = (byte) (MapActor.frameHeight(bodyW, actor.paramIds) +
                             GameScreen.fontHeight);
                 }
                 break;
             case 536875008:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover == null) {
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor == null) {
                     // The constructor reads the follower from the stream, and its id is set
                     // afterwards.
                     MapFollower follower = new MapFollower(in);
                     follower.id = objId;
                 } else {
-                    ((MapFollower) mover).readFromStream2(in);
+                    ((MapFollower) actor).readFromStream2(in);
                 }
                 break;
             case 536875009:
-                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
-                if (mover != null) {
-                    SkillEffects.addEffectAt(mover, 99, true);
+                actor = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (actor != null) {
+                    SkillEffects.addEffectAt(actor, 99, true);
                 }
                 break;
             case 536875010:
-                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
-                if (mover != null) {
-                    ((MapFollower) mover).leader.mapRef = null;
-                    ObjectManager.removeObject(mover);
+                actor = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (actor != null) {
+                    ((MapFollower) actor).leader.mapRef = null;
+                    ObjectManager.removeObject(actor);
                 }
                 break;
             case 536875011:
-                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
-                if (mover != null) {
-                    ((MapFollower) mover).startFollowing(((MapFollower) mover).leader);
+                actor = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (actor != null) {
+                    ((MapFollower) actor).startFollowing(((MapFollower) actor).leader);
                 }
                 break;
             case 536875012:
-                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
-                if (mover != null) {
-                    mover.label = in.readUTF();
+                actor = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (actor != null) {
+                    actor.label = in.readUTF();
                 }
                 break;
             case 536875013:
-                mover = (MapActor) ObjectManager.findObjectById(in.readLong());
-                if (mover != null) {
-                    ((MapFollower) mover).levelUpText[0] = in.readUTF();
-                    ((MapFollower) mover).showLevelUp = true;
+                actor = (MapActor) ObjectManager.findObjectById(in.readLong());
+                if (actor != null) {
+                    ((MapFollower) actor).levelUpText[0] = in.readUTF();
+                    ((MapFollower) actor).showLevelUp = true;
                 }
                 break;
             case 536875014:
@@ -1104,17 +1098,17 @@ public class PacketDispatcher {
                 break;
             case 671092736:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.pursuing = in.readBoolean();
-                    if (!mover.pursuing) {
-                        mover.pathQueue = null;
-                        mover.setAnim((byte) 0);
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.pursuing = in.readBoolean();
+                    if (!actor.pursuing) {
+                        actor.pathQueue = null;
+                        actor.setAnim((byte) 0);
                         SkillEffects.addEffectAt(Hero.getInstance(), 100, true);
                     } else {
-                        mover.setAnim((byte) 23);
+                        actor.setAnim((byte) 23);
                         SkillEffects.addEffectAt(Hero.getInstance(), 100, true);
-                        ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
+                        GameScreen.instance.setForm(null);
                     }
                 }
                 break;
@@ -1128,22 +1122,22 @@ public class PacketDispatcher {
                 int pathCount = in.readInt();
                 for (int i = 0; i < pathCount; i++) {
                     // Each path point is x, y and a one-byte flag, stored as three ints.
-                    int[] closeTile = new int[3];
-                    closeTile[0] = in.readInt();
-                    closeTile[1] = in.readInt();
-                    closeTile[2] = in.readByte();
-                    self.pathQueue.addElement(closeTile);
+                    int[] pathPoint = new int[3];
+                    pathPoint[0] = in.readInt();
+                    pathPoint[1] = in.readInt();
+                    pathPoint[2] = in.readByte();
+                    self.pathQueue.addElement(pathPoint);
                 }
                 break;
             case 822149120:
-                selfP = Hero.getInstance();
-                selfP.showDamage(in.readByte(), in.readInt(), true);
+                hero = Hero.getInstance();
+                hero.showDamage(in.readByte(), in.readInt(), true);
                 break;
             case 822149121:
                 objId = in.readLong();
-                mover = (MapActor) ObjectManager.findObjectById(objId);
-                if (mover != null) {
-                    mover.showDamage(in.readByte(), in.readInt(), true);
+                actor = (MapActor) ObjectManager.findObjectById(objId);
+                if (actor != null) {
+                    actor.showDamage(in.readByte(), in.readInt(), true);
                 }
                 break;
             default:
