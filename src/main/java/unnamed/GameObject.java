@@ -29,7 +29,7 @@ public class GameObject {
     // 所在占格上次位置
     public short lastTileX, lastTileY;
 
-    public short anchorWidth;
+    public short imageId;
 
     // 是否默认阻移
     public boolean solid;

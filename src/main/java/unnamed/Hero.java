@@ -2037,13 +2037,13 @@ public final class Hero extends MapActor {
 	public static boolean tryLoot(MapActor target) {
 		int i = 0;
 		for (int j = ObjectManager.getObjectCount(); i < j; i++) {
-			GameObject tgt = ObjectManager.getObjectAt(i);
-			if ((tgt.type == 1) && (tgt.tileY == target.tileY)
-					&& (tgt.tileX == target.tileX) && (((PacketChunkOne) tgt).isTimerActive())) {
-				lastLootId = tgt.id;
+			GameObject drop = ObjectManager.getObjectAt(i);
+			if ((drop.type == 1) && (drop.tileY == target.tileY)
+					&& (drop.tileX == target.tileX) && (((LootDrop) drop).isTimerActive())) {
+				lastLootId = drop.id;
 				GameScreen.connection.send(100663320, null);
 				GameScreen.instance.clearKeys();
-				((PacketChunkOne) tgt).resetTimer();
+				((LootDrop) drop).resetTimer();
 				return true;
 			}
 		}

@@ -426,7 +426,7 @@ public final class ObjectManager {
                 continue;
             } else if (obj.state == 11 || obj.state == 12 || obj.state == 10) {
                 obj.active = false;
-            } else if (obj.anchorWidth < 94 || obj.state != 2) {
+            } else if (obj.imageId < 94 || obj.state != 2) {
                 // otherwise the current visibility is kept
                 obj.active = true;
             }

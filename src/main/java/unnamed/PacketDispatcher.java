@@ -175,7 +175,7 @@ public class PacketDispatcher {
                         }
                         break;
                     case 1:
-                        new PacketChunkOne().readFrom(in);
+                        new LootDrop().readFrom(in);
                         break;
                     case 2:
                         new MapNpc().readFromStream(in);
@@ -851,7 +851,7 @@ public class PacketDispatcher {
                     // becomes -1 so they are not matched again.
                     if (!(obj == null || obj.type != 2 || ((MapNpc) obj).fallbackId != fallbackNpcId)) {
                         short mappedId = Short.parseShort((String) MapNpc.textIndex.get(fallbackNpcId + ""));
-                        obj.anchorWidth = mappedId;
+                        obj.imageId = mappedId;
                         ((MapNpc) obj).fallbackId = -1L;
                         // Ids below 1000 get a bubble width from the sprite's frame height plus
                         // one line height.

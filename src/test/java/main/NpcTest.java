@@ -155,7 +155,7 @@ public class NpcTest {
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", out);
         PacketDispatcher.dispatch(0x0C001002, bytes.toByteArray());
         assertArrayEquals(new long[] {-1, -1}, new long[] {a.fallbackId, b.fallbackId});
-        assertEquals(a.anchorWidth, b.anchorWidth);
+        assertEquals(a.imageId, b.imageId);
         assertEquals(a.hitHeight, b.hitHeight);
     }
 }

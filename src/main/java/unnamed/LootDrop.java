@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import main.GameScreen;
 
-public final class PacketChunkOne extends GameObject
+public final class LootDrop extends GameObject
 {
 
     private int color = 16777215;
@@ -16,7 +16,7 @@ public final class PacketChunkOne extends GameObject
     private byte timer = -108;
     public static boolean visibleFlag;
 
-    public PacketChunkOne()
+    public LootDrop()
     {
         type = 1;
     }
@@ -41,7 +41,7 @@ public final class PacketChunkOne extends GameObject
             }
             solid = dataInputStream.readByte() == 1;
             label = dataInputStream.readUTF();
-            anchorWidth = dataInputStream.readShort();
+            imageId = dataInputStream.readShort();
             // The colour arrives as hex text, e.g. "FF0000" gives 16711680. A parse failure skips
             // tile marking and registration below.
             color = Integer.parseInt(dataInputStream.readUTF(), 16);
@@ -56,7 +56,7 @@ public final class PacketChunkOne extends GameObject
 
     public final void render(Graphics g)
     {
-      	GameScreen.imageBank.drawItem(g, anchorWidth, screenX() - 8, screenY() - 8, 0); 
+      	GameScreen.imageBank.drawItem(g, imageId, screenX() - 8, screenY() - 8, 0); 
       	GameScreen.imageBank.drawItem(g, 844, screenX() - 8 + DataLoader.randomInt(10), screenY() - 10 + DataLoader.randomInt(5), 0); 
       	GameScreen.imageBank.drawItem(g, 845, screenX() - 8 + DataLoader.randomInt(10), screenY() - 12 + DataLoader.randomInt(5), 0); 
         
