@@ -49,7 +49,7 @@ public final class Follower extends MapActor {
             }
         }
         // The follower is placed at trail[0] here.
-        this.moveTo((int)trail[0][0], (int)trail[0][1]);
+        this.moveTo(trail[0][0], trail[0][1]);
         super.tileY = super.anchorY = super.lastTileY = TileMap.screenToMapX(trail[0][0], trail[0][1]);
         super.tileX = super.anchorX = super.lastTileX = TileMap.screenToMapY(trail[0][0], trail[0][1]);
         this.setDirection(owner.direction);
@@ -67,8 +67,8 @@ public final class Follower extends MapActor {
         super.x = trail[0][0];
         super.y = trail[0][1];
         this.setDirection((byte) trail[0][2]);
-        int ownerX = ((GameObject)this.owner).x;
-        int ownerY = ((GameObject)this.owner).y;
+        int ownerX = this.owner.x;
+        int ownerY = this.owner.y;
         // A point is pushed only when the owner has moved, so a standing owner leaves the follower
         // where it is.
         if (this.trail[3][0] != ownerX || this.trail[3][1] != ownerY) {

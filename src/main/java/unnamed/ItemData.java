@@ -43,10 +43,6 @@ public class ItemData
 
     public ItemData()
     {
-        byte arr[] =
-        {
-            -1, -1, -1, -1
-        };
     }
 
     /**

@@ -92,7 +92,7 @@ public final class MapFollower extends MapNpc {
                         spriteId = 74;
                     }
                 }
-                hitHeight = (short) (npcFrameHeight((int) ((short[]) motionsFor(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[0], spriteId) + GameScreen.fontHeight);
+                hitHeight = (short) (npcFrameHeight(((short[]) motionsFor(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[0], spriteId) + GameScreen.fontHeight);
             } else {
                 String resource = in.readUTF();
 
@@ -129,7 +129,7 @@ public final class MapFollower extends MapNpc {
     /**
      * 从数据流读取
      */
-    public final void readFromStream2(DataInputStream in) {
+    public final void readHeader(DataInputStream in) {
         // Reads only the header fields. It does no leader lookup and no placement.
         try {
             followId = in.readLong();
@@ -156,9 +156,9 @@ public final class MapFollower extends MapNpc {
     /**
      * 开始向指定目标移动
      */
-    public final void startFollowing(MapActor mapNpc) {
+    public final void startFollowing(MapActor target) {
         // Heads for the tile two rows above the target and stops trail following.
-        currentTarget = mapNpc;
+        currentTarget = target;
         setDestination(currentTarget.tileX, (short) (currentTarget.tileY - 2), true);
         setAnim((byte) 1);
         returning = false;

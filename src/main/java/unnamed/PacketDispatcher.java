@@ -995,7 +995,7 @@ public class PacketDispatcher {
                     MapFollower follower = new MapFollower(in);
                     follower.id = objId;
                 } else {
-                    ((MapFollower) actor).readFromStream2(in);
+                    ((MapFollower) actor).readHeader(in);
                 }
                 break;
             case 536875009:
