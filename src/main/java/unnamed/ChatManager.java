@@ -6,7 +6,7 @@ package unnamed;
 public class ChatManager {
 
     /**
-     * Payloads of the group 18 (chat) messages sent without text (helper H): a chat line
+     * Payloads of the group 18 (chat) messages sent without text: a chat line
      * (0x12000000, 0x12000001: B channel, I target, U text) or the channel switches (0x12000002:
      * the 8 settings bytes 4..9, 24, 25). Other group 18 ids have an empty payload.
      */

@@ -72,9 +72,9 @@ public final class HttpFetchThread extends Thread {
                   address.append("http://");
                   address.append(HttpFetcher.proxyHost);
                   String path;
-                  String host = (path = target.substring(7)).indexOf(47) < 0?path:path.substring(0, path.indexOf(47));
-                  if(path.indexOf(47) >= 0) {
-                     path = path.substring(path.indexOf(47));
+                  String host = (path = target.substring(7)).indexOf('/') < 0?path:path.substring(0, path.indexOf('/'));
+                  if(path.indexOf('/') >= 0) {
+                     path = path.substring(path.indexOf('/'));
                   }
 
                   address.append(path);

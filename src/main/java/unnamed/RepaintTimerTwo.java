@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 import main.GameScreen;
 
 /**
@@ -18,8 +16,8 @@ final class RepaintTimerTwo extends Thread {
                 e.printStackTrace();
             }
 
-            ((Canvas) GameScreen.instance).repaint();
-            ((Canvas) GameScreen.instance).serviceRepaints();
+            GameScreen.instance.repaint();
+            GameScreen.instance.serviceRepaints();
         }
     }
 }
