@@ -22,13 +22,13 @@ public final class GameStateIo {
     /**
      * Applies an incoming map message.
      */
-    public static void loadState(final int modeId, final byte[] data) throws IOException {
+    public static void loadState(final int messageId, final byte[] data) throws IOException {
         final ByteArrayInputStream bais = new ByteArrayInputStream(data);
         final DataInputStream dis = new DataInputStream(bais);
 
         // Every read moves the stream forward, so a case that reads a field out of order shifts
         // all later fields. Ids with no case here are ignored.
-        switch (modeId) {
+        switch (messageId) {
             case 0x02001000: {
                 TileMap.currentLevelTitle = dis.readUTF();
                 // This byte is discarded but must still be read so that weatherType lines up.
@@ -70,12 +70,12 @@ public final class GameStateIo {
                 if (!"description".equals(TileMap.defaultDescription)) {
                     GameScreen.loadingLines = GameScreen.wrapText(TileMap.defaultDescription);
                 }
-                ((MapActor) Hero.getInstance()).x = dis.readInt();
-                ((MapActor) Hero.getInstance()).y = dis.readInt();
-                Hero.getInstance().originX = ((MapActor) Hero.getInstance()).x;
-                ((MapActor) Hero.getInstance()).originY = ((MapActor) Hero.getInstance()).y;
-                Hero.getInstance().attackPower = ((MapActor) Hero.getInstance()).x;
-                Hero.getInstance().defense = ((MapActor) Hero.getInstance()).y;
+                Hero.getInstance().x = dis.readInt();
+                Hero.getInstance().y = dis.readInt();
+                Hero.getInstance().originX = Hero.getInstance().x;
+                Hero.getInstance().originY = Hero.getInstance().y;
+                Hero.getInstance().entryX = Hero.getInstance().x;
+                Hero.getInstance().entryY = Hero.getInstance().y;
                 TileMap.initialWidth = dis.readInt();
                 // The stored height is one more than the sent value; for example, 20 on the wire
                 // gives 21.
@@ -129,7 +129,7 @@ public final class GameStateIo {
                 Config.title = dis.readUTF();
                 TileMap.mapGrid.description = dis.readUTF();
                 Hero.getInstance().originX = dis.readInt();
-                ((MapActor) Hero.getInstance()).originY = dis.readInt();
+                Hero.getInstance().originY = dis.readInt();
                 TileMap.mapGrid.rows = dis.readInt();
                 TileMap.mapGrid.cols = dis.readInt();
                 TileMap.mapGrid.difficulty = dis.readByte();
@@ -253,10 +253,10 @@ public final class GameStateIo {
     /**
      * Builds the payload of an outgoing map message.
      */
-    public static byte[] saveState(final int modeId) throws IOException {
+    public static byte[] saveState(final int messageId) throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(baos);
-        switch (modeId) {
+        switch (messageId) {
             case 0x02000001:
                 // Clears done so that a later load can stop the repaint thread it starts.
                 done = false;

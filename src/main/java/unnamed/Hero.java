@@ -127,8 +127,8 @@ public final class Hero extends MapActor {
 	public static boolean followerEnabled;
 	public int gold;
 	/** The hero's position when the current map was entered. */
-	public int attackPower;
-	public int defense;
+	public int entryX;
+	public int entryY;
 
 	/**
 	 * Ready times start at 1000, so every slot counts as ready once the clock passes one second.
