@@ -1285,7 +1285,7 @@ public final class GameServer {
                 String[] s = SKILLS[i];
                 // group i (物理, 法术, 辅助); level 1 needed (every role starts with all three); cast type 2 with param 1
                 // (a solid target) for attacks, 0 (on oneself) for the rest; any weapon; the mp cost is
-                // columnOffset + rowCount * (level - 1)
+                // baseCost + costPerLevel * (level - 1)
                 boolean attack = s[3].equals("2");
                 table.b(0).u(s[0]).u(s[1]).u(s[2]).b(i).b(Integer.parseInt(s[3])).b(1).u("-1").b(attack ? 2 : 0)
                         .b(attack ? 1 : 2).b(-1).s(Integer.parseInt(s[6])).s(i).b(1).b(Integer.parseInt(s[7]))

@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             temp_ = SpriteRenderer.replaceAll(temp_, "$sg", groupIndex == 0 ? "无" : new StringBuffer().append(Integer.toString(groupIndex)).append("秒").toString());
             short targetCount_ = skill_.cooldown;
             temp_ = SpriteRenderer.replaceAll(temp_, "$cd", targetCount_ == 0 ? "无" : new StringBuffer().append(Integer.toString(targetCount_)).append("秒").toString());
-            int mp_ = skill_.getIndex();
+            int mp_ = skill_.manaCost();
             temp_ = SpriteRenderer.replaceAll(temp_, "$mp", mp_ == 0 ? "无" : Integer.toString(mp_));
             temp_ = SpriteRenderer.replaceAll(temp_, "$pic", new StringBuffer().append(skill_.iconId).append("").toString());
             temp_ = SpriteRenderer.replaceAll(temp_, "$de", skill_.description);

@@ -1621,7 +1621,7 @@ public final class Hero extends MapActor {
 				|| (this.state == 8)
 				|| (this.slotReadyTimes[page][index] > BaseCanvas.currentTime)
 				|| ((sk.requiredWeapon != -1) && (this.defaultState != sk.requiredWeapon))
-				|| (this.colCount < sk.getIndex())
+				|| (this.colCount < sk.manaCost())
 				|| (!canUse(sk.castType, sk.castParam))
 				|| (!canReach(sk.kind))) {
 			return false;

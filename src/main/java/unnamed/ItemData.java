@@ -35,8 +35,8 @@ public class ItemData
     public byte reqLevel;
     /** Cast time in seconds; 0 fires at once. */
     public byte castSeconds;
-    public short columnOffset;
-    public short rowCount;
+    public short baseCost;
+    public short costPerLevel;
     public byte learnedLevel;
 
     public short iconId = 9;
@@ -46,12 +46,12 @@ public class ItemData
     }
 
     /**
-     * Example: rowCount 6, learnedLevel 3 and columnOffset 2 give 6*2+2 = 14. readFrom never sets
-     * learnedLevel, so it stays 0 unless set elsewhere, which gives columnOffset - rowCount.
+     * The mp one use costs at learnedLevel (checked against MapActor.colCount). Example: costPerLevel 6, learnedLevel 3 and baseCost 2 give 6*2+2 = 14. readFrom never sets
+     * learnedLevel, so it stays 0 unless set elsewhere, which gives baseCost - costPerLevel.
      */
-    public final int getIndex()
+    public final int manaCost()
     {
-        return rowCount * (learnedLevel - 1) + columnOffset;
+        return costPerLevel * (learnedLevel - 1) + baseCost;
     }
 
     /**
@@ -86,8 +86,8 @@ public class ItemData
         reqLevel = dataInputStream.readByte();
         castSeconds = dataInputStream.readByte();
 
-        columnOffset = dataInputStream.readShort();
-        rowCount = dataInputStream.readShort();
+        baseCost = dataInputStream.readShort();
+        costPerLevel = dataInputStream.readShort();
         iconId = dataInputStream.readShort();
     }
 }

@@ -1185,8 +1185,8 @@ public class PacketDispatcher {
             entries[i].actionId = in.readShort();
             entries[i].reqLevel = in.readByte();
             entries[i].castSeconds = in.readByte();
-            entries[i].columnOffset = in.readShort();
-            entries[i].rowCount = in.readShort();
+            entries[i].baseCost = in.readShort();
+            entries[i].costPerLevel = in.readShort();
             entries[i].iconId = in.readShort();
         }
     }

@@ -629,7 +629,7 @@ public final class Player extends MapActor {
             ItemData item;
             if ((item = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
                 return false;
-            } else if (item.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (item.requiredWeapon == -1 || this.defaultState == item.requiredWeapon) && Hero.getInstance().colCount >= item.getIndex() && Hero.canUse(item.castType, item.castParam) && Hero.getInstance().canReach(item.kind)) {
+            } else if (item.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (item.requiredWeapon == -1 || this.defaultState == item.requiredWeapon) && Hero.getInstance().colCount >= item.manaCost() && Hero.canUse(item.castType, item.castParam) && Hero.getInstance().canReach(item.kind)) {
                 Hero.getInstance().castDuration = item.castSeconds * 1000;
                 Hero.getInstance().pendingCastType = item.castType;
                 Hero.getInstance().pendingCastParam = item.castParam;
