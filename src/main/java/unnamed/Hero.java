@@ -1020,8 +1020,8 @@ public final class Hero extends MapActor {
 						}
 					}
 				}
-				// Opens the shop only while standing still on one of the listed tile types, or
-				// when a dialog is waiting, next to a marker, and not paused.
+				// Takes the exit (the marker index goes out with 0x02000001) only in one of the listed
+				// animation states, or when a dialog is waiting, next to a marker, and not paused.
 				if (((GameScreen.waitingDialog)
 						|| (this.animState == 1)
 						|| (this.animState == 6) || (this.animState == 25)
@@ -1033,7 +1033,7 @@ public final class Hero extends MapActor {
 						|| (this.animState == 45)
 						|| (this.animState == 49)
 						|| (this.animState == 53))
-						&& (isNearShop(this.tileX, this.tileY))
+						&& (isAtExit(this.tileX, this.tileY))
 						&& (GameScreen.subState == 0)) {
 					setAnim((byte) 0);
 					GameScreen.setSubState((byte) 1);
@@ -2114,11 +2114,11 @@ public final class Hero extends MapActor {
 	}
 
 	/**
-	 * Matches the 2 × 2 tile block at each marker. For a marker {10, 20}, row 10 or 11 with col 20
+	 * Matches the 2 × 2 tile block at each exit marker. For a marker {10, 20}, row 10 or 11 with col 20
 	 * or 21 matches. The marker index is stored in TileMap.pendingMode. Returns false while the
 	 * hero is between tiles.
 	 */
-	public static boolean isNearShop(short col, short row) {
+	public static boolean isAtExit(short col, short row) {
 		if ((getInstance().tileY != getInstance().anchorY)
 				|| (getInstance().tileX != getInstance().anchorX)) {
 			return false;
@@ -2145,7 +2145,7 @@ public final class Hero extends MapActor {
 		boolean moved = false;
 		for (int z = 0; z < neighbourOffsets.length; z++) {
 			for (int m = 0; m < neighbourOffsets[z].length; m++) {
-				if ((!isNearShop(
+				if ((!isAtExit(
 						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1)),
 						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1))
 				))

@@ -178,7 +178,7 @@ public final class Player extends MapActor {
                     } 
 
                     // 站在特定格子上时通知服务器
-                    if (super.animState == 9 && Hero.isNearShop(this.tileX, super.tileY) && GameScreen.connectType == 0) {
+                    if (super.animState == 9 && Hero.isAtExit(this.tileX, super.tileY) && GameScreen.connectType == 0) {
                         this.setAnim((byte) 0);
                         GameScreen.setSubState((byte) 1);
                         GameScreen.connection.send(352321550, null);
