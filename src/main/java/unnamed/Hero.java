@@ -2143,25 +2143,25 @@ public final class Hero extends MapActor {
 	 */
 	public static void separateFrom(MapActor entity) {
 		boolean moved = false;
-		for (int z = 0; z < neighbourOffsets.length; z++) {
-			for (int m = 0; m < neighbourOffsets[z].length; m++) {
+		for (int dir = 0; dir < neighbourOffsets.length; dir++) {
+			for (int candidate = 0; candidate < neighbourOffsets[dir].length; candidate++) {
 				if ((!isAtExit(
-						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1)),
-						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1))
+						(short) (entity.tileX + (neighbourOffsets[dir][candidate][0] << 1)),
+						(short) (entity.tileY + (neighbourOffsets[dir][candidate][1] << 1))
 				))
 						&& (TileMap.isBlocked(
-						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1)),
-						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1))
+						(short) (entity.tileY + (neighbourOffsets[dir][candidate][1] << 1)),
+						(short) (entity.tileX + (neighbourOffsets[dir][candidate][0] << 1))
 				))) {
 					moved = true;
 					entity.moveTo(
 							TileMap.tileToScreenX(
-									entity.tileY + (neighbourOffsets[z][m][1] << 1),
-									entity.tileX + (neighbourOffsets[z][m][0] << 1)
+									entity.tileY + (neighbourOffsets[dir][candidate][1] << 1),
+									entity.tileX + (neighbourOffsets[dir][candidate][0] << 1)
 							),
 							TileMap.tileToScreenY(
-									entity.tileY + (neighbourOffsets[z][m][1] << 1),
-									entity.tileX + (neighbourOffsets[z][m][0] << 1)
+									entity.tileY + (neighbourOffsets[dir][candidate][1] << 1),
+									entity.tileX + (neighbourOffsets[dir][candidate][0] << 1)
 							)
 					);
 					TileMap.needsRefresh = true;

@@ -18,7 +18,7 @@ public final class JsonArray extends Value {
             int[] subLengths = new int[dimensions - 1];
             System.arraycopy(lengths, 1, subLengths, 0, dimensions - 1);
             elements = new JsonArray[length];
-            for (int i = 0; i < ((JsonArray[]) elements).length; i++) {
+            for (int i = 0; i < elements.length; i++) {
                 elements[i] = new JsonArray(subLengths);
             }
         } else {
