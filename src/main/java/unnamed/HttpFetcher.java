@@ -79,17 +79,17 @@ public final class HttpFetcher extends Thread {
         String target = this.url;
         InputStream inputStream = null;
         try {
-          StringBuffer stringBuffer = new StringBuffer();
+          StringBuffer address = new StringBuffer();
           // Mode 0 sends the request through the proxy (proxyHost) with the real host in X-Online-Host.
           if (this.connectionMode == 0) {
-            stringBuffer.append("http://");
-            stringBuffer.append(proxyHost);
+            address.append("http://");
+            address.append(proxyHost);
             String path = target.substring(7);
             String host = (path.indexOf('/') < 0) ? path : path.substring(0, path.indexOf('/'));
             if (path.indexOf('/') >= 0)
               path = path.substring(path.indexOf('/')); 
-            stringBuffer.append(path);
-            this.connection = (HttpConnection)Connector.open(stringBuffer.toString());
+            address.append(path);
+            this.connection = (HttpConnection)Connector.open(address.toString());
             this.connection.setRequestProperty("X-Online-Host", host);
           } else {
             this.connection = (HttpConnection)Connector.open(target);
@@ -111,12 +111,12 @@ public final class HttpFetcher extends Thread {
             byte[] data;
             // A length of -1 means the length is unknown, so the body is read until end of stream.
             if ((length = (int)((ContentConnection)this.connection).getLength()) == -1) {
-              ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+              ByteArrayOutputStream buffer = new ByteArrayOutputStream();
               int read;
               while ((read = inputStream.read()) != -1)
-                byteArrayOutputStream.write(read); 
-              data = byteArrayOutputStream.toByteArray();
-              byteArrayOutputStream.close();
+                buffer.write(read); 
+              data = buffer.toByteArray();
+              buffer.close();
             } else {
               data = new byte[length];
               for (int index = 0; index < length; index++) {
