@@ -66,10 +66,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private static int loadStep;
     /** 1 once this map load's request 33554434 has gone out (case 90), so the completion block does not send it again. */
     private static int requestSent;
-    public static String channelName2;
+    public static String smsText;
     public static String passport;
     public static String password;
-    public static String gameFlavor;
+    public static String newPassword;
     public static ImageBank imageBank = new ImageBank();
     public static Vector entries = new Vector();
     public static String logUrl = "http://stats.example/log/sl.php";
@@ -83,10 +83,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static String chargeUrl = new StringBuffer().append(passportUrl).append("clientCharge").toString();
     public static String balanceUrl = new StringBuffer().append(passportUrl).append("clientQueryBalance").toString();
     public static String serverListUrl = new StringBuffer().append(passportUrl).append("listServer").toString();
-    public static String lastMessage;
-    public static String channelName;
-    public static final String baseUrl;
-    public static final String buildTag;
+    public static String queryRecordUrl;
+    public static String yeePayUrl;
+    public static final String pushUrl;
+    public static final String registerPromptUrl;
     private HttpFetcher httpRequest = null;
     public String userId = "b10451295";
     public String loginKey = "";
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private static String oldKey;
     private static String oldRoleKey;
     private static String netTipKey;
-    public static String loginType;
+    public static String phoneKey;
     public static Vector infoMessages;
     private static Vector debugLog;
     private static short scrollOffset;
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private static boolean errorPending;
     public static boolean loggedIn;
     public static long lastCallTime;
-    public static String currentPage;
+    public static String phoneNumber;
     public static boolean autoLogin;
     public static int scrollStep;
     public static byte cacheSizeA;
@@ -277,10 +277,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     static {
         new StringBuffer().append(passportUrl).append("bindmobile").toString();
         new StringBuffer().append(passportUrl).append("forgetpassword").toString();
-        lastMessage = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
-        channelName = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
-        baseUrl = new StringBuffer().append(passportUrl).append("push").toString();
-        buildTag = new StringBuffer().append(passportUrl).append("registerPrompt").toString();
+        queryRecordUrl = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
+        yeePayUrl = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
+        pushUrl = new StringBuffer().append(passportUrl).append("push").toString();
+        registerPromptUrl = new StringBuffer().append(passportUrl).append("registerPrompt").toString();
         pendingMessage = "";
         lastQuery = "";
         settingsKey = "set";
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         oldKey = "old";
         oldRoleKey = "oldRole";
         netTipKey = "nettip";
-        loginType = "PHONE";
+        phoneKey = "PHONE";
         infoMessages = new Vector();
         debugLog = new Vector();
         scrollOffset = 0;
@@ -307,7 +307,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         cacheCount = 0;
         credentials = new String[2];
         lastCallTime = 0L;
-        currentPage = "";
+        phoneNumber = "";
         scrollStep = 5;
         cacheSizeA = 50;
         cacheSizeB = 50;
@@ -322,18 +322,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         BaseCanvas.screenWidth = getWidth();
         BaseCanvas.screenHeight = getHeight();
 
-        String ts1 = super.midlet.getAppProperty("ts");
-        if (ts1 != null) {
+        String touchSetting = super.midlet.getAppProperty("ts");
+        if (touchSetting != null) {
             Config.touchEnabled = true;
         }
 
-        String bf1 = super.midlet.getAppProperty("bf");
-        if (bf1 != null) {
+        String bigFontSetting = super.midlet.getAppProperty("bf");
+        if (bigFontSetting != null) {
             Config.bigFont = true;
         }
 
-        String bm1 = super.midlet.getAppProperty("bm");
-        if (bm1 != null) {
+        String bigMemorySetting = super.midlet.getAppProperty("bm");
+        if (bigMemorySetting != null) {
             Config.bigMemory = true;
         }
 
@@ -373,10 +373,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
         instance = this;
 
-        String[] kstr = ImageBank.readStrings("user", 2);
-        if (kstr != null) {
-            passport = kstr[0];
-            password = kstr[1];
+        String[] savedUser = ImageBank.readStrings("user", 2);
+        if (savedUser != null) {
+            passport = savedUser[0];
+            password = savedUser[1];
         }
         else if ("pp".equals(channelId)) {
             passport = super.midlet.getAppProperty("ppuserid");
@@ -394,22 +394,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             serverListUrl = new StringBuffer().append(passportUrl).append("listServer").toString();
             new StringBuffer().append(passportUrl).append("bindmobile").toString();
             new StringBuffer().append(passportUrl).append("forgetpassword").toString();
-            lastMessage = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
-            channelName = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
+            queryRecordUrl = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
+            yeePayUrl = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
         }
 
-        String[] dataArray = ImageBank.readStrings(subGameKey, 1);
-        if (dataArray != null) {
-            subGameId = dataArray[0];
+        String[] savedSubGame = ImageBank.readStrings(subGameKey, 1);
+        if (savedSubGame != null) {
+            subGameId = savedSubGame[0];
         }
 
         if (loginMode == 3) {
             networkType = 1;
         }
         else {
-            byte[] dd1 = ImageBank.readBytes(httpKey);
-            if (dd1 != null) {
-                networkType = dd1[0];
+            byte[] savedNetwork = ImageBank.readBytes(httpKey);
+            if (savedNetwork != null) {
+                networkType = savedNetwork[0];
             }
         }
 
@@ -417,29 +417,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             connectedFlag = true;
         }
 
-        byte[] dectb1 = ImageBank.readBytes(oldRoleKey);
-        if (dectb1 != null) {
-            mapId = dectb1[0];
+        byte[] savedMapId = ImageBank.readBytes(oldRoleKey);
+        if (savedMapId != null) {
+            mapId = savedMapId[0];
         }
 
-        byte[] dectb11 = ImageBank.readBytes(netTipKey);
-        if (dectb11 != null) {
+        byte[] savedNetTip = ImageBank.readBytes(netTipKey);
+        if (savedNetTip != null) {
             Request.showNetTip = false;
         }
 
-        String[] strDectb11 = ImageBank.readStrings(loginType, 2);
-        if (strDectb11 != null) {
-            lastCallTime = Long.parseLong(strDectb11[0]);
-            currentPage = strDectb11[1];
+        String[] savedPhone = ImageBank.readStrings(phoneKey, 2);
+        if (savedPhone != null) {
+            lastCallTime = Long.parseLong(savedPhone[0]);
+            phoneNumber = savedPhone[1];
         }
 
-        byte[] dd2 = ImageBank.readBytes("ImitateDownState");
-        if (dd2 != null) {
-            ImitateState.downState = dd2[0];
+        byte[] savedImitateState = ImageBank.readBytes("ImitateDownState");
+        if (savedImitateState != null) {
+            ImitateState.downState = savedImitateState[0];
         }
 
-        String p = System.getProperty("microedition.platform");
-        platformName = (p == null ? "N/A" : stripSpaces(p));
+        String platform = System.getProperty("microedition.platform");
+        platformName = (platform == null ? "N/A" : stripSpaces(platform));
         loadSplashImages("/logo/logo");
 
         if (loadFlag != 0) {
@@ -463,48 +463,48 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         else {
             needMemory = 0L;
         }
-        int memoryOver = (currentMemory >= needMemory) ? 0 : 1;
+        int memoryShort = (currentMemory >= needMemory) ? 0 : 1;
         int surplusMemory = (int)(currentMemory - needMemory) / 1024;
-        int n6 = surplusMemory - 200;
+        int cacheBudget = surplusMemory - 200;
 
-        if (n6 >= 300 || memoryOver != 0) {
+        if (cacheBudget >= 300 || memoryShort != 0) {
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
             scrollStep = 20;
         }
-        else if (n6 >= 200) {
+        else if (cacheBudget >= 200) {
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 200) / 5;
+            scrollStep = (cacheBudget - 200) / 5;
         }
-        else if (n6 >= 100) {
+        else if (cacheBudget >= 100) {
             cacheSizeC = 50;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 100) / 5;
+            scrollStep = (cacheBudget - 100) / 5;
         }
-        else if (n6 >= 80) {
+        else if (cacheBudget >= 80) {
             cacheSizeC = 30;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 80) / 5;
+            scrollStep = (cacheBudget - 80) / 5;
         }
-        else if (n6 >= 50) {
+        else if (cacheBudget >= 50) {
             cacheSizeC = 30;
             cacheSizeA = 20;
             cacheSizeB = 20;
-            scrollStep = (n6 - 50) / 5;
+            scrollStep = (cacheBudget - 50) / 5;
         }
-        else if (n6 >= 30) {
+        else if (cacheBudget >= 30) {
             cacheSizeC = 30;
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = (n6 - 30) / 5;
+            scrollStep = (cacheBudget - 30) / 5;
         }
-        else if (n6 >= 0) {
-            cacheSizeC = (byte)n6;
+        else if (cacheBudget >= 0) {
+            cacheSizeC = (byte)cacheBudget;
             cacheSizeA = 0;
             cacheSizeB = 0;
             scrollStep = 0;
@@ -603,8 +603,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
     }
 
-    public static void setSubState(byte n) {
-        subState = n;
+    public static void setSubState(byte state) {
+        subState = state;
         frameCounter = 0;
         instance.setForm(null);
         GameStateIo.done = false;
@@ -632,24 +632,24 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         this.currentView = newState;
     }
 
-    public final void handlePointerPressed(int n2, int n3) {
+    public final void handlePointerPressed(int x, int y) {
         if (Config.touchEnabled) {
             if (screenState == 4) {
                 super.pointerConsumed = false;
-                currentView.onTouch(n2, n3);
+                currentView.onTouch(x, y);
                 isTouchDown = false;
                 currentView.onIdle();
             }
-            else if (screenState == 7 && (n2 >= BaseCanvas.joyRadius << 1 || n3 <= BaseCanvas.joyCenterY - BaseCanvas.joyRadius
-                    || n3 >= BaseCanvas.screenHeight - TextMetrics.lineHeight - 8)) {
-                WorldMap.pointerPressed(n2, n3);
+            else if (screenState == 7 && (x >= BaseCanvas.joyRadius << 1 || y <= BaseCanvas.joyCenterY - BaseCanvas.joyRadius
+                    || y >= BaseCanvas.screenHeight - TextMetrics.lineHeight - 8)) {
+                WorldMap.pointerPressed(x, y);
             }
         }
     }
 
-    public final void handlePointerDragged(int n, int n2) {
+    public final void handlePointerDragged(int x, int y) {
         if (screenState == 4) {
-            this.currentView.onEvent(n2);
+            this.currentView.onEvent(y);
         }
     }
 
@@ -731,14 +731,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             else {
                 length = ImageBank.menuItemsDefault.length;
             }
-            int n5 = buttonMargin << 2;
-            int n6 = TextMetrics.lineHeight + 1;
-            if (y < this.baseY + n6) {
-                if (y > this.baseY && y < this.baseY + n6 && x > BaseCanvas.screenWidth - n5 >> 1 && x < BaseCanvas.screenWidth + n5 >> 1) {
+            int buttonWidth = buttonMargin << 2;
+            int rowHeight = TextMetrics.lineHeight + 1;
+            if (y < this.baseY + rowHeight) {
+                if (y > this.baseY && y < this.baseY + rowHeight && x > BaseCanvas.screenWidth - buttonWidth >> 1 && x < BaseCanvas.screenWidth + buttonWidth >> 1) {
                     this.idleTime = 0;
                     this.menuIndex = (byte)((this.menuIndex + length - 1) % length);
                 }
-                else if ("kznet".equals(channelId) || y <= this.baseY - n6 || y >= this.baseY || x <= BaseCanvas.screenWidth - n5 >> 1 || x >= BaseCanvas.screenWidth + n5 >> 1) {
+                else if ("kznet".equals(channelId) || y <= this.baseY - rowHeight || y >= this.baseY || x <= BaseCanvas.screenWidth - buttonWidth >> 1 || x >= BaseCanvas.screenWidth + buttonWidth >> 1) {
                     this.idleTime = 0;
                     if (--this.menuIndex < 0) {
                         this.menuIndex = (byte)(length - 1);
@@ -751,12 +751,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     this.menuIndex = (byte)((this.menuIndex + length - 2) % length);
                 }
             }
-            else if (y > this.baseY + (n6 << 1)) {
-                if (y > this.baseY + (n6 << 1) && y < this.baseY + n6 * 3 && x > BaseCanvas.screenWidth - n5 >> 1 && x < BaseCanvas.screenWidth + n5 >> 1) {
+            else if (y > this.baseY + (rowHeight << 1)) {
+                if (y > this.baseY + (rowHeight << 1) && y < this.baseY + rowHeight * 3 && x > BaseCanvas.screenWidth - buttonWidth >> 1 && x < BaseCanvas.screenWidth + buttonWidth >> 1) {
                     this.idleTime = 0;
                     this.menuIndex = (byte)((this.menuIndex + length + 1) % length);
                 }
-                else if (y <= this.baseY + n6 * 3 || y >= this.baseY + (n6 << 2) || x <= BaseCanvas.screenWidth - n5 >> 1 || x >= BaseCanvas.screenWidth + n5 >> 1) {
+                else if (y <= this.baseY + rowHeight * 3 || y >= this.baseY + (rowHeight << 2) || x <= BaseCanvas.screenWidth - buttonWidth >> 1 || x >= BaseCanvas.screenWidth + buttonWidth >> 1) {
                     this.idleTime = 0;
                     if (++this.menuIndex == length) {
                         this.menuIndex = 0;
@@ -2604,7 +2604,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         } else if (k_.equals("modifypd")) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
-            gameFlavor = UiElement.readUntil(buffer, ':');
+            newPassword = UiElement.readUntil(buffer, ':');
             if ("kznet".equals(channelId)) {
                 Network.send(new Request((byte) 26));
             } else {
@@ -2959,8 +2959,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             } else if (k_.equals("sms")) {
                 String mode_ = UiElement.readUntil(buffer, ':');
-                channelName2 = UiElement.readUntil(buffer, ':');
-                Messenger.sendChat(Integer.parseInt(mode_), channelName2, Messenger.chatUser);
+                smsText = UiElement.readUntil(buffer, ':');
+                Messenger.sendChat(Integer.parseInt(mode_), smsText, Messenger.chatUser);
             } else if (k_.equals("lchr")) {
                 Request request_ = new Request((byte) 0x04);
                 request_.writeBuffer(buffer);
@@ -4629,7 +4629,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
           }
           else if(line.startsWith("mobilePhone="))
           {
-              currentPage = line.substring(line.indexOf("mobilePhone=")+12);
+              phoneNumber = line.substring(line.indexOf("mobilePhone=")+12);
           }
           else if(line.startsWith("hRet="))
           {
@@ -4836,8 +4836,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
     private static String getPhone(int length) {
 
-        if (currentPage != null && !"".equals(currentPage) && !"13810008888".equals(currentPage))  {
-            return currentPage;
+        if (phoneNumber != null && !"".equals(phoneNumber) && !"13810008888".equals(phoneNumber))  {
+            return phoneNumber;
         }else {
             StringBuffer builder = new StringBuffer();
             // Without a usable stored number, seven random digits are returned instead.

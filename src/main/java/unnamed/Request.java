@@ -103,7 +103,7 @@ public final class Request {
                 .append("&userId=").append(encode(screen.userId))
                 .append("&key=").append(encode(screen.loginKey));
         if (type == 5 || type == 26) {
-            buf.append("&newpassword=").append(encode(GameScreen.gameFlavor));
+            buf.append("&newpassword=").append(encode(GameScreen.newPassword));
         } else if (type == 6) {
             buf.append("&page=").append(screen.pageIndex);
         } else if (type == 11) {
