@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private byte animPhase;
     private static String[][] midiResources;
     private static int[] midiRepeats;
-    private static Popup dialog;
+    private static MusicPlayer music;
     public boolean hasPopup;
     private int popupTimer = 0;
     private int popupDelay = 0;
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         loadSplashImages("/logo/logo");
 
         if (loadFlag != 0) {
-            dialog = new Popup(midiResources[0], midiResources[1], midiRepeats);
+            music = new MusicPlayer(midiResources[0], midiResources[1], midiRepeats);
         }
 
         setScreenState((byte)0);
@@ -572,8 +572,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             loadStep = 0;
             loadingLines = null;
             subState = 0;
-            if (actionHeld && dialog != null) {
-                dialog.play(0, 1, true);
+            if (actionHeld && music != null) {
+                music.play(0, 1, true);
                 break;
             }
             break;
@@ -591,8 +591,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             pendingMessage = "";
             instance.setInputEnabled(true);
             instance.setForm(null);
-            if (actionHeld && dialog != null) {
-                dialog.play(0, 1, true);
+            if (actionHeld && music != null) {
+                music.play(0, 1, true);
                 break;
             }
             break;
@@ -711,8 +711,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         else if (screenState == 2) {
             if (getTouchZone(x, y) == 2) {
-                if (dialog != null) {
-                    dialog.stop();
+                if (music != null) {
+                    music.stop();
                 }
                 this.handleMenuSelection();
                 pulseAlpha = 0;
@@ -1318,8 +1318,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             }
                         }
 					} else {
-						if (dialog != null) {
-						    dialog.close();
+						if (music != null) {
+						    music.close();
 						}
 						handleMenuSelection();
 						pulseAlpha = 0;
@@ -1865,9 +1865,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 introStep = 48;
             }
             actionHeld = true;
-            if(dialog != null)
+            if(music != null)
             {
-                dialog.play(0, 1, true);
+                music.play(0, 1, true);
             }
         }
         if(checkCooldown(3000, (byte)0))
@@ -3265,15 +3265,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         Data.channelFlags[6] = settings[24];
         Data.channelFlags[7] = settings[25];
         
-        // Only state 4 reacts to byte 10. There a zero shows the dialog and a non-zero dismisses
+        // Only state 4 reacts to byte 10. There a zero starts the music and a non-zero stops
         // it.
         if(screenState == 4) {
             actionHeld = settings[10] == 0;
-            if(dialog != null) {
+            if(music != null) {
                 if(!actionHeld) {
-                    dialog.stop();
+                    music.stop();
                 } else {                    
-                    dialog.play(0, 1, true);
+                    music.play(0, 1, true);
                 }
             }
         }        
@@ -4287,7 +4287,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         dataFlag = 0;
         Data.clear();
         Hero.getInstance().resetState((byte) 0);
-        if(dialog!=null)dialog.close();
+        if(music!=null)music.close();
         MapActor.activeCount = 0;
         infoMessages.removeAllElements();
         debugLog.removeAllElements();
@@ -4543,15 +4543,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 	}
 
 	public final void hideNotify() {
-		if (dialog != null) {
-			dialog.close();
+		if (music != null) {
+			music.close();
 		}
 		((BaseCanvas)this).clearKeys();
 	}
 
 	public final void showNotify() {
-		if (dialog != null) {
-			dialog.close();
+		if (music != null) {
+			music.close();
 		}
 		((BaseCanvas)this).clearKeys();
 	}

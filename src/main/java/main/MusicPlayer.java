@@ -9,14 +9,14 @@ import javax.microedition.media.Player;
  * Plays the game's background music (/hill.mid) through MMAPI. Sound i is resource paths[i] of
  * MIME type types[i]; it is opened when first played and kept until close.
  */
-public final class Popup {
+public final class MusicPlayer {
     private final String[] paths;
     private final String[] types;
     private final int[] repeats;
     private final Player[] players;
     private int current = -1;
 
-    public Popup(String[] paths, String[] types, int[] repeats) {
+    public MusicPlayer(String[] paths, String[] types, int[] repeats) {
         this.paths = paths;
         this.types = types;
         this.repeats = repeats;
