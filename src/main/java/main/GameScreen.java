@@ -74,15 +74,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static Vector entries = new Vector();
     public static String logUrl = "http://stats.example/log/sl.php";
     public static String passportBaseUrl = "http://accounts.example";
-    public static String passportUrl = new StringBuffer().append(passportBaseUrl).append("/passport/").toString();
+    public static String passportUrl = passportBaseUrl + "/passport/";
     private static String ppBaseUrl = "http://partner.example";
-    public static String phoneRequestUrl = new StringBuffer().append(passportUrl).append("phonerequest").toString();
-    public static String loginUrl = new StringBuffer().append(passportUrl).append("login").toString();
-    public static String registerUrl = new StringBuffer().append(passportUrl).append("register").toString();
-    public static String passwordUrl = new StringBuffer().append(passportUrl).append("password").toString();
-    public static String chargeUrl = new StringBuffer().append(passportUrl).append("clientCharge").toString();
-    public static String balanceUrl = new StringBuffer().append(passportUrl).append("clientQueryBalance").toString();
-    public static String serverListUrl = new StringBuffer().append(passportUrl).append("listServer").toString();
+    public static String phoneRequestUrl = passportUrl + "phonerequest";
+    public static String loginUrl = passportUrl + "login";
+    public static String registerUrl = passportUrl + "register";
+    public static String passwordUrl = passportUrl + "password";
+    public static String chargeUrl = passportUrl + "clientCharge";
+    public static String balanceUrl = passportUrl + "clientQueryBalance";
+    public static String serverListUrl = passportUrl + "listServer";
     public static String queryRecordUrl;
     public static String yeePayUrl;
     public static final String pushUrl;
@@ -277,10 +277,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     static {
         new StringBuffer().append(passportUrl).append("bindmobile").toString();
         new StringBuffer().append(passportUrl).append("forgetpassword").toString();
-        queryRecordUrl = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
-        yeePayUrl = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
-        pushUrl = new StringBuffer().append(passportUrl).append("push").toString();
-        registerPromptUrl = new StringBuffer().append(passportUrl).append("registerPrompt").toString();
+        queryRecordUrl = passportUrl + "clientQueryRecord";
+        yeePayUrl = passportBaseUrl + "/yeePay/request";
+        pushUrl = passportUrl + "push";
+        registerPromptUrl = passportUrl + "registerPrompt";
         pendingMessage = "";
         lastQuery = "";
         settingsKey = "set";
@@ -385,17 +385,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
         if ("pp".equals(channelId)) {
             passportBaseUrl = ppBaseUrl;
-            passportUrl = new StringBuffer().append(passportBaseUrl).append("/passport/").toString();
-            loginUrl = new StringBuffer().append(passportUrl).append("login").toString();
-            registerUrl = new StringBuffer().append(passportUrl).append("register").toString();
-            passwordUrl = new StringBuffer().append(passportUrl).append("password").toString();
-            chargeUrl = new StringBuffer().append(passportUrl).append("clientCharge").toString();
-            balanceUrl = new StringBuffer().append(passportUrl).append("clientQueryBalance").toString();
-            serverListUrl = new StringBuffer().append(passportUrl).append("listServer").toString();
+            passportUrl = passportBaseUrl + "/passport/";
+            loginUrl = passportUrl + "login";
+            registerUrl = passportUrl + "register";
+            passwordUrl = passportUrl + "password";
+            chargeUrl = passportUrl + "clientCharge";
+            balanceUrl = passportUrl + "clientQueryBalance";
+            serverListUrl = passportUrl + "listServer";
             new StringBuffer().append(passportUrl).append("bindmobile").toString();
             new StringBuffer().append(passportUrl).append("forgetpassword").toString();
-            queryRecordUrl = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
-            yeePayUrl = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
+            queryRecordUrl = passportUrl + "clientQueryRecord";
+            yeePayUrl = passportBaseUrl + "/yeePay/request";
         }
 
         String[] savedSubGame = ImageBank.readStrings(subGameKey, 1);
@@ -1696,12 +1696,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                                 String paddedId;
                                 // The user id is right-padded with spaces to at least 10
                                 // characters. Longer ids are left as they are.
-                                for(paddedId = userId; paddedId.length() < 10; paddedId = new StringBuffer().append(paddedId).append(" ").toString())
+                                for(paddedId = userId; paddedId.length() < 10; paddedId = paddedId + " ")
                                 {
                                 }
                                 try
                                 {
-                                    connection.sendText(new StringBuffer().append("CMCCGAME_userId=").append(paddedId).toString());
+                                    connection.sendText("CMCCGAME_userId=" + paddedId);
                                 }
                                 catch(IOException e)
                                 {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                                 }
                                 lastHeartbeat = currentTime;
 
-                                System.out.println(new StringBuffer().append("________________________发送心跳报文userId:CMCCGAME_userId=").append(paddedId).append("数据________________").toString());
+                                System.out.println("________________________发送心跳报文userId:CMCCGAME_userId=" + paddedId + "数据________________");
                             }
                         }
                     }
@@ -1886,7 +1886,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         // 剩余秒数
         if(timestamps[0] + 3000L - now > 0L)
         {
-            graphics.drawString(new StringBuffer().append("").append((timestamps[0] + 3000L - now) / 1000L + 1L).toString(),
+            graphics.drawString("" + ((timestamps[0] + 3000L - now) / 1000L + 1L),
                     screenWidth >> 1, screenHeight - 25, 17);
         }
     }
@@ -1902,11 +1902,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             {
                 if(i == 6 || i == 10)
                 {
-                    iconImages[i] = ImageBank.loadImage(new StringBuffer().append(path).append(i).append(".png").toString());
+                    iconImages[i] = ImageBank.loadImage(path + i + ".png");
                 }
             } else
             {
-                iconImages[i] = ImageBank.loadImage(new StringBuffer().append(path).append(i).append(".png").toString());
+                iconImages[i] = ImageBank.loadImage(path + i + ".png");
             }
         }
     }
@@ -1991,8 +1991,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         {
             loadStep = 100;
         }
-        graphics.drawString(new StringBuffer().append("加载资源： ").append(loadStep).append("%")
-                .toString(), screenWidth >> 1, screenHeight - 3 * fontHeight, 17);
+        graphics.drawString("加载资源： " + loadStep + "%", screenWidth >> 1, screenHeight - 3 * fontHeight, 17);
         graphics.setColor(2693376);
         graphics.fillRoundRect(screenWidth - 100 >> 1, screenHeight - 30, 100, 9, 6, 6);
         graphics.setColor(14012019);
@@ -2215,7 +2214,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 Drawing item;
                 // The network-type item is found by its decimal text, for example "0", and
                 // preselected.
-                if((item = page.findByName(new StringBuffer().append(networkType).append("").toString())) != null)
+                if((item = page.findByName(networkType + "")) != null)
                 {
                     page.setFocused(item);
                 }
@@ -2400,12 +2399,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             String portStr = UiElement.readUntil(buf, ':');
             String host = UiElement.readUntil(buf, ':');
             if (!buf.toString().equals("")) {
-                host = new StringBuffer().append(host).append(":").append(buf.toString()).toString();
+                host = host + ":" + buf.toString();
             }
             if (this.connection != null) {
                 this.connection.close();
             }
-            this.connection = new Connection(new StringBuffer().append("socket://").append(host).toString());
+            this.connection = new Connection("socket://" + host);
             int port = Integer.parseInt(portStr, 16);
             this.connection.send(port, portStr);
             heartbeatCounter = 0;
@@ -2425,8 +2424,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             if (credentials == null) {
                 credentials = new String[2];
             }
-            credentials[0] = new StringBuffer().append(host).append(":").append(port)
-                    .append(":").append(subId).append(":").append(extra).toString();
+            credentials[0] = host + ":" + port + ":" + subId + ":" + extra;
             credentials[1] = extra;
 
             ImageBank.save(new String[]{subGameId}, subGameKey);
@@ -2438,8 +2436,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (connection != null) {
             connection.close();
         }
-        connection = new Connection(new StringBuffer().append("socket://").append(host)
-                .append(":").append(port).toString());
+        connection = new Connection("socket://" + host + ":" + port);
         connection.send(0x1000011, subGameId);
         connection.send(0x1000000, null);
         if (autoBindEnabled) {
@@ -2485,16 +2482,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             ItemData skill_ = Hero.findSkill(SpriteRenderer.getField(button_.getValue(), 8));
             String temp_ = ImageBank.loadText("/xml/skillDetail.xml");
             temp_ = SpriteRenderer.replaceAll(temp_, "$name", skill_.name);
-            temp_ = SpriteRenderer.replaceAll(temp_, "$lev", new StringBuffer().append(skill_.learnedLevel).append("/").append(SpriteRenderer.getField(button_.getValue(), 1)).toString());
-            temp_ = SpriteRenderer.replaceAll(temp_, "$rl", new StringBuffer().append(skill_.quality).append("").toString());
+            temp_ = SpriteRenderer.replaceAll(temp_, "$lev", skill_.learnedLevel + "/" + SpriteRenderer.getField(button_.getValue(), 1));
+            temp_ = SpriteRenderer.replaceAll(temp_, "$rl", skill_.quality + "");
             temp_ = SpriteRenderer.replaceAll(temp_, "$ty", ImageBank.getTexts(ImageBank.typeNames)[skill_.group]);
             byte groupIndex = skill_.castSeconds;
-            temp_ = SpriteRenderer.replaceAll(temp_, "$sg", groupIndex == 0 ? "无" : new StringBuffer().append(Integer.toString(groupIndex)).append("秒").toString());
+            temp_ = SpriteRenderer.replaceAll(temp_, "$sg", groupIndex == 0 ? "无" : Integer.toString(groupIndex) + "秒");
             short targetCount_ = skill_.cooldown;
-            temp_ = SpriteRenderer.replaceAll(temp_, "$cd", targetCount_ == 0 ? "无" : new StringBuffer().append(Integer.toString(targetCount_)).append("秒").toString());
+            temp_ = SpriteRenderer.replaceAll(temp_, "$cd", targetCount_ == 0 ? "无" : Integer.toString(targetCount_) + "秒");
             int mp_ = skill_.getIndex();
             temp_ = SpriteRenderer.replaceAll(temp_, "$mp", mp_ == 0 ? "无" : Integer.toString(mp_));
-            temp_ = SpriteRenderer.replaceAll(temp_, "$pic", new StringBuffer().append(skill_.iconId).append("").toString());
+            temp_ = SpriteRenderer.replaceAll(temp_, "$pic", skill_.iconId + "");
             temp_ = SpriteRenderer.replaceAll(temp_, "$de", skill_.description);
             byte byte_ = skill_.reqLevel;
             String unlock_;
@@ -2502,7 +2499,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 unlock_ = "无";
             } else {
                 ItemData skill1_ = Hero.findSkill(skill_.prereqId);
-                unlock_ = new StringBuffer().append(skill1_.name).append(byte_).append("级").toString();
+                unlock_ = skill1_.name + byte_ + "级";
             }
             temp_ = SpriteRenderer.replaceAll(temp_, "$ps", unlock_);
             loadForm(SpriteRenderer.toUtfStream(temp_));
@@ -2557,7 +2554,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 } else {
                     Data.addMessage(chatChannel, chatTarget, id_, talkTxt, true);
                     if (chatTarget == 0) {
-                        chatMessage = new StringBuffer().append(id_).append(":").append(chatMessage).toString();
+                        chatMessage = id_ + ":" + chatMessage;
                     }
                     connection.send(0x12000001, null);
                 }
@@ -2758,7 +2755,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if (state_.equals("0") || state_.equals("1")) {
                     temp_ = SpriteRenderer.replaceAll(temp_, "$skname", SpriteRenderer.getField(pendingSkill_, 2));
                     temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", pendingSkill_);
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", new StringBuffer().append("").append(Hero.getInstance().castSeconds).toString());
+                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "" + Hero.getInstance().castSeconds);
                 } else {
                     temp_ = SpriteRenderer.replaceAll(temp_, "$skname", "选择技能");
                     temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", "-1");
@@ -2775,54 +2772,54 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 dataBytes[1] = GameObject.displayMode;
                 for (int i_ = 0; i_ < 26; i_++) {
                     if (i_ < 4) {
-                        Drawing button_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
+                        Drawing button_ = form_.findByName(i_ + "");
                         if (button_ instanceof UiElement) {
                             ((UiElement) button_).setColor(ImageBank.colorTable[i_][dataBytes[i_]]);
-                            ((UiElement) button_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                            ((UiElement) button_).setText(dataBytes[i_] + "");
                         }
                     } else if (i_ >= 10 && i_ != 24 && i_ != 25) {
                         if (i_ < 12) {
-                            Drawing button1_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
+                            Drawing button1_ = form_.findByName(i_ + "");
                             if (button1_ instanceof UiElement) {
                                 ((UiElement) button1_).setColor(i_ == 10 ? ImageBank.colorTable[4][(byte) (!actionHeld ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
-                                ((UiElement) button1_).setText(i_ == 10 ? new StringBuffer().append((byte) (!actionHeld ? 1 : 0)).append("").toString() : new StringBuffer().append(Data.logRows).append("").toString());
+                                ((UiElement) button1_).setText(i_ == 10 ? (byte) (!actionHeld ? 1 : 0) + "" : Data.logRows + "");
                             }
                         } else if (i_ < 13) {
-                            Drawing button1_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
+                            Drawing button1_ = form_.findByName(i_ + "");
                             if (button1_ instanceof UiElement) {
                                 ((UiElement) button1_).setColor(ImageBank.colorTable[2][dataBytes[i_]]);
-                                ((UiElement) button1_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                                ((UiElement) button1_).setText(dataBytes[i_] + "");
                             }
                         } else if (i_ < 20) {
-                            Drawing button2_ = container_.findByName(new StringBuffer().append(i_).append("").toString());
+                            Drawing button2_ = container_.findByName(i_ + "");
                             if (button2_ instanceof UiElement) {
                                 ((UiElement) button2_).setColor(ImageBank.colorTable[4][dataBytes[i_]]);
-                                ((UiElement) button2_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                                ((UiElement) button2_).setText(dataBytes[i_] + "");
                             }
                         } else if (i_ == 20) {
-                            Drawing button3_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
+                            Drawing button3_ = form_.findByName(i_ + "");
                             if (button3_ instanceof UiElement) {
                                 ((UiElement) button3_).setColor(ImageBank.colorTable[6][dataBytes[i_]]);
-                                ((UiElement) button3_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                                ((UiElement) button3_).setText(dataBytes[i_] + "");
                             }
                         } else if (i_ == 22) {
-                            Drawing button3_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
+                            Drawing button3_ = form_.findByName(i_ + "");
                             if (button3_ instanceof UiElement) {
                                 ((UiElement) button3_).setColor(ImageBank.colorTable[4][dataBytes[22]]);
-                                ((UiElement) button3_).setText(new StringBuffer().append(dataBytes[22]).append("").toString());
+                                ((UiElement) button3_).setText(dataBytes[22] + "");
                             }
                         } else if (i_ == 23) {
-                            Drawing button3_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
+                            Drawing button3_ = form_.findByName(i_ + "");
                             if (button3_ instanceof UiElement) {
                                 ((UiElement) button3_).setColor(ImageBank.colorTable[4][dataBytes[23]]);
-                                ((UiElement) button3_).setText(new StringBuffer().append(dataBytes[23]).append("").toString());
+                                ((UiElement) button3_).setText(dataBytes[23] + "");
                             }
                         }
                     } else {
-                        Drawing button_ = c1_.findByName(new StringBuffer().append(i_).append("").toString());
+                        Drawing button_ = c1_.findByName(i_ + "");
                         if (button_ instanceof UiElement) {
                             ((UiElement) button_).setColor(ImageBank.colorTable[4][dataBytes[i_]]);
-                            ((UiElement) button_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                            ((UiElement) button_).setText(dataBytes[i_] + "");
                         }
                     }
                 } // for
@@ -2923,7 +2920,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     for (int i_ = 0; i_ < 3; i_++) {
                         for (int j_ = 0; j_ < 9; j_++) {
                             if (!(Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_].startsWith("-1")) {
-                                UiElement button1_ = (UiElement) ssk_.findByName(new StringBuffer().append(i_ * 9 + j_).append("a").toString());
+                                UiElement button1_ = (UiElement) ssk_.findByName((i_ * 9 + j_) + "a");
                                 short id_ = Short.parseShort(SpriteRenderer.getField((Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_], 1));
                                 // as buildSkillKeys fills a cell: icon, name, and the slot code that export saves
                                 button1_.setPicIndex(Integer.parseInt(ImageBank.itemTable[id_ - 50][1]));
@@ -2937,7 +2934,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 connection.close();
             } else if (k_.equals("upd")) {
                 String url_ = UiElement.readUntil(buffer, ':');
-                startLoad(new StringBuffer().append("http://").append(url_).toString());
+                startLoad("http://" + url_);
             } else if (k_.equals("del")) {
                 UiElement.readUntil(buffer, ':');
                 ImageBank.removeRecord(LevelTable.levelInfo[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
@@ -2993,14 +2990,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else if (k_.equals("lo4")) {
                 String user_ = UiElement.readUntil(buffer, ':');
                 Request request1_ = new Request((byte) 0x15);
-                String url_ = new StringBuffer().append(passportBaseUrl).append("/passport/getBindStatus?user=")
-                        .append(user_).append("&game=").append(gameId)
-                        .append("&o_type=stream_s&detail=1").toString();
+                String url_ = passportBaseUrl + "/passport/getBindStatus?user="
+                        + user_ + "&game=" + gameId
+                        + "&o_type=stream_s&detail=1";
                 request1_.writeString(url_);
                 Network.send(request1_);
             } else if (k_.equals("vsm")) {
                 try {
-                    midlet.platformRequest(new StringBuffer().append("http://").append(UiElement.readUntil(buffer, ':')).toString());
+                    midlet.platformRequest("http://" + UiElement.readUntil(buffer, ':'));
                 } catch (ConnectionNotFoundException e_) {
                     setMenuVisible(true);
                     System.out.println("访问网站出错！");
@@ -3010,10 +3007,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else if (k_.equals("htp")) {
                 setMenuVisible(false);
                 httpRequest = null;
-                httpRequest = new HttpFetcher(new StringBuffer().append("http://").append(buffer.toString()).toString(), null, networkType);
+                httpRequest = new HttpFetcher("http://" + buffer.toString(), null, networkType);
                 httpRequest.begin();
             } else if (k_.equals("compa")) {
-                String url_ = new StringBuffer().append("http://").append(UiElement.readUntil(buffer, ':')).toString();
+                String url_ = "http://" + UiElement.readUntil(buffer, ':');
                 String id_ = UiElement.readUntil(buffer, ':');
                 Request request_ = null;
                 if ("".equals(id_)) {
@@ -3027,11 +3024,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 parseLoginResponse(UiElement.readUntil(buffer, ':'));
             } else if ("ldc".equals(k_)) {
                 Request request_ = new Request((byte) 7);
-                String url_ = new StringBuffer().append(passportUrl).append("passport/ui?ui=charge.xml&passport=")
-                        .append(passport).append("&game=").append(gameId)
-                        .append("&subgame=").append(subGameId).append("&chanId=")
-                        .append(channelId).append("&userId=").append(userId)
-                        .append("&key=").append(loginKey).toString();
+                String url_ = passportUrl + "passport/ui?ui=charge.xml&passport="
+                        + passport + "&game=" + gameId
+                        + "&subgame=" + subGameId + "&chanId="
+                        + channelId + "&userId=" + userId
+                        + "&key=" + loginKey;
                 request_.writeString(url_);
                 Network.send(request_);
             } else if ("yecx".equals(k_)) {
@@ -3071,7 +3068,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if (state_.equals("0") || state_.equals("1")) {
                     temp_ = SpriteRenderer.replaceAll(temp_, "$skname", SpriteRenderer.getField(pendingSkill_, 2));
                     temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", pendingSkill_);
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", new StringBuffer().append("").append(Hero.getInstance().castSeconds).toString());
+                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "" + Hero.getInstance().castSeconds);
                 } else {
                     temp_ = SpriteRenderer.replaceAll(temp_, "$skname", "选择技能");
                     temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", "-1");
@@ -3104,7 +3101,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             } else if ("flow".equals(k_)) {
                 int p_ = cacheCount >> 10;
-                showMessage(new StringBuffer().append("您此次游戏已使用流量").append(p_).append("k").toString());
+                showMessage("您此次游戏已使用流量" + p_ + "k");
             } else if ("nettip".equals(k_)) {
                 ImageBank.save(new byte[]{1}, netTipKey);
                 Request.busy = false;
@@ -3365,7 +3362,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         for(int i = 0; i < length; ++i) {
             ItemData item = Hero.skills.entries[i];
             if(item.learnedLevel > 0 && item.kind != 0) {
-                allItems.addElement(new StringBuffer().append("0:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                allItems.addElement("0:" + item.id + ":" + item.name + ":" + item.iconId);
             }
         }
         if(Hero.items != null) {
@@ -3373,7 +3370,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             for(int i = 0; i < shopLength; ++i) {
                 ItemData item = Hero.items[i];
                 if(item.learnedLevel > 0 && item.kind != 0) {
-                    allItems.addElement(new StringBuffer().append("1:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                    allItems.addElement("1:" + item.id + ":" + item.name + ":" + item.iconId);
                 }
             }
         }
@@ -3406,7 +3403,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     } else if(cellType.equals("1")) {
                         ItemData item = Hero.findItem(cellId);
                         htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", cellData);                        
-                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", new StringBuffer().append("").append(item.iconId).toString());
+                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", "" + item.iconId);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v1", item.name);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v2", item.description);
                     } else if(cellType.equals("2")) {
@@ -3438,7 +3435,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 for(int j = 0; j < slotCount; ++j) {
                     // Buttons are named by their flat slot index plus "a". With 8 slots per row,
                     // row 1 slot 2 is "10a".
-                    UiElement button = (UiElement) skillContainer.findByName(new StringBuffer().append(j + i * slotCount).append("a").toString());
+                    UiElement button = (UiElement) skillContainer.findByName((j + i * slotCount) + "a");
                     String saved = Hero.getInstance().slotCodes[i][j];
                     String slotType = SpriteRenderer.getField(saved, 0);
                     String slotId = SpriteRenderer.getField(saved, 1);
@@ -3484,7 +3481,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         for(int i = 0; i < length; ++i) {
             ItemData item = Hero.skills.entries[i];
             if(item.learnedLevel > 0 && item.kind != 0) {
-                allItems.addElement(new StringBuffer().append("0:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                allItems.addElement("0:" + item.id + ":" + item.name + ":" + item.iconId);
             }
         }
         if(Hero.items != null) {
@@ -3492,7 +3489,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             for(int i = 0; i < shopLength; ++i) {
                 ItemData item = Hero.items[i];
                 if(item.learnedLevel > 0 && item.kind != 0) {
-                    allItems.addElement(new StringBuffer().append("1:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                    allItems.addElement("1:" + item.id + ":" + item.name + ":" + item.iconId);
                 }
             }
         }
@@ -3514,19 +3511,19 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     String cellId = SpriteRenderer.getField(cellData, 1);                    
                     if(cellType.equals("0")) {
                         ItemData item = Hero.findSkill(cellId);
-                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", new StringBuffer().append("").append(index).toString());
+                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", "" + index);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", Integer.toString(item.iconId));
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v", cellData);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$desc", item.description);
                     } else if(cellType.equals("1")) {
                         ItemData item = Hero.findItem(cellId);
-                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", new StringBuffer().append("").append(index).toString());                        
-                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", new StringBuffer().append("").append(item.iconId).toString());                        
+                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", "" + index);                        
+                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", "" + item.iconId);                        
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v", cellData);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$desc", item.description);                            
                     }
                 } else {
-                    htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", new StringBuffer().append("").append(index).toString());
+                    htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", "" + index);
                     htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", Integer.toString(10000));
                     htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v", "-1");
                     htmlCell = SpriteRenderer.replaceAll(htmlCell, "$desc", "");
@@ -3642,7 +3639,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 String type = SpriteRenderer.getField(data, 9);
                 UiElement points = (UiElement) item.findByName("skillPoints");        
                 int pts = Integer.parseInt(points.getValue());
-                String text = new StringBuffer().append(type).append(current).append("/").append(maxLevel).append(level == 0 ? "" : new StringBuffer().append("+").append(level).toString()).append(ImageBank.getText(21)).append(pts).toString();
+                String text = type + current + "/" + maxLevel + (level == 0 ? "" : "+" + level) + ImageBank.getText(21) + pts;
                 g.drawString(text, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                 // While key 15 is held, each paint runs processSkillPoint() on the owner.
                 if(wasPressed((byte) 15)) {
@@ -3671,10 +3668,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             
             for(int i = 0; i < 3; ++i) {
-                ((UiElement) item.findByName(new StringBuffer().append("s").append(i).toString())).setValue(LevelTable.levels[tier][i]);
+                ((UiElement) item.findByName("s" + i)).setValue(LevelTable.levels[tier][i]);
             }
             
-            ((UiElement) item.findByName("s3")).setValue(new StringBuffer().append(LevelTable.levels[tier][3]).append(LevelTable.levels[tier][5]).append(LevelTable.levels[tier][4]).toString());
+            ((UiElement) item.findByName("s3")).setValue(LevelTable.levels[tier][3] + LevelTable.levels[tier][5] + LevelTable.levels[tier][4]);
         } else if("newshop".equals(item.type)) {
             UiElement button = (UiElement) item.getFocused();
             if(button == null) {
