@@ -143,10 +143,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static boolean idleFlag;
     private long lastTickTime;
     public static String platformName;
-    private Image buttonImageOn;
-    private Image cursorImage;
-    private Image buttonImageOff;
-    private Image cursorImageAlt;
+    private Image dxLogo;
+    private Image djfcLogo;
+    private Image zdfcLogo;
+    private Image ppLogo;
     public static boolean showScoreBar;
     public static int blueScore;
     public static int redScore;
@@ -836,26 +836,26 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		    // The drag only counts once the straight-line distance from the touch start passes
 		    // dragThreshold, so small taps never set direction flags.
 		    if (ImageBank.isqrt(((BaseCanvas.pointerX - BaseCanvas.joyCenterX) * (BaseCanvas.pointerX - BaseCanvas.joyCenterX)) + ((BaseCanvas.pointerY - BaseCanvas.joyCenterY) * (BaseCanvas.pointerY - BaseCanvas.joyCenterY))) > BaseCanvas.actionRadius) {
-				int i = BaseCanvas.pointerX - BaseCanvas.joyCenterX;
-				int j = BaseCanvas.pointerY - BaseCanvas.joyCenterY;
+				int dx = BaseCanvas.pointerX - BaseCanvas.joyCenterX;
+				int dy = BaseCanvas.pointerY - BaseCanvas.joyCenterY;
 				// A zero delta is forced to 1 so the ratio divisions below can never divide by
 				// zero.
-				if (i == 0) i = 1;
-				if (j == 0) j = 1;
+				if (dx == 0) dx = 1;
+				if (dy == 0) dy = 1;
 				int ratio;
 				// The ratio is the larger delta over the smaller one; 2 or more means a mostly
 				// straight drag giving one flag, below 2 a diagonal giving two, e.g. dx=30, dy=10
 				// sets only the horizontal bit.
-				if (Math.abs(i) >= Math.abs(j)) {
-					ratio = Math.abs(i) / Math.abs(j);
+				if (Math.abs(dx) >= Math.abs(dy)) {
+					ratio = Math.abs(dx) / Math.abs(dy);
 				} else {
-					ratio = Math.abs(j) / Math.abs(i);
+					ratio = Math.abs(dy) / Math.abs(dx);
 				}
 				// The flags are rebuilt from zero each frame, so releasing the drag leaves no
 				// stale direction; 8192/4096 follow the sign of dx, 2048/1024 the sign of dy.
 				instance.keysDown = 0;
-				if (i > 0 && j > 0) {
-			    	if (Math.abs(i) >= Math.abs(j)) {
+				if (dx > 0 && dy > 0) {
+			    	if (Math.abs(dx) >= Math.abs(dy)) {
 			    	    if (ratio >= 2) {
 			        		instance.keysDown |= 8192;
 			    	    } else {
@@ -869,8 +869,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			    	    instance.keysDown |= 2048;
 					}
 				}
-				if (i < 0 && j > 0) {
-				    if (Math.abs(i) >= Math.abs(j)) {
+				if (dx < 0 && dy > 0) {
+				    if (Math.abs(dx) >= Math.abs(dy)) {
 						if (ratio >= 2) {
 						    instance.keysDown |= 4096;
 						} else {
@@ -884,8 +884,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						instance.keysDown |= 2048;
 				    }
 				}
-				if (i < 0 && j < 0) {
-				    if (Math.abs(i) >= Math.abs(j)) {
+				if (dx < 0 && dy < 0) {
+				    if (Math.abs(dx) >= Math.abs(dy)) {
 						if (ratio >= 2) {
 						    instance.keysDown |= 4096;
 						} else {
@@ -899,8 +899,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						instance.keysDown |= 1024;
 				    }
 				}
-				if (i > 0 && j < 0) {
-				   	if (Math.abs(i) >= Math.abs(j)) {
+				if (dx > 0 && dy < 0) {
+				   	if (Math.abs(dx) >= Math.abs(dy)) {
 						if (ratio >= 2) {
 						    instance.keysDown |= 8192;
 						} else {
@@ -930,12 +930,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 					// countdown, each logo held for 2000 ms via cooldown slot 0.
 					switch (introStep) {
 					case 0:
-						if (buttonImageOn == null) {
-		        			buttonImageOn = ImageBank.loadImage("/logo/lt.png");
+						if (dxLogo == null) {
+		        			dxLogo = ImageBank.loadImage("/logo/lt.png");
 						}
 						g.setColor(0xffffff);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.drawImage(buttonImageOn, (screenWidth >> 1), screenHeight >> 1, 3);
+						g.drawImage(dxLogo, (screenWidth >> 1), screenHeight >> 1, 3);
 						if (checkCooldown(2000, (byte)0)) {
 							introStep++;
 							startCooldown((byte)0);
@@ -963,21 +963,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				} else {
 				if (introStep == 0) {
                     if ("pp".equals(channelId)) {
-                        if (cursorImageAlt == null) {
-                            cursorImageAlt = ImageBank.loadImage("/pp.png");
+                        if (ppLogo == null) {
+                            ppLogo = ImageBank.loadImage("/pp.png");
                         }
-                        g.drawImage(cursorImageAlt, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(ppLogo, screenWidth >> 1, screenHeight >> 1, 3);
                     } else if ("djfc".equals(channelId)) {
-						if (cursorImage == null) {
-						    cursorImage = ImageBank.loadImage("/logo/dl.png");
+						if (djfcLogo == null) {
+						    djfcLogo = ImageBank.loadImage("/logo/dl.png");
 						}
                         g.drawImage(iconImages[6], screenWidth >> 1, screenHeight >> 2, 3);
-                        g.drawImage(cursorImage, screenWidth >> 1, screenHeight - (screenHeight >> 2), 3);
+                        g.drawImage(djfcLogo, screenWidth >> 1, screenHeight - (screenHeight >> 2), 3);
                     } else if ("zdfc".equals(channelId)) {
-                        if (buttonImageOff == null) {
-                            buttonImageOff = ImageBank.loadImage("/logo/y6.png");
+                        if (zdfcLogo == null) {
+                            zdfcLogo = ImageBank.loadImage("/logo/y6.png");
                         }
-                        g.drawImage(buttonImageOff, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(zdfcLogo, screenWidth >> 1, screenHeight >> 1, 3);
                     } else {
                         g.drawImage(iconImages[6], screenWidth >> 1, screenHeight >> 1, 3);
                     }
@@ -997,7 +997,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                               }
                     }
                 } else if (introStep == 1) {
-                	cursorImageAlt = null;
+                	ppLogo = null;
                     drawSplash(g);
 				} else if (introStep >= 2 && introStep < 10) {
 					g.drawImage(iconImages[7], (screenWidth >> 1), screenHeight >> 1, 3);
@@ -2396,7 +2396,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         if (protocol.startsWith("c")) {
             setInputEnabled(false);
-            String portStr = UiElement.readUntil(buf, ':');
+            String messageIdHex = UiElement.readUntil(buf, ':');
             String host = UiElement.readUntil(buf, ':');
             if (!buf.toString().equals("")) {
                 host = host + ":" + buf.toString();
@@ -2405,8 +2405,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 this.connection.close();
             }
             this.connection = new Connection("socket://" + host);
-            int port = Integer.parseInt(portStr, 16);
-            this.connection.send(port, portStr);
+            int messageId = Integer.parseInt(messageIdHex, 16);
+            this.connection.send(messageId, messageIdHex);
             heartbeatCounter = 0;
         }
     }
