@@ -111,7 +111,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private static Vector debugLog;
     private static short scrollOffset;
     private static short messageTicks;
-    private byte pressState = 0;
+    private byte scrollPasses = 0;
     private byte headerOffset = 0;
     public static byte gameMode;
     public static byte slotSize;
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static String gameName;
     private int heartbeatCounter = 0;
     public static boolean idleFlag;
-    private long lastTickTime;
+    private long zoneOffset;
     public static String platformName;
     private Image dxLogo;
     private Image djfcLogo;
@@ -175,13 +175,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private long lastHeartbeat = 0L;
     private static byte[] probeClassBytes;
     public static boolean emulatorDetected;
-    private int countdownDraw = 0;
+    private int statusIconFrame = 0;
     private int barOffset = 0;
     private long frameElapsed;
     public static String[] loadingLines;
     private int pulseAlpha = 100;
-    private boolean autoRepeat = true;
-    private int idleTime;
+    private boolean pulseRising = true;
+    private int highlightSpread;
     private int baseY;
     private boolean showMiniMap = true;
     private int defaultOriginX = BaseCanvas.screenWidth - 29;
@@ -735,11 +735,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             int rowHeight = TextMetrics.lineHeight + 1;
             if (y < this.baseY + rowHeight) {
                 if (y > this.baseY && y < this.baseY + rowHeight && x > BaseCanvas.screenWidth - buttonWidth >> 1 && x < BaseCanvas.screenWidth + buttonWidth >> 1) {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length - 1) % length);
                 }
                 else if ("kznet".equals(channelId) || y <= this.baseY - rowHeight || y >= this.baseY || x <= BaseCanvas.screenWidth - buttonWidth >> 1 || x >= BaseCanvas.screenWidth + buttonWidth >> 1) {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     if (--this.menuIndex < 0) {
                         this.menuIndex = (byte)(length - 1);
                         return;
@@ -747,17 +747,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     return;
                 }
                 else {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length - 2) % length);
                 }
             }
             else if (y > this.baseY + (rowHeight << 1)) {
                 if (y > this.baseY + (rowHeight << 1) && y < this.baseY + rowHeight * 3 && x > BaseCanvas.screenWidth - buttonWidth >> 1 && x < BaseCanvas.screenWidth + buttonWidth >> 1) {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length + 1) % length);
                 }
                 else if (y <= this.baseY + rowHeight * 3 || y >= this.baseY + (rowHeight << 2) || x <= BaseCanvas.screenWidth - buttonWidth >> 1 || x >= BaseCanvas.screenWidth + buttonWidth >> 1) {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     if (++this.menuIndex == length) {
                         this.menuIndex = 0;
                         return;
@@ -765,7 +765,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     return;
                 }
                 else {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length + 2) % length);
                 }
             }
@@ -1150,8 +1150,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                        SkillEffects.loadResources();
                        break;
                    case 29:
-                       // The raw time-zone offset in milliseconds is stored in lastTickTime.
-                       lastTickTime = (long) (TimeZone.getDefault().getRawOffset());
+                       // The raw time-zone offset in milliseconds is stored in zoneOffset.
+                       zoneOffset = TimeZone.getDefault().getRawOffset();
                        SpriteRenderer.loadUiImages();
                        break;
                }
@@ -1226,15 +1226,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				
 					// Pulse bounces between about 100 and 255 in steps of 20, reversing once it
 					// passes either bound.
-					if (autoRepeat) {
+					if (pulseRising) {
 						pulseAlpha += 20;
 					} else {			   	
 						pulseAlpha -= 20;
 					}
 					if (pulseAlpha > 235) {
-						autoRepeat = false;
+						pulseRising = false;
 					} else if (pulseAlpha < 100) {
-						autoRepeat = true;
+						pulseRising = true;
 					}
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1256,13 +1256,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				
 				// The two arrow icons slide outward 5 px per frame until they reach twice the char
 				// width plus 5; moving the selection resets this so the highlight grows again.
-				if (idleTime < (TextMetrics.charWidth << 1) + 5) {
-					idleTime += 5;
+				if (highlightSpread < (TextMetrics.charWidth << 1) + 5) {
+					highlightSpread += 5;
 				}
 
 				int lineStep = TextMetrics.lineHeight + 1;
-				imageBank.drawItem(g, 69, (screenWidth >> 1) - idleTime - imageBank.getWidth(69), baseY + lineStep, 0);
-				imageBank.drawItem(g, 69, (screenWidth >> 1) + idleTime, baseY + lineStep, SpriteRenderer.FLIP_HORIZONTAL);
+				imageBank.drawItem(g, 69, (screenWidth >> 1) - highlightSpread - imageBank.getWidth(69), baseY + lineStep, 0);
+				imageBank.drawItem(g, 69, (screenWidth >> 1) + highlightSpread, baseY + lineStep, SpriteRenderer.FLIP_HORIZONTAL);
 				
 				// The neighbours wrap around, so the list is drawn as a ring above and below the
 				// current entry.
@@ -1279,9 +1279,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
 				ImageBank.drawText(g, menuList[nextIndex], screenWidth >> 1, baseY + (lineStep << 1), 0, 0xff7010, 17);
 				ImageBank.drawText(g, menuList[nextIndex + 1 > menuList.length - 1 ? 0 : nextIndex + 1], screenWidth >> 1, baseY + lineStep * 3, 0, 0xff7010, 17);
-				// The clip widens with idleTime, so the highlighted entry is shown from the centre
+				// The clip widens with highlightSpread, so the highlighted entry is shown from the centre
 				// outward.
-				g.setClip((screenWidth >> 1) - idleTime, baseY + lineStep, idleTime << 1, TextMetrics.lineHeight);
+				g.setClip((screenWidth >> 1) - highlightSpread, baseY + lineStep, highlightSpread << 1, TextMetrics.lineHeight);
 				ImageBank.drawText(g, menuList[menuIndex], screenWidth >> 1, baseY + lineStep, 0, 0xfcff00, 17);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xff7010);
@@ -1305,13 +1305,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 					// both ends.
 					if (!wasPressed((byte)14) && !wasPressed((byte)17)) {
 						if (wasPressed((byte)10)) {
-							idleTime = 0;
+							highlightSpread = 0;
 							menuIndex--;
 							if (menuIndex < 0) {
 							   menuIndex = (byte) (menuListLen - 1);
                             }
                         } else if (wasPressed((byte)11)) {
-							idleTime = 0;
+							highlightSpread = 0;
 							menuIndex++;
 							if (menuIndex == menuListLen) {
 								menuIndex = 0;
@@ -1451,44 +1451,44 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			case 10:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				String[] menuList1 = new String[3];
+				String[] moreGamesLines = new String[3];
 				switch (loginMode) {
                 case 0:
                     if ("pp".equals(channelId)) {
-                        menuList1[0] = "更多精彩游戏";
-                        menuList1[1] = "尽在星光社区";
-                        menuList1[2] = "portal-a.example";
+                        moreGamesLines[0] = "更多精彩游戏";
+                        moreGamesLines[1] = "尽在星光社区";
+                        moreGamesLines[2] = "portal-a.example";
                     } else if (channelId.equals("sy")){
-						menuList1[0] = "更多热门游戏";
-	                    menuList1[1] = "尽在云端手游";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多热门游戏";
+	                    moreGamesLines[1] = "尽在云端手游";
+	                    moreGamesLines[2] = "";
 					} else if (channelId.equals("yw12")){
-						menuList1[0] = "更多精彩游戏";
-	                    menuList1[1] = "";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多精彩游戏";
+	                    moreGamesLines[1] = "";
+	                    moreGamesLines[2] = "";
 					} else if (channelId.equals("jyw")){
-						menuList1[0] = "更多精彩游戏";
-	                    menuList1[1] = "尽在远航网";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多精彩游戏";
+	                    moreGamesLines[1] = "尽在远航网";
+	                    moreGamesLines[2] = "";
 					} else if (channelId.equals("uc") || channelId.equals("uc1") || channelId.equals("uc2")) {
-						menuList1[0] = "更多精彩游戏";
-	                    menuList1[1] = "尽在蓝海浏览";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多精彩游戏";
+	                    moreGamesLines[1] = "尽在蓝海浏览";
+	                    moreGamesLines[2] = "";
 					} else  {
-						menuList1[0] = "更多精彩游戏";
-						menuList1[1] = "尽在晨光游戏";
-						menuList1[2] = "studio.example";
+						moreGamesLines[0] = "更多精彩游戏";
+						moreGamesLines[1] = "尽在晨光游戏";
+						moreGamesLines[2] = "studio.example";
 					}
                   break;
 				case 1:
-					menuList1[0] = "更多精彩游戏";
-					menuList1[1] = "尽在游戏频道";
-					menuList1[2] = "portal-b.example";
+					moreGamesLines[0] = "更多精彩游戏";
+					moreGamesLines[1] = "尽在游戏频道";
+					moreGamesLines[2] = "portal-b.example";
 					break;
 				case 3:
-					menuList1[0] = "更多精彩游戏";
-					menuList1[1] = "尽在游戏频道";
-					menuList1[2] = "portal-c.example";
+					moreGamesLines[0] = "更多精彩游戏";
+					moreGamesLines[1] = "尽在游戏频道";
+					moreGamesLines[2] = "portal-c.example";
 					break;
 				default:
 					break;
@@ -1510,7 +1510,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				g.drawString("退出", screenWidth - (buttonMargin * 3), screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 		        int startY = (screenHeight - (fontHeight << 1) - fontHeight * 3) >> 1;
 				for (int i = 0; i < 3; i++) {
-				    g.drawString(menuList1[i], screenWidth >> 1, startY + i * fontHeight, 17);
+				    g.drawString(moreGamesLines[i], screenWidth >> 1, startY + i * fontHeight, 17);
 				}
 				// On screen 10 keys 14 and 17 open the built URL and key 18 exits.
 				if (wasPressed((byte)17) || wasPressed((byte)14)) {
@@ -1527,21 +1527,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
     public final void paintOverlay(Graphics graphics)
     {
-        int margin;
         int left;
-        String string;
+        String text;
         if(!isHudHidden())
         {
-            countdownDraw++;
-            if(countdownDraw > 5)
+            statusIconFrame++;
+            if(statusIconFrame > 5)
             {
-                countdownDraw = 0;
+                statusIconFrame = 0;
             }
             imageBank.drawItem(graphics, 6, screenWidth - 20, 20, 0);
             imageBank.drawItem(graphics, 14, screenWidth - 30, 20, 0);
-            // countdownDraw cycles 0..5, so icon ids 11..13 are shown two frames each. The x
+            // statusIconFrame cycles 0..5, so icon ids 11..13 are shown two frames each. The x
             // offset differs only for frames 0 and 1.
-            imageBank.drawItem(graphics, countdownDraw / 2 + 11, countdownDraw == 0 ? screenWidth - 13 : countdownDraw == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
+            imageBank.drawItem(graphics, statusIconFrame / 2 + 11, statusIconFrame == 0 ? screenWidth - 13 : statusIconFrame == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
             if(Request.pending)
             {
                 int width = screenWidth * 6 / 10;
@@ -1571,13 +1570,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     barOffset = left - 16;
                 }
                 graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                margin = 0;
-                string = "联网中，请稍后……";
+                text = "联网中，请稍后……";
                 if(screenWidth <= 140)
                 {
-                    string = "请稍后……";
+                    text = "请稍后……";
                 }
-                ImageBank.drawText(graphics, string, (screenWidth - font.stringWidth(string)) / 2, (screenHeight - fontHeight - 2 >> 1) - fontHeight, margin, Drawing.themeColors[Drawing.themeIndex][3], 20);
+                ImageBank.drawText(graphics, text, (screenWidth - font.stringWidth(text)) / 2, (screenHeight - fontHeight - 2 >> 1) - fontHeight, 0, Drawing.themeColors[Drawing.themeIndex][3], 20);
             } else
             {
                 barOffset = 0;
@@ -1589,34 +1587,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             // infoMessages holds pairs: a colour index, which must fit colorPalette (0..4),
             // followed by the text. Both entries of a pair are removed together.
             byte colorIndex = (byte)Integer.parseInt(infoMessages.elementAt(0).toString());
-            if((string = infoMessages.elementAt(1).toString()) != null)
+            if((text = infoMessages.elementAt(1).toString()) != null)
             {
-                int textWidth = font.stringWidth(string);
+                int textWidth = font.stringWidth(text);
                 scrollOffset += 5;
-                if(screenState != 3)
-                {
-                    byte state = screenState;
-                }
-                margin = 0;
                 graphics.setColor(0);
-                graphics.fillRect(margin, margin, screenWidth, lineHeight);
+                graphics.fillRect(0, 0, screenWidth, lineHeight);
                 graphics.setColor(colorPalette[colorIndex]);
-                graphics.drawString(string, screenWidth - scrollOffset, (lineHeight - fontHeight) / 2, 20);
-                imageBank.drawPanel(graphics, margin, margin, screenWidth, lineHeight, 3);
+                graphics.drawString(text, screenWidth - scrollOffset, (lineHeight - fontHeight) / 2, 20);
+                imageBank.drawPanel(graphics, 0, 0, screenWidth, lineHeight, 3);
                 // When the text has fully scrolled off the left edge, one pass is counted and
                 // scrolling restarts. Colour 0 messages are dropped after two passes and colour 1
                 // after one. Other colours are never removed here.
-                if(screenWidth - scrollOffset + textWidth <= margin)
+                if(screenWidth - scrollOffset + textWidth <= 0)
                 {
-                    pressState++;
-                    scrollOffset = (short)margin;
+                    scrollPasses++;
+                    scrollOffset = 0;
                 }
-                if(colorIndex == margin && pressState >= 2 || colorIndex == 1 && pressState > margin)
+                if(colorIndex == 0 && scrollPasses >= 2 || colorIndex == 1 && scrollPasses > 0)
                 {
-                    infoMessages.removeElementAt(margin);
-                    infoMessages.removeElementAt(margin);
-                    scrollOffset = (short)margin;
-                    pressState = (byte)margin;
+                    infoMessages.removeElementAt(0);
+                    infoMessages.removeElementAt(0);
+                    scrollOffset = 0;
+                    scrollPasses = 0;
                 }
             }
         }
@@ -1627,21 +1620,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             int boxBottomY = screenHeight - 30;
             int boxWidth = screenWidth - 20;
             byte colorIndex = (byte)Integer.parseInt(debugLog.elementAt(0).toString());
-            string = debugLog.elementAt(1).toString();
-            String[] lines = Drawing.wrapText(string, boxWidth, font);
+            text = debugLog.elementAt(1).toString();
+            String[] lines = Drawing.wrapText(text, boxWidth, font);
             int boxHeight = lines.length * font.getHeight() + 4;
             int boxTop = boxBottomY - boxHeight;
             graphics.setColor(0);
             graphics.fillRect(10, boxTop, boxWidth, boxHeight + 5);
             graphics.setColor(colorPalette[colorIndex]);
-            for(left = 0; left < lines.length; left++)
+            for(int i = 0; i < lines.length; i++)
             {
-                graphics.drawString(lines[left], screenWidth >> 1, boxTop + 2 + left * font.getHeight(), 17);
+                graphics.drawString(lines[i], screenWidth >> 1, boxTop + 2 + i * font.getHeight(), 17);
             }
             imageBank.drawPanel(graphics, 8, boxTop - 2, boxWidth + 4, boxHeight + 6, 3);
             messageTicks++;
             int limit;
-            if(string.equals("操作成功") || string.equals("操作失败"))
+            if(text.equals("操作成功") || text.equals("操作失败"))
             {
                 limit = 20;
             } else
@@ -4739,7 +4732,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			time_x = (GameScreen.screenWidth >> 1) - 10;
 		}
 
-		long time2 = currentTime + lastTickTime;
+		long time2 = currentTime + zoneOffset;
 		// The clock value is recalculated only every 50th frame; in between, the cached hours and
 		// minutes are drawn.
 		if (frameCounter % 50 == 0) {
