@@ -161,9 +161,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static Hashtable imageCache;
     public static Hashtable cache;
     public static int cacheCount;
-    private static String[] credentials;
-    private static boolean connectedFlag;
-    private static boolean errorPending;
+    private static String[] lastServer;
+    private static boolean hasLastServer;
+    private static boolean saveLastServer;
     public static boolean loggedIn;
     public static long lastCallTime;
     public static String phoneNumber;
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         markerY = 0;
         markerX = 0;
         cacheCount = 0;
-        credentials = new String[2];
+        lastServer = new String[2];
         lastCallTime = 0L;
         phoneNumber = "";
         scrollStep = 5;
@@ -413,8 +413,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
         }
 
-        if ((credentials = ImageBank.readStrings(oldKey, 2)) != null) {
-            connectedFlag = true;
+        if ((lastServer = ImageBank.readStrings(oldKey, 2)) != null) {
+            hasLastServer = true;
         }
 
         byte[] savedMapId = ImageBank.readBytes(oldRoleKey);
@@ -1749,14 +1749,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         } else
                         {
                             // 没有当前界面时只打开页面，命令留在队列中
-                            String commands = (String)commandQueue.elementAt(0);
-                            if((index = commands.indexOf('.')) != -1)
+                            String command = (String)commandQueue.elementAt(0);
+                            if((index = command.indexOf('.')) != -1)
                             {
-                                commands = commands.substring(0, index);
+                                command = command.substring(0, index);
                             }
-                            if(commands != null)
+                            if(command != null)
                             {
-                                page = findPage(commands);
+                                page = findPage(command);
                             }
                             if(page == null)
                             {
@@ -1795,7 +1795,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 {
                     synchronized(this)
                     {
-                        wait((long)frameDelay - frameElapsed);
+                        wait(frameDelay - frameElapsed);
                     }
                 } else
                 {
@@ -2164,15 +2164,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         case 59:
             checkDailyCall();
             // With no passport, a type-18 request is queued. With a stored connection, auto-bind
-            // is enabled and credentials[0] is used. Otherwise a type-1 request is queued.
+            // is enabled and lastServer[0] is used. Otherwise a type-1 request is queued.
             if(passport == null)
             {
-                errorPending = true;
+                saveLastServer = true;
                 Network.send(new Request((byte)18));
-            } else if(connectedFlag)
+            } else if(hasLastServer)
             {
                 autoBindEnabled = true;
-                handleNetworkInfo(new StringBuffer(credentials[0]));
+                handleNetworkInfo(new StringBuffer(lastServer[0]));
             } else
             {
                 Network.send(new Request((byte)1));
@@ -2258,20 +2258,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 // not banned: the charge page, as in mode 0
             case 0:
-                Request guestReq = new Request((byte) 7);
+                Request chargePageReq = new Request((byte) 7);
                 String xmlUi;
                 if ("djfc".equals(channelId)) {
                     xmlUi = "dlcharge.xml";
                 } else {
                     xmlUi = "charge.xml";
                 }
-                guestReq.setUrl(passportBaseUrl
+                chargePageReq.setUrl(passportBaseUrl
                         + "/passport/ui?ui=" + xmlUi
                         + "&passport=" + passport
                         + "&game=" + gameId
                         + "&subgame=" + subGameId
                         + "&chanId=" + channelId);
-                chargeRequest = guestReq;
+                chargeRequest = chargePageReq;
                 break;
             case 1:
                 if (networkType == 1) {
@@ -2356,7 +2356,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         setInputEnabled(true);
     }
 
-    public final void onCommand(Drawing connection, String data) {
+    public final void onCommand(Drawing element, String data) {
         StringBuffer buf = new StringBuffer(data);
         String protocol = UiElement.readUntil(buf, ':');
 
@@ -2413,17 +2413,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         String extra = UiElement.readUntil(buf, ':');
 
         subGameId = subId;
-        if (errorPending) {
-            if (credentials == null) {
-                credentials = new String[2];
+        if (saveLastServer) {
+            if (lastServer == null) {
+                lastServer = new String[2];
             }
-            credentials[0] = host + ":" + port + ":" + subId + ":" + extra;
-            credentials[1] = extra;
+            lastServer[0] = host + ":" + port + ":" + subId + ":" + extra;
+            lastServer[1] = extra;
 
             ImageBank.save(new String[]{subGameId}, subGameKey);
-            ImageBank.save(new String[]{credentials[0], credentials[1]}, oldKey);
-            errorPending = false;
-            connectedFlag = true;
+            ImageBank.save(new String[]{lastServer[0], lastServer[1]}, oldKey);
+            saveLastServer = false;
+            hasLastServer = true;
         }
         ImageBank.save(new String[]{passport, password}, "user");
         if (connection != null) {
@@ -2601,7 +2601,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 Network.send(new Request((byte) 5));
             }
         } else if (k_.equals("logon")) {
-            errorPending = true;
+            saveLastServer = true;
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             autoBindEnabled = false;
@@ -2636,7 +2636,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             checkDailyCall();
-            errorPending = false;
+            saveLastServer = false;
             if (networkType == 0 && loginMode == 0) {
                 if (StartupTask.runCount == 0) {
                     new StartupTask(true);
@@ -2958,7 +2958,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else if (k_.equals("lo2")) {
                 openBindPage();
             } else if (k_.equals("lo3")) {
-                errorPending = true;
+                saveLastServer = true;
                 passport = UiElement.readUntil(buffer, ':');
                 password = UiElement.readUntil(buffer, ':');
                 if ("kznet".equals(channelId)) {
@@ -4331,17 +4331,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     	{
     		 strPage= ImageBank.loadText("/xml/"+strPage+".xml");
              strPage= SpriteRenderer.replaceAll(strPage,"$net",networkType==0?"CMWAP":"CMNET");
-    	     if(connectedFlag)
+    	     if(hasLastServer)
              {
                  if ("kznet".equals(channelId))
                  {
                      strPage = SpriteRenderer.replaceAll(strPage,"$oc","check()");
-                     strPage = SpriteRenderer.replaceAll(strPage,"$old",credentials[1]);
+                     strPage = SpriteRenderer.replaceAll(strPage,"$old",lastServer[1]);
                  }
                  else {
-                     strPage = SpriteRenderer.replaceAll(strPage,"$act","n:"+credentials[0]);
+                     strPage = SpriteRenderer.replaceAll(strPage,"$act","n:"+lastServer[0]);
                      strPage = SpriteRenderer.replaceAll(strPage,"$oc","check1()");
-                     strPage = SpriteRenderer.replaceAll(strPage,"$old",credentials[1]);
+                     strPage = SpriteRenderer.replaceAll(strPage,"$old",lastServer[1]);
                  }
              }
              else
