@@ -2443,60 +2443,60 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     private void handleCommand(StringBuffer buffer) {
-        String k_ = UiElement.readUntil(buffer, ':');
-        if (k_.equals("exit")) {
-            byte byte_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-            if (byte_ == 0) {
+        String keyword = UiElement.readUntil(buffer, ':');
+        if (keyword.equals("exit")) {
+            byte mode = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+            if (mode == 0) {
                 connection.send(0x1000001, null);
                 resetState((byte) 0);
-            } else if (byte_ == 1) {
+            } else if (mode == 1) {
                 setForm(null);
                 setSubState((byte) 1);
                 connection.send(0x1000009, null);
-            } else if (byte_ == 2) {
+            } else if (mode == 2) {
                 setForm(null);
                 setSubState((byte) 1);
-            } else if (byte_ == 3) {
+            } else if (mode == 3) {
                 setForm(null);
                 Hero.spellMode = 3;
                 setMenuVisible(false);
                 connection.send(0x6000019, null);
             }
-        } else if (k_.equals("exit1")) {
+        } else if (keyword.equals("exit1")) {
             resetState((byte) 0);
-        } else if (k_.equals("state")) {
-            byte byte_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-            setScreenState(byte_);
-        } else if (k_.equals("subs")) {
-            byte byte1_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-            setSubState(byte1_);
-        } else if (k_.equals("skill2")) {
-            UiElement button_ = (UiElement) findForm("sk").getFocused();
-            ItemData skill_ = Hero.findSkill(SpriteRenderer.getField(button_.getValue(), 8));
-            String temp_ = ImageBank.loadText("/xml/skillDetail.xml");
-            temp_ = SpriteRenderer.replaceAll(temp_, "$name", skill_.name);
-            temp_ = SpriteRenderer.replaceAll(temp_, "$lev", skill_.learnedLevel + "/" + SpriteRenderer.getField(button_.getValue(), 1));
-            temp_ = SpriteRenderer.replaceAll(temp_, "$rl", skill_.quality + "");
-            temp_ = SpriteRenderer.replaceAll(temp_, "$ty", ImageBank.getTexts(ImageBank.typeNames)[skill_.group]);
-            byte groupIndex = skill_.castSeconds;
-            temp_ = SpriteRenderer.replaceAll(temp_, "$sg", groupIndex == 0 ? "无" : Integer.toString(groupIndex) + "秒");
-            short targetCount_ = skill_.cooldown;
-            temp_ = SpriteRenderer.replaceAll(temp_, "$cd", targetCount_ == 0 ? "无" : Integer.toString(targetCount_) + "秒");
-            int mp_ = skill_.getIndex();
-            temp_ = SpriteRenderer.replaceAll(temp_, "$mp", mp_ == 0 ? "无" : Integer.toString(mp_));
-            temp_ = SpriteRenderer.replaceAll(temp_, "$pic", skill_.iconId + "");
-            temp_ = SpriteRenderer.replaceAll(temp_, "$de", skill_.description);
-            byte byte_ = skill_.reqLevel;
-            String unlock_;
-            if (skill_.prereqId.equals("-1")) {
-                unlock_ = "无";
+        } else if (keyword.equals("state")) {
+            byte state = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+            setScreenState(state);
+        } else if (keyword.equals("subs")) {
+            byte state = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+            setSubState(state);
+        } else if (keyword.equals("skill2")) {
+            UiElement button = (UiElement) findForm("sk").getFocused();
+            ItemData skill = Hero.findSkill(SpriteRenderer.getField(button.getValue(), 8));
+            String markup = ImageBank.loadText("/xml/skillDetail.xml");
+            markup = SpriteRenderer.replaceAll(markup, "$name", skill.name);
+            markup = SpriteRenderer.replaceAll(markup, "$lev", skill.learnedLevel + "/" + SpriteRenderer.getField(button.getValue(), 1));
+            markup = SpriteRenderer.replaceAll(markup, "$rl", skill.quality + "");
+            markup = SpriteRenderer.replaceAll(markup, "$ty", ImageBank.getTexts(ImageBank.typeNames)[skill.group]);
+            byte castSeconds = skill.castSeconds;
+            markup = SpriteRenderer.replaceAll(markup, "$sg", castSeconds == 0 ? "无" : Integer.toString(castSeconds) + "秒");
+            short cooldown = skill.cooldown;
+            markup = SpriteRenderer.replaceAll(markup, "$cd", cooldown == 0 ? "无" : Integer.toString(cooldown) + "秒");
+            int mp = skill.getIndex();
+            markup = SpriteRenderer.replaceAll(markup, "$mp", mp == 0 ? "无" : Integer.toString(mp));
+            markup = SpriteRenderer.replaceAll(markup, "$pic", skill.iconId + "");
+            markup = SpriteRenderer.replaceAll(markup, "$de", skill.description);
+            byte reqLevel = skill.reqLevel;
+            String prereqText;
+            if (skill.prereqId.equals("-1")) {
+                prereqText = "无";
             } else {
-                ItemData skill1_ = Hero.findSkill(skill_.prereqId);
-                unlock_ = skill1_.name + byte_ + "级";
+                ItemData prereq = Hero.findSkill(skill.prereqId);
+                prereqText = prereq.name + reqLevel + "级";
             }
-            temp_ = SpriteRenderer.replaceAll(temp_, "$ps", unlock_);
-            loadForm(SpriteRenderer.toUtfStream(temp_));
-        } else if (k_.equals("team")) {
+            markup = SpriteRenderer.replaceAll(markup, "$ps", prereqText);
+            loadForm(SpriteRenderer.toUtfStream(markup));
+        } else if (keyword.equals("team")) {
             if (!emulatorDetected) {
                 showTeamScreen();
             } else if (!Hero.getInstance().dirty) {
@@ -2504,14 +2504,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else {
                 loadFormResource("/xml/group1.xml");
             }
-        } else if (k_.equals("team1")) {
-            String string_ = UiElement.readUntil(buffer, ':');
-            loadForm(SpriteRenderer.toUtfStream(Hero.getInstance().buildMenu(string_)));
-        } else if (k_.equals("import")) {
+        } else if (keyword.equals("team1")) {
+            String menuXml = UiElement.readUntil(buffer, ':');
+            loadForm(SpriteRenderer.toUtfStream(Hero.getInstance().buildMenu(menuXml)));
+        } else if (keyword.equals("import")) {
             buildSkillKeys();
-        } else if (k_.equals("export")) {
+        } else if (keyword.equals("export")) {
             saveSkillLayout(buffer);
-        } else if (k_.equals("say")) {
+        } else if (keyword.equals("say")) {
             chatChannel = Byte.parseByte(UiElement.readUntil(buffer, ':'));
             if (chatChannel == 6) {
                 if (Data.channelFlags[chatChannel] == 1) {
@@ -2534,64 +2534,64 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     }
                 }
             }
-            String talkTxt = UiElement.readUntil(buffer, ':');
-            String chanTar = UiElement.readUntil(buffer, ':');
-            String id_ = UiElement.readUntil(buffer, ':');
-            if (talkTxt != null && talkTxt.length() > 0) {
-                chatMessage = talkTxt;
-                if (talkTxt != null) {
-                    chatTarget = Integer.parseInt(chanTar);
+            String text = UiElement.readUntil(buffer, ':');
+            String target = UiElement.readUntil(buffer, ':');
+            String name = UiElement.readUntil(buffer, ':');
+            if (text != null && text.length() > 0) {
+                chatMessage = text;
+                if (text != null) {
+                    chatTarget = Integer.parseInt(target);
                 }
                 if (chatChannel != 0) {
                     connection.send(0x12000000, null);
                 } else {
-                    Data.addMessage(chatChannel, chatTarget, id_, talkTxt, true);
+                    Data.addMessage(chatChannel, chatTarget, name, text, true);
                     if (chatTarget == 0) {
-                        chatMessage = id_ + ":" + chatMessage;
+                        chatMessage = name + ":" + chatMessage;
                     }
                     connection.send(0x12000001, null);
                 }
                 Data.stepTicks = 0;
             }
-        } else if (k_.equals("pop")) {
-            String string_ = UiElement.readUntil(buffer, ':');
-            loadFormResource(string_);
-            FormPage pLogin_;
-            Drawing login_;
-            if (!"/xml/reg.xml".equals(string_)) {
-                if ("/xml/guestReg.xml".equals(string_) && (pLogin_ = findForm("login")) != null) {
-                    String temp_ = getPhone(7);
-                    if ((login_ = pLogin_.findByName("name")) != null) {
-                        ((ItalicElement) login_).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("password")).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("password1")).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("ni")).setText(temp_.substring(temp_.length() - 6, temp_.length()));
-                        pLogin_.setFocused(pLogin_.findByName("sub"));
+        } else if (keyword.equals("pop")) {
+            String path = UiElement.readUntil(buffer, ':');
+            loadFormResource(path);
+            FormPage loginForm;
+            Drawing nameField;
+            if (!"/xml/reg.xml".equals(path)) {
+                if ("/xml/guestReg.xml".equals(path) && (loginForm = findForm("login")) != null) {
+                    String phone = getPhone(7);
+                    if ((nameField = loginForm.findByName("name")) != null) {
+                        ((ItalicElement) nameField).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password")).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password1")).setText(phone);
+                        ((ItalicElement) loginForm.findByName("ni")).setText(phone.substring(phone.length() - 6, phone.length()));
+                        loginForm.setFocused(loginForm.findByName("sub"));
                     }
                 }
             } else {
-                if ((pLogin_ = findForm("login")) != null) {
-                    String tph_ = getPhone(7);
-                    if ((login_ = pLogin_.findByName("name")) != null) {
-                        ((ItalicElement) login_).setText(tph_);
-                        ((ItalicElement) pLogin_.findByName("password")).setText(tph_);
-                        ((ItalicElement) pLogin_.findByName("password1")).setText(tph_);
-                        pLogin_.setFocused(pLogin_.findByName("sub"));
+                if ((loginForm = findForm("login")) != null) {
+                    String phone = getPhone(7);
+                    if ((nameField = loginForm.findByName("name")) != null) {
+                        ((ItalicElement) nameField).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password")).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password1")).setText(phone);
+                        loginForm.setFocused(loginForm.findByName("sub"));
                     }
                 }
             }
-        } else if (k_.equals("register")) {
+        } else if (keyword.equals("register")) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
-            Request r_ = new Request((byte) 0x1c);
-            r_.writeByte((byte) 0);
+            Request request = new Request((byte) 0x1c);
+            request.writeByte((byte) 0);
             if ("kznet".equals(channelId)) {
-                r_.writeByte((byte) 0x18);
+                request.writeByte((byte) 0x18);
             } else {
-                r_.writeByte((byte) 2);
+                request.writeByte((byte) 2);
             }
-            Network.send(r_);
-        } else if (k_.equals("modifypd")) {
+            Network.send(request);
+        } else if (keyword.equals("modifypd")) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             newPassword = UiElement.readUntil(buffer, ':');
@@ -2600,39 +2600,39 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else {
                 Network.send(new Request((byte) 5));
             }
-        } else if (k_.equals("logon")) {
+        } else if (keyword.equals("logon")) {
             saveLastServer = true;
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             autoBindEnabled = false;
-            Request request_ = null;
+            Request request = null;
             if (loginMode != 3) {
                 checkDailyCall();
                 if (networkType == 0) {
                     if (loginMode == 1) {
                         if (!banned) {
-                            request_ = new Request((byte) 0x0A);
+                            request = new Request((byte) 0x0A);
                         }
                     } else if (loginMode == 0 && StartupTask.runCount == 0) {
                         new StartupTask(true);
                     }
                 }
             }
-            if (request_ != null) {
+            if (request != null) {
                 if ("kznet".equals(channelId)) {
-                    request_.writeByte((byte) 22);
+                    request.writeByte((byte) 22);
                 } else {
-                    request_.writeByte((byte) (byte) 1);
+                    request.writeByte((byte) 1);
                 }
-                Network.send(request_);
+                Network.send(request);
             } else {
                 if ("kznet".equals(channelId)) {
                     Network.send(new Request((byte) 22));
                 } else {
-                    Network.send(new Request((byte) (byte) 1));
+                    Network.send(new Request((byte) 1));
                 }
             }
-        } else if ("get".equals(k_)) {
+        } else if ("get".equals(keyword)) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             checkDailyCall();
@@ -2642,12 +2642,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     new StartupTask(true);
                 }
             }
-        } else if (k_.equals("creatRole")) {
+        } else if (keyword.equals("creatRole")) {
             loadFormResource("/xml/creatRole.xml");
-        } else if (k_.equals("enter")) {
-            String string_ = buffer.toString();
-            roleSlot = ImageBank.parseSlot(LevelTable.levelInfo[Integer.parseInt(string_)][6]);
-            mapId = LevelTable.mapIds[Integer.parseInt(string_)];
+        } else if (keyword.equals("enter")) {
+            String roleIndex = buffer.toString();
+            roleSlot = ImageBank.parseSlot(LevelTable.levelInfo[Integer.parseInt(roleIndex)][6]);
+            mapId = LevelTable.mapIds[Integer.parseInt(roleIndex)];
             Hero.getInstance().resetState((byte) 0);
             Hero.getInstance().refreshCooldowns();
             MapData.clear();
@@ -2657,202 +2657,200 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             connection.send(0x3000004, null);
             connection.send(0x3000007, null);
             setScreenState((byte) 3);
-        } else if (k_.equals("family")) {
-            String string_ = UiElement.readUntil(buffer, ':');
-            loadFormResource(string_);
-        } else if (k_.equals("priChat")) {
-            String string_ = UiElement.readUntil(buffer, ':');
+        } else if (keyword.equals("family")) {
+            String path = UiElement.readUntil(buffer, ':');
+            loadFormResource(path);
+        } else if (keyword.equals("priChat")) {
+            String targetId = UiElement.readUntil(buffer, ':');
             refreshSwitches();
             Data.chatForm.selectLabel("1");
             ((ItalicElement) Data.chatForm.findByName("othName")).setText(ObjectManager.target.label);
-            ItalicElement edit_ = (ItalicElement) Data.chatForm.findByName("talk1");
-            ((UiElement) Data.chatForm.findByName("send1")).setText(string_);
-            if (edit_ != null) {
-                Data.chatForm.setFocused(edit_);
-                edit_.open(Data.chatForm, true);
+            ItalicElement talkField = (ItalicElement) Data.chatForm.findByName("talk1");
+            ((UiElement) Data.chatForm.findByName("send1")).setText(targetId);
+            if (talkField != null) {
+                Data.chatForm.setFocused(talkField);
+                talkField.open(Data.chatForm, true);
             }
-        } else if (k_.equals("addbarChat")) {
+        } else if (keyword.equals("addbarChat")) {
             if (Data.barChatPending) {
                 updatePriceChart();
                 Data.barChatPending = false;
             }
         } else {
-            if (k_.equals("barChat")) {
-                String string_ = UiElement.readUntil(buffer, ':');
-                String string1 = UiElement.readUntil(buffer, ':');
-                String talkTxt2 = UiElement.readUntil(buffer, ':');
-                if (talkTxt2 != null && talkTxt2.length() > 0) {
-                    chatMessage = talkTxt2;
-                    if (string1 != null) {
-                        chatTarget = Integer.parseInt(string1);
+            if (keyword.equals("barChat")) {
+                String name = UiElement.readUntil(buffer, ':');
+                String target = UiElement.readUntil(buffer, ':');
+                String text = UiElement.readUntil(buffer, ':');
+                if (text != null && text.length() > 0) {
+                    chatMessage = text;
+                    if (target != null) {
+                        chatTarget = Integer.parseInt(target);
                     }
-                    Data.addMessage((byte) 0, chatTarget, string_, talkTxt2, true);
+                    Data.addMessage((byte) 0, chatTarget, name, text, true);
                     connection.send(0x12000001, null);
                     updatePriceChart();
                 }
-            } else if (k_.equals("trade")) {
+            } else if (keyword.equals("trade")) {
                 showMessage("请求已发送，等待对方接受");
-            } else if (k_.equals("chat")) {
+            } else if (keyword.equals("chat")) {
                 refreshSwitches();
-            } else if (k_.equals("lookNpc")) {
-                String string_ = UiElement.readUntil(buffer, ':');
-                int i_ = string_.indexOf(",");
-                short x_ = Short.parseShort(string_.substring(0, i_));
-                short y_ = Short.parseShort(string_.substring(i_ + 1, string_.length()));
-                if (x_ == 0)
-                    x_ += 1;
-                if (y_ == 0)
-                    y_ += 1;
+            } else if (keyword.equals("lookNpc")) {
+                String position = UiElement.readUntil(buffer, ':');
+                int comma = position.indexOf(",");
+                short x = Short.parseShort(position.substring(0, comma));
+                short y = Short.parseShort(position.substring(comma + 1, position.length()));
+                if (x == 0)
+                    x += 1;
+                if (y == 0)
+                    y += 1;
                 if (loadFlag == 0 && TileMap.renderMode == 2) {
                     showMessage("此地图不支持寻径");
                 } else {
                     flashTimer = 0;
-                    flashX = toScreenX(y_, x_);
-                    flashY = toScreenY(y_, x_);
-                    currentView.setDestination(x_, y_, false);
+                    flashX = toScreenX(y, x);
+                    flashY = toScreenY(y, x);
+                    currentView.setDestination(x, y, false);
                     isTouchDown = true;
                 }
-            } else if (k_.equals("setting")) {
-                for (int i_ = 0; i_ < 26; i_++) {
-                    dataBytes[i_] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
+            } else if (keyword.equals("setting")) {
+                for (int i = 0; i < 26; i++) {
+                    dataBytes[i] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
                 }
                 handleResponse(dataBytes);
                 connection.send(0x12000002, null);
                 connection.send(0x3000004, null);
                 connection.send(0x3000007, null);
-            } else if (k_.equals("worldmap")) {
-                WorldMap.session = k_;
+            } else if (keyword.equals("worldmap")) {
+                WorldMap.session = keyword;
                 enterGame();
-            } else if (k_.equals("cm")) {
+            } else if (keyword.equals("cm")) {
                 networkType = (byte) Integer.parseInt(UiElement.readUntil(buffer, ':'));
                 ImageBank.save(new byte[]{networkType}, httpKey);
-            } else if (k_.equals("back")) {
+            } else if (keyword.equals("back")) {
                 if (connection != null)
                     connection.close();
                 setScreenState((byte) 2);
-            } else if (k_.equals("chaUI")) {
+            } else if (keyword.equals("chaUI")) {
                 Drawing.themeIndex = (byte) Integer.parseInt(UiElement.readUntil(buffer, ':'));
-            } else if (k_.equals("help")) {
-                String string_ = ImageBank.loadText("/xml/helpc.xml");
-                string_ = SpriteRenderer.replaceAll(string_, "$tl", UiElement.readUntil(buffer, ':'));
-                string_ = SpriteRenderer.replaceAll(string_, "$con", UiElement.readUntil(buffer, ':'));
-                loadForm(SpriteRenderer.toUtfStream(string_));
-            } else if (k_.equals("countdown")) {
+            } else if (keyword.equals("help")) {
+                String markup = ImageBank.loadText("/xml/helpc.xml");
+                markup = SpriteRenderer.replaceAll(markup, "$tl", UiElement.readUntil(buffer, ':'));
+                markup = SpriteRenderer.replaceAll(markup, "$con", UiElement.readUntil(buffer, ':'));
+                loadForm(SpriteRenderer.toUtfStream(markup));
+            } else if (keyword.equals("countdown")) {
                 connection.send(0x1000031, null);
-            } else if (k_.equals("popSet")) {
-                String skillText_ = buildSkillGridHtml();
-                String temp_ = ImageBank.loadText("/xml/setform.xml");
-                temp_ = SpriteRenderer.replaceAll(temp_, "$skill", skillText_);
-                String pendingSkill_ = Hero.getInstance().slotCodes[0][4];
-                String state_ = SpriteRenderer.getField(pendingSkill_, 0);
-                if (state_.equals("0") || state_.equals("1")) {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", SpriteRenderer.getField(pendingSkill_, 2));
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", pendingSkill_);
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "" + Hero.getInstance().castSeconds);
+            } else if (keyword.equals("popSet")) {
+                String skillGrid = buildSkillGridHtml();
+                String markup = ImageBank.loadText("/xml/setform.xml");
+                markup = SpriteRenderer.replaceAll(markup, "$skill", skillGrid);
+                String autoSkill = Hero.getInstance().slotCodes[0][4];
+                String slotState = SpriteRenderer.getField(autoSkill, 0);
+                if (slotState.equals("0") || slotState.equals("1")) {
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", SpriteRenderer.getField(autoSkill, 2));
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", autoSkill);
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "" + Hero.getInstance().castSeconds);
                 } else {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", "选择技能");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", "-1");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "0");
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", "选择技能");
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", "-1");
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "0");
                 }
-                FormPage form_ = new FormPage(this, this);
+                FormPage page = new FormPage(this, this);
                 try {
-                    form_.load(SpriteRenderer.toUtfStream(temp_), "form");
-                } catch (Exception e_) {
+                    page.load(SpriteRenderer.toUtfStream(markup), "form");
+                } catch (Exception e) {
                     System.out.println("loadsetForm error");
                 }
-                FormPage c1_ = form_.findChild("cc");
-                FormPage container_ = form_.findChild("tban");
+                FormPage channelPanel = page.findChild("cc");
+                FormPage switchPanel = page.findChild("tban");
                 dataBytes[1] = GameObject.displayMode;
-                for (int i_ = 0; i_ < 26; i_++) {
-                    if (i_ < 4) {
-                        Drawing button_ = form_.findByName(i_ + "");
-                        if (button_ instanceof UiElement) {
-                            ((UiElement) button_).setColor(ImageBank.colorTable[i_][dataBytes[i_]]);
-                            ((UiElement) button_).setText(dataBytes[i_] + "");
+                for (int i = 0; i < 26; i++) {
+                    if (i < 4) {
+                        Drawing button = page.findByName(i + "");
+                        if (button instanceof UiElement) {
+                            ((UiElement) button).setColor(ImageBank.colorTable[i][dataBytes[i]]);
+                            ((UiElement) button).setText(dataBytes[i] + "");
                         }
-                    } else if (i_ >= 10 && i_ != 24 && i_ != 25) {
-                        if (i_ < 12) {
-                            Drawing button1_ = form_.findByName(i_ + "");
-                            if (button1_ instanceof UiElement) {
-                                ((UiElement) button1_).setColor(i_ == 10 ? ImageBank.colorTable[4][(byte) (!actionHeld ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
-                                ((UiElement) button1_).setText(i_ == 10 ? (byte) (!actionHeld ? 1 : 0) + "" : Data.logRows + "");
+                    } else if (i >= 10 && i != 24 && i != 25) {
+                        if (i < 12) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(i == 10 ? ImageBank.colorTable[4][(byte) (!actionHeld ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
+                                ((UiElement) button).setText(i == 10 ? (byte) (!actionHeld ? 1 : 0) + "" : Data.logRows + "");
                             }
-                        } else if (i_ < 13) {
-                            Drawing button1_ = form_.findByName(i_ + "");
-                            if (button1_ instanceof UiElement) {
-                                ((UiElement) button1_).setColor(ImageBank.colorTable[2][dataBytes[i_]]);
-                                ((UiElement) button1_).setText(dataBytes[i_] + "");
+                        } else if (i < 13) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[2][dataBytes[i]]);
+                                ((UiElement) button).setText(dataBytes[i] + "");
                             }
-                        } else if (i_ < 20) {
-                            Drawing button2_ = container_.findByName(i_ + "");
-                            if (button2_ instanceof UiElement) {
-                                ((UiElement) button2_).setColor(ImageBank.colorTable[4][dataBytes[i_]]);
-                                ((UiElement) button2_).setText(dataBytes[i_] + "");
+                        } else if (i < 20) {
+                            Drawing button = switchPanel.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[i]]);
+                                ((UiElement) button).setText(dataBytes[i] + "");
                             }
-                        } else if (i_ == 20) {
-                            Drawing button3_ = form_.findByName(i_ + "");
-                            if (button3_ instanceof UiElement) {
-                                ((UiElement) button3_).setColor(ImageBank.colorTable[6][dataBytes[i_]]);
-                                ((UiElement) button3_).setText(dataBytes[i_] + "");
+                        } else if (i == 20) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[6][dataBytes[i]]);
+                                ((UiElement) button).setText(dataBytes[i] + "");
                             }
-                        } else if (i_ == 22) {
-                            Drawing button3_ = form_.findByName(i_ + "");
-                            if (button3_ instanceof UiElement) {
-                                ((UiElement) button3_).setColor(ImageBank.colorTable[4][dataBytes[22]]);
-                                ((UiElement) button3_).setText(dataBytes[22] + "");
+                        } else if (i == 22) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[22]]);
+                                ((UiElement) button).setText(dataBytes[22] + "");
                             }
-                        } else if (i_ == 23) {
-                            Drawing button3_ = form_.findByName(i_ + "");
-                            if (button3_ instanceof UiElement) {
-                                ((UiElement) button3_).setColor(ImageBank.colorTable[4][dataBytes[23]]);
-                                ((UiElement) button3_).setText(dataBytes[23] + "");
+                        } else if (i == 23) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[23]]);
+                                ((UiElement) button).setText(dataBytes[23] + "");
                             }
                         }
                     } else {
-                        Drawing button_ = c1_.findByName(i_ + "");
-                        if (button_ instanceof UiElement) {
-                            ((UiElement) button_).setColor(ImageBank.colorTable[4][dataBytes[i_]]);
-                            ((UiElement) button_).setText(dataBytes[i_] + "");
+                        Drawing button = channelPanel.findByName(i + "");
+                        if (button instanceof UiElement) {
+                            ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[i]]);
+                            ((UiElement) button).setText(dataBytes[i] + "");
                         }
                     }
                 } // for
-                form_.setParent(null);
-                setForm(form_);
+                page.setParent(null);
+                setForm(page);
                 setMenuVisible(true);
-            } else if (k_.equals("chatset")) {
-                for (int i_ = 4; i_ < 10; i_++) {
-                    String string_ = UiElement.readUntil(buffer, ':');
-                    dataBytes[i_] = Byte.parseByte(string_);
+            } else if (keyword.equals("chatset")) {
+                for (int i = 4; i < 10; i++) {
+                    String value = UiElement.readUntil(buffer, ':');
+                    dataBytes[i] = Byte.parseByte(value);
                 }
                 dataBytes[24] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
                 dataBytes[25] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
                 handleResponse(dataBytes);
                 connection.send(0x12000002, null);
-            } else if (k_.equals("pri")) {
-                String userId_ = UiElement.readUntil(buffer, ':');
-                String userId_1 = UiElement.readUntil(buffer, ':');
+            } else if (keyword.equals("pri")) {
+                String targetId = UiElement.readUntil(buffer, ':');
+                String targetName = UiElement.readUntil(buffer, ':');
                 Data.chatForm.selectLabel("1");
-                ((ItalicElement) Data.chatForm.findByName("othName")).setText(userId_1);
-                ItalicElement edit_ = (ItalicElement) Data.chatForm.findByName("talk1");
-                ((UiElement) Data.chatForm.findByName("send1")).setText(userId_);
-                if (edit_ != null) {
-                    Data.chatForm.setFocused(edit_);
-                    edit_.open(Data.chatForm, true);
+                ((ItalicElement) Data.chatForm.findByName("othName")).setText(targetName);
+                ItalicElement talkField = (ItalicElement) Data.chatForm.findByName("talk1");
+                ((UiElement) Data.chatForm.findByName("send1")).setText(targetId);
+                if (talkField != null) {
+                    Data.chatForm.setFocused(talkField);
+                    talkField.open(Data.chatForm, true);
                 }
-            } else if (k_.equals("chach")) {
-                String mode_ = UiElement.readUntil(buffer, ':');
-                int dd_ = Integer.parseInt(mode_);
-                byte ee_ = (byte) dd_;
-                Data.setMode((int) ee_);
-            } else if (k_.equals("adduic")) {
+            } else if (keyword.equals("chach")) {
+                String mode = UiElement.readUntil(buffer, ':');
+                Data.setMode(Integer.parseInt(mode));
+            } else if (keyword.equals("adduic")) {
                 boolean valid = true;
-                for (int i_ = 0; i_ < 10; i_++) {
-                    if (i_ == 5) {
-                        Drawing.themeColors[4][i_] = 0x0;
+                for (int i = 0; i < 10; i++) {
+                    if (i == 5) {
+                        Drawing.themeColors[4][i] = 0x0;
                     } else {
                         try {
-                            Drawing.themeColors[4][i_] = Integer.parseInt(UiElement.readUntil(buffer, ':'), 16) & 0xffffff;
-                        } catch (Exception e_) {
+                            Drawing.themeColors[4][i] = Integer.parseInt(UiElement.readUntil(buffer, ':'), 16) & 0xffffff;
+                        } catch (Exception e) {
                             valid = false;
                             System.out.println("iserroe");
                             break;
@@ -2863,249 +2861,249 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     Drawing.themeIndex = 0x4;
                     sendUiSettings();
                 }
-            } else if (k_.equals("send")) {
-                String mode_ = UiElement.readUntil(buffer, ':');
-                String name_ = UiElement.readUntil(buffer, ':');
-                String string_ = buffer.toString();
-                Messenger.sendChat(Integer.parseInt(mode_), string_, name_);
-            } else if (k_.equals("send1")) {
+            } else if (keyword.equals("send")) {
+                String channel = UiElement.readUntil(buffer, ':');
+                String user = UiElement.readUntil(buffer, ':');
+                String text = buffer.toString();
+                Messenger.sendChat(Integer.parseInt(channel), text, user);
+            } else if (keyword.equals("send1")) {
                 Messenger.pendingChannel = Integer.parseInt(UiElement.readUntil(buffer, ':'));
                 Network.send(new Request((byte) 0x0B));
-            } else if (k_.equals("send2")) {
+            } else if (keyword.equals("send2")) {
                 if (loginMode == 0) {
                     if (!banned) {
-                        Request request_ = new Request((byte) 0x0A);
-                        request_.writeByte((byte) 0x14);
-                        Network.send(request_);
+                        Request request = new Request((byte) 0x0A);
+                        request.writeByte((byte) 0x14);
+                        Network.send(request);
                     }
                     setMenuVisible(false);
                     connection.send(0x100000F, null);
                 } else {
                     loadFormResource("/xml/banHelp.xml");
                 }
-            } else if (k_.equals("send3")) {
+            } else if (keyword.equals("send3")) {
                 if (loginMode == 0) {
                     if (!banned) {
-                        Request request_ = new Request((byte) 0x0A);
-                        request_.writeByte((byte) 0x14);
-                        Network.send(request_);
+                        Request request = new Request((byte) 0x0A);
+                        request.writeByte((byte) 0x14);
+                        Network.send(request);
                     }
                 }
-            } else if (k_.equals("ini2")) {
-                FormPage form_;
-                if ((form_ = instance.findForm("DangLe")) != null) {
-                    ((ItalicElement) form_.findByName("UserId")).setText(passport.toString());
+            } else if (keyword.equals("ini2")) {
+                FormPage page;
+                if ((page = instance.findForm("DangLe")) != null) {
+                    ((ItalicElement) page.findByName("UserId")).setText(passport.toString());
                 }
-            } else if (k_.equals("ini3")) {
-                FormPage form_;
-                if ((form_ = instance.findForm("wzf")) != null) {
-                    ((ItalicElement) form_.findByName("UserId")).setText(passport.toString());
+            } else if (keyword.equals("ini3")) {
+                FormPage page;
+                if ((page = instance.findForm("wzf")) != null) {
+                    ((ItalicElement) page.findByName("UserId")).setText(passport.toString());
                 }
-            } else if (k_.equals("imitateDown")) {
+            } else if (keyword.equals("imitateDown")) {
                 new StartupTask(false);
-            } else if (k_.equals("sendC")) {
-                String byte_ = UiElement.readUntil(buffer, ':');
-                Hero.spellMode = Byte.parseByte(byte_);
+            } else if (keyword.equals("sendC")) {
+                String spellMode = UiElement.readUntil(buffer, ':');
+                Hero.spellMode = Byte.parseByte(spellMode);
                 connection.send(0x6000019, null);
-            } else if (k_.equals("rbk")) {
-                FormPage ssk_ = findForm("ssk");
-                if (ssk_ != null) {
-                    for (int i_ = 0; i_ < 3; i_++) {
-                        for (int j_ = 0; j_ < 9; j_++) {
-                            if (!(Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_].startsWith("-1")) {
-                                UiElement button1_ = (UiElement) ssk_.findByName((i_ * 9 + j_) + "a");
-                                short id_ = Short.parseShort(SpriteRenderer.getField((Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_], 1));
+            } else if (keyword.equals("rbk")) {
+                FormPage skillKeys = findForm("ssk");
+                if (skillKeys != null) {
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 9; j++) {
+                            if (!(Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j].startsWith("-1")) {
+                                UiElement button = (UiElement) skillKeys.findByName((i * 9 + j) + "a");
+                                short actionId = Short.parseShort(SpriteRenderer.getField((Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j], 1));
                                 // as buildSkillKeys fills a cell: icon, name, and the slot code that export saves
-                                button1_.setPicIndex(Integer.parseInt(ImageBank.itemTable[id_ - 50][1]));
-                                button1_.setText(ImageBank.itemTable[id_ - 50][2]);
-                                button1_.setValue(ImageBank.itemTable[id_ - 50][0]);
+                                button.setPicIndex(Integer.parseInt(ImageBank.itemTable[actionId - 50][1]));
+                                button.setText(ImageBank.itemTable[actionId - 50][2]);
+                                button.setValue(ImageBank.itemTable[actionId - 50][0]);
                             }
                         }
                     }
                 }
-            } else if (k_.equals("clsnet")) {
+            } else if (keyword.equals("clsnet")) {
                 connection.close();
-            } else if (k_.equals("upd")) {
-                String url_ = UiElement.readUntil(buffer, ':');
-                startLoad("http://" + url_);
-            } else if (k_.equals("del")) {
+            } else if (keyword.equals("upd")) {
+                String url = UiElement.readUntil(buffer, ':');
+                startLoad("http://" + url);
+            } else if (keyword.equals("del")) {
                 UiElement.readUntil(buffer, ':');
                 ImageBank.removeRecord(LevelTable.levelInfo[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
-            } else if (k_.equals("chr")) {
+            } else if (keyword.equals("chr")) {
                 openChargeScreen();
-            } else if (k_.equals("chr1")) {
+            } else if (keyword.equals("chr1")) {
                 if (screenState != 0x4) {
-                    Request r_;
+                    Request request;
                     if (banned) {
-                        r_ = new Request((byte) 0x0C);
+                        request = new Request((byte) 0x0C);
                     } else {
-                        r_ = new Request((byte) 0x0A);
-                        r_.writeByte((byte) 0x0C);
+                        request = new Request((byte) 0x0A);
+                        request.writeByte((byte) 0x0C);
                     }
-                    Network.send(r_);
+                    Network.send(request);
                 } else {
                     setMenuVisible(false);
                     connection.send(0x100000F, null);
                 }
-            } else if (k_.equals("sms")) {
-                String mode_ = UiElement.readUntil(buffer, ':');
+            } else if (keyword.equals("sms")) {
+                String channel = UiElement.readUntil(buffer, ':');
                 smsText = UiElement.readUntil(buffer, ':');
-                Messenger.sendChat(Integer.parseInt(mode_), smsText, Messenger.chatUser);
-            } else if (k_.equals("lchr")) {
-                Request request_ = new Request((byte) 0x04);
-                request_.writeBuffer(buffer);
-                Network.send(request_);
-            } else if (k_.equals("lo2")) {
+                Messenger.sendChat(Integer.parseInt(channel), smsText, Messenger.chatUser);
+            } else if (keyword.equals("lchr")) {
+                Request request = new Request((byte) 0x04);
+                request.writeBuffer(buffer);
+                Network.send(request);
+            } else if (keyword.equals("lo2")) {
                 openBindPage();
-            } else if (k_.equals("lo3")) {
+            } else if (keyword.equals("lo3")) {
                 saveLastServer = true;
                 passport = UiElement.readUntil(buffer, ':');
                 password = UiElement.readUntil(buffer, ':');
                 if ("kznet".equals(channelId)) {
                     Network.send(new Request((byte) 27));
                 } else {
-                    Request request_ = new Request((byte) (byte) 1);
-                    Network.send(request_);
+                    Request request = new Request((byte) 1);
+                    Network.send(request);
                 }
                 if (networkType == 0 && loginMode == 0 && StartupTask.runCount == 0) {
                     new StartupTask(true);
                 }
-            } else if (k_.equals("bdste")) {
-                FormPage form_ = instance.findForm("bd");
-                if (form_ != null) {
-                    form_.setNext(form_.findChild("bdste"));
+            } else if (keyword.equals("bdste")) {
+                FormPage page = instance.findForm("bd");
+                if (page != null) {
+                    page.setNext(page.findChild("bdste"));
                 }
-                FormPage pLogin_ = instance.findForm("bdste");
-                if (pLogin_ != null) {
-                    ItalicElement userName_ = (ItalicElement) pLogin_.findByName("n");
-                    userName_.setText(passport);
+                FormPage bindForm = instance.findForm("bdste");
+                if (bindForm != null) {
+                    ItalicElement nameField = (ItalicElement) bindForm.findByName("n");
+                    nameField.setText(passport);
                 }
-            } else if (k_.equals("lo4")) {
-                String user_ = UiElement.readUntil(buffer, ':');
-                Request request1_ = new Request((byte) 0x15);
-                String url_ = passportBaseUrl + "/passport/getBindStatus?user="
-                        + user_ + "&game=" + gameId
+            } else if (keyword.equals("lo4")) {
+                String user = UiElement.readUntil(buffer, ':');
+                Request request = new Request((byte) 0x15);
+                String url = passportBaseUrl + "/passport/getBindStatus?user="
+                        + user + "&game=" + gameId
                         + "&o_type=stream_s&detail=1";
-                request1_.writeString(url_);
-                Network.send(request1_);
-            } else if (k_.equals("vsm")) {
+                request.writeString(url);
+                Network.send(request);
+            } else if (keyword.equals("vsm")) {
                 try {
                     midlet.platformRequest("http://" + UiElement.readUntil(buffer, ':'));
-                } catch (ConnectionNotFoundException e_) {
+                } catch (ConnectionNotFoundException e) {
                     setMenuVisible(true);
                     System.out.println("访问网站出错！");
-                    e_.printStackTrace();
+                    e.printStackTrace();
                 }
                 setMenuVisible(true);
-            } else if (k_.equals("htp")) {
+            } else if (keyword.equals("htp")) {
                 setMenuVisible(false);
                 httpRequest = null;
                 httpRequest = new HttpFetcher("http://" + buffer.toString(), null, networkType);
                 httpRequest.begin();
-            } else if (k_.equals("compa")) {
-                String url_ = "http://" + UiElement.readUntil(buffer, ':');
-                String id_ = UiElement.readUntil(buffer, ':');
-                Request request_ = null;
-                if ("".equals(id_)) {
-                    request_ = new Request(Byte.parseByte("4"));
+            } else if (keyword.equals("compa")) {
+                String url = "http://" + UiElement.readUntil(buffer, ':');
+                String type = UiElement.readUntil(buffer, ':');
+                Request request = null;
+                if ("".equals(type)) {
+                    request = new Request(Byte.parseByte("4"));
                 } else {
-                    request_ = new Request(Byte.parseByte(id_));
+                    request = new Request(Byte.parseByte(type));
                 }
-                request_.writeString(url_);
-                Network.send(request_);
-            } else if ("idk".equals(k_)) {
+                request.writeString(url);
+                Network.send(request);
+            } else if ("idk".equals(keyword)) {
                 parseLoginResponse(UiElement.readUntil(buffer, ':'));
-            } else if ("ldc".equals(k_)) {
-                Request request_ = new Request((byte) 7);
-                String url_ = passportUrl + "passport/ui?ui=charge.xml&passport="
+            } else if ("ldc".equals(keyword)) {
+                Request request = new Request((byte) 7);
+                String url = passportUrl + "passport/ui?ui=charge.xml&passport="
                         + passport + "&game=" + gameId
                         + "&subgame=" + subGameId + "&chanId="
                         + channelId + "&userId=" + userId
                         + "&key=" + loginKey;
-                request_.writeString(url_);
-                Network.send(request_);
-            } else if ("yecx".equals(k_)) {
+                request.writeString(url);
+                Network.send(request);
+            } else if ("yecx".equals(keyword)) {
                 pageIndex = Byte.parseByte(UiElement.readUntil(buffer, ':'));
                 Network.send(new Request((byte) 0x06));
-            } else if ("query".equals(k_)) {
-                Request request_ = new Request((byte) 0x08);
-                request_.writeFields(UiElement.readUntil(buffer, ':'), UiElement.readUntil(buffer, ':'),
+            } else if ("query".equals(keyword)) {
+                Request request = new Request((byte) 0x08);
+                request.writeFields(UiElement.readUntil(buffer, ':'), UiElement.readUntil(buffer, ':'),
                         UiElement.readUntil(buffer, ':'));
-                Network.send(request_);
-            } else if ("bcds".equals(k_)) {
+                Network.send(request);
+            } else if ("bcds".equals(keyword)) {
                 loadFormResource("/xml/dianMenu.xml");
-            } else if ("world".equals(k_)) {
-                byte status_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                if (status_ == 0) {
+            } else if ("world".equals(keyword)) {
+                byte status = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+                if (status == 0) {
                     WorldMap.reset();
-                } else if (status_ == 1) {
+                } else if (status == 1) {
                     connection.send(0x2000005, WorldMap.getLocationKey());
                     setMenuVisible(false);
-                } else if (status_ == 2) {
+                } else if (status == 2) {
                     connection.send(0x2000008, null);
                     setMenuVisible(false);
-                } else if (status_ == 3) {
+                } else if (status == 3) {
                     WorldMap.enterSubMap();
                 }
-            } else if ("tuijian".equals(k_)) {
-                Request request_ = new Request((byte) 0x09);
-                request_.writeTail(UiElement.readUntil(buffer, ':'));
-                Network.send(request_);
+            } else if ("tuijian".equals(keyword)) {
+                Request request = new Request((byte) 0x09);
+                request.writeTail(UiElement.readUntil(buffer, ':'));
+                Network.send(request);
 
-            } else if ("popAutoSk".equals(k_)) {
-                String skillText_ = buildSkillGridHtml();
-                String temp_ = ImageBank.loadText("/xml/autoskill.xml");
-                temp_ = SpriteRenderer.replaceAll(temp_, "$skill", skillText_);
-                String pendingSkill_ = Hero.getInstance().slotCodes[0][4];
-                String state_ = SpriteRenderer.getField(pendingSkill_, 0);
-                if (state_.equals("0") || state_.equals("1")) {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", SpriteRenderer.getField(pendingSkill_, 2));
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", pendingSkill_);
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "" + Hero.getInstance().castSeconds);
+            } else if ("popAutoSk".equals(keyword)) {
+                String skillGrid = buildSkillGridHtml();
+                String markup = ImageBank.loadText("/xml/autoskill.xml");
+                markup = SpriteRenderer.replaceAll(markup, "$skill", skillGrid);
+                String autoSkill = Hero.getInstance().slotCodes[0][4];
+                String slotState = SpriteRenderer.getField(autoSkill, 0);
+                if (slotState.equals("0") || slotState.equals("1")) {
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", SpriteRenderer.getField(autoSkill, 2));
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", autoSkill);
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "" + Hero.getInstance().castSeconds);
                 } else {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", "选择技能");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", "-1");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "0");
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", "选择技能");
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", "-1");
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "0");
                 }
-                FormPage form_ = new FormPage(this, this);
+                FormPage page = new FormPage(this, this);
                 try {
-                    form_.load(SpriteRenderer.toUtfStream(temp_), "form");
-                } catch (Exception e_) {
+                    page.load(SpriteRenderer.toUtfStream(markup), "form");
+                } catch (Exception e) {
                     System.out.println("loadsetForm error");
                 }
-                form_.setParent(null);
+                page.setParent(null);
                 if (getForm() != null) {
-                    getForm().setNext(form_);
+                    getForm().setNext(page);
                 } else {
-                    setForm(form_);
+                    setForm(page);
                 }
                 setMenuVisible(true);
-            } else if ("saveAutoSk".equals(k_)) {
+            } else if ("saveAutoSk".equals(keyword)) {
                 dataBytes[21] = Byte.parseByte(buffer.toString());
                 handleResponse(dataBytes);
-            } else if ("autoskill".equals(k_)) {
-                String autoSkill_ = buffer.toString();
-                if (!autoSkill_.equals("")) {
+            } else if ("autoskill".equals(keyword)) {
+                String slotCode = buffer.toString();
+                if (!slotCode.equals("")) {
                     autoIndex = 0;
-                    Hero.getInstance().setSlot((byte) 0, (byte) 4, autoSkill_);
+                    Hero.getInstance().setSlot((byte) 0, (byte) 4, slotCode);
                 } else {
                     Hero.getInstance().setSlot((byte) 0, (byte) 4, (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[0][4]);
                     Hero.getInstance().castSeconds = 0;
                 }
-            } else if ("flow".equals(k_)) {
-                int p_ = cacheCount >> 10;
-                showMessage("您此次游戏已使用流量" + p_ + "k");
-            } else if ("nettip".equals(k_)) {
+            } else if ("flow".equals(keyword)) {
+                int kilobytes = cacheCount >> 10;
+                showMessage("您此次游戏已使用流量" + kilobytes + "k");
+            } else if ("nettip".equals(keyword)) {
                 ImageBank.save(new byte[]{1}, netTipKey);
                 Request.busy = false;
-            } else if ("zw".equals(k_)) {
+            } else if ("zw".equals(keyword)) {
                 String name = UiElement.readUntil(buffer, ':');
                 if (networkType == 0 && !banned) {
-                    Request request_ = new Request((byte) 0x0A);
+                    Request request = new Request((byte) 0x0A);
                     if ("1".equals(name)) {
-                        request_.writeByte((byte) 20);
+                        request.writeByte((byte) 20);
                     }
-                    Network.send(request_);
+                    Network.send(request);
                 }
 
             }
