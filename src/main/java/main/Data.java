@@ -23,11 +23,11 @@ public final class Data {
     /** Frames since the rate limit of channel 6 started; g:say needs more than 250. */
     public static int cycleTicks;
     /** Frames since the player last said something; g:say needs more than 30. */
-    public static int stepTicks;
+    public static int ticksSinceSay;
     /** The chat form (form "chat"): channel tabs, the "set" switches, private chat and the "bar" list. */
     public static FormPage chatForm;
     /** The chat tab shown when the chat form opens. */
-    public static byte lastScreen;
+    public static byte chatTab;
     /** Chat display mode (settings byte 3); 1 hides the chat log. */
     public static byte mode;
     public static byte nextMode;
@@ -36,11 +36,11 @@ public final class Data {
     /** Width of the chat panel on large screens. */
     public static int panelWidth;
     /** A line came in on the channel since its tab was last looked at; the HUD flashes it. */
-    public static boolean[] keyStates = new boolean[8];
+    public static boolean[] unreadChannels = new boolean[8];
     /** A private line waits to be added to the "prichart" list of the "bar" panel. */
     public static boolean barChatPending;
     /** Form markup (a "tr" row) of the last private line, for the "prichart" list. */
-    public static String chartPath;
+    public static String privateLine;
 
     /** Channel colours of the chat log. */
     private static final int[] COLORS = {0xff80ff, 0xffffff, 0x00ff00, 0xffff00, 0x00ffff, 0xff8000, 0xff4040, 0xc0c0c0};
@@ -58,8 +58,8 @@ public final class Data {
      * read.
      */
     public static void update() {
-        if (chatForm != null && GameScreen.instance.form == chatForm && lastScreen >= 0 && lastScreen < keyStates.length) {
-            keyStates[lastScreen] = false;
+        if (chatForm != null && GameScreen.instance.form == chatForm && chatTab >= 0 && chatTab < unreadChannels.length) {
+            unreadChannels[chatTab] = false;
         }
     }
 
@@ -76,11 +76,11 @@ public final class Data {
             lines.removeElementAt(0);
             lineTypes.removeElementAt(0);
         }
-        if (channel >= 0 && channel < keyStates.length) {
-            keyStates[channel] = true;
+        if (channel >= 0 && channel < unreadChannels.length) {
+            unreadChannels[channel] = true;
         }
         if (channel == 0) {
-            chartPath = "<tr><td>" + escape(line) + "</td></tr>";
+            privateLine = "<tr><td>" + escape(line) + "</td></tr>";
             if (!own) {
                 barChatPending = true;
             }
@@ -95,8 +95,8 @@ public final class Data {
     /**
      * Remembers the chat tab and shows it in the chat form.
      */
-    public static void setLastScreen(int tab) {
-        lastScreen = (byte) tab;
+    public static void setChatTab(int tab) {
+        chatTab = (byte) tab;
         if (chatForm != null) {
             chatForm.selectLabel(String.valueOf(tab));
         }
@@ -108,11 +108,11 @@ public final class Data {
     public static void clear() {
         lines.removeAllElements();
         lineTypes.removeAllElements();
-        for (int i = 0; i < keyStates.length; i++) {
-            keyStates[i] = false;
+        for (int i = 0; i < unreadChannels.length; i++) {
+            unreadChannels[i] = false;
         }
         barChatPending = false;
-        chartPath = null;
+        privateLine = null;
     }
 
     /**

@@ -1411,8 +1411,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if (Data.cycleTicks++ > 2147483642) {
                     Data.cycleTicks = 250;
                 }
-                if (Data.stepTicks++ > 2147483642) {
-                    Data.stepTicks = 30;
+                if (Data.ticksSinceSay++ > 2147483642) {
+                    Data.ticksSinceSay = 30;
                 }
 			break;
 			case 7:
@@ -1781,9 +1781,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         {
                             Data.cycleTicks = 250;
                         }
-                        if(Data.stepTicks++ > 2147483642)
+                        if(Data.ticksSinceSay++ > 2147483642)
                         {
-                            Data.stepTicks = 30;
+                            Data.ticksSinceSay = 30;
                         }
                     }
                 }
@@ -2528,7 +2528,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     showMessage("该频道已关闭");
                     return;
                 } else {
-                    if (Data.stepTicks <= 30) {
+                    if (Data.ticksSinceSay <= 30) {
                         showMessage("您说话太快了，喝口茶歇会吧^_^");
                         return;
                     }
@@ -2551,7 +2551,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     }
                     connection.send(0x12000001, null);
                 }
-                Data.stepTicks = 0;
+                Data.ticksSinceSay = 0;
             }
         } else if (keyword.equals("pop")) {
             String path = UiElement.readUntil(buffer, ':');
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
         } else if (keyword.equals("addbarChat")) {
             if (Data.barChatPending) {
-                updatePriceChart();
+                updatePrivateChatList();
                 Data.barChatPending = false;
             }
         } else {
@@ -2688,7 +2688,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     }
                     Data.addMessage((byte) 0, chatTarget, name, text, true);
                     connection.send(0x12000001, null);
-                    updatePriceChart();
+                    updatePrivateChatList();
                 }
             } else if (keyword.equals("trade")) {
                 showMessage("请求已发送，等待对方接受");
@@ -2859,7 +2859,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 if (valid) {
                     Drawing.themeIndex = 0x4;
-                    sendUiSettings();
+                    saveThemeColors();
                 }
             } else if (keyword.equals("send")) {
                 String channel = UiElement.readUntil(buffer, ':');
@@ -3132,29 +3132,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * Fills the "prichart" bar chart inside the "bar" widget from the chart resource. It returns
-     * quietly when there is no root, no "bar" widget, or the child is missing or not a BarChart.
+     * Adds the last private line (Data.privateLine) to the "prichart" list inside the "bar" widget. It
+     * returns quietly when there is no root, no "bar" widget, or the child is missing or not a list.
      */
-    private void updatePriceChart() {
+    private void updatePrivateChatList() {
         if (getForm() == null) return;
         ContainerNode widget = (ContainerNode) getForm().findByName("bar");
         if(widget != null) {
-            Drawing chartWidget = widget.findByName("prichart");
-            if(chartWidget == null || !(chartWidget instanceof ContainerNode)) {
+            Drawing listWidget = widget.findByName("prichart");
+            if(listWidget == null || !(listWidget instanceof ContainerNode)) {
                 return ;
             }
             
-            ContainerNode chart = (ContainerNode) chartWidget;
-            InputStream is = SpriteRenderer.toUtfStream(Data.chartPath);            
-            Drawing chartData = Drawing.readDrawing(is, instance, instance);
+            ContainerNode list = (ContainerNode) listWidget;
+            InputStream is = SpriteRenderer.toUtfStream(Data.privateLine);            
+            Drawing line = Drawing.readDrawing(is, instance, instance);
             
-            // The chart is capped at nine entries before the data is set, so a longer chart is cut
+            // The list is capped at nine entries before the data is set, so a longer list is cut
             // back to nine.
-            if(chart.getCount() > 9) {
-                chart.setCount(9);
+            if(list.getCount() > 9) {
+                list.setCount(9);
             }
             
-            chart.insertChild(chartData, 0);
+            list.insertChild(line, 0);
         }
 
         return ;
@@ -3294,7 +3294,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      * blue bytes, and the byte casts drop the higher bits. For example, 0x12AB34 is stored as
      * 0x12, 0xAB, 0x34.
      */
-    private static void sendUiSettings() {
+    private static void saveThemeColors() {
         // Ten colours of the custom theme, three bytes (RGB) each
         byte[] uiData = new byte[30];
         int i;
@@ -3323,19 +3323,19 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      * as flags.
      */
     private void refreshSwitches() {
-        FormPage osel = Data.chatForm.findChild("set");
+        FormPage switchPanel = Data.chatForm.findChild("set");
         for(int i = 4; i < 10; ++i) { 
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
         }
         
         for(int i = 24; i < 26; ++i) {
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
         }
         
         setForm(Data.chatForm);
-        Data.setLastScreen((int) Data.lastScreen);
+        Data.setChatTab(Data.chatTab);
         
         setInputEnabled(true);      
         clearKeys();
@@ -4753,7 +4753,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
       		for (int i = 0; i < 8; i++) {
       			// keyOrder maps the 8 indicator slots to key-state indices; a held key flashes
       			// green on every fourth frame, otherwise the slot is blue.
-      			if (Data.keyStates[directionOrder[i]] && frameCounter % 4 == 0) {
+      			if (Data.unreadChannels[directionOrder[i]] && frameCounter % 4 == 0) {
       				g.setColor(0, 255, 0);
       			} else {
       				g.setColor(0, 0, 255);

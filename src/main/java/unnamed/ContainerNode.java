@@ -124,7 +124,7 @@ public abstract class ContainerNode extends Drawing {
     }
 
     /**
-     * Keeps only the first n children (the chat list in GameScreen.updatePriceChart).
+     * Keeps only the first n children (the chat list in GameScreen.updatePrivateChatList).
      */
     public final void setCount(int n) {
         if (n < this.count) {

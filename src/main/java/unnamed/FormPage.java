@@ -1467,7 +1467,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			if (name.endsWith("chat"))
 			{
-				Data.keyStates[Data.lastScreen] = false;
+				Data.unreadChannels[Data.chatTab] = false;
 			}
 		}
 	}
