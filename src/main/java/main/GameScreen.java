@@ -99,7 +99,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static String channelId;
     public static String gameId;
     public static byte loadFlag;
-    private static String lastQuery;
+    private static String layoutKey;
     private static String settingsKey;
     private static String httpKey;
     private static String subGameKey;
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         pushUrl = passportUrl + "push";
         registerPromptUrl = passportUrl + "registerPrompt";
         pendingMessage = "";
-        lastQuery = "";
+        layoutKey = "";
         settingsKey = "set";
         httpKey = "http";
         subGameKey = "subgame";
@@ -528,9 +528,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
     }
 
-    public static void loadConfig(long timestamp) {
-        lastQuery = null;
-        byte[] data = ImageBank.readBytes(lastQuery = Long.toString(timestamp));
+    public static void loadSkillLayout(long roleId) {
+        byte[] data = ImageBank.readBytes(layoutKey = Long.toString(roleId));
         if (data != null && data.length <= 18) {
             data = null;
         }
@@ -3430,8 +3429,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     String saved = Hero.getInstance().slotCodes[i][j];
                     String slotType = SpriteRenderer.getField(saved, 0);
                     String slotId = SpriteRenderer.getField(saved, 1);
-                    String checkIndex = SpriteRenderer.getField(saved, 2);
-                    String colorCol = SpriteRenderer.getField(saved, 3);
+                    String slotName = SpriteRenderer.getField(saved, 2);
+                    String slotIcon = SpriteRenderer.getField(saved, 3);
                     // A slot of type "-1" is empty and keeps its default look. Missing buttons are
                     // skipped too.
                     if(button == null || slotType.equals("-1")) {
@@ -3446,9 +3445,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             button.setPicIndex(item.iconId);
                         }
                     } else if(slotType.equals("1")) {
-                        short colorVal = Short.parseShort(colorCol);
-                        button.setText(checkIndex);
-                        button.setPicIndex(colorVal);
+                        short iconIndex = Short.parseShort(slotIcon);
+                        button.setText(slotName);
+                        button.setPicIndex(iconIndex);
                     } else if(slotType.equals("2")) {
                         button.setText(ImageBank.itemTable[Short.parseShort(slotId) - 50][2]);
                         button.setPicIndex(Integer.parseInt(ImageBank.itemTable[Short.parseShort(slotId) - 50][1]));
@@ -3537,8 +3536,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      */
     private static void saveSkillLayout(StringBuffer buffer) {
         try {
-            lastQuery = null;
-            lastQuery = Long.toString(Hero.getInstance().id);
+            layoutKey = Long.toString(Hero.getInstance().id);
             
             String[] items = ImageBank.split(buffer.toString(), ',');
             int i;
@@ -3554,7 +3552,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             
             byte[] output = buffer.toString().getBytes("UTF-8");
-            ImageBank.save(output, lastQuery);
+            ImageBank.save(output, layoutKey);
             Hero.getInstance().updateSlotFlags();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -3566,8 +3564,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      */
     private static void saveSkillLayoutJoined(StringBuffer buffer) {
         try {
-            lastQuery = null;
-            lastQuery = Long.toString(Hero.getInstance().id);
+            layoutKey = Long.toString(Hero.getInstance().id);
             String[] items = ImageBank.split(buffer.toString(), ',');
             int i;
             int j;
@@ -3583,7 +3580,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             
             String joined = ImageBank.join(items, ',');
             byte[] output = joined.getBytes("UTF-8");
-            ImageBank.save(output, lastQuery);
+            ImageBank.save(output, layoutKey);
             Hero.getInstance().updateSlotFlags();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -3669,7 +3666,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 return;
             }
             
-            button.getName();
             // Only shop buttons whose name starts with "s" are painted. Their value holds a hex
             // colour in column 0 and a description in column 1, and an empty colour draws nothing.
             if(button.getName() != null && button.getName().substring(0, 1).equals("s")) {

@@ -159,7 +159,7 @@ public class ImageBank extends SpriteRenderer {
         return DataLoader.distance(square);
     }
 
-    /** Splits text at every separator; "a,,b" gives "a", "", "b". No text gives null (loadConfig: no saved layout). */
+    /** Splits text at every separator; "a,,b" gives "a", "", "b". No text gives null (loadSkillLayout: no saved layout). */
     public static String[] split(String text, char separator) {
         if (text == null) {
             return null;

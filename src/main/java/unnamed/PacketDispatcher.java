@@ -92,7 +92,7 @@ public class PacketDispatcher {
                 break;
             case 50335744:
                 Hero.getInstance().readFromStream(in);
-                GameScreen.loadConfig(Hero.getInstance().id); // the role's hot-key layout
+                GameScreen.loadSkillLayout(Hero.getInstance().id); // the role's hot-key layout
                 GameScreen.instance.setCurrentView(Hero.getInstance());
                 ((BaseCanvas) GameScreen.instance).setInputEnabled(true);
                 break;
