@@ -113,9 +113,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private static short messageTicks;
     private byte scrollPasses = 0;
     private byte headerOffset = 0;
-    public static byte gameMode;
+    public static byte hotbarMargin;
     public static byte slotSize;
-    public static byte columns;
+    public static byte slotGap;
     public static boolean compactLayout;
     private int[] colorPalette = {16776960, 16777215, 65280, 16711680, 16155629};
     public boolean introPending;
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         debugLog = new Vector();
         scrollOffset = 0;
         messageTicks = 0;
-        gameMode = 0;
+        hotbarMargin = 0;
         slotSize = 0;
         compactLayout = false;
         iconImages = new Image[14];
@@ -3736,14 +3736,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         // 画布确定屏幕尺寸
         if (BaseCanvas.screenWidth == 128) {
             headerOffset = 10;
-            gameMode = 2;
+            hotbarMargin = 2;
             compactLayout = true;
             slotSize = 14;
         } else {
             if (BaseCanvas.screenWidth == 176) {
-                gameMode = 22;
+                hotbarMargin = 22;
             } else {
-                gameMode = 40;
+                hotbarMargin = 40;
             }
             headerOffset = 0;
             slotSize = 16;
@@ -3751,7 +3751,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         // Spacing is the width left after the left gutter and nine slots, split into 8 gaps:
         // (176-22-144)/8 = 1, and on 128, (128-2-126)/8 = 0.
-        columns = (byte) ((BaseCanvas.screenWidth - gameMode - 9 * slotSize) / 8);
+        slotGap = (byte) ((BaseCanvas.screenWidth - hotbarMargin - 9 * slotSize) / 8);
     }
 
     // 斜视角坐标转小地图屏幕坐标

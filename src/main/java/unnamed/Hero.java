@@ -397,8 +397,8 @@ public final class Hero extends MapActor {
 		byte offset = (byte) (GameScreen.slotSize - 12 >> 1);
 		int len = slotCodes[0].length;
 		for (int i = 0; i < len; i++) {
-			int sx = GameScreen.gameMode / 2;
-			sx += i * (GameScreen.slotSize + GameScreen.columns);
+			int sx = GameScreen.hotbarMargin / 2;
+			sx += i * (GameScreen.slotSize + GameScreen.slotGap);
 			String slot = slotCodes[pageIndex][i];
 			String codeStr = SpriteRenderer.getField(slot, 0);
 			String index = SpriteRenderer.getField(slot, 1);
@@ -547,13 +547,13 @@ public final class Hero extends MapActor {
 				g.setColor(Drawing.themeColors[Drawing.themeIndex][10]);
 			}
 		}
-		GameScreen.imageBank.drawSequence(g, GameScreen.gameMode / 2, BaseCanvas.screenHeight
-				- barOffset, GameScreen.slotSize + GameScreen.columns);
-		g.drawLine(GameScreen.gameMode / 2, BaseCanvas.screenHeight - 2, BaseCanvas.screenWidth
-				- GameScreen.gameMode / 2, BaseCanvas.screenHeight - 2);
+		GameScreen.imageBank.drawSequence(g, GameScreen.hotbarMargin / 2, BaseCanvas.screenHeight
+				- barOffset, GameScreen.slotSize + GameScreen.slotGap);
+		g.drawLine(GameScreen.hotbarMargin / 2, BaseCanvas.screenHeight - 2, BaseCanvas.screenWidth
+				- GameScreen.hotbarMargin / 2, BaseCanvas.screenHeight - 2);
 		g.setColor(0);
-		g.drawLine(GameScreen.gameMode / 2, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth
-				- GameScreen.gameMode / 2, BaseCanvas.screenHeight - 3);
+		g.drawLine(GameScreen.hotbarMargin / 2, BaseCanvas.screenHeight - 3, BaseCanvas.screenWidth
+				- GameScreen.hotbarMargin / 2, BaseCanvas.screenHeight - 3);
 	}
 
 	/**
@@ -1203,20 +1203,20 @@ public final class Hero extends MapActor {
 			if ((state == 7) || (state == 8) || (state == 9)) {
 				return;
 			}
-			if ((x > GameScreen.gameMode / 2)
-					&& (x < BaseCanvas.screenWidth - GameScreen.gameMode / 2)) {
+			if ((x > GameScreen.hotbarMargin / 2)
+					&& (x < BaseCanvas.screenWidth - GameScreen.hotbarMargin / 2)) {
 				// Slot = (x - hudWidth/2) / (slotSize + slotGap). For hudWidth 40, slotSize 20,
 				// gap 4 and x = 70, that is 50 / 24 = slot 2. Values of 9 and above are ignored by
 				// activateSlot.
-				this.slotIndex = ((byte) ((x - GameScreen.gameMode / 2) / (GameScreen.slotSize + GameScreen.columns)));
+				this.slotIndex = ((byte) ((x - GameScreen.hotbarMargin / 2) / (GameScreen.slotSize + GameScreen.slotGap)));
 				activateSlot(this.slotIndex);
-			} else if (x > BaseCanvas.screenWidth - GameScreen.gameMode / 2) {
+			} else if (x > BaseCanvas.screenWidth - GameScreen.hotbarMargin / 2) {
 				GameScreen.instance.setMenuVisible(true);
 			}
 		} else if ((y <= BaseCanvas.screenHeight - 20)
 				&& (y >= BaseCanvas.screenHeight - 20 - 4)
-				&& (x > GameScreen.gameMode / 2)
-				&& (x < GameScreen.gameMode / 2 + GameScreen.slotSize)) {
+				&& (x > GameScreen.hotbarMargin / 2)
+				&& (x < GameScreen.hotbarMargin / 2 + GameScreen.slotSize)) {
 			// A tap on the thin strip above the first slot flips the page.
 			this.barOpen = true;
 		}

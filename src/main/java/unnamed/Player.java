@@ -463,10 +463,10 @@ public final class Player extends MapActor {
                     }
                 }
             } // 判断底部栏
-            else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameScreen.gameMode / 2 && touchx < BaseCanvas.screenWidth - GameScreen.gameMode / 2) {
+            else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameScreen.hotbarMargin / 2 && touchx < BaseCanvas.screenWidth - GameScreen.hotbarMargin / 2) {
                 // The slot index is the cell the touch falls in. For example, with gameState 40,
                 // cellHeight 20 and rowSpacing 4, touchx 70 gives (70 - 20) / 24 = 2.
-                Hero.getInstance().slotIndex = (byte) ((touchx - GameScreen.gameMode / 2) / (GameScreen.slotSize + GameScreen.columns));
+                Hero.getInstance().slotIndex = (byte) ((touchx - GameScreen.hotbarMargin / 2) / (GameScreen.slotSize + GameScreen.slotGap));
                 if (this.touchMode) {
                     this.runMenuAction(Hero.getInstance().slotIndex);
                 } else {
