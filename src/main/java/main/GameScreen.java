@@ -3815,39 +3815,38 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             graphics.setColor(0x00FFFFFF);
             // particleColumns bounds the first index and particleRows the second; the particle
             // array must be at least 17 by 11.
-            for (int row = 0; row < particleColumns; row++) {
-                for (int col = 0; col < particleRows; col++) {
+            for (int column = 0; column < particleColumns; column++) {
+                for (int row = 0; row < particleRows; row++) {
                     // Snow falls 1 pixel per frame, rain 10.
-                    particles[row][col][1] += (byte) ((weatherType == 2) ? 1
-                            : 10);
+                    particles[column][row][1] += weatherType == 2 ? 1 : 10;
                     // 落出屏幕后回到顶部
-                    if (((weatherType == 1) && (particles[row][col][1] > (BaseCanvas.screenHeight - ((row % 4 == 0) ? 0
+                    if (((weatherType == 1) && (particles[column][row][1] > (BaseCanvas.screenHeight - ((column % 4 == 0) ? 0
                             : ImageBank.randomInt((BaseCanvas.screenHeight >> 1) - 20)))))
-                            || ((weatherType == 2) && (particles[row][col][1] > BaseCanvas.screenHeight))) {
+                            || ((weatherType == 2) && (particles[column][row][1] > BaseCanvas.screenHeight))) {
                         // Columns are spread evenly across the width and the last is pinned 2
                         // pixels from the right edge; restart is a few pixels above the top.
-                        if (row == particleColumns - 1) {
-                            particles[row][col][0] = BaseCanvas.screenWidth - 2;
+                        if (column == particleColumns - 1) {
+                            particles[column][row][0] = BaseCanvas.screenWidth - 2;
                         } else {
-                            particles[row][col][0] = 2 + row * BaseCanvas.screenWidth
+                            particles[column][row][0] = 2 + column * BaseCanvas.screenWidth
                                     / (particleColumns - 1);
                         }
-                        particles[row][col][1] = -10 + ImageBank.randomInt(10);
+                        particles[column][row][1] = -10 + ImageBank.randomInt(10);
                     }
                     if (weatherType == 2) {
                         // Snow drifts one pixel left or right each frame with roughly even odds.
                         if (ImageBank.randomInt(10) > 4) {
-                            particles[row][col][0]++;
+                            particles[column][row][0]++;
                         } else {
-                            particles[row][col][0]--;
+                            particles[column][row][0]--;
                         }
-                        graphics.drawRect(particles[row][col][0],
-                                particles[row][col][1], 1, 1);
+                        graphics.drawRect(particles[column][row][0],
+                                particles[column][row][1], 1, 1);
                     } else if (weatherType == 1) {
-                        graphics.drawLine(particles[row][col][0],
-                                particles[row][col][1],
-                                particles[row][col][0],
-                                particles[row][col][1] + 2);
+                        graphics.drawLine(particles[column][row][0],
+                                particles[column][row][1],
+                                particles[column][row][0],
+                                particles[column][row][1] + 2);
                     }
                 }
             }
@@ -3894,9 +3893,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             graphics.setColor(0xFC2400);
             int pointCount = TileMap.markerPositions.length;
-            for (int a1 = 0; a1 < pointCount; a1++) {
-                int pointX = TileMap.markerPositions[a1][0];
-                int pointY = TileMap.markerPositions[a1][1];
+            for (int i = 0; i < pointCount; i++) {
+                int pointX = TileMap.markerPositions[i][0];
+                int pointY = TileMap.markerPositions[i][1];
                 // A point at (-1, -1) is an empty slot and is skipped.
                 if ((pointX != -1) || (pointY != -1)) {
                     int[] clampedPosition = clampToPanel(toScreenX(pointX, pointY) + mapOffsetX,
@@ -3912,8 +3911,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             graphics.setColor(0x0155FF);
             // Scans a fixed 10 team slots; empty slots, other camps and members with negative
             // tiles (no position) are skipped.
-            for (int a1 = 0; a1 < 10; a1++) {
-                MapActor playerActor = Hero.getInstance().children[a1];
+            for (int i = 0; i < 10; i++) {
+                MapActor playerActor = Hero.getInstance().children[i];
                 if ((playerActor == null)
                         || (playerActor.faction != currentView.faction)) {
                     continue;
