@@ -1336,7 +1336,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						// not paused and nothing overlays it.
 						if (isInputReady() && !Hero.getInstance().paused && form == null && screenState != 7) {
 							if (wasPressed((byte)18)) {
-								gameScreen.setParent((FormPage)null);
+								gameScreen.setParent(null);
 								setForm(gameScreen);
 								setInputEnabled(true);
 								clearKeys();
@@ -4142,14 +4142,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (infoMessages.size() > 0) {
             y += TextMetrics.lineHeight + 4;
         }
-        for (int d_1 = 0, e = actor.slots.length
-                ; d_1 < e; d_1++) {
-            if (actor.slots[d_1] != 0) {
+        for (int i = 0, count = actor.slots.length
+                ; i < count; i++) {
+            if (actor.slots[i] != 0) {
                 // Buffs sit in a 14-pixel row; below y 22 they go 20 pixels under, otherwise they
                 // wrap every 5 icons into 11-pixel rows.
-                imageBank.drawItem(g, actor.slots[d_1],
-                        x + d_1 * 14, y < 22 ? y + 20
-                                : y + 4 + 4 + d_1 / 5 * 11, 0);
+                imageBank.drawItem(g, actor.slots[i],
+                        x + i * 14, y < 22 ? y + 20
+                                : y + 4 + 4 + i / 5 * 11, 0);
             }
         }
 
@@ -4231,8 +4231,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (actor.type == 3) {
             // Type 3 actors take their mana from the GameManager instance rather than from the
             // actor; maxMp must be nonzero there too.
-            int mpLength = (int) ((Hero.getInstance().colCount * (barWidth + 8))
-                    / Hero.getInstance().rowCount);
+            int mpLength = (Hero.getInstance().colCount * (barWidth + 8))
+                    / Hero.getInstance().rowCount;
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4244,8 +4244,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         } else {
             // Same mana scaling for every other kind: length is mp*(barWidth+8)/maxMp, so a full
             // bar at barWidth 18 is 26 pixels.
-            int mpLength = (int) ((actor.colCount * (barWidth + 8))
-                    / actor.rowCount);
+            int mpLength = (actor.colCount * (barWidth + 8))
+                    / actor.rowCount;
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4282,7 +4282,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             case 0:
             	if(connection!=null)connection.close();
                 ObjectManager.clear();
-                ((BaseCanvas)this).setForm((FormPage) null);
+                setForm(null);
                 loadStep = 0;
                 setScreenState((byte) 2);
                 exitToMenu();
@@ -4356,7 +4356,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		    ((ItalicElement)findForm("logon").findByName("password")).setText(ItalicElement.mask(password));     
 		    ((ItalicElement)findForm("logon").findByName("password")).setValue(password); 
 	    }
-        ((BaseCanvas)this).setInputEnabled(true);
+        setInputEnabled(true);
 	}
 
 	private void drawMenuButtons(Graphics graphics) { 
@@ -4485,13 +4485,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		
 		
 		// The intro ends once the lower band passes the screen bottom, or when key 15 is pressed.
-		if (dialogSpan >= BaseCanvas.screenHeight||((BaseCanvas)this).wasPressed((byte)15))
+		if (dialogSpan >= BaseCanvas.screenHeight||wasPressed((byte)15))
 		{
 			ObjectManager.setAllVisible(true);
 			TileMap.needsRefresh= true;
 			setScreenState((byte)4);
 			initLayout();
-			((BaseCanvas)this).clearKeys();
+			clearKeys();
 			if(Hero.getInstance().state==2)
 			{
 				instance.loadFormResource("/xml/deathatn.xml");
@@ -4529,14 +4529,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		if (music != null) {
 			music.close();
 		}
-		((BaseCanvas)this).clearKeys();
+		clearKeys();
 	}
 
 	public final void showNotify() {
 		if (music != null) {
 			music.close();
 		}
-		((BaseCanvas)this).clearKeys();
+		clearKeys();
 	}
 
 	  // Returns the requested line of the text, or null past the last one
