@@ -214,12 +214,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private byte particleColumns = 17;
     private byte particleRows = 11;
     private int[][][] particles;
-    private int curX;
-    private int curY;
-    private int clipX;
-    private int clipY;
-    private int clipWidth;
-    private int clipHeight;
+    private int introCameraX;
+    private int introCameraY;
+    private int introTargetX;
+    private int introTargetY;
+    private int fadeIndex;
+    private int versesShown;
     private int dialogGapB;
     private int dialogGapA;
     private int dialogBottom;
@@ -1418,7 +1418,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				WorldMap.paint(g);
 			break;
 			case 8:
-				drawMenuButtons(g);
+				drawIntro(g);
 			break;
 			case 9:
 				g.setColor(0);
@@ -2095,18 +2095,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 // tracking. The dialog layout is split into fifths around a half-screen box, with
                 // dialogInset centring five text lines inside the lower gap.
                 setScreenState((byte)8);
-                curX = 504;
-                curY = 122;
-                clipX = 900;
-                clipY = 300;
-                clipWidth = 1;
+                introCameraX = 504;
+                introCameraY = 122;
+                introTargetX = 900;
+                introTargetY = 300;
+                fadeIndex = 1;
                 dialogGapA = (screenHeight >> 1) - 10;
                 dialogGapB = (screenHeight - dialogGapA) / 5;
                 dialogBottom = screenHeight - dialogGapB - dialogGapA;
                 dialogSpan = dialogGapB + dialogGapA;
                 dialogInset = dialogBottom - fontHeight * 5 >> 1;
                 ObjectManager.setAllVisible(false);
-                TileMap.setCameraPosition(curX, curY);
+                TileMap.setCameraPosition(introCameraX, introCameraY);
                 introPending = false;
             }
             if(SpriteRenderer.loadingBackground != null)
@@ -2147,7 +2147,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         switch(menuId)
         {
         case 0:
-            exitToMenu();
+            showLogonPage();
             SceneAssets.unload();
             return;
 
@@ -4285,7 +4285,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 setForm(null);
                 loadStep = 0;
                 setScreenState((byte) 2);
-                exitToMenu();
+                showLogonPage();
                 return;
             case 1:
             	ObjectManager.clear();
@@ -4294,59 +4294,59 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
     }
 
-	private void exitToMenu()
+	private void showLogonPage()
 	{
         autoBindEnabled = false;
-    	String strPage;
+    	String logonPage;
     	if(loginMode==3)
     	{
-    		strPage = "logon_dx";
+    		logonPage = "logon_dx";
     	}
     	else if(loginMode==0)
     	{
             if ("pp".equals(channelId))
-                strPage = "logon_pp";
+                logonPage = "logon_pp";
             else if("zdfc".equals(channelId)) {
-            	strPage = "logon_y6";
+            	logonPage = "logon_y6";
             }
             else
             {
-                strPage = "logon_fw";
+                logonPage = "logon_fw";
            }
     	}
     	else
     	{
-    		strPage = "logon_zw";
+    		logonPage = "logon_zw";
     	}
     	// For every mode except 3, the template is loaded as text so that placeholders can be
     	// substituted before parsing.
     	if(loginMode!=3)
     	{
-    		 strPage= ImageBank.loadText("/xml/"+strPage+".xml");
-             strPage= SpriteRenderer.replaceAll(strPage,"$net",networkType==0?"CMWAP":"CMNET");
+    		 logonPage= ImageBank.loadText("/xml/"+logonPage+".xml");
+             logonPage= SpriteRenderer.replaceAll(logonPage,"$net",networkType==0?"CMWAP":"CMNET");
     	     if(hasLastServer)
              {
                  if ("kznet".equals(channelId))
                  {
-                     strPage = SpriteRenderer.replaceAll(strPage,"$oc","check()");
-                     strPage = SpriteRenderer.replaceAll(strPage,"$old",lastServer[1]);
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$oc","check()");
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$old",lastServer[1]);
                  }
                  else {
-                     strPage = SpriteRenderer.replaceAll(strPage,"$act","n:"+lastServer[0]);
-                     strPage = SpriteRenderer.replaceAll(strPage,"$oc","check1()");
-                     strPage = SpriteRenderer.replaceAll(strPage,"$old",lastServer[1]);
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$act","n:"+lastServer[0]);
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$oc","check1()");
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$old",lastServer[1]);
                  }
              }
              else
              {
-                 strPage = SpriteRenderer.replaceAll(strPage,"$oc","check()");
-                 strPage = SpriteRenderer.replaceAll(strPage,"$old","无");
+                 logonPage = SpriteRenderer.replaceAll(logonPage,"$oc","check()");
+                 logonPage = SpriteRenderer.replaceAll(logonPage,"$old","无");
              }
-             showForm(SpriteRenderer.toUtfStream(strPage));
+             showForm(SpriteRenderer.toUtfStream(logonPage));
     	}
     	else
     	{
-    		loadFormResource("/xml/"+strPage+".xml");
+    		loadFormResource("/xml/"+logonPage+".xml");
     	}
 	    // A saved passport is filled in, with the password shown masked while its real value is
 	    // stored separately.
@@ -4359,60 +4359,60 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         setInputEnabled(true);
 	}
 
-	private void drawMenuButtons(Graphics graphics) { 
-		int[] logos=new int[]{3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146,
+	private void drawIntro(Graphics graphics) { 
+		int[] fadeColors=new int[]{3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146,
 				9074506, 9467722, 10123082, 657769, 11184489, 11564874, 12220234, 12626281, 13281641};
 		
-		String[] sqs={"隋兵动地来，君王尚晏安。","须知天下窄，不及井中宽。","楼外烽交白，溪边血染丹。","无情是残月，依旧凭栏干。"};
+		String[] verses={"隋兵动地来，君王尚晏安。","须知天下窄，不及井中宽。","楼外烽交白，溪边血染丹。","无情是残月，依旧凭栏干。"};
 		// Intro sequence: phase 0 scrolls diagonally, phase 1 settles each axis on its target,
 		// phase 2 counts down once through the colour table, and phase 3 opens the curtain bands
 		// until they leave the screen.
 		switch (animPhase) {
 		case 0:
-			if(curX<clipX&&curY<clipY)
+			if(introCameraX<introTargetX&&introCameraY<introTargetY)
 			{
-				curX+=Hero.getInstance().stepSize[0];
-				curY+=Hero.getInstance().stepSize[1];
+				introCameraX+=Hero.getInstance().stepSize[0];
+				introCameraY+=Hero.getInstance().stepSize[1];
 				
 			}
 			else
 			{
 				// The target is centred on the focus point and raised by the row offset of the
 				// current map level and floor.
-				clipX=Hero.getInstance().x-(TileMap.viewWidth>>1);
-				clipY=Hero.getInstance().y-(TileMap.viewHeight>>1)-TileMap.elevationStep*TileMap.getTileHeight(Hero.getInstance().tileY, Hero.getInstance().tileX);
+				introTargetX=Hero.getInstance().x-(TileMap.viewWidth>>1);
+				introTargetY=Hero.getInstance().y-(TileMap.viewHeight>>1)-TileMap.elevationStep*TileMap.getTileHeight(Hero.getInstance().tileY, Hero.getInstance().tileX);
 				animPhase=1;
 			}
 			break;
 		case 1:
 			
-			if(curX<clipX	)
+			if(introCameraX<introTargetX	)
 			{
-				curX+=Hero.getInstance().stepSize[0];
+				introCameraX+=Hero.getInstance().stepSize[0];
 			}
 			else
 			{
-				curX=clipX;
+				introCameraX=introTargetX;
 			}
-			if(curY<clipY)
+			if(introCameraY<introTargetY)
 			{
-				curY+=Hero.getInstance().stepSize[1];
+				introCameraY+=Hero.getInstance().stepSize[1];
 			}
 			else
 			{
-				curY=clipY;
+				introCameraY=introTargetY;
 			}
-			if(curX==clipX&&curY==clipY)
+			if(introCameraX==introTargetX&&introCameraY==introTargetY)
 			{
 				animPhase=2;
 				// Phase 2 lasts one frame per entry in the colour table, which is 20 frames.
-				clipWidth=logos.length;
+				fadeIndex=fadeColors.length;
 			}
 			break;
 		case 2:
 			
-			clipWidth--;
-			if(clipWidth==0)animPhase=3;
+			fadeIndex--;
+			if(fadeIndex==0)animPhase=3;
 			break;
 		case 3:
 			dialogSpan+=4;
@@ -4428,32 +4428,32 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		drawGradient(graphics, 0, dialogGapB);
 		drawGradient(graphics, dialogSpan, dialogBottom);
 
-	    TileMap.setCameraPosition(curX,curY);
+	    TileMap.setCameraPosition(introCameraX,introCameraY);
 		
 
 		if(animPhase!=2)
 		{
-			// clipWidth walks through the colour table, and each full cycle reveals one more verse
-			// line through clipHeight.
-			clipWidth++;
-			if(clipWidth>=logos.length)
+			// fadeIndex walks through the colour table, and each full cycle reveals one more verse
+			// line through versesShown.
+			fadeIndex++;
+			if(fadeIndex>=fadeColors.length)
 			{
-				clipWidth=0;
-				clipHeight++;
+				fadeIndex=0;
+				versesShown++;
 			}
 		}
 		if(animPhase!=3)
 		{
-			int temp=sqs.length;
+			int verseCount=verses.length;
 			// Lines appear one by one; the newest one cycles through the fade colours
-			for(int w=0;w<(clipHeight>temp?temp:clipHeight);w++){
+			for(int line=0;line<(versesShown>verseCount?verseCount:versesShown);line++){
 				if(animPhase!=2)
 				{
-					if(clipHeight<=temp)
+					if(versesShown<=verseCount)
 					{
-						if((w+1)==clipHeight)
+						if((line+1)==versesShown)
 						{
-							graphics.setColor(logos[clipWidth]);
+							graphics.setColor(fadeColors[fadeIndex]);
 						}else
 						{
 							graphics.setColor(0xc7a969);
@@ -4468,10 +4468,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				{
 					// Once all lines are shown, every line takes the same colour, indexed modulo
 					// the line count.
-					graphics.setColor(logos[clipWidth%temp]);
+					graphics.setColor(fadeColors[fadeIndex%verseCount]);
 				}
 					
-				graphics.drawString(sqs[w],BaseCanvas.screenWidth>>1, dialogSpan+dialogInset+w*fontHeight,Graphics.TOP|Graphics.HCENTER);
+				graphics.drawString(verses[line],BaseCanvas.screenWidth>>1, dialogSpan+dialogInset+line*fontHeight,Graphics.TOP|Graphics.HCENTER);
 			}
 		}
 		imageBank.drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 1);
