@@ -232,10 +232,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public boolean hasPopup;
     private int popupTimer = 0;
     private int popupDelay = 0;
-    private byte[] directionOrder = {6, 0, 1, 3, 2, 4, 7, 5};
+    private byte[] channelOrder = {6, 0, 1, 3, 2, 4, 7, 5};
     public boolean autoBattle;
     public String[] menuEntries;
-    public int autoSkillIndex;
+    public int hitX;
     public int hitY;
     public int hitW;
     public int hitH;
@@ -4587,7 +4587,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         	  hRet = para.substring(para.indexOf("hRet=")+5);
           }
 	  	}
-	  	String yzm=userId;
 	  	// The banned flag is set only when a non-default userId came back without hRet=1; every
 	  	// other outcome restores the default id and an empty key.
 	  	if(!userId.equals("b10451295")&&!hRet.equals("1")&&userId!=null)
@@ -4668,113 +4667,111 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			TileMap.needsRefresh = true;
 	}
 
-    public final void paintHud(Graphics g, boolean baseid) {
+    public final void paintHud(Graphics g, boolean overForm) {
         if (screenState != 4) {
             return;
         }
 
-        int hudX = 0;
-        int hX = GameScreen.screenWidth;
-        int tmp;
+        int buttonX;
 
         
 		int count = Data.lines.size();
 
-		if(!baseid&&dataFlag>0)
+		if(!overForm&&dataFlag>0)
 		{
-			int tmpx, tmpy;
+			int badgeX, badgeY;
 			if (Config.touchEnabled) {
-				tmpx = (GameScreen.screenWidth - Data.panelWidth) >> 1;
-					tmpy = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 62;
+				badgeX = (GameScreen.screenWidth - Data.panelWidth) >> 1;
+					badgeY = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 62;
 			} else {
-				tmpx = GameScreen.screenWidth - 80;
+				badgeX = GameScreen.screenWidth - 80;
 				if (Data.mode == 1) {
-					tmpy = GameScreen.screenHeight - 20 - 26;
+					badgeY = GameScreen.screenHeight - 20 - 26;
 				} else {
-					tmpy = GameScreen.screenHeight - 20 - 20 - Data.logRows * (fontHeight+4);
+					badgeY = GameScreen.screenHeight - 20 - 20 - Data.logRows * (fontHeight+4);
 				}
 			}
 			if (Config.touchEnabled) {
-				g.drawImage(SpriteRenderer.ballSprites[12].image, tmpx, tmpy, 0);
+				g.drawImage(SpriteRenderer.ballSprites[12].image, badgeX, badgeY, 0);
 				
 			}else{
-				imageBank.drawItem(g, 63,  tmpx, tmpy, 0);
+				imageBank.drawItem(g, 63,  badgeX, badgeY, 0);
 			}
-		    imageBank.drawNumber(g, dataFlag,tmpx-9, tmpy);
+		    imageBank.drawNumber(g, dataFlag,badgeX-9, badgeY);
 		}
 
-		int time_x = GameScreen.screenWidth - 50;
-		int time_y;
-		if (!baseid) {
+		int clockX = GameScreen.screenWidth - 50;
+		int clockY;
+		if (!overForm) {
 			if (Config.touchEnabled) {
-				time_x = GameScreen.screenWidth - 180;
-				time_y = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 60;
+				clockX = GameScreen.screenWidth - 180;
+				clockY = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 60;
 
 			} else {
 				if (Data.mode == 1) {
-					time_y = GameScreen.screenHeight - 20 - 20;
+					clockY = GameScreen.screenHeight - 20 - 20;
 				} else {
-					time_y = GameScreen.screenHeight - 20 - 18 - Data.logRows * (fontHeight+4);
+					clockY = GameScreen.screenHeight - 20 - 18 - Data.logRows * (fontHeight+4);
 				}
 			}
 
 
 		} else {
 
-			time_y = GameScreen.screenHeight - 18;
-			time_x = (GameScreen.screenWidth >> 1) - 10;
+			clockY = GameScreen.screenHeight - 18;
+			clockX = (GameScreen.screenWidth >> 1) - 10;
 		}
 
-		long time2 = currentTime + zoneOffset;
+		long localTime = currentTime + zoneOffset;
 		// The clock value is recalculated only every 50th frame; in between, the cached hours and
 		// minutes are drawn.
 		if (frameCounter % 50 == 0) {
 			// The time is taken in milliseconds: 3,600,000 per hour, wrapped to 24 hours, and
 			// 60,000 per minute, wrapped to 60.
-			hours = (int) ((time2 / 3600000) % 24);
-			minutes = (int) ((time2 / 60000) % 60);
+			hours = (int) ((localTime / 3600000) % 24);
+			minutes = (int) ((localTime / 60000) % 60);
 		}
-		imageBank.drawNumber(g, hours, time_x - 4, time_y);
-		imageBank.drawItem(g, 174, time_x + 6, time_y, 0);
+		imageBank.drawNumber(g, hours, clockX - 4, clockY);
+		imageBank.drawItem(g, 174, clockX + 6, clockY, 0);
 		// Minutes below 10 get a leading zero drawn to their left, so 7 shows as "07".
 		if (minutes > 9) {
-			imageBank.drawNumber(g, minutes, time_x + 12, time_y);
+			imageBank.drawNumber(g, minutes, clockX + 12, clockY);
 		} else {
-			imageBank.drawNumber(g, 0, time_x + 7, time_y);
-			imageBank.drawNumber(g, minutes, time_x + 12, time_y);
+			imageBank.drawNumber(g, 0, clockX + 7, clockY);
+			imageBank.drawNumber(g, minutes, clockX + 12, clockY);
 		}
 
-			time_x -= 11;
+			clockX -= 11;
       		for (int i = 0; i < 8; i++) {
-      			// keyOrder maps the 8 indicator slots to key-state indices; a held key flashes
-      			// green on every fourth frame, otherwise the slot is blue.
-      			if (Data.unreadChannels[directionOrder[i]] && frameCounter % 4 == 0) {
+      			// channelOrder maps the 8 indicator slots to chat channels; a channel with unread
+      			// lines flashes green on every fourth frame, otherwise the slot is blue.
+      			if (Data.unreadChannels[channelOrder[i]] && frameCounter % 4 == 0) {
       				g.setColor(0, 255, 0);
       			} else {
       				g.setColor(0, 0, 255);
       			}
-      			g.fillRect(time_x + i * 5, time_y + 8, 4, 2);
+      			g.fillRect(clockX + i * 5, clockY + 8, 4, 2);
       			g.setColor(0x948f8f);
-      			g.drawRect(time_x + i * 5 - 1, time_y + 7, 5, 3);
+      			g.drawRect(clockX + i * 5 - 1, clockY + 7, 5, 3);
       		}
 
-		if (!Config.touchEnabled && !baseid) {
+		if (!Config.touchEnabled && !overForm) {
 			blinkTick++;
 
-			tmp = GameScreen.screenWidth - hitSize - 2;
-			int tmpy = time_y - hitSize + 10;
+			buttonX = GameScreen.screenWidth - hitSize - 2;
+			int buttonY = clockY - hitSize + 10;
 			if(Data.logRows==0)
 			{
-				tmpy-=(hitSize-2);
+				buttonY-=(hitSize-2);
 			}
 			
 			if (hasPopup) {
 				if (blinkTick % 4 < 2) {
-					imageBank.drawItem(g, 577, tmp, tmpy,
+					imageBank.drawItem(g, 577, buttonX, buttonY,
 							0);
 				} else {
 					imageBank.drawItem(g, 578,
-							tmp, tmpy, 0);
+							buttonX, buttonY, 0);
 				}
 
 				// The popup text box is shown only while popupTimer, which counts down once per
@@ -4782,32 +4779,32 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				if (--popupTimer > 0 && menuEntries != null && !menuEntries[0].equals("")) {
 					Drawing.drawBubble(g, menuEntries, MapNpc.bubbleHalfWidth,
 							menuEntries.length * fontHeight,
-							tmp - MapNpc.bubbleHalfWidth, tmpy -
+							buttonX - MapNpc.bubbleHalfWidth, buttonY -
 							menuEntries.length * fontHeight, (byte) 1);
 				}
 			} else {
 				imageBank.drawItem(g, 577,
-						tmp, tmpy, 0);
+						buttonX, buttonY, 0);
 			}
 
-			String str;
+			String slotCode;
 			
 			for (int i = 0; i < 9; i++) {
 
-	  				str = Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][i];
+	  				slotCode = Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][i];
 	  				// The first of the 9 shortcut slots whose type field is "2" and whose id is 79
 	  				// has its number (1 to 9) drawn next to the button. Short.parseShort throws if
 	  				// that field is not numeric.
-	  				if (SpriteRenderer.getField(str, 0).equals("2") && Short.parseShort(SpriteRenderer.getField(str, 1)) == 79) 
+	  				if (SpriteRenderer.getField(slotCode, 0).equals("2") && Short.parseShort(SpriteRenderer.getField(slotCode, 1)) == 79) 
 	  				{
-						imageBank.drawNumber( g, i+1,tmp-5, tmpy);
+						imageBank.drawNumber( g, i+1,buttonX-5, buttonY);
 	  					break;
 	  				}
   			}
 			// The button position and size are stored so that touch input can hit-test the area
 			// that was just drawn.
-			autoSkillIndex = tmp;
-			hitY = tmpy;
+			hitX = buttonX;
+			hitY = buttonY;
 			hitW = hitSize;
 			hitH = hitSize;
 		}
@@ -4881,15 +4878,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		}
 	}
 
-	private static final String stripSpaces(String textS) {
+	private static final String stripSpaces(String source) {
 		
-	    final char[] value = textS.toCharArray();
+	    final char[] chars = source.toCharArray();
 		StringBuffer text = new StringBuffer();
-	    int count = value.length;
+	    int count = chars.length;
 	    for (int i = 0; i < count; i++) {
-	    	if( value[i] != ' ' )
+	    	if( chars[i] != ' ' )
 	    	{
-		    	text.append( value[i] );
+		    	text.append( chars[i] );
 	    	}
 	    }
 		return text.toString();

@@ -1231,8 +1231,8 @@ public final class Hero extends MapActor {
 					&& (y >= GameScreen.instance.hitY)
 					&& (y <= GameScreen.instance.hitY
 					+ GameScreen.instance.hitH)
-					&& (x >= GameScreen.instance.autoSkillIndex)
-					&& (x <= GameScreen.instance.autoSkillIndex + GameScreen.instance.hitW)) {
+					&& (x >= GameScreen.instance.hitX)
+					&& (x <= GameScreen.instance.hitX + GameScreen.instance.hitW)) {
 				GameScreen.instance.setMenuVisible(false);
 				GameScreen.connection.send(50331658, null);
 				GameScreen.instance.hasPopup = false;

@@ -479,8 +479,8 @@ public final class Player extends MapActor {
             if (touchy <= TileMap.mapHeight - 5) {
                 if (!Config.touchEnabled && touchy >= GameScreen.instance.hitY
                         && touchy <= GameScreen.instance.hitY + GameScreen.instance.hitH
-                        && touchx >= GameScreen.instance.autoSkillIndex
-                        && touchx <= GameScreen.instance.autoSkillIndex + GameScreen.instance.hitW) {
+                        && touchx >= GameScreen.instance.hitX
+                        && touchx <= GameScreen.instance.hitX + GameScreen.instance.hitW) {
                     GameScreen.connection.send(50331658, (String) null);
                     GameScreen.instance.hasPopup = false;
                 } else {
