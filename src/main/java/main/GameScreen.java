@@ -121,7 +121,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public boolean introPending;
     public static int frameCounter;
     public String[] inputFields = new String[3];
-    public byte[] dataBytes;
+    public byte[] settingBytes;
     public byte dataFlag;
     public static FormPage gameScreen;
     private int introStep;
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static boolean isTouchDown;
     public static Hashtable imageCache;
     public static Hashtable cache;
-    public static int cacheCount;
+    public static int trafficBytes;
     private static String[] lastServer;
     private static boolean hasLastServer;
     private static boolean saveLastServer;
@@ -168,7 +168,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static long lastCallTime;
     public static String phoneNumber;
     public static boolean autoLogin;
-    public static int scrollStep;
+    public static int recentMapLimit;
     public static byte cacheSizeA;
     public static byte cacheSizeB;
     public static byte cacheSizeC;
@@ -242,7 +242,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public int blinkTick;
     public int listRows;
     public static Vector commandQueue;
-    boolean hasFocus;
+    boolean exitPending;
     public static boolean autoBindEnabled;
     public static byte roleSlot;
     // 非0时绘制头像信息的底框
@@ -304,11 +304,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         markerKind = -2;
         markerY = 0;
         markerX = 0;
-        cacheCount = 0;
+        trafficBytes = 0;
         lastServer = new String[2];
         lastCallTime = 0L;
         phoneNumber = "";
-        scrollStep = 5;
+        recentMapLimit = 5;
         cacheSizeA = 50;
         cacheSizeB = 50;
         probeClassBytes = new byte[]{101, 109, 117, 108, 97, 116, 111, 114, 46, 69, 109, 117, 108, 97, 116, 111, 114};
@@ -471,48 +471,48 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = 20;
+            recentMapLimit = 20;
         }
         else if (cacheBudget >= 200) {
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (cacheBudget - 200) / 5;
+            recentMapLimit = (cacheBudget - 200) / 5;
         }
         else if (cacheBudget >= 100) {
             cacheSizeC = 50;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (cacheBudget - 100) / 5;
+            recentMapLimit = (cacheBudget - 100) / 5;
         }
         else if (cacheBudget >= 80) {
             cacheSizeC = 30;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (cacheBudget - 80) / 5;
+            recentMapLimit = (cacheBudget - 80) / 5;
         }
         else if (cacheBudget >= 50) {
             cacheSizeC = 30;
             cacheSizeA = 20;
             cacheSizeB = 20;
-            scrollStep = (cacheBudget - 50) / 5;
+            recentMapLimit = (cacheBudget - 50) / 5;
         }
         else if (cacheBudget >= 30) {
             cacheSizeC = 30;
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = (cacheBudget - 30) / 5;
+            recentMapLimit = (cacheBudget - 30) / 5;
         }
         else if (cacheBudget >= 0) {
             cacheSizeC = (byte)cacheBudget;
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = 0;
+            recentMapLimit = 0;
         }
         else {
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = 0;
+            recentMapLimit = 0;
             cacheSizeC = 0;
         }
 
@@ -542,14 +542,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 ex.printStackTrace();
             }
         }
-        String[] array = ImageBank.split(content, ',');
-        if (array != null && array.length != 27) {
-            array = null;
+        String[] codes = ImageBank.split(content, ',');
+        if (codes != null && codes.length != 27) {
+            codes = null;
         }
         for (int i = 0; i < Hero.getInstance().slotCodes.length; ++i) {
             for (int length = Hero.getInstance().slotCodes[i].length, j = 0; j < length; ++j) {
                 // without a saved layout, a copy of the default (reset and auto-skill read the default itself)
-                Hero.getInstance().slotCodes[i][j] = array == null ? (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j] : array[j + i * length];
+                Hero.getInstance().slotCodes[i][j] = codes == null ? (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j] : codes[j + i * length];
             }
         }
     }
@@ -809,7 +809,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      */
     public final void paintScreen(Graphics g) {
 
-	if (hasFocus) exitApp();
+	if (exitPending) exitApp();
 
         // The counter restarts at 0 before int overflow.
         if (frameCounter++ >= 2147483647) frameCounter = 0;
@@ -1098,25 +1098,25 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                        // Default 26-byte settings; a shorter saved record only overwrites its
                        // leading bytes so newer fields keep these defaults, while one as long or
                        // longer replaces the array whole.
-                       dataBytes = new byte[26];
-                       dataBytes[0] = 2;
-                       dataBytes[1] = GameObject.displayMode;
-                       dataBytes[11] = 1;
-                       dataBytes[22] = 0;
-                       dataBytes[23] = 0;
+                       settingBytes = new byte[26];
+                       settingBytes[0] = 2;
+                       settingBytes[1] = GameObject.displayMode;
+                       settingBytes[11] = 1;
+                       settingBytes[22] = 0;
+                       settingBytes[23] = 0;
                        byte[] record;
                        if ((record = ImageBank.readBytes(settingsKey)) != null) {
-                           if (record.length < dataBytes.length) {
-                               System.arraycopy(record, 0, dataBytes, 0, record.length);
+                           if (record.length < settingBytes.length) {
+                               System.arraycopy(record, 0, settingBytes, 0, record.length);
                            } else {
-                               dataBytes = record;
+                               settingBytes = record;
                            }
                        } else {
 							// With no save the panel is placed so Data.lineCount lines of
 							// fontHeight+2 fit above a 20-px bottom margin.
 							TileMap.viewHeight = BaseCanvas.screenHeight - 20 - (fontHeight + 2) * Data.logRows;
                        }
-                       applySettings(dataBytes);
+                       applySettings(settingBytes);
                        break;
                    case 15:
                        // The record packs 10 colours as 3 bytes each, red, green, blue, into
@@ -2713,9 +2713,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             } else if (keyword.equals("setting")) {
                 for (int i = 0; i < 26; i++) {
-                    dataBytes[i] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
+                    settingBytes[i] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
                 }
-                handleResponse(dataBytes);
+                handleResponse(settingBytes);
                 connection.send(0x12000002, null);
                 connection.send(0x3000004, null);
                 connection.send(0x3000007, null);
@@ -2761,13 +2761,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 FormPage channelPanel = page.findChild("cc");
                 FormPage switchPanel = page.findChild("tban");
-                dataBytes[1] = GameObject.displayMode;
+                settingBytes[1] = GameObject.displayMode;
                 for (int i = 0; i < 26; i++) {
                     if (i < 4) {
                         Drawing button = page.findByName(i + "");
                         if (button instanceof UiElement) {
-                            ((UiElement) button).setColor(ImageBank.colorTable[i][dataBytes[i]]);
-                            ((UiElement) button).setText(dataBytes[i] + "");
+                            ((UiElement) button).setColor(ImageBank.colorTable[i][settingBytes[i]]);
+                            ((UiElement) button).setText(settingBytes[i] + "");
                         }
                     } else if (i >= 10 && i != 24 && i != 25) {
                         if (i < 12) {
@@ -2779,39 +2779,39 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         } else if (i < 13) {
                             Drawing button = page.findByName(i + "");
                             if (button instanceof UiElement) {
-                                ((UiElement) button).setColor(ImageBank.colorTable[2][dataBytes[i]]);
-                                ((UiElement) button).setText(dataBytes[i] + "");
+                                ((UiElement) button).setColor(ImageBank.colorTable[2][settingBytes[i]]);
+                                ((UiElement) button).setText(settingBytes[i] + "");
                             }
                         } else if (i < 20) {
                             Drawing button = switchPanel.findByName(i + "");
                             if (button instanceof UiElement) {
-                                ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[i]]);
-                                ((UiElement) button).setText(dataBytes[i] + "");
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[i]]);
+                                ((UiElement) button).setText(settingBytes[i] + "");
                             }
                         } else if (i == 20) {
                             Drawing button = page.findByName(i + "");
                             if (button instanceof UiElement) {
-                                ((UiElement) button).setColor(ImageBank.colorTable[6][dataBytes[i]]);
-                                ((UiElement) button).setText(dataBytes[i] + "");
+                                ((UiElement) button).setColor(ImageBank.colorTable[6][settingBytes[i]]);
+                                ((UiElement) button).setText(settingBytes[i] + "");
                             }
                         } else if (i == 22) {
                             Drawing button = page.findByName(i + "");
                             if (button instanceof UiElement) {
-                                ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[22]]);
-                                ((UiElement) button).setText(dataBytes[22] + "");
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[22]]);
+                                ((UiElement) button).setText(settingBytes[22] + "");
                             }
                         } else if (i == 23) {
                             Drawing button = page.findByName(i + "");
                             if (button instanceof UiElement) {
-                                ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[23]]);
-                                ((UiElement) button).setText(dataBytes[23] + "");
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[23]]);
+                                ((UiElement) button).setText(settingBytes[23] + "");
                             }
                         }
                     } else {
                         Drawing button = channelPanel.findByName(i + "");
                         if (button instanceof UiElement) {
-                            ((UiElement) button).setColor(ImageBank.colorTable[4][dataBytes[i]]);
-                            ((UiElement) button).setText(dataBytes[i] + "");
+                            ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[i]]);
+                            ((UiElement) button).setText(settingBytes[i] + "");
                         }
                     }
                 } // for
@@ -2821,11 +2821,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else if (keyword.equals("chatset")) {
                 for (int i = 4; i < 10; i++) {
                     String value = UiElement.readUntil(buffer, ':');
-                    dataBytes[i] = Byte.parseByte(value);
+                    settingBytes[i] = Byte.parseByte(value);
                 }
-                dataBytes[24] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                dataBytes[25] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                handleResponse(dataBytes);
+                settingBytes[24] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+                settingBytes[25] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+                handleResponse(settingBytes);
                 connection.send(0x12000002, null);
             } else if (keyword.equals("pri")) {
                 String targetId = UiElement.readUntil(buffer, ':');
@@ -3078,8 +3078,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 setMenuVisible(true);
             } else if ("saveAutoSk".equals(keyword)) {
-                dataBytes[21] = Byte.parseByte(buffer.toString());
-                handleResponse(dataBytes);
+                settingBytes[21] = Byte.parseByte(buffer.toString());
+                handleResponse(settingBytes);
             } else if ("autoskill".equals(keyword)) {
                 String slotCode = buffer.toString();
                 if (!slotCode.equals("")) {
@@ -3090,7 +3090,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     Hero.getInstance().castSeconds = 0;
                 }
             } else if ("flow".equals(keyword)) {
-                int kilobytes = cacheCount >> 10;
+                int kilobytes = trafficBytes >> 10;
                 showMessage("您此次游戏已使用流量" + kilobytes + "k");
             } else if ("nettip".equals(keyword)) {
                 ImageBank.save(new byte[]{1}, netTipKey);
@@ -3317,20 +3317,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * Syncs the switch fields named "4".."9" and "24".."25" with dataBytes. A stored 1 sets value
+     * Syncs the switch fields named "4".."9" and "24".."25" with settingBytes. A stored 1 sets value
      * "1", and any other byte sets value "0". These are the same indices that applySettings reads
      * as flags.
      */
     private void refreshSwitches() {
         FormPage switchPanel = Data.chatForm.findChild("set");
         for(int i = 4; i < 10; ++i) { 
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
         }
         
         for(int i = 24; i < 26; ++i) {
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
         }
         
         setForm(Data.chatForm);
@@ -4511,11 +4511,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		}
 	}		
 
-	public static void addLog(String str, int level) {
+	public static void addLog(String text, int level) {
 		// Levels 0 and 1 go to the info list; anything higher goes to the debug list.
 		Vector log = level <= 1 ? infoMessages : debugLog;
 		log.addElement(Integer.toString(level));
-		log.addElement(str);
+		log.addElement(text);
 		
 		// Entries are stored as (level, text) pairs, so the two oldest elements are removed
 		// together to keep the pairing; the cap of 30 elements holds 15 messages.
@@ -4540,27 +4540,27 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 	}
 
 	  // Returns the requested line of the text, or null past the last one
-	  private static String getLine(String str, int line)
+	  private static String getLine(String text, int line)
 	  {
 	  	// Carriage returns become line breaks, so "a\r\nb" splits as "a", "", "b"; this call runs
-	  	// before the null check below, so str must not be null here.
-	  	str = str.replace('\r', '\n');
+	  	// before the null check below, so text must not be null here.
+	  	text = text.replace('\r', '\n');
 
 	  	
         // A trailing newline guarantees the last line is found by indexOf('\n') like every other
         // line.
-        if (str!= null && !str.endsWith("\n"))
-            str = str + "\n";
+        if (text!= null && !text.endsWith("\n"))
+            text = text + "\n";
 
         String value = null;
-        if (str != null) {
+        if (text != null) {
             // Each pass drops one line from the front; once the text is exhausted, the lookup
             // below finds no newline and returns null, which ends the callers' loops.
             for (int index = 0; index < line; index++) {
-                if (str.indexOf('\n') + 1 <= str.length())
-                    str = str.substring(str.indexOf('\n') + 1);
+                if (text.indexOf('\n') + 1 <= text.length())
+                    text = text.substring(text.indexOf('\n') + 1);
             }
-            value = str.indexOf('\n') != -1 ? str.substring(0, str.indexOf('\n'))
+            value = text.indexOf('\n') != -1 ? text.substring(0, text.indexOf('\n'))
                     : null;
         }
         return value;	  		  		    	

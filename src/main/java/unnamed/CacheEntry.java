@@ -85,11 +85,11 @@ public class CacheEntry {
                         dos.writeByte(dy < 0 ? 0 : dy);
                         break;
                     case 0x03000007:
-                        final int count = GameScreen.instance.dataBytes.length;
+                        final int count = GameScreen.instance.settingBytes.length;
                         // Only settings from index 13 onward are sent, one byte each. With 13 or
                         // fewer settings the payload is empty.
                         for (int i = 13; i < count; i++) {
-                            dos.writeByte(GameScreen.instance.dataBytes[i]);
+                            dos.writeByte(GameScreen.instance.settingBytes[i]);
                         }
                         break;
                     case 0x03000009:

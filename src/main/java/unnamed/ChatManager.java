@@ -20,10 +20,10 @@ public class ChatManager {
             dos.writeUTF(screen.chatMessage == null ? "" : screen.chatMessage);
         } else if (id == 0x12000002) {
             for (int i = 4; i < 10; i++) {
-                dos.writeByte(screen.dataBytes[i]);
+                dos.writeByte(screen.settingBytes[i]);
             }
-            dos.writeByte(screen.dataBytes[24]);
-            dos.writeByte(screen.dataBytes[25]);
+            dos.writeByte(screen.settingBytes[24]);
+            dos.writeByte(screen.settingBytes[25]);
         }
         return baos.toByteArray();
     }

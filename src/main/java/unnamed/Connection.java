@@ -171,7 +171,7 @@ public final class Connection implements Runnable {
                 int id = in.readInt();
                 byte[] payload = new byte[in.readInt()];
                 in.readFully(payload);
-                GameScreen.cacheCount += payload.length + 8;
+                GameScreen.trafficBytes += payload.length + 8;
                 synchronized (incoming) {
                     incoming.addElement(new Integer(id));
                     incoming.addElement(payload);
@@ -199,7 +199,7 @@ public final class Connection implements Runnable {
                 }
                 out.write(frame);
                 out.flush();
-                GameScreen.cacheCount += frame.length;
+                GameScreen.trafficBytes += frame.length;
             }
         } catch (Exception e) {
             if (!closed) {

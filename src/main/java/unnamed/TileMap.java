@@ -63,7 +63,7 @@ public final class TileMap {
    private static int[] cacheDiffs = new int[32];
    public static int seed;
    public static boolean puzzleMode;
-   // Loaded maps are kept in recentMaps, at most GameScreen.scrollStep of them (sized from free memory).
+   // Loaded maps are kept in recentMaps, at most GameScreen.recentMapLimit of them (sized from free memory).
    public static boolean recordRecent = true;
    public static boolean showPathNodes;
 
@@ -828,8 +828,8 @@ public final class TileMap {
             // A map already in the list just moves to the end, so the list runs from least to most
             // recently loaded.
             recentMaps = moveToEnd(indexOfRecentMap(currentMapId));
-         } else if (GameScreen.scrollStep > 0) {
-            if (size < GameScreen.scrollStep) {
+         } else if (GameScreen.recentMapLimit > 0) {
+            if (size < GameScreen.recentMapLimit) {
                RecentMap recent = new RecentMap();
                recent.name = currentMapId;
                recent.color = backgroundColor;

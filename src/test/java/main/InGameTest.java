@@ -90,8 +90,8 @@ public class InGameTest {
         choose("保存设置");
         Phone.waitFor("the page to close", () -> Phone.top() == null, 5000);
         assertEquals(3, Drawing.themeIndex);
-        assertEquals(3, game.dataBytes[0]);
-        assertArrayEquals(game.dataBytes, ImageBank.readBytes("set"));
+        assertEquals(3, game.settingBytes[0]);
+        assertArrayEquals(game.settingBytes, ImageBank.readBytes("set"));
         assertChannelLabels(set.findChild("cc"));
     }
 

@@ -49,8 +49,8 @@ public class RulesTest {
     @Test
     public void settingsBytes() {
         // loading: a shorter saved record replaces only the leading bytes of the 26 defaults
-        assertEquals(26, game.dataBytes.length);
-        assertArrayEquals(SAVED, Arrays.copyOf(game.dataBytes, SAVED.length));
+        assertEquals(26, game.settingBytes.length);
+        assertArrayEquals(SAVED, Arrays.copyOf(game.settingBytes, SAVED.length));
         assertEquals(1, Drawing.themeIndex);
         assertEquals(2, GameScreen.soundMode);
         assertArrayEquals(new byte[] {1, 0, 1, 0, 1, 0, 0, 0}, Data.channelFlags);

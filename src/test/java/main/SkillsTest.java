@@ -146,7 +146,7 @@ public class SkillsTest {
         assertEquals("治疗", Phone.top().findDeep("sk").text);
         InGameTest.choose("开启自动战斗");
         Phone.waitFor("the auto skill on key 5", () -> h.slotCodes[0][4].equals("0:s3:治疗:2"), 5000);
-        assertEquals(1, GameScreen.instance.dataBytes[21]);
+        assertEquals(1, GameScreen.instance.settingBytes[21]);
         InGameTest.backToMap();
     }
 

@@ -17,7 +17,7 @@ public class StartTest {
         assertEquals("sound on", true, Phone.get(GameScreen.class, "actionHeld"));
         // what the loading steps leave behind: the menu's form page, the settings, the map view
         assertNotNull(Phone.get(game, "gameScreen"));
-        assertEquals(26, game.dataBytes.length);
+        assertEquals(26, game.settingBytes.length);
         assertNotNull(Phone.get(game, "gameView"));
         assertEquals(34, Phone.get(game, "loadStep"));
         // starting again, as a second resume would, keeps the game loop that runs
