@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 	if (exitPending) exitApp();
 
         // The counter restarts at 0 before int overflow.
-        if (frameCounter++ >= 2147483647) frameCounter = 0;
+        if (frameCounter++ >= Integer.MAX_VALUE) frameCounter = 0;
 
         // After 40 ticks the send runs only on the exact 40th tick; jumping to 45 stops it
         // repeating until something resets tickCount below 40.
@@ -2645,7 +2645,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             loadFormResource("/xml/creatRole.xml");
         } else if (keyword.equals("enter")) {
             String roleIndex = buffer.toString();
-            roleSlot = ImageBank.parseSlot(LevelTable.levelInfo[Integer.parseInt(roleIndex)][6]);
+            roleSlot = ImageBank.parseSlot(LevelTable.roles[Integer.parseInt(roleIndex)][6]);
             mapId = LevelTable.mapIds[Integer.parseInt(roleIndex)];
             Hero.getInstance().resetState((byte) 0);
             Hero.getInstance().refreshCooldowns();
@@ -2927,7 +2927,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 startLoad("http://" + url);
             } else if (keyword.equals("del")) {
                 UiElement.readUntil(buffer, ':');
-                ImageBank.removeRecord(LevelTable.levelInfo[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
+                ImageBank.removeRecord(LevelTable.roles[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
             } else if (keyword.equals("chr")) {
                 openChargeScreen();
             } else if (keyword.equals("chr1")) {
@@ -3635,7 +3635,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             }
         } else if("sr".equals(item.type)) {
-            if(LevelTable.levels == null || LevelTable.levels.length == 0) {
+            if(LevelTable.roleClasses == null || LevelTable.roleClasses.length == 0) {
                 return;
             }
             
@@ -3644,22 +3644,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             
             String id = item.getFocused().getName();
-            // Only items whose name starts with "p" and whose value is a non-negative tier are
-            // filled in. The tier indexes LevelTable.levels directly.
+            // Only items whose name starts with "p" and whose value is a non-negative role class are
+            // filled in. The role class indexes LevelTable.roleClasses directly.
             if(id == null || !id.startsWith("p")) {
                 return;
             }
             
-            byte tier = Byte.parseByte(((UiElement) item.getFocused()).getValue());
-            if(tier < 0) {
+            byte roleClass = Byte.parseByte(((UiElement) item.getFocused()).getValue());
+            if(roleClass < 0) {
                 return;
             }
             
             for(int i = 0; i < 3; ++i) {
-                ((UiElement) item.findByName("s" + i)).setValue(LevelTable.levels[tier][i]);
+                ((UiElement) item.findByName("s" + i)).setValue(LevelTable.roleClasses[roleClass][i]);
             }
             
-            ((UiElement) item.findByName("s3")).setValue(LevelTable.levels[tier][3] + LevelTable.levels[tier][5] + LevelTable.levels[tier][4]);
+            ((UiElement) item.findByName("s3")).setValue(LevelTable.roleClasses[roleClass][3] + LevelTable.roleClasses[roleClass][5] + LevelTable.roleClasses[roleClass][4]);
         } else if("newshop".equals(item.type)) {
             UiElement button = (UiElement) item.getFocused();
             if(button == null) {

@@ -12,9 +12,9 @@ public final class LevelTable {
      * One row per role: [6] its hot-key slot string (ImageBank.parseSlot), [7] the name of its
      * record store (deleted with the role); the other columns are shown by the role list form.
      */
-    public static String[][] levelInfo;
-    /** The map id of each role, in levelInfo order; "g:enter" stores it for the next start. */
+    public static String[][] roles;
+    /** The map id of each role, in roles order; "g:enter" stores it for the next start. */
     public static byte[] mapIds;
-    /** Rows of the "sr" list items, by tier: [0..2] the s0..s2 values, [3], [5], [4] joined as s3. */
-    public static String[][] levels;
+    /** Rows of the "sr" list items, by role class: [0..2] the s0..s2 values, [3], [5], [4] joined as s3. */
+    public static String[][] roleClasses;
 }

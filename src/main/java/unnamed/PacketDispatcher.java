@@ -55,23 +55,23 @@ public class PacketDispatcher {
                 GameScreen.instance.introPending = true;
                 break;
             case 0x01001001:
-                // Group 1: the role list. B n, n x (8 x U levelInfo[i][0..7], B mapId), then B m,
-                // m x (6 x U levels[t][0..5]), then the rest of the payload is the role screen's
+                // Group 1: the role list. B n, n x (8 x U roles[i][0..7], B mapId), then B m,
+                // m x (6 x U roleClasses[t][0..5]), then the rest of the payload is the role screen's
                 // form page.
                 n = in.readByte();
-                LevelTable.levelInfo = new String[n][8];
+                LevelTable.roles = new String[n][8];
                 LevelTable.mapIds = new byte[n];
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < 8; j++) {
-                        LevelTable.levelInfo[i][j] = in.readUTF();
+                        LevelTable.roles[i][j] = in.readUTF();
                     }
                     LevelTable.mapIds[i] = in.readByte();
                 }
                 n = in.readByte();
-                LevelTable.levels = new String[n][6];
+                LevelTable.roleClasses = new String[n][6];
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < 6; j++) {
-                        LevelTable.levels[i][j] = in.readUTF();
+                        LevelTable.roleClasses[i][j] = in.readUTF();
                     }
                 }
                 if (GameScreen.screenState == 3) {
