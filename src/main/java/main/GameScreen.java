@@ -61,7 +61,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private byte menuIndex = 0;
     private TileMap gameView;
     public MapActor currentView = Hero.getInstance();
-    public Player pendingState;
+    public Player viewedPlayer;
     public static Connection connection;
     private static int loadStep;
     /** 1 once this map load's request 33554434 has gone out (case 90), so the completion block does not send it again. */
@@ -609,26 +609,26 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         GameStateIo.done = false;
     }
 
-    public final void setCurrentView(MapActor newState) {
-        if (this.pendingState != null && newState == Hero.getInstance()) {
-            Hero.getInstance().x = this.pendingState.x;
-            Hero.getInstance().y = this.pendingState.y;
-            Hero.getInstance().originX = this.pendingState.originX;
-            Hero.getInstance().originY = this.pendingState.originY;
-            this.pendingState = null;
+    public final void setCurrentView(MapActor view) {
+        if (this.viewedPlayer != null && view == Hero.getInstance()) {
+            Hero.getInstance().x = this.viewedPlayer.x;
+            Hero.getInstance().y = this.viewedPlayer.y;
+            Hero.getInstance().originX = this.viewedPlayer.originX;
+            Hero.getInstance().originY = this.viewedPlayer.originY;
+            this.viewedPlayer = null;
             moved = true;
         }
-        if (TileMap.renderMode == 1 && newState.type == 3) {
-            this.pendingState.x = Hero.getInstance().x;
-            this.pendingState.y = Hero.getInstance().y;
-            this.pendingState.originX = Hero.getInstance().originX;
-            this.pendingState.originY = Hero.getInstance().originY;
-            this.pendingState.stepX = Hero.getInstance().moveDx;
-            this.pendingState.stepY = Hero.getInstance().moveDy;
-            this.pendingState.direction = Hero.getInstance().direction;
-            this.pendingState.frameIndex = Hero.getInstance().frameIndex;
+        if (TileMap.renderMode == 1 && view.type == 3) {
+            this.viewedPlayer.x = Hero.getInstance().x;
+            this.viewedPlayer.y = Hero.getInstance().y;
+            this.viewedPlayer.originX = Hero.getInstance().originX;
+            this.viewedPlayer.originY = Hero.getInstance().originY;
+            this.viewedPlayer.stepX = Hero.getInstance().moveDx;
+            this.viewedPlayer.stepY = Hero.getInstance().moveDy;
+            this.viewedPlayer.direction = Hero.getInstance().direction;
+            this.viewedPlayer.frameIndex = Hero.getInstance().frameIndex;
         }
-        this.currentView = newState;
+        this.currentView = view;
     }
 
     public final void handlePointerPressed(int x, int y) {

@@ -135,9 +135,9 @@ public final class ObjectManager {
             target = newTarget;
             Hero.getInstance().waitingForTrade = false;
             Hero.getInstance().seeking = false;
-            if (GameScreen.instance.pendingState != null) {
-                GameScreen.instance.pendingState.engaged = false;
-                GameScreen.instance.pendingState.seeking = false;
+            if (GameScreen.instance.viewedPlayer != null) {
+                GameScreen.instance.viewedPlayer.engaged = false;
+                GameScreen.instance.viewedPlayer.seeking = false;
             }
             if (force) {
                 GameScreen.instance.clearKeys();

@@ -258,7 +258,7 @@ public class PacketDispatcher {
                     // When the hero goes back to state 0 while another view is pending, the camera
                     // returns to the hero before the state is applied.
                     if (mover.id == Hero.getInstance().id &&
-                            GameScreen.instance.pendingState != null && nextState == 0) {
+                            GameScreen.instance.viewedPlayer != null && nextState == 0) {
                         GameScreen.instance.setCurrentView(Hero.getInstance());
                         SkillEffects.addEffectAt(Hero.getInstance(), 101, true);
                         TileMap.needsRefresh = true;
@@ -889,22 +889,22 @@ public class PacketDispatcher {
             case 352325632:
                 // If the decoded player already exists on the map, that existing object becomes
                 // the view instead of the new copy.
-                GameScreen.instance.pendingState = new Player();
-                GameScreen.instance.pendingState.readFromStream(in);
-                GameObject match = ObjectManager.findObjectById(GameScreen.instance.pendingState.id);
+                GameScreen.instance.viewedPlayer = new Player();
+                GameScreen.instance.viewedPlayer.readFromStream(in);
+                GameObject match = ObjectManager.findObjectById(GameScreen.instance.viewedPlayer.id);
                 if (match != null) {
-                    GameScreen.instance.pendingState = (Player) match;
+                    GameScreen.instance.viewedPlayer = (Player) match;
                 }
-                GameScreen.instance.setCurrentView(GameScreen.instance.pendingState);
+                GameScreen.instance.setCurrentView(GameScreen.instance.viewedPlayer);
                 // A hero in state 12 puts the viewed player into touch mode; in any other state
                 // the player is locked.
                 if (Hero.getInstance().state == 12) {
-                    GameScreen.instance.pendingState.touchMode = true;
+                    GameScreen.instance.viewedPlayer.touchMode = true;
                 } else {
-                    GameScreen.instance.pendingState.locked = true;
+                    GameScreen.instance.viewedPlayer.locked = true;
                 }
                 ((BaseCanvas) GameScreen.instance).setForm((FormPage) null);
-                SkillEffects.addEffectAt(GameScreen.instance.pendingState, 100, true);
+                SkillEffects.addEffectAt(GameScreen.instance.viewedPlayer, 100, true);
                 TileMap.needsRefresh = true;
                 break;
             case 352325633:

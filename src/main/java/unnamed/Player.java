@@ -53,8 +53,8 @@ public final class Player extends MapActor {
             }
 
             // 与待显示的视图对应时接管其触控模式
-            if (GameScreen.instance.pendingState != null && GameScreen.instance.pendingState.id == super.id) {
-                touchMode = GameScreen.instance.pendingState.touchMode;
+            if (GameScreen.instance.viewedPlayer != null && GameScreen.instance.viewedPlayer.id == super.id) {
+                touchMode = GameScreen.instance.viewedPlayer.touchMode;
                 GameScreen.instance.setCurrentView(this);
             }
 

@@ -215,7 +215,7 @@ public class OtherRolesTest {
         Phone.waitFor("the Player gone", () -> ObjectManager.findObjectById(view.id) == null, 5000);
         assertEquals("the hero where the view stood", view.x, hero.x);
         assertEquals(0, hero.state);
-        assertNull(game.pendingState);
+        assertNull(game.viewedPlayer);
         // the hero walks again
         MapTest.walkTo(view.tileY + 1, view.tileX + 1);
     }
