@@ -220,11 +220,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private int introTargetY;
     private int fadeIndex;
     private int versesShown;
-    private int dialogGapB;
-    private int dialogGapA;
-    private int dialogBottom;
-    private int dialogSpan;
-    private int dialogInset;
+    private int upperBandHeight;
+    private int windowHeight;
+    private int lowerBandHeight;
+    private int lowerBandTop;
+    private int verseInset;
     private byte animPhase;
     private static String[][] midiResources;
     private static int[] midiRepeats;
@@ -2092,19 +2092,19 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else
             {
                 // Pending intro: the map is placed at the fixed intro start and the camera stops
-                // tracking. The dialog layout is split into fifths around a half-screen box, with
-                // dialogInset centring five text lines inside the lower gap.
+                // tracking. The band layout is split into fifths around a half-screen box, with
+                // verseInset centring five text lines inside the lower band.
                 setScreenState((byte)8);
                 introCameraX = 504;
                 introCameraY = 122;
                 introTargetX = 900;
                 introTargetY = 300;
                 fadeIndex = 1;
-                dialogGapA = (screenHeight >> 1) - 10;
-                dialogGapB = (screenHeight - dialogGapA) / 5;
-                dialogBottom = screenHeight - dialogGapB - dialogGapA;
-                dialogSpan = dialogGapB + dialogGapA;
-                dialogInset = dialogBottom - fontHeight * 5 >> 1;
+                windowHeight = (screenHeight >> 1) - 10;
+                upperBandHeight = (screenHeight - windowHeight) / 5;
+                lowerBandHeight = screenHeight - upperBandHeight - windowHeight;
+                lowerBandTop = upperBandHeight + windowHeight;
+                verseInset = lowerBandHeight - fontHeight * 5 >> 1;
                 ObjectManager.setAllVisible(false);
                 TileMap.setCameraPosition(introCameraX, introCameraY);
                 introPending = false;
@@ -4415,8 +4415,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			if(fadeIndex==0)animPhase=3;
 			break;
 		case 3:
-			dialogSpan+=4;
-			dialogGapB--;
+			lowerBandTop+=4;
+			upperBandHeight--;
 			break;
 		}  
 		gameView.paint(graphics);
@@ -4425,8 +4425,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		Data.drawMessages(graphics, Data.logRows);
 			Hero.getInstance().render(graphics);
 		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		drawGradient(graphics, 0, dialogGapB);
-		drawGradient(graphics, dialogSpan, dialogBottom);
+		drawGradient(graphics, 0, upperBandHeight);
+		drawGradient(graphics, lowerBandTop, lowerBandHeight);
 
 	    TileMap.setCameraPosition(introCameraX,introCameraY);
 		
@@ -4471,7 +4471,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 					graphics.setColor(fadeColors[fadeIndex%verseCount]);
 				}
 					
-				graphics.drawString(verses[line],BaseCanvas.screenWidth>>1, dialogSpan+dialogInset+line*fontHeight,Graphics.TOP|Graphics.HCENTER);
+				graphics.drawString(verses[line],BaseCanvas.screenWidth>>1, lowerBandTop+verseInset+line*fontHeight,Graphics.TOP|Graphics.HCENTER);
 			}
 		}
 		imageBank.drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 1);
@@ -4485,7 +4485,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		
 		
 		// The intro ends once the lower band passes the screen bottom, or when key 15 is pressed.
-		if (dialogSpan >= BaseCanvas.screenHeight||wasPressed((byte)15))
+		if (lowerBandTop >= BaseCanvas.screenHeight||wasPressed((byte)15))
 		{
 			ObjectManager.setAllVisible(true);
 			TileMap.needsRefresh= true;
