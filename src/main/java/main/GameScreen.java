@@ -103,7 +103,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private static String settingsKey;
     private static String httpKey;
     private static String subGameKey;
-    private static String oldKey;
+    private static String lastServerKey;
     private static String oldRoleKey;
     private static String netTipKey;
     public static String phoneKey;
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         settingsKey = "set";
         httpKey = "http";
         subGameKey = "subgame";
-        oldKey = "old";
+        lastServerKey = "old";
         oldRoleKey = "oldRole";
         netTipKey = "nettip";
         phoneKey = "PHONE";
@@ -413,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
         }
 
-        if ((lastServer = ImageBank.readStrings(oldKey, 2)) != null) {
+        if ((lastServer = ImageBank.readStrings(lastServerKey, 2)) != null) {
             hasLastServer = true;
         }
 
@@ -2420,7 +2420,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             lastServer[1] = extra;
 
             ImageBank.save(new String[]{subGameId}, subGameKey);
-            ImageBank.save(new String[]{lastServer[0], lastServer[1]}, oldKey);
+            ImageBank.save(new String[]{lastServer[0], lastServer[1]}, lastServerKey);
             saveLastServer = false;
             hasLastServer = true;
         }
