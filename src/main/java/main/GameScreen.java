@@ -1239,7 +1239,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				SceneAssets.draw(g, screenWidth / 2, screenHeight);
 				g.drawImage(logonImage, logoX2, logoY2, 17);
-				int baseY = this.baseY;
 
 				String[] menuList;
 
