@@ -777,7 +777,7 @@ public final class GameServer {
             send(0x01001001, o.get());
         }
 
-        /** Jobs (LevelTable.levels rows): name, two lines of description, attack, then hp and mp shown after it. */
+        /** Jobs (RoleTable.roleClasses rows): name, two lines of description, attack, then hp and mp shown after it. */
         static final String[][] JOBS = {
             {"剑客", "近身攻击", "生命较高", "攻击12", "法力40", "生命120"},
             {"术士", "远程法术", "法力较高", "攻击9", "法力80", "生命80"},

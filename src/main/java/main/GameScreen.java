@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				ImageBank.drawText(g, menuList[menuIndex], screenWidth >> 1, baseY + lineStep, 0, 0xfcff00, 17);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xff7010);
-				g.drawString("版本:" + LevelTable.versionName + LevelTable.versionCode, screenWidth >> 1, 5, 17);
+				g.drawString("版本:" + RoleTable.versionName + RoleTable.versionCode, screenWidth >> 1, 5, 17);
                 
 				if (super.form == null && !BaseCanvas.isHidden()) {
                     // The wrap length comes from the same array chosen for menuList, so drawing
@@ -2644,8 +2644,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             loadFormResource("/xml/creatRole.xml");
         } else if (keyword.equals("enter")) {
             String roleIndex = buffer.toString();
-            roleSlot = ImageBank.parseSlot(LevelTable.roles[Integer.parseInt(roleIndex)][6]);
-            mapId = LevelTable.mapIds[Integer.parseInt(roleIndex)];
+            roleSlot = ImageBank.parseSlot(RoleTable.roles[Integer.parseInt(roleIndex)][6]);
+            mapId = RoleTable.mapIds[Integer.parseInt(roleIndex)];
             Hero.getInstance().resetState((byte) 0);
             Hero.getInstance().refreshCooldowns();
             MapData.clear();
@@ -2926,7 +2926,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 startLoad("http://" + url);
             } else if (keyword.equals("del")) {
                 UiElement.readUntil(buffer, ':');
-                ImageBank.removeRecord(LevelTable.roles[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
+                ImageBank.removeRecord(RoleTable.roles[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
             } else if (keyword.equals("chr")) {
                 openChargeScreen();
             } else if (keyword.equals("chr1")) {
@@ -3634,7 +3634,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             }
         } else if("sr".equals(item.type)) {
-            if(LevelTable.roleClasses == null || LevelTable.roleClasses.length == 0) {
+            if(RoleTable.roleClasses == null || RoleTable.roleClasses.length == 0) {
                 return;
             }
             
@@ -3644,7 +3644,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             
             String id = item.getFocused().getName();
             // Only items whose name starts with "p" and whose value is a non-negative role class are
-            // filled in. The role class indexes LevelTable.roleClasses directly.
+            // filled in. The role class indexes RoleTable.roleClasses directly.
             if(id == null || !id.startsWith("p")) {
                 return;
             }
@@ -3655,10 +3655,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             
             for(int i = 0; i < 3; ++i) {
-                ((UiElement) item.findByName("s" + i)).setValue(LevelTable.roleClasses[roleClass][i]);
+                ((UiElement) item.findByName("s" + i)).setValue(RoleTable.roleClasses[roleClass][i]);
             }
             
-            ((UiElement) item.findByName("s3")).setValue(LevelTable.roleClasses[roleClass][3] + LevelTable.roleClasses[roleClass][5] + LevelTable.roleClasses[roleClass][4]);
+            ((UiElement) item.findByName("s3")).setValue(RoleTable.roleClasses[roleClass][3] + RoleTable.roleClasses[roleClass][5] + RoleTable.roleClasses[roleClass][4]);
         } else if("newshop".equals(item.type)) {
             UiElement button = (UiElement) item.getFocused();
             if(button == null) {

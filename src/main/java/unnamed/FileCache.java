@@ -23,7 +23,7 @@ public final class FileCache {
                 dos.writeBoolean(GameScreen.autoBindEnabled);
                 break;
             case 0x01000003:
-                // The slot of the role chosen on the role list (LevelTable.roles[i][6]).
+                // The slot of the role chosen on the role list (RoleTable.roles[i][6]).
                 dos.writeByte(GameScreen.roleSlot);
                 break;
             default:

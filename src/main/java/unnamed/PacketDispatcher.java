@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import main.Data;
 import main.GameScreen;
-import main.LevelTable;
+import main.RoleTable;
 
 /**
  * Applies server messages to the game state, selected by message id.
@@ -59,19 +59,19 @@ public class PacketDispatcher {
                 // m x (6 x U roleClasses[t][0..5]), then the rest of the payload is the role screen's
                 // form page.
                 n = in.readByte();
-                LevelTable.roles = new String[n][8];
-                LevelTable.mapIds = new byte[n];
+                RoleTable.roles = new String[n][8];
+                RoleTable.mapIds = new byte[n];
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < 8; j++) {
-                        LevelTable.roles[i][j] = in.readUTF();
+                        RoleTable.roles[i][j] = in.readUTF();
                     }
-                    LevelTable.mapIds[i] = in.readByte();
+                    RoleTable.mapIds[i] = in.readByte();
                 }
                 n = in.readByte();
-                LevelTable.roleClasses = new String[n][6];
+                RoleTable.roleClasses = new String[n][6];
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < 6; j++) {
-                        LevelTable.roleClasses[i][j] = in.readUTF();
+                        RoleTable.roleClasses[i][j] = in.readUTF();
                     }
                 }
                 if (GameScreen.screenState == 3) {

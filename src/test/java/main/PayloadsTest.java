@@ -57,10 +57,10 @@ public class PayloadsTest {
         out.write("<form nm='role' tl='选择角色'><a cmd='g:enter:1'>cid</a></form>".getBytes(StandardCharsets.UTF_8));
         PacketDispatcher.dispatch(0x01001001, bytes.toByteArray());
 
-        assertEquals("cid", LevelTable.roles[1][0]);
-        assertEquals("10002", LevelTable.roles[1][7]);
-        assertArrayEquals(new byte[] {1, 5}, LevelTable.mapIds);
-        assertArrayEquals(new String[] {"剑客", "近身攻击", "生命较高", "攻击12", "法力40", "生命120"}, LevelTable.roleClasses[0]);
+        assertEquals("cid", RoleTable.roles[1][0]);
+        assertEquals("10002", RoleTable.roles[1][7]);
+        assertArrayEquals(new byte[] {1, 5}, RoleTable.mapIds);
+        assertArrayEquals(new String[] {"剑客", "近身攻击", "生命较高", "攻击12", "法力40", "生命120"}, RoleTable.roleClasses[0]);
         assertEquals("选择角色", Phone.waitForForm("name", "role").title);
     }
 }

@@ -14,22 +14,22 @@ public class RolesTest {
         Phone.logOn("bob", "pw");
         Phone.press(Phone.FIRE);
         Phone.waitForForm("name", "role");
-        assertEquals(0, LevelTable.roles.length);
+        assertEquals(0, RoleTable.roles.length);
         Phone.createRole("ann");
-        assertEquals("ann", LevelTable.roles[0][0]);
+        assertEquals("ann", RoleTable.roles[0][0]);
 
         Phone.press(Phone.DOWN, Phone.DOWN); // past the role and its delete link, to "create"
         Phone.createRole("ann");
         assertTrue(Phone.text(Phone.top()).startsWith("角色名“ann”已被使用"));
-        assertEquals(1, LevelTable.roles.length);
+        assertEquals(1, RoleTable.roles.length);
         Phone.press(Phone.DOWN, Phone.DOWN);
         Phone.createRole("cid");
-        assertEquals("cid", LevelTable.roles[1][0]);
+        assertEquals("cid", RoleTable.roles[1][0]);
 
-        String annId = LevelTable.roles[0][7];
+        String annId = RoleTable.roles[0][7];
         ImageBank.save(new byte[] {1}, annId);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the list without ann", () -> LevelTable.roles.length == 1, 10000);
+        Phone.waitFor("the list without ann", () -> RoleTable.roles.length == 1, 10000);
         assertNull(ImageBank.readBytes(annId));
 
         Phone.waitFor("the new list", () -> "role".equals(Phone.get(Phone.top(), "name")) && Phone.top().getFocused() != null, 10000);

@@ -4,7 +4,7 @@ package main;
  * The client version shown on the main menu, and the role list of the account that the server
  * sends after login: the role-select and create-role forms read their rows from here.
  */
-public final class LevelTable {
+public final class RoleTable {
     /** Shown as "版本:" + versionName + versionCode; versionCode is the MIDlet-Version of the JAD. */
     public static String versionName = "";
     public static String versionCode = "1.0.0";
