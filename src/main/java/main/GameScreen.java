@@ -61,32 +61,32 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private byte menuIndex = 0;
     private TileMap gameView;
     public MapActor currentView = Hero.getInstance();
-    public Player pendingState;
+    public Player viewedPlayer;
     public static Connection connection;
     private static int loadStep;
     /** 1 once this map load's request 33554434 has gone out (case 90), so the completion block does not send it again. */
     private static int requestSent;
-    public static String channelName2;
+    public static String smsText;
     public static String passport;
     public static String password;
-    public static String gameFlavor;
+    public static String newPassword;
     public static ImageBank imageBank = new ImageBank();
     public static Vector entries = new Vector();
     public static String logUrl = "http://stats.example/log/sl.php";
     public static String passportBaseUrl = "http://accounts.example";
-    public static String passportUrl = new StringBuffer().append(passportBaseUrl).append("/passport/").toString();
+    public static String passportUrl = passportBaseUrl + "/passport/";
     private static String ppBaseUrl = "http://partner.example";
-    public static String phoneRequestUrl = new StringBuffer().append(passportUrl).append("phonerequest").toString();
-    public static String loginUrl = new StringBuffer().append(passportUrl).append("login").toString();
-    public static String registerUrl = new StringBuffer().append(passportUrl).append("register").toString();
-    public static String passwordUrl = new StringBuffer().append(passportUrl).append("password").toString();
-    public static String chargeUrl = new StringBuffer().append(passportUrl).append("clientCharge").toString();
-    public static String balanceUrl = new StringBuffer().append(passportUrl).append("clientQueryBalance").toString();
-    public static String serverListUrl = new StringBuffer().append(passportUrl).append("listServer").toString();
-    public static String lastMessage;
-    public static String channelName;
-    public static final String baseUrl;
-    public static final String buildTag;
+    public static String phoneRequestUrl = passportUrl + "phonerequest";
+    public static String loginUrl = passportUrl + "login";
+    public static String registerUrl = passportUrl + "register";
+    public static String passwordUrl = passportUrl + "password";
+    public static String chargeUrl = passportUrl + "clientCharge";
+    public static String balanceUrl = passportUrl + "clientQueryBalance";
+    public static String serverListUrl = passportUrl + "listServer";
+    public static String queryRecordUrl;
+    public static String yeePayUrl;
+    public static final String pushUrl;
+    public static final String registerPromptUrl;
     private HttpFetcher httpRequest = null;
     public String userId = "b10451295";
     public String loginKey = "";
@@ -99,29 +99,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static String channelId;
     public static String gameId;
     public static byte loadFlag;
-    private static String lastQuery;
+    private static String layoutKey;
     private static String settingsKey;
     private static String httpKey;
     private static String subGameKey;
-    private static String oldKey;
+    private static String lastServerKey;
     private static String oldRoleKey;
     private static String netTipKey;
-    public static String loginType;
+    public static String phoneKey;
     public static Vector infoMessages;
     private static Vector debugLog;
     private static short scrollOffset;
     private static short messageTicks;
-    private byte pressState = 0;
+    private byte scrollPasses = 0;
     private byte headerOffset = 0;
-    public static byte gameMode;
+    public static byte hotbarMargin;
     public static byte slotSize;
-    public static byte columns;
+    public static byte slotGap;
     public static boolean compactLayout;
     private int[] colorPalette = {16776960, 16777215, 65280, 16711680, 16155629};
     public boolean introPending;
     public static int frameCounter;
     public String[] inputFields = new String[3];
-    public byte[] dataBytes;
+    public byte[] settingBytes;
     public byte dataFlag;
     public static FormPage gameScreen;
     private int introStep;
@@ -141,12 +141,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static String gameName;
     private int heartbeatCounter = 0;
     public static boolean idleFlag;
-    private long lastTickTime;
+    private long zoneOffset;
     public static String platformName;
-    private Image buttonImageOn;
-    private Image cursorImage;
-    private Image buttonImageOff;
-    private Image cursorImageAlt;
+    private Image dxLogo;
+    private Image djfcLogo;
+    private Image zdfcLogo;
+    private Image ppLogo;
     public static boolean showScoreBar;
     public static int blueScore;
     public static int redScore;
@@ -160,28 +160,28 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public static boolean isTouchDown;
     public static Hashtable imageCache;
     public static Hashtable cache;
-    public static int cacheCount;
-    private static String[] credentials;
-    private static boolean connectedFlag;
-    private static boolean errorPending;
+    public static int trafficBytes;
+    private static String[] lastServer;
+    private static boolean hasLastServer;
+    private static boolean saveLastServer;
     public static boolean loggedIn;
     public static long lastCallTime;
-    public static String currentPage;
+    public static String phoneNumber;
     public static boolean autoLogin;
-    public static int scrollStep;
+    public static int recentMapLimit;
     public static byte cacheSizeA;
     public static byte cacheSizeB;
     public static byte cacheSizeC;
     private long lastHeartbeat = 0L;
     private static byte[] probeClassBytes;
     public static boolean emulatorDetected;
-    private int countdownDraw = 0;
+    private int statusIconFrame = 0;
     private int barOffset = 0;
     private long frameElapsed;
     public static String[] loadingLines;
     private int pulseAlpha = 100;
-    private boolean autoRepeat = true;
-    private int idleTime;
+    private boolean pulseRising = true;
+    private int highlightSpread;
     private int baseY;
     private boolean showMiniMap = true;
     private int defaultOriginX = BaseCanvas.screenWidth - 29;
@@ -214,35 +214,35 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private byte particleColumns = 17;
     private byte particleRows = 11;
     private int[][][] particles;
-    private int curX;
-    private int curY;
-    private int clipX;
-    private int clipY;
-    private int clipWidth;
-    private int clipHeight;
-    private int dialogGapB;
-    private int dialogGapA;
-    private int dialogBottom;
-    private int dialogSpan;
-    private int dialogInset;
+    private int introCameraX;
+    private int introCameraY;
+    private int introTargetX;
+    private int introTargetY;
+    private int fadeIndex;
+    private int versesShown;
+    private int upperBandHeight;
+    private int windowHeight;
+    private int lowerBandHeight;
+    private int lowerBandTop;
+    private int verseInset;
     private byte animPhase;
     private static String[][] midiResources;
     private static int[] midiRepeats;
-    private static Popup dialog;
+    private static MusicPlayer music;
     public boolean hasPopup;
     private int popupTimer = 0;
     private int popupDelay = 0;
-    private byte[] directionOrder = {6, 0, 1, 3, 2, 4, 7, 5};
+    private byte[] channelOrder = {6, 0, 1, 3, 2, 4, 7, 5};
     public boolean autoBattle;
     public String[] menuEntries;
-    public int autoSkillIndex;
+    public int hitX;
     public int hitY;
     public int hitW;
     public int hitH;
     public int blinkTick;
     public int listRows;
     public static Vector commandQueue;
-    boolean hasFocus;
+    boolean exitPending;
     public static boolean autoBindEnabled;
     public static byte roleSlot;
     // 非0时绘制头像信息的底框
@@ -277,24 +277,24 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     static {
         new StringBuffer().append(passportUrl).append("bindmobile").toString();
         new StringBuffer().append(passportUrl).append("forgetpassword").toString();
-        lastMessage = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
-        channelName = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
-        baseUrl = new StringBuffer().append(passportUrl).append("push").toString();
-        buildTag = new StringBuffer().append(passportUrl).append("registerPrompt").toString();
+        queryRecordUrl = passportUrl + "clientQueryRecord";
+        yeePayUrl = passportBaseUrl + "/yeePay/request";
+        pushUrl = passportUrl + "push";
+        registerPromptUrl = passportUrl + "registerPrompt";
         pendingMessage = "";
-        lastQuery = "";
+        layoutKey = "";
         settingsKey = "set";
         httpKey = "http";
         subGameKey = "subgame";
-        oldKey = "old";
+        lastServerKey = "old";
         oldRoleKey = "oldRole";
         netTipKey = "nettip";
-        loginType = "PHONE";
+        phoneKey = "PHONE";
         infoMessages = new Vector();
         debugLog = new Vector();
         scrollOffset = 0;
         messageTicks = 0;
-        gameMode = 0;
+        hotbarMargin = 0;
         slotSize = 0;
         compactLayout = false;
         iconImages = new Image[14];
@@ -304,11 +304,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         markerKind = -2;
         markerY = 0;
         markerX = 0;
-        cacheCount = 0;
-        credentials = new String[2];
+        trafficBytes = 0;
+        lastServer = new String[2];
         lastCallTime = 0L;
-        currentPage = "";
-        scrollStep = 5;
+        phoneNumber = "";
+        recentMapLimit = 5;
         cacheSizeA = 50;
         cacheSizeB = 50;
         probeClassBytes = new byte[]{101, 109, 117, 108, 97, 116, 111, 114, 46, 69, 109, 117, 108, 97, 116, 111, 114};
@@ -322,18 +322,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         BaseCanvas.screenWidth = getWidth();
         BaseCanvas.screenHeight = getHeight();
 
-        String ts1 = super.midlet.getAppProperty("ts");
-        if (ts1 != null) {
+        String touchSetting = super.midlet.getAppProperty("ts");
+        if (touchSetting != null) {
             Config.touchEnabled = true;
         }
 
-        String bf1 = super.midlet.getAppProperty("bf");
-        if (bf1 != null) {
+        String bigFontSetting = super.midlet.getAppProperty("bf");
+        if (bigFontSetting != null) {
             Config.bigFont = true;
         }
 
-        String bm1 = super.midlet.getAppProperty("bm");
-        if (bm1 != null) {
+        String bigMemorySetting = super.midlet.getAppProperty("bm");
+        if (bigMemorySetting != null) {
             Config.bigMemory = true;
         }
 
@@ -373,10 +373,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
         instance = this;
 
-        String[] kstr = ImageBank.readStrings("user", 2);
-        if (kstr != null) {
-            passport = kstr[0];
-            password = kstr[1];
+        String[] savedUser = ImageBank.readStrings("user", 2);
+        if (savedUser != null) {
+            passport = savedUser[0];
+            password = savedUser[1];
         }
         else if ("pp".equals(channelId)) {
             passport = super.midlet.getAppProperty("ppuserid");
@@ -385,65 +385,65 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
         if ("pp".equals(channelId)) {
             passportBaseUrl = ppBaseUrl;
-            passportUrl = new StringBuffer().append(passportBaseUrl).append("/passport/").toString();
-            loginUrl = new StringBuffer().append(passportUrl).append("login").toString();
-            registerUrl = new StringBuffer().append(passportUrl).append("register").toString();
-            passwordUrl = new StringBuffer().append(passportUrl).append("password").toString();
-            chargeUrl = new StringBuffer().append(passportUrl).append("clientCharge").toString();
-            balanceUrl = new StringBuffer().append(passportUrl).append("clientQueryBalance").toString();
-            serverListUrl = new StringBuffer().append(passportUrl).append("listServer").toString();
+            passportUrl = passportBaseUrl + "/passport/";
+            loginUrl = passportUrl + "login";
+            registerUrl = passportUrl + "register";
+            passwordUrl = passportUrl + "password";
+            chargeUrl = passportUrl + "clientCharge";
+            balanceUrl = passportUrl + "clientQueryBalance";
+            serverListUrl = passportUrl + "listServer";
             new StringBuffer().append(passportUrl).append("bindmobile").toString();
             new StringBuffer().append(passportUrl).append("forgetpassword").toString();
-            lastMessage = new StringBuffer().append(passportUrl).append("clientQueryRecord").toString();
-            channelName = new StringBuffer().append(passportBaseUrl).append("/yeePay/request").toString();
+            queryRecordUrl = passportUrl + "clientQueryRecord";
+            yeePayUrl = passportBaseUrl + "/yeePay/request";
         }
 
-        String[] dataArray = ImageBank.readStrings(subGameKey, 1);
-        if (dataArray != null) {
-            subGameId = dataArray[0];
+        String[] savedSubGame = ImageBank.readStrings(subGameKey, 1);
+        if (savedSubGame != null) {
+            subGameId = savedSubGame[0];
         }
 
         if (loginMode == 3) {
             networkType = 1;
         }
         else {
-            byte[] dd1 = ImageBank.readBytes(httpKey);
-            if (dd1 != null) {
-                networkType = dd1[0];
+            byte[] savedNetwork = ImageBank.readBytes(httpKey);
+            if (savedNetwork != null) {
+                networkType = savedNetwork[0];
             }
         }
 
-        if ((credentials = ImageBank.readStrings(oldKey, 2)) != null) {
-            connectedFlag = true;
+        if ((lastServer = ImageBank.readStrings(lastServerKey, 2)) != null) {
+            hasLastServer = true;
         }
 
-        byte[] dectb1 = ImageBank.readBytes(oldRoleKey);
-        if (dectb1 != null) {
-            mapId = dectb1[0];
+        byte[] savedMapId = ImageBank.readBytes(oldRoleKey);
+        if (savedMapId != null) {
+            mapId = savedMapId[0];
         }
 
-        byte[] dectb11 = ImageBank.readBytes(netTipKey);
-        if (dectb11 != null) {
+        byte[] savedNetTip = ImageBank.readBytes(netTipKey);
+        if (savedNetTip != null) {
             Request.showNetTip = false;
         }
 
-        String[] strDectb11 = ImageBank.readStrings(loginType, 2);
-        if (strDectb11 != null) {
-            lastCallTime = Long.parseLong(strDectb11[0]);
-            currentPage = strDectb11[1];
+        String[] savedPhone = ImageBank.readStrings(phoneKey, 2);
+        if (savedPhone != null) {
+            lastCallTime = Long.parseLong(savedPhone[0]);
+            phoneNumber = savedPhone[1];
         }
 
-        byte[] dd2 = ImageBank.readBytes("ImitateDownState");
-        if (dd2 != null) {
-            ImitateState.downState = dd2[0];
+        byte[] savedImitateState = ImageBank.readBytes("ImitateDownState");
+        if (savedImitateState != null) {
+            ImitateState.downState = savedImitateState[0];
         }
 
-        String p = System.getProperty("microedition.platform");
-        platformName = (p == null ? "N/A" : stripSpaces(p));
+        String platform = System.getProperty("microedition.platform");
+        platformName = (platform == null ? "N/A" : stripSpaces(platform));
         loadSplashImages("/logo/logo");
 
         if (loadFlag != 0) {
-            dialog = new Popup(midiResources[0], midiResources[1], midiRepeats);
+            music = new MusicPlayer(midiResources[0], midiResources[1], midiRepeats);
         }
 
         setScreenState((byte)0);
@@ -463,56 +463,56 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         else {
             needMemory = 0L;
         }
-        int memoryOver = (currentMemory >= needMemory) ? 0 : 1;
+        int memoryShort = (currentMemory >= needMemory) ? 0 : 1;
         int surplusMemory = (int)(currentMemory - needMemory) / 1024;
-        int n6 = surplusMemory - 200;
+        int cacheBudget = surplusMemory - 200;
 
-        if (n6 >= 300 || memoryOver != 0) {
+        if (cacheBudget >= 300 || memoryShort != 0) {
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = 20;
+            recentMapLimit = 20;
         }
-        else if (n6 >= 200) {
+        else if (cacheBudget >= 200) {
             cacheSizeC = 100;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 200) / 5;
+            recentMapLimit = (cacheBudget - 200) / 5;
         }
-        else if (n6 >= 100) {
+        else if (cacheBudget >= 100) {
             cacheSizeC = 50;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 100) / 5;
+            recentMapLimit = (cacheBudget - 100) / 5;
         }
-        else if (n6 >= 80) {
+        else if (cacheBudget >= 80) {
             cacheSizeC = 30;
             cacheSizeA = 50;
             cacheSizeB = 50;
-            scrollStep = (n6 - 80) / 5;
+            recentMapLimit = (cacheBudget - 80) / 5;
         }
-        else if (n6 >= 50) {
+        else if (cacheBudget >= 50) {
             cacheSizeC = 30;
             cacheSizeA = 20;
             cacheSizeB = 20;
-            scrollStep = (n6 - 50) / 5;
+            recentMapLimit = (cacheBudget - 50) / 5;
         }
-        else if (n6 >= 30) {
+        else if (cacheBudget >= 30) {
             cacheSizeC = 30;
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = (n6 - 30) / 5;
+            recentMapLimit = (cacheBudget - 30) / 5;
         }
-        else if (n6 >= 0) {
-            cacheSizeC = (byte)n6;
+        else if (cacheBudget >= 0) {
+            cacheSizeC = (byte)cacheBudget;
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = 0;
+            recentMapLimit = 0;
         }
         else {
             cacheSizeA = 0;
             cacheSizeB = 0;
-            scrollStep = 0;
+            recentMapLimit = 0;
             cacheSizeC = 0;
         }
 
@@ -528,9 +528,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
     }
 
-    public static void loadConfig(long timestamp) {
-        lastQuery = null;
-        byte[] data = ImageBank.readBytes(lastQuery = Long.toString(timestamp));
+    public static void loadSkillLayout(long roleId) {
+        byte[] data = ImageBank.readBytes(layoutKey = Long.toString(roleId));
         if (data != null && data.length <= 18) {
             data = null;
         }
@@ -543,14 +542,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 ex.printStackTrace();
             }
         }
-        String[] array = ImageBank.split(content, ',');
-        if (array != null && array.length != 27) {
-            array = null;
+        String[] codes = ImageBank.split(content, ',');
+        if (codes != null && codes.length != 27) {
+            codes = null;
         }
         for (int i = 0; i < Hero.getInstance().slotCodes.length; ++i) {
             for (int length = Hero.getInstance().slotCodes[i].length, j = 0; j < length; ++j) {
                 // without a saved layout, a copy of the default (reset and auto-skill read the default itself)
-                Hero.getInstance().slotCodes[i][j] = array == null ? (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j] : array[j + i * length];
+                Hero.getInstance().slotCodes[i][j] = codes == null ? (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j] : codes[j + i * length];
             }
         }
     }
@@ -572,8 +571,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             loadStep = 0;
             loadingLines = null;
             subState = 0;
-            if (actionHeld && dialog != null) {
-                dialog.play(0, 1, true);
+            if (actionHeld && music != null) {
+                music.play(0, 1, true);
                 break;
             }
             break;
@@ -591,8 +590,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             pendingMessage = "";
             instance.setInputEnabled(true);
             instance.setForm(null);
-            if (actionHeld && dialog != null) {
-                dialog.play(0, 1, true);
+            if (actionHeld && music != null) {
+                music.play(0, 1, true);
                 break;
             }
             break;
@@ -603,53 +602,53 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
     }
 
-    public static void setSubState(byte n) {
-        subState = n;
+    public static void setSubState(byte state) {
+        subState = state;
         frameCounter = 0;
         instance.setForm(null);
         GameStateIo.done = false;
     }
 
-    public final void setCurrentView(MapActor newState) {
-        if (this.pendingState != null && newState == Hero.getInstance()) {
-            Hero.getInstance().x = this.pendingState.x;
-            Hero.getInstance().y = this.pendingState.y;
-            Hero.getInstance().originX = this.pendingState.originX;
-            Hero.getInstance().originY = this.pendingState.originY;
-            this.pendingState = null;
+    public final void setCurrentView(MapActor view) {
+        if (this.viewedPlayer != null && view == Hero.getInstance()) {
+            Hero.getInstance().x = this.viewedPlayer.x;
+            Hero.getInstance().y = this.viewedPlayer.y;
+            Hero.getInstance().originX = this.viewedPlayer.originX;
+            Hero.getInstance().originY = this.viewedPlayer.originY;
+            this.viewedPlayer = null;
             moved = true;
         }
-        if (TileMap.renderMode == 1 && newState.type == 3) {
-            this.pendingState.x = Hero.getInstance().x;
-            this.pendingState.y = Hero.getInstance().y;
-            this.pendingState.originX = Hero.getInstance().originX;
-            this.pendingState.originY = Hero.getInstance().originY;
-            this.pendingState.stepX = Hero.getInstance().moveDx;
-            this.pendingState.stepY = Hero.getInstance().moveDy;
-            this.pendingState.direction = Hero.getInstance().direction;
-            this.pendingState.frameIndex = Hero.getInstance().frameIndex;
+        if (TileMap.renderMode == 1 && view.type == 3) {
+            this.viewedPlayer.x = Hero.getInstance().x;
+            this.viewedPlayer.y = Hero.getInstance().y;
+            this.viewedPlayer.originX = Hero.getInstance().originX;
+            this.viewedPlayer.originY = Hero.getInstance().originY;
+            this.viewedPlayer.stepX = Hero.getInstance().moveDx;
+            this.viewedPlayer.stepY = Hero.getInstance().moveDy;
+            this.viewedPlayer.direction = Hero.getInstance().direction;
+            this.viewedPlayer.frameIndex = Hero.getInstance().frameIndex;
         }
-        this.currentView = newState;
+        this.currentView = view;
     }
 
-    public final void handlePointerPressed(int n2, int n3) {
+    public final void handlePointerPressed(int x, int y) {
         if (Config.touchEnabled) {
             if (screenState == 4) {
                 super.pointerConsumed = false;
-                currentView.onTouch(n2, n3);
+                currentView.onTouch(x, y);
                 isTouchDown = false;
                 currentView.onIdle();
             }
-            else if (screenState == 7 && (n2 >= BaseCanvas.joyRadius << 1 || n3 <= BaseCanvas.joyCenterY - BaseCanvas.joyRadius
-                    || n3 >= BaseCanvas.screenHeight - TextMetrics.lineHeight - 8)) {
-                WorldMap.pointerPressed(n2, n3);
+            else if (screenState == 7 && (x >= BaseCanvas.joyRadius << 1 || y <= BaseCanvas.joyCenterY - BaseCanvas.joyRadius
+                    || y >= BaseCanvas.screenHeight - TextMetrics.lineHeight - 8)) {
+                WorldMap.pointerPressed(x, y);
             }
         }
     }
 
-    public final void handlePointerDragged(int n, int n2) {
+    public final void handlePointerDragged(int x, int y) {
         if (screenState == 4) {
-            this.currentView.onEvent(n2);
+            this.currentView.onEvent(y);
         }
     }
 
@@ -711,8 +710,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         else if (screenState == 2) {
             if (getTouchZone(x, y) == 2) {
-                if (dialog != null) {
-                    dialog.stop();
+                if (music != null) {
+                    music.stop();
                 }
                 this.handleMenuSelection();
                 pulseAlpha = 0;
@@ -731,15 +730,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             else {
                 length = ImageBank.menuItemsDefault.length;
             }
-            int n5 = buttonMargin << 2;
-            int n6 = TextMetrics.lineHeight + 1;
-            if (y < this.baseY + n6) {
-                if (y > this.baseY && y < this.baseY + n6 && x > BaseCanvas.screenWidth - n5 >> 1 && x < BaseCanvas.screenWidth + n5 >> 1) {
-                    this.idleTime = 0;
+            int buttonWidth = buttonMargin << 2;
+            int rowHeight = TextMetrics.lineHeight + 1;
+            if (y < this.baseY + rowHeight) {
+                if (y > this.baseY && y < this.baseY + rowHeight && x > BaseCanvas.screenWidth - buttonWidth >> 1 && x < BaseCanvas.screenWidth + buttonWidth >> 1) {
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length - 1) % length);
                 }
-                else if ("kznet".equals(channelId) || y <= this.baseY - n6 || y >= this.baseY || x <= BaseCanvas.screenWidth - n5 >> 1 || x >= BaseCanvas.screenWidth + n5 >> 1) {
-                    this.idleTime = 0;
+                else if ("kznet".equals(channelId) || y <= this.baseY - rowHeight || y >= this.baseY || x <= BaseCanvas.screenWidth - buttonWidth >> 1 || x >= BaseCanvas.screenWidth + buttonWidth >> 1) {
+                    this.highlightSpread = 0;
                     if (--this.menuIndex < 0) {
                         this.menuIndex = (byte)(length - 1);
                         return;
@@ -747,17 +746,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     return;
                 }
                 else {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length - 2) % length);
                 }
             }
-            else if (y > this.baseY + (n6 << 1)) {
-                if (y > this.baseY + (n6 << 1) && y < this.baseY + n6 * 3 && x > BaseCanvas.screenWidth - n5 >> 1 && x < BaseCanvas.screenWidth + n5 >> 1) {
-                    this.idleTime = 0;
+            else if (y > this.baseY + (rowHeight << 1)) {
+                if (y > this.baseY + (rowHeight << 1) && y < this.baseY + rowHeight * 3 && x > BaseCanvas.screenWidth - buttonWidth >> 1 && x < BaseCanvas.screenWidth + buttonWidth >> 1) {
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length + 1) % length);
                 }
-                else if (y <= this.baseY + n6 * 3 || y >= this.baseY + (n6 << 2) || x <= BaseCanvas.screenWidth - n5 >> 1 || x >= BaseCanvas.screenWidth + n5 >> 1) {
-                    this.idleTime = 0;
+                else if (y <= this.baseY + rowHeight * 3 || y >= this.baseY + (rowHeight << 2) || x <= BaseCanvas.screenWidth - buttonWidth >> 1 || x >= BaseCanvas.screenWidth + buttonWidth >> 1) {
+                    this.highlightSpread = 0;
                     if (++this.menuIndex == length) {
                         this.menuIndex = 0;
                         return;
@@ -765,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     return;
                 }
                 else {
-                    this.idleTime = 0;
+                    this.highlightSpread = 0;
                     this.menuIndex = (byte)((this.menuIndex + length + 2) % length);
                 }
             }
@@ -810,10 +809,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      */
     public final void paintScreen(Graphics g) {
 
-	if (hasFocus) exitApp();
+	if (exitPending) exitApp();
 
         // The counter restarts at 0 before int overflow.
-        if (frameCounter++ >= 2147483647) frameCounter = 0;
+        if (frameCounter++ >= Integer.MAX_VALUE) frameCounter = 0;
 
         // After 40 ticks the send runs only on the exact 40th tick; jumping to 45 stops it
         // repeating until something resets tickCount below 40.
@@ -836,26 +835,26 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		    // The drag only counts once the straight-line distance from the touch start passes
 		    // dragThreshold, so small taps never set direction flags.
 		    if (ImageBank.isqrt(((BaseCanvas.pointerX - BaseCanvas.joyCenterX) * (BaseCanvas.pointerX - BaseCanvas.joyCenterX)) + ((BaseCanvas.pointerY - BaseCanvas.joyCenterY) * (BaseCanvas.pointerY - BaseCanvas.joyCenterY))) > BaseCanvas.actionRadius) {
-				int i = BaseCanvas.pointerX - BaseCanvas.joyCenterX;
-				int j = BaseCanvas.pointerY - BaseCanvas.joyCenterY;
+				int dx = BaseCanvas.pointerX - BaseCanvas.joyCenterX;
+				int dy = BaseCanvas.pointerY - BaseCanvas.joyCenterY;
 				// A zero delta is forced to 1 so the ratio divisions below can never divide by
 				// zero.
-				if (i == 0) i = 1;
-				if (j == 0) j = 1;
+				if (dx == 0) dx = 1;
+				if (dy == 0) dy = 1;
 				int ratio;
 				// The ratio is the larger delta over the smaller one; 2 or more means a mostly
 				// straight drag giving one flag, below 2 a diagonal giving two, e.g. dx=30, dy=10
 				// sets only the horizontal bit.
-				if (Math.abs(i) >= Math.abs(j)) {
-					ratio = Math.abs(i) / Math.abs(j);
+				if (Math.abs(dx) >= Math.abs(dy)) {
+					ratio = Math.abs(dx) / Math.abs(dy);
 				} else {
-					ratio = Math.abs(j) / Math.abs(i);
+					ratio = Math.abs(dy) / Math.abs(dx);
 				}
 				// The flags are rebuilt from zero each frame, so releasing the drag leaves no
 				// stale direction; 8192/4096 follow the sign of dx, 2048/1024 the sign of dy.
 				instance.keysDown = 0;
-				if (i > 0 && j > 0) {
-			    	if (Math.abs(i) >= Math.abs(j)) {
+				if (dx > 0 && dy > 0) {
+			    	if (Math.abs(dx) >= Math.abs(dy)) {
 			    	    if (ratio >= 2) {
 			        		instance.keysDown |= 8192;
 			    	    } else {
@@ -869,8 +868,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			    	    instance.keysDown |= 2048;
 					}
 				}
-				if (i < 0 && j > 0) {
-				    if (Math.abs(i) >= Math.abs(j)) {
+				if (dx < 0 && dy > 0) {
+				    if (Math.abs(dx) >= Math.abs(dy)) {
 						if (ratio >= 2) {
 						    instance.keysDown |= 4096;
 						} else {
@@ -884,8 +883,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						instance.keysDown |= 2048;
 				    }
 				}
-				if (i < 0 && j < 0) {
-				    if (Math.abs(i) >= Math.abs(j)) {
+				if (dx < 0 && dy < 0) {
+				    if (Math.abs(dx) >= Math.abs(dy)) {
 						if (ratio >= 2) {
 						    instance.keysDown |= 4096;
 						} else {
@@ -899,8 +898,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						instance.keysDown |= 1024;
 				    }
 				}
-				if (i > 0 && j < 0) {
-				   	if (Math.abs(i) >= Math.abs(j)) {
+				if (dx > 0 && dy < 0) {
+				   	if (Math.abs(dx) >= Math.abs(dy)) {
 						if (ratio >= 2) {
 						    instance.keysDown |= 8192;
 						} else {
@@ -930,12 +929,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 					// countdown, each logo held for 2000 ms via cooldown slot 0.
 					switch (introStep) {
 					case 0:
-						if (buttonImageOn == null) {
-		        			buttonImageOn = ImageBank.loadImage("/logo/lt.png");
+						if (dxLogo == null) {
+		        			dxLogo = ImageBank.loadImage("/logo/lt.png");
 						}
 						g.setColor(0xffffff);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.drawImage(buttonImageOn, (screenWidth >> 1), screenHeight >> 1, 3);
+						g.drawImage(dxLogo, (screenWidth >> 1), screenHeight >> 1, 3);
 						if (checkCooldown(2000, (byte)0)) {
 							introStep++;
 							startCooldown((byte)0);
@@ -963,21 +962,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				} else {
 				if (introStep == 0) {
                     if ("pp".equals(channelId)) {
-                        if (cursorImageAlt == null) {
-                            cursorImageAlt = ImageBank.loadImage("/pp.png");
+                        if (ppLogo == null) {
+                            ppLogo = ImageBank.loadImage("/pp.png");
                         }
-                        g.drawImage(cursorImageAlt, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(ppLogo, screenWidth >> 1, screenHeight >> 1, 3);
                     } else if ("djfc".equals(channelId)) {
-						if (cursorImage == null) {
-						    cursorImage = ImageBank.loadImage("/logo/dl.png");
+						if (djfcLogo == null) {
+						    djfcLogo = ImageBank.loadImage("/logo/dl.png");
 						}
                         g.drawImage(iconImages[6], screenWidth >> 1, screenHeight >> 2, 3);
-                        g.drawImage(cursorImage, screenWidth >> 1, screenHeight - (screenHeight >> 2), 3);
+                        g.drawImage(djfcLogo, screenWidth >> 1, screenHeight - (screenHeight >> 2), 3);
                     } else if ("zdfc".equals(channelId)) {
-                        if (buttonImageOff == null) {
-                            buttonImageOff = ImageBank.loadImage("/logo/y6.png");
+                        if (zdfcLogo == null) {
+                            zdfcLogo = ImageBank.loadImage("/logo/y6.png");
                         }
-                        g.drawImage(buttonImageOff, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(zdfcLogo, screenWidth >> 1, screenHeight >> 1, 3);
                     } else {
                         g.drawImage(iconImages[6], screenWidth >> 1, screenHeight >> 1, 3);
                     }
@@ -997,7 +996,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                               }
                     }
                 } else if (introStep == 1) {
-                	cursorImageAlt = null;
+                	ppLogo = null;
                     drawSplash(g);
 				} else if (introStep >= 2 && introStep < 10) {
 					g.drawImage(iconImages[7], (screenWidth >> 1), screenHeight >> 1, 3);
@@ -1099,25 +1098,25 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                        // Default 26-byte settings; a shorter saved record only overwrites its
                        // leading bytes so newer fields keep these defaults, while one as long or
                        // longer replaces the array whole.
-                       dataBytes = new byte[26];
-                       dataBytes[0] = 2;
-                       dataBytes[1] = GameObject.displayMode;
-                       dataBytes[11] = 1;
-                       dataBytes[22] = 0;
-                       dataBytes[23] = 0;
+                       settingBytes = new byte[26];
+                       settingBytes[0] = 2;
+                       settingBytes[1] = GameObject.displayMode;
+                       settingBytes[11] = 1;
+                       settingBytes[22] = 0;
+                       settingBytes[23] = 0;
                        byte[] record;
                        if ((record = ImageBank.readBytes(settingsKey)) != null) {
-                           if (record.length < dataBytes.length) {
-                               System.arraycopy(record, 0, dataBytes, 0, record.length);
+                           if (record.length < settingBytes.length) {
+                               System.arraycopy(record, 0, settingBytes, 0, record.length);
                            } else {
-                               dataBytes = record;
+                               settingBytes = record;
                            }
                        } else {
 							// With no save the panel is placed so Data.lineCount lines of
 							// fontHeight+2 fit above a 20-px bottom margin.
 							TileMap.viewHeight = BaseCanvas.screenHeight - 20 - (fontHeight + 2) * Data.logRows;
                        }
-                       applySettings(dataBytes);
+                       applySettings(settingBytes);
                        break;
                    case 15:
                        // The record packs 10 colours as 3 bytes each, red, green, blue, into
@@ -1150,8 +1149,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                        SkillEffects.loadResources();
                        break;
                    case 29:
-                       // The raw time-zone offset in milliseconds is stored in lastTickTime.
-                       lastTickTime = (long) (TimeZone.getDefault().getRawOffset());
+                       // The raw time-zone offset in milliseconds is stored in zoneOffset.
+                       zoneOffset = TimeZone.getDefault().getRawOffset();
                        SpriteRenderer.loadUiImages();
                        break;
                }
@@ -1226,21 +1225,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				
 					// Pulse bounces between about 100 and 255 in steps of 20, reversing once it
 					// passes either bound.
-					if (autoRepeat) {
+					if (pulseRising) {
 						pulseAlpha += 20;
 					} else {			   	
 						pulseAlpha -= 20;
 					}
 					if (pulseAlpha > 235) {
-						autoRepeat = false;
+						pulseRising = false;
 					} else if (pulseAlpha < 100) {
-						autoRepeat = true;
+						pulseRising = true;
 					}
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				SceneAssets.draw(g, screenWidth / 2, screenHeight);
 				g.drawImage(logonImage, logoX2, logoY2, 17);
-				int baseY = this.baseY;
 
 				String[] menuList;
 
@@ -1256,13 +1254,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				
 				// The two arrow icons slide outward 5 px per frame until they reach twice the char
 				// width plus 5; moving the selection resets this so the highlight grows again.
-				if (idleTime < (TextMetrics.charWidth << 1) + 5) {
-					idleTime += 5;
+				if (highlightSpread < (TextMetrics.charWidth << 1) + 5) {
+					highlightSpread += 5;
 				}
 
 				int lineStep = TextMetrics.lineHeight + 1;
-				imageBank.drawItem(g, 69, (screenWidth >> 1) - idleTime - imageBank.getWidth(69), baseY + lineStep, 0);
-				imageBank.drawItem(g, 69, (screenWidth >> 1) + idleTime, baseY + lineStep, SpriteRenderer.FLIP_HORIZONTAL);
+				imageBank.drawItem(g, 69, (screenWidth >> 1) - highlightSpread - imageBank.getWidth(69), baseY + lineStep, 0);
+				imageBank.drawItem(g, 69, (screenWidth >> 1) + highlightSpread, baseY + lineStep, SpriteRenderer.FLIP_HORIZONTAL);
 				
 				// The neighbours wrap around, so the list is drawn as a ring above and below the
 				// current entry.
@@ -1279,13 +1277,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
 				ImageBank.drawText(g, menuList[nextIndex], screenWidth >> 1, baseY + (lineStep << 1), 0, 0xff7010, 17);
 				ImageBank.drawText(g, menuList[nextIndex + 1 > menuList.length - 1 ? 0 : nextIndex + 1], screenWidth >> 1, baseY + lineStep * 3, 0, 0xff7010, 17);
-				// The clip widens with idleTime, so the highlighted entry is shown from the centre
+				// The clip widens with highlightSpread, so the highlighted entry is shown from the centre
 				// outward.
-				g.setClip((screenWidth >> 1) - idleTime, baseY + lineStep, idleTime << 1, TextMetrics.lineHeight);
+				g.setClip((screenWidth >> 1) - highlightSpread, baseY + lineStep, highlightSpread << 1, TextMetrics.lineHeight);
 				ImageBank.drawText(g, menuList[menuIndex], screenWidth >> 1, baseY + lineStep, 0, 0xfcff00, 17);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xff7010);
-				g.drawString("版本:" + LevelTable.versionName + LevelTable.versionCode, screenWidth >> 1, 5, 17);
+				g.drawString("版本:" + RoleTable.versionName + RoleTable.versionCode, screenWidth >> 1, 5, 17);
                 
 				if (super.form == null && !BaseCanvas.isHidden()) {
                     // The wrap length comes from the same array chosen for menuList, so drawing
@@ -1305,21 +1303,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 					// both ends.
 					if (!wasPressed((byte)14) && !wasPressed((byte)17)) {
 						if (wasPressed((byte)10)) {
-							idleTime = 0;
+							highlightSpread = 0;
 							menuIndex--;
 							if (menuIndex < 0) {
 							   menuIndex = (byte) (menuListLen - 1);
                             }
                         } else if (wasPressed((byte)11)) {
-							idleTime = 0;
+							highlightSpread = 0;
 							menuIndex++;
 							if (menuIndex == menuListLen) {
 								menuIndex = 0;
                             }
                         }
 					} else {
-						if (dialog != null) {
-						    dialog.close();
+						if (music != null) {
+						    music.close();
 						}
 						handleMenuSelection();
 						pulseAlpha = 0;
@@ -1337,7 +1335,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						// not paused and nothing overlays it.
 						if (isInputReady() && !Hero.getInstance().paused && form == null && screenState != 7) {
 							if (wasPressed((byte)18)) {
-								gameScreen.setParent((FormPage)null);
+								gameScreen.setParent(null);
 								setForm(gameScreen);
 								setInputEnabled(true);
 								clearKeys();
@@ -1411,15 +1409,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if (Data.cycleTicks++ > 2147483642) {
                     Data.cycleTicks = 250;
                 }
-                if (Data.stepTicks++ > 2147483642) {
-                    Data.stepTicks = 30;
+                if (Data.ticksSinceSay++ > 2147483642) {
+                    Data.ticksSinceSay = 30;
                 }
 			break;
 			case 7:
 				WorldMap.paint(g);
 			break;
 			case 8:
-				drawMenuButtons(g);
+				drawIntro(g);
 			break;
 			case 9:
 				g.setColor(0);
@@ -1451,44 +1449,44 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			case 10:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				String[] menuList1 = new String[3];
+				String[] moreGamesLines = new String[3];
 				switch (loginMode) {
                 case 0:
                     if ("pp".equals(channelId)) {
-                        menuList1[0] = "更多精彩游戏";
-                        menuList1[1] = "尽在星光社区";
-                        menuList1[2] = "portal-a.example";
+                        moreGamesLines[0] = "更多精彩游戏";
+                        moreGamesLines[1] = "尽在星光社区";
+                        moreGamesLines[2] = "portal-a.example";
                     } else if (channelId.equals("sy")){
-						menuList1[0] = "更多热门游戏";
-	                    menuList1[1] = "尽在云端手游";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多热门游戏";
+	                    moreGamesLines[1] = "尽在云端手游";
+	                    moreGamesLines[2] = "";
 					} else if (channelId.equals("yw12")){
-						menuList1[0] = "更多精彩游戏";
-	                    menuList1[1] = "";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多精彩游戏";
+	                    moreGamesLines[1] = "";
+	                    moreGamesLines[2] = "";
 					} else if (channelId.equals("jyw")){
-						menuList1[0] = "更多精彩游戏";
-	                    menuList1[1] = "尽在远航网";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多精彩游戏";
+	                    moreGamesLines[1] = "尽在远航网";
+	                    moreGamesLines[2] = "";
 					} else if (channelId.equals("uc") || channelId.equals("uc1") || channelId.equals("uc2")) {
-						menuList1[0] = "更多精彩游戏";
-	                    menuList1[1] = "尽在蓝海浏览";
-	                    menuList1[2] = "";
+						moreGamesLines[0] = "更多精彩游戏";
+	                    moreGamesLines[1] = "尽在蓝海浏览";
+	                    moreGamesLines[2] = "";
 					} else  {
-						menuList1[0] = "更多精彩游戏";
-						menuList1[1] = "尽在晨光游戏";
-						menuList1[2] = "studio.example";
+						moreGamesLines[0] = "更多精彩游戏";
+						moreGamesLines[1] = "尽在晨光游戏";
+						moreGamesLines[2] = "studio.example";
 					}
                   break;
 				case 1:
-					menuList1[0] = "更多精彩游戏";
-					menuList1[1] = "尽在游戏频道";
-					menuList1[2] = "portal-b.example";
+					moreGamesLines[0] = "更多精彩游戏";
+					moreGamesLines[1] = "尽在游戏频道";
+					moreGamesLines[2] = "portal-b.example";
 					break;
 				case 3:
-					menuList1[0] = "更多精彩游戏";
-					menuList1[1] = "尽在游戏频道";
-					menuList1[2] = "portal-c.example";
+					moreGamesLines[0] = "更多精彩游戏";
+					moreGamesLines[1] = "尽在游戏频道";
+					moreGamesLines[2] = "portal-c.example";
 					break;
 				default:
 					break;
@@ -1510,7 +1508,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				g.drawString("退出", screenWidth - (buttonMargin * 3), screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 		        int startY = (screenHeight - (fontHeight << 1) - fontHeight * 3) >> 1;
 				for (int i = 0; i < 3; i++) {
-				    g.drawString(menuList1[i], screenWidth >> 1, startY + i * fontHeight, 17);
+				    g.drawString(moreGamesLines[i], screenWidth >> 1, startY + i * fontHeight, 17);
 				}
 				// On screen 10 keys 14 and 17 open the built URL and key 18 exits.
 				if (wasPressed((byte)17) || wasPressed((byte)14)) {
@@ -1527,21 +1525,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
     public final void paintOverlay(Graphics graphics)
     {
-        int margin;
         int left;
-        String string;
+        String text;
         if(!isHudHidden())
         {
-            countdownDraw++;
-            if(countdownDraw > 5)
+            statusIconFrame++;
+            if(statusIconFrame > 5)
             {
-                countdownDraw = 0;
+                statusIconFrame = 0;
             }
             imageBank.drawItem(graphics, 6, screenWidth - 20, 20, 0);
             imageBank.drawItem(graphics, 14, screenWidth - 30, 20, 0);
-            // countdownDraw cycles 0..5, so icon ids 11..13 are shown two frames each. The x
+            // statusIconFrame cycles 0..5, so icon ids 11..13 are shown two frames each. The x
             // offset differs only for frames 0 and 1.
-            imageBank.drawItem(graphics, countdownDraw / 2 + 11, countdownDraw == 0 ? screenWidth - 13 : countdownDraw == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
+            imageBank.drawItem(graphics, statusIconFrame / 2 + 11, statusIconFrame == 0 ? screenWidth - 13 : statusIconFrame == 1 ? screenWidth - 14 : screenWidth - 21, 15, 0);
             if(Request.pending)
             {
                 int width = screenWidth * 6 / 10;
@@ -1571,13 +1568,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     barOffset = left - 16;
                 }
                 graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                margin = 0;
-                string = "联网中，请稍后……";
+                text = "联网中，请稍后……";
                 if(screenWidth <= 140)
                 {
-                    string = "请稍后……";
+                    text = "请稍后……";
                 }
-                ImageBank.drawText(graphics, string, (screenWidth - font.stringWidth(string)) / 2, (screenHeight - fontHeight - 2 >> 1) - fontHeight, margin, Drawing.themeColors[Drawing.themeIndex][3], 20);
+                ImageBank.drawText(graphics, text, (screenWidth - font.stringWidth(text)) / 2, (screenHeight - fontHeight - 2 >> 1) - fontHeight, 0, Drawing.themeColors[Drawing.themeIndex][3], 20);
             } else
             {
                 barOffset = 0;
@@ -1589,34 +1585,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             // infoMessages holds pairs: a colour index, which must fit colorPalette (0..4),
             // followed by the text. Both entries of a pair are removed together.
             byte colorIndex = (byte)Integer.parseInt(infoMessages.elementAt(0).toString());
-            if((string = infoMessages.elementAt(1).toString()) != null)
+            if((text = infoMessages.elementAt(1).toString()) != null)
             {
-                int textWidth = font.stringWidth(string);
+                int textWidth = font.stringWidth(text);
                 scrollOffset += 5;
-                if(screenState != 3)
-                {
-                    byte state = screenState;
-                }
-                margin = 0;
                 graphics.setColor(0);
-                graphics.fillRect(margin, margin, screenWidth, lineHeight);
+                graphics.fillRect(0, 0, screenWidth, lineHeight);
                 graphics.setColor(colorPalette[colorIndex]);
-                graphics.drawString(string, screenWidth - scrollOffset, (lineHeight - fontHeight) / 2, 20);
-                imageBank.drawPanel(graphics, margin, margin, screenWidth, lineHeight, 3);
+                graphics.drawString(text, screenWidth - scrollOffset, (lineHeight - fontHeight) / 2, 20);
+                imageBank.drawPanel(graphics, 0, 0, screenWidth, lineHeight, 3);
                 // When the text has fully scrolled off the left edge, one pass is counted and
                 // scrolling restarts. Colour 0 messages are dropped after two passes and colour 1
                 // after one. Other colours are never removed here.
-                if(screenWidth - scrollOffset + textWidth <= margin)
+                if(screenWidth - scrollOffset + textWidth <= 0)
                 {
-                    pressState++;
-                    scrollOffset = (short)margin;
+                    scrollPasses++;
+                    scrollOffset = 0;
                 }
-                if(colorIndex == margin && pressState >= 2 || colorIndex == 1 && pressState > margin)
+                if(colorIndex == 0 && scrollPasses >= 2 || colorIndex == 1 && scrollPasses > 0)
                 {
-                    infoMessages.removeElementAt(margin);
-                    infoMessages.removeElementAt(margin);
-                    scrollOffset = (short)margin;
-                    pressState = (byte)margin;
+                    infoMessages.removeElementAt(0);
+                    infoMessages.removeElementAt(0);
+                    scrollOffset = 0;
+                    scrollPasses = 0;
                 }
             }
         }
@@ -1627,21 +1618,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             int boxBottomY = screenHeight - 30;
             int boxWidth = screenWidth - 20;
             byte colorIndex = (byte)Integer.parseInt(debugLog.elementAt(0).toString());
-            string = debugLog.elementAt(1).toString();
-            String[] lines = Drawing.wrapText(string, boxWidth, font);
+            text = debugLog.elementAt(1).toString();
+            String[] lines = Drawing.wrapText(text, boxWidth, font);
             int boxHeight = lines.length * font.getHeight() + 4;
             int boxTop = boxBottomY - boxHeight;
             graphics.setColor(0);
             graphics.fillRect(10, boxTop, boxWidth, boxHeight + 5);
             graphics.setColor(colorPalette[colorIndex]);
-            for(left = 0; left < lines.length; left++)
+            for(int i = 0; i < lines.length; i++)
             {
-                graphics.drawString(lines[left], screenWidth >> 1, boxTop + 2 + left * font.getHeight(), 17);
+                graphics.drawString(lines[i], screenWidth >> 1, boxTop + 2 + i * font.getHeight(), 17);
             }
             imageBank.drawPanel(graphics, 8, boxTop - 2, boxWidth + 4, boxHeight + 6, 3);
             messageTicks++;
             int limit;
-            if(string.equals("操作成功") || string.equals("操作失败"))
+            if(text.equals("操作成功") || text.equals("操作失败"))
             {
                 limit = 20;
             } else
@@ -1696,12 +1687,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                                 String paddedId;
                                 // The user id is right-padded with spaces to at least 10
                                 // characters. Longer ids are left as they are.
-                                for(paddedId = userId; paddedId.length() < 10; paddedId = new StringBuffer().append(paddedId).append(" ").toString())
+                                for(paddedId = userId; paddedId.length() < 10; paddedId = paddedId + " ")
                                 {
                                 }
                                 try
                                 {
-                                    connection.sendText(new StringBuffer().append("CMCCGAME_userId=").append(paddedId).toString());
+                                    connection.sendText("CMCCGAME_userId=" + paddedId);
                                 }
                                 catch(IOException e)
                                 {
@@ -1709,7 +1700,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                                 }
                                 lastHeartbeat = currentTime;
 
-                                System.out.println(new StringBuffer().append("________________________发送心跳报文userId:CMCCGAME_userId=").append(paddedId).append("数据________________").toString());
+                                System.out.println("________________________发送心跳报文userId:CMCCGAME_userId=" + paddedId + "数据________________");
                             }
                         }
                     }
@@ -1756,14 +1747,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         } else
                         {
                             // 没有当前界面时只打开页面，命令留在队列中
-                            String commands = (String)commandQueue.elementAt(0);
-                            if((index = commands.indexOf('.')) != -1)
+                            String command = (String)commandQueue.elementAt(0);
+                            if((index = command.indexOf('.')) != -1)
                             {
-                                commands = commands.substring(0, index);
+                                command = command.substring(0, index);
                             }
-                            if(commands != null)
+                            if(command != null)
                             {
-                                page = findPage(commands);
+                                page = findPage(command);
                             }
                             if(page == null)
                             {
@@ -1788,9 +1779,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         {
                             Data.cycleTicks = 250;
                         }
-                        if(Data.stepTicks++ > 2147483642)
+                        if(Data.ticksSinceSay++ > 2147483642)
                         {
-                            Data.stepTicks = 30;
+                            Data.ticksSinceSay = 30;
                         }
                     }
                 }
@@ -1802,7 +1793,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 {
                     synchronized(this)
                     {
-                        wait((long)frameDelay - frameElapsed);
+                        wait(frameDelay - frameElapsed);
                     }
                 } else
                 {
@@ -1865,9 +1856,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 introStep = 48;
             }
             actionHeld = true;
-            if(dialog != null)
+            if(music != null)
             {
-                dialog.play(0, 1, true);
+                music.play(0, 1, true);
             }
         }
         if(checkCooldown(3000, (byte)0))
@@ -1886,7 +1877,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         // 剩余秒数
         if(timestamps[0] + 3000L - now > 0L)
         {
-            graphics.drawString(new StringBuffer().append("").append((timestamps[0] + 3000L - now) / 1000L + 1L).toString(),
+            graphics.drawString("" + ((timestamps[0] + 3000L - now) / 1000L + 1L),
                     screenWidth >> 1, screenHeight - 25, 17);
         }
     }
@@ -1902,11 +1893,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             {
                 if(i == 6 || i == 10)
                 {
-                    iconImages[i] = ImageBank.loadImage(new StringBuffer().append(path).append(i).append(".png").toString());
+                    iconImages[i] = ImageBank.loadImage(path + i + ".png");
                 }
             } else
             {
-                iconImages[i] = ImageBank.loadImage(new StringBuffer().append(path).append(i).append(".png").toString());
+                iconImages[i] = ImageBank.loadImage(path + i + ".png");
             }
         }
     }
@@ -1991,8 +1982,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         {
             loadStep = 100;
         }
-        graphics.drawString(new StringBuffer().append("加载资源： ").append(loadStep).append("%")
-                .toString(), screenWidth >> 1, screenHeight - 3 * fontHeight, 17);
+        graphics.drawString("加载资源： " + loadStep + "%", screenWidth >> 1, screenHeight - 3 * fontHeight, 17);
         graphics.setColor(2693376);
         graphics.fillRoundRect(screenWidth - 100 >> 1, screenHeight - 30, 100, 9, 6, 6);
         graphics.setColor(14012019);
@@ -2101,21 +2091,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else
             {
                 // Pending intro: the map is placed at the fixed intro start and the camera stops
-                // tracking. The dialog layout is split into fifths around a half-screen box, with
-                // dialogInset centring five text lines inside the lower gap.
+                // tracking. The band layout is split into fifths around a half-screen box, with
+                // verseInset centring five text lines inside the lower band.
                 setScreenState((byte)8);
-                curX = 504;
-                curY = 122;
-                clipX = 900;
-                clipY = 300;
-                clipWidth = 1;
-                dialogGapA = (screenHeight >> 1) - 10;
-                dialogGapB = (screenHeight - dialogGapA) / 5;
-                dialogBottom = screenHeight - dialogGapB - dialogGapA;
-                dialogSpan = dialogGapB + dialogGapA;
-                dialogInset = dialogBottom - fontHeight * 5 >> 1;
+                introCameraX = 504;
+                introCameraY = 122;
+                introTargetX = 900;
+                introTargetY = 300;
+                fadeIndex = 1;
+                windowHeight = (screenHeight >> 1) - 10;
+                upperBandHeight = (screenHeight - windowHeight) / 5;
+                lowerBandHeight = screenHeight - upperBandHeight - windowHeight;
+                lowerBandTop = upperBandHeight + windowHeight;
+                verseInset = lowerBandHeight - fontHeight * 5 >> 1;
                 ObjectManager.setAllVisible(false);
-                TileMap.setCameraPosition(curX, curY);
+                TileMap.setCameraPosition(introCameraX, introCameraY);
                 introPending = false;
             }
             if(SpriteRenderer.loadingBackground != null)
@@ -2156,7 +2146,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         switch(menuId)
         {
         case 0:
-            exitToMenu();
+            showLogonPage();
             SceneAssets.unload();
             return;
 
@@ -2172,15 +2162,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         case 59:
             checkDailyCall();
             // With no passport, a type-18 request is queued. With a stored connection, auto-bind
-            // is enabled and credentials[0] is used. Otherwise a type-1 request is queued.
+            // is enabled and lastServer[0] is used. Otherwise a type-1 request is queued.
             if(passport == null)
             {
-                errorPending = true;
+                saveLastServer = true;
                 Network.send(new Request((byte)18));
-            } else if(connectedFlag)
+            } else if(hasLastServer)
             {
                 autoBindEnabled = true;
-                handleNetworkInfo(new StringBuffer(credentials[0]));
+                handleNetworkInfo(new StringBuffer(lastServer[0]));
             } else
             {
                 Network.send(new Request((byte)1));
@@ -2215,7 +2205,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 Drawing item;
                 // The network-type item is found by its decimal text, for example "0", and
                 // preselected.
-                if((item = page.findByName(new StringBuffer().append(networkType).append("").toString())) != null)
+                if((item = page.findByName(networkType + "")) != null)
                 {
                     page.setFocused(item);
                 }
@@ -2266,20 +2256,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 // not banned: the charge page, as in mode 0
             case 0:
-                Request guestReq = new Request((byte) 7);
+                Request chargePageReq = new Request((byte) 7);
                 String xmlUi;
                 if ("djfc".equals(channelId)) {
                     xmlUi = "dlcharge.xml";
                 } else {
                     xmlUi = "charge.xml";
                 }
-                guestReq.setUrl(passportBaseUrl
+                chargePageReq.setUrl(passportBaseUrl
                         + "/passport/ui?ui=" + xmlUi
                         + "&passport=" + passport
                         + "&game=" + gameId
                         + "&subgame=" + subGameId
                         + "&chanId=" + channelId);
-                chargeRequest = guestReq;
+                chargeRequest = chargePageReq;
                 break;
             case 1:
                 if (networkType == 1) {
@@ -2364,7 +2354,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         setInputEnabled(true);
     }
 
-    public final void onCommand(Drawing connection, String data) {
+    public final void onCommand(Drawing element, String data) {
         StringBuffer buf = new StringBuffer(data);
         String protocol = UiElement.readUntil(buf, ':');
 
@@ -2397,17 +2387,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         if (protocol.startsWith("c")) {
             setInputEnabled(false);
-            String portStr = UiElement.readUntil(buf, ':');
+            String messageIdHex = UiElement.readUntil(buf, ':');
             String host = UiElement.readUntil(buf, ':');
             if (!buf.toString().equals("")) {
-                host = new StringBuffer().append(host).append(":").append(buf.toString()).toString();
+                host = host + ":" + buf.toString();
             }
             if (this.connection != null) {
                 this.connection.close();
             }
-            this.connection = new Connection(new StringBuffer().append("socket://").append(host).toString());
-            int port = Integer.parseInt(portStr, 16);
-            this.connection.send(port, portStr);
+            this.connection = new Connection("socket://" + host);
+            int messageId = Integer.parseInt(messageIdHex, 16);
+            this.connection.send(messageId, messageIdHex);
             heartbeatCounter = 0;
         }
     }
@@ -2421,25 +2411,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         String extra = UiElement.readUntil(buf, ':');
 
         subGameId = subId;
-        if (errorPending) {
-            if (credentials == null) {
-                credentials = new String[2];
+        if (saveLastServer) {
+            if (lastServer == null) {
+                lastServer = new String[2];
             }
-            credentials[0] = new StringBuffer().append(host).append(":").append(port)
-                    .append(":").append(subId).append(":").append(extra).toString();
-            credentials[1] = extra;
+            lastServer[0] = host + ":" + port + ":" + subId + ":" + extra;
+            lastServer[1] = extra;
 
             ImageBank.save(new String[]{subGameId}, subGameKey);
-            ImageBank.save(new String[]{credentials[0], credentials[1]}, oldKey);
-            errorPending = false;
-            connectedFlag = true;
+            ImageBank.save(new String[]{lastServer[0], lastServer[1]}, lastServerKey);
+            saveLastServer = false;
+            hasLastServer = true;
         }
         ImageBank.save(new String[]{passport, password}, "user");
         if (connection != null) {
             connection.close();
         }
-        connection = new Connection(new StringBuffer().append("socket://").append(host)
-                .append(":").append(port).toString());
+        connection = new Connection("socket://" + host + ":" + port);
         connection.send(0x1000011, subGameId);
         connection.send(0x1000000, null);
         if (autoBindEnabled) {
@@ -2453,60 +2441,60 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     private void handleCommand(StringBuffer buffer) {
-        String k_ = UiElement.readUntil(buffer, ':');
-        if (k_.equals("exit")) {
-            byte byte_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-            if (byte_ == 0) {
+        String keyword = UiElement.readUntil(buffer, ':');
+        if (keyword.equals("exit")) {
+            byte mode = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+            if (mode == 0) {
                 connection.send(0x1000001, null);
                 resetState((byte) 0);
-            } else if (byte_ == 1) {
+            } else if (mode == 1) {
                 setForm(null);
                 setSubState((byte) 1);
                 connection.send(0x1000009, null);
-            } else if (byte_ == 2) {
+            } else if (mode == 2) {
                 setForm(null);
                 setSubState((byte) 1);
-            } else if (byte_ == 3) {
+            } else if (mode == 3) {
                 setForm(null);
                 Hero.spellMode = 3;
                 setMenuVisible(false);
                 connection.send(0x6000019, null);
             }
-        } else if (k_.equals("exit1")) {
+        } else if (keyword.equals("exit1")) {
             resetState((byte) 0);
-        } else if (k_.equals("state")) {
-            byte byte_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-            setScreenState(byte_);
-        } else if (k_.equals("subs")) {
-            byte byte1_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-            setSubState(byte1_);
-        } else if (k_.equals("skill2")) {
-            UiElement button_ = (UiElement) findForm("sk").getFocused();
-            ItemData skill_ = Hero.findSkill(SpriteRenderer.getField(button_.getValue(), 8));
-            String temp_ = ImageBank.loadText("/xml/skillDetail.xml");
-            temp_ = SpriteRenderer.replaceAll(temp_, "$name", skill_.name);
-            temp_ = SpriteRenderer.replaceAll(temp_, "$lev", new StringBuffer().append(skill_.learnedLevel).append("/").append(SpriteRenderer.getField(button_.getValue(), 1)).toString());
-            temp_ = SpriteRenderer.replaceAll(temp_, "$rl", new StringBuffer().append(skill_.quality).append("").toString());
-            temp_ = SpriteRenderer.replaceAll(temp_, "$ty", ImageBank.getTexts(ImageBank.typeNames)[skill_.group]);
-            byte groupIndex = skill_.castSeconds;
-            temp_ = SpriteRenderer.replaceAll(temp_, "$sg", groupIndex == 0 ? "无" : new StringBuffer().append(Integer.toString(groupIndex)).append("秒").toString());
-            short targetCount_ = skill_.cooldown;
-            temp_ = SpriteRenderer.replaceAll(temp_, "$cd", targetCount_ == 0 ? "无" : new StringBuffer().append(Integer.toString(targetCount_)).append("秒").toString());
-            int mp_ = skill_.manaCost();
-            temp_ = SpriteRenderer.replaceAll(temp_, "$mp", mp_ == 0 ? "无" : Integer.toString(mp_));
-            temp_ = SpriteRenderer.replaceAll(temp_, "$pic", new StringBuffer().append(skill_.iconId).append("").toString());
-            temp_ = SpriteRenderer.replaceAll(temp_, "$de", skill_.description);
-            byte byte_ = skill_.reqLevel;
-            String unlock_;
-            if (skill_.prereqId.equals("-1")) {
-                unlock_ = "无";
+        } else if (keyword.equals("state")) {
+            byte state = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+            setScreenState(state);
+        } else if (keyword.equals("subs")) {
+            byte state = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+            setSubState(state);
+        } else if (keyword.equals("skill2")) {
+            UiElement button = (UiElement) findForm("sk").getFocused();
+            ItemData skill = Hero.findSkill(SpriteRenderer.getField(button.getValue(), 8));
+            String markup = ImageBank.loadText("/xml/skillDetail.xml");
+            markup = SpriteRenderer.replaceAll(markup, "$name", skill.name);
+            markup = SpriteRenderer.replaceAll(markup, "$lev", skill.learnedLevel + "/" + SpriteRenderer.getField(button.getValue(), 1));
+            markup = SpriteRenderer.replaceAll(markup, "$rl", skill.quality + "");
+            markup = SpriteRenderer.replaceAll(markup, "$ty", ImageBank.getTexts(ImageBank.typeNames)[skill.group]);
+            byte castSeconds = skill.castSeconds;
+            markup = SpriteRenderer.replaceAll(markup, "$sg", castSeconds == 0 ? "无" : Integer.toString(castSeconds) + "秒");
+            short cooldown = skill.cooldown;
+            markup = SpriteRenderer.replaceAll(markup, "$cd", cooldown == 0 ? "无" : Integer.toString(cooldown) + "秒");
+            int mp = skill.manaCost();
+            markup = SpriteRenderer.replaceAll(markup, "$mp", mp == 0 ? "无" : Integer.toString(mp));
+            markup = SpriteRenderer.replaceAll(markup, "$pic", skill.iconId + "");
+            markup = SpriteRenderer.replaceAll(markup, "$de", skill.description);
+            byte reqLevel = skill.reqLevel;
+            String prereqText;
+            if (skill.prereqId.equals("-1")) {
+                prereqText = "无";
             } else {
-                ItemData skill1_ = Hero.findSkill(skill_.prereqId);
-                unlock_ = new StringBuffer().append(skill1_.name).append(byte_).append("级").toString();
+                ItemData prereq = Hero.findSkill(skill.prereqId);
+                prereqText = prereq.name + reqLevel + "级";
             }
-            temp_ = SpriteRenderer.replaceAll(temp_, "$ps", unlock_);
-            loadForm(SpriteRenderer.toUtfStream(temp_));
-        } else if (k_.equals("team")) {
+            markup = SpriteRenderer.replaceAll(markup, "$ps", prereqText);
+            loadForm(SpriteRenderer.toUtfStream(markup));
+        } else if (keyword.equals("team")) {
             if (!emulatorDetected) {
                 showTeamScreen();
             } else if (!Hero.getInstance().dirty) {
@@ -2514,14 +2502,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else {
                 loadFormResource("/xml/group1.xml");
             }
-        } else if (k_.equals("team1")) {
-            String string_ = UiElement.readUntil(buffer, ':');
-            loadForm(SpriteRenderer.toUtfStream(Hero.getInstance().buildMenu(string_)));
-        } else if (k_.equals("import")) {
+        } else if (keyword.equals("team1")) {
+            String menuXml = UiElement.readUntil(buffer, ':');
+            loadForm(SpriteRenderer.toUtfStream(Hero.getInstance().buildMenu(menuXml)));
+        } else if (keyword.equals("import")) {
             buildSkillKeys();
-        } else if (k_.equals("export")) {
+        } else if (keyword.equals("export")) {
             saveSkillLayout(buffer);
-        } else if (k_.equals("say")) {
+        } else if (keyword.equals("say")) {
             chatChannel = Byte.parseByte(UiElement.readUntil(buffer, ':'));
             if (chatChannel == 6) {
                 if (Data.channelFlags[chatChannel] == 1) {
@@ -2538,126 +2526,126 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     showMessage("该频道已关闭");
                     return;
                 } else {
-                    if (Data.stepTicks <= 30) {
+                    if (Data.ticksSinceSay <= 30) {
                         showMessage("您说话太快了，喝口茶歇会吧^_^");
                         return;
                     }
                 }
             }
-            String talkTxt = UiElement.readUntil(buffer, ':');
-            String chanTar = UiElement.readUntil(buffer, ':');
-            String id_ = UiElement.readUntil(buffer, ':');
-            if (talkTxt != null && talkTxt.length() > 0) {
-                chatMessage = talkTxt;
-                if (talkTxt != null) {
-                    chatTarget = Integer.parseInt(chanTar);
+            String text = UiElement.readUntil(buffer, ':');
+            String target = UiElement.readUntil(buffer, ':');
+            String name = UiElement.readUntil(buffer, ':');
+            if (text != null && text.length() > 0) {
+                chatMessage = text;
+                if (text != null) {
+                    chatTarget = Integer.parseInt(target);
                 }
                 if (chatChannel != 0) {
                     connection.send(0x12000000, null);
                 } else {
-                    Data.addMessage(chatChannel, chatTarget, id_, talkTxt, true);
+                    Data.addMessage(chatChannel, chatTarget, name, text, true);
                     if (chatTarget == 0) {
-                        chatMessage = new StringBuffer().append(id_).append(":").append(chatMessage).toString();
+                        chatMessage = name + ":" + chatMessage;
                     }
                     connection.send(0x12000001, null);
                 }
-                Data.stepTicks = 0;
+                Data.ticksSinceSay = 0;
             }
-        } else if (k_.equals("pop")) {
-            String string_ = UiElement.readUntil(buffer, ':');
-            loadFormResource(string_);
-            FormPage pLogin_;
-            Drawing login_;
-            if (!"/xml/reg.xml".equals(string_)) {
-                if ("/xml/guestReg.xml".equals(string_) && (pLogin_ = findForm("login")) != null) {
-                    String temp_ = getPhone(7);
-                    if ((login_ = pLogin_.findByName("name")) != null) {
-                        ((ItalicElement) login_).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("password")).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("password1")).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("ni")).setText(temp_.substring(temp_.length() - 6, temp_.length()));
-                        pLogin_.setFocused(pLogin_.findByName("sub"));
+        } else if (keyword.equals("pop")) {
+            String path = UiElement.readUntil(buffer, ':');
+            loadFormResource(path);
+            FormPage loginForm;
+            Drawing nameField;
+            if (!"/xml/reg.xml".equals(path)) {
+                if ("/xml/guestReg.xml".equals(path) && (loginForm = findForm("login")) != null) {
+                    String phone = getPhone(7);
+                    if ((nameField = loginForm.findByName("name")) != null) {
+                        ((ItalicElement) nameField).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password")).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password1")).setText(phone);
+                        ((ItalicElement) loginForm.findByName("ni")).setText(phone.substring(phone.length() - 6, phone.length()));
+                        loginForm.setFocused(loginForm.findByName("sub"));
                     }
                 }
             } else {
-                if ((pLogin_ = findForm("login")) != null) {
-                    String tph_ = getPhone(7);
-                    if ((login_ = pLogin_.findByName("name")) != null) {
-                        ((ItalicElement) login_).setText(tph_);
-                        ((ItalicElement) pLogin_.findByName("password")).setText(tph_);
-                        ((ItalicElement) pLogin_.findByName("password1")).setText(tph_);
-                        pLogin_.setFocused(pLogin_.findByName("sub"));
+                if ((loginForm = findForm("login")) != null) {
+                    String phone = getPhone(7);
+                    if ((nameField = loginForm.findByName("name")) != null) {
+                        ((ItalicElement) nameField).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password")).setText(phone);
+                        ((ItalicElement) loginForm.findByName("password1")).setText(phone);
+                        loginForm.setFocused(loginForm.findByName("sub"));
                     }
                 }
             }
-        } else if (k_.equals("register")) {
+        } else if (keyword.equals("register")) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
-            Request r_ = new Request((byte) 0x1c);
-            r_.writeByte((byte) 0);
+            Request request = new Request((byte) 0x1c);
+            request.writeByte((byte) 0);
             if ("kznet".equals(channelId)) {
-                r_.writeByte((byte) 0x18);
+                request.writeByte((byte) 0x18);
             } else {
-                r_.writeByte((byte) 2);
+                request.writeByte((byte) 2);
             }
-            Network.send(r_);
-        } else if (k_.equals("modifypd")) {
+            Network.send(request);
+        } else if (keyword.equals("modifypd")) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
-            gameFlavor = UiElement.readUntil(buffer, ':');
+            newPassword = UiElement.readUntil(buffer, ':');
             if ("kznet".equals(channelId)) {
                 Network.send(new Request((byte) 26));
             } else {
                 Network.send(new Request((byte) 5));
             }
-        } else if (k_.equals("logon")) {
-            errorPending = true;
+        } else if (keyword.equals("logon")) {
+            saveLastServer = true;
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             autoBindEnabled = false;
-            Request request_ = null;
+            Request request = null;
             if (loginMode != 3) {
                 checkDailyCall();
                 if (networkType == 0) {
                     if (loginMode == 1) {
                         if (!banned) {
-                            request_ = new Request((byte) 0x0A);
+                            request = new Request((byte) 0x0A);
                         }
                     } else if (loginMode == 0 && StartupTask.runCount == 0) {
                         new StartupTask(true);
                     }
                 }
             }
-            if (request_ != null) {
+            if (request != null) {
                 if ("kznet".equals(channelId)) {
-                    request_.writeByte((byte) 22);
+                    request.writeByte((byte) 22);
                 } else {
-                    request_.writeByte((byte) (byte) 1);
+                    request.writeByte((byte) 1);
                 }
-                Network.send(request_);
+                Network.send(request);
             } else {
                 if ("kznet".equals(channelId)) {
                     Network.send(new Request((byte) 22));
                 } else {
-                    Network.send(new Request((byte) (byte) 1));
+                    Network.send(new Request((byte) 1));
                 }
             }
-        } else if ("get".equals(k_)) {
+        } else if ("get".equals(keyword)) {
             passport = UiElement.readUntil(buffer, ':');
             password = UiElement.readUntil(buffer, ':');
             checkDailyCall();
-            errorPending = false;
+            saveLastServer = false;
             if (networkType == 0 && loginMode == 0) {
                 if (StartupTask.runCount == 0) {
                     new StartupTask(true);
                 }
             }
-        } else if (k_.equals("creatRole")) {
+        } else if (keyword.equals("creatRole")) {
             loadFormResource("/xml/creatRole.xml");
-        } else if (k_.equals("enter")) {
-            String string_ = buffer.toString();
-            roleSlot = ImageBank.parseSlot(LevelTable.levelInfo[Integer.parseInt(string_)][6]);
-            mapId = LevelTable.mapIds[Integer.parseInt(string_)];
+        } else if (keyword.equals("enter")) {
+            String roleIndex = buffer.toString();
+            roleSlot = ImageBank.parseSlot(RoleTable.roles[Integer.parseInt(roleIndex)][6]);
+            mapId = RoleTable.mapIds[Integer.parseInt(roleIndex)];
             Hero.getInstance().resetState((byte) 0);
             Hero.getInstance().refreshCooldowns();
             MapData.clear();
@@ -2667,202 +2655,200 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             connection.send(0x3000004, null);
             connection.send(0x3000007, null);
             setScreenState((byte) 3);
-        } else if (k_.equals("family")) {
-            String string_ = UiElement.readUntil(buffer, ':');
-            loadFormResource(string_);
-        } else if (k_.equals("priChat")) {
-            String string_ = UiElement.readUntil(buffer, ':');
+        } else if (keyword.equals("family")) {
+            String path = UiElement.readUntil(buffer, ':');
+            loadFormResource(path);
+        } else if (keyword.equals("priChat")) {
+            String targetId = UiElement.readUntil(buffer, ':');
             refreshSwitches();
             Data.chatForm.selectLabel("1");
             ((ItalicElement) Data.chatForm.findByName("othName")).setText(ObjectManager.target.label);
-            ItalicElement edit_ = (ItalicElement) Data.chatForm.findByName("talk1");
-            ((UiElement) Data.chatForm.findByName("send1")).setText(string_);
-            if (edit_ != null) {
-                Data.chatForm.setFocused(edit_);
-                edit_.open(Data.chatForm, true);
+            ItalicElement talkField = (ItalicElement) Data.chatForm.findByName("talk1");
+            ((UiElement) Data.chatForm.findByName("send1")).setText(targetId);
+            if (talkField != null) {
+                Data.chatForm.setFocused(talkField);
+                talkField.open(Data.chatForm, true);
             }
-        } else if (k_.equals("addbarChat")) {
+        } else if (keyword.equals("addbarChat")) {
             if (Data.barChatPending) {
-                updatePriceChart();
+                updatePrivateChatList();
                 Data.barChatPending = false;
             }
         } else {
-            if (k_.equals("barChat")) {
-                String string_ = UiElement.readUntil(buffer, ':');
-                String string1 = UiElement.readUntil(buffer, ':');
-                String talkTxt2 = UiElement.readUntil(buffer, ':');
-                if (talkTxt2 != null && talkTxt2.length() > 0) {
-                    chatMessage = talkTxt2;
-                    if (string1 != null) {
-                        chatTarget = Integer.parseInt(string1);
+            if (keyword.equals("barChat")) {
+                String name = UiElement.readUntil(buffer, ':');
+                String target = UiElement.readUntil(buffer, ':');
+                String text = UiElement.readUntil(buffer, ':');
+                if (text != null && text.length() > 0) {
+                    chatMessage = text;
+                    if (target != null) {
+                        chatTarget = Integer.parseInt(target);
                     }
-                    Data.addMessage((byte) 0, chatTarget, string_, talkTxt2, true);
+                    Data.addMessage((byte) 0, chatTarget, name, text, true);
                     connection.send(0x12000001, null);
-                    updatePriceChart();
+                    updatePrivateChatList();
                 }
-            } else if (k_.equals("trade")) {
+            } else if (keyword.equals("trade")) {
                 showMessage("请求已发送，等待对方接受");
-            } else if (k_.equals("chat")) {
+            } else if (keyword.equals("chat")) {
                 refreshSwitches();
-            } else if (k_.equals("lookNpc")) {
-                String string_ = UiElement.readUntil(buffer, ':');
-                int i_ = string_.indexOf(",");
-                short x_ = Short.parseShort(string_.substring(0, i_));
-                short y_ = Short.parseShort(string_.substring(i_ + 1, string_.length()));
-                if (x_ == 0)
-                    x_ += 1;
-                if (y_ == 0)
-                    y_ += 1;
+            } else if (keyword.equals("lookNpc")) {
+                String position = UiElement.readUntil(buffer, ':');
+                int comma = position.indexOf(",");
+                short x = Short.parseShort(position.substring(0, comma));
+                short y = Short.parseShort(position.substring(comma + 1, position.length()));
+                if (x == 0)
+                    x += 1;
+                if (y == 0)
+                    y += 1;
                 if (loadFlag == 0 && TileMap.renderMode == 2) {
                     showMessage("此地图不支持寻径");
                 } else {
                     flashTimer = 0;
-                    flashX = toScreenX(y_, x_);
-                    flashY = toScreenY(y_, x_);
-                    currentView.setDestination(x_, y_, false);
+                    flashX = toScreenX(y, x);
+                    flashY = toScreenY(y, x);
+                    currentView.setDestination(x, y, false);
                     isTouchDown = true;
                 }
-            } else if (k_.equals("setting")) {
-                for (int i_ = 0; i_ < 26; i_++) {
-                    dataBytes[i_] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
+            } else if (keyword.equals("setting")) {
+                for (int i = 0; i < 26; i++) {
+                    settingBytes[i] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
                 }
-                handleResponse(dataBytes);
+                handleResponse(settingBytes);
                 connection.send(0x12000002, null);
                 connection.send(0x3000004, null);
                 connection.send(0x3000007, null);
-            } else if (k_.equals("worldmap")) {
-                WorldMap.session = k_;
+            } else if (keyword.equals("worldmap")) {
+                WorldMap.session = keyword;
                 enterGame();
-            } else if (k_.equals("cm")) {
+            } else if (keyword.equals("cm")) {
                 networkType = (byte) Integer.parseInt(UiElement.readUntil(buffer, ':'));
                 ImageBank.save(new byte[]{networkType}, httpKey);
-            } else if (k_.equals("back")) {
+            } else if (keyword.equals("back")) {
                 if (connection != null)
                     connection.close();
                 setScreenState((byte) 2);
-            } else if (k_.equals("chaUI")) {
+            } else if (keyword.equals("chaUI")) {
                 Drawing.themeIndex = (byte) Integer.parseInt(UiElement.readUntil(buffer, ':'));
-            } else if (k_.equals("help")) {
-                String string_ = ImageBank.loadText("/xml/helpc.xml");
-                string_ = SpriteRenderer.replaceAll(string_, "$tl", UiElement.readUntil(buffer, ':'));
-                string_ = SpriteRenderer.replaceAll(string_, "$con", UiElement.readUntil(buffer, ':'));
-                loadForm(SpriteRenderer.toUtfStream(string_));
-            } else if (k_.equals("countdown")) {
+            } else if (keyword.equals("help")) {
+                String markup = ImageBank.loadText("/xml/helpc.xml");
+                markup = SpriteRenderer.replaceAll(markup, "$tl", UiElement.readUntil(buffer, ':'));
+                markup = SpriteRenderer.replaceAll(markup, "$con", UiElement.readUntil(buffer, ':'));
+                loadForm(SpriteRenderer.toUtfStream(markup));
+            } else if (keyword.equals("countdown")) {
                 connection.send(0x1000031, null);
-            } else if (k_.equals("popSet")) {
-                String skillText_ = buildSkillGridHtml();
-                String temp_ = ImageBank.loadText("/xml/setform.xml");
-                temp_ = SpriteRenderer.replaceAll(temp_, "$skill", skillText_);
-                String pendingSkill_ = Hero.getInstance().slotCodes[0][4];
-                String state_ = SpriteRenderer.getField(pendingSkill_, 0);
-                if (state_.equals("0") || state_.equals("1")) {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", SpriteRenderer.getField(pendingSkill_, 2));
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", pendingSkill_);
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", new StringBuffer().append("").append(Hero.getInstance().castSeconds).toString());
+            } else if (keyword.equals("popSet")) {
+                String skillGrid = buildSkillGridHtml();
+                String markup = ImageBank.loadText("/xml/setform.xml");
+                markup = SpriteRenderer.replaceAll(markup, "$skill", skillGrid);
+                String autoSkill = Hero.getInstance().slotCodes[0][4];
+                String slotState = SpriteRenderer.getField(autoSkill, 0);
+                if (slotState.equals("0") || slotState.equals("1")) {
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", SpriteRenderer.getField(autoSkill, 2));
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", autoSkill);
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "" + Hero.getInstance().castSeconds);
                 } else {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", "选择技能");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", "-1");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "0");
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", "选择技能");
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", "-1");
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "0");
                 }
-                FormPage form_ = new FormPage(this, this);
+                FormPage page = new FormPage(this, this);
                 try {
-                    form_.load(SpriteRenderer.toUtfStream(temp_), "form");
-                } catch (Exception e_) {
+                    page.load(SpriteRenderer.toUtfStream(markup), "form");
+                } catch (Exception e) {
                     System.out.println("loadsetForm error");
                 }
-                FormPage c1_ = form_.findChild("cc");
-                FormPage container_ = form_.findChild("tban");
-                dataBytes[1] = GameObject.displayMode;
-                for (int i_ = 0; i_ < 26; i_++) {
-                    if (i_ < 4) {
-                        Drawing button_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
-                        if (button_ instanceof UiElement) {
-                            ((UiElement) button_).setColor(ImageBank.colorTable[i_][dataBytes[i_]]);
-                            ((UiElement) button_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                FormPage channelPanel = page.findChild("cc");
+                FormPage switchPanel = page.findChild("tban");
+                settingBytes[1] = GameObject.displayMode;
+                for (int i = 0; i < 26; i++) {
+                    if (i < 4) {
+                        Drawing button = page.findByName(i + "");
+                        if (button instanceof UiElement) {
+                            ((UiElement) button).setColor(ImageBank.colorTable[i][settingBytes[i]]);
+                            ((UiElement) button).setText(settingBytes[i] + "");
                         }
-                    } else if (i_ >= 10 && i_ != 24 && i_ != 25) {
-                        if (i_ < 12) {
-                            Drawing button1_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
-                            if (button1_ instanceof UiElement) {
-                                ((UiElement) button1_).setColor(i_ == 10 ? ImageBank.colorTable[4][(byte) (!actionHeld ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
-                                ((UiElement) button1_).setText(i_ == 10 ? new StringBuffer().append((byte) (!actionHeld ? 1 : 0)).append("").toString() : new StringBuffer().append(Data.logRows).append("").toString());
+                    } else if (i >= 10 && i != 24 && i != 25) {
+                        if (i < 12) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(i == 10 ? ImageBank.colorTable[4][(byte) (!actionHeld ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
+                                ((UiElement) button).setText(i == 10 ? (byte) (!actionHeld ? 1 : 0) + "" : Data.logRows + "");
                             }
-                        } else if (i_ < 13) {
-                            Drawing button1_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
-                            if (button1_ instanceof UiElement) {
-                                ((UiElement) button1_).setColor(ImageBank.colorTable[2][dataBytes[i_]]);
-                                ((UiElement) button1_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                        } else if (i < 13) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[2][settingBytes[i]]);
+                                ((UiElement) button).setText(settingBytes[i] + "");
                             }
-                        } else if (i_ < 20) {
-                            Drawing button2_ = container_.findByName(new StringBuffer().append(i_).append("").toString());
-                            if (button2_ instanceof UiElement) {
-                                ((UiElement) button2_).setColor(ImageBank.colorTable[4][dataBytes[i_]]);
-                                ((UiElement) button2_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                        } else if (i < 20) {
+                            Drawing button = switchPanel.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[i]]);
+                                ((UiElement) button).setText(settingBytes[i] + "");
                             }
-                        } else if (i_ == 20) {
-                            Drawing button3_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
-                            if (button3_ instanceof UiElement) {
-                                ((UiElement) button3_).setColor(ImageBank.colorTable[6][dataBytes[i_]]);
-                                ((UiElement) button3_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                        } else if (i == 20) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[6][settingBytes[i]]);
+                                ((UiElement) button).setText(settingBytes[i] + "");
                             }
-                        } else if (i_ == 22) {
-                            Drawing button3_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
-                            if (button3_ instanceof UiElement) {
-                                ((UiElement) button3_).setColor(ImageBank.colorTable[4][dataBytes[22]]);
-                                ((UiElement) button3_).setText(new StringBuffer().append(dataBytes[22]).append("").toString());
+                        } else if (i == 22) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[22]]);
+                                ((UiElement) button).setText(settingBytes[22] + "");
                             }
-                        } else if (i_ == 23) {
-                            Drawing button3_ = form_.findByName(new StringBuffer().append(i_).append("").toString());
-                            if (button3_ instanceof UiElement) {
-                                ((UiElement) button3_).setColor(ImageBank.colorTable[4][dataBytes[23]]);
-                                ((UiElement) button3_).setText(new StringBuffer().append(dataBytes[23]).append("").toString());
+                        } else if (i == 23) {
+                            Drawing button = page.findByName(i + "");
+                            if (button instanceof UiElement) {
+                                ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[23]]);
+                                ((UiElement) button).setText(settingBytes[23] + "");
                             }
                         }
                     } else {
-                        Drawing button_ = c1_.findByName(new StringBuffer().append(i_).append("").toString());
-                        if (button_ instanceof UiElement) {
-                            ((UiElement) button_).setColor(ImageBank.colorTable[4][dataBytes[i_]]);
-                            ((UiElement) button_).setText(new StringBuffer().append(dataBytes[i_]).append("").toString());
+                        Drawing button = channelPanel.findByName(i + "");
+                        if (button instanceof UiElement) {
+                            ((UiElement) button).setColor(ImageBank.colorTable[4][settingBytes[i]]);
+                            ((UiElement) button).setText(settingBytes[i] + "");
                         }
                     }
                 } // for
-                form_.setParent(null);
-                setForm(form_);
+                page.setParent(null);
+                setForm(page);
                 setMenuVisible(true);
-            } else if (k_.equals("chatset")) {
-                for (int i_ = 4; i_ < 10; i_++) {
-                    String string_ = UiElement.readUntil(buffer, ':');
-                    dataBytes[i_] = Byte.parseByte(string_);
+            } else if (keyword.equals("chatset")) {
+                for (int i = 4; i < 10; i++) {
+                    String value = UiElement.readUntil(buffer, ':');
+                    settingBytes[i] = Byte.parseByte(value);
                 }
-                dataBytes[24] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                dataBytes[25] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                handleResponse(dataBytes);
+                settingBytes[24] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+                settingBytes[25] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+                handleResponse(settingBytes);
                 connection.send(0x12000002, null);
-            } else if (k_.equals("pri")) {
-                String userId_ = UiElement.readUntil(buffer, ':');
-                String userId_1 = UiElement.readUntil(buffer, ':');
+            } else if (keyword.equals("pri")) {
+                String targetId = UiElement.readUntil(buffer, ':');
+                String targetName = UiElement.readUntil(buffer, ':');
                 Data.chatForm.selectLabel("1");
-                ((ItalicElement) Data.chatForm.findByName("othName")).setText(userId_1);
-                ItalicElement edit_ = (ItalicElement) Data.chatForm.findByName("talk1");
-                ((UiElement) Data.chatForm.findByName("send1")).setText(userId_);
-                if (edit_ != null) {
-                    Data.chatForm.setFocused(edit_);
-                    edit_.open(Data.chatForm, true);
+                ((ItalicElement) Data.chatForm.findByName("othName")).setText(targetName);
+                ItalicElement talkField = (ItalicElement) Data.chatForm.findByName("talk1");
+                ((UiElement) Data.chatForm.findByName("send1")).setText(targetId);
+                if (talkField != null) {
+                    Data.chatForm.setFocused(talkField);
+                    talkField.open(Data.chatForm, true);
                 }
-            } else if (k_.equals("chach")) {
-                String mode_ = UiElement.readUntil(buffer, ':');
-                int dd_ = Integer.parseInt(mode_);
-                byte ee_ = (byte) dd_;
-                Data.setMode((int) ee_);
-            } else if (k_.equals("adduic")) {
+            } else if (keyword.equals("chach")) {
+                String mode = UiElement.readUntil(buffer, ':');
+                Data.setMode(Integer.parseInt(mode));
+            } else if (keyword.equals("adduic")) {
                 boolean valid = true;
-                for (int i_ = 0; i_ < 10; i_++) {
-                    if (i_ == 5) {
-                        Drawing.themeColors[4][i_] = 0x0;
+                for (int i = 0; i < 10; i++) {
+                    if (i == 5) {
+                        Drawing.themeColors[4][i] = 0x0;
                     } else {
                         try {
-                            Drawing.themeColors[4][i_] = Integer.parseInt(UiElement.readUntil(buffer, ':'), 16) & 0xffffff;
-                        } catch (Exception e_) {
+                            Drawing.themeColors[4][i] = Integer.parseInt(UiElement.readUntil(buffer, ':'), 16) & 0xffffff;
+                        } catch (Exception e) {
                             valid = false;
                             System.out.println("iserroe");
                             break;
@@ -2871,251 +2857,251 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 if (valid) {
                     Drawing.themeIndex = 0x4;
-                    sendUiSettings();
+                    saveThemeColors();
                 }
-            } else if (k_.equals("send")) {
-                String mode_ = UiElement.readUntil(buffer, ':');
-                String name_ = UiElement.readUntil(buffer, ':');
-                String string_ = buffer.toString();
-                Messenger.sendChat(Integer.parseInt(mode_), string_, name_);
-            } else if (k_.equals("send1")) {
+            } else if (keyword.equals("send")) {
+                String channel = UiElement.readUntil(buffer, ':');
+                String user = UiElement.readUntil(buffer, ':');
+                String text = buffer.toString();
+                Messenger.sendChat(Integer.parseInt(channel), text, user);
+            } else if (keyword.equals("send1")) {
                 Messenger.pendingChannel = Integer.parseInt(UiElement.readUntil(buffer, ':'));
                 Network.send(new Request((byte) 0x0B));
-            } else if (k_.equals("send2")) {
+            } else if (keyword.equals("send2")) {
                 if (loginMode == 0) {
                     if (!banned) {
-                        Request request_ = new Request((byte) 0x0A);
-                        request_.writeByte((byte) 0x14);
-                        Network.send(request_);
+                        Request request = new Request((byte) 0x0A);
+                        request.writeByte((byte) 0x14);
+                        Network.send(request);
                     }
                     setMenuVisible(false);
                     connection.send(0x100000F, null);
                 } else {
                     loadFormResource("/xml/banHelp.xml");
                 }
-            } else if (k_.equals("send3")) {
+            } else if (keyword.equals("send3")) {
                 if (loginMode == 0) {
                     if (!banned) {
-                        Request request_ = new Request((byte) 0x0A);
-                        request_.writeByte((byte) 0x14);
-                        Network.send(request_);
+                        Request request = new Request((byte) 0x0A);
+                        request.writeByte((byte) 0x14);
+                        Network.send(request);
                     }
                 }
-            } else if (k_.equals("ini2")) {
-                FormPage form_;
-                if ((form_ = instance.findForm("DangLe")) != null) {
-                    ((ItalicElement) form_.findByName("UserId")).setText(passport.toString());
+            } else if (keyword.equals("ini2")) {
+                FormPage page;
+                if ((page = instance.findForm("DangLe")) != null) {
+                    ((ItalicElement) page.findByName("UserId")).setText(passport.toString());
                 }
-            } else if (k_.equals("ini3")) {
-                FormPage form_;
-                if ((form_ = instance.findForm("wzf")) != null) {
-                    ((ItalicElement) form_.findByName("UserId")).setText(passport.toString());
+            } else if (keyword.equals("ini3")) {
+                FormPage page;
+                if ((page = instance.findForm("wzf")) != null) {
+                    ((ItalicElement) page.findByName("UserId")).setText(passport.toString());
                 }
-            } else if (k_.equals("imitateDown")) {
+            } else if (keyword.equals("imitateDown")) {
                 new StartupTask(false);
-            } else if (k_.equals("sendC")) {
-                String byte_ = UiElement.readUntil(buffer, ':');
-                Hero.spellMode = Byte.parseByte(byte_);
+            } else if (keyword.equals("sendC")) {
+                String spellMode = UiElement.readUntil(buffer, ':');
+                Hero.spellMode = Byte.parseByte(spellMode);
                 connection.send(0x6000019, null);
-            } else if (k_.equals("rbk")) {
-                FormPage ssk_ = findForm("ssk");
-                if (ssk_ != null) {
-                    for (int i_ = 0; i_ < 3; i_++) {
-                        for (int j_ = 0; j_ < 9; j_++) {
-                            if (!(Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_].startsWith("-1")) {
-                                UiElement button1_ = (UiElement) ssk_.findByName(new StringBuffer().append(i_ * 9 + j_).append("a").toString());
-                                short id_ = Short.parseShort(SpriteRenderer.getField((Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i_][j_], 1));
+            } else if (keyword.equals("rbk")) {
+                FormPage skillKeys = findForm("ssk");
+                if (skillKeys != null) {
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 9; j++) {
+                            if (!(Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j].startsWith("-1")) {
+                                UiElement button = (UiElement) skillKeys.findByName((i * 9 + j) + "a");
+                                short actionId = Short.parseShort(SpriteRenderer.getField((Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[i][j], 1));
                                 // as buildSkillKeys fills a cell: icon, name, and the slot code that export saves
-                                button1_.setPicIndex(Integer.parseInt(ImageBank.itemTable[id_ - 50][1]));
-                                button1_.setText(ImageBank.itemTable[id_ - 50][2]);
-                                button1_.setValue(ImageBank.itemTable[id_ - 50][0]);
+                                button.setPicIndex(Integer.parseInt(ImageBank.itemTable[actionId - 50][1]));
+                                button.setText(ImageBank.itemTable[actionId - 50][2]);
+                                button.setValue(ImageBank.itemTable[actionId - 50][0]);
                             }
                         }
                     }
                 }
-            } else if (k_.equals("clsnet")) {
+            } else if (keyword.equals("clsnet")) {
                 connection.close();
-            } else if (k_.equals("upd")) {
-                String url_ = UiElement.readUntil(buffer, ':');
-                startLoad(new StringBuffer().append("http://").append(url_).toString());
-            } else if (k_.equals("del")) {
+            } else if (keyword.equals("upd")) {
+                String url = UiElement.readUntil(buffer, ':');
+                startLoad("http://" + url);
+            } else if (keyword.equals("del")) {
                 UiElement.readUntil(buffer, ':');
-                ImageBank.removeRecord(LevelTable.levelInfo[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
-            } else if (k_.equals("chr")) {
+                ImageBank.removeRecord(RoleTable.roles[Integer.parseInt(UiElement.readUntil(buffer, ':'))][7]);
+            } else if (keyword.equals("chr")) {
                 openChargeScreen();
-            } else if (k_.equals("chr1")) {
+            } else if (keyword.equals("chr1")) {
                 if (screenState != 0x4) {
-                    Request r_;
+                    Request request;
                     if (banned) {
-                        r_ = new Request((byte) 0x0C);
+                        request = new Request((byte) 0x0C);
                     } else {
-                        r_ = new Request((byte) 0x0A);
-                        r_.writeByte((byte) 0x0C);
+                        request = new Request((byte) 0x0A);
+                        request.writeByte((byte) 0x0C);
                     }
-                    Network.send(r_);
+                    Network.send(request);
                 } else {
                     setMenuVisible(false);
                     connection.send(0x100000F, null);
                 }
-            } else if (k_.equals("sms")) {
-                String mode_ = UiElement.readUntil(buffer, ':');
-                channelName2 = UiElement.readUntil(buffer, ':');
-                Messenger.sendChat(Integer.parseInt(mode_), channelName2, Messenger.chatUser);
-            } else if (k_.equals("lchr")) {
-                Request request_ = new Request((byte) 0x04);
-                request_.writeBuffer(buffer);
-                Network.send(request_);
-            } else if (k_.equals("lo2")) {
+            } else if (keyword.equals("sms")) {
+                String channel = UiElement.readUntil(buffer, ':');
+                smsText = UiElement.readUntil(buffer, ':');
+                Messenger.sendChat(Integer.parseInt(channel), smsText, Messenger.chatUser);
+            } else if (keyword.equals("lchr")) {
+                Request request = new Request((byte) 0x04);
+                request.writeBuffer(buffer);
+                Network.send(request);
+            } else if (keyword.equals("lo2")) {
                 openBindPage();
-            } else if (k_.equals("lo3")) {
-                errorPending = true;
+            } else if (keyword.equals("lo3")) {
+                saveLastServer = true;
                 passport = UiElement.readUntil(buffer, ':');
                 password = UiElement.readUntil(buffer, ':');
                 if ("kznet".equals(channelId)) {
                     Network.send(new Request((byte) 27));
                 } else {
-                    Request request_ = new Request((byte) (byte) 1);
-                    Network.send(request_);
+                    Request request = new Request((byte) 1);
+                    Network.send(request);
                 }
                 if (networkType == 0 && loginMode == 0 && StartupTask.runCount == 0) {
                     new StartupTask(true);
                 }
-            } else if (k_.equals("bdste")) {
-                FormPage form_ = instance.findForm("bd");
-                if (form_ != null) {
-                    form_.setNext(form_.findChild("bdste"));
+            } else if (keyword.equals("bdste")) {
+                FormPage page = instance.findForm("bd");
+                if (page != null) {
+                    page.setNext(page.findChild("bdste"));
                 }
-                FormPage pLogin_ = instance.findForm("bdste");
-                if (pLogin_ != null) {
-                    ItalicElement userName_ = (ItalicElement) pLogin_.findByName("n");
-                    userName_.setText(passport);
+                FormPage bindForm = instance.findForm("bdste");
+                if (bindForm != null) {
+                    ItalicElement nameField = (ItalicElement) bindForm.findByName("n");
+                    nameField.setText(passport);
                 }
-            } else if (k_.equals("lo4")) {
-                String user_ = UiElement.readUntil(buffer, ':');
-                Request request1_ = new Request((byte) 0x15);
-                String url_ = new StringBuffer().append(passportBaseUrl).append("/passport/getBindStatus?user=")
-                        .append(user_).append("&game=").append(gameId)
-                        .append("&o_type=stream_s&detail=1").toString();
-                request1_.writeString(url_);
-                Network.send(request1_);
-            } else if (k_.equals("vsm")) {
+            } else if (keyword.equals("lo4")) {
+                String user = UiElement.readUntil(buffer, ':');
+                Request request = new Request((byte) 0x15);
+                String url = passportBaseUrl + "/passport/getBindStatus?user="
+                        + user + "&game=" + gameId
+                        + "&o_type=stream_s&detail=1";
+                request.writeString(url);
+                Network.send(request);
+            } else if (keyword.equals("vsm")) {
                 try {
-                    midlet.platformRequest(new StringBuffer().append("http://").append(UiElement.readUntil(buffer, ':')).toString());
-                } catch (ConnectionNotFoundException e_) {
+                    midlet.platformRequest("http://" + UiElement.readUntil(buffer, ':'));
+                } catch (ConnectionNotFoundException e) {
                     setMenuVisible(true);
                     System.out.println("访问网站出错！");
-                    e_.printStackTrace();
+                    e.printStackTrace();
                 }
                 setMenuVisible(true);
-            } else if (k_.equals("htp")) {
+            } else if (keyword.equals("htp")) {
                 setMenuVisible(false);
                 httpRequest = null;
-                httpRequest = new HttpFetcher(new StringBuffer().append("http://").append(buffer.toString()).toString(), null, networkType);
+                httpRequest = new HttpFetcher("http://" + buffer.toString(), null, networkType);
                 httpRequest.begin();
-            } else if (k_.equals("compa")) {
-                String url_ = new StringBuffer().append("http://").append(UiElement.readUntil(buffer, ':')).toString();
-                String id_ = UiElement.readUntil(buffer, ':');
-                Request request_ = null;
-                if ("".equals(id_)) {
-                    request_ = new Request(Byte.parseByte("4"));
+            } else if (keyword.equals("compa")) {
+                String url = "http://" + UiElement.readUntil(buffer, ':');
+                String type = UiElement.readUntil(buffer, ':');
+                Request request = null;
+                if ("".equals(type)) {
+                    request = new Request(Byte.parseByte("4"));
                 } else {
-                    request_ = new Request(Byte.parseByte(id_));
+                    request = new Request(Byte.parseByte(type));
                 }
-                request_.writeString(url_);
-                Network.send(request_);
-            } else if ("idk".equals(k_)) {
+                request.writeString(url);
+                Network.send(request);
+            } else if ("idk".equals(keyword)) {
                 parseLoginResponse(UiElement.readUntil(buffer, ':'));
-            } else if ("ldc".equals(k_)) {
-                Request request_ = new Request((byte) 7);
-                String url_ = new StringBuffer().append(passportUrl).append("passport/ui?ui=charge.xml&passport=")
-                        .append(passport).append("&game=").append(gameId)
-                        .append("&subgame=").append(subGameId).append("&chanId=")
-                        .append(channelId).append("&userId=").append(userId)
-                        .append("&key=").append(loginKey).toString();
-                request_.writeString(url_);
-                Network.send(request_);
-            } else if ("yecx".equals(k_)) {
+            } else if ("ldc".equals(keyword)) {
+                Request request = new Request((byte) 7);
+                String url = passportUrl + "passport/ui?ui=charge.xml&passport="
+                        + passport + "&game=" + gameId
+                        + "&subgame=" + subGameId + "&chanId="
+                        + channelId + "&userId=" + userId
+                        + "&key=" + loginKey;
+                request.writeString(url);
+                Network.send(request);
+            } else if ("yecx".equals(keyword)) {
                 pageIndex = Byte.parseByte(UiElement.readUntil(buffer, ':'));
                 Network.send(new Request((byte) 0x06));
-            } else if ("query".equals(k_)) {
-                Request request_ = new Request((byte) 0x08);
-                request_.writeFields(UiElement.readUntil(buffer, ':'), UiElement.readUntil(buffer, ':'),
+            } else if ("query".equals(keyword)) {
+                Request request = new Request((byte) 0x08);
+                request.writeFields(UiElement.readUntil(buffer, ':'), UiElement.readUntil(buffer, ':'),
                         UiElement.readUntil(buffer, ':'));
-                Network.send(request_);
-            } else if ("bcds".equals(k_)) {
+                Network.send(request);
+            } else if ("bcds".equals(keyword)) {
                 loadFormResource("/xml/dianMenu.xml");
-            } else if ("world".equals(k_)) {
-                byte status_ = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                if (status_ == 0) {
+            } else if ("world".equals(keyword)) {
+                byte status = Byte.parseByte(UiElement.readUntil(buffer, ':'));
+                if (status == 0) {
                     WorldMap.reset();
-                } else if (status_ == 1) {
+                } else if (status == 1) {
                     connection.send(0x2000005, WorldMap.getLocationKey());
                     setMenuVisible(false);
-                } else if (status_ == 2) {
+                } else if (status == 2) {
                     connection.send(0x2000008, null);
                     setMenuVisible(false);
-                } else if (status_ == 3) {
+                } else if (status == 3) {
                     WorldMap.enterSubMap();
                 }
-            } else if ("tuijian".equals(k_)) {
-                Request request_ = new Request((byte) 0x09);
-                request_.writeTail(UiElement.readUntil(buffer, ':'));
-                Network.send(request_);
+            } else if ("tuijian".equals(keyword)) {
+                Request request = new Request((byte) 0x09);
+                request.writeTail(UiElement.readUntil(buffer, ':'));
+                Network.send(request);
 
-            } else if ("popAutoSk".equals(k_)) {
-                String skillText_ = buildSkillGridHtml();
-                String temp_ = ImageBank.loadText("/xml/autoskill.xml");
-                temp_ = SpriteRenderer.replaceAll(temp_, "$skill", skillText_);
-                String pendingSkill_ = Hero.getInstance().slotCodes[0][4];
-                String state_ = SpriteRenderer.getField(pendingSkill_, 0);
-                if (state_.equals("0") || state_.equals("1")) {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", SpriteRenderer.getField(pendingSkill_, 2));
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", pendingSkill_);
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", new StringBuffer().append("").append(Hero.getInstance().castSeconds).toString());
+            } else if ("popAutoSk".equals(keyword)) {
+                String skillGrid = buildSkillGridHtml();
+                String markup = ImageBank.loadText("/xml/autoskill.xml");
+                markup = SpriteRenderer.replaceAll(markup, "$skill", skillGrid);
+                String autoSkill = Hero.getInstance().slotCodes[0][4];
+                String slotState = SpriteRenderer.getField(autoSkill, 0);
+                if (slotState.equals("0") || slotState.equals("1")) {
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", SpriteRenderer.getField(autoSkill, 2));
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", autoSkill);
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "" + Hero.getInstance().castSeconds);
                 } else {
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$skname", "选择技能");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$defsk", "-1");
-                    temp_ = SpriteRenderer.replaceAll(temp_, "$sktime", "0");
+                    markup = SpriteRenderer.replaceAll(markup, "$skname", "选择技能");
+                    markup = SpriteRenderer.replaceAll(markup, "$defsk", "-1");
+                    markup = SpriteRenderer.replaceAll(markup, "$sktime", "0");
                 }
-                FormPage form_ = new FormPage(this, this);
+                FormPage page = new FormPage(this, this);
                 try {
-                    form_.load(SpriteRenderer.toUtfStream(temp_), "form");
-                } catch (Exception e_) {
+                    page.load(SpriteRenderer.toUtfStream(markup), "form");
+                } catch (Exception e) {
                     System.out.println("loadsetForm error");
                 }
-                form_.setParent(null);
+                page.setParent(null);
                 if (getForm() != null) {
-                    getForm().setNext(form_);
+                    getForm().setNext(page);
                 } else {
-                    setForm(form_);
+                    setForm(page);
                 }
                 setMenuVisible(true);
-            } else if ("saveAutoSk".equals(k_)) {
-                dataBytes[21] = Byte.parseByte(buffer.toString());
-                handleResponse(dataBytes);
-            } else if ("autoskill".equals(k_)) {
-                String autoSkill_ = buffer.toString();
-                if (!autoSkill_.equals("")) {
+            } else if ("saveAutoSk".equals(keyword)) {
+                settingBytes[21] = Byte.parseByte(buffer.toString());
+                handleResponse(settingBytes);
+            } else if ("autoskill".equals(keyword)) {
+                String slotCode = buffer.toString();
+                if (!slotCode.equals("")) {
                     autoIndex = 0;
-                    Hero.getInstance().setSlot((byte) 0, (byte) 4, autoSkill_);
+                    Hero.getInstance().setSlot((byte) 0, (byte) 4, slotCode);
                 } else {
                     Hero.getInstance().setSlot((byte) 0, (byte) 4, (Config.touchEnabled ? ImageBank.touchLayout : ImageBank.keyLayout)[0][4]);
                     Hero.getInstance().castSeconds = 0;
                 }
-            } else if ("flow".equals(k_)) {
-                int p_ = cacheCount >> 10;
-                showMessage(new StringBuffer().append("您此次游戏已使用流量").append(p_).append("k").toString());
-            } else if ("nettip".equals(k_)) {
+            } else if ("flow".equals(keyword)) {
+                int kilobytes = trafficBytes >> 10;
+                showMessage("您此次游戏已使用流量" + kilobytes + "k");
+            } else if ("nettip".equals(keyword)) {
                 ImageBank.save(new byte[]{1}, netTipKey);
                 Request.busy = false;
-            } else if ("zw".equals(k_)) {
+            } else if ("zw".equals(keyword)) {
                 String name = UiElement.readUntil(buffer, ':');
                 if (networkType == 0 && !banned) {
-                    Request request_ = new Request((byte) 0x0A);
+                    Request request = new Request((byte) 0x0A);
                     if ("1".equals(name)) {
-                        request_.writeByte((byte) 20);
+                        request.writeByte((byte) 20);
                     }
-                    Network.send(request_);
+                    Network.send(request);
                 }
 
             }
@@ -3144,29 +3130,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * Fills the "prichart" bar chart inside the "bar" widget from the chart resource. It returns
-     * quietly when there is no root, no "bar" widget, or the child is missing or not a BarChart.
+     * Adds the last private line (Data.privateLine) to the "prichart" list inside the "bar" widget. It
+     * returns quietly when there is no root, no "bar" widget, or the child is missing or not a list.
      */
-    private void updatePriceChart() {
+    private void updatePrivateChatList() {
         if (getForm() == null) return;
         ContainerNode widget = (ContainerNode) getForm().findByName("bar");
         if(widget != null) {
-            Drawing chartWidget = widget.findByName("prichart");
-            if(chartWidget == null || !(chartWidget instanceof ContainerNode)) {
+            Drawing listWidget = widget.findByName("prichart");
+            if(listWidget == null || !(listWidget instanceof ContainerNode)) {
                 return ;
             }
             
-            ContainerNode chart = (ContainerNode) chartWidget;
-            InputStream is = SpriteRenderer.toUtfStream(Data.chartPath);            
-            Drawing chartData = Drawing.readDrawing(is, instance, instance);
+            ContainerNode list = (ContainerNode) listWidget;
+            InputStream is = SpriteRenderer.toUtfStream(Data.privateLine);            
+            Drawing line = Drawing.readDrawing(is, instance, instance);
             
-            // The chart is capped at nine entries before the data is set, so a longer chart is cut
+            // The list is capped at nine entries before the data is set, so a longer list is cut
             // back to nine.
-            if(chart.getCount() > 9) {
-                chart.setCount(9);
+            if(list.getCount() > 9) {
+                list.setCount(9);
             }
             
-            chart.insertChild(chartData, 0);
+            list.insertChild(line, 0);
         }
 
         return ;
@@ -3265,15 +3251,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         Data.channelFlags[6] = settings[24];
         Data.channelFlags[7] = settings[25];
         
-        // Only state 4 reacts to byte 10. There a zero shows the dialog and a non-zero dismisses
+        // Only state 4 reacts to byte 10. There a zero starts the music and a non-zero stops
         // it.
         if(screenState == 4) {
             actionHeld = settings[10] == 0;
-            if(dialog != null) {
+            if(music != null) {
                 if(!actionHeld) {
-                    dialog.stop();
+                    music.stop();
                 } else {                    
-                    dialog.play(0, 1, true);
+                    music.play(0, 1, true);
                 }
             }
         }        
@@ -3306,7 +3292,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      * blue bytes, and the byte casts drop the higher bits. For example, 0x12AB34 is stored as
      * 0x12, 0xAB, 0x34.
      */
-    private static void sendUiSettings() {
+    private static void saveThemeColors() {
         // Ten colours of the custom theme, three bytes (RGB) each
         byte[] uiData = new byte[30];
         int i;
@@ -3330,24 +3316,24 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     }
 
     /**
-     * Syncs the switch fields named "4".."9" and "24".."25" with dataBytes. A stored 1 sets value
+     * Syncs the switch fields named "4".."9" and "24".."25" with settingBytes. A stored 1 sets value
      * "1", and any other byte sets value "0". These are the same indices that applySettings reads
      * as flags.
      */
     private void refreshSwitches() {
-        FormPage osel = Data.chatForm.findChild("set");
+        FormPage switchPanel = Data.chatForm.findChild("set");
         for(int i = 4; i < 10; ++i) { 
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
         }
         
         for(int i = 24; i < 26; ++i) {
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
         }
         
         setForm(Data.chatForm);
-        Data.setLastScreen((int) Data.lastScreen);
+        Data.setChatTab(Data.chatTab);
         
         setInputEnabled(true);      
         clearKeys();
@@ -3365,7 +3351,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         for(int i = 0; i < length; ++i) {
             ItemData item = Hero.skills.entries[i];
             if(item.learnedLevel > 0 && item.kind != 0) {
-                allItems.addElement(new StringBuffer().append("0:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                allItems.addElement("0:" + item.id + ":" + item.name + ":" + item.iconId);
             }
         }
         if(Hero.items != null) {
@@ -3373,7 +3359,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             for(int i = 0; i < shopLength; ++i) {
                 ItemData item = Hero.items[i];
                 if(item.learnedLevel > 0 && item.kind != 0) {
-                    allItems.addElement(new StringBuffer().append("1:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                    allItems.addElement("1:" + item.id + ":" + item.name + ":" + item.iconId);
                 }
             }
         }
@@ -3406,7 +3392,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     } else if(cellType.equals("1")) {
                         ItemData item = Hero.findItem(cellId);
                         htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", cellData);                        
-                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", new StringBuffer().append("").append(item.iconId).toString());
+                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", "" + item.iconId);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v1", item.name);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v2", item.description);
                     } else if(cellType.equals("2")) {
@@ -3438,12 +3424,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 for(int j = 0; j < slotCount; ++j) {
                     // Buttons are named by their flat slot index plus "a". With 8 slots per row,
                     // row 1 slot 2 is "10a".
-                    UiElement button = (UiElement) skillContainer.findByName(new StringBuffer().append(j + i * slotCount).append("a").toString());
+                    UiElement button = (UiElement) skillContainer.findByName((j + i * slotCount) + "a");
                     String saved = Hero.getInstance().slotCodes[i][j];
                     String slotType = SpriteRenderer.getField(saved, 0);
                     String slotId = SpriteRenderer.getField(saved, 1);
-                    String checkIndex = SpriteRenderer.getField(saved, 2);
-                    String colorCol = SpriteRenderer.getField(saved, 3);
+                    String slotName = SpriteRenderer.getField(saved, 2);
+                    String slotIcon = SpriteRenderer.getField(saved, 3);
                     // A slot of type "-1" is empty and keeps its default look. Missing buttons are
                     // skipped too.
                     if(button == null || slotType.equals("-1")) {
@@ -3458,9 +3444,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             button.setPicIndex(item.iconId);
                         }
                     } else if(slotType.equals("1")) {
-                        short colorVal = Short.parseShort(colorCol);
-                        button.setText(checkIndex);
-                        button.setPicIndex(colorVal);
+                        short iconIndex = Short.parseShort(slotIcon);
+                        button.setText(slotName);
+                        button.setPicIndex(iconIndex);
                     } else if(slotType.equals("2")) {
                         button.setText(ImageBank.itemTable[Short.parseShort(slotId) - 50][2]);
                         button.setPicIndex(Integer.parseInt(ImageBank.itemTable[Short.parseShort(slotId) - 50][1]));
@@ -3484,7 +3470,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         for(int i = 0; i < length; ++i) {
             ItemData item = Hero.skills.entries[i];
             if(item.learnedLevel > 0 && item.kind != 0) {
-                allItems.addElement(new StringBuffer().append("0:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                allItems.addElement("0:" + item.id + ":" + item.name + ":" + item.iconId);
             }
         }
         if(Hero.items != null) {
@@ -3492,7 +3478,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             for(int i = 0; i < shopLength; ++i) {
                 ItemData item = Hero.items[i];
                 if(item.learnedLevel > 0 && item.kind != 0) {
-                    allItems.addElement(new StringBuffer().append("1:").append(item.id).append(":").append(item.name).append(":").append(item.iconId).toString());
+                    allItems.addElement("1:" + item.id + ":" + item.name + ":" + item.iconId);
                 }
             }
         }
@@ -3514,19 +3500,19 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     String cellId = SpriteRenderer.getField(cellData, 1);                    
                     if(cellType.equals("0")) {
                         ItemData item = Hero.findSkill(cellId);
-                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", new StringBuffer().append("").append(index).toString());
+                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", "" + index);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", Integer.toString(item.iconId));
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v", cellData);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$desc", item.description);
                     } else if(cellType.equals("1")) {
                         ItemData item = Hero.findItem(cellId);
-                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", new StringBuffer().append("").append(index).toString());                        
-                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", new StringBuffer().append("").append(item.iconId).toString());                        
+                        htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", "" + index);                        
+                        htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", "" + item.iconId);                        
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v", cellData);
                         htmlCell = SpriteRenderer.replaceAll(htmlCell, "$desc", item.description);                            
                     }
                 } else {
-                    htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", new StringBuffer().append("").append(index).toString());
+                    htmlCell = SpriteRenderer.replaceAll(skillTemplate,  "$nm", "" + index);
                     htmlCell = SpriteRenderer.replaceAll(htmlCell, "$pic", Integer.toString(10000));
                     htmlCell = SpriteRenderer.replaceAll(htmlCell, "$v", "-1");
                     htmlCell = SpriteRenderer.replaceAll(htmlCell, "$desc", "");
@@ -3549,8 +3535,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      */
     private static void saveSkillLayout(StringBuffer buffer) {
         try {
-            lastQuery = null;
-            lastQuery = Long.toString(Hero.getInstance().id);
+            layoutKey = Long.toString(Hero.getInstance().id);
             
             String[] items = ImageBank.split(buffer.toString(), ',');
             int i;
@@ -3566,7 +3551,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             
             byte[] output = buffer.toString().getBytes("UTF-8");
-            ImageBank.save(output, lastQuery);
+            ImageBank.save(output, layoutKey);
             Hero.getInstance().updateSlotFlags();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -3578,8 +3563,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      */
     private static void saveSkillLayoutJoined(StringBuffer buffer) {
         try {
-            lastQuery = null;
-            lastQuery = Long.toString(Hero.getInstance().id);
+            layoutKey = Long.toString(Hero.getInstance().id);
             String[] items = ImageBank.split(buffer.toString(), ',');
             int i;
             int j;
@@ -3595,7 +3579,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             
             String joined = ImageBank.join(items, ',');
             byte[] output = joined.getBytes("UTF-8");
-            ImageBank.save(output, lastQuery);
+            ImageBank.save(output, layoutKey);
             Hero.getInstance().updateSlotFlags();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -3642,7 +3626,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 String type = SpriteRenderer.getField(data, 9);
                 UiElement points = (UiElement) item.findByName("skillPoints");        
                 int pts = Integer.parseInt(points.getValue());
-                String text = new StringBuffer().append(type).append(current).append("/").append(maxLevel).append(level == 0 ? "" : new StringBuffer().append("+").append(level).toString()).append(ImageBank.getText(21)).append(pts).toString();
+                String text = type + current + "/" + maxLevel + (level == 0 ? "" : "+" + level) + ImageBank.getText(21) + pts;
                 g.drawString(text, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                 // While key 15 is held, each paint runs processSkillPoint() on the owner.
                 if(wasPressed((byte) 15)) {
@@ -3650,7 +3634,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             }
         } else if("sr".equals(item.type)) {
-            if(LevelTable.levels == null || LevelTable.levels.length == 0) {
+            if(RoleTable.roleClasses == null || RoleTable.roleClasses.length == 0) {
                 return;
             }
             
@@ -3659,29 +3643,28 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             
             String id = item.getFocused().getName();
-            // Only items whose name starts with "p" and whose value is a non-negative tier are
-            // filled in. The tier indexes LevelTable.levels directly.
+            // Only items whose name starts with "p" and whose value is a non-negative role class are
+            // filled in. The role class indexes RoleTable.roleClasses directly.
             if(id == null || !id.startsWith("p")) {
                 return;
             }
             
-            byte tier = Byte.parseByte(((UiElement) item.getFocused()).getValue());
-            if(tier < 0) {
+            byte roleClass = Byte.parseByte(((UiElement) item.getFocused()).getValue());
+            if(roleClass < 0) {
                 return;
             }
             
             for(int i = 0; i < 3; ++i) {
-                ((UiElement) item.findByName(new StringBuffer().append("s").append(i).toString())).setValue(LevelTable.levels[tier][i]);
+                ((UiElement) item.findByName("s" + i)).setValue(RoleTable.roleClasses[roleClass][i]);
             }
             
-            ((UiElement) item.findByName("s3")).setValue(new StringBuffer().append(LevelTable.levels[tier][3]).append(LevelTable.levels[tier][5]).append(LevelTable.levels[tier][4]).toString());
+            ((UiElement) item.findByName("s3")).setValue(RoleTable.roleClasses[roleClass][3] + RoleTable.roleClasses[roleClass][5] + RoleTable.roleClasses[roleClass][4]);
         } else if("newshop".equals(item.type)) {
             UiElement button = (UiElement) item.getFocused();
             if(button == null) {
                 return;
             }
             
-            button.getName();
             // Only shop buttons whose name starts with "s" are painted. Their value holds a hex
             // colour in column 0 and a description in column 1, and an empty colour draws nothing.
             if(button.getName() != null && button.getName().substring(0, 1).equals("s")) {
@@ -3752,14 +3735,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         // 画布确定屏幕尺寸
         if (BaseCanvas.screenWidth == 128) {
             headerOffset = 10;
-            gameMode = 2;
+            hotbarMargin = 2;
             compactLayout = true;
             slotSize = 14;
         } else {
             if (BaseCanvas.screenWidth == 176) {
-                gameMode = 22;
+                hotbarMargin = 22;
             } else {
-                gameMode = 40;
+                hotbarMargin = 40;
             }
             headerOffset = 0;
             slotSize = 16;
@@ -3767,7 +3750,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         // Spacing is the width left after the left gutter and nine slots, split into 8 gaps:
         // (176-22-144)/8 = 1, and on 128, (128-2-126)/8 = 0.
-        columns = (byte) ((BaseCanvas.screenWidth - gameMode - 9 * slotSize) / 8);
+        slotGap = (byte) ((BaseCanvas.screenWidth - hotbarMargin - 9 * slotSize) / 8);
     }
 
     // 斜视角坐标转小地图屏幕坐标
@@ -3831,39 +3814,38 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             graphics.setColor(0x00FFFFFF);
             // particleColumns bounds the first index and particleRows the second; the particle
             // array must be at least 17 by 11.
-            for (int row = 0; row < particleColumns; row++) {
-                for (int col = 0; col < particleRows; col++) {
+            for (int column = 0; column < particleColumns; column++) {
+                for (int row = 0; row < particleRows; row++) {
                     // Snow falls 1 pixel per frame, rain 10.
-                    particles[row][col][1] += (byte) ((weatherType == 2) ? 1
-                            : 10);
+                    particles[column][row][1] += weatherType == 2 ? 1 : 10;
                     // 落出屏幕后回到顶部
-                    if (((weatherType == 1) && (particles[row][col][1] > (BaseCanvas.screenHeight - ((row % 4 == 0) ? 0
+                    if (((weatherType == 1) && (particles[column][row][1] > (BaseCanvas.screenHeight - ((column % 4 == 0) ? 0
                             : ImageBank.randomInt((BaseCanvas.screenHeight >> 1) - 20)))))
-                            || ((weatherType == 2) && (particles[row][col][1] > BaseCanvas.screenHeight))) {
+                            || ((weatherType == 2) && (particles[column][row][1] > BaseCanvas.screenHeight))) {
                         // Columns are spread evenly across the width and the last is pinned 2
                         // pixels from the right edge; restart is a few pixels above the top.
-                        if (row == particleColumns - 1) {
-                            particles[row][col][0] = BaseCanvas.screenWidth - 2;
+                        if (column == particleColumns - 1) {
+                            particles[column][row][0] = BaseCanvas.screenWidth - 2;
                         } else {
-                            particles[row][col][0] = 2 + row * BaseCanvas.screenWidth
+                            particles[column][row][0] = 2 + column * BaseCanvas.screenWidth
                                     / (particleColumns - 1);
                         }
-                        particles[row][col][1] = -10 + ImageBank.randomInt(10);
+                        particles[column][row][1] = -10 + ImageBank.randomInt(10);
                     }
                     if (weatherType == 2) {
                         // Snow drifts one pixel left or right each frame with roughly even odds.
                         if (ImageBank.randomInt(10) > 4) {
-                            particles[row][col][0]++;
+                            particles[column][row][0]++;
                         } else {
-                            particles[row][col][0]--;
+                            particles[column][row][0]--;
                         }
-                        graphics.drawRect(particles[row][col][0],
-                                particles[row][col][1], 1, 1);
+                        graphics.drawRect(particles[column][row][0],
+                                particles[column][row][1], 1, 1);
                     } else if (weatherType == 1) {
-                        graphics.drawLine(particles[row][col][0],
-                                particles[row][col][1],
-                                particles[row][col][0],
-                                particles[row][col][1] + 2);
+                        graphics.drawLine(particles[column][row][0],
+                                particles[column][row][1],
+                                particles[column][row][0],
+                                particles[column][row][1] + 2);
                     }
                 }
             }
@@ -3910,9 +3892,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             }
             graphics.setColor(0xFC2400);
             int pointCount = TileMap.markerPositions.length;
-            for (int a1 = 0; a1 < pointCount; a1++) {
-                int pointX = TileMap.markerPositions[a1][0];
-                int pointY = TileMap.markerPositions[a1][1];
+            for (int i = 0; i < pointCount; i++) {
+                int pointX = TileMap.markerPositions[i][0];
+                int pointY = TileMap.markerPositions[i][1];
                 // A point at (-1, -1) is an empty slot and is skipped.
                 if ((pointX != -1) || (pointY != -1)) {
                     int[] clampedPosition = clampToPanel(toScreenX(pointX, pointY) + mapOffsetX,
@@ -3928,8 +3910,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             graphics.setColor(0x0155FF);
             // Scans a fixed 10 team slots; empty slots, other camps and members with negative
             // tiles (no position) are skipped.
-            for (int a1 = 0; a1 < 10; a1++) {
-                MapActor playerActor = Hero.getInstance().children[a1];
+            for (int i = 0; i < 10; i++) {
+                MapActor playerActor = Hero.getInstance().children[i];
                 if ((playerActor == null)
                         || (playerActor.faction != currentView.faction)) {
                     continue;
@@ -4159,14 +4141,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (infoMessages.size() > 0) {
             y += TextMetrics.lineHeight + 4;
         }
-        for (int d_1 = 0, e = actor.slots.length
-                ; d_1 < e; d_1++) {
-            if (actor.slots[d_1] != 0) {
+        for (int i = 0, count = actor.slots.length
+                ; i < count; i++) {
+            if (actor.slots[i] != 0) {
                 // Buffs sit in a 14-pixel row; below y 22 they go 20 pixels under, otherwise they
                 // wrap every 5 icons into 11-pixel rows.
-                imageBank.drawItem(g, actor.slots[d_1],
-                        x + d_1 * 14, y < 22 ? y + 20
-                                : y + 4 + 4 + d_1 / 5 * 11, 0);
+                imageBank.drawItem(g, actor.slots[i],
+                        x + i * 14, y < 22 ? y + 20
+                                : y + 4 + 4 + i / 5 * 11, 0);
             }
         }
 
@@ -4248,8 +4230,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (actor.type == 3) {
             // Type 3 actors take their mana from the GameManager instance rather than from the
             // actor; maxMp must be nonzero there too.
-            int mpLength = (int) ((Hero.getInstance().colCount * (barWidth + 8))
-                    / Hero.getInstance().rowCount);
+            int mpLength = (Hero.getInstance().colCount * (barWidth + 8))
+                    / Hero.getInstance().rowCount;
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4261,8 +4243,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         } else {
             // Same mana scaling for every other kind: length is mp*(barWidth+8)/maxMp, so a full
             // bar at barWidth 18 is 26 pixels.
-            int mpLength = (int) ((actor.colCount * (barWidth + 8))
-                    / actor.rowCount);
+            int mpLength = (actor.colCount * (barWidth + 8))
+                    / actor.rowCount;
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4287,7 +4269,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         dataFlag = 0;
         Data.clear();
         Hero.getInstance().resetState((byte) 0);
-        if(dialog!=null)dialog.close();
+        if(music!=null)music.close();
         MapActor.activeCount = 0;
         infoMessages.removeAllElements();
         debugLog.removeAllElements();
@@ -4299,10 +4281,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             case 0:
             	if(connection!=null)connection.close();
                 ObjectManager.clear();
-                ((BaseCanvas)this).setForm((FormPage) null);
+                setForm(null);
                 loadStep = 0;
                 setScreenState((byte) 2);
-                exitToMenu();
+                showLogonPage();
                 return;
             case 1:
             	ObjectManager.clear();
@@ -4311,59 +4293,59 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
     }
 
-	private void exitToMenu()
+	private void showLogonPage()
 	{
         autoBindEnabled = false;
-    	String strPage;
+    	String logonPage;
     	if(loginMode==3)
     	{
-    		strPage = "logon_dx";
+    		logonPage = "logon_dx";
     	}
     	else if(loginMode==0)
     	{
             if ("pp".equals(channelId))
-                strPage = "logon_pp";
+                logonPage = "logon_pp";
             else if("zdfc".equals(channelId)) {
-            	strPage = "logon_y6";
+            	logonPage = "logon_y6";
             }
             else
             {
-                strPage = "logon_fw";
+                logonPage = "logon_fw";
            }
     	}
     	else
     	{
-    		strPage = "logon_zw";
+    		logonPage = "logon_zw";
     	}
     	// For every mode except 3, the template is loaded as text so that placeholders can be
     	// substituted before parsing.
     	if(loginMode!=3)
     	{
-    		 strPage= ImageBank.loadText("/xml/"+strPage+".xml");
-             strPage= SpriteRenderer.replaceAll(strPage,"$net",networkType==0?"CMWAP":"CMNET");
-    	     if(connectedFlag)
+    		 logonPage= ImageBank.loadText("/xml/"+logonPage+".xml");
+             logonPage= SpriteRenderer.replaceAll(logonPage,"$net",networkType==0?"CMWAP":"CMNET");
+    	     if(hasLastServer)
              {
                  if ("kznet".equals(channelId))
                  {
-                     strPage = SpriteRenderer.replaceAll(strPage,"$oc","check()");
-                     strPage = SpriteRenderer.replaceAll(strPage,"$old",credentials[1]);
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$oc","check()");
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$old",lastServer[1]);
                  }
                  else {
-                     strPage = SpriteRenderer.replaceAll(strPage,"$act","n:"+credentials[0]);
-                     strPage = SpriteRenderer.replaceAll(strPage,"$oc","check1()");
-                     strPage = SpriteRenderer.replaceAll(strPage,"$old",credentials[1]);
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$act","n:"+lastServer[0]);
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$oc","check1()");
+                     logonPage = SpriteRenderer.replaceAll(logonPage,"$old",lastServer[1]);
                  }
              }
              else
              {
-                 strPage = SpriteRenderer.replaceAll(strPage,"$oc","check()");
-                 strPage = SpriteRenderer.replaceAll(strPage,"$old","无");
+                 logonPage = SpriteRenderer.replaceAll(logonPage,"$oc","check()");
+                 logonPage = SpriteRenderer.replaceAll(logonPage,"$old","无");
              }
-             showForm(SpriteRenderer.toUtfStream(strPage));
+             showForm(SpriteRenderer.toUtfStream(logonPage));
     	}
     	else
     	{
-    		loadFormResource("/xml/"+strPage+".xml");
+    		loadFormResource("/xml/"+logonPage+".xml");
     	}
 	    // A saved passport is filled in, with the password shown masked while its real value is
 	    // stored separately.
@@ -4373,67 +4355,67 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		    ((ItalicElement)findForm("logon").findByName("password")).setText(ItalicElement.mask(password));     
 		    ((ItalicElement)findForm("logon").findByName("password")).setValue(password); 
 	    }
-        ((BaseCanvas)this).setInputEnabled(true);
+        setInputEnabled(true);
 	}
 
-	private void drawMenuButtons(Graphics graphics) { 
-		int[] logos=new int[]{3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146,
+	private void drawIntro(Graphics graphics) { 
+		int[] fadeColors=new int[]{3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146,
 				9074506, 9467722, 10123082, 657769, 11184489, 11564874, 12220234, 12626281, 13281641};
 		
-		String[] sqs={"隋兵动地来，君王尚晏安。","须知天下窄，不及井中宽。","楼外烽交白，溪边血染丹。","无情是残月，依旧凭栏干。"};
+		String[] verses={"隋兵动地来，君王尚晏安。","须知天下窄，不及井中宽。","楼外烽交白，溪边血染丹。","无情是残月，依旧凭栏干。"};
 		// Intro sequence: phase 0 scrolls diagonally, phase 1 settles each axis on its target,
 		// phase 2 counts down once through the colour table, and phase 3 opens the curtain bands
 		// until they leave the screen.
 		switch (animPhase) {
 		case 0:
-			if(curX<clipX&&curY<clipY)
+			if(introCameraX<introTargetX&&introCameraY<introTargetY)
 			{
-				curX+=Hero.getInstance().stepSize[0];
-				curY+=Hero.getInstance().stepSize[1];
+				introCameraX+=Hero.getInstance().stepSize[0];
+				introCameraY+=Hero.getInstance().stepSize[1];
 				
 			}
 			else
 			{
 				// The target is centred on the focus point and raised by the row offset of the
 				// current map level and floor.
-				clipX=Hero.getInstance().x-(TileMap.viewWidth>>1);
-				clipY=Hero.getInstance().y-(TileMap.viewHeight>>1)-TileMap.elevationStep*TileMap.getTileHeight(Hero.getInstance().tileY, Hero.getInstance().tileX);
+				introTargetX=Hero.getInstance().x-(TileMap.viewWidth>>1);
+				introTargetY=Hero.getInstance().y-(TileMap.viewHeight>>1)-TileMap.elevationStep*TileMap.getTileHeight(Hero.getInstance().tileY, Hero.getInstance().tileX);
 				animPhase=1;
 			}
 			break;
 		case 1:
 			
-			if(curX<clipX	)
+			if(introCameraX<introTargetX	)
 			{
-				curX+=Hero.getInstance().stepSize[0];
+				introCameraX+=Hero.getInstance().stepSize[0];
 			}
 			else
 			{
-				curX=clipX;
+				introCameraX=introTargetX;
 			}
-			if(curY<clipY)
+			if(introCameraY<introTargetY)
 			{
-				curY+=Hero.getInstance().stepSize[1];
+				introCameraY+=Hero.getInstance().stepSize[1];
 			}
 			else
 			{
-				curY=clipY;
+				introCameraY=introTargetY;
 			}
-			if(curX==clipX&&curY==clipY)
+			if(introCameraX==introTargetX&&introCameraY==introTargetY)
 			{
 				animPhase=2;
 				// Phase 2 lasts one frame per entry in the colour table, which is 20 frames.
-				clipWidth=logos.length;
+				fadeIndex=fadeColors.length;
 			}
 			break;
 		case 2:
 			
-			clipWidth--;
-			if(clipWidth==0)animPhase=3;
+			fadeIndex--;
+			if(fadeIndex==0)animPhase=3;
 			break;
 		case 3:
-			dialogSpan+=4;
-			dialogGapB--;
+			lowerBandTop+=4;
+			upperBandHeight--;
 			break;
 		}  
 		gameView.paint(graphics);
@@ -4442,35 +4424,35 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		Data.drawMessages(graphics, Data.logRows);
 			Hero.getInstance().render(graphics);
 		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		drawGradient(graphics, 0, dialogGapB);
-		drawGradient(graphics, dialogSpan, dialogBottom);
+		drawGradient(graphics, 0, upperBandHeight);
+		drawGradient(graphics, lowerBandTop, lowerBandHeight);
 
-	    TileMap.setCameraPosition(curX,curY);
+	    TileMap.setCameraPosition(introCameraX,introCameraY);
 		
 
 		if(animPhase!=2)
 		{
-			// clipWidth walks through the colour table, and each full cycle reveals one more verse
-			// line through clipHeight.
-			clipWidth++;
-			if(clipWidth>=logos.length)
+			// fadeIndex walks through the colour table, and each full cycle reveals one more verse
+			// line through versesShown.
+			fadeIndex++;
+			if(fadeIndex>=fadeColors.length)
 			{
-				clipWidth=0;
-				clipHeight++;
+				fadeIndex=0;
+				versesShown++;
 			}
 		}
 		if(animPhase!=3)
 		{
-			int temp=sqs.length;
+			int verseCount=verses.length;
 			// Lines appear one by one; the newest one cycles through the fade colours
-			for(int w=0;w<(clipHeight>temp?temp:clipHeight);w++){
+			for(int line=0;line<(versesShown>verseCount?verseCount:versesShown);line++){
 				if(animPhase!=2)
 				{
-					if(clipHeight<=temp)
+					if(versesShown<=verseCount)
 					{
-						if((w+1)==clipHeight)
+						if((line+1)==versesShown)
 						{
-							graphics.setColor(logos[clipWidth]);
+							graphics.setColor(fadeColors[fadeIndex]);
 						}else
 						{
 							graphics.setColor(0xc7a969);
@@ -4485,10 +4467,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				{
 					// Once all lines are shown, every line takes the same colour, indexed modulo
 					// the line count.
-					graphics.setColor(logos[clipWidth%temp]);
+					graphics.setColor(fadeColors[fadeIndex%verseCount]);
 				}
 					
-				graphics.drawString(sqs[w],BaseCanvas.screenWidth>>1, dialogSpan+dialogInset+w*fontHeight,Graphics.TOP|Graphics.HCENTER);
+				graphics.drawString(verses[line],BaseCanvas.screenWidth>>1, lowerBandTop+verseInset+line*fontHeight,Graphics.TOP|Graphics.HCENTER);
 			}
 		}
 		imageBank.drawPanel(graphics, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 1);
@@ -4502,13 +4484,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		
 		
 		// The intro ends once the lower band passes the screen bottom, or when key 15 is pressed.
-		if (dialogSpan >= BaseCanvas.screenHeight||((BaseCanvas)this).wasPressed((byte)15))
+		if (lowerBandTop >= BaseCanvas.screenHeight||wasPressed((byte)15))
 		{
 			ObjectManager.setAllVisible(true);
 			TileMap.needsRefresh= true;
 			setScreenState((byte)4);
 			initLayout();
-			((BaseCanvas)this).clearKeys();
+			clearKeys();
 			if(Hero.getInstance().state==2)
 			{
 				instance.loadFormResource("/xml/deathatn.xml");
@@ -4528,11 +4510,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		}
 	}		
 
-	public static void addLog(String str, int level) {
+	public static void addLog(String text, int level) {
 		// Levels 0 and 1 go to the info list; anything higher goes to the debug list.
 		Vector log = level <= 1 ? infoMessages : debugLog;
 		log.addElement(Integer.toString(level));
-		log.addElement(str);
+		log.addElement(text);
 		
 		// Entries are stored as (level, text) pairs, so the two oldest elements are removed
 		// together to keep the pairing; the cap of 30 elements holds 15 messages.
@@ -4543,41 +4525,41 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 	}
 
 	public final void hideNotify() {
-		if (dialog != null) {
-			dialog.close();
+		if (music != null) {
+			music.close();
 		}
-		((BaseCanvas)this).clearKeys();
+		clearKeys();
 	}
 
 	public final void showNotify() {
-		if (dialog != null) {
-			dialog.close();
+		if (music != null) {
+			music.close();
 		}
-		((BaseCanvas)this).clearKeys();
+		clearKeys();
 	}
 
 	  // Returns the requested line of the text, or null past the last one
-	  private static String getLine(String str, int line)
+	  private static String getLine(String text, int line)
 	  {
 	  	// Carriage returns become line breaks, so "a\r\nb" splits as "a", "", "b"; this call runs
-	  	// before the null check below, so str must not be null here.
-	  	str = str.replace('\r', '\n');
+	  	// before the null check below, so text must not be null here.
+	  	text = text.replace('\r', '\n');
 
 	  	
         // A trailing newline guarantees the last line is found by indexOf('\n') like every other
         // line.
-        if (str!= null && !str.endsWith("\n"))
-            str = str + "\n";
+        if (text!= null && !text.endsWith("\n"))
+            text = text + "\n";
 
         String value = null;
-        if (str != null) {
+        if (text != null) {
             // Each pass drops one line from the front; once the text is exhausted, the lookup
             // below finds no newline and returns null, which ends the callers' loops.
             for (int index = 0; index < line; index++) {
-                if (str.indexOf('\n') + 1 <= str.length())
-                    str = str.substring(str.indexOf('\n') + 1);
+                if (text.indexOf('\n') + 1 <= text.length())
+                    text = text.substring(text.indexOf('\n') + 1);
             }
-            value = str.indexOf('\n') != -1 ? str.substring(0, str.indexOf('\n'))
+            value = text.indexOf('\n') != -1 ? text.substring(0, text.indexOf('\n'))
                     : null;
         }
         return value;	  		  		    	
@@ -4604,7 +4586,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         	  hRet = para.substring(para.indexOf("hRet=")+5);
           }
 	  	}
-	  	String yzm=userId;
 	  	// The banned flag is set only when a non-default userId came back without hRet=1; every
 	  	// other outcome restores the default id and an empty key.
 	  	if(!userId.equals("b10451295")&&!hRet.equals("1")&&userId!=null)
@@ -4629,7 +4610,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
           }
           else if(line.startsWith("mobilePhone="))
           {
-              currentPage = line.substring(line.indexOf("mobilePhone=")+12);
+              phoneNumber = line.substring(line.indexOf("mobilePhone=")+12);
           }
           else if(line.startsWith("hRet="))
           {
@@ -4685,113 +4666,111 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			TileMap.needsRefresh = true;
 	}
 
-    public final void paintHud(Graphics g, boolean baseid) {
+    public final void paintHud(Graphics g, boolean overForm) {
         if (screenState != 4) {
             return;
         }
 
-        int hudX = 0;
-        int hX = GameScreen.screenWidth;
-        int tmp;
+        int buttonX;
 
         
 		int count = Data.lines.size();
 
-		if(!baseid&&dataFlag>0)
+		if(!overForm&&dataFlag>0)
 		{
-			int tmpx, tmpy;
+			int badgeX, badgeY;
 			if (Config.touchEnabled) {
-				tmpx = (GameScreen.screenWidth - Data.panelWidth) >> 1;
-					tmpy = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 62;
+				badgeX = (GameScreen.screenWidth - Data.panelWidth) >> 1;
+					badgeY = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 62;
 			} else {
-				tmpx = GameScreen.screenWidth - 80;
+				badgeX = GameScreen.screenWidth - 80;
 				if (Data.mode == 1) {
-					tmpy = GameScreen.screenHeight - 20 - 26;
+					badgeY = GameScreen.screenHeight - 20 - 26;
 				} else {
-					tmpy = GameScreen.screenHeight - 20 - 20 - Data.logRows * (fontHeight+4);
+					badgeY = GameScreen.screenHeight - 20 - 20 - Data.logRows * (fontHeight+4);
 				}
 			}
 			if (Config.touchEnabled) {
-				g.drawImage(SpriteRenderer.ballSprites[12].image, tmpx, tmpy, 0);
+				g.drawImage(SpriteRenderer.ballSprites[12].image, badgeX, badgeY, 0);
 				
 			}else{
-				imageBank.drawItem(g, 63,  tmpx, tmpy, 0);
+				imageBank.drawItem(g, 63,  badgeX, badgeY, 0);
 			}
-		    imageBank.drawNumber(g, dataFlag,tmpx-9, tmpy);
+		    imageBank.drawNumber(g, dataFlag,badgeX-9, badgeY);
 		}
 
-		int time_x = GameScreen.screenWidth - 50;
-		int time_y;
-		if (!baseid) {
+		int clockX = GameScreen.screenWidth - 50;
+		int clockY;
+		if (!overForm) {
 			if (Config.touchEnabled) {
-				time_x = GameScreen.screenWidth - 180;
-				time_y = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 60;
+				clockX = GameScreen.screenWidth - 180;
+				clockY = GameScreen.screenHeight - count * (TextMetrics.lineHeight + 4) - 60;
 
 			} else {
 				if (Data.mode == 1) {
-					time_y = GameScreen.screenHeight - 20 - 20;
+					clockY = GameScreen.screenHeight - 20 - 20;
 				} else {
-					time_y = GameScreen.screenHeight - 20 - 18 - Data.logRows * (fontHeight+4);
+					clockY = GameScreen.screenHeight - 20 - 18 - Data.logRows * (fontHeight+4);
 				}
 			}
 
 
 		} else {
 
-			time_y = GameScreen.screenHeight - 18;
-			time_x = (GameScreen.screenWidth >> 1) - 10;
+			clockY = GameScreen.screenHeight - 18;
+			clockX = (GameScreen.screenWidth >> 1) - 10;
 		}
 
-		long time2 = currentTime + lastTickTime;
+		long localTime = currentTime + zoneOffset;
 		// The clock value is recalculated only every 50th frame; in between, the cached hours and
 		// minutes are drawn.
 		if (frameCounter % 50 == 0) {
 			// The time is taken in milliseconds: 3,600,000 per hour, wrapped to 24 hours, and
 			// 60,000 per minute, wrapped to 60.
-			hours = (int) ((time2 / 3600000) % 24);
-			minutes = (int) ((time2 / 60000) % 60);
+			hours = (int) ((localTime / 3600000) % 24);
+			minutes = (int) ((localTime / 60000) % 60);
 		}
-		imageBank.drawNumber(g, hours, time_x - 4, time_y);
-		imageBank.drawItem(g, 174, time_x + 6, time_y, 0);
+		imageBank.drawNumber(g, hours, clockX - 4, clockY);
+		imageBank.drawItem(g, 174, clockX + 6, clockY, 0);
 		// Minutes below 10 get a leading zero drawn to their left, so 7 shows as "07".
 		if (minutes > 9) {
-			imageBank.drawNumber(g, minutes, time_x + 12, time_y);
+			imageBank.drawNumber(g, minutes, clockX + 12, clockY);
 		} else {
-			imageBank.drawNumber(g, 0, time_x + 7, time_y);
-			imageBank.drawNumber(g, minutes, time_x + 12, time_y);
+			imageBank.drawNumber(g, 0, clockX + 7, clockY);
+			imageBank.drawNumber(g, minutes, clockX + 12, clockY);
 		}
 
-			time_x -= 11;
+			clockX -= 11;
       		for (int i = 0; i < 8; i++) {
-      			// keyOrder maps the 8 indicator slots to key-state indices; a held key flashes
-      			// green on every fourth frame, otherwise the slot is blue.
-      			if (Data.keyStates[directionOrder[i]] && frameCounter % 4 == 0) {
+      			// channelOrder maps the 8 indicator slots to chat channels; a channel with unread
+      			// lines flashes green on every fourth frame, otherwise the slot is blue.
+      			if (Data.unreadChannels[channelOrder[i]] && frameCounter % 4 == 0) {
       				g.setColor(0, 255, 0);
       			} else {
       				g.setColor(0, 0, 255);
       			}
-      			g.fillRect(time_x + i * 5, time_y + 8, 4, 2);
+      			g.fillRect(clockX + i * 5, clockY + 8, 4, 2);
       			g.setColor(0x948f8f);
-      			g.drawRect(time_x + i * 5 - 1, time_y + 7, 5, 3);
+      			g.drawRect(clockX + i * 5 - 1, clockY + 7, 5, 3);
       		}
 
-		if (!Config.touchEnabled && !baseid) {
+		if (!Config.touchEnabled && !overForm) {
 			blinkTick++;
 
-			tmp = GameScreen.screenWidth - hitSize - 2;
-			int tmpy = time_y - hitSize + 10;
+			buttonX = GameScreen.screenWidth - hitSize - 2;
+			int buttonY = clockY - hitSize + 10;
 			if(Data.logRows==0)
 			{
-				tmpy-=(hitSize-2);
+				buttonY-=(hitSize-2);
 			}
 			
 			if (hasPopup) {
 				if (blinkTick % 4 < 2) {
-					imageBank.drawItem(g, 577, tmp, tmpy,
+					imageBank.drawItem(g, 577, buttonX, buttonY,
 							0);
 				} else {
 					imageBank.drawItem(g, 578,
-							tmp, tmpy, 0);
+							buttonX, buttonY, 0);
 				}
 
 				// The popup text box is shown only while popupTimer, which counts down once per
@@ -4799,32 +4778,32 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				if (--popupTimer > 0 && menuEntries != null && !menuEntries[0].equals("")) {
 					Drawing.drawBubble(g, menuEntries, MapNpc.bubbleHalfWidth,
 							menuEntries.length * fontHeight,
-							tmp - MapNpc.bubbleHalfWidth, tmpy -
+							buttonX - MapNpc.bubbleHalfWidth, buttonY -
 							menuEntries.length * fontHeight, (byte) 1);
 				}
 			} else {
 				imageBank.drawItem(g, 577,
-						tmp, tmpy, 0);
+						buttonX, buttonY, 0);
 			}
 
-			String str;
+			String slotCode;
 			
 			for (int i = 0; i < 9; i++) {
 
-	  				str = Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][i];
+	  				slotCode = Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][i];
 	  				// The first of the 9 shortcut slots whose type field is "2" and whose id is 79
 	  				// has its number (1 to 9) drawn next to the button. Short.parseShort throws if
 	  				// that field is not numeric.
-	  				if (SpriteRenderer.getField(str, 0).equals("2") && Short.parseShort(SpriteRenderer.getField(str, 1)) == 79) 
+	  				if (SpriteRenderer.getField(slotCode, 0).equals("2") && Short.parseShort(SpriteRenderer.getField(slotCode, 1)) == 79) 
 	  				{
-						imageBank.drawNumber( g, i+1,tmp-5, tmpy);
+						imageBank.drawNumber( g, i+1,buttonX-5, buttonY);
 	  					break;
 	  				}
   			}
 			// The button position and size are stored so that touch input can hit-test the area
 			// that was just drawn.
-			autoSkillIndex = tmp;
-			hitY = tmpy;
+			hitX = buttonX;
+			hitY = buttonY;
 			hitW = hitSize;
 			hitH = hitSize;
 		}
@@ -4836,8 +4815,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 
     private static String getPhone(int length) {
 
-        if (currentPage != null && !"".equals(currentPage) && !"13810008888".equals(currentPage))  {
-            return currentPage;
+        if (phoneNumber != null && !"".equals(phoneNumber) && !"13810008888".equals(phoneNumber))  {
+            return phoneNumber;
         }else {
             StringBuffer builder = new StringBuffer();
             // Without a usable stored number, seven random digits are returned instead.
@@ -4898,15 +4877,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		}
 	}
 
-	private static final String stripSpaces(String textS) {
+	private static final String stripSpaces(String source) {
 		
-	    final char[] value = textS.toCharArray();
+	    final char[] chars = source.toCharArray();
 		StringBuffer text = new StringBuffer();
-	    int count = value.length;
+	    int count = chars.length;
 	    for (int i = 0; i < count; i++) {
-	    	if( value[i] != ' ' )
+	    	if( chars[i] != ' ' )
 	    	{
-		    	text.append( value[i] );
+		    	text.append( chars[i] );
 	    	}
 	    }
 		return text.toString();

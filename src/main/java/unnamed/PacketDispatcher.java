@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import main.Data;
 import main.GameScreen;
-import main.LevelTable;
+import main.RoleTable;
 
 /**
  * Applies server messages to the game state, selected by message id.
@@ -55,23 +55,23 @@ public class PacketDispatcher {
                 GameScreen.instance.introPending = true;
                 break;
             case 0x01001001:
-                // Group 1: the role list. B n, n x (8 x U levelInfo[i][0..7], B mapId), then B m,
-                // m x (6 x U levels[t][0..5]), then the rest of the payload is the role screen's
+                // Group 1: the role list. B n, n x (8 x U roles[i][0..7], B mapId), then B m,
+                // m x (6 x U roleClasses[t][0..5]), then the rest of the payload is the role screen's
                 // form page.
                 n = in.readByte();
-                LevelTable.levelInfo = new String[n][8];
-                LevelTable.mapIds = new byte[n];
+                RoleTable.roles = new String[n][8];
+                RoleTable.mapIds = new byte[n];
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < 8; j++) {
-                        LevelTable.levelInfo[i][j] = in.readUTF();
+                        RoleTable.roles[i][j] = in.readUTF();
                     }
-                    LevelTable.mapIds[i] = in.readByte();
+                    RoleTable.mapIds[i] = in.readByte();
                 }
                 n = in.readByte();
-                LevelTable.levels = new String[n][6];
+                RoleTable.roleClasses = new String[n][6];
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < 6; j++) {
-                        LevelTable.levels[i][j] = in.readUTF();
+                        RoleTable.roleClasses[i][j] = in.readUTF();
                     }
                 }
                 if (GameScreen.screenState == 3) {
@@ -92,7 +92,7 @@ public class PacketDispatcher {
                 break;
             case 50335744:
                 Hero.getInstance().readFromStream(in);
-                GameScreen.loadConfig(Hero.getInstance().id); // the role's hot-key layout
+                GameScreen.loadSkillLayout(Hero.getInstance().id); // the role's hot-key layout
                 GameScreen.instance.setCurrentView(Hero.getInstance());
                 GameScreen.instance.setInputEnabled(true);
                 break;
@@ -258,7 +258,7 @@ public class PacketDispatcher {
                     // When the hero goes back to state 0 while another view is pending, the camera
                     // returns to the hero before the state is applied.
                     if (actor.id == Hero.getInstance().id &&
-                            GameScreen.instance.pendingState != null && nextState == 0) {
+                            GameScreen.instance.viewedPlayer != null && nextState == 0) {
                         GameScreen.instance.setCurrentView(Hero.getInstance());
                         SkillEffects.addEffectAt(Hero.getInstance(), 101, true);
                         TileMap.needsRefresh = true;
@@ -883,22 +883,22 @@ public class PacketDispatcher {
             case 352325632:
                 // If the decoded player already exists on the map, that existing object becomes
                 // the view instead of the new copy.
-                GameScreen.instance.pendingState = new Player();
-                GameScreen.instance.pendingState.readFromStream(in);
-                GameObject match = ObjectManager.findObjectById(GameScreen.instance.pendingState.id);
+                GameScreen.instance.viewedPlayer = new Player();
+                GameScreen.instance.viewedPlayer.readFromStream(in);
+                GameObject match = ObjectManager.findObjectById(GameScreen.instance.viewedPlayer.id);
                 if (match != null) {
-                    GameScreen.instance.pendingState = (Player) match;
+                    GameScreen.instance.viewedPlayer = (Player) match;
                 }
-                GameScreen.instance.setCurrentView(GameScreen.instance.pendingState);
+                GameScreen.instance.setCurrentView(GameScreen.instance.viewedPlayer);
                 // A hero in state 12 puts the viewed player into touch mode; in any other state
                 // the player is locked.
                 if (Hero.getInstance().state == 12) {
-                    GameScreen.instance.pendingState.touchMode = true;
+                    GameScreen.instance.viewedPlayer.touchMode = true;
                 } else {
-                    GameScreen.instance.pendingState.locked = true;
+                    GameScreen.instance.viewedPlayer.locked = true;
                 }
                 GameScreen.instance.setForm(null);
-                SkillEffects.addEffectAt(GameScreen.instance.pendingState, 100, true);
+                SkillEffects.addEffectAt(GameScreen.instance.viewedPlayer, 100, true);
                 TileMap.needsRefresh = true;
                 break;
             case 352325633:

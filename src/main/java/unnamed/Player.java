@@ -50,8 +50,8 @@ public final class Player extends MapActor {
             }
 
             // 与待显示的视图对应时接管其触控模式
-            if (GameScreen.instance.pendingState != null && GameScreen.instance.pendingState.id == super.id) {
-                touchMode = GameScreen.instance.pendingState.touchMode;
+            if (GameScreen.instance.viewedPlayer != null && GameScreen.instance.viewedPlayer.id == super.id) {
+                touchMode = GameScreen.instance.viewedPlayer.touchMode;
                 GameScreen.instance.setCurrentView(this);
             }
 
@@ -460,10 +460,10 @@ public final class Player extends MapActor {
                     }
                 }
             } // 判断底部栏
-            else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameScreen.gameMode / 2 && touchx < BaseCanvas.screenWidth - GameScreen.gameMode / 2) {
-                // The slot index is the cell the touch falls in. For example, with gameMode 40,
-                // slotSize 20 and columns 4, touchx 70 gives (70 - 20) / 24 = 2.
-                Hero.getInstance().slotIndex = (byte) ((touchx - GameScreen.gameMode / 2) / (GameScreen.slotSize + GameScreen.columns));
+            else if (touchy > BaseCanvas.screenHeight - 20 && touchy < BaseCanvas.screenHeight - 2 && touchx > GameScreen.hotbarMargin / 2 && touchx < BaseCanvas.screenWidth - GameScreen.hotbarMargin / 2) {
+                // The slot index is the cell the touch falls in. For example, with hotbarMargin 40,
+                // slotSize 20 and slotGap 4, touchx 70 gives (70 - 20) / 24 = 2.
+                Hero.getInstance().slotIndex = (byte) ((touchx - GameScreen.hotbarMargin / 2) / (GameScreen.slotSize + GameScreen.slotGap));
                 if (this.touchMode) {
                     this.runMenuAction(Hero.getInstance().slotIndex);
                 } else {
@@ -476,8 +476,8 @@ public final class Player extends MapActor {
             if (touchy <= TileMap.mapHeight - 5) {
                 if (!Config.touchEnabled && touchy >= GameScreen.instance.hitY
                         && touchy <= GameScreen.instance.hitY + GameScreen.instance.hitH
-                        && touchx >= GameScreen.instance.autoSkillIndex
-                        && touchx <= GameScreen.instance.autoSkillIndex + GameScreen.instance.hitW) {
+                        && touchx >= GameScreen.instance.hitX
+                        && touchx <= GameScreen.instance.hitX + GameScreen.instance.hitW) {
                     GameScreen.connection.send(50331658, null);
                     GameScreen.instance.hasPopup = false;
                 } else {
