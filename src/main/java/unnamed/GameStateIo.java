@@ -111,20 +111,20 @@ public final class GameStateIo {
                 break;
             case 0x02001010: {
                 SpriteRenderer.releaseResources();
-                TileMap.puzzle.countingCells = true;
-                TileMap.puzzle.loaded = false;
-                TileMap.puzzle.failed = false;
-                TileMap.puzzle.finished = false;
-                TileMap.puzzle.armed = false;
-                TileMap.puzzle.pendingLoads = 0;
-                // Puzzle loads use renderMode 1, or 2 with puzzleMode when loadFlag is 0. Message
+                TileMap.cellWindow.countingCells = true;
+                TileMap.cellWindow.loaded = false;
+                TileMap.cellWindow.failed = false;
+                TileMap.cellWindow.finished = false;
+                TileMap.cellWindow.armed = false;
+                TileMap.cellWindow.pendingLoads = 0;
+                // Puzzle loads use renderMode 1, or 2 with streamedMode when loadFlag is 0. Message
                 // 0x02001011 later checks for 2.
                 TileMap.renderMode = 1;
                 if (GameScreen.loadFlag == 0) {
                     TileMap.renderMode = 2;
-                    TileMap.puzzleMode = true;
+                    TileMap.streamedMode = true;
                 }
-                TileMap.puzzle.enabled = true;
+                TileMap.cellWindow.enabled = true;
                 TileMap.mapGrid.mapName = dis.readUTF();
                 Config.title = dis.readUTF();
                 TileMap.mapGrid.description = dis.readUTF();
@@ -280,7 +280,7 @@ public final class GameStateIo {
                 break;
             case 0x02000010:
                 dos.writeUTF(TileMap.mapGrid.mapName);
-                dos.writeShort(TileMap.puzzle.currentCell);
+                dos.writeShort(TileMap.cellWindow.currentCell);
                 break;
             default:
                 break;

@@ -439,10 +439,10 @@ public class MapActor extends GameObject {
         // each sprite keeps one marked cell.
         if (tileY != lastTileY || tileX != lastTileX) {
             TileMap.setOccupied(lastTileY, lastTileX, false);
-            // In mode 1, any sprite sharing the hero's type advances the puzzle turn on each cell
+            // In mode 1, any sprite sharing the hero's type updates the cell window on each cell
             // change.
             if (type == GameScreen.instance.currentView.type && TileMap.renderMode == 1) {
-                TileMap.puzzle.advanceTurn();
+                TileMap.cellWindow.updateWindow();
             }
             lastTileY = tileY;
             lastTileX = tileX;
@@ -494,7 +494,7 @@ public class MapActor extends GameObject {
 
     /**
      * Sets destTile from a column and row. In mode 1, unless direct, the cell is shifted by the
-     * puzzle offset for its row. An unwalkable result is ignored and the previous destination is
+     * cell window offset for its row. An unwalkable result is ignored and the previous destination is
      * kept. A changed destination clears reached on the hero (type 5) or on the follower, and
      * marks the path for recomputation in think(1).
      */
@@ -502,9 +502,9 @@ public class MapActor extends GameObject {
         short destCol = col;
         short destRow = row;
         if (!direct && TileMap.renderMode == 1) {
-            // the puzzle map shifts the requested cell by the offset of its row
-            destCol = SlidePuzzleBoard.cellX(col, TileMap.puzzle.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
-            destRow = SlidePuzzleBoard.cellY(row, TileMap.puzzle.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
+            // the streamed map shifts the requested cell by the offset of its row
+            destCol = CellWindow.cellX(col, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
+            destRow = CellWindow.cellY(row, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
         }
         if (!TileMap.isBlocked(destRow, destCol)) {
             return;

@@ -9,7 +9,7 @@ final class MapData {
     /**
      * The tile and attribute grids are always 60 by 60. extraData starts null.
      */
-    MapData(final SlidePuzzleBoard runner) {
+    MapData(final CellWindow window) {
         tiles = new short[60][60];
         attributes = new byte[60][60];
         extraData = null;

@@ -61,7 +61,7 @@ public final class MapGrid {
             activeMarkers[i] = cellId(exits[i][0], exits[i][1]);
         }
         if (TileMap.renderMode == 1) {
-            TileMap.puzzle.loadLevel();
+            TileMap.cellWindow.loadLevel();
         }
     }
 
@@ -72,8 +72,8 @@ public final class MapGrid {
      * first queued shift counts down its missing cells and ends once all have come.
      */
     public void applyData(byte[] data) {
-        SlidePuzzleBoard puzzle = TileMap.puzzle;
-        byte index = puzzle.indexOfCell(cellIndex);
+        CellWindow window = TileMap.cellWindow;
+        byte index = window.indexOfCell(cellIndex);
         if (index < 0) {
             return;
         }
@@ -91,14 +91,14 @@ public final class MapGrid {
             byte[] objects = new byte[in.readShort() * 6];
             in.readFully(objects);
             in.close();
-            SlidePuzzleBoard.addEdgeEntries(index, objects);
+            CellWindow.addEdgeEntries(index, objects);
             if (SpriteRenderer.packData == null) {
                 SpriteRenderer.loadPak("png");
             }
             for (int row = firstRow; row < firstRow + gridWidth; row++) {
                 for (int col = firstCol; col < firstCol + gridHeight; col++) {
                     short id = (short) TileMap.getTileId(row, col);
-                    if (SlidePuzzleBoard.isNotIn(id, puzzle.pendingCells)) {
+                    if (CellWindow.isNotIn(id, window.pendingCells)) {
                         TileMap.preloadTileImages(id);
                     }
                 }
@@ -109,11 +109,11 @@ public final class MapGrid {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (puzzle.moveQueue.size() > 0) {
-            byte[] move = (byte[]) puzzle.moveQueue.elementAt(0);
+        if (window.moveQueue.size() > 0) {
+            byte[] move = (byte[]) window.moveQueue.elementAt(0);
             if (--move[1] <= 0) {
-                puzzle.moveQueue.removeElementAt(0);
-                puzzle.armed = true;
+                window.moveQueue.removeElementAt(0);
+                window.armed = true;
             }
         }
         TileMap.needsRefresh = true;
@@ -150,7 +150,7 @@ public final class MapGrid {
     /**
      * Where the cell holding the level tile lies on the level border, numbered like the 3x3
      * window: 0, 2, 6 and 8 are corners, 1, 3, 5 and 7 edges, 4 an inner cell (see
-     * SlidePuzzleBoard.updateCellIds).
+     * CellWindow.updateCellIds).
      */
     public int cellType(int row, int col) {
         int n = cellId(row, col);

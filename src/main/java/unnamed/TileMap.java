@@ -46,7 +46,7 @@ public final class TileMap {
    private int[] transformModes = new int[]{0, SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.ROTATE_180};
    private static ScrollBuffer scrollBuffer;
    public static boolean useScrollBuffer;
-   public static SlidePuzzleBoard puzzle;
+   public static CellWindow cellWindow;
    public static MapGrid mapGrid;
    public static byte renderMode = 0;
    public static int dirtyCount;
@@ -62,7 +62,7 @@ public final class TileMap {
    private static int[] cacheKeys = new int[16];
    private static int[] cacheDiffs = new int[32];
    public static int seed;
-   public static boolean puzzleMode;
+   public static boolean streamedMode;
    // Loaded maps are kept in recentMaps, at most GameScreen.scrollStep of them (sized from free memory).
    public static boolean recordRecent = true;
    public static boolean showPathNodes;
@@ -196,7 +196,7 @@ public final class TileMap {
          scrollBuffer = new ScrollBuffer(this);
       }
 
-      puzzle = new SlidePuzzleBoard();
+      cellWindow = new CellWindow();
       mapGrid = new MapGrid();
    }
 
@@ -531,7 +531,7 @@ public final class TileMap {
          lastTileY = Hero.getInstance().targetTileX;
          lastTileX += col - Hero.getInstance().tileY;
          lastTileY += row - Hero.getInstance().tileX;
-         puzzle.currentCell = (short)mapGrid.cellId(lastTileX, lastTileY);
+         cellWindow.currentCell = (short)mapGrid.cellId(lastTileX, lastTileY);
          if (Hero.getInstance().flying) {
             // World coordinates modulo the grid size give the position within the map cell.
             Hero.getInstance().tileY = (short)(lastTileX % mapGrid.gridWidth);
@@ -626,16 +626,16 @@ public final class TileMap {
    private final void drawAnimatedLayer(Graphics g, int minCol, int minRow, int maxCol, int maxRow) {
       if (renderMode == 1) {
          boolean noneReached = true;
-         int length = puzzle.adjacentCells[3].length;
+         int length = cellWindow.adjacentCells[3].length;
 
          for(int n = 0; n < length; ++n) {
-            if (puzzle.cellIds[puzzle.adjacentCells[3][n]] >= 0) {
+            if (cellWindow.cellIds[cellWindow.adjacentCells[3][n]] >= 0) {
                noneReached = false;
                break;
             }
          }
 
-         // When none of window cells 3, 0 and 6 (puzzle.adjacentCells[3]) lies inside the level,
+         // When none of window cells 3, 0 and 6 (cellWindow.adjacentCells[3]) lies inside the level,
          // rows before mapGrid.gridHeight are skipped.
          if (noneReached && minRow <= mapGrid.gridHeight) {
             minRow = mapGrid.gridHeight;
@@ -727,8 +727,8 @@ public final class TileMap {
     * arrays are already dropped by then.
     */
    public static final boolean loadMap(byte[] data) {
-      puzzle.moveQueue.removeAllElements();
-      puzzle.units.removeAllElements();
+      cellWindow.moveQueue.removeAllElements();
+      cellWindow.units.removeAllElements();
       tileFlags = null;
       tileIds = null;
       objectData = null;
@@ -871,9 +871,9 @@ public final class TileMap {
 
       int length = mapGrid.activeMarkers.length;
 
-      // Only the markers in the current level cell (puzzle.currentCell) are flagged.
+      // Only the markers in the current level cell (cellWindow.currentCell) are flagged.
       for(int i = 0; i < length; ++i) {
-         if (puzzle.currentCell == mapGrid.activeMarkers[i]) {
+         if (cellWindow.currentCell == mapGrid.activeMarkers[i]) {
             mapGrid.markerFlags[i] = true;
          } else {
             mapGrid.markerFlags[i] = false;

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.BaseCanvas;
 import unnamed.Hero;
-import unnamed.SlidePuzzleBoard;
+import unnamed.CellWindow;
 import unnamed.TileMap;
 
 /**
@@ -28,7 +28,7 @@ import unnamed.TileMap;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StreamMapTest {
-    static SlidePuzzleBoard window;
+    static CellWindow window;
 
     @BeforeClass
     public static void onTheStreamedMap() throws Exception {
@@ -40,7 +40,7 @@ public class StreamMapTest {
         Phone.waitFor("the streamed map loading", () -> TileMap.renderMode == 1 && GameScreen.screenState == 3, 10000);
         Phone.waitForScreen(4);
         Phone.waitFor("the hero at the spawn", () -> Hero.getInstance().tileY == 10 && Hero.getInstance().targetTileY == 30, 5000);
-        window = TileMap.puzzle;
+        window = TileMap.cellWindow;
     }
 
     /** Taps a tile (not one the hero's own sprite covers: up to three rows or columns up) and waits for the hero on it. */

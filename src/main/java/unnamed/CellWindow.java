@@ -9,7 +9,7 @@ import main.GameScreen;
  * 3) of TileMap.tileIds, and cellIds[i] holds its level cell id, or -1 where the window reaches past
  * the level border.
  */
-public final class SlidePuzzleBoard {
+public final class CellWindow {
 
     public boolean enabled = true;
     public static int tileHeight;
@@ -27,7 +27,7 @@ public final class SlidePuzzleBoard {
     private byte[][] neighborDeltas = {{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, {}, {0, 1}, {1, -1}, {1, 0}, {1, 1}};
 
     /**
-     * Serves two purposes. In advanceTurn it lists the cells that enter the window on a shift
+     * Serves two purposes. In updateWindow it lists the cells that enter the window on a shift
      * toward that neighbour. In updateCellIds it lists the cells that lie outside the level when
      * the centre sits on that border. For direction 1, for example, both are the top line {1, 0,
      * 2}.
@@ -52,7 +52,7 @@ public final class SlidePuzzleBoard {
     public int cellCount;
     public int pendingLoads;
 
-    public SlidePuzzleBoard() {
+    public CellWindow() {
         this.pendingCells = null;
         this.edgeMargin = 30;
         this.countingCells = true;
@@ -72,7 +72,7 @@ public final class SlidePuzzleBoard {
         this.edgeMargin = (short) (tileWidth >> 1);
         this.areaWidth = (short) (tileWidth * 3);
         this.areaHeight = (short) (tileHeight * 3);
-        final SlidePuzzleBoard slidePuzzleBoard = this;
+        final CellWindow slidePuzzleBoard = this;
         TileMap.mapWidth = this.areaWidth;
         TileMap.mapHeight = slidePuzzleBoard.areaHeight;
         TileMap.tileWidth = TileMap.mapGrid.cellW;
@@ -96,20 +96,20 @@ public final class SlidePuzzleBoard {
         final int n4 = TileMap.tileToScreenX(((GameObject) Hero.getInstance()).targetTileY % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).targetTileX % tileHeight + tileHeight);
         ((GameObject) Hero.getInstance()).x = Hero.getInstance().originX + n4 - n;
         ((GameObject) Hero.getInstance()).y = ((GameObject) Hero.getInstance()).originY + n3 - n2;
-        final SlidePuzzleBoard slidePuzzleBoard2 = this;
+        final CellWindow slidePuzzleBoard2 = this;
         slidePuzzleBoard2.cellIds[4] = TileMap.mapGrid.cellId(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
         slidePuzzleBoard2.updateCellIds();
-        final SlidePuzzleBoard slidePuzzleBoard3 = this;
+        final CellWindow slidePuzzleBoard3 = this;
         final int n5 = tileWidth * TileMap.mapGrid.cellW;
         final int n6 = tileHeight * TileMap.mapGrid.cellH;
         // Offset for each shift direction. Entry 8 - i is the negation of entry i, and entry 4 is
         // zero. Example with tileWidth = 20, cellW = 32, tileHeight = 20 and cellH = 16: n5 = 640,
-        // n6 = 320, and direction 1 moves by (320, 160). advanceTurn reads this table, so
+        // n6 = 320, and direction 1 moves by (320, 160). updateWindow reads this table, so
         // loadLevel must run first.
         slidePuzzleBoard3.pixelOffsets = new short[][]{{0, (short) n6}, {(short) (n5 >> 1), (short) (n6 >> 1)}, {(short) n5, 0}, {(short) (-(n5 >> 1)), (short) (n6 >> 1)}, {0, 0}, {(short) (n5 >> 1), (short) (-(n6 >> 1))}, {(short) (-n5), 0}, {(short) (-(n5 >> 1)), (short) (-(n6 >> 1))}, {0, (short) (-n6)}};
     }
 
-    public final void advanceTurn() {
+    public final void updateWindow() {
         final short previousX = Hero.getInstance().tileY;
         final short previousY = Hero.getInstance().tileX;
         final short lastTileY = ((GameObject) Hero.getInstance()).lastTileY;
@@ -217,7 +217,7 @@ public final class SlidePuzzleBoard {
             }
             array[1] = 5;
         }
-        final SlidePuzzleBoard slidePuzzleBoard = this;
+        final CellWindow slidePuzzleBoard = this;
         System.arraycopy(slidePuzzleBoard.cellIds, 0, this.previousCellIds, 0, this.previousCellIds.length);
         // Example with columns = 10 and direction 1: the centre id drops by 10.
         slidePuzzleBoard.cellIds[4] = (short)(slidePuzzleBoard.cellIds[4] + this.neighborDeltas[array[0]][0] * TileMap.mapGrid.cellColumns + this.neighborDeltas[array[0]][1]);
@@ -390,7 +390,7 @@ public final class SlidePuzzleBoard {
                 }
             }
         }
-        final SlidePuzzleBoard slidePuzzleBoard4 = this;
+        final CellWindow slidePuzzleBoard4 = this;
         for (int n53 = 0; n53 < slidePuzzleBoard4.areaWidth; ++n53) {
             for (int n54 = 0; n54 < slidePuzzleBoard4.areaHeight; ++n54) {
                 final short n55;
@@ -410,7 +410,7 @@ public final class SlidePuzzleBoard {
             }
         }
         final byte n56 = array[0];
-        final SlidePuzzleBoard slidePuzzleBoard5 = this;
+        final CellWindow slidePuzzleBoard5 = this;
         for (int size = ObjectManager.objects.size(), n57 = 0; n57 < size; ++n57) {
             final GameObject gameObject;
             // An object whose anchor differs from its tile keeps that offset. Its anchor moves by
@@ -468,7 +468,7 @@ public final class SlidePuzzleBoard {
                     }
                     addEdgeEntries((byte)n61, unit.extraData);
                     final short currentCell = this.currentCell;
-                    final SlidePuzzleBoard slidePuzzleBoard6 = this;
+                    final CellWindow slidePuzzleBoard6 = this;
                     int n63 = -1;
                     for (int n64 = slidePuzzleBoard6.units.size(), n65 = 0; n65 < n64; ++n65) {
                         MapData unit2;
@@ -481,7 +481,7 @@ public final class SlidePuzzleBoard {
                     final int n66 = n63;
                     final int n67 = n66;
                     // move the used unit to the end so it is evicted last
-                    final SlidePuzzleBoard slidePuzzleBoard7 = this;
+                    final CellWindow slidePuzzleBoard7 = this;
                     final int size3 = slidePuzzleBoard7.units.size();
                     Vector units = null;
                     if (n67 == size3 - 1) {
