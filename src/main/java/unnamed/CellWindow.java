@@ -14,13 +14,13 @@ public final class CellWindow {
     public boolean enabled = true;
     public static int tileHeight;
     public static int tileWidth;
-    private byte[][] lines3 = {{0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
-    private byte[][] lines4 = {{0, 3, 4, 1}, {4, 7, 8, 5}, {2, 1, 4, 5}, {4, 3, 6, 7}};
-    private byte[][] lines5 = {{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
+    private byte[][] straightLines = {{0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
+    private byte[][] diagonalBlocks = {{0, 3, 4, 1}, {4, 7, 8, 5}, {2, 1, 4, 5}, {4, 3, 6, 7}};
+    private byte[][] cornerLines = {{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
     /**
-     * For odd (straight) directions, lines3[b6] is the line that enters, lines3[b6 + b7] the
-     * middle line and lines3[b6 + 2 * b7] the line that leaves. For even (diagonal) directions,
-     * lines4[b8] is copied onto lines4[b8 + b9] and lines5[b8] enters. Index 4 is never used as a
+     * For odd (straight) directions, straightLines[first] is the line that enters, straightLines[first + step] the
+     * middle line and straightLines[first + 2 * step] the line that leaves. For even (diagonal) directions,
+     * diagonalBlocks[first] is copied onto diagonalBlocks[first + step] and cornerLines[first] enters. Index 4 is never used as a
      * direction.
      */
     private byte[][] moveDeltas = {{0, 1}, {3, 1}, {2, 1}, {0, 1}, {0, 0}, {2, -1}, {3, -1}, {5, -1}, {1, -1}};
@@ -42,8 +42,8 @@ public final class CellWindow {
     public short[] cellIds;
     private short[] previousCellIds;
     public boolean animating;
-    public Vector units;
-    public short[] pendingCells;
+    public Vector cachedCells;
+    public short[] areaTileIds;
     public boolean failed;
     public boolean loaded;
     public boolean countingCells;
@@ -53,67 +53,64 @@ public final class CellWindow {
     public int pendingLoads;
 
     public CellWindow() {
-        this.pendingCells = null;
+        this.areaTileIds = null;
         this.edgeMargin = 30;
         this.countingCells = true;
         this.cellIds = new short[9];
         this.previousCellIds = new short[9];
         this.moveQueue = new Vector();
-        this.units = new Vector();
+        this.cachedCells = new Vector();
     }
 
     public final void loadLevel() {
         tileWidth = TileMap.mapGrid.gridWidth;
         tileHeight = TileMap.mapGrid.gridHeight;
         this.moveQueue.removeAllElements();
-        this.units.removeAllElements();
+        this.cachedCells.removeAllElements();
         // A shift starts when the hero comes within half a cell of the area border. With tileWidth
         // = 20, the area is 60 tiles and a shift triggers below 10 or above 50.
         this.edgeMargin = (short) (tileWidth >> 1);
         this.areaWidth = (short) (tileWidth * 3);
         this.areaHeight = (short) (tileHeight * 3);
-        final CellWindow slidePuzzleBoard = this;
         TileMap.mapWidth = this.areaWidth;
-        TileMap.mapHeight = slidePuzzleBoard.areaHeight;
+        TileMap.mapHeight = this.areaHeight;
         TileMap.tileWidth = TileMap.mapGrid.cellW;
         TileMap.tileHeight = TileMap.mapGrid.cellH;
         TileMap.elevationStep = TileMap.mapGrid.cellD;
         // Example with cellW = 32 and areaHeight = 60: 960.
-        TileMap.originX = TileMap.tileWidth * slidePuzzleBoard.areaHeight >> 1;
-        TileMap.tileIds = new short[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
-        TileMap.tileLayer = new byte[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
-        TileMap.tileFlags = new byte[slidePuzzleBoard.areaWidth][slidePuzzleBoard.areaHeight];
+        TileMap.originX = TileMap.tileWidth * this.areaHeight >> 1;
+        TileMap.tileIds = new short[this.areaWidth][this.areaHeight];
+        TileMap.tileLayer = new byte[this.areaWidth][this.areaHeight];
+        TileMap.tileFlags = new byte[this.areaWidth][this.areaHeight];
         TileMap.objectData = null;
         TileMap.markerPositions = new int[TileMap.mapGrid.exits.length][2];
         TileMap.markerNames = TileMap.mapGrid.exitNames;
-        ((GameObject) Hero.getInstance()).targetTileX = TileMap.mapGrid.columnAt(Hero.getInstance().originX, ((GameObject) Hero.getInstance()).originY);
-        ((GameObject) Hero.getInstance()).targetTileY = TileMap.mapGrid.rowAt(Hero.getInstance().originX, ((GameObject) Hero.getInstance()).originY);
-        final int n = TileMap.mapGrid.pixelXOf(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
-        final int n2 = TileMap.mapGrid.pixelYOf(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
+        Hero.getInstance().targetTileX = TileMap.mapGrid.columnAt(Hero.getInstance().originX, Hero.getInstance().originY);
+        Hero.getInstance().targetTileY = TileMap.mapGrid.rowAt(Hero.getInstance().originX, Hero.getInstance().originY);
+        final int levelPixelX = TileMap.mapGrid.pixelXOf(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX);
+        final int levelPixelY = TileMap.mapGrid.pixelYOf(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX);
         // Adding one tile block after the modulo places the hero inside the centre cell. Example
         // with tileWidth = 20: row 47 becomes 7 + 20 = 27.
-        final int n3 = TileMap.tileToScreenY(((GameObject) Hero.getInstance()).targetTileY % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).targetTileX % tileHeight + tileHeight);
-        final int n4 = TileMap.tileToScreenX(((GameObject) Hero.getInstance()).targetTileY % tileWidth + tileWidth, ((GameObject) Hero.getInstance()).targetTileX % tileHeight + tileHeight);
-        ((GameObject) Hero.getInstance()).x = Hero.getInstance().originX + n4 - n;
-        ((GameObject) Hero.getInstance()).y = ((GameObject) Hero.getInstance()).originY + n3 - n2;
-        final CellWindow slidePuzzleBoard2 = this;
-        slidePuzzleBoard2.cellIds[4] = TileMap.mapGrid.cellId(((GameObject) Hero.getInstance()).targetTileY, ((GameObject) Hero.getInstance()).targetTileX);
-        slidePuzzleBoard2.updateCellIds();
-        final CellWindow slidePuzzleBoard3 = this;
-        final int n5 = tileWidth * TileMap.mapGrid.cellW;
-        final int n6 = tileHeight * TileMap.mapGrid.cellH;
+        final int windowPixelY = TileMap.tileToScreenY(Hero.getInstance().targetTileY % tileWidth + tileWidth, Hero.getInstance().targetTileX % tileHeight + tileHeight);
+        final int windowPixelX = TileMap.tileToScreenX(Hero.getInstance().targetTileY % tileWidth + tileWidth, Hero.getInstance().targetTileX % tileHeight + tileHeight);
+        Hero.getInstance().x = Hero.getInstance().originX + windowPixelX - levelPixelX;
+        Hero.getInstance().y = Hero.getInstance().originY + windowPixelY - levelPixelY;
+        this.cellIds[4] = TileMap.mapGrid.cellId(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX);
+        this.updateCellIds();
+        final int cellPixelWidth = tileWidth * TileMap.mapGrid.cellW;
+        final int cellPixelHeight = tileHeight * TileMap.mapGrid.cellH;
         // Offset for each shift direction. Entry 8 - i is the negation of entry i, and entry 4 is
-        // zero. Example with tileWidth = 20, cellW = 32, tileHeight = 20 and cellH = 16: n5 = 640,
-        // n6 = 320, and direction 1 moves by (320, 160). updateWindow reads this table, so
+        // zero. Example with tileWidth = 20, cellW = 32, tileHeight = 20 and cellH = 16: cellPixelWidth = 640,
+        // cellPixelHeight = 320, and direction 1 moves by (320, 160). updateWindow reads this table, so
         // loadLevel must run first.
-        slidePuzzleBoard3.pixelOffsets = new short[][]{{0, (short) n6}, {(short) (n5 >> 1), (short) (n6 >> 1)}, {(short) n5, 0}, {(short) (-(n5 >> 1)), (short) (n6 >> 1)}, {0, 0}, {(short) (n5 >> 1), (short) (-(n6 >> 1))}, {(short) (-n5), 0}, {(short) (-(n5 >> 1)), (short) (-(n6 >> 1))}, {0, (short) (-n6)}};
+        this.pixelOffsets = new short[][]{{0, (short) cellPixelHeight}, {(short) (cellPixelWidth >> 1), (short) (cellPixelHeight >> 1)}, {(short) cellPixelWidth, 0}, {(short) (-(cellPixelWidth >> 1)), (short) (cellPixelHeight >> 1)}, {0, 0}, {(short) (cellPixelWidth >> 1), (short) (-(cellPixelHeight >> 1))}, {(short) (-cellPixelWidth), 0}, {(short) (-(cellPixelWidth >> 1)), (short) (-(cellPixelHeight >> 1))}, {0, (short) (-cellPixelHeight)}};
     }
 
     public final void updateWindow() {
-        final short previousX = Hero.getInstance().tileY;
-        final short previousY = Hero.getInstance().tileX;
-        final short lastTileY = ((GameObject) Hero.getInstance()).lastTileY;
-        final short lastTileX = ((GameObject) Hero.getInstance()).lastTileX;
+        final short heroRow = Hero.getInstance().tileY;
+        final short heroCol = Hero.getInstance().tileX;
+        final short lastTileY = Hero.getInstance().lastTileY;
+        final short lastTileX = Hero.getInstance().lastTileX;
         // Cleanup runs only after the last shift's loads complete (finished), or after a failed
         // request once armed is set. Cell objects whose index is no longer among the ids on the
         // area are then dropped.
@@ -132,7 +129,7 @@ public final class CellWindow {
                 this.armed = false;
                 this.loaded = false;
                 this.failed = false;
-                this.pendingCells = null;
+                this.areaTileIds = null;
             }
         } else if (this.loaded) {
             if (this.finished) {
@@ -147,7 +144,7 @@ public final class CellWindow {
                 this.pendingLoads = 0;
                 this.finished = false;
                 this.loaded = false;
-                this.pendingCells = null;
+                this.areaTileIds = null;
             }
         } else if (this.failed && this.armed) {
             this.resetMap();
@@ -160,268 +157,257 @@ public final class CellWindow {
             SpriteRenderer.releaseResources();
             this.armed = false;
             this.failed = false;
-            this.pendingCells = null;
+            this.areaTileIds = null;
         }
-        int n = 0;
+        int edgeCount = 0;
         // While a shift is still queued, no new shift starts.
         if (this.moveQueue.size() > 0) {
             return;
         }
-        boolean b3 = false;
-        boolean b4 = false;
-        boolean b5 = false;
-        int n2 = 0;
+        boolean nearTop = false;
+        boolean nearLeft = false;
+        boolean nearBottom = false;
+        int nearRight = 0;
         // Because edgeMargin is half a cell, opposite borders cannot both be hit after loadLevel.
-        // n is therefore 1 for a straight shift or 2 for a diagonal one.
-        if (previousX < this.edgeMargin) {
-            b3 = true;
-            n = 1;
+        // edgeCount is therefore 1 for a straight shift or 2 for a diagonal one.
+        if (heroRow < this.edgeMargin) {
+            nearTop = true;
+            edgeCount = 1;
         }
-        if (previousY < this.edgeMargin) {
-            b4 = true;
-            ++n;
+        if (heroCol < this.edgeMargin) {
+            nearLeft = true;
+            ++edgeCount;
         }
-        if (previousX > this.areaWidth - this.edgeMargin) {
-            b5 = true;
-            ++n;
+        if (heroRow > this.areaWidth - this.edgeMargin) {
+            nearBottom = true;
+            ++edgeCount;
         }
-        if (previousY > this.areaHeight - this.edgeMargin) {
-            n2 = 1;
-            ++n;
+        if (heroCol > this.areaHeight - this.edgeMargin) {
+            nearRight = 1;
+            ++edgeCount;
         }
-        if (n <= 0) {
+        if (edgeCount <= 0) {
             return;
         }
-        // array[0]: direction of the shift (neighbour index), array[1]: number of cells still missing
-        final byte[] array = new byte[2];
-        if (n == 1) {
-            if (b3) {
-                array[0] = 1;
-            } else if (b5) {
-                array[0] = 7;
-            } else if (n2 != 0) {
-                array[0] = 5;
-            } else if (b4) {
-                array[0] = 3;
+        // move[0]: direction of the shift (neighbour index), move[1]: number of cells still missing
+        final byte[] move = new byte[2];
+        if (edgeCount == 1) {
+            if (nearTop) {
+                move[0] = 1;
+            } else if (nearBottom) {
+                move[0] = 7;
+            } else if (nearRight != 0) {
+                move[0] = 5;
+            } else if (nearLeft) {
+                move[0] = 3;
             }
-            array[1] = 3;
-        } else if (n == 2) {
-            if (n2 != 0 && b3) {
-                array[0] = 2;
-            } else if (n2 != 0 && b5) {
-                array[0] = 8;
-            } else if (b4 && b3) {
-                array[0] = 0;
-            } else if (b4 && b5) {
-                array[0] = 6;
+            move[1] = 3;
+        } else if (edgeCount == 2) {
+            if (nearRight != 0 && nearTop) {
+                move[0] = 2;
+            } else if (nearRight != 0 && nearBottom) {
+                move[0] = 8;
+            } else if (nearLeft && nearTop) {
+                move[0] = 0;
+            } else if (nearLeft && nearBottom) {
+                move[0] = 6;
             }
-            array[1] = 5;
+            move[1] = 5;
         }
-        final CellWindow slidePuzzleBoard = this;
-        System.arraycopy(slidePuzzleBoard.cellIds, 0, this.previousCellIds, 0, this.previousCellIds.length);
+        System.arraycopy(this.cellIds, 0, this.previousCellIds, 0, this.previousCellIds.length);
         // Example with columns = 10 and direction 1: the centre id drops by 10.
-        slidePuzzleBoard.cellIds[4] = (short)(slidePuzzleBoard.cellIds[4] + this.neighborDeltas[array[0]][0] * TileMap.mapGrid.cellColumns + this.neighborDeltas[array[0]][1]);
-        slidePuzzleBoard.updateCellIds();
+        this.cellIds[4] = (short)(this.cellIds[4] + this.neighborDeltas[move[0]][0] * TileMap.mapGrid.cellColumns + this.neighborDeltas[move[0]][1]);
+        this.updateCellIds();
         // Odd directions shift by a whole line of three cells. Even directions are diagonal and
         // shift a 2x2 block. Direction 4 cannot occur, because at least one border flag is set
         // here.
-        if (array[0] % 2 != 0) {
-            final byte b6 = this.moveDeltas[array[0]][0];
-            final byte b7 = this.moveDeltas[array[0]][1];
+        if (move[0] % 2 != 0) {
+            final byte first = this.moveDeltas[move[0]][0];
+            final byte step = this.moveDeltas[move[0]][1];
             for (int l = 0; l < 3; ++l) {
                 // Only cells whose contents leave the window are cached, and only when the cell
                 // lies inside the level.
-                if (this.previousCellIds[this.lines3[b6 + b7 + b7][l]] >= 0) {
-                    int n3 = 1;
-                    for (int n4 = 0; n4 < this.units.size(); ++n4) {
-                        if (((MapData) this.units.elementAt(n4)).level == this.previousCellIds[this.lines3[b6 + b7 + b7][l]]) {
-                            n3 = 0;
+                if (this.previousCellIds[this.straightLines[first + step + step][l]] >= 0) {
+                    int uncached = 1;
+                    for (int j = 0; j < this.cachedCells.size(); ++j) {
+                        if (((MapData) this.cachedCells.elementAt(j)).level == this.previousCellIds[this.straightLines[first + step + step][l]]) {
+                            uncached = 0;
                             break;
                         }
                     }
-                    if (n3 != 0) {
-                        // The cache holds at most nine units. The one at index 0 has gone longest
+                    if (uncached != 0) {
+                        // The cache holds at most nine cells. The one at index 0 has gone longest
                         // without use and is evicted first.
-                        if (this.units.size() >= 9) {
-                            this.units.removeElementAt(0);
+                        if (this.cachedCells.size() >= 9) {
+                            this.cachedCells.removeElementAt(0);
                         }
-                        final MapData mapData = this.createUnit(this.previousCellIds[this.lines3[b6 + b7 + b7][l]], this.lines3[b6 + b7 + b7][l]);
-                        this.units.addElement(mapData);
+                        final MapData mapData = this.cacheCell(this.previousCellIds[this.straightLines[first + step + step][l]], this.straightLines[first + step + step][l]);
+                        this.cachedCells.addElement(mapData);
                     }
                 }
             }
             // Lines are copied far-first: middle onto leaving, then entering onto middle. Each
             // source is therefore read before it is overwritten. Reversing the order would copy
             // the entering line twice.
-            for (int n6 = 0; n6 < 3; ++n6) {
-                final int n7 = this.lines3[b6 + b7 + b7][n6] / 3 * tileWidth;
-                final int n8 = this.lines3[b6 + b7 + b7][n6] % 3 * tileHeight;
-                final int n9 = this.lines3[b6 + b7][n6] / 3 * tileWidth;
-                final int n10 = this.lines3[b6 + b7][n6] % 3 * tileHeight;
-                final int n11 = n9 + tileWidth;
-                int n12 = n9;
-                int n13 = n7;
-                while (n12 < n11) {
-                    System.arraycopy(TileMap.tileIds[n12], n10, TileMap.tileIds[n13], n8, tileHeight);
-                    System.arraycopy(TileMap.tileFlags[n12], n10, TileMap.tileFlags[n13], n8, tileHeight);
-                    ++n12;
-                    ++n13;
+            for (int i = 0; i < 3; ++i) {
+                final int toRow = this.straightLines[first + step + step][i] / 3 * tileWidth;
+                final int toCol = this.straightLines[first + step + step][i] % 3 * tileHeight;
+                final int fromRow = this.straightLines[first + step][i] / 3 * tileWidth;
+                final int fromCol = this.straightLines[first + step][i] % 3 * tileHeight;
+                final int fromEnd = fromRow + tileWidth;
+                int src = fromRow;
+                int dst = toRow;
+                while (src < fromEnd) {
+                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, tileHeight);
+                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, tileHeight);
+                    ++src;
+                    ++dst;
                 }
                 // Entries already in the destination cell are dropped before the source's entries
                 // move in. Afterwards the two sets would share cell coordinates and could no
                 // longer be told apart. The middle line needs no drop in the next loop, because
                 // its entries have just moved out.
-                if (this.previousCellIds[this.lines3[b6 + b7 + b7][n6]] >= 0) {
-                    removeEdgeEntries(this.lines3[b6 + b7 + b7][n6]);
+                if (this.previousCellIds[this.straightLines[first + step + step][i]] >= 0) {
+                    removeEdgeEntries(this.straightLines[first + step + step][i]);
                 }
-                moveEdgeEntries(this.lines3[b6 + b7][n6], this.lines3[b6 + b7 + b7][n6]);
+                moveEdgeEntries(this.straightLines[first + step][i], this.straightLines[first + step + step][i]);
             }
-            for (int n14 = 0; n14 < 3; ++n14) {
-                final int n15 = this.lines3[b6 + b7][n14] / 3 * tileWidth;
-                final int n16 = this.lines3[b6 + b7][n14] % 3 * tileHeight;
-                final int n17 = this.lines3[b6][n14] / 3 * tileWidth;
-                final int n18 = n17 + tileWidth;
-                final int n19 = this.lines3[b6][n14] % 3 * tileHeight;
-                int n20 = n17;
-                int n21 = n15;
-                while (n20 < n18) {
-                    System.arraycopy(TileMap.tileIds[n20], n19, TileMap.tileIds[n21], n16, tileHeight);
-                    System.arraycopy(TileMap.tileFlags[n20], n19, TileMap.tileFlags[n21], n16, tileHeight);
-                    ++n20;
-                    ++n21;
+            for (int i = 0; i < 3; ++i) {
+                final int toRow = this.straightLines[first + step][i] / 3 * tileWidth;
+                final int toCol = this.straightLines[first + step][i] % 3 * tileHeight;
+                final int fromRow = this.straightLines[first][i] / 3 * tileWidth;
+                final int fromEnd = fromRow + tileWidth;
+                final int fromCol = this.straightLines[first][i] % 3 * tileHeight;
+                int src = fromRow;
+                int dst = toRow;
+                while (src < fromEnd) {
+                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, tileHeight);
+                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, tileHeight);
+                    ++src;
+                    ++dst;
                 }
-                moveEdgeEntries(this.lines3[b6][n14], this.lines3[b6 + b7][n14]);
+                moveEdgeEntries(this.straightLines[first][i], this.straightLines[first + step][i]);
             }
-            for (int n22 = 0; n22 < 3; ++n22) {
-                final int n23 = this.lines3[b6][n22] / 3 * tileWidth;
-                final int n24 = n23 + tileWidth;
-                final int n25 = this.lines3[b6][n22] % 3 * tileHeight;
-                final int n26 = n25 + tileHeight;
-                for (int n27 = n23; n27 < n24; ++n27) {
-                    for (int n28 = n25; n28 < n26; ++n28) {
+            for (int i = 0; i < 3; ++i) {
+                final int firstRow = this.straightLines[first][i] / 3 * tileWidth;
+                final int endRow = firstRow + tileWidth;
+                final int firstCol = this.straightLines[first][i] % 3 * tileHeight;
+                final int endCol = firstCol + tileHeight;
+                for (int row = firstRow; row < endRow; ++row) {
+                    for (int col = firstCol; col < endCol; ++col) {
                         // Entering cells are blanked until their cached data is copied in or
                         // arrives.
-                        TileMap.tileIds[n27][n28] = 0;
-                        TileMap.tileLayer[n27][n28] = 0;
-                        TileMap.tileFlags[n27][n28] = 32;
+                        TileMap.tileIds[row][col] = 0;
+                        TileMap.tileLayer[row][col] = 0;
+                        TileMap.tileFlags[row][col] = 32;
                     }
                 }
             }
         }
         else {
-            final byte b8 = this.moveDeltas[array[0]][0];
-            final byte b9 = this.moveDeltas[array[0]][1];
-            // The five cells whose contents leave the window are cached: lines5[b8 + b9] is the
+            final byte first = this.moveDeltas[move[0]][0];
+            final byte step = this.moveDeltas[move[0]][1];
+            // The five cells whose contents leave the window are cached: cornerLines[first + step] is the
             // line that enters on the opposite shift.
-            for (int n29 = 0; n29 < 5; ++n29) {
-                if (this.previousCellIds[this.lines5[b8 + b9][n29]] >= 0) {
-                    int n30 = 1;
-                    for (int n31 = 0; n31 < this.units.size(); ++n31) {
-                        if (((MapData) this.units.elementAt(n31)).level == this.previousCellIds[this.lines5[b8 + b9][n29]]) {
-                            n30 = 0;
+            for (int i = 0; i < 5; ++i) {
+                if (this.previousCellIds[this.cornerLines[first + step][i]] >= 0) {
+                    int uncached = 1;
+                    for (int j = 0; j < this.cachedCells.size(); ++j) {
+                        if (((MapData) this.cachedCells.elementAt(j)).level == this.previousCellIds[this.cornerLines[first + step][i]]) {
+                            uncached = 0;
                             break;
                         }
                     }
-                    if (n30 != 0) {
-                        if (this.units.size() >= 9) {
-                            this.units.removeElementAt(0);
+                    if (uncached != 0) {
+                        if (this.cachedCells.size() >= 9) {
+                            this.cachedCells.removeElementAt(0);
                         }
-                        final MapData mapData2 = this.createUnit(this.previousCellIds[this.lines5[b8 + b9][n29]], this.lines5[b8 + b9][n29]);
-                        this.units.addElement(mapData2);
+                        final MapData mapData2 = this.cacheCell(this.previousCellIds[this.cornerLines[first + step][i]], this.cornerLines[first + step][i]);
+                        this.cachedCells.addElement(mapData2);
                     }
                 }
             }
             // Blocks are copied far-first, so the centre is copied onward before it is
-            // overwritten. Toward an upper corner (b9 = 1) the centre comes first in lines4[b8 +
-            // b9] and later in lines4[b8], so the pairs are taken from the last.
-            for (int n33 = b9 > 0 ? 3 : 0; n33 >= 0 && n33 < 4; n33 -= b9) {
-                final int n34 = this.lines4[b8 + b9][n33] / 3 * tileWidth;
-                final int n35 = this.lines4[b8 + b9][n33] % 3 * tileHeight;
-                final int n36 = this.lines4[b8][n33] / 3 * tileWidth;
-                final int n37 = n36 + tileWidth;
-                final int n38 = this.lines4[b8][n33] % 3 * tileHeight;
-                int n39 = n36;
-                int n40 = n34;
-                while (n39 < n37) {
-                    System.arraycopy(TileMap.tileIds[n39], n38, TileMap.tileIds[n40], n35, tileHeight);
-                    System.arraycopy(TileMap.tileFlags[n39], n38, TileMap.tileFlags[n40], n35, tileHeight);
-                    ++n39;
-                    ++n40;
+            // overwritten. Toward an upper corner (step = 1) the centre comes first in diagonalBlocks[first +
+            // step] and later in diagonalBlocks[first], so the pairs are taken from the last.
+            for (int k = step > 0 ? 3 : 0; k >= 0 && k < 4; k -= step) {
+                final int toRow = this.diagonalBlocks[first + step][k] / 3 * tileWidth;
+                final int toCol = this.diagonalBlocks[first + step][k] % 3 * tileHeight;
+                final int fromRow = this.diagonalBlocks[first][k] / 3 * tileWidth;
+                final int fromEnd = fromRow + tileWidth;
+                final int fromCol = this.diagonalBlocks[first][k] % 3 * tileHeight;
+                int src = fromRow;
+                int dst = toRow;
+                while (src < fromEnd) {
+                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, tileHeight);
+                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, tileHeight);
+                    ++src;
+                    ++dst;
                 }
-                if (this.previousCellIds[this.lines4[b8 + b9][n33]] >= 0) {
-                    removeEdgeEntries(this.lines4[b8 + b9][n33]);
+                if (this.previousCellIds[this.diagonalBlocks[first + step][k]] >= 0) {
+                    removeEdgeEntries(this.diagonalBlocks[first + step][k]);
                 }
                 // Moves extra entries by whole blocks. A difference of 4 (for example 0 to 4) adds
                 // one block on both axes with the same sign. A difference of 2 (for example 2 to
                 // 4) adds tileWidth to the first coordinate and subtracts tileHeight from the
                 // second.
-                for (int n41 = 0; TileMap.objectData != null && n41 < TileMap.objectData.length; n41 += 6) {
-                    if ((TileMap.objectData[n41] & 0xFF) / tileWidth * 3 + (TileMap.objectData[n41 + 1] & 0xFF) / tileHeight == this.lines4[b8][n33]) {
-                        if (Math.abs(this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) == 4) {
-                            final byte[] extraData = TileMap.objectData;
-                            final int n42 = n41;
-                            extraData[n42] += (byte)(tileWidth * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 4));
-                            final byte[] extraData2 = TileMap.objectData;
-                            final int n43 = n41 + 1;
-                            extraData2[n43] += (byte)(tileHeight * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 4));
+                for (int entry = 0; TileMap.objectData != null && entry < TileMap.objectData.length; entry += 6) {
+                    if ((TileMap.objectData[entry] & 0xFF) / tileWidth * 3 + (TileMap.objectData[entry + 1] & 0xFF) / tileHeight == this.diagonalBlocks[first][k]) {
+                        if (Math.abs(this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) == 4) {
+                            TileMap.objectData[entry] += (byte)(tileWidth * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 4));
+                            TileMap.objectData[entry + 1] += (byte)(tileHeight * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 4));
                         }
-                        else if (Math.abs(this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) == 2) {
-                            final byte[] extraData3 = TileMap.objectData;
-                            final int n44 = n41;
-                            extraData3[n44] += (byte)(tileWidth * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 2));
-                            final byte[] extraData4 = TileMap.objectData;
-                            final int n45 = n41 + 1;
-                            extraData4[n45] -= (byte)(tileHeight * ((this.lines4[b8 + b9][n33] - this.lines4[b8][n33]) / 2));
+                        else if (Math.abs(this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) == 2) {
+                            TileMap.objectData[entry] += (byte)(tileWidth * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 2));
+                            TileMap.objectData[entry + 1] -= (byte)(tileHeight * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 2));
                         }
                     }
                 }
             }
-            for (int n46 = 0; n46 < 5; ++n46) {
-                final int n47 = this.lines5[b8][n46] / 3 * tileWidth;
-                final int n48 = n47 + tileWidth;
-                final int n49 = this.lines5[b8][n46] % 3 * tileHeight;
-                final int n50 = n49 + tileHeight;
-                for (int n51 = n47; n51 < n48; ++n51) {
-                    for (int n52 = n49; n52 < n50; ++n52) {
-                        TileMap.tileIds[n51][n52] = 0;
-                        TileMap.tileLayer[n51][n52] = 0;
-                        TileMap.tileFlags[n51][n52] = 32;
+            for (int i = 0; i < 5; ++i) {
+                final int firstRow = this.cornerLines[first][i] / 3 * tileWidth;
+                final int endRow = firstRow + tileWidth;
+                final int firstCol = this.cornerLines[first][i] % 3 * tileHeight;
+                final int endCol = firstCol + tileHeight;
+                for (int row = firstRow; row < endRow; ++row) {
+                    for (int col = firstCol; col < endCol; ++col) {
+                        TileMap.tileIds[row][col] = 0;
+                        TileMap.tileLayer[row][col] = 0;
+                        TileMap.tileFlags[row][col] = 32;
                     }
                 }
             }
         }
-        final CellWindow slidePuzzleBoard4 = this;
-        for (int n53 = 0; n53 < slidePuzzleBoard4.areaWidth; ++n53) {
-            for (int n54 = 0; n54 < slidePuzzleBoard4.areaHeight; ++n54) {
-                final short n55;
-                if ((n55 = (short)TileMap.getTileId(n53, n54)) > 0) {
-                    // Collects each distinct positive cell id on the area once. The array grows by
+        for (int row = 0; row < this.areaWidth; ++row) {
+            for (int col = 0; col < this.areaHeight; ++col) {
+                final short id;
+                if ((id = (short)TileMap.getTileId(row, col)) > 0) {
+                    // Collects each distinct positive tile id on the area once. The array grows by
                     // one element per new id.
-                    if (slidePuzzleBoard4.pendingCells == null) {
-                        (slidePuzzleBoard4.pendingCells = new short[1])[0] = n55;
+                    if (this.areaTileIds == null) {
+                        (this.areaTileIds = new short[1])[0] = id;
                     }
-                    else if (isNotIn(n55, slidePuzzleBoard4.pendingCells)) {
-                        final short[] pendingCells = new short[slidePuzzleBoard4.pendingCells.length + 1];
-                        System.arraycopy(slidePuzzleBoard4.pendingCells, 0, pendingCells, 0, slidePuzzleBoard4.pendingCells.length);
-                        pendingCells[slidePuzzleBoard4.pendingCells.length] = n55;
-                        slidePuzzleBoard4.pendingCells = pendingCells;
+                    else if (isNotIn(id, this.areaTileIds)) {
+                        final short[] areaTileIds = new short[this.areaTileIds.length + 1];
+                        System.arraycopy(this.areaTileIds, 0, areaTileIds, 0, this.areaTileIds.length);
+                        areaTileIds[this.areaTileIds.length] = id;
+                        this.areaTileIds = areaTileIds;
                     }
                 }
             }
         }
-        final byte n56 = array[0];
-        final CellWindow slidePuzzleBoard5 = this;
-        for (int size = ObjectManager.objects.size(), n57 = 0; n57 < size; ++n57) {
+        final byte direction = move[0];
+        for (int size = ObjectManager.objects.size(), i = 0; i < size; ++i) {
             final GameObject gameObject;
             // An object whose anchor differs from its tile keeps that offset. Its anchor moves by
             // the same tile delta as the object. Otherwise the anchor simply follows the new tile.
-            final boolean b10 = (gameObject = (GameObject)ObjectManager.objects.elementAt(n57)).anchorY != gameObject.tileY || gameObject.anchorX != gameObject.tileX;
+            final boolean keepsOffset = (gameObject = (GameObject)ObjectManager.objects.elementAt(i)).anchorY != gameObject.tileY || gameObject.anchorX != gameObject.tileX;
             // While the tiles shift, objects move by the matching pixel offset so they stay at the
             // same place on the map.
-            gameObject.x += slidePuzzleBoard5.pixelOffsets[n56][0];
-            gameObject.y += slidePuzzleBoard5.pixelOffsets[n56][1];
+            gameObject.x += this.pixelOffsets[direction][0];
+            gameObject.y += this.pixelOffsets[direction][1];
             gameObject.setTile(TileMap.screenToMapY(gameObject.x, gameObject.y), TileMap.screenToMapX(gameObject.x, gameObject.y));
-            if (!b10) {
+            if (!keepsOffset) {
                 gameObject.setAnchor(gameObject.tileY, gameObject.tileX);
             }
             else {
@@ -429,30 +415,30 @@ public final class CellWindow {
             }
         }
         TileMap.setOccupied(GameScreen.instance.currentView.tileY, GameScreen.instance.currentView.tileX, true);
-        for (int size2 = ObjectManager.effects.size(), n58 = 0; n58 < size2; ++n58) {
+        for (int count = ObjectManager.effects.size(), i = 0; i < count; ++i) {
             final MapPoint mapPoint;
-            (mapPoint = (MapPoint)ObjectManager.effects.elementAt(n58)).shape.x += slidePuzzleBoard5.pixelOffsets[n56][0];
-            mapPoint.shape.y += slidePuzzleBoard5.pixelOffsets[n56][1];
+            (mapPoint = (MapPoint)ObjectManager.effects.elementAt(i)).shape.x += this.pixelOffsets[direction][0];
+            mapPoint.shape.y += this.pixelOffsets[direction][1];
         }
         TileMap.needsRefresh = true;
-        byte b11 = 0;
+        byte requested = 0;
         // First counts the entering cells that are already cached. Each copy below then decrements
         // the count, and finished is set once every cached cell has been copied.
-        for (int length = this.adjacentCells[array[0]].length, n59 = 0; n59 < length; ++n59) {
-            this.currentCell = this.cellIds[this.adjacentCells[array[0]][n59]];
-            if (this.currentCell >= 0 && this.findUnit(this.currentCell) != null) {
+        for (int length = this.adjacentCells[move[0]].length, i = 0; i < length; ++i) {
+            this.currentCell = this.cellIds[this.adjacentCells[move[0]][i]];
+            if (this.currentCell >= 0 && this.findCachedCell(this.currentCell) != null) {
                 ++this.pendingLoads;
             }
         }
-        for (int length2 = this.adjacentCells[array[0]].length, n60 = 0; n60 < length2; ++n60) {
-            this.currentCell = this.cellIds[this.adjacentCells[array[0]][n60]];
+        for (int length2 = this.adjacentCells[move[0]].length, i = 0; i < length2; ++i) {
+            this.currentCell = this.cellIds[this.adjacentCells[move[0]][i]];
             if (this.currentCell >= 0) {
-                MapData unit;
-                if ((unit = this.findUnit(this.currentCell)) == null) {
+                MapData cached;
+                if ((cached = this.findCachedCell(this.currentCell)) == null) {
                     // cell not cached: request it and retry on a later turn
                     this.failed = true;
                     GameScreen.connection.send(33554448, null);
-                    ++b11;
+                    ++requested;
                 }
                 else {
                     this.loaded = true;
@@ -461,60 +447,55 @@ public final class CellWindow {
 	                if (SpriteRenderer.packData == null) {
                         SpriteRenderer.loadPak("png");
                     }
-                    final int n61 = this.adjacentCells[array[0]][n60];
-                    for (int n62 = 0; n62 < tileWidth; ++n62) {
-                        System.arraycopy(unit.tiles[n62], 0, TileMap.tileIds[n61 / 3 * tileWidth + n62], n61 % 3 * tileHeight, tileHeight);
-                        System.arraycopy(unit.attributes[n62], 0, TileMap.tileFlags[n61 / 3 * tileWidth + n62], n61 % 3 * tileHeight, tileHeight);
+                    final int cell = this.adjacentCells[move[0]][i];
+                    for (int row = 0; row < tileWidth; ++row) {
+                        System.arraycopy(cached.tiles[row], 0, TileMap.tileIds[cell / 3 * tileWidth + row], cell % 3 * tileHeight, tileHeight);
+                        System.arraycopy(cached.attributes[row], 0, TileMap.tileFlags[cell / 3 * tileWidth + row], cell % 3 * tileHeight, tileHeight);
                     }
-                    addEdgeEntries((byte)n61, unit.extraData);
+                    addEdgeEntries((byte)cell, cached.extraData);
                     final short currentCell = this.currentCell;
-                    final CellWindow slidePuzzleBoard6 = this;
-                    int n63 = -1;
-                    for (int n64 = slidePuzzleBoard6.units.size(), n65 = 0; n65 < n64; ++n65) {
-                        MapData unit2;
-                        if ((unit2 = (MapData) slidePuzzleBoard6.units.elementAt(n65)).level == currentCell) {
-                            n63 = n65;
+                    int index = -1;
+                    for (int count = this.cachedCells.size(), j = 0; j < count; ++j) {
+                        MapData entry;
+                        if ((entry = (MapData) this.cachedCells.elementAt(j)).level == currentCell) {
+                            index = j;
                             break;
                         }
-                        n63 = slidePuzzleBoard6.units.size() - 1;
+                        index = this.cachedCells.size() - 1;
                     }
-                    final int n66 = n63;
-                    final int n67 = n66;
-                    // move the used unit to the end so it is evicted last
-                    final CellWindow slidePuzzleBoard7 = this;
-                    final int size3 = slidePuzzleBoard7.units.size();
-                    Vector units = null;
-                    if (n67 == size3 - 1) {
-                        units = slidePuzzleBoard7.units;
+                    // move the used cell to the end so it is evicted last
+                    final int size = this.cachedCells.size();
+                    Vector reordered = null;
+                    if (index == size - 1) {
+                        reordered = this.cachedCells;
                     }
                     else {
-                        final Vector vector = new Vector();
-                        MapData mapData3 = null;
-                        for (int n68 = 0; n68 < size3; ++n68) {
-                            if (n68 == n67) {
-                                mapData3 = (MapData) slidePuzzleBoard7.units.elementAt(n68);
+                        final Vector moved = new Vector();
+                        MapData used = null;
+                        for (int j = 0; j < size; ++j) {
+                            if (j == index) {
+                                used = (MapData) this.cachedCells.elementAt(j);
                             }
                             else {
-                                vector.addElement(slidePuzzleBoard7.units.elementAt(n68));
+                                moved.addElement(this.cachedCells.elementAt(j));
                             }
                         }
-                        vector.addElement(mapData3);
-                        units = vector;
+                        moved.addElement(used);
+                        reordered = moved;
                     }
-                    this.units = units;
-                    for (int n69 = 0; n69 < TileMap.mapGrid.gridWidth; ++n69) {
-                        for (int n70 = 0; n70 < TileMap.mapGrid.gridHeight; ++n70) {
-                            final short n71;
-                            if (isNotIn(n71 = (short)TileMap.getTileIdFromGrid(n69, n70, unit.tiles), this.pendingCells)) {
-                                TileMap.preloadTileImages(n71);
+                    this.cachedCells = reordered;
+                    for (int row = 0; row < TileMap.mapGrid.gridWidth; ++row) {
+                        for (int col = 0; col < TileMap.mapGrid.gridHeight; ++col) {
+                            final short id;
+                            if (isNotIn(id = (short)TileMap.getTileIdFromGrid(row, col, cached.tiles), this.areaTileIds)) {
+                                TileMap.preloadTileImages(id);
                             }
                         }
                     }
-                    if (unit.extraData != null) {
-                        for (int n72 = 0, n73 = unit.extraData.length; n72 < n73; n72 += 6) {
-                            final short n75;
+                    if (cached.extraData != null) {
+                        for (int entry = 0, length = cached.extraData.length; entry < length; entry += 6) {
                             // The id is big-endian in bytes 4 and 5. Bytes 0x01 and 0x2C give 300.
-                            TileMap.preloadTileImages(n75 = (short)(((unit.extraData[n72 + 4] & 0xFF) << 8) + (unit.extraData[n72 + 5] & 0xFF)));
+                            TileMap.preloadTileImages((short)(((cached.extraData[entry + 4] & 0xFF) << 8) + (cached.extraData[entry + 5] & 0xFF)));
                         }
                     }
                     --this.pendingLoads;
@@ -525,43 +506,43 @@ public final class CellWindow {
             }
         }
         // A shift is queued only when at least one entering cell had to be requested.
-        if ((array[1] = b11) > 0) {
-            this.moveQueue.addElement(array);
+        if ((move[1] = requested) > 0) {
+            this.moveQueue.addElement(move);
         }
     }
 
-    private MapData createUnit(final int n, final int n2) {
+    private MapData cacheCell(final int cellId, final int cell) {
         final MapData mapData = new MapData(this);
-        final int n3 = n2 / 3 * tileWidth;
-        final int n4 = n3 + tileWidth;
-        final int n5 = n2 % 3 * tileHeight;
-        int n6 = n3;
-        int n7 = 0;
-        while (n6 < n4) {
-            System.arraycopy(TileMap.tileIds[n6], n5, mapData.tiles[n7], 0, tileHeight);
-            System.arraycopy(TileMap.tileFlags[n6], n5, mapData.attributes[n7], 0, tileHeight);
-            ++n6;
-            ++n7;
+        final int firstRow = cell / 3 * tileWidth;
+        final int endRow = firstRow + tileWidth;
+        final int firstCol = cell % 3 * tileHeight;
+        int row = firstRow;
+        int cacheRow = 0;
+        while (row < endRow) {
+            System.arraycopy(TileMap.tileIds[row], firstCol, mapData.tiles[cacheRow], 0, tileHeight);
+            System.arraycopy(TileMap.tileFlags[row], firstCol, mapData.attributes[cacheRow], 0, tileHeight);
+            ++row;
+            ++cacheRow;
         }
         if (TileMap.objectData != null) {
-            int n8 = 0;
-            int n9 = 0;
+            int first = 0;
+            int count = 0;
             for (int length = TileMap.objectData.length, i = 0; i < length; i += 6) {
-                final int n10;
-                // Takes only the first contiguous run of entries for cell n2. If TileMap.objectData
-                // exists but holds no entry for n2, the unit gets an empty array rather than null.
-                if ((n10 = (TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight) == n2) {
-                    if (n9 == 0) {
-                        n8 = i;
+                final int entryCell;
+                // Takes only the first contiguous run of entries for the cell. If TileMap.objectData
+                // exists but holds no entry for it, the cached cell gets an empty array, not null.
+                if ((entryCell = (TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight) == cell) {
+                    if (count == 0) {
+                        first = i;
                     }
-                    ++n9;
+                    ++count;
                 }
-                else if (n9 > 0) {
+                else if (count > 0) {
                     break;
                 }
             }
-            mapData.extraData = new byte[n9 * 6];
-            System.arraycopy(TileMap.objectData, n8, mapData.extraData, 0, n9 * 6);
+            mapData.extraData = new byte[count * 6];
+            System.arraycopy(TileMap.objectData, first, mapData.extraData, 0, count * 6);
             // store positions relative to the cell
             for (int j = 0; j < mapData.extraData.length; j += 6) {
                 // Example with tileWidth = 20: an area position of 45 is stored as 5.
@@ -569,24 +550,24 @@ public final class CellWindow {
                 mapData.extraData[j + 1] = (byte) ((mapData.extraData[j + 1] & 0xFF) % tileHeight);
             }
         }
-        mapData.level = n;
+        mapData.level = cellId;
         return mapData;
     }
 
     /**
-     * Moves the entries of cell n into cell n2. A difference of ±1 moves them along the second
+     * Moves the entries of cell from into cell to. A difference of ±1 moves them along the second
      * axis by tileHeight. A difference of ±3 moves them along the first axis by tileWidth. Any
      * other difference leaves them in place. Example with tileWidth = tileHeight = 20: an entry at
      * (5, 25) lies in cell 0 * 3 + 1 = 1, and moving it to cell 2 gives (5, 45).
      */
-    private static void moveEdgeEntries(final int n, final int n2) {
+    private static void moveEdgeEntries(final int from, final int to) {
         for (int i = 0; TileMap.objectData != null && i < TileMap.objectData.length; i += 6) {
-            if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == n) {
-                if (Math.abs(n2 - n) == 1) {
-                    TileMap.objectData[i + 1] = (byte)((TileMap.objectData[i + 1] & 0xFF) + tileHeight * (n2 - n));
+            if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == from) {
+                if (Math.abs(to - from) == 1) {
+                    TileMap.objectData[i + 1] = (byte)((TileMap.objectData[i + 1] & 0xFF) + tileHeight * (to - from));
                 }
-                else if (Math.abs(n2 - n) == 3) {
-                    TileMap.objectData[i] = (byte)((TileMap.objectData[i] & 0xFF) + tileWidth * ((n2 - n) / 3));
+                else if (Math.abs(to - from) == 3) {
+                    TileMap.objectData[i] = (byte)((TileMap.objectData[i] & 0xFF) + tileWidth * ((to - from) / 3));
                 }
             }
         }
@@ -597,66 +578,66 @@ public final class CellWindow {
      * first offset and its count. If the run covers the whole array, the array becomes null. If no
      * entry matches, the array is left unchanged.
      */
-    private static void removeEdgeEntries(final byte b) {
+    private static void removeEdgeEntries(final byte cell) {
         if (TileMap.objectData != null) {
-            int n = 0;
-            int n2 = 0;
+            int first = 0;
+            int count = 0;
             for (int length = TileMap.objectData.length, i = 0; i < length; i += 6) {
-                if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == b) {
-                    if (n2 == 0) {
-                        n = i;
+                if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == cell) {
+                    if (count == 0) {
+                        first = i;
                     }
-                    ++n2;
+                    ++count;
                 }
             }
-            if (n + n2 * 6 == TileMap.objectData.length) {
-                if (n == 0) {
+            if (first + count * 6 == TileMap.objectData.length) {
+                if (first == 0) {
                     TileMap.objectData = null;
                     return;
                 }
-                final byte[] extraData = new byte[TileMap.objectData.length - n2 * 6];
-                System.arraycopy(TileMap.objectData, 0, extraData, 0, n);
+                final byte[] extraData = new byte[TileMap.objectData.length - count * 6];
+                System.arraycopy(TileMap.objectData, 0, extraData, 0, first);
                 TileMap.objectData = extraData;
             }
-            else if (n + n2 * 6 < TileMap.objectData.length && n2 > 0) {
-                final byte[] extraData2 = new byte[TileMap.objectData.length - n2 * 6];
-                System.arraycopy(TileMap.objectData, 0, extraData2, 0, n);
-                System.arraycopy(TileMap.objectData, n + n2 * 6, extraData2, n, TileMap.objectData.length - (n + n2 * 6));
+            else if (first + count * 6 < TileMap.objectData.length && count > 0) {
+                final byte[] extraData2 = new byte[TileMap.objectData.length - count * 6];
+                System.arraycopy(TileMap.objectData, 0, extraData2, 0, first);
+                System.arraycopy(TileMap.objectData, first + count * 6, extraData2, first, TileMap.objectData.length - (first + count * 6));
                 TileMap.objectData = extraData2;
             }
         }
     }
 
     // Entries are 6 bytes each: row, column, two further bytes and a 16-bit id.
-    public static void addEdgeEntries(final byte b, final byte[] array) {
-        if (array != null) {
+    public static void addEdgeEntries(final byte cell, final byte[] entries) {
+        if (entries != null) {
             if (TileMap.objectData == null) {
-                TileMap.objectData = new byte[array.length];
-                for (int length = array.length, i = 0; i < length; i += 6) {
+                TileMap.objectData = new byte[entries.length];
+                for (int length = entries.length, i = 0; i < length; i += 6) {
                     // Turns cell-relative positions into area positions. Example with tileWidth =
-                    // tileHeight = 20 and b = 5: 20 is added to the first coordinate and 40 to the
+                    // tileHeight = 20 and cell = 5: 20 is added to the first coordinate and 40 to the
                     // second. Positions are read back unsigned, so they stay valid only while the
                     // area is at most 256 tiles along each axis.
-                    TileMap.objectData[i] = (byte)(array[i] + b / 3 * tileWidth);
-                    TileMap.objectData[i + 1] = (byte)(array[i + 1] + b % 3 * tileHeight);
-                    TileMap.objectData[i + 2] = array[i + 2];
-                    TileMap.objectData[i + 3] = array[i + 3];
-                    TileMap.objectData[i + 4] = array[i + 4];
-                    TileMap.objectData[i + 5] = array[i + 5];
+                    TileMap.objectData[i] = (byte)(entries[i] + cell / 3 * tileWidth);
+                    TileMap.objectData[i + 1] = (byte)(entries[i + 1] + cell % 3 * tileHeight);
+                    TileMap.objectData[i + 2] = entries[i + 2];
+                    TileMap.objectData[i + 3] = entries[i + 3];
+                    TileMap.objectData[i + 4] = entries[i + 4];
+                    TileMap.objectData[i + 5] = entries[i + 5];
                 }
             }
             else {
-                final int length2 = TileMap.objectData.length;
-                final int length3 = array.length;
-                final byte[] extraData = new byte[length2 + length3];
-                System.arraycopy(TileMap.objectData, 0, extraData, 0, length2);
-                for (int j = 0; j < length3; j += 6) {
-                    extraData[length2 + j] = (byte)(array[j] + b / 3 * tileWidth);
-                    extraData[length2 + j + 1] = (byte)(array[j + 1] + b % 3 * tileHeight);
-                    extraData[length2 + j + 2] = array[j + 2];
-                    extraData[length2 + j + 3] = array[j + 3];
-                    extraData[length2 + j + 4] = array[j + 4];
-                    extraData[length2 + j + 5] = array[j + 5];
+                final int oldLength = TileMap.objectData.length;
+                final int addedLength = entries.length;
+                final byte[] extraData = new byte[oldLength + addedLength];
+                System.arraycopy(TileMap.objectData, 0, extraData, 0, oldLength);
+                for (int j = 0; j < addedLength; j += 6) {
+                    extraData[oldLength + j] = (byte)(entries[j] + cell / 3 * tileWidth);
+                    extraData[oldLength + j + 1] = (byte)(entries[j + 1] + cell % 3 * tileHeight);
+                    extraData[oldLength + j + 2] = entries[j + 2];
+                    extraData[oldLength + j + 3] = entries[j + 3];
+                    extraData[oldLength + j + 4] = entries[j + 4];
+                    extraData[oldLength + j + 5] = entries[j + 5];
                 }
                 TileMap.objectData = extraData;
             }
@@ -664,7 +645,7 @@ public final class CellWindow {
     }
 
     public final void resetMap() {
-        // Clears pendingIds, then marks every id found on the area and in the extra entries.
+        // Clears TileMap.visitedTiles, then marks every id found on the area and in the extra entries.
         for (int i = 0; i < TileMap.visitedTiles.length; ++i) {
             TileMap.visitedTiles[i] = -1;
         }
@@ -673,18 +654,17 @@ public final class CellWindow {
                 TileMap.preloadTileImages(TileMap.getTileId(j, k));
             }
         }
-        int n = 0;
-        while (TileMap.objectData != null && n < TileMap.objectData.length) {
-            final short n2;
-            TileMap.preloadTileImages(n2 = (short)(((TileMap.objectData[n + 4] & 0xFF) << 8) + (TileMap.objectData[n + 5] & 0xFF)));
-            n += 6;
+        int entry = 0;
+        while (TileMap.objectData != null && entry < TileMap.objectData.length) {
+            TileMap.preloadTileImages((short)(((TileMap.objectData[entry + 4] & 0xFF) << 8) + (TileMap.objectData[entry + 5] & 0xFF)));
+            entry += 6;
         }
     }
 
-    private MapData findUnit(final short n) {
-        for (int i = 0; i < this.units.size(); ++i) {
+    private MapData findCachedCell(final short cellId) {
+        for (int i = 0; i < this.cachedCells.size(); ++i) {
             final MapData mapData;
-            if ((mapData = (MapData) this.units.elementAt(i)).level == n) {
+            if ((mapData = (MapData) this.cachedCells.elementAt(i)).level == cellId) {
                 return mapData;
             }
         }
@@ -694,12 +674,12 @@ public final class CellWindow {
     /**
      * A null array counts as empty, so every value is reported as absent.
      */
-    public static boolean isNotIn(final short n, final short[] array) {
-        if (array == null) {
+    public static boolean isNotIn(final short value, final short[] values) {
+        if (values == null) {
             return true;
         }
-        for (final short n2 : array) {
-            if (n2 == n) {
+        for (final short v : values) {
+            if (v == value) {
                 return false;
             }
         }
@@ -715,39 +695,39 @@ public final class CellWindow {
             }
         }
         // classify the centre cell by its position on the level border
-        final short n;
-        int n2;
+        final short centre;
+        int border;
         // Corners are tested before edges. Otherwise a corner cell would match an edge test and
         // leave one of its off-level cells marked valid.
-        if ((n = this.cellIds[4]) == 0) {
-            n2 = 0;
+        if ((centre = this.cellIds[4]) == 0) {
+            border = 0;
         }
-        else if (n == TileMap.mapGrid.cellColumns - 1) {
-            n2 = 2;
+        else if (centre == TileMap.mapGrid.cellColumns - 1) {
+            border = 2;
         }
-        else if (n == (TileMap.mapGrid.cellRows - 1) * TileMap.mapGrid.cellColumns) {
-            n2 = 6;
+        else if (centre == (TileMap.mapGrid.cellRows - 1) * TileMap.mapGrid.cellColumns) {
+            border = 6;
         }
-        else if (n == TileMap.mapGrid.cellRows * TileMap.mapGrid.cellColumns - 1) {
-            n2 = 8;
+        else if (centre == TileMap.mapGrid.cellRows * TileMap.mapGrid.cellColumns - 1) {
+            border = 8;
         }
-        else if (n > 0 && n < TileMap.mapGrid.cellColumns - 1) {
-            n2 = 1;
+        else if (centre > 0 && centre < TileMap.mapGrid.cellColumns - 1) {
+            border = 1;
         }
-        else if ((n + 1) % TileMap.mapGrid.cellColumns == 0) {
-            n2 = 5;
+        else if ((centre + 1) % TileMap.mapGrid.cellColumns == 0) {
+            border = 5;
         }
-        else if (n < TileMap.mapGrid.cellRows * TileMap.mapGrid.cellColumns - 1 && n > (TileMap.mapGrid.cellRows - 1) * TileMap.mapGrid.cellColumns) {
-            n2 = 7;
+        else if (centre < TileMap.mapGrid.cellRows * TileMap.mapGrid.cellColumns - 1 && centre > (TileMap.mapGrid.cellRows - 1) * TileMap.mapGrid.cellColumns) {
+            border = 7;
         }
-        else if (n % TileMap.mapGrid.cellColumns == 0) {
-            n2 = 3;
+        else if (centre % TileMap.mapGrid.cellColumns == 0) {
+            border = 3;
         }
         else {
-            n2 = 4;
+            border = 4;
         }
-        for (int length = this.adjacentCells[n2].length, j = 0; j < length; ++j) {
-            this.cellIds[this.adjacentCells[n2][j]] = -1;
+        for (int length = this.adjacentCells[border].length, j = 0; j < length; ++j) {
+            this.cellIds[this.adjacentCells[border][j]] = -1;
         }
         // cellCount keeps growing across calls and is not reset here.
         if (this.countingCells) {
@@ -757,17 +737,17 @@ public final class CellWindow {
                 }
             }
         }
-        // A unit is visible only if its level cell is one of the nine. Its area position then
+        // A marker is visible only if its level cell is one of the nine. Its area position then
         // comes from cellX and cellY, and otherwise the position is (-1, -1).
         for (int length2 = TileMap.mapGrid.activeMarkers.length, l = 0; l < length2; ++l) {
             TileMap.mapGrid.markerFlags[l] = false;
             TileMap.markerPositions[l][0] = -1;
             TileMap.markerPositions[l][1] = -1;
-            for (byte b = 0; b < 9; ++b) {
-                if (this.cellIds[b] == TileMap.mapGrid.activeMarkers[l]) {
+            for (byte cell = 0; cell < 9; ++cell) {
+                if (this.cellIds[cell] == TileMap.mapGrid.activeMarkers[l]) {
                     TileMap.mapGrid.markerFlags[l] = true;
-                    TileMap.markerPositions[l][0] = cellX(TileMap.mapGrid.exits[l][0], b);
-                    TileMap.markerPositions[l][1] = cellY(TileMap.mapGrid.exits[l][1], b);
+                    TileMap.markerPositions[l][0] = cellX(TileMap.mapGrid.exits[l][0], cell);
+                    TileMap.markerPositions[l][1] = cellY(TileMap.mapGrid.exits[l][1], cell);
                     break;
                 }
             }
@@ -777,21 +757,21 @@ public final class CellWindow {
     /**
      * Example with tileWidth = 20: tile 45 in window cell 7 maps to 2 * 20 + 45 % 20 = 45.
      */
-    public static short cellX(final int n, final byte b) {
-        return (short)(b / 3 * tileWidth + n % tileWidth);
+    public static short cellX(final int tile, final byte cell) {
+        return (short)(cell / 3 * tileWidth + tile % tileWidth);
     }
 
-    public static short cellY(final int n, final byte b) {
-        return (short)(b % 3 * tileHeight + n % tileHeight);
+    public static short cellY(final int tile, final byte cell) {
+        return (short)(cell % 3 * tileHeight + tile % tileHeight);
     }
 
     /**
      * Returns -1 when the level cell is not in the window.
      */
-    public final byte indexOfCell(final short n) {
-        for (byte b = 0; b < 9; ++b) {
-            if (this.cellIds[b] == n) {
-                return b;
+    public final byte indexOfCell(final short cellId) {
+        for (byte i = 0; i < 9; ++i) {
+            if (this.cellIds[i] == cellId) {
+                return i;
             }
         }
         return -1;

@@ -98,7 +98,7 @@ public final class MapGrid {
             for (int row = firstRow; row < firstRow + gridWidth; row++) {
                 for (int col = firstCol; col < firstCol + gridHeight; col++) {
                     short id = (short) TileMap.getTileId(row, col);
-                    if (CellWindow.isNotIn(id, window.pendingCells)) {
+                    if (CellWindow.isNotIn(id, window.areaTileIds)) {
                         TileMap.preloadTileImages(id);
                     }
                 }

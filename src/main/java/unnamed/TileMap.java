@@ -728,7 +728,7 @@ public final class TileMap {
     */
    public static final boolean loadMap(byte[] data) {
       cellWindow.moveQueue.removeAllElements();
-      cellWindow.units.removeAllElements();
+      cellWindow.cachedCells.removeAllElements();
       tileFlags = null;
       tileIds = null;
       objectData = null;
