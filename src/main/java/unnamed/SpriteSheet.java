@@ -10,22 +10,20 @@ public final class SpriteSheet {
     private byte columns;
     private byte rows;
 
-    public SpriteSheet(final String s, final int n, final int n2) {
+    public SpriteSheet(final String pakName, final int tileWidth, final int tileHeight) {
         this.tileWidth = 0;
         this.tileHeight = 0;
         this.columns = 0;
         this.rows = 0;
         // A zero tile size leaves image null and all sizes zero, so drawFrame draws nothing.
-        if (n != 0 && n2 != 0) {
-            this.tileWidth = (short) n;
-            this.tileHeight = (short) n2;
-            this.image = SpriteRenderer.loadImage(s);
+        if (tileWidth != 0 && tileHeight != 0) {
+            this.tileWidth = (short) tileWidth;
+            this.tileHeight = (short) tileHeight;
+            this.image = SpriteRenderer.loadImage(pakName);
             // Whole tiles per axis, e.g. 64 pixels wide with 16-pixel tiles gives 4 columns;
             // partial tiles are dropped.
             this.columns = (byte) (this.image.getWidth() / this.tileWidth);
             this.rows = (byte) (this.image.getHeight() / this.tileHeight);
-            final byte b = this.columns;
-            final byte b2 = this.rows;
         }
     }
 
@@ -46,23 +44,23 @@ public final class SpriteSheet {
         this.columns = 1;
     }
 
-    public SpriteSheet(final String s) {
+    public SpriteSheet(final String pakName) {
         this.tileWidth = 0;
         this.tileHeight = 0;
         this.columns = 0;
         this.rows = 0;
-        this.image = SpriteRenderer.loadImage(s);
+        this.image = SpriteRenderer.loadImage(pakName);
         this.tileWidth = (short) this.image.getWidth();
         this.tileHeight = (short) this.image.getHeight();
         this.columns = 1;
         this.rows = 1;
     }
 
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawFrame(final Graphics graphics, final int x, final int y, final int frame, final int transform) {
         if (this.image != null) {
             // Frames run row by row: with 4 columns, frame 6 is column 2, row 1. Anchor 20 is TOP
             // | LEFT.
-            SpriteRenderer.drawImageTransformed(graphics, this.image, this.tileWidth * (n3 % this.columns), this.tileHeight * (n3 / this.columns), this.tileWidth, this.tileHeight, n4, n, n2, 20);
+            SpriteRenderer.drawImageTransformed(graphics, this.image, this.tileWidth * (frame % this.columns), this.tileHeight * (frame / this.columns), this.tileWidth, this.tileHeight, transform, x, y, 20);
         }
     }
 }
