@@ -37,18 +37,18 @@ public class CacheEntry {
     /**
      * Builds the payload of an outgoing message; the top byte of the id selects the handler.
      */
-    public static byte[] serialize(final int modeId) throws IOException {
+    public static byte[] serialize(final int messageId) throws IOException {
         // A top byte with no case returns null. Unknown ids inside a handled group return an empty
         // array instead.
         byte[] result = null;
 
         // The top byte picks the group; for example, 0x15000001 >> 24 is 21.
-        switch (modeId >> 24) {
+        switch (messageId >> 24) {
             case 1:
-                result = FileCache.read(modeId);
+                result = FileCache.read(messageId);
                 break;
             case 2:
-                result = GameStateIo.saveState(modeId);
+                result = GameStateIo.saveState(messageId);
                 break;
             case 3:
             case 4:
@@ -64,17 +64,17 @@ public class CacheEntry {
             case 40: {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(baos);
-                switch (modeId) {
+                switch (messageId) {
                     case 0x03000000:
                         // In loadMode 0 the current position is sent. Other modes send the origin
                         // coordinates.
                         if (TileMap.renderMode == 0) {
-                            dos.writeInt(((MapActor) Hero.getInstance()).x);
-                            dos.writeInt(((MapActor) Hero.getInstance()).y);
+                            dos.writeInt(Hero.getInstance().x);
+                            dos.writeInt(Hero.getInstance().y);
                             break;
                         }
                         dos.writeInt(Hero.getInstance().originX);
-                        dos.writeInt(((MapActor) Hero.getInstance()).originY);
+                        dos.writeInt(Hero.getInstance().originY);
                         break;
                     case 0x03000004:
                         // Each direction is scaled and clamped at 0; for example, dirX 1 gives 20,
@@ -96,7 +96,7 @@ public class CacheEntry {
                         // Y is written before X for both the tile and the anchor.
                         dos.writeShort(Hero.getInstance().tileY);
                         dos.writeShort(Hero.getInstance().tileX);
-                        dos.writeShort(((MapActor) Hero.getInstance()).anchorY);
+                        dos.writeShort(Hero.getInstance().anchorY);
                         dos.writeShort(Hero.getInstance().anchorX);
                         GameScreen.waitingForSteps = true;
                         break;
@@ -144,12 +144,12 @@ public class CacheEntry {
                     }
                     case 0x15000001:
                         if (TileMap.renderMode == 0) {
-                            dos.writeInt(((MapActor) GameScreen.instance.currentView).x);
-                            dos.writeInt(((MapActor) GameScreen.instance.currentView).y);
+                            dos.writeInt(GameScreen.instance.currentView.x);
+                            dos.writeInt(GameScreen.instance.currentView.y);
                             break;
                         }
                         dos.writeInt(GameScreen.instance.currentView.originX);
-                        dos.writeInt(((MapActor) GameScreen.instance.currentView).originY);
+                        dos.writeInt(GameScreen.instance.currentView.originY);
                         break;
                     case 0x15000002:
                         if (ObjectManager.target != null) {
@@ -180,7 +180,7 @@ public class CacheEntry {
             case 17: {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(baos);
-                switch (modeId) {
+                switch (messageId) {
                     case 0x06000018:
                         dos.writeLong(Hero.lastTargetId);
                         break;
@@ -197,7 +197,7 @@ public class CacheEntry {
                 break;
             }
             case 18:
-                result = ChatManager.serialize(modeId);
+                result = ChatManager.serialize(messageId);
                 break;
             default:
                 break;
