@@ -45,7 +45,7 @@ public class CacheEntry {
         // The top byte picks the group; for example, 0x15000001 >> 24 is 21.
         switch (messageId >> 24) {
             case 1:
-                result = FileCache.read(messageId);
+                result = LoginPayload.serialize(messageId);
                 break;
             case 2:
                 result = GameStateIo.saveState(messageId);

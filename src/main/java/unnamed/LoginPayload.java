@@ -10,8 +10,8 @@ import main.GameScreen;
  * Payloads of the group 1 (login) messages that are sent without text: the login (0x01000000)
  * and the chosen role (0x01000003). Other group 1 ids have an empty payload.
  */
-public final class FileCache {
-    public static byte[] read(int id) throws IOException {
+public final class LoginPayload {
+    public static byte[] serialize(int id) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         switch (id) {
