@@ -30,8 +30,8 @@ public final class SkillEffects {
 
    public static void loadResources() {
       effectImage = SpriteRenderer.loadImage("p.png");
-      tiles = DataLoader.loadTileVectors("/tile2.dat",(Vector)null);
-      frames = DataLoader.loadFrameVectors("/frame2.dat",(Vector)null);
+      tiles = DataLoader.loadTileVectors("/tile2.dat",null);
+      frames = DataLoader.loadFrameVectors("/frame2.dat",null);
       motions = DataLoader.loadMotionVectors("/motion2.dat", null);
       skillIds = DataLoader.loadBytes("/skillId.dat");
    }
@@ -93,15 +93,13 @@ public final class SkillEffects {
 
       while(true) {
          while(e.hasMoreElements()) {
-            EffectInstance obj = (EffectInstance)e.nextElement();
-            EffectInstance eff = obj;
-            EffectInstance instance = obj;
+            EffectInstance eff = (EffectInstance)e.nextElement();
 
 
             boolean finished;
             // One-shot effects are removed once they reach the last frame of their motion. All
             // others are advanced and drawn on every call.
-            if(obj.oneShot && instance.frame >= ((short[])motions.elementAt(instance.motion)).length - 1) { finished = true;
+            if(eff.oneShot && eff.frame >= ((short[])motions.elementAt(eff.motion)).length - 1) { finished = true;
             }
             else { finished = false;
             }
