@@ -12,8 +12,8 @@ import main.GameScreen;
 public final class CellWindow {
 
     public boolean enabled = true;
-    public static int tileHeight;
-    public static int tileWidth;
+    public static int cellTileCols;
+    public static int cellTileRows;
     private byte[][] straightLines = {{0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
     private byte[][] diagonalBlocks = {{0, 3, 4, 1}, {4, 7, 8, 5}, {2, 1, 4, 5}, {4, 3, 6, 7}};
     private byte[][] cornerLines = {{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
@@ -63,21 +63,21 @@ public final class CellWindow {
     }
 
     public final void loadLevel() {
-        tileWidth = TileMap.mapGrid.gridWidth;
-        tileHeight = TileMap.mapGrid.gridHeight;
+        cellTileRows = TileMap.mapGrid.cellTileRows;
+        cellTileCols = TileMap.mapGrid.cellTileCols;
         this.moveQueue.removeAllElements();
         this.cachedCells.removeAllElements();
-        // A shift starts when the hero comes within half a cell of the area border. With tileWidth
+        // A shift starts when the hero comes within half a cell of the area border. With cellTileRows
         // = 20, the area is 60 tiles and a shift triggers below 10 or above 50.
-        this.edgeMargin = (short) (tileWidth >> 1);
-        this.areaWidth = (short) (tileWidth * 3);
-        this.areaHeight = (short) (tileHeight * 3);
+        this.edgeMargin = (short) (cellTileRows >> 1);
+        this.areaWidth = (short) (cellTileRows * 3);
+        this.areaHeight = (short) (cellTileCols * 3);
         TileMap.mapWidth = this.areaWidth;
         TileMap.mapHeight = this.areaHeight;
-        TileMap.tileWidth = TileMap.mapGrid.cellW;
-        TileMap.tileHeight = TileMap.mapGrid.cellH;
-        TileMap.elevationStep = TileMap.mapGrid.cellD;
-        // Example with cellW = 32 and areaHeight = 60: 960.
+        TileMap.tileWidth = TileMap.mapGrid.tileWidth;
+        TileMap.tileHeight = TileMap.mapGrid.tileHeight;
+        TileMap.elevationStep = TileMap.mapGrid.elevationStep;
+        // Example with tileWidth = 32 and areaHeight = 60: 960.
         TileMap.originX = TileMap.tileWidth * this.areaHeight >> 1;
         TileMap.tileIds = new short[this.areaWidth][this.areaHeight];
         TileMap.tileLayer = new byte[this.areaWidth][this.areaHeight];
@@ -90,17 +90,17 @@ public final class CellWindow {
         final int levelPixelX = TileMap.mapGrid.pixelXOf(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX);
         final int levelPixelY = TileMap.mapGrid.pixelYOf(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX);
         // Adding one tile block after the modulo places the hero inside the centre cell. Example
-        // with tileWidth = 20: row 47 becomes 7 + 20 = 27.
-        final int windowPixelY = TileMap.tileToScreenY(Hero.getInstance().targetTileY % tileWidth + tileWidth, Hero.getInstance().targetTileX % tileHeight + tileHeight);
-        final int windowPixelX = TileMap.tileToScreenX(Hero.getInstance().targetTileY % tileWidth + tileWidth, Hero.getInstance().targetTileX % tileHeight + tileHeight);
+        // with cellTileRows = 20: row 47 becomes 7 + 20 = 27.
+        final int windowPixelY = TileMap.tileToScreenY(Hero.getInstance().targetTileY % cellTileRows + cellTileRows, Hero.getInstance().targetTileX % cellTileCols + cellTileCols);
+        final int windowPixelX = TileMap.tileToScreenX(Hero.getInstance().targetTileY % cellTileRows + cellTileRows, Hero.getInstance().targetTileX % cellTileCols + cellTileCols);
         Hero.getInstance().x = Hero.getInstance().originX + windowPixelX - levelPixelX;
         Hero.getInstance().y = Hero.getInstance().originY + windowPixelY - levelPixelY;
         this.cellIds[4] = TileMap.mapGrid.cellId(Hero.getInstance().targetTileY, Hero.getInstance().targetTileX);
         this.updateCellIds();
-        final int cellPixelWidth = tileWidth * TileMap.mapGrid.cellW;
-        final int cellPixelHeight = tileHeight * TileMap.mapGrid.cellH;
+        final int cellPixelWidth = cellTileRows * TileMap.mapGrid.tileWidth;
+        final int cellPixelHeight = cellTileCols * TileMap.mapGrid.tileHeight;
         // Offset for each shift direction. Entry 8 - i is the negation of entry i, and entry 4 is
-        // zero. Example with tileWidth = 20, cellW = 32, tileHeight = 20 and cellH = 16: cellPixelWidth = 640,
+        // zero. Example with cellTileRows = 20, tileWidth = 32, cellTileCols = 20 and tileHeight = 16: cellPixelWidth = 640,
         // cellPixelHeight = 320, and direction 1 moves by (320, 160). updateWindow reads this table, so
         // loadLevel must run first.
         this.pixelOffsets = new short[][]{{0, (short) cellPixelHeight}, {(short) (cellPixelWidth >> 1), (short) (cellPixelHeight >> 1)}, {(short) cellPixelWidth, 0}, {(short) (-(cellPixelWidth >> 1)), (short) (cellPixelHeight >> 1)}, {0, 0}, {(short) (cellPixelWidth >> 1), (short) (-(cellPixelHeight >> 1))}, {(short) (-cellPixelWidth), 0}, {(short) (-(cellPixelWidth >> 1)), (short) (-(cellPixelHeight >> 1))}, {0, (short) (-cellPixelHeight)}};
@@ -250,16 +250,16 @@ public final class CellWindow {
             // source is therefore read before it is overwritten. Reversing the order would copy
             // the entering line twice.
             for (int i = 0; i < 3; ++i) {
-                final int toRow = this.straightLines[first + step + step][i] / 3 * tileWidth;
-                final int toCol = this.straightLines[first + step + step][i] % 3 * tileHeight;
-                final int fromRow = this.straightLines[first + step][i] / 3 * tileWidth;
-                final int fromCol = this.straightLines[first + step][i] % 3 * tileHeight;
-                final int fromEnd = fromRow + tileWidth;
+                final int toRow = this.straightLines[first + step + step][i] / 3 * cellTileRows;
+                final int toCol = this.straightLines[first + step + step][i] % 3 * cellTileCols;
+                final int fromRow = this.straightLines[first + step][i] / 3 * cellTileRows;
+                final int fromCol = this.straightLines[first + step][i] % 3 * cellTileCols;
+                final int fromEnd = fromRow + cellTileRows;
                 int src = fromRow;
                 int dst = toRow;
                 while (src < fromEnd) {
-                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, tileHeight);
-                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, tileHeight);
+                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, cellTileCols);
+                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, cellTileCols);
                     ++src;
                     ++dst;
                 }
@@ -273,26 +273,26 @@ public final class CellWindow {
                 moveEdgeEntries(this.straightLines[first + step][i], this.straightLines[first + step + step][i]);
             }
             for (int i = 0; i < 3; ++i) {
-                final int toRow = this.straightLines[first + step][i] / 3 * tileWidth;
-                final int toCol = this.straightLines[first + step][i] % 3 * tileHeight;
-                final int fromRow = this.straightLines[first][i] / 3 * tileWidth;
-                final int fromEnd = fromRow + tileWidth;
-                final int fromCol = this.straightLines[first][i] % 3 * tileHeight;
+                final int toRow = this.straightLines[first + step][i] / 3 * cellTileRows;
+                final int toCol = this.straightLines[first + step][i] % 3 * cellTileCols;
+                final int fromRow = this.straightLines[first][i] / 3 * cellTileRows;
+                final int fromEnd = fromRow + cellTileRows;
+                final int fromCol = this.straightLines[first][i] % 3 * cellTileCols;
                 int src = fromRow;
                 int dst = toRow;
                 while (src < fromEnd) {
-                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, tileHeight);
-                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, tileHeight);
+                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, cellTileCols);
+                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, cellTileCols);
                     ++src;
                     ++dst;
                 }
                 moveEdgeEntries(this.straightLines[first][i], this.straightLines[first + step][i]);
             }
             for (int i = 0; i < 3; ++i) {
-                final int firstRow = this.straightLines[first][i] / 3 * tileWidth;
-                final int endRow = firstRow + tileWidth;
-                final int firstCol = this.straightLines[first][i] % 3 * tileHeight;
-                final int endCol = firstCol + tileHeight;
+                final int firstRow = this.straightLines[first][i] / 3 * cellTileRows;
+                final int endRow = firstRow + cellTileRows;
+                final int firstCol = this.straightLines[first][i] % 3 * cellTileCols;
+                final int endCol = firstCol + cellTileCols;
                 for (int row = firstRow; row < endRow; ++row) {
                     for (int col = firstCol; col < endCol; ++col) {
                         // Entering cells are blanked until their cached data is copied in or
@@ -331,16 +331,16 @@ public final class CellWindow {
             // overwritten. Toward an upper corner (step = 1) the centre comes first in diagonalBlocks[first +
             // step] and later in diagonalBlocks[first], so the pairs are taken from the last.
             for (int k = step > 0 ? 3 : 0; k >= 0 && k < 4; k -= step) {
-                final int toRow = this.diagonalBlocks[first + step][k] / 3 * tileWidth;
-                final int toCol = this.diagonalBlocks[first + step][k] % 3 * tileHeight;
-                final int fromRow = this.diagonalBlocks[first][k] / 3 * tileWidth;
-                final int fromEnd = fromRow + tileWidth;
-                final int fromCol = this.diagonalBlocks[first][k] % 3 * tileHeight;
+                final int toRow = this.diagonalBlocks[first + step][k] / 3 * cellTileRows;
+                final int toCol = this.diagonalBlocks[first + step][k] % 3 * cellTileCols;
+                final int fromRow = this.diagonalBlocks[first][k] / 3 * cellTileRows;
+                final int fromEnd = fromRow + cellTileRows;
+                final int fromCol = this.diagonalBlocks[first][k] % 3 * cellTileCols;
                 int src = fromRow;
                 int dst = toRow;
                 while (src < fromEnd) {
-                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, tileHeight);
-                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, tileHeight);
+                    System.arraycopy(TileMap.tileIds[src], fromCol, TileMap.tileIds[dst], toCol, cellTileCols);
+                    System.arraycopy(TileMap.tileFlags[src], fromCol, TileMap.tileFlags[dst], toCol, cellTileCols);
                     ++src;
                     ++dst;
                 }
@@ -349,26 +349,26 @@ public final class CellWindow {
                 }
                 // Moves extra entries by whole blocks. A difference of 4 (for example 0 to 4) adds
                 // one block on both axes with the same sign. A difference of 2 (for example 2 to
-                // 4) adds tileWidth to the first coordinate and subtracts tileHeight from the
+                // 4) adds cellTileRows to the first coordinate and subtracts cellTileCols from the
                 // second.
                 for (int entry = 0; TileMap.objectData != null && entry < TileMap.objectData.length; entry += 6) {
-                    if ((TileMap.objectData[entry] & 0xFF) / tileWidth * 3 + (TileMap.objectData[entry + 1] & 0xFF) / tileHeight == this.diagonalBlocks[first][k]) {
+                    if ((TileMap.objectData[entry] & 0xFF) / cellTileRows * 3 + (TileMap.objectData[entry + 1] & 0xFF) / cellTileCols == this.diagonalBlocks[first][k]) {
                         if (Math.abs(this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) == 4) {
-                            TileMap.objectData[entry] += (byte)(tileWidth * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 4));
-                            TileMap.objectData[entry + 1] += (byte)(tileHeight * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 4));
+                            TileMap.objectData[entry] += (byte)(cellTileRows * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 4));
+                            TileMap.objectData[entry + 1] += (byte)(cellTileCols * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 4));
                         }
                         else if (Math.abs(this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) == 2) {
-                            TileMap.objectData[entry] += (byte)(tileWidth * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 2));
-                            TileMap.objectData[entry + 1] -= (byte)(tileHeight * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 2));
+                            TileMap.objectData[entry] += (byte)(cellTileRows * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 2));
+                            TileMap.objectData[entry + 1] -= (byte)(cellTileCols * ((this.diagonalBlocks[first + step][k] - this.diagonalBlocks[first][k]) / 2));
                         }
                     }
                 }
             }
             for (int i = 0; i < 5; ++i) {
-                final int firstRow = this.cornerLines[first][i] / 3 * tileWidth;
-                final int endRow = firstRow + tileWidth;
-                final int firstCol = this.cornerLines[first][i] % 3 * tileHeight;
-                final int endCol = firstCol + tileHeight;
+                final int firstRow = this.cornerLines[first][i] / 3 * cellTileRows;
+                final int endRow = firstRow + cellTileRows;
+                final int firstCol = this.cornerLines[first][i] % 3 * cellTileCols;
+                final int endCol = firstCol + cellTileCols;
                 for (int row = firstRow; row < endRow; ++row) {
                     for (int col = firstCol; col < endCol; ++col) {
                         TileMap.tileIds[row][col] = 0;
@@ -448,9 +448,9 @@ public final class CellWindow {
                         SpriteRenderer.loadPak("png");
                     }
                     final int cell = this.adjacentCells[move[0]][i];
-                    for (int row = 0; row < tileWidth; ++row) {
-                        System.arraycopy(cached.tiles[row], 0, TileMap.tileIds[cell / 3 * tileWidth + row], cell % 3 * tileHeight, tileHeight);
-                        System.arraycopy(cached.attributes[row], 0, TileMap.tileFlags[cell / 3 * tileWidth + row], cell % 3 * tileHeight, tileHeight);
+                    for (int row = 0; row < cellTileRows; ++row) {
+                        System.arraycopy(cached.tiles[row], 0, TileMap.tileIds[cell / 3 * cellTileRows + row], cell % 3 * cellTileCols, cellTileCols);
+                        System.arraycopy(cached.attributes[row], 0, TileMap.tileFlags[cell / 3 * cellTileRows + row], cell % 3 * cellTileCols, cellTileCols);
                     }
                     addEdgeEntries((byte)cell, cached.extraData);
                     final short currentCell = this.currentCell;
@@ -484,8 +484,8 @@ public final class CellWindow {
                         reordered = moved;
                     }
                     this.cachedCells = reordered;
-                    for (int row = 0; row < TileMap.mapGrid.gridWidth; ++row) {
-                        for (int col = 0; col < TileMap.mapGrid.gridHeight; ++col) {
+                    for (int row = 0; row < TileMap.mapGrid.cellTileRows; ++row) {
+                        for (int col = 0; col < TileMap.mapGrid.cellTileCols; ++col) {
                             final short id;
                             if (isNotIn(id = (short)TileMap.getTileIdFromGrid(row, col, cached.tiles), this.areaTileIds)) {
                                 TileMap.preloadTileImages(id);
@@ -513,14 +513,14 @@ public final class CellWindow {
 
     private MapData cacheCell(final int cellId, final int cell) {
         final MapData mapData = new MapData(this);
-        final int firstRow = cell / 3 * tileWidth;
-        final int endRow = firstRow + tileWidth;
-        final int firstCol = cell % 3 * tileHeight;
+        final int firstRow = cell / 3 * cellTileRows;
+        final int endRow = firstRow + cellTileRows;
+        final int firstCol = cell % 3 * cellTileCols;
         int row = firstRow;
         int cacheRow = 0;
         while (row < endRow) {
-            System.arraycopy(TileMap.tileIds[row], firstCol, mapData.tiles[cacheRow], 0, tileHeight);
-            System.arraycopy(TileMap.tileFlags[row], firstCol, mapData.attributes[cacheRow], 0, tileHeight);
+            System.arraycopy(TileMap.tileIds[row], firstCol, mapData.tiles[cacheRow], 0, cellTileCols);
+            System.arraycopy(TileMap.tileFlags[row], firstCol, mapData.attributes[cacheRow], 0, cellTileCols);
             ++row;
             ++cacheRow;
         }
@@ -531,7 +531,7 @@ public final class CellWindow {
                 final int entryCell;
                 // Takes only the first contiguous run of entries for the cell. If TileMap.objectData
                 // exists but holds no entry for it, the cached cell gets an empty array, not null.
-                if ((entryCell = (TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight) == cell) {
+                if ((entryCell = (TileMap.objectData[i] & 0xFF) / cellTileRows * 3 + (TileMap.objectData[i + 1] & 0xFF) / cellTileCols) == cell) {
                     if (count == 0) {
                         first = i;
                     }
@@ -545,9 +545,9 @@ public final class CellWindow {
             System.arraycopy(TileMap.objectData, first, mapData.extraData, 0, count * 6);
             // store positions relative to the cell
             for (int j = 0; j < mapData.extraData.length; j += 6) {
-                // Example with tileWidth = 20: an area position of 45 is stored as 5.
-                mapData.extraData[j] = (byte) ((mapData.extraData[j] & 0xFF) % tileWidth);
-                mapData.extraData[j + 1] = (byte) ((mapData.extraData[j + 1] & 0xFF) % tileHeight);
+                // Example with cellTileRows = 20: an area position of 45 is stored as 5.
+                mapData.extraData[j] = (byte) ((mapData.extraData[j] & 0xFF) % cellTileRows);
+                mapData.extraData[j + 1] = (byte) ((mapData.extraData[j + 1] & 0xFF) % cellTileCols);
             }
         }
         mapData.level = cellId;
@@ -556,18 +556,18 @@ public final class CellWindow {
 
     /**
      * Moves the entries of cell from into cell to. A difference of ±1 moves them along the second
-     * axis by tileHeight. A difference of ±3 moves them along the first axis by tileWidth. Any
-     * other difference leaves them in place. Example with tileWidth = tileHeight = 20: an entry at
+     * axis by cellTileCols. A difference of ±3 moves them along the first axis by cellTileRows. Any
+     * other difference leaves them in place. Example with cellTileRows = cellTileCols = 20: an entry at
      * (5, 25) lies in cell 0 * 3 + 1 = 1, and moving it to cell 2 gives (5, 45).
      */
     private static void moveEdgeEntries(final int from, final int to) {
         for (int i = 0; TileMap.objectData != null && i < TileMap.objectData.length; i += 6) {
-            if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == from) {
+            if ((TileMap.objectData[i] & 0xFF) / cellTileRows * 3 + (TileMap.objectData[i + 1] & 0xFF) / cellTileCols == from) {
                 if (Math.abs(to - from) == 1) {
-                    TileMap.objectData[i + 1] = (byte)((TileMap.objectData[i + 1] & 0xFF) + tileHeight * (to - from));
+                    TileMap.objectData[i + 1] = (byte)((TileMap.objectData[i + 1] & 0xFF) + cellTileCols * (to - from));
                 }
                 else if (Math.abs(to - from) == 3) {
-                    TileMap.objectData[i] = (byte)((TileMap.objectData[i] & 0xFF) + tileWidth * ((to - from) / 3));
+                    TileMap.objectData[i] = (byte)((TileMap.objectData[i] & 0xFF) + cellTileRows * ((to - from) / 3));
                 }
             }
         }
@@ -583,7 +583,7 @@ public final class CellWindow {
             int first = 0;
             int count = 0;
             for (int length = TileMap.objectData.length, i = 0; i < length; i += 6) {
-                if ((TileMap.objectData[i] & 0xFF) / tileWidth * 3 + (TileMap.objectData[i + 1] & 0xFF) / tileHeight == cell) {
+                if ((TileMap.objectData[i] & 0xFF) / cellTileRows * 3 + (TileMap.objectData[i + 1] & 0xFF) / cellTileCols == cell) {
                     if (count == 0) {
                         first = i;
                     }
@@ -614,12 +614,12 @@ public final class CellWindow {
             if (TileMap.objectData == null) {
                 TileMap.objectData = new byte[entries.length];
                 for (int length = entries.length, i = 0; i < length; i += 6) {
-                    // Turns cell-relative positions into area positions. Example with tileWidth =
-                    // tileHeight = 20 and cell = 5: 20 is added to the first coordinate and 40 to the
+                    // Turns cell-relative positions into area positions. Example with cellTileRows =
+                    // cellTileCols = 20 and cell = 5: 20 is added to the first coordinate and 40 to the
                     // second. Positions are read back unsigned, so they stay valid only while the
                     // area is at most 256 tiles along each axis.
-                    TileMap.objectData[i] = (byte)(entries[i] + cell / 3 * tileWidth);
-                    TileMap.objectData[i + 1] = (byte)(entries[i + 1] + cell % 3 * tileHeight);
+                    TileMap.objectData[i] = (byte)(entries[i] + cell / 3 * cellTileRows);
+                    TileMap.objectData[i + 1] = (byte)(entries[i + 1] + cell % 3 * cellTileCols);
                     TileMap.objectData[i + 2] = entries[i + 2];
                     TileMap.objectData[i + 3] = entries[i + 3];
                     TileMap.objectData[i + 4] = entries[i + 4];
@@ -632,8 +632,8 @@ public final class CellWindow {
                 final byte[] extraData = new byte[oldLength + addedLength];
                 System.arraycopy(TileMap.objectData, 0, extraData, 0, oldLength);
                 for (int j = 0; j < addedLength; j += 6) {
-                    extraData[oldLength + j] = (byte)(entries[j] + cell / 3 * tileWidth);
-                    extraData[oldLength + j + 1] = (byte)(entries[j + 1] + cell % 3 * tileHeight);
+                    extraData[oldLength + j] = (byte)(entries[j] + cell / 3 * cellTileRows);
+                    extraData[oldLength + j + 1] = (byte)(entries[j + 1] + cell % 3 * cellTileCols);
                     extraData[oldLength + j + 2] = entries[j + 2];
                     extraData[oldLength + j + 3] = entries[j + 3];
                     extraData[oldLength + j + 4] = entries[j + 4];
@@ -755,14 +755,14 @@ public final class CellWindow {
     }
 
     /**
-     * Example with tileWidth = 20: tile 45 in window cell 7 maps to 2 * 20 + 45 % 20 = 45.
+     * Example with cellTileRows = 20: tile 45 in window cell 7 maps to 2 * 20 + 45 % 20 = 45.
      */
     public static short cellX(final int tile, final byte cell) {
-        return (short)(cell / 3 * tileWidth + tile % tileWidth);
+        return (short)(cell / 3 * cellTileRows + tile % cellTileRows);
     }
 
     public static short cellY(final int tile, final byte cell) {
-        return (short)(cell % 3 * tileHeight + tile % tileHeight);
+        return (short)(cell % 3 * cellTileCols + tile % cellTileCols);
     }
 
     /**

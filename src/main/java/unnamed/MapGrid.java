@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 /**
  * The level that a streamed map (TileMap.renderMode 1) or a grid of maps (renderMode 2) belongs
- * to. The level is rows by cols tiles, cut into cells of gridWidth by gridHeight tiles; cell ids
+ * to. The level is rows by cols tiles, cut into cells of cellTileRows by cellTileCols tiles; cell ids
  * run row by row, cellRow * cellColumns + cellColumn. Level tiles are given first index first, as
  * TileMap's (row = MapActor's tileY, col = tileX), and level pixels use the same diamond projection
  * as TileMap with the level's own origin. Message 0x02001010 fills the head and the exits and
@@ -28,34 +28,34 @@ public final class MapGrid {
     /** Level cell id of the block that applyData installs. */
     public short cellIndex;
     /** Cell size in tiles along the first and the second index. */
-    public int gridWidth = 1;
-    public int gridHeight = 1;
+    public int cellTileRows = 1;
+    public int cellTileCols = 1;
     /** Tile width, tile height and height step in pixels. */
-    public int cellW = 1;
-    public int cellH = 1;
-    public int cellD;
+    public int tileWidth = 1;
+    public int tileHeight = 1;
+    public int elevationStep;
     /** Number of cells along the first and the second index. */
     public int cellRows = 1;
     public int cellColumns = 1;
 
     /**
-     * Level block layout: int gridWidth, int gridHeight, int tile width, int tile height, int
+     * Level block layout: int cellTileRows, int cellTileCols, int tile width, int tile height, int
      * height step. In the streamed mode the 3x3 cell window is then set up around the hero.
      */
     public void loadData(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            gridWidth = in.readInt();
-            gridHeight = in.readInt();
-            cellW = in.readInt();
-            cellH = in.readInt();
-            cellD = in.readInt();
+            cellTileRows = in.readInt();
+            cellTileCols = in.readInt();
+            tileWidth = in.readInt();
+            tileHeight = in.readInt();
+            elevationStep = in.readInt();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cellRows = (rows + gridWidth - 1) / gridWidth;
-        cellColumns = (cols + gridHeight - 1) / gridHeight;
+        cellRows = (rows + cellTileRows - 1) / cellTileRows;
+        cellColumns = (cols + cellTileCols - 1) / cellTileCols;
         activeMarkers = new short[exits.length];
         for (int i = 0; i < exits.length; i++) {
             activeMarkers[i] = cellId(exits[i][0], exits[i][1]);
@@ -79,10 +79,10 @@ public final class MapGrid {
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int firstRow = index / 3 * gridWidth;
-            int firstCol = index % 3 * gridHeight;
-            for (int row = firstRow; row < firstRow + gridWidth; row++) {
-                for (int col = firstCol; col < firstCol + gridHeight; col++) {
+            int firstRow = index / 3 * cellTileRows;
+            int firstCol = index % 3 * cellTileCols;
+            for (int row = firstRow; row < firstRow + cellTileRows; row++) {
+                for (int col = firstCol; col < firstCol + cellTileCols; col++) {
                     TileMap.tileIds[row][col] = in.readShort();
                     TileMap.tileFlags[row][col] = in.readByte();
                     TileMap.tileLayer[row][col] = 0;
@@ -95,8 +95,8 @@ public final class MapGrid {
             if (SpriteRenderer.packData == null) {
                 SpriteRenderer.loadPak("png");
             }
-            for (int row = firstRow; row < firstRow + gridWidth; row++) {
-                for (int col = firstCol; col < firstCol + gridHeight; col++) {
+            for (int row = firstRow; row < firstRow + cellTileRows; row++) {
+                for (int col = firstCol; col < firstCol + cellTileCols; col++) {
                     short id = (short) TileMap.getTileId(row, col);
                     if (CellWindow.isNotIn(id, window.areaTileIds)) {
                         TileMap.preloadTileImages(id);
@@ -120,31 +120,31 @@ public final class MapGrid {
     }
 
     private int originX() {
-        return cellW * cols >> 1;
+        return tileWidth * cols >> 1;
     }
 
     /** Level tile row (first index) under the level pixel (x, y). */
     public short rowAt(int x, int y) {
-        return (short) ((y + (x - originX()) * cellH / cellW) / cellH);
+        return (short) ((y + (x - originX()) * tileHeight / tileWidth) / tileHeight);
     }
 
     /** Level tile column (second index) under the level pixel (x, y). */
     public short columnAt(int x, int y) {
-        return (short) ((y - (x - originX()) * cellH / cellW) / cellH);
+        return (short) ((y - (x - originX()) * tileHeight / tileWidth) / tileHeight);
     }
 
     /** Centre of a level tile in level pixels. */
     public int pixelXOf(int row, int col) {
-        return (cellW * (row - col) >> 1) + originX();
+        return (tileWidth * (row - col) >> 1) + originX();
     }
 
     public int pixelYOf(int row, int col) {
-        return (cellH * (row + col) >> 1) + (cellH >> 1);
+        return (tileHeight * (row + col) >> 1) + (tileHeight >> 1);
     }
 
     /** Id of the level cell that holds the level tile (row, col). */
     public short cellId(int row, int col) {
-        return (short) (row / gridWidth * cellColumns + col / gridHeight);
+        return (short) (row / cellTileRows * cellColumns + col / cellTileCols);
     }
 
     /**

@@ -534,8 +534,8 @@ public final class TileMap {
          cellWindow.currentCell = (short)mapGrid.cellId(lastTileX, lastTileY);
          if (Hero.getInstance().flying) {
             // World coordinates modulo the grid size give the position within the map cell.
-            Hero.getInstance().tileY = (short)(lastTileX % mapGrid.gridWidth);
-            Hero.getInstance().tileX = (short)(lastTileY % mapGrid.gridHeight);
+            Hero.getInstance().tileY = (short)(lastTileX % mapGrid.cellTileRows);
+            Hero.getInstance().tileX = (short)(lastTileY % mapGrid.cellTileCols);
             Hero.getInstance().x = tileToScreenX(Hero.getInstance().tileY, Hero.getInstance().tileX);
             Hero.getInstance().y = tileToScreenY(Hero.getInstance().tileY, Hero.getInstance().tileX);
             return true;
@@ -566,7 +566,7 @@ public final class TileMap {
    }
 
    public static final int getTileIdFromGrid(int col, int row, short[][] ids) {
-      return col >= 0 && col < mapGrid.gridWidth && row >= 0 && row < mapGrid.gridHeight ? ids[col][row] & 1023 | tileLayer[col][row] << 10 : 0;
+      return col >= 0 && col < mapGrid.cellTileRows && row >= 0 && row < mapGrid.cellTileCols ? ids[col][row] & 1023 | tileLayer[col][row] << 10 : 0;
    }
 
    /**
@@ -636,9 +636,9 @@ public final class TileMap {
          }
 
          // When none of window cells 3, 0 and 6 (cellWindow.adjacentCells[3]) lies inside the level,
-         // rows before mapGrid.gridHeight are skipped.
-         if (noneReached && minRow <= mapGrid.gridHeight) {
-            minRow = mapGrid.gridHeight;
+         // rows before mapGrid.cellTileCols are skipped.
+         if (noneReached && minRow <= mapGrid.cellTileCols) {
+            minRow = mapGrid.cellTileCols;
          }
       }
 
@@ -880,9 +880,9 @@ public final class TileMap {
          }
       }
 
-      // Example: gridWidth 20 and a level row of 47 give row 7 in the map.
-      Hero.getInstance().tileY = (short)(Hero.getInstance().targetTileY % mapGrid.gridWidth);
-      Hero.getInstance().tileX = (short)(Hero.getInstance().targetTileX % mapGrid.gridHeight);
+      // Example: cellTileRows 20 and a level row of 47 give row 7 in the map.
+      Hero.getInstance().tileY = (short)(Hero.getInstance().targetTileY % mapGrid.cellTileRows);
+      Hero.getInstance().tileX = (short)(Hero.getInstance().targetTileX % mapGrid.cellTileCols);
       Hero.getInstance().x = tileToScreenX(Hero.getInstance().tileY, Hero.getInstance().tileX);
       Hero.getInstance().y = tileToScreenY(Hero.getInstance().tileY, Hero.getInstance().tileX);
    }
