@@ -153,22 +153,22 @@ public final class MapGrid {
      * CellWindow.updateCellIds).
      */
     public int cellType(int row, int col) {
-        int n = cellId(row, col);
-        if (n == 0) {
+        int cell = cellId(row, col);
+        if (cell == 0) {
             return 0;
-        } else if (n == cellColumns - 1) {
+        } else if (cell == cellColumns - 1) {
             return 2;
-        } else if (n == (cellRows - 1) * cellColumns) {
+        } else if (cell == (cellRows - 1) * cellColumns) {
             return 6;
-        } else if (n == cellRows * cellColumns - 1) {
+        } else if (cell == cellRows * cellColumns - 1) {
             return 8;
-        } else if (n > 0 && n < cellColumns - 1) {
+        } else if (cell > 0 && cell < cellColumns - 1) {
             return 1;
-        } else if ((n + 1) % cellColumns == 0) {
+        } else if ((cell + 1) % cellColumns == 0) {
             return 5;
-        } else if (n > (cellRows - 1) * cellColumns) {
+        } else if (cell > (cellRows - 1) * cellColumns) {
             return 7;
-        } else if (n % cellColumns == 0) {
+        } else if (cell % cellColumns == 0) {
             return 3;
         }
         return 4;
