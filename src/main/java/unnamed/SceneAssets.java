@@ -39,7 +39,7 @@ public final class SceneAssets {
     /**
      * 场景动画序号
      */
-    private static int motionIndex = 0;
+    private static int motionFrame = 0;
 
     /**
      * 加载场景数据
@@ -70,7 +70,7 @@ public final class SceneAssets {
             tiles = DataLoader.loadTileVectors("/tile" + id + ".dat", null);
             frames = DataLoader.loadFrameVectors("/frame" + id + ".dat", null);
             motions = DataLoader.loadMotionVectors("/motion" + id + ".dat", null);
-            motionIndex = 0;
+            motionFrame = 0;
         }
     }
 
@@ -95,12 +95,12 @@ public final class SceneAssets {
         // background.
         g.drawImage(background, originX, originY, 33);
         if (GameScreen.loadFlag == 2) {
-            DataLoader.drawFrame(g, spriteSheet, frames, ((short[]) motions.elementAt(0))[motionIndex], tiles, originX, originY, false);
+            DataLoader.drawFrame(g, spriteSheet, frames, ((short[]) motions.elementAt(0))[motionFrame], tiles, originX, originY, false);
             if (GameScreen.loadFlag == 2) {
-                motionIndex++;
+                motionFrame++;
                 // Wraps one entry early. For a length of 5 the index runs 0 to 3.
-                if (motionIndex >= ((short[]) motions.elementAt(0)).length - 1) {
-                    motionIndex = 0;
+                if (motionFrame >= ((short[]) motions.elementAt(0)).length - 1) {
+                    motionFrame = 0;
                 }
             }
         }
