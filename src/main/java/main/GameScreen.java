@@ -4797,9 +4797,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				// The popup text box is shown only while popupTimer, which counts down once per
 				// frame, stays positive and the first entry is non-empty.
 				if (--popupTimer > 0 && menuEntries != null && !menuEntries[0].equals("")) {
-					Drawing.drawBubble(g, menuEntries, MapNpc.bubbleHalfWidth,
+					Drawing.drawBubble(g, menuEntries, MapNpc.bubbleWidth,
 							menuEntries.length * fontHeight,
-							tmp - MapNpc.bubbleHalfWidth, tmpy -
+							tmp - MapNpc.bubbleWidth, tmpy -
 							menuEntries.length * fontHeight, (byte) 1);
 				}
 			} else {

@@ -33,12 +33,12 @@ public class MapNpc extends MapActor {
     /**
      * NPC说话气泡-宽度
      */
-    public static byte bubbleHalfWidth = 80;
+    public static byte bubbleWidth = 80;
 
     /**
      * NPC说话气泡-文本区高度
      */
-    private int bubbleWidth = 0;
+    private int bubbleHeight = 0;
 
     /**
      * 说话气泡-文本内容
@@ -235,9 +235,9 @@ public class MapNpc extends MapActor {
     /**
      * 计算消息泡文本区高度
      */
-    public final void computeBubbleWidth() {
+    public final void computeBubbleHeight() {
         // Lines times line height, for example 3 × 16 = 48. Call this after lines is set.
-        this.bubbleWidth = lines.length * GameScreen.fontHeight;
+        this.bubbleHeight = lines.length * GameScreen.fontHeight;
     }
 
     /**
@@ -250,7 +250,7 @@ public class MapNpc extends MapActor {
         if (this.bubbleTimer++ > 35) {
             this.bubbleVisible = false;
         }
-        Drawing.drawBubble(g, this.lines, bubbleHalfWidth, bubbleWidth, screenX() - 18 - bubbleHalfWidth, screenY() - hitHeight - 5, (byte) 1);
+        Drawing.drawBubble(g, this.lines, bubbleWidth, bubbleHeight, screenX() - 18 - bubbleWidth, screenY() - hitHeight - 5, (byte) 1);
     }
 
     /**

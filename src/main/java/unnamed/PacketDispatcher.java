@@ -294,10 +294,10 @@ public class PacketDispatcher {
                     npcRef.bubbleStyle = in.readByte();
                     npcRef.lines = null;
                     npcRef.lines = Drawing.wrapText(in.readUTF(),
-                            MapNpc.bubbleHalfWidth, GameScreen.instance.font);
+                            MapNpc.bubbleWidth, GameScreen.instance.font);
                     npcRef.bubbleVisible = true;
                     npcRef.bubbleTimer = 0;
-                    npcRef.computeBubbleWidth();
+                    npcRef.computeBubbleHeight();
                 }
                 break;
             case 67112971:
