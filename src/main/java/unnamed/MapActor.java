@@ -294,7 +294,7 @@ public class MapActor extends GameObject {
                                 // neither, the sprite faces 1.
                                 if (dir < 0) {
                                     if (altDir >= 0) {
-                                        dir = (byte) altDir;
+                                        dir = altDir;
                                         altDir = -1;
                                     } else {
                                         dir = 1;
@@ -308,28 +308,28 @@ public class MapActor extends GameObject {
                                     if (prevDir == 0 && dir == 1) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 3;
                                         }
                                     } else if (prevDir == 1 && dir == 0) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 2;
                                         }
                                     } else if (prevDir == 2 && dir == 3) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 1;
                                         }
                                     } else if (prevDir == 3 && dir == 2) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 0;
                                         }
@@ -503,8 +503,8 @@ public class MapActor extends GameObject {
         short destRow = row;
         if (!direct && TileMap.renderMode == 1) {
             // the streamed map shifts the requested cell by the offset of its row
-            destCol = CellWindow.cellX(col, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
-            destRow = CellWindow.cellY(row, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
+            destCol = CellWindow.cellX(col, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId(row, col)));
+            destRow = CellWindow.cellY(row, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId(row, col)));
         }
         if (!TileMap.isBlocked(destRow, destCol)) {
             return;
@@ -1305,7 +1305,7 @@ public class MapActor extends GameObject {
         if (lastDistance > cost) {
             lastDistance -= 2;
         } else {
-            lastDistance = (byte) cost;
+            lastDistance = cost;
         }
         if (state == 2 && attachment != null) {
             ObjectManager.removeEffect(attachment.id);
@@ -2623,13 +2623,13 @@ public class MapActor extends GameObject {
     public static void drawPortrait(Graphics graphics, int npcId, int x, int y) {
         if (npcId < 1000) {
             short model;
-            int[] boundsX = npcBoundsX(((short[]) motionsFor((short) (model = NpcInfo.spriteIdFor((short) npcId)))
-                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], (short) model);
-            int[] boundsY = npcBoundsY(((short[]) motionsFor((short) model)
-                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], (short) model);
-            drawNpcFrame(graphics, imageFor((short) model), framesFor((short) model),
-                    ((short[]) motionsFor((short) model).elementAt(((short[]) sortTable1.elementAt(model))[1]))[0],
-                    tilesFor((short) model), x + (boundsX[0] >> 1), y + boundsY[0] + 2, boundsX, boundsY, false);
+            int[] boundsX = npcBoundsX(((short[]) motionsFor(model = NpcInfo.spriteIdFor((short) npcId))
+                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], model);
+            int[] boundsY = npcBoundsY(((short[]) motionsFor(model)
+                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], model);
+            drawNpcFrame(graphics, imageFor(model), framesFor(model),
+                    ((short[]) motionsFor(model).elementAt(((short[]) sortTable1.elementAt(model))[1]))[0],
+                    tilesFor(model), x + (boundsX[0] >> 1), y + boundsY[0] + 2, boundsX, boundsY, false);
             return;
         }
         int width = frameWidth(motionData[sortTable[0][1]][0], npcData[npcDataIndex(npcId)]);

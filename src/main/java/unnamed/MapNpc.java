@@ -137,7 +137,7 @@ public class MapNpc extends MapActor {
                 // is the first frame's height plus one text line, and it places the icon and
                 // bubble.
                 spriteId = MapNpc.normalizeId(spriteId);
-                hitHeight = (short) (npcFrameHeight((int) ((short[]) motionsFor(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[1], spriteId) + GameScreen.fontHeight);
+                hitHeight = (short) (npcFrameHeight(((short[]) motionsFor(spriteId).elementAt(((short[]) sortTable1.elementAt(spriteId))[0]))[1], spriteId) + GameScreen.fontHeight);
             } else {
                 String resource = in.readUTF();
 

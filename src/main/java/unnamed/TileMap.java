@@ -531,7 +531,7 @@ public final class TileMap {
          lastTileY = Hero.getInstance().targetTileX;
          lastTileX += col - Hero.getInstance().tileY;
          lastTileY += row - Hero.getInstance().tileX;
-         cellWindow.currentCell = (short)mapGrid.cellId(lastTileX, lastTileY);
+         cellWindow.currentCell = mapGrid.cellId(lastTileX, lastTileY);
          if (Hero.getInstance().flying) {
             // World coordinates modulo the grid size give the position within the map cell.
             Hero.getInstance().tileY = (short)(lastTileX % mapGrid.cellTileRows);
