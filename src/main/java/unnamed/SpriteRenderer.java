@@ -845,7 +845,7 @@ public abstract class SpriteRenderer {
                 // Each pass searches from the start, including text just inserted. The target must
                 // be non-empty and must not occur in the replacement, or the loop never ends.
                 while (-1 != text.indexOf(target)) {
-                    text = new StringBuffer().append(text.substring(0, text.indexOf(target))).append(replacement).append(text.substring(text.indexOf(target) + target.length())).toString();
+                    text = text.substring(0, text.indexOf(target)) + replacement + text.substring(text.indexOf(target) + target.length());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1037,7 +1037,7 @@ public abstract class SpriteRenderer {
 
     public static void loadPak(String pakName) {
         try {
-            InputStream resource = ((Object) MainMidlet.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(pakName).append(".pak").toString());
+            InputStream resource = MainMidlet.instance.getClass().getResourceAsStream("/" + pakName + ".pak");
             DataInputStream data = new DataInputStream(resource);
             int[] sizes = new int[3];
             // Layout: a signed short entry count, all names as writeUTF strings, then per entry

@@ -94,7 +94,7 @@ public final class TileMap {
       if (currentBgIndex != index) {
          currentBgIndex = index;
          backgroundImage = null;
-         backgroundImage = DataLoader.loadImage((new StringBuffer()).append("/bg").append(currentBgIndex).append(".png").toString());
+         backgroundImage = DataLoader.loadImage("/bg" + currentBgIndex + ".png");
       }
 
       // Falls back to /bg0.png when loading the group's image gave null.
@@ -907,12 +907,12 @@ public final class TileMap {
                short imageIndex = (short)((mapData[entries + n * entryStride] & 255) << 8 | mapData[entries + n * entryStride + 1] & 255);
                if (tileImages[imageIndex] == null) {
                   CacheEntry cached;
-                  if ((cached = ResourceCache.getEntry("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString())) != null) {
+                  if ((cached = ResourceCache.getEntry("MAPIMG", "p" + imageIndex)) != null) {
                      tileImages[imageIndex] = (Image)cached.value;
                   } else {
-                     tileImages[imageIndex] = SpriteRenderer.loadImage((new StringBuffer()).append("p").append(imageIndex).append(".png").toString());
+                     tileImages[imageIndex] = SpriteRenderer.loadImage("p" + imageIndex + ".png");
                      if (Config.bigMemory && (currentLevelTitle.equals("麦积山") || currentLevelTitle.equals("麟雀楼"))) {
-                        ResourceCache.putCache("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString(), new CacheEntry(tileImages[imageIndex]));
+                        ResourceCache.putCache("MAPIMG", "p" + imageIndex, new CacheEntry(tileImages[imageIndex]));
                      }
                   }
 
