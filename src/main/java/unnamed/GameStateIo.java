@@ -76,10 +76,10 @@ public final class GameStateIo {
                 ((MapActor) Hero.getInstance()).originY = ((MapActor) Hero.getInstance()).y;
                 Hero.getInstance().attackPower = ((MapActor) Hero.getInstance()).x;
                 Hero.getInstance().defense = ((MapActor) Hero.getInstance()).y;
-                TileMap.initialWidth = dis.readInt();
+                TileMap.placeNode = dis.readInt();
                 // The stored height is one more than the sent value; for example, 20 on the wire
                 // gives 21.
-                TileMap.initialHeight = dis.readInt() + 1;
+                TileMap.placeMap = dis.readInt() + 1;
 
                 if (GameScreen.screenState == 4 || GameScreen.screenState == 7) {
                     GameScreen.instance.setScreenState((byte) 3);

@@ -41,8 +41,8 @@ public final class TileMap {
    public static int[][] markerPositions;
    public static String[] markerNames;
    public static byte pendingMode = 0;
-   public static int initialWidth = 10;
-   public static int initialHeight = 10;
+   public static int placeNode = 10;
+   public static int placeMap = 10;
    private int[] transformModes = new int[]{0, SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.ROTATE_180};
    private static ScrollBuffer scrollBuffer;
    public static boolean useScrollBuffer;

@@ -132,8 +132,8 @@ public final class WorldMap {
         graphics.fillRect(boxX, boxY, 17, 17);
       } 
       // The hero icon marks the player's node. Sub map m belongs to world node m - 1, so
-      // initialHeight - 1 on the world map matches map initialHeight.
-      if ((currentMap == 0 && node == TileMap.initialHeight - 1) || (currentMap == TileMap.initialHeight && node == TileMap.initialWidth)) {
+      // placeMap - 1 on the world map matches map placeMap.
+      if ((currentMap == 0 && node == TileMap.placeMap - 1) || (currentMap == TileMap.placeMap && node == TileMap.placeNode)) {
         Hero.getInstance();
         MapActor.drawHeadIconCentered(graphics, Hero.getInstance().paramIds, nodeX + offsetX, nodeY + offsetY);
       } else {
@@ -319,10 +319,10 @@ public final class WorldMap {
   }
   
   public static void reset() {
-    selected = TileMap.initialWidth;
-    // Starts on map initialHeight at node initialWidth, with the owning world node remembered as
+    selected = TileMap.placeNode;
+    // Starts on map placeMap at node placeNode, with the owning world node remembered as
     // map - 1.
-    previousSelected = (currentMap = TileMap.initialHeight) - 1;
+    previousSelected = (currentMap = TileMap.placeMap) - 1;
     selectMap(currentMap);
   }
   
