@@ -134,7 +134,6 @@ public final class WorldMap {
       // The hero icon marks the player's node. Sub map m belongs to world node m - 1, so
       // placeMap - 1 on the world map matches map placeMap.
       if ((currentMap == 0 && node == TileMap.placeMap - 1) || (currentMap == TileMap.placeMap && node == TileMap.placeNode)) {
-        Hero.getInstance();
         MapActor.drawHeadIconCentered(graphics, Hero.getInstance().paramIds, nodeX + offsetX, nodeY + offsetY);
       } else {
         GameScreen.imageBank.drawItem(graphics, (types[node] != 6) ? (types[node] % 2 + 66) : 68, nodeX - 8 + offsetX, nodeY - 7 + offsetY, 0);
