@@ -962,7 +962,7 @@ public final class Hero extends MapActor {
 						|| (this.reportTileY != this.tileY))) {
 					this.reportTileX = this.tileX;
 					this.reportTileY = this.tileY;
-					if ((TileMap.isBlocked(this.tileY, this.tileX)) || (GameScreen.waitingForSteps)) {
+					if ((TileMap.isWalkable(this.tileY, this.tileX)) || (GameScreen.waitingForSteps)) {
 						GameScreen.connection.send(50331648, null);
 						this.lastRefreshTime = BaseCanvas.currentTime;
 					}
@@ -2153,7 +2153,7 @@ public final class Hero extends MapActor {
 						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1)),
 						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1))
 				))
-						&& (TileMap.isBlocked(
+						&& (TileMap.isWalkable(
 						(short) (entity.tileY + (neighbourOffsets[z][m][1] << 1)),
 						(short) (entity.tileX + (neighbourOffsets[z][m][0] << 1))
 				))) {

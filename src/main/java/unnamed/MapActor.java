@@ -506,7 +506,7 @@ public class MapActor extends GameObject {
             destCol = CellWindow.cellX(col, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId(row, col)));
             destRow = CellWindow.cellY(row, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId(row, col)));
         }
-        if (!TileMap.isBlocked(destRow, destCol)) {
+        if (!TileMap.isWalkable(destRow, destCol)) {
             return;
         }
         anchorX = destCol;
@@ -742,7 +742,7 @@ public class MapActor extends GameObject {
                         boolean aligned;
                         if (anchorX == tileX) {
                             if (anchorY > tileY) {
-                                if (TileMap.isBlocked(tileY + 1, tileX)) {
+                                if (TileMap.isWalkable(tileY + 1, tileX)) {
                                     setDirection((byte) 7);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -751,7 +751,7 @@ public class MapActor extends GameObject {
                                     aligned = false;
                                 }
                             } else if (anchorY < tileY) {
-                                if (TileMap.isBlocked(tileY - 1, tileX)) {
+                                if (TileMap.isWalkable(tileY - 1, tileX)) {
                                     setDirection((byte) 4);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -764,7 +764,7 @@ public class MapActor extends GameObject {
                             }
                         } else if (anchorY == tileY) {
                             if (anchorX > tileX) {
-                                if (TileMap.isBlocked(tileY, tileX + 1)) {
+                                if (TileMap.isWalkable(tileY, tileX + 1)) {
                                     setDirection((byte) 6);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
@@ -773,7 +773,7 @@ public class MapActor extends GameObject {
                                     aligned = false;
                                 }
                             } else if (anchorX < tileX) {
-                                if (TileMap.isBlocked(tileY, tileX - 1)) {
+                                if (TileMap.isWalkable(tileY, tileX - 1)) {
                                     setDirection((byte) 5);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
@@ -1205,22 +1205,22 @@ public class MapActor extends GameObject {
         // below and right, 2 above and right, and 3 below and left.
         switch (corner) {
             case 0:
-                if (!TileMap.isBlocked(row - 1, col) && !TileMap.isBlocked(row, col - 1)) {
+                if (!TileMap.isWalkable(row - 1, col) && !TileMap.isWalkable(row, col - 1)) {
                     return true;
                 }
                 break;
             case 1:
-                if (!TileMap.isBlocked(row + 1, col) && !TileMap.isBlocked(row, col + 1)) {
+                if (!TileMap.isWalkable(row + 1, col) && !TileMap.isWalkable(row, col + 1)) {
                     return true;
                 }
                 break;
             case 2:
-                if (!TileMap.isBlocked(row - 1, col) && !TileMap.isBlocked(row, col + 1)) {
+                if (!TileMap.isWalkable(row - 1, col) && !TileMap.isWalkable(row, col + 1)) {
                     return true;
                 }
                 break;
             case 3:
-                if (!TileMap.isBlocked(row + 1, col) && !TileMap.isBlocked(row, col - 1)) {
+                if (!TileMap.isWalkable(row + 1, col) && !TileMap.isWalkable(row, col - 1)) {
                     return true;
                 }
                 break;
@@ -1234,7 +1234,7 @@ public class MapActor extends GameObject {
      * Works like tryMove, but also records pathMode for the axis fallback in think(0).
      */
     private boolean tryTurn(byte dir, byte mode) {
-        if (TileMap.isBlocked(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
+        if (TileMap.isWalkable(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
             setDirection(dir);
             pathMode = mode;
             return true;
@@ -1260,7 +1260,7 @@ public class MapActor extends GameObject {
     }
 
     private boolean tryMove(byte dir) {
-        if (TileMap.isBlocked(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
+        if (TileMap.isWalkable(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
             setDirection(dir);
             return true;
         }
@@ -1274,7 +1274,7 @@ public class MapActor extends GameObject {
     private byte findOpenDirection() {
         int length = moveOffsets.length;
         for (int n = 0; n < length; n++) {
-            if (TileMap.isBlocked(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
+            if (TileMap.isWalkable(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
                 return (byte) n;
             }
         }

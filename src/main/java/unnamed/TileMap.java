@@ -488,7 +488,7 @@ public final class TileMap {
       } else {
          // Climbing more than 2 height levels is refused; stepping down any amount is not.
          // Example: height 1 to 4 is refused, 5 to 0 is allowed.
-         return getTileHeight(toCol, toRow) - getTileHeight(fromCol, fromRow) > 2 ? false : isBlocked(toCol, toRow);
+         return getTileHeight(toCol, toRow) - getTileHeight(fromCol, fromRow) > 2 ? false : isWalkable(toCol, toRow);
       }
    }
 
@@ -520,7 +520,7 @@ public final class TileMap {
     * Returns bit 14 of the tile word; canStep passes this result on as permission to enter the
     * tile.
     */
-   public static final boolean isBlocked(int col, int row) {
+   public static final boolean isWalkable(int col, int row) {
       if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          return (tileIds[col][row] & 16384) >> 14 != 0;
       }
@@ -859,7 +859,7 @@ public final class TileMap {
 
    private static void syncPlayerPosition() {
       // On the first load the hero's world position comes from its tile position. After that it is
-      // the one isBlocked saved in lastTileX/Y.
+      // the one isWalkable saved in lastTileX/Y.
       if (firstLoad) {
          Hero.getInstance().targetTileX = mapGrid.columnAt(Hero.getInstance().originX, Hero.getInstance().originY);
          Hero.getInstance().targetTileY = mapGrid.rowAt(Hero.getInstance().originX, Hero.getInstance().originY);

@@ -54,9 +54,9 @@ public class TileMapTest {
 
     @Test
     public void walkabilityAndHeights() {
-        assertTrue(TileMap.isBlocked(1, 0));
-        assertFalse("the wall", TileMap.isBlocked(2, 0));
-        assertFalse("off the map", TileMap.isBlocked(6, 0));
+        assertTrue(TileMap.isWalkable(1, 0));
+        assertFalse("the wall", TileMap.isWalkable(2, 0));
+        assertFalse("off the map", TileMap.isWalkable(6, 0));
         assertFalse("into the wall", canMove(2, 0, 1, 0));
         assertTrue("up 2 levels", canMove(4, 1, 3, 1));
         assertFalse("up 3 levels", canMove(4, 0, 3, 0));
@@ -76,7 +76,7 @@ public class TileMapTest {
         boolean throughGap = false;
         for (int i = 0; i < path.size(); i++) {
             int id = ((PathNode) path.elementAt(i)).id;
-            assertTrue("no wall tile on the way", TileMap.isBlocked(id / 6, id % 6));
+            assertTrue("no wall tile on the way", TileMap.isWalkable(id / 6, id % 6));
             throughGap |= id == 2 * 6 + 5;
         }
         assertTrue(throughGap);
