@@ -112,14 +112,14 @@ public final class CellWindow {
         final short lastTileY = Hero.getInstance().lastTileY;
         final short lastTileX = Hero.getInstance().lastTileX;
         // Cleanup runs only after the last shift's loads complete (finished), or after a failed
-        // request once armed is set. Cell objects whose index is no longer among the ids on the
-        // area are then dropped.
+        // request once armed is set. Tile images that nothing on the area uses any more are then
+        // dropped.
         if (this.loaded && this.failed) {
             if (this.finished && this.armed) {
-                this.resetMap();
-                final short[] collectIds = TileMap.compactShorts(TileMap.visitedTiles);
+                this.markUsedImages();
+                final short[] usedIds = TileMap.compactShorts(TileMap.usedImages);
                 for (int i = 0; i < TileMap.tileImages.length; ++i) {
-                    if (TileMap.tileImages[i] != null && !TileMap.containsShort(collectIds, i)) {
+                    if (TileMap.tileImages[i] != null && !TileMap.containsShort(usedIds, i)) {
                         TileMap.tileImages[i] = null;
                     }
                 }
@@ -133,10 +133,10 @@ public final class CellWindow {
             }
         } else if (this.loaded) {
             if (this.finished) {
-                this.resetMap();
-                final short[] collectIds2 = TileMap.compactShorts(TileMap.visitedTiles);
+                this.markUsedImages();
+                final short[] usedIds = TileMap.compactShorts(TileMap.usedImages);
                 for (int j = 0; j < TileMap.tileImages.length; ++j) {
-                    if (TileMap.tileImages[j] != null && !TileMap.containsShort(collectIds2, j)) {
+                    if (TileMap.tileImages[j] != null && !TileMap.containsShort(usedIds, j)) {
                         TileMap.tileImages[j] = null;
                     }
                 }
@@ -147,10 +147,10 @@ public final class CellWindow {
                 this.areaTileIds = null;
             }
         } else if (this.failed && this.armed) {
-            this.resetMap();
-            final short[] collectIds3 = TileMap.compactShorts(TileMap.visitedTiles);
+            this.markUsedImages();
+            final short[] usedIds = TileMap.compactShorts(TileMap.usedImages);
             for (int k = 0; k < TileMap.tileImages.length; ++k) {
-                if (TileMap.tileImages[k] != null && !TileMap.containsShort(collectIds3, k)) {
+                if (TileMap.tileImages[k] != null && !TileMap.containsShort(usedIds, k)) {
                     TileMap.tileImages[k] = null;
                 }
             }
@@ -644,10 +644,10 @@ public final class CellWindow {
         }
     }
 
-    public final void resetMap() {
-        // Clears TileMap.visitedTiles, then marks every id found on the area and in the extra entries.
-        for (int i = 0; i < TileMap.visitedTiles.length; ++i) {
-            TileMap.visitedTiles[i] = -1;
+    public final void markUsedImages() {
+        // Clears TileMap.usedImages, then marks the images of every tile and extra entry on the area.
+        for (int i = 0; i < TileMap.usedImages.length; ++i) {
+            TileMap.usedImages[i] = -1;
         }
         for (int j = 0; j < this.areaWidth; ++j) {
             for (int k = 0; k < this.areaHeight; ++k) {

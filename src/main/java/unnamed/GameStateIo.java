@@ -59,7 +59,7 @@ public final class GameStateIo {
                 break;
             }
             case 0x02001001:
-                TileMap.visitedTiles = null;
+                TileMap.usedImages = null;
                 TileMap.renderMode = 0;
                 TileMap.currentMapId = dis.readUTF();
                 TileMap.currentLevelTitle = dis.readUTF();
@@ -149,11 +149,11 @@ public final class GameStateIo {
                 }
                 TileMap.mapGrid.loadData(mapData);
                 // The tile count comes from the existing tileImages array before it is replaced by
-                // an empty one of the same length. Every visitedTiles slot starts at -1.
+                // an empty one of the same length. Every usedImages slot starts at -1.
                 short tileCount = (short) TileMap.tileImages.length;
-                TileMap.visitedTiles = new short[tileCount];
+                TileMap.usedImages = new short[tileCount];
                 for (short i = 0; i < tileCount; i++) {
-                    TileMap.visitedTiles[i] = -1;
+                    TileMap.usedImages[i] = -1;
                 }
                 TileMap.tileImages = null;
                 TileMap.tileImages = new Image[tileCount];

@@ -25,7 +25,7 @@ public final class TileMap {
    public static int tileHeight = 0;
    public static int elevationStep = 0;
    private static Random random = new Random();
-   public static short[] visitedTiles = null;
+   public static short[] usedImages = null;
    public static Image[] tileImages;
    private static byte[] tileSizes;
    public static int originX = 0;
@@ -921,8 +921,8 @@ public final class TileMap {
                }
 
                // -1 marks an image index not yet seen.
-               if (renderMode == 1 && visitedTiles[imageIndex] == -1) {
-                  visitedTiles[imageIndex] = imageIndex;
+               if (renderMode == 1 && usedImages[imageIndex] == -1) {
+                  usedImages[imageIndex] = imageIndex;
                }
             } catch (Exception e) {
                e.printStackTrace();
