@@ -573,7 +573,7 @@ public final class TileMap {
     * Writes bits 12-13, the animation frame, wrapping values above 3 to 0 and below 0 to 3.
     * Off-map calls do nothing.
     */
-   private static void setTileRotation(int col, int row, int frame) {
+   private static void setTileFrame(int col, int row, int frame) {
       if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          if (frame > 3) {
             frame = 0;
@@ -686,7 +686,7 @@ public final class TileMap {
                      frame = 0;
                   }
 
-                  setTileRotation(col, row, frame);
+                  setTileFrame(col, row, frame);
                }
 
                drawTileChain(g, tileId, x, y - level * elevationStep, frame, rotation);
@@ -735,26 +735,26 @@ public final class TileMap {
 
       try {
          byte[] decoded = new Crypt().decrypt(data);
-         ByteArrayInputStream bytestream = new ByteArrayInputStream(decoded);
-         DataInputStream datainputstream = new DataInputStream(bytestream);
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(decoded);
+         DataInputStream in = new DataInputStream(byteStream);
          SpriteRenderer.releaseResources();
          // The image array keeps its size but is emptied, so every image is loaded afresh or taken
-         // from ImageCache.
+         // from the MAPIMG cache.
          int imageCount = tileImages.length;
          tileImages = null;
          tileImages = new Image[imageCount];
          // Old images are released and collected before the new map's images are loaded.
          System.gc();
          // Formats other than MAP2 carry one extra byte after the name, which is skipped here.
-         if (!updateMapFormat(datainputstream.readUTF())) {
-            datainputstream.readByte();
+         if (!updateMapFormat(in.readUTF())) {
+            in.readByte();
          }
 
-         mapWidth = datainputstream.readInt();
-         mapHeight = datainputstream.readInt();
-         tileWidth = datainputstream.readInt();
-         tileHeight = datainputstream.readInt();
-         elevationStep = datainputstream.readInt();
+         mapWidth = in.readInt();
+         mapHeight = in.readInt();
+         tileWidth = in.readInt();
+         tileHeight = in.readInt();
+         elevationStep = in.readInt();
          // Shifts the map right so that tile (0, mapHeight) lies at x 0. Example: tileWidth 64 and
          // mapHeight 20 give originX 640.
          originX = tileWidth * mapHeight >> 1;
@@ -764,27 +764,27 @@ public final class TileMap {
 
          for(int i = 0; i < mapWidth; ++i) {
             for(int j = 0; j < mapHeight; ++j) {
-               short tile_id = datainputstream.readShort();
-               byte tile_flag = datainputstream.readByte();
-               tileIds[i][j] = tile_id;
-               tileFlags[i][j] = tile_flag;
+               short tileId = in.readShort();
+               byte tileFlag = in.readByte();
+               tileIds[i][j] = tileId;
+               tileFlags[i][j] = tileFlag;
                tileLayer[i][j] = 0;
                // Each tile starts at a random animation frame 0 to 3; % can be negative, and abs
                // brings it back into range.
-               setTileRotation(i, j, Math.abs(random.nextInt() % 4));
+               setTileFrame(i, j, Math.abs(random.nextInt() % 4));
             }
          }
 
          if (!isMap2) {
             objectData = null;
             // A count and 6-byte object records follow; MAP2 data has none.
-            objectData = new byte[datainputstream.readShort() * 6];
-            datainputstream.read(objectData);
+            objectData = new byte[in.readShort() * 6];
+            in.read(objectData);
             // The optional layer block is read only when exactly one byte per tile remains.
-            if (datainputstream.available() > 0 && datainputstream.available() == mapWidth * mapHeight) {
+            if (in.available() > 0 && in.available() == mapWidth * mapHeight) {
                for(int i = 0; i < mapWidth; ++i) {
                   for(int j = 0; j < mapHeight; ++j) {
-                     byte layer = datainputstream.readByte();
+                     byte layer = in.readByte();
                      tileLayer[i][j] = layer;
                   }
                }
@@ -807,8 +807,8 @@ public final class TileMap {
          }
 
          SpriteRenderer.releaseResources();
-         datainputstream.close();
-         bytestream.close();
+         in.close();
+         byteStream.close();
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -849,7 +849,7 @@ public final class TileMap {
       }
 
       // These two level titles lock the map, and preloadTileImages keeps their images in
-      // ImageCache.
+      // the MAPIMG cache.
       if (currentLevelTitle.equals("麦积山") || currentLevelTitle.equals("麟雀楼")) {
          Config.mapLocked = true;
       }
