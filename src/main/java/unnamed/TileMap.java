@@ -59,8 +59,8 @@ public final class TileMap {
    private static short tileRecordCount = 0;
    private static int dataOffset = 0;
    public static boolean needsRefresh;
-   private static int[] cacheKeys = new int[16];
-   private static int[] cacheDiffs = new int[32];
+   private static int[] candidateTiles = new int[16];
+   private static int[] triangleErrors = new int[32];
    public static int seed;
    public static boolean streamedMode;
    // Loaded maps are kept in recentMaps, at most GameScreen.scrollStep of them (sized from free memory).
@@ -1214,49 +1214,49 @@ public final class TileMap {
             int dx = (dir - 1) % 3 - 1;
             int dy = (dir - 1) / 3 - 1;
             // dy moves by a whole column, dx by one row. A step in dx past the first or last
-            // row would wrap into the next column, so trial_row must differ from cur_row by dx.
-            int trial_id = current.id + mapHeight * dy + dx;
-            int cur_col = current.id / mapHeight;
-            int cur_row = current.id % mapHeight;
-            int trial_col = trial_id / mapHeight;
-            int trial_row = trial_id % mapHeight;
-            if (trial_id >= 0 && trial_id < mapHeight * mapWidth && trial_row - cur_row == dx && canStep(trial_col, trial_row, cur_col, cur_row) && findNodeByKey(closed, trial_id) == null) {
+            // row would wrap into the next column, so trialRow must differ from curRow by dx.
+            int trialId = current.id + mapHeight * dy + dx;
+            int curCol = current.id / mapHeight;
+            int curRow = current.id % mapHeight;
+            int trialCol = trialId / mapHeight;
+            int trialRow = trialId % mapHeight;
+            if (trialId >= 0 && trialId < mapHeight * mapWidth && trialRow - curRow == dx && canStep(trialCol, trialRow, curCol, curRow) && findNodeByKey(closed, trialId) == null) {
                PathNode existing;
-               if ((existing = findNodeById(open, trial_id)) == null) {
-                  int trialX = trial_id % mapHeight;
-                  int trialY = trial_id / mapHeight;
+               if ((existing = findNodeById(open, trialId)) == null) {
+                  int trialX = trialId % mapHeight;
+                  int trialY = trialId / mapHeight;
                   int goalX = goal % mapHeight;
                   int goalY = goal / mapHeight;
                   // Manhattan distance times 10, on the same scale as the step costs.
                   int heuristic = (Math.abs(goalX - trialX) + Math.abs(goalY - trialY)) * 10;
-                  PathNode trial_node;
+                  PathNode trialNode;
                   if (Math.abs(dx) == Math.abs(dy)) {
                      // Diagonal steps cost 14 and straight ones 10, roughly the ratio of the
                      // square root of 2 to 1.
-                     trial_node = new PathNode(trial_id, current.cost + 14, heuristic);
+                     trialNode = new PathNode(trialId, current.cost + 14, heuristic);
                   } else {
-                     trial_node = new PathNode(trial_id, current.cost + 10, heuristic);
+                     trialNode = new PathNode(trialId, current.cost + 10, heuristic);
                   }
 
-                  trial_node.parent = current;
-                  open.addElement(trial_node);
+                  trialNode.parent = current;
+                  open.addElement(trialNode);
                } else {
                   int diff;
-                  int new_cost;
+                  int newCost;
                   // An id difference of mapHeight plus or minus 1, in either direction, is a
                   // diagonal neighbour.
                   if ((diff = existing.id - current.id) != -mapHeight - 1
                      && diff != -mapHeight + 1
                      && diff != mapHeight - 1
                      && diff != mapHeight + 1) {
-                     new_cost = current.cost + 10;
+                     newCost = current.cost + 10;
                   } else {
-                     new_cost = current.cost + 14;
+                     newCost = current.cost + 14;
                   }
 
-                  if (existing.cost > new_cost) {
+                  if (existing.cost > newCost) {
                      existing.parent = current;
-                     existing.cost = new_cost;
+                     existing.cost = newCost;
                      existing.total = existing.cost + existing.heuristic;
                   }
                }
@@ -1270,8 +1270,8 @@ public final class TileMap {
          path.addElement(to);
 
          // The start node is not included in the path, unless it is the goal itself.
-         for(PathNode path_node = to.parent; path_node != null && path_node.id != start; path_node = path_node.parent) {
-            path.addElement(path_node);
+         for(PathNode pathNode = to.parent; pathNode != null && pathNode.id != start; pathNode = pathNode.parent) {
+            path.addElement(pathNode);
          }
       } else if (!Hero.getInstance().seeking) {
          GameScreen.connection.send(50331657, null);
@@ -1302,13 +1302,13 @@ public final class TileMap {
          lower[1][1] = upper[2][1] = upper[0][1] + halfHeight;
          lower[2][0] = upper[0][0];
          lower[2][1] = upper[0][1] + tileHeight;
-         cacheDiffs[n * 2] = triangleError(x, y, upper);
-         cacheDiffs[n * 2 + 1] = triangleError(x, y, lower);
+         triangleErrors[n * 2] = triangleError(x, y, upper);
+         triangleErrors[n * 2 + 1] = triangleError(x, y, lower);
          // Packed as col << 16 | row. Example: col 3 and row 5 give 196613.
-         cacheKeys[n] = col << 16 | row;
+         candidateTiles[n] = col << 16 | row;
          // An exact hit returns at once; otherwise the smallest error over all 32 triangles wins.
-         if (cacheDiffs[n * 2] == 0 || cacheDiffs[n * 2 + 1] == 0) {
-            return cacheKeys[n];
+         if (triangleErrors[n * 2] == 0 || triangleErrors[n * 2 + 1] == 0) {
+            return candidateTiles[n];
          }
       }
 
@@ -1316,14 +1316,14 @@ public final class TileMap {
       int bestDiff = 1000000;
 
       for(int n = 0; n < 32; ++n) {
-         if (cacheDiffs[n] < bestDiff) {
-            bestDiff = cacheDiffs[n];
+         if (triangleErrors[n] < bestDiff) {
+            bestDiff = triangleErrors[n];
             best = n;
          }
       }
 
       // Two triangles per candidate, so triangle index / 2 is the candidate.
-      return cacheKeys[best / 2];
+      return candidateTiles[best / 2];
    }
 
    // Zero when the point lies inside the triangle, otherwise grows with its distance.
