@@ -53,11 +53,11 @@ public abstract class SpriteRenderer {
     static {
         // The flip values match DirectGraphics' own flags. The combined values are a flip plus 90,
         // e.g. 8192 + 90 = 8282.
-        FLIP_HORIZONTAL = 8192;
-        FLIP_VERTICAL = 16384;
-        ROTATE_90 = 90;
-        ROTATE_180 = 180;
-        ROTATE_270 = 270;
+        FLIP_HORIZONTAL = DirectGraphics.FLIP_HORIZONTAL;
+        FLIP_VERTICAL = DirectGraphics.FLIP_VERTICAL;
+        ROTATE_90 = DirectGraphics.ROTATE_90;
+        ROTATE_180 = DirectGraphics.ROTATE_180;
+        ROTATE_270 = DirectGraphics.ROTATE_270;
         MIRROR_ROTATE_90 = 8282;
         FLIP_VERTICAL_ROTATE_90 = 16474;
     }
@@ -236,7 +236,7 @@ public abstract class SpriteRenderer {
         // Once spriteMap is allocated it is never read again, even if reading failed part way.
         // uiId.dat holds an int sheet count, an int byte count, then that many map bytes.
         if (spriteMap == null) {
-            InputStream resource = ((Object) MainMidlet.instance).getClass().getResourceAsStream("/uiId.dat");
+            InputStream resource = MainMidlet.instance.getClass().getResourceAsStream("/uiId.dat");
             DataInputStream data = new DataInputStream(resource);
             try {
                 spriteCount = data.readInt();
