@@ -4220,9 +4220,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             MapActor.globalMode, x + 40, y + 2);
         }
         // 血条
-        int hp = actor.cellHeight * (barWidth + 17) / actor.cellWidth;
+        int hp = actor.hp * (barWidth + 17) / actor.maxHp;
         // Held as long so the comparison against 2^31 itself cannot overflow.
-        long currentHp = actor.cellHeight;
+        long currentHp = actor.hp;
         int hpShift = 31;
         long hpLimit = 1L;
         while (hpShift-- > 0) {
@@ -4248,8 +4248,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (actor.type == 3) {
             // Type 3 actors take their mana from the GameManager instance rather than from the
             // actor; maxMp must be nonzero there too.
-            int mpLength = (int) ((Hero.getInstance().colCount * (barWidth + 8))
-                    / Hero.getInstance().rowCount);
+            int mpLength = (int) ((Hero.getInstance().mp * (barWidth + 8))
+                    / Hero.getInstance().maxMp);
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4261,8 +4261,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         } else {
             // Same mana scaling for every other kind: length is mp*(barWidth+8)/maxMp, so a full
             // bar at barWidth 18 is 26 pixels.
-            int mpLength = (int) ((actor.colCount * (barWidth + 8))
-                    / actor.rowCount);
+            int mpLength = (int) ((actor.mp * (barWidth + 8))
+                    / actor.maxMp);
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27

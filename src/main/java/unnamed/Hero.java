@@ -176,10 +176,10 @@ public final class Hero extends MapActor {
 			this.colorIndex = dis.readByte();
 			this.speed = dis.readShort();
 			this.label = dis.readUTF();
-			this.cellHeight = dis.readInt();
-			this.colCount = dis.readInt();
-			this.cellWidth = dis.readInt();
-			this.rowCount = dis.readInt();
+			this.hp = dis.readInt();
+			this.mp = dis.readInt();
+			this.maxHp = dis.readInt();
+			this.maxMp = dis.readInt();
 			this.state = dis.readByte();
 			if (this.state != 2)
 				setState(this.state);
@@ -1623,7 +1623,7 @@ public final class Hero extends MapActor {
 				|| (this.state == 8)
 				|| (this.slotReadyTimes[page][index] > BaseCanvas.currentTime)
 				|| ((sk.requiredWeapon != -1) && (this.defaultState != sk.requiredWeapon))
-				|| (this.colCount < sk.getIndex())
+				|| (this.mp < sk.getIndex())
 				|| (!canUse(sk.castType, sk.castParam))
 				|| (!canAfford(sk.kind))) {
 			return false;

@@ -21,7 +21,7 @@ public class MapActor extends GameObject {
     public static Vector sortTable1;
     public byte faction = 0, colorIndex = 0;
     public short speed = 0;
-    public int cellWidth, cellHeight, rowCount, colCount;
+    public int maxHp, hp, maxMp, mp;
     /**
      * The value 9 means no override in setAnim.
      */
@@ -1774,7 +1774,7 @@ public class MapActor extends GameObject {
             }
         }
         if (animState == 3) {
-            cellHeight = 0;
+            hp = 0;
         }
         // Here cursed comes before slowed. At detail level 1, silenced again reuses the confused
         // variants.
@@ -2809,17 +2809,17 @@ public class MapActor extends GameObject {
 
     /**
      * Each pair falls back to 1 and 1 unless the first is positive, the second is not negative and
-     * the first is at least the second. Worked: cellWidth 3 with cellHeight 5 becomes 1 and 1; 5
+     * the first is at least the second. Worked: maxHp 3 with hp 5 becomes 1 and 1; 5
      * with 3 is kept.
      */
     public final void fixStats() {
-        if (cellHeight < 0 || cellWidth <= 0 || cellWidth < cellHeight) {
-            cellWidth = 1;
-            cellHeight = 1;
+        if (hp < 0 || maxHp <= 0 || maxHp < hp) {
+            maxHp = 1;
+            hp = 1;
         }
-        if (colCount < 0 || rowCount <= 0 || rowCount < colCount) {
-            rowCount = 1;
-            colCount = 1;
+        if (mp < 0 || maxMp <= 0 || maxMp < mp) {
+            maxMp = 1;
+            mp = 1;
         }
     }
 

@@ -105,10 +105,10 @@ public class MapNpc extends MapActor {
                     spriteId = 74;
                 }
             }
-            cellHeight = in.readInt();
-            colCount = in.readInt();
-            cellWidth = in.readInt();
-            rowCount = in.readInt();
+            hp = in.readInt();
+            mp = in.readInt();
+            maxHp = in.readInt();
+            maxMp = in.readInt();
             setState(in.readByte());
             stepSize[0] = in.readByte();
 

@@ -42,10 +42,10 @@ public final class MapPickup extends MapActor {
             colorIndex = in.readByte();
             speed = in.readShort();
             label = in.readUTF();
-            cellHeight = in.readInt();
-            colCount = in.readInt();
-            cellWidth = in.readInt();
-            rowCount = in.readInt();
+            hp = in.readInt();
+            mp = in.readInt();
+            maxHp = in.readInt();
+            maxMp = in.readInt();
             setState(in.readByte());
             stepSize[0] = in.readByte();
             stepSize[1] = (byte) (stepSize[0] >> 1);

@@ -124,8 +124,8 @@ public class PacketDispatcher {
                 break;
             case 50335747:
                 selfP = Hero.getInstance();
-                ((MapActor) selfP).cellHeight = in.readInt();
-                selfP.colCount = in.readInt();
+                ((MapActor) selfP).hp = in.readInt();
+                selfP.mp = in.readInt();
                 break;
             case 50335748:
                 Hero.getInstance().level = in.readInt();
@@ -135,10 +135,10 @@ public class PacketDispatcher {
                 selfP.setState(in.readByte());
                 break;
             case 50335750:
-                ((MapActor) Hero.getInstance()).cellWidth = in.readInt();
+                ((MapActor) Hero.getInstance()).maxHp = in.readInt();
                 break;
             case 50335751:
-                Hero.getInstance().rowCount = in.readInt();
+                Hero.getInstance().maxMp = in.readInt();
                 break;
             case 50335753:
                 Hero.getInstance();
@@ -243,11 +243,11 @@ public class PacketDispatcher {
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    mover.cellHeight = in.readInt();
-                    mover.colCount = in.readInt();
+                    mover.hp = in.readInt();
+                    mover.mp = in.readInt();
                 } else if ((mover = Hero.getInstance().findChild(objId)) != null) {
-                    mover.cellHeight = in.readInt();
-                    mover.colCount = in.readInt();
+                    mover.hp = in.readInt();
+                    mover.mp = in.readInt();
                 }
                 break;
             case 67112965:
@@ -270,14 +270,14 @@ public class PacketDispatcher {
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    mover.cellWidth = in.readInt();
+                    mover.maxHp = in.readInt();
                 }
                 break;
             case 67112967:
                 objId = in.readLong();
                 mover = (MapActor) ObjectManager.findObjectById(objId);
                 if (mover != null) {
-                    mover.rowCount = in.readInt();
+                    mover.maxMp = in.readInt();
                 }
                 break;
             case 67112968:
@@ -405,8 +405,8 @@ public class PacketDispatcher {
                     // be read after the state byte.
                     if (listType == 2) {
                         relistObj.solid = in.readByte() == 1;
-                        relistObj.cellHeight = in.readInt();
-                        relistObj.colCount = in.readInt();
+                        relistObj.hp = in.readInt();
+                        relistObj.mp = in.readInt();
                     }
                     // The object goes back into the live list and leaves its holding list, so it
                     // is never in both.
@@ -795,10 +795,10 @@ public class PacketDispatcher {
                     smallfish.id = objId;
                     smallfish.setTile((short) -1, (short) -1);
                     smallfish.label = in.readUTF();
-                    smallfish.cellHeight = in.readInt();
-                    smallfish.colCount = in.readInt();
-                    smallfish.cellWidth = in.readInt();
-                    smallfish.rowCount = in.readInt();
+                    smallfish.hp = in.readInt();
+                    smallfish.mp = in.readInt();
+                    smallfish.maxHp = in.readInt();
+                    smallfish.maxMp = in.readInt();
                     smallfish.speed = in.readShort();
                     smallfish.paramIds = DataLoader.loadSpriteRow(in.readUTF());
                     Hero.getInstance().addChild(smallfish);

@@ -77,10 +77,10 @@ public final class Player extends MapActor {
             super.label = stream.readUTF();
             // The short is read only to advance the stream to the next field.
             stream.readShort();				// 读取后丢弃
-            super.cellHeight = stream.readInt();
-            super.colCount = stream.readInt();
-            super.cellWidth = stream.readInt();
-            super.rowCount = stream.readInt();
+            super.hp = stream.readInt();
+            super.mp = stream.readInt();
+            super.maxHp = stream.readInt();
+            super.maxMp = stream.readInt();
             super.stepSize[0] = stream.readByte();
             // The half step is used as the vertical fallback in stepToward. For example, 8 becomes
             // 4 and 7 becomes 3.
@@ -633,7 +633,7 @@ public final class Player extends MapActor {
             ItemData list;
             if ((list = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
                 return false;
-            } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().colCount >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canAfford(list.kind)) {
+            } else if (list.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (list.requiredWeapon == -1 || this.defaultState == list.requiredWeapon) && Hero.getInstance().mp >= list.getIndex() && Hero.canUse(list.castType, list.castParam) && Hero.getInstance().canAfford(list.kind)) {
                 Hero.getInstance().castDuration = list.castSeconds * 1000;
                 Hero.getInstance().pendingX = list.castType;
                 Hero.getInstance().pendingY = list.castParam;

@@ -74,10 +74,10 @@ public class CombatTest {
 
     /** Fire on the target: out of the hero's reach, fire walks the hero up to it, and fire again attacks. */
     static void attack(MapActor target) throws InterruptedException {
-        int hp = target.cellHeight;
-        for (int i = 0; i < 2 && target.cellHeight == hp; i++) {
+        int hp = target.hp;
+        for (int i = 0; i < 2 && target.hp == hp; i++) {
             Phone.press(Phone.FIRE);
-            Phone.waitFor("an attack, or the hero walked up", () -> target.cellHeight < hp || hero.reached, 6000);
+            Phone.waitFor("an attack, or the hero walked up", () -> target.hp < hp || hero.reached, 6000);
         }
     }
 
@@ -110,19 +110,19 @@ public class CombatTest {
         // a tap picks it too
         MapTest.tap(14, 5);
         Phone.waitFor("the wolf chosen by tap", () -> ObjectManager.target == wolf, 3000);
-        assertEquals(60, wolf.cellHeight);
+        assertEquals(60, wolf.hp);
     }
 
     @Test
     public void b_attackDamageNumbersLoot() throws Exception {
         MapActor wolf = (MapActor) ObjectManager.target;
-        int hp = hero.cellHeight;
+        int hp = hero.hp;
         attack(wolf);
         // the wolf shows the damage it took, the hero the damage it took back; each number rises and goes
         Phone.waitFor("a damage number on the wolf", () -> damage(wolf)[0] > 0, 6000);
-        assertEquals(60 - wolf.cellHeight, damage(wolf)[0]);
+        assertEquals(60 - wolf.hp, damage(wolf)[0]);
         Phone.waitFor("a damage number on the hero", () -> damage(hero)[0] > 0, 6000);
-        assertEquals(hp - hero.cellHeight, damage(hero)[0]);
+        assertEquals(hp - hero.hp, damage(hero)[0]);
         Phone.waitFor("the numbers gone", () -> damage(wolf)[0] == 0 && damage(hero)[0] == 0, 3000);
         // attacks repeat until the wolf falls and drops its pelt; a tap picks it up
         Phone.waitFor("the pelt", () -> find("野狼的皮毛") != null, 40000);
@@ -152,6 +152,6 @@ public class CombatTest {
         // the hero's own state comes from the server after the village has loaded
         Phone.waitFor("the village", () -> "新手村".equals(TileMap.currentLevelTitle) && GameScreen.screenState == 4 && Phone.top() == null
                 && hero.state == 0, 10000);
-        assertEquals(hero.cellWidth, hero.cellHeight);
+        assertEquals(hero.maxHp, hero.hp);
     }
 }

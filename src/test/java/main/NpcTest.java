@@ -89,7 +89,7 @@ public class NpcTest {
         PacketDispatcher.dispatch(0x04001000, bytes.toByteArray());
         MapNpc old = (MapNpc) ObjectManager.findObjectById(777);
         assertEquals("老人", old.label);
-        assertArrayEquals(new int[] {9, 6, 30, 40, 8, 4, 1}, new int[] {old.tileY, old.tileX, old.cellHeight, old.cellWidth,
+        assertArrayEquals(new int[] {9, 6, 30, 40, 8, 4, 1}, new int[] {old.tileY, old.tileX, old.hp, old.maxHp,
                 old.stepSize[0], old.stepSize[1], old.icon});
         assertFalse(old.solid);
 

@@ -176,8 +176,8 @@ public class OtherRolesTest {
         assertEquals("外人", stranger.label);
         assertEquals(1, stranger.faction);
         assertEquals(hero.tileX + 2, stranger.tileX);
-        assertEquals(70, stranger.cellHeight);
-        assertEquals(30, stranger.rowCount);
+        assertEquals(70, stranger.hp);
+        assertEquals(30, stranger.maxMp);
 
         // its menu offers only a private line (no team for another camp)
         MapTest.tap(stranger.tileY, stranger.tileX);

@@ -83,7 +83,7 @@ public class PartyHudRulesTest {
         assertEquals(2, h.colorIndex);
         assertEquals("英雄", h.label);
         // hp, mp, max hp, max mp
-        assertArrayEquals(new int[] {50, 10, 100, 40}, new int[] {h.cellHeight, h.colCount, h.cellWidth, h.rowCount});
+        assertArrayEquals(new int[] {50, 10, 100, 40}, new int[] {h.hp, h.mp, h.maxHp, h.maxMp});
         assertArrayEquals(new byte[] {8, 4}, new byte[] {h.stepSize[0], h.stepSize[1]});
         assertEquals(30, Hero.viewRadius);
         assertSame(h, ObjectManager.findObjectById(42));
@@ -119,7 +119,7 @@ public class PartyHudRulesTest {
         PacketDispatcher.dispatch(0x0A001001, payload(8L, "远方的伙伴", 30, 5, 60, 10, (short) 4, "0,0,0,0,0,0"));
         MapActor far = h.findChild(8);
         assertEquals("远方的伙伴", far.label);
-        assertEquals(60, far.cellWidth);
+        assertEquals(60, far.maxHp);
         // the hero itself is never listed
         PacketDispatcher.dispatch(0x0A001001, payload(42L));
         assertEquals(2, h.countChildren());

@@ -222,14 +222,14 @@ public class PartyTest {
         assertTrue(ObjectManager.target == null || ObjectManager.target == h);
         Phone.press('2');
         Thread.sleep(1500);
-        assertEquals(60, wolf.cellHeight);
+        assertEquals(60, wolf.hp);
         assertTrue(distance(fighter, h) <= 1);
 
         MapTest.tap(14, 5);
         Phone.waitFor("the wolf selected", () -> ObjectManager.target == wolf, 5000);
         Phone.press('2');
         Phone.waitFor("the pet at the wolf", () -> distance(fighter, wolf) <= 2, 10000);
-        Phone.waitFor("the wolf hurt", () -> wolf.cellHeight < 60, 5000);
+        Phone.waitFor("the wolf hurt", () -> wolf.hp < 60, 5000);
         Phone.waitFor("the pet back", () -> distance(fighter, h) <= 1, 10000);
     }
 }

@@ -107,25 +107,25 @@ public class SkillsTest {
         }
         MapTest.tap(6, 15);
         Phone.waitFor("the wolf as target", () -> ObjectManager.target != null && "野狼".equals(ObjectManager.target.label), 5000);
-        assertEquals(40, h.colCount);
+        assertEquals(40, h.mp);
 
         // 3 治疗 (12 mp, on oneself); at once again: on cooldown (5 s), nothing goes
         Phone.press('3');
-        Phone.waitFor("mp 28", () -> h.colCount == 28, 5000);
+        Phone.waitFor("mp 28", () -> h.mp == 28, 5000);
         Phone.press('3');
         Thread.sleep(1000);
-        assertEquals("no second heal", 28, h.colCount);
+        assertEquals("no second heal", 28, h.mp);
 
         // 2 火球 (15 mp): the cast bar (state 100) for 2 s, then it lands on the wolf
         Phone.press('2');
         assertEquals(100, h.state);
-        Phone.waitFor("mp 13", () -> h.colCount == 13, 5000);
+        Phone.waitFor("mp 13", () -> h.mp == 13, 5000);
         assertTrue(h.state != 100);
 
         // 3 again once ready (mp 1), then 1 重击 (10 mp) with mp 1: refused, its cooldown does not start
         Phone.waitFor("the heal ready", () -> h.slotReadyTimes[0][2] < BaseCanvas.currentTime, 6000);
         Phone.press('3');
-        Phone.waitFor("mp 1", () -> h.colCount == 1, 5000);
+        Phone.waitFor("mp 1", () -> h.mp == 1, 5000);
         long ready = h.slotReadyTimes[0][0];
         Phone.press('1');
         Thread.sleep(500);
@@ -155,7 +155,7 @@ public class SkillsTest {
         // fire uses page 0's key 5 (治疗 since d_) while the bar shows page 1, whose key 5 is no skill
         Phone.press('0');
         Phone.waitFor("page 1", () -> h.pageIndex == 1 && !h.barOpen, 3000);
-        h.colCount = 12; // the mp of one heal
+        h.mp = 12; // the mp of one heal
         Phone.press(Phone.FIRE);
         Phone.waitFor("the heal's cooldown", () -> h.slotReadyTimes[0][4] > BaseCanvas.currentTime, 3000);
     }
