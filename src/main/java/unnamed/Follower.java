@@ -85,10 +85,10 @@ public final class Follower extends MapActor {
            super.lastTileY = super.tileY;
            super.lastTileX = super.tileX;
            byte zone;
-           // Because lastTile was just set to tile, this raises lastDistance to the new zone and
+           // Because lastTile was just set to tile, this raises drawnHeight to the new zone and
            // never lowers it. Level 1 on zone 3 becomes 3; level 3 on zone 1 stays 3.
-           if (this.lastDistance <= (zone = TileMap.getTileHeight(super.tileY, super.tileX))) {
-               this.lastDistance = TileMap.getTileHeight(super.lastTileY, super.lastTileX);
+           if (this.drawnHeight <= (zone = TileMap.getTileHeight(super.tileY, super.tileX))) {
+               this.drawnHeight = TileMap.getTileHeight(super.lastTileY, super.lastTileX);
            }
        }
        advanceFrame();

@@ -88,7 +88,7 @@ public class MapActor extends GameObject {
     public boolean isGhost;
     public static boolean showOthers = true;
     public byte aggroRange = 5;	
-    public byte lastDistance = 0;
+    public byte drawnHeight = 0;
     /**
      * pathCells holds PathNode entries consumed from the end. pendingSteps holds short[]{row,
      * column} waypoints.
@@ -446,11 +446,11 @@ public class MapActor extends GameObject {
             }
             lastTileY = tileY;
             lastTileX = tileX;
-            byte cost = TileMap.getTileHeight(tileY, tileX);
-            // lastDistance jumps up to the new cell's cost at once. draw() lowers it by 2 per
+            byte height = TileMap.getTileHeight(tileY, tileX);
+            // drawnHeight jumps up to the new cell's height at once. render() lowers it by 2 per
             // frame while it is higher.
-            if (lastDistance <= cost) {
-                lastDistance = TileMap.getTileHeight(lastTileY, lastTileX);
+            if (drawnHeight <= height) {
+                drawnHeight = TileMap.getTileHeight(lastTileY, lastTileX);
             }
         }
         advanceFrame();
@@ -1283,7 +1283,7 @@ public class MapActor extends GameObject {
 
     /**
      * Draws the marker, body, attachments, labels and at most one floating damage number. It also
-     * decays lastDistance, so calling it changes state every frame.
+     * decays drawnHeight, so calling it changes state every frame.
      */
     public void render(Graphics graphics) {
         if (this == ObjectManager.target && !pursuing) {
@@ -1301,11 +1301,11 @@ public class MapActor extends GameObject {
             graphics.setColor(3224372);
             graphics.fillArc(screenX(), screenY(), 20, 15, 0, 360);
         }
-        byte cost = TileMap.getTileHeight(tileY, tileX);
-        if (lastDistance > cost) {
-            lastDistance -= 2;
+        byte height = TileMap.getTileHeight(tileY, tileX);
+        if (drawnHeight > height) {
+            drawnHeight -= 2;
         } else {
-            lastDistance = cost;
+            drawnHeight = height;
         }
         if (state == 2 && attachment != null) {
             ObjectManager.removeEffect(attachment.id);

@@ -196,9 +196,9 @@ public final class MapFollower extends MapNpc {
             lastTileY = tileY;
             lastTileX = tileX;
             byte zone = TileMap.getTileHeight(tileY, tileX);
-            // lastTile already equals the new tile here, so lastDistance rises to this tile's height.
-            if (lastDistance <= zone) {
-                lastDistance = TileMap.getTileHeight(lastTileY, lastTileX);
+            // lastTile already equals the new tile here, so drawnHeight rises to this tile's height.
+            if (drawnHeight <= zone) {
+                drawnHeight = TileMap.getTileHeight(lastTileY, lastTileX);
             }
         }
         advanceFrame();
