@@ -44,11 +44,11 @@ public final class CellWindow {
     public boolean animating;
     public Vector cachedCells;
     public short[] areaTileIds;
-    public boolean failed;
-    public boolean loaded;
+    public boolean requested;
+    public boolean fromCache;
     public boolean countingCells;
-    public boolean armed;
-    public boolean finished;
+    public boolean requestsArrived;
+    public boolean cacheCopied;
     public int cellCount;
     public int pendingLoads;
 
@@ -111,11 +111,11 @@ public final class CellWindow {
         final short heroCol = Hero.getInstance().tileX;
         final short lastTileY = Hero.getInstance().lastTileY;
         final short lastTileX = Hero.getInstance().lastTileX;
-        // Cleanup runs only after the last shift's loads complete (finished), or after a failed
-        // request once armed is set. Tile images that nothing on the area uses any more are then
-        // dropped.
-        if (this.loaded && this.failed) {
-            if (this.finished && this.armed) {
+        // Cleanup runs only after the last shift's cached cells are copied (cacheCopied), or
+        // after its requests once requestsArrived is set. Tile images that nothing on the area
+        // uses any more are then dropped.
+        if (this.fromCache && this.requested) {
+            if (this.cacheCopied && this.requestsArrived) {
                 this.markUsedImages();
                 final short[] usedIds = TileMap.compactShorts(TileMap.usedImages);
                 for (int i = 0; i < TileMap.tileImages.length; ++i) {
@@ -125,14 +125,14 @@ public final class CellWindow {
                 }
                 SpriteRenderer.releaseResources();
                 this.pendingLoads = 0;
-                this.finished = false;
-                this.armed = false;
-                this.loaded = false;
-                this.failed = false;
+                this.cacheCopied = false;
+                this.requestsArrived = false;
+                this.fromCache = false;
+                this.requested = false;
                 this.areaTileIds = null;
             }
-        } else if (this.loaded) {
-            if (this.finished) {
+        } else if (this.fromCache) {
+            if (this.cacheCopied) {
                 this.markUsedImages();
                 final short[] usedIds = TileMap.compactShorts(TileMap.usedImages);
                 for (int j = 0; j < TileMap.tileImages.length; ++j) {
@@ -142,11 +142,11 @@ public final class CellWindow {
                 }
                 SpriteRenderer.releaseResources();
                 this.pendingLoads = 0;
-                this.finished = false;
-                this.loaded = false;
+                this.cacheCopied = false;
+                this.fromCache = false;
                 this.areaTileIds = null;
             }
-        } else if (this.failed && this.armed) {
+        } else if (this.requested && this.requestsArrived) {
             this.markUsedImages();
             final short[] usedIds = TileMap.compactShorts(TileMap.usedImages);
             for (int k = 0; k < TileMap.tileImages.length; ++k) {
@@ -155,8 +155,8 @@ public final class CellWindow {
                 }
             }
             SpriteRenderer.releaseResources();
-            this.armed = false;
-            this.failed = false;
+            this.requestsArrived = false;
+            this.requested = false;
             this.areaTileIds = null;
         }
         int edgeCount = 0;
@@ -421,9 +421,9 @@ public final class CellWindow {
             mapPoint.shape.y += this.pixelOffsets[direction][1];
         }
         TileMap.needsRefresh = true;
-        byte requested = 0;
+        byte requestCount = 0;
         // First counts the entering cells that are already cached. Each copy below then decrements
-        // the count, and finished is set once every cached cell has been copied.
+        // the count, and cacheCopied is set once every cached cell has been copied.
         for (int length = this.adjacentCells[move[0]].length, i = 0; i < length; ++i) {
             this.currentCell = this.cellIds[this.adjacentCells[move[0]][i]];
             if (this.currentCell >= 0 && this.findCachedCell(this.currentCell) != null) {
@@ -436,12 +436,12 @@ public final class CellWindow {
                 MapData cached;
                 if ((cached = this.findCachedCell(this.currentCell)) == null) {
                     // cell not cached: request it and retry on a later turn
-                    this.failed = true;
+                    this.requested = true;
                     GameScreen.connection.send(33554448, null);
-                    ++requested;
+                    ++requestCount;
                 }
                 else {
-                    this.loaded = true;
+                    this.fromCache = true;
 	                // The pak is loaded on demand when a cached cell is copied in, since cleanup
 	                // releases sprite resources.
 	                if (SpriteRenderer.packData == null) {
@@ -500,13 +500,13 @@ public final class CellWindow {
                     }
                     --this.pendingLoads;
                     if (this.pendingLoads <= 0) {
-                        this.finished = true;
+                        this.cacheCopied = true;
                     }
                 }
             }
         }
         // A shift is queued only when at least one entering cell had to be requested.
-        if ((move[1] = requested) > 0) {
+        if ((move[1] = requestCount) > 0) {
             this.moveQueue.addElement(move);
         }
     }

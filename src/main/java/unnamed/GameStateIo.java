@@ -112,10 +112,10 @@ public final class GameStateIo {
             case 0x02001010: {
                 SpriteRenderer.releaseResources();
                 TileMap.cellWindow.countingCells = true;
-                TileMap.cellWindow.loaded = false;
-                TileMap.cellWindow.failed = false;
-                TileMap.cellWindow.finished = false;
-                TileMap.cellWindow.armed = false;
+                TileMap.cellWindow.fromCache = false;
+                TileMap.cellWindow.requested = false;
+                TileMap.cellWindow.cacheCopied = false;
+                TileMap.cellWindow.requestsArrived = false;
                 TileMap.cellWindow.pendingLoads = 0;
                 // Puzzle loads use renderMode 1, or 2 with streamedMode when loadFlag is 0. Message
                 // 0x02001011 later checks for 2.

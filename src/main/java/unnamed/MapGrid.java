@@ -113,7 +113,7 @@ public final class MapGrid {
             byte[] move = (byte[]) window.moveQueue.elementAt(0);
             if (--move[1] <= 0) {
                 window.moveQueue.removeElementAt(0);
-                window.armed = true;
+                window.requestsArrived = true;
             }
         }
         TileMap.needsRefresh = true;

@@ -95,7 +95,7 @@ public class StreamMapTest {
         Phone.waitFor("the new cells", () -> ((Vector) Phone.get(window, "moveQueue")).isEmpty(), 10000);
         assertArrayEquals(new short[] {8, 9, 10, 14, 15, 16, 20, 21, 22}, window.cellIds);
         assertHero(14, 24);
-        assertTrue("the top line was asked for", window.failed);
+        assertTrue("the top line was asked for", window.requested);
         assertCellLine(0);
     }
 
@@ -111,8 +111,8 @@ public class StreamMapTest {
         assertArrayEquals(new short[] {14, 15, 16, 20, 21, 22, 26, 27, 28}, window.cellIds);
         Phone.waitFor("the hero at rest", () -> Hero.getInstance().tileY == 16, 5000);
         assertHero(16, 36);
-        assertTrue("copied from the cache", window.loaded);
-        assertFalse("nothing asked for", window.failed);
+        assertTrue("copied from the cache", window.fromCache);
+        assertFalse("nothing asked for", window.requested);
         assertCellLine(20);
     }
 
