@@ -16,7 +16,7 @@ import unnamed.FormPage;
 import unnamed.TileMap;
 import unnamed.GameStateIo;
 import unnamed.Network;
-import unnamed.Loader;
+import unnamed.LinkOpener;
 import unnamed.Connection;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -4654,7 +4654,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			return;
 		}
 
-		final Loader loader = new Loader(this, url);
+		final LinkOpener loader = new LinkOpener(this, url);
 
 		loader.start();
 	}
