@@ -118,7 +118,7 @@ public class MapActor extends GameObject {
     /**
      * Transforms indexed by [flip][rotation] for role frames.
      */
-    private static int[][] dirTable = {
+    private static int[][] roleTransforms = {
         {0, SpriteRenderer.ROTATE_90, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_270},
         {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}
     };
@@ -126,15 +126,15 @@ public class MapActor extends GameObject {
     /**
      * One effect per sprite: an existing one is removed first.
      */
-    private void startTask(int anim) {
+    private void startStateEffect(int motion) {
         if (effect != null) {
-            cancelTask();
+            cancelStateEffect();
         }
-        effect = new EffectInstance(this, anim, false);
+        effect = new EffectInstance(this, motion, false);
         SkillEffects.addEffectObject(effect);
     }
 
-    public final void cancelTask() {
+    public final void cancelStateEffect() {
         SkillEffects.removeEffectObject(effect);
         effect = null;
     }
@@ -578,13 +578,13 @@ public class MapActor extends GameObject {
         }
         state = newState;
         // States 1 and 3 to 8 start a looping effect and return to keep it. Every other state
-        // falls through to cancelTask.
+        // falls through to cancelStateEffect.
         switch (newState) {
             case 0:
                 setAnim((byte) 0);
                 break;
             case 1:
-                startTask(95);
+                startStateEffect(95);
                 return;
             case 2:
                 // A dead current target hands the selection back to the hero.
@@ -595,27 +595,27 @@ public class MapActor extends GameObject {
                 if (id == GameScreen.instance.currentView.id) {
                     GameScreen.instance.loadFormResource("/xml/deathatn.xml");
                 }
-                cancelTask();
+                cancelStateEffect();
                 setAnim((byte) 3);
                 frameIndex = 0;
                 break;
             case 3:
-                startTask(93);
+                startStateEffect(93);
                 return;
             case 4:
-                startTask(92);
+                startStateEffect(92);
                 return;
             case 5:
-                startTask(97);
+                startStateEffect(97);
                 return;
             case 6:
-                startTask(22);
+                startStateEffect(22);
                 return;
             case 7:
-                startTask(96);
+                startStateEffect(96);
                 return;
             case 8:
-                startTask(94);
+                startStateEffect(94);
                 return;
             case 9:
                 setAnim((byte) 7);
@@ -623,7 +623,7 @@ public class MapActor extends GameObject {
             default:
                 break;
         }
-        cancelTask();
+        cancelStateEffect();
     }
 
     /**
@@ -1989,7 +1989,7 @@ public class MapActor extends GameObject {
     private static void drawNpcFrame(Graphics graphics, Image image, Vector frames, short frame, Vector tiles, int x,
             int y, int[] boundsX, int[] boundsY, boolean mirror) {
         // In the unmirrored row, rotations 1 and 3 map to ROT270 and ROT90, the reverse of
-        // dirTable.
+        // roleTransforms.
         int[][] transforms = {{0, SpriteRenderer.ROTATE_270, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_90},
                 {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}};
         Hashtable cache = (Hashtable) ResourceCache.getCache("FRAME");
@@ -2229,7 +2229,7 @@ public class MapActor extends GameObject {
                         }
                         if (cacheGraphics == null) {
                             SpriteRenderer.drawImageTransformed(graphics, images[spellData[tile]], tiles[tile][index << 2],
-                                    tiles[tile][(index << 2) + 1], width, height, dirTable[flip ? 1 : 0][rotation],
+                                    tiles[tile][(index << 2) + 1], width, height, roleTransforms[flip ? 1 : 0][rotation],
                                     x + (offsetX - adjustX), y + (offsetY - adjustY), 20);
                         } else {
                             // flipOriginal keeps the part's own flip, because the sprite-level
@@ -2238,7 +2238,7 @@ public class MapActor extends GameObject {
                             // image.
                             SpriteRenderer.drawImageTransformed(cacheGraphics, images[spellData[tile]], tiles[tile][index << 2],
                                     tiles[tile][(index << 2) + 1], width, height,
-                                    dirTable[flipOriginal ? 1 : 0][rotation], -boundsX[1] + (offsetX - adjustX),
+                                    roleTransforms[flipOriginal ? 1 : 0][rotation], -boundsX[1] + (offsetX - adjustX),
                                     -boundsY[1] + (offsetY - adjustY), 20);
                         }
                     }

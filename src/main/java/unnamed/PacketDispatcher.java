@@ -194,7 +194,7 @@ public class PacketDispatcher {
                 GameObject live = ObjectManager.findObjectById(liveId);
                 if (live != null) {
                     if (live instanceof MapActor) {
-                        ((MapActor) live).cancelTask();
+                        ((MapActor) live).cancelStateEffect();
                         if (((MapActor) live).mapRef != null) {
                             ObjectManager.removeObject(((MapActor) live).mapRef);
                         }
