@@ -2066,9 +2066,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         if(loadStep >= 100)
         {
-            if(Hero.getInstance().mapRef != null)
+            if(Hero.getInstance().mapFollower != null)
             {
-                Hero.getInstance().mapRef.placeAtTrail();
+                Hero.getInstance().mapFollower.placeAtTrail();
             }
             if(requestSent == 0)
             {

@@ -1837,7 +1837,7 @@ public final class Hero extends MapActor {
 
 					break;
 				case 74:
-					if (getInstance().mapRef != null) {
+					if (getInstance().mapFollower != null) {
 						GameScreen.connection.send(536870913, ":");
 					} else {
 						GameScreen.connection.send(536870912, ":");
@@ -1846,7 +1846,7 @@ public final class Hero extends MapActor {
 
 					break;
 				case 75:
-					if (getInstance().mapRef != null) {
+					if (getInstance().mapFollower != null) {
 						GameScreen.connection.send(536870926, null);
 					}
 					GameScreen.instance.clearKeys();

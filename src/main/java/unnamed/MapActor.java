@@ -57,7 +57,7 @@ public class MapActor extends GameObject {
     public static byte globalMode;
     public int tickOffset;
     private EffectInstance effect;
-    public MapFollower mapRef;
+    public MapFollower mapFollower;
     public boolean isAsleep, isConfused, isPoisoned, isSilenced, isStunned, isRooted, 
     isBlinded, isSlowed, isCursed;
     public boolean pursuing;

@@ -47,7 +47,7 @@ public final class MapFollower extends MapNpc {
                 return;
             }
 
-            leader.mapRef = this;
+            leader.mapFollower = this;
 
             // 按队长朝向在其身后填充轨迹
             if(leader.direction == 0) {

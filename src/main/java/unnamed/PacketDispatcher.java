@@ -195,8 +195,8 @@ public class PacketDispatcher {
                 if (live != null) {
                     if (live instanceof MapActor) {
                         ((MapActor) live).cancelStateEffect();
-                        if (((MapActor) live).mapRef != null) {
-                            ObjectManager.removeObject(((MapActor) live).mapRef);
+                        if (((MapActor) live).mapFollower != null) {
+                            ObjectManager.removeObject(((MapActor) live).mapFollower);
                         }
                         if (live.attachment != null) {
                             ObjectManager.removeEffect(live.attachment.id);
@@ -1013,7 +1013,7 @@ public class PacketDispatcher {
             case 536875010:
                 mover = (MapActor) ObjectManager.findObjectById(in.readLong());
                 if (mover != null) {
-                    ((MapFollower) mover).leader.mapRef = null;
+                    ((MapFollower) mover).leader.mapFollower = null;
                     ObjectManager.removeObject(mover);
                 }
                 break;
