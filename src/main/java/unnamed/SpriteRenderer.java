@@ -86,76 +86,75 @@ public abstract class SpriteRenderer {
             // 8 = 171.
             index += 161 + (theme - 1 << 2);
         }
-        int adjustedIndex = index;
         // Index ranges: below 800 go through spriteMap, 800..9999 go to drawSprite with 800
         // removed, 10000..10009 draw nothing, 10020 draws an outline, and the rest from 10010 draw
         // frame 0 of sheet 8.
-        if (index >= 10000 && adjustedIndex < 10010) {
+        if (index >= 10000 && index < 10010) {
             return;
         }
-        if (adjustedIndex == 10020) {
+        if (index == 10020) {
             g.setColor(65535);
             // getWidth and getHeight give 16 here, and drawRect covers width + 1 pixels, so the
             // outline spans 17 by 17.
-            g.drawRect(x, y, getWidth(adjustedIndex), getHeight(adjustedIndex));
+            g.drawRect(x, y, getWidth(index), getHeight(index));
             return;
         }
-        if (adjustedIndex >= 10010) {
+        if (index >= 10010) {
             sprites[8].drawFrame(g, x, y, 0, transform);
-        } else if (adjustedIndex < 800) {
+        } else if (index < 800) {
             if (GameScreen.loadFlag != 0) {
                 // spriteMap holds two bytes per index, the sheet at 2*index and the frame at
                 // 2*index+1, so index 7 reads bytes 14 and 15. The bytes are signed, so frame
                 // numbers must stay within 0..127.
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], transform);
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], transform);
                 return;
             }
             // In load phase 0 these items ignore the caller's transform and use a fixed one.
-            if (adjustedIndex == 7) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], ROTATE_270);
+            if (index == 7) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], ROTATE_270);
                 return;
             }
-            if (adjustedIndex == 10) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], 0);
+            if (index == 10) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], 0);
                 return;
             }
-            if (adjustedIndex == 28) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], FLIP_VERTICAL);
+            if (index == 28) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], FLIP_VERTICAL);
                 return;
             }
-            if (adjustedIndex == 29) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], ROTATE_90);
+            if (index == 29) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], ROTATE_90);
                 return;
             }
-            sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], transform);
+            sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], transform);
         } else {
             if (GameScreen.loadFlag != 0) {
-                drawSprite(g, adjustedIndex - 800, x, y, transform);
+                drawSprite(g, index - 800, x, y, transform);
                 return;
             }
             // In phase 0, items 846..849 are filled ovals and 854..857 are glyphs rather than
             // sprites.
-            if (adjustedIndex - 800 == 46) {
+            if (index - 800 == 46) {
                 g.setColor(13194751);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 47) {
+            if (index - 800 == 47) {
                 g.setColor(16743315);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 48) {
+            if (index - 800 == 48) {
                 g.setColor(4883711);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 49) {
+            if (index - 800 == 49) {
                 g.setColor(572415);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 54) {
+            if (index - 800 == 54) {
                 // The two black copies, one up and one up-right, give the coloured glyph a shadow.
                 g.setColor(0);
                 g.drawString("！", x + 1, y - 1, 20);
@@ -164,7 +163,7 @@ public abstract class SpriteRenderer {
                 g.drawString("！", x, y, 20);
                 return;
             }
-            if (adjustedIndex - 800 == 55) {
+            if (index - 800 == 55) {
                 g.setColor(0);
                 g.drawString("！", x + 1, y - 1, 20);
                 g.drawString("！", x, y - 1, 20);
@@ -172,7 +171,7 @@ public abstract class SpriteRenderer {
                 g.drawString("！", x, y, 20);
                 return;
             }
-            if (adjustedIndex - 800 == 56) {
+            if (index - 800 == 56) {
                 g.setColor(0);
                 g.drawString("？", x + 1, y - 1, 20);
                 g.drawString("？", x, y - 1, 20);
@@ -180,7 +179,7 @@ public abstract class SpriteRenderer {
                 g.drawString("？", x, y, 20);
                 return;
             }
-            if (adjustedIndex - 800 == 57) {
+            if (index - 800 == 57) {
                 g.setColor(0);
                 g.drawString("？", x + 1, y - 1, 20);
                 g.drawString("？", x, y - 1, 20);
@@ -188,7 +187,7 @@ public abstract class SpriteRenderer {
                 g.drawString("？", x, y, 20);
                 return;
             }
-            drawSprite(g, adjustedIndex - 800, x, y, transform);
+            drawSprite(g, index - 800, x, y, transform);
         }
     }
 
