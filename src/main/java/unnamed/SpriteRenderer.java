@@ -255,17 +255,17 @@ public abstract class SpriteRenderer {
         // The pak is reloaded on every call, replacing packData and packNames.
         SpriteRenderer.loadPak(pakName);
         if (GameScreen.loadFlag == 0) {
-            SpriteRenderer.loadSpritesSet0();
+            SpriteRenderer.loadPhase0Sprites();
         } else if (GameScreen.loadFlag == 1) {
-            SpriteRenderer.loadSpritesSet1();
+            SpriteRenderer.loadPhase1Sprites();
         } else if (Config.touchEnabled) {
-            SpriteRenderer.loadSpritesSet2();
+            SpriteRenderer.loadTouchSprites();
         } else {
-            SpriteRenderer.loadSpritesSet3();
+            SpriteRenderer.loadKeypadSprites();
         }
     }
 
-    private static void loadSpritesSet1() {
+    private static void loadPhase1Sprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -344,7 +344,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    private static void loadSpritesSet2() {
+    private static void loadTouchSprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -387,7 +387,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    private static void loadSpritesSet3() {
+    private static void loadKeypadSprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -430,7 +430,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    private static void loadSpritesSet0() {
+    private static void loadPhase0Sprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
