@@ -165,12 +165,11 @@ public class MapActor extends GameObject {
                         if (pathQueue != null && pathQueue.size() > 0) {
                             
                             byte mode = TileMap.renderMode;
-                            MapActor self = this;
                             // --- Move along path logic ---
-                            if (self.pathQueue != null && self.pathQueue.size() > 0) {
+                            if (pathQueue != null && pathQueue.size() > 0) {
                                 // Entries are int[]{row, column, lift}. target[0] is compared with
                                 // tileY, and target[2] raises the sprite when drawn.
-                                int[] target = (int[]) self.pathQueue.elementAt(0);
+                                int[] target = (int[]) pathQueue.elementAt(0);
                                 int tx = target[0], ty = target[1];
                                 int dx = 0, dy = 0;
 
@@ -178,40 +177,40 @@ public class MapActor extends GameObject {
                                 if (mode == 0) {
                                     // Already on the waypoint: it is dropped and no move happens
                                     // this tick. The next waypoint is taken on the following tick.
-                                    if (ty == self.tileX && tx == self.tileY) {
-                                        self.pathQueue.removeElementAt(0);
+                                    if (ty == tileX && tx == tileY) {
+                                        pathQueue.removeElementAt(0);
                                         break pathStep;
                                     }
                                     // An out-of-range waypoint clears the whole queue. The same
                                     // range test below then skips the move.
                                     if ((ty < 0 || ty > TileMap.mapHeight) || (tx < 0 || tx > TileMap.mapWidth)) {
-                                        self.pathQueue.removeAllElements();
+                                        pathQueue.removeAllElements();
                                     }
 
                                     int cellPx = TileMap.tileToScreenX(tx, ty), cellPy = TileMap.tileToScreenY(tx, ty);
-                                    dx = cellPx - self.x;
-                                    dy = cellPy - self.y;
+                                    dx = cellPx - x;
+                                    dy = cellPy - y;
                                 } else {
-                                    if (ty == self.targetTileX && tx == self.targetTileY) {
-                                        self.pathQueue.removeElementAt(0);
+                                    if (ty == targetTileX && tx == targetTileY) {
+                                        pathQueue.removeElementAt(0);
                                         break pathStep;
                                     }
                                     if ((ty < 0 || ty > TileMap.mapGrid.cols) || (tx < 0 || tx > TileMap.mapGrid.rows)) {
-                                        self.pathQueue.removeAllElements();
+                                        pathQueue.removeAllElements();
                                     }
 
                                     int cellPx = TileMap.mapGrid.pixelXOf(tx, ty), cellPy = TileMap.mapGrid.pixelYOf(tx, ty);
-                                    dx = cellPx - self.originX;
-                                    dy = cellPy - self.originY;
+                                    dx = cellPx - originX;
+                                    dy = cellPy - originY;
                                 }
 
                                 // --- Pick the main and the secondary direction from the delta ---
-                                byte dir = (byte) (self.direction % 4), altDir = -1;
+                                byte dir = (byte) (direction % 4), altDir = -1;
                                 // The axis with the larger distance gives the main direction (0
                                 // up, 1 down, 2 left, 3 right in pixel space). A lead of at least
-                                // twice TileMap.rows (TileMap.cols for y) gives a straight step; a
-                                // smaller lead adds the other axis as a secondary step. Worked
-                                // with TileMap.rows 8: dx 30, dy -10 leads by 20 and moves right
+                                // twice TileMap.tileHeight (TileMap.tileWidth for y) gives a straight
+                                // step; a smaller lead adds the other axis as a secondary step.
+                                // Worked with TileMap.tileHeight 8: dx 30, dy -10 leads by 20 and moves right
                                 // only; dx 20, dy -10 leads by 10 and moves right and up. Equal
                                 // magnitudes keep direction % 4 with no secondary step.
                                 if (absValue(dx) - absValue(dy) >= 2 * TileMap.tileHeight) {
@@ -339,47 +338,47 @@ public class MapActor extends GameObject {
                                 // turnCount reaches 5 on the fifth tick, which applies the
                                 // reversal and clears the pending state, so four ticks go sideways
                                 // first. turnCount is reset only when the reversal fires.
-                                if (self.pendingTurn != -1) {
-                                    self.turnCount++;
-                                    dir = self.pendingTurnDir;
-                                    if (self.turnCount >= 5) {
-                                        self.turnCount = 0;
-                                        dir = self.pendingTurn;
-                                        self.pendingTurn = -1;
-                                        self.pendingTurnDir = -1;
+                                if (pendingTurn != -1) {
+                                    turnCount++;
+                                    dir = pendingTurnDir;
+                                    if (turnCount >= 5) {
+                                        turnCount = 0;
+                                        dir = pendingTurn;
+                                        pendingTurn = -1;
+                                        pendingTurnDir = -1;
                                     }
                                 }
-                                self.setDirection(dir);
+                                setDirection(dir);
                                 // prevDir stores the direction actually used, so the sideways
                                 // detour is not itself taken as a reversal on the next tick.
-                                self.prevDir = dir;
+                                prevDir = dir;
                                 
                                 // --- Move unless standing on a cell flagged 32 ---
-                                if (TileMap.renderMode == 2 || self.tileY < 0 || self.tileY > TileMap.mapWidth || self.tileX < 0 || self.tileX > TileMap.mapHeight
-                                            || TileMap.tileFlags[self.tileY][self.tileX] != 32) {
+                                if (TileMap.renderMode == 2 || tileY < 0 || tileY > TileMap.mapWidth || tileX < 0 || tileX > TileMap.mapHeight
+                                            || TileMap.tileFlags[tileY][tileX] != 32) {
                                     if (mode == 0) {
                                         if ((ty >= 0 && ty <= TileMap.mapHeight) && (tx >= 0 && tx <= TileMap.mapWidth)) {
-                                            self.moveByDir(dir);
+                                            moveByDir(dir);
                                             // Both the main and the secondary step are applied, so
                                             // a mixed move advances stepSize on each axis.
                                             // moveByDir ignores -1.
-                                            self.moveByDir(altDir);
+                                            moveByDir(altDir);
                                         }
-                                        self.setTile(TileMap.screenToMapY(self.x, self.y), TileMap.screenToMapX(self.x, self.y));
-                                        if (ty == self.tileX && tx == self.tileY) {
-                                            self.pathQueue.removeElementAt(0);
+                                        setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
+                                        if (ty == tileX && tx == tileY) {
+                                            pathQueue.removeElementAt(0);
                                         }
                                     } else {
                                         if ((ty >= 0 && ty <= TileMap.mapGrid.cols) && (tx >= 0 && tx <= TileMap.mapGrid.rows)) {
-                                            self.moveByDir(dir);
-                                            self.moveByDir(altDir);
+                                            moveByDir(dir);
+                                            moveByDir(altDir);
                                         }
-                                        self.setTile(TileMap.screenToMapY(self.x, self.y), TileMap.screenToMapX(self.x, self.y));
+                                        setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
                                         // On the alt map the target tile is recomputed from the
                                         // new origin before the arrival check.
-                                        self.setTarget(TileMap.mapGrid.columnAt(self.originX, self.originY), TileMap.mapGrid.rowAt(self.originX, self.originY));
-                                        if (ty == self.targetTileX && tx == self.targetTileY) {
-                                            self.pathQueue.removeElementAt(0);
+                                        setTarget(TileMap.mapGrid.columnAt(originX, originY), TileMap.mapGrid.rowAt(originX, originY));
+                                        if (ty == targetTileX && tx == targetTileY) {
+                                            pathQueue.removeElementAt(0);
                                         }
                                     }
                                 }
