@@ -18,12 +18,13 @@ public final class CellWindow {
     private byte[][] diagonalBlocks = {{0, 3, 4, 1}, {4, 7, 8, 5}, {2, 1, 4, 5}, {4, 3, 6, 7}};
     private byte[][] cornerLines = {{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
     /**
-     * For odd (straight) directions, straightLines[first] is the line that enters, straightLines[first + step] the
-     * middle line and straightLines[first + 2 * step] the line that leaves. For even (diagonal) directions,
-     * diagonalBlocks[first] is copied onto diagonalBlocks[first + step] and cornerLines[first] enters. Index 4 is never used as a
+     * {first, step} per direction. For odd (straight) directions, straightLines[first] is the
+     * line that enters, straightLines[first + step] the middle line and straightLines[first + 2 *
+     * step] the line that leaves. For even (diagonal) directions, diagonalBlocks[first] is copied
+     * onto diagonalBlocks[first + step] and cornerLines[first] enters. Index 4 is never used as a
      * direction.
      */
-    private byte[][] moveDeltas = {{0, 1}, {3, 1}, {2, 1}, {0, 1}, {0, 0}, {2, -1}, {3, -1}, {5, -1}, {1, -1}};
+    private byte[][] lineSteps = {{0, 1}, {3, 1}, {2, 1}, {0, 1}, {0, 0}, {2, -1}, {3, -1}, {5, -1}, {1, -1}};
     private byte[][] neighborDeltas = {{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, {}, {0, 1}, {1, -1}, {1, 0}, {1, 1}};
 
     /**
@@ -222,8 +223,8 @@ public final class CellWindow {
         // shift a 2x2 block. Direction 4 cannot occur, because at least one border flag is set
         // here.
         if (move[0] % 2 != 0) {
-            final byte first = this.moveDeltas[move[0]][0];
-            final byte step = this.moveDeltas[move[0]][1];
+            final byte first = this.lineSteps[move[0]][0];
+            final byte step = this.lineSteps[move[0]][1];
             for (int l = 0; l < 3; ++l) {
                 // Only cells whose contents leave the window are cached, and only when the cell
                 // lies inside the level.
@@ -305,8 +306,8 @@ public final class CellWindow {
             }
         }
         else {
-            final byte first = this.moveDeltas[move[0]][0];
-            final byte step = this.moveDeltas[move[0]][1];
+            final byte first = this.lineSteps[move[0]][0];
+            final byte step = this.lineSteps[move[0]][1];
             // The five cells whose contents leave the window are cached: cornerLines[first + step] is the
             // line that enters on the opposite shift.
             for (int i = 0; i < 5; ++i) {
