@@ -295,25 +295,25 @@ public class MapNpc extends MapActor {
             }
             // paramIds is the npcData row itself, so the rewrites below change it for every NPC
             // sharing that row.
-            byte[] dic1 = {0x0e, 0x0d, 0x02, 0x0a, 0x0b, 0x0c, 0x10, 0x0f, 0x11, 0x12, 0x13, 0x14};
-            int len = dic1.length;
+            byte[] statesBy8 = {0x0e, 0x0d, 0x02, 0x0a, 0x0b, 0x0c, 0x10, 0x0f, 0x11, 0x12, 0x13, 0x14};
+            int len = statesBy8.length;
             for (int i = 0; i < len; i++) {
                 // Groups of 8: values 0 to 7 take the first entry, 8 to 15 the second, and so on
                 // up to 95.
                 if (paramIds[3] >= (i << 3) && paramIds[3] <= (i << 3) + 7) {
-                    defaultState = dic1[i];
+                    defaultState = statesBy8[i];
                     break;
                 }
             }
 
-            byte[] dic2 = {0x0e, 0x0d, 0x0a, 0x02, 0x0b, 0x0c, 0x10, 0x0f, 0x12, 0x11, 0x13, 0x14};
+            byte[] statesBy3 = {0x0e, 0x0d, 0x0a, 0x02, 0x0b, 0x0c, 0x10, 0x0f, 0x12, 0x11, 0x13, 0x14};
             // Values 49 to 84 override the state in groups of 3, for example 55 gives 0x0a. A
             // value above 84 indexes past the 12 entries.
             if (paramIds[3] > 0x30) {
-                defaultState = dic2[(byte) ((paramIds[3] - 49) / 3)];
+                defaultState = statesBy3[(byte) ((paramIds[3] - 49) / 3)];
                 if (GameScreen.loadFlag == 1) {
-                    byte[] dic = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-                    paramIds[3] = dic[(paramIds[3] - 49) / 3];
+                    byte[] phase1Values = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
+                    paramIds[3] = phase1Values[(paramIds[3] - 49) / 3];
                 } else if (GameScreen.loadFlag == 0) {
                     paramIds[3] = 0;
                 }
@@ -343,7 +343,7 @@ public class MapNpc extends MapActor {
     public static short normalizeId(short spriteId) {
         if (GameScreen.loadFlag == 0) {
             if (spriteId <= 73) {
-                byte[][] dic = {
+                byte[][] idRanges = {
                     {0, 9},
                     {10, 16},
                     {17, 24},
@@ -353,8 +353,8 @@ public class MapNpc extends MapActor {
                     {60, 68},
                     {69, 72},
                     {73, 73}};
-                for (short i = 0; i < dic.length; i++) {
-                    if (spriteId >= dic[i][0] && spriteId <= dic[i][1]) {
+                for (short i = 0; i < idRanges.length; i++) {
+                    if (spriteId >= idRanges[i][0] && spriteId <= idRanges[i][1]) {
                         spriteId = i;
                         break;
                     }

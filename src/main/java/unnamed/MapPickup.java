@@ -56,8 +56,8 @@ public final class MapPickup extends MapActor {
             if (paramIds[3] > 0x30) {
                 defaultState = new byte[]{0x0e, 0x0d, 0x0a, 0x02, 0x0b, 0x0c, 0x10, 0x0f, 0x12, 0x11, 0x13, 0x14}[(paramIds[3] - 49) / 3];
                 if (GameScreen.loadFlag == 1) {
-                    byte[] dic = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-                    paramIds[3] = dic[(paramIds[3] - 49) / 3];
+                    byte[] phase1Values = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
+                    paramIds[3] = phase1Values[(paramIds[3] - 49) / 3];
                 } else if (GameScreen.loadFlag == 0) {
                     paramIds[3] = 0;
                 }
