@@ -231,7 +231,7 @@ public final class CellWindow {
                 if (this.previousCellIds[this.straightLines[first + step + step][l]] >= 0) {
                     int uncached = 1;
                     for (int j = 0; j < this.cachedCells.size(); ++j) {
-                        if (((MapData) this.cachedCells.elementAt(j)).level == this.previousCellIds[this.straightLines[first + step + step][l]]) {
+                        if (((MapData) this.cachedCells.elementAt(j)).cellId == this.previousCellIds[this.straightLines[first + step + step][l]]) {
                             uncached = 0;
                             break;
                         }
@@ -314,7 +314,7 @@ public final class CellWindow {
                 if (this.previousCellIds[this.cornerLines[first + step][i]] >= 0) {
                     int uncached = 1;
                     for (int j = 0; j < this.cachedCells.size(); ++j) {
-                        if (((MapData) this.cachedCells.elementAt(j)).level == this.previousCellIds[this.cornerLines[first + step][i]]) {
+                        if (((MapData) this.cachedCells.elementAt(j)).cellId == this.previousCellIds[this.cornerLines[first + step][i]]) {
                             uncached = 0;
                             break;
                         }
@@ -451,14 +451,14 @@ public final class CellWindow {
                     final int cell = this.adjacentCells[move[0]][i];
                     for (int row = 0; row < cellTileRows; ++row) {
                         System.arraycopy(cached.tiles[row], 0, TileMap.tileIds[cell / 3 * cellTileRows + row], cell % 3 * cellTileCols, cellTileCols);
-                        System.arraycopy(cached.attributes[row], 0, TileMap.tileFlags[cell / 3 * cellTileRows + row], cell % 3 * cellTileCols, cellTileCols);
+                        System.arraycopy(cached.flags[row], 0, TileMap.tileFlags[cell / 3 * cellTileRows + row], cell % 3 * cellTileCols, cellTileCols);
                     }
-                    addEdgeEntries((byte)cell, cached.extraData);
+                    addEdgeEntries((byte)cell, cached.objects);
                     final short currentCell = this.currentCell;
                     int index = -1;
                     for (int count = this.cachedCells.size(), j = 0; j < count; ++j) {
                         MapData entry;
-                        if ((entry = (MapData) this.cachedCells.elementAt(j)).level == currentCell) {
+                        if ((entry = (MapData) this.cachedCells.elementAt(j)).cellId == currentCell) {
                             index = j;
                             break;
                         }
@@ -493,10 +493,10 @@ public final class CellWindow {
                             }
                         }
                     }
-                    if (cached.extraData != null) {
-                        for (int entry = 0, length = cached.extraData.length; entry < length; entry += 6) {
+                    if (cached.objects != null) {
+                        for (int entry = 0, length = cached.objects.length; entry < length; entry += 6) {
                             // The id is big-endian in bytes 4 and 5. Bytes 0x01 and 0x2C give 300.
-                            TileMap.preloadTileImages((short)(((cached.extraData[entry + 4] & 0xFF) << 8) + (cached.extraData[entry + 5] & 0xFF)));
+                            TileMap.preloadTileImages((short)(((cached.objects[entry + 4] & 0xFF) << 8) + (cached.objects[entry + 5] & 0xFF)));
                         }
                     }
                     --this.pendingLoads;
@@ -521,7 +521,7 @@ public final class CellWindow {
         int cacheRow = 0;
         while (row < endRow) {
             System.arraycopy(TileMap.tileIds[row], firstCol, mapData.tiles[cacheRow], 0, cellTileCols);
-            System.arraycopy(TileMap.tileFlags[row], firstCol, mapData.attributes[cacheRow], 0, cellTileCols);
+            System.arraycopy(TileMap.tileFlags[row], firstCol, mapData.flags[cacheRow], 0, cellTileCols);
             ++row;
             ++cacheRow;
         }
@@ -542,16 +542,16 @@ public final class CellWindow {
                     break;
                 }
             }
-            mapData.extraData = new byte[count * 6];
-            System.arraycopy(TileMap.objectData, first, mapData.extraData, 0, count * 6);
+            mapData.objects = new byte[count * 6];
+            System.arraycopy(TileMap.objectData, first, mapData.objects, 0, count * 6);
             // store positions relative to the cell
-            for (int j = 0; j < mapData.extraData.length; j += 6) {
+            for (int j = 0; j < mapData.objects.length; j += 6) {
                 // Example with cellTileRows = 20: an area position of 45 is stored as 5.
-                mapData.extraData[j] = (byte) ((mapData.extraData[j] & 0xFF) % cellTileRows);
-                mapData.extraData[j + 1] = (byte) ((mapData.extraData[j + 1] & 0xFF) % cellTileCols);
+                mapData.objects[j] = (byte) ((mapData.objects[j] & 0xFF) % cellTileRows);
+                mapData.objects[j + 1] = (byte) ((mapData.objects[j + 1] & 0xFF) % cellTileCols);
             }
         }
-        mapData.level = cellId;
+        mapData.cellId = cellId;
         return mapData;
     }
 
@@ -596,15 +596,15 @@ public final class CellWindow {
                     TileMap.objectData = null;
                     return;
                 }
-                final byte[] extraData = new byte[TileMap.objectData.length - count * 6];
-                System.arraycopy(TileMap.objectData, 0, extraData, 0, first);
-                TileMap.objectData = extraData;
+                final byte[] shorter = new byte[TileMap.objectData.length - count * 6];
+                System.arraycopy(TileMap.objectData, 0, shorter, 0, first);
+                TileMap.objectData = shorter;
             }
             else if (first + count * 6 < TileMap.objectData.length && count > 0) {
-                final byte[] extraData2 = new byte[TileMap.objectData.length - count * 6];
-                System.arraycopy(TileMap.objectData, 0, extraData2, 0, first);
-                System.arraycopy(TileMap.objectData, first + count * 6, extraData2, first, TileMap.objectData.length - (first + count * 6));
-                TileMap.objectData = extraData2;
+                final byte[] shorter = new byte[TileMap.objectData.length - count * 6];
+                System.arraycopy(TileMap.objectData, 0, shorter, 0, first);
+                System.arraycopy(TileMap.objectData, first + count * 6, shorter, first, TileMap.objectData.length - (first + count * 6));
+                TileMap.objectData = shorter;
             }
         }
     }
@@ -630,17 +630,17 @@ public final class CellWindow {
             else {
                 final int oldLength = TileMap.objectData.length;
                 final int addedLength = entries.length;
-                final byte[] extraData = new byte[oldLength + addedLength];
-                System.arraycopy(TileMap.objectData, 0, extraData, 0, oldLength);
+                final byte[] merged = new byte[oldLength + addedLength];
+                System.arraycopy(TileMap.objectData, 0, merged, 0, oldLength);
                 for (int j = 0; j < addedLength; j += 6) {
-                    extraData[oldLength + j] = (byte)(entries[j] + cell / 3 * cellTileRows);
-                    extraData[oldLength + j + 1] = (byte)(entries[j + 1] + cell % 3 * cellTileCols);
-                    extraData[oldLength + j + 2] = entries[j + 2];
-                    extraData[oldLength + j + 3] = entries[j + 3];
-                    extraData[oldLength + j + 4] = entries[j + 4];
-                    extraData[oldLength + j + 5] = entries[j + 5];
+                    merged[oldLength + j] = (byte)(entries[j] + cell / 3 * cellTileRows);
+                    merged[oldLength + j + 1] = (byte)(entries[j + 1] + cell % 3 * cellTileCols);
+                    merged[oldLength + j + 2] = entries[j + 2];
+                    merged[oldLength + j + 3] = entries[j + 3];
+                    merged[oldLength + j + 4] = entries[j + 4];
+                    merged[oldLength + j + 5] = entries[j + 5];
                 }
-                TileMap.objectData = extraData;
+                TileMap.objectData = merged;
             }
         }
     }
@@ -665,7 +665,7 @@ public final class CellWindow {
     private MapData findCachedCell(final short cellId) {
         for (int i = 0; i < this.cachedCells.size(); ++i) {
             final MapData mapData;
-            if ((mapData = (MapData) this.cachedCells.elementAt(i)).level == cellId) {
+            if ((mapData = (MapData) this.cachedCells.elementAt(i)).cellId == cellId) {
                 return mapData;
             }
         }

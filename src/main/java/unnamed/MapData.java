@@ -1,17 +1,17 @@
 package unnamed;
 
 final class MapData {
-    public int level;
+    public int cellId;
     public short[][] tiles;
-    public byte[][] attributes;
-    public byte[] extraData;
+    public byte[][] flags;
+    public byte[] objects;
 
     /**
-     * The tile and attribute grids are always 60 by 60. extraData starts null.
+     * The tile and flag grids are always 60 by 60. objects starts null.
      */
     MapData(final CellWindow window) {
         tiles = new short[60][60];
-        attributes = new byte[60][60];
-        extraData = null;
+        flags = new byte[60][60];
+        objects = null;
     }
 }
