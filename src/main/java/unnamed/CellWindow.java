@@ -323,8 +323,8 @@ public final class CellWindow {
                         if (this.cachedCells.size() >= 9) {
                             this.cachedCells.removeElementAt(0);
                         }
-                        final MapData mapData2 = this.cacheCell(this.previousCellIds[this.cornerLines[first + step][i]], this.cornerLines[first + step][i]);
-                        this.cachedCells.addElement(mapData2);
+                        final MapData mapData = this.cacheCell(this.previousCellIds[this.cornerLines[first + step][i]], this.cornerLines[first + step][i]);
+                        this.cachedCells.addElement(mapData);
                     }
                 }
             }
