@@ -16,7 +16,7 @@ import unnamed.FormPage;
 import unnamed.TileMap;
 import unnamed.GameStateIo;
 import unnamed.Network;
-import unnamed.Loader;
+import unnamed.LinkOpener;
 import unnamed.Connection;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -2056,9 +2056,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         if(loadStep >= 100)
         {
-            if(Hero.getInstance().mapRef != null)
+            if(Hero.getInstance().mapFollower != null)
             {
-                Hero.getInstance().mapRef.placeAtTrail();
+                Hero.getInstance().mapFollower.placeAtTrail();
             }
             if(requestSent == 0)
             {
@@ -4202,9 +4202,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                             MapActor.globalMode, x + 40, y + 2);
         }
         // 血条
-        int hp = actor.cellHeight * (barWidth + 17) / actor.cellWidth;
+        int hp = actor.hp * (barWidth + 17) / actor.maxHp;
         // Held as long so the comparison against 2^31 itself cannot overflow.
-        long currentHp = actor.cellHeight;
+        long currentHp = actor.hp;
         int hpShift = 31;
         long hpLimit = 1L;
         while (hpShift-- > 0) {
@@ -4230,8 +4230,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (actor.type == 3) {
             // Type 3 actors take their mana from the GameManager instance rather than from the
             // actor; maxMp must be nonzero there too.
-            int mpLength = (Hero.getInstance().colCount * (barWidth + 8))
-                    / Hero.getInstance().rowCount;
+            int mpLength = (Hero.getInstance().mp * (barWidth + 8))
+                    / Hero.getInstance().maxMp;
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4243,8 +4243,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         } else {
             // Same mana scaling for every other kind: length is mp*(barWidth+8)/maxMp, so a full
             // bar at barWidth 18 is 26 pixels.
-            int mpLength = (actor.colCount * (barWidth + 8))
-                    / actor.rowCount;
+            int mpLength = (actor.mp * (barWidth + 8))
+                    / actor.maxMp;
             if (mpLength > 0) {
                 g.setColor(0xAEFF);
                 g.drawLine(x + 27, y + 15, x + 27
@@ -4635,7 +4635,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 			return;
 		}
 
-		final Loader loader = new Loader(this, url);
+		final LinkOpener loader = new LinkOpener(this, url);
 
 		loader.start();
 	}
@@ -4776,9 +4776,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				// The popup text box is shown only while popupTimer, which counts down once per
 				// frame, stays positive and the first entry is non-empty.
 				if (--popupTimer > 0 && menuEntries != null && !menuEntries[0].equals("")) {
-					Drawing.drawBubble(g, menuEntries, MapNpc.bubbleHalfWidth,
+					Drawing.drawBubble(g, menuEntries, MapNpc.bubbleWidth,
 							menuEntries.length * fontHeight,
-							buttonX - MapNpc.bubbleHalfWidth, buttonY -
+							buttonX - MapNpc.bubbleWidth, buttonY -
 							menuEntries.length * fontHeight, (byte) 1);
 				}
 			} else {

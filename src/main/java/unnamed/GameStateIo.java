@@ -59,7 +59,7 @@ public final class GameStateIo {
                 break;
             }
             case 0x02001001:
-                TileMap.visitedTiles = null;
+                TileMap.usedImages = null;
                 TileMap.renderMode = 0;
                 TileMap.currentMapId = dis.readUTF();
                 TileMap.currentLevelTitle = dis.readUTF();
@@ -76,10 +76,10 @@ public final class GameStateIo {
                 Hero.getInstance().originY = Hero.getInstance().y;
                 Hero.getInstance().entryX = Hero.getInstance().x;
                 Hero.getInstance().entryY = Hero.getInstance().y;
-                TileMap.initialWidth = dis.readInt();
+                TileMap.placeNode = dis.readInt();
                 // The stored height is one more than the sent value; for example, 20 on the wire
                 // gives 21.
-                TileMap.initialHeight = dis.readInt() + 1;
+                TileMap.placeMap = dis.readInt() + 1;
 
                 if (GameScreen.screenState == 4 || GameScreen.screenState == 7) {
                     GameScreen.instance.setScreenState((byte) 3);
@@ -111,20 +111,20 @@ public final class GameStateIo {
                 break;
             case 0x02001010: {
                 SpriteRenderer.releaseResources();
-                TileMap.puzzle.countingCells = true;
-                TileMap.puzzle.loaded = false;
-                TileMap.puzzle.failed = false;
-                TileMap.puzzle.finished = false;
-                TileMap.puzzle.armed = false;
-                TileMap.puzzle.pendingLoads = 0;
-                // Puzzle loads use renderMode 1, or 2 with puzzleMode when loadFlag is 0. Message
+                TileMap.cellWindow.countingCells = true;
+                TileMap.cellWindow.fromCache = false;
+                TileMap.cellWindow.requested = false;
+                TileMap.cellWindow.cacheCopied = false;
+                TileMap.cellWindow.requestsArrived = false;
+                TileMap.cellWindow.pendingLoads = 0;
+                // Puzzle loads use renderMode 1, or 2 with streamedMode when loadFlag is 0. Message
                 // 0x02001011 later checks for 2.
                 TileMap.renderMode = 1;
                 if (GameScreen.loadFlag == 0) {
                     TileMap.renderMode = 2;
-                    TileMap.puzzleMode = true;
+                    TileMap.streamedMode = true;
                 }
-                TileMap.puzzle.enabled = true;
+                TileMap.cellWindow.enabled = true;
                 TileMap.mapGrid.mapName = dis.readUTF();
                 Config.title = dis.readUTF();
                 TileMap.mapGrid.description = dis.readUTF();
@@ -149,11 +149,11 @@ public final class GameStateIo {
                 }
                 TileMap.mapGrid.loadData(mapData);
                 // The tile count comes from the existing tileImages array before it is replaced by
-                // an empty one of the same length. Every visitedTiles slot starts at -1.
+                // an empty one of the same length. Every usedImages slot starts at -1.
                 short tileCount = (short) TileMap.tileImages.length;
-                TileMap.visitedTiles = new short[tileCount];
+                TileMap.usedImages = new short[tileCount];
                 for (short i = 0; i < tileCount; i++) {
-                    TileMap.visitedTiles[i] = -1;
+                    TileMap.usedImages[i] = -1;
                 }
                 TileMap.tileImages = null;
                 TileMap.tileImages = new Image[tileCount];
@@ -280,7 +280,7 @@ public final class GameStateIo {
                 break;
             case 0x02000010:
                 dos.writeUTF(TileMap.mapGrid.mapName);
-                dos.writeShort(TileMap.puzzle.currentCell);
+                dos.writeShort(TileMap.cellWindow.currentCell);
                 break;
             default:
                 break;

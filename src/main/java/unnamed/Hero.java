@@ -176,10 +176,10 @@ public final class Hero extends MapActor {
 			this.colorIndex = dis.readByte();
 			this.speed = dis.readShort();
 			this.label = dis.readUTF();
-			this.cellHeight = dis.readInt();
-			this.colCount = dis.readInt();
-			this.cellWidth = dis.readInt();
-			this.rowCount = dis.readInt();
+			this.hp = dis.readInt();
+			this.mp = dis.readInt();
+			this.maxHp = dis.readInt();
+			this.maxMp = dis.readInt();
 			this.state = dis.readByte();
 			if (this.state != 2)
 				setState(this.state);
@@ -960,7 +960,7 @@ public final class Hero extends MapActor {
 						|| (this.reportTileY != this.tileY))) {
 					this.reportTileX = this.tileX;
 					this.reportTileY = this.tileY;
-					if ((TileMap.isBlocked(this.tileY, this.tileX)) || (GameScreen.waitingForSteps)) {
+					if ((TileMap.isWalkable(this.tileY, this.tileX)) || (GameScreen.waitingForSteps)) {
 						GameScreen.connection.send(50331648, null);
 						this.lastRefreshTime = BaseCanvas.currentTime;
 					}
@@ -1621,7 +1621,7 @@ public final class Hero extends MapActor {
 				|| (this.state == 8)
 				|| (this.slotReadyTimes[page][index] > BaseCanvas.currentTime)
 				|| ((sk.requiredWeapon != -1) && (this.defaultState != sk.requiredWeapon))
-				|| (this.colCount < sk.manaCost())
+				|| (this.mp < sk.manaCost())
 				|| (!canUse(sk.castType, sk.castParam))
 				|| (!canReach(sk.kind))) {
 			return false;
@@ -1835,7 +1835,7 @@ public final class Hero extends MapActor {
 
 					break;
 				case 74:
-					if (getInstance().mapRef != null) {
+					if (getInstance().mapFollower != null) {
 						GameScreen.connection.send(536870913, ":");
 					} else {
 						GameScreen.connection.send(536870912, ":");
@@ -1844,7 +1844,7 @@ public final class Hero extends MapActor {
 
 					break;
 				case 75:
-					if (getInstance().mapRef != null) {
+					if (getInstance().mapFollower != null) {
 						GameScreen.connection.send(536870926, null);
 					}
 					GameScreen.instance.clearKeys();
@@ -2149,7 +2149,7 @@ public final class Hero extends MapActor {
 						(short) (entity.tileX + (neighbourOffsets[dir][candidate][0] << 1)),
 						(short) (entity.tileY + (neighbourOffsets[dir][candidate][1] << 1))
 				))
-						&& (TileMap.isBlocked(
+						&& (TileMap.isWalkable(
 						(short) (entity.tileY + (neighbourOffsets[dir][candidate][1] << 1)),
 						(short) (entity.tileX + (neighbourOffsets[dir][candidate][0] << 1))
 				))) {

@@ -21,7 +21,7 @@ public class MapActor extends GameObject {
     public static Vector sortTable1;
     public byte faction = 0, colorIndex = 0;
     public short speed = 0;
-    public int cellWidth, cellHeight, rowCount, colCount;
+    public int maxHp, hp, maxMp, mp;
     /**
      * The value 9 means no override in setAnim.
      */
@@ -57,7 +57,7 @@ public class MapActor extends GameObject {
     public static byte globalMode;
     public int tickOffset;
     private EffectInstance effect;
-    public MapFollower mapRef;
+    public MapFollower mapFollower;
     public boolean isAsleep, isConfused, isPoisoned, isSilenced, isStunned, isRooted, 
     isBlinded, isSlowed, isCursed;
     public boolean pursuing;
@@ -88,7 +88,7 @@ public class MapActor extends GameObject {
     public boolean isGhost;
     public static boolean showOthers = true;
     public byte aggroRange = 5;	
-    public byte lastDistance = 0;
+    public byte drawnHeight = 0;
     /**
      * pathCells holds PathNode entries consumed from the end. pendingSteps holds short[]{row,
      * column} waypoints.
@@ -118,7 +118,7 @@ public class MapActor extends GameObject {
     /**
      * Transforms indexed by [flip][rotation] for role frames.
      */
-    private static int[][] dirTable = {
+    private static int[][] roleTransforms = {
         {0, SpriteRenderer.ROTATE_90, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_270},
         {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}
     };
@@ -126,15 +126,15 @@ public class MapActor extends GameObject {
     /**
      * One effect per sprite: an existing one is removed first.
      */
-    private void startTask(int anim) {
+    private void startStateEffect(int motion) {
         if (effect != null) {
-            cancelTask();
+            cancelStateEffect();
         }
-        effect = new EffectInstance(this, anim, false);
+        effect = new EffectInstance(this, motion, false);
         SkillEffects.addEffectObject(effect);
     }
 
-    public final void cancelTask() {
+    public final void cancelStateEffect() {
         SkillEffects.removeEffectObject(effect);
         effect = null;
     }
@@ -165,12 +165,11 @@ public class MapActor extends GameObject {
                         if (pathQueue != null && pathQueue.size() > 0) {
                             
                             byte mode = TileMap.renderMode;
-                            MapActor self = this;
                             // --- Move along path logic ---
-                            if (self.pathQueue != null && self.pathQueue.size() > 0) {
+                            if (pathQueue != null && pathQueue.size() > 0) {
                                 // Entries are int[]{row, column, lift}. target[0] is compared with
                                 // tileY, and target[2] raises the sprite when drawn.
-                                int[] target = (int[]) self.pathQueue.elementAt(0);
+                                int[] target = (int[]) pathQueue.elementAt(0);
                                 int tx = target[0], ty = target[1];
                                 int dx = 0, dy = 0;
 
@@ -178,40 +177,40 @@ public class MapActor extends GameObject {
                                 if (mode == 0) {
                                     // Already on the waypoint: it is dropped and no move happens
                                     // this tick. The next waypoint is taken on the following tick.
-                                    if (ty == self.tileX && tx == self.tileY) {
-                                        self.pathQueue.removeElementAt(0);
+                                    if (ty == tileX && tx == tileY) {
+                                        pathQueue.removeElementAt(0);
                                         break pathStep;
                                     }
                                     // An out-of-range waypoint clears the whole queue. The same
                                     // range test below then skips the move.
                                     if ((ty < 0 || ty > TileMap.mapHeight) || (tx < 0 || tx > TileMap.mapWidth)) {
-                                        self.pathQueue.removeAllElements();
+                                        pathQueue.removeAllElements();
                                     }
 
                                     int cellPx = TileMap.tileToScreenX(tx, ty), cellPy = TileMap.tileToScreenY(tx, ty);
-                                    dx = cellPx - self.x;
-                                    dy = cellPy - self.y;
+                                    dx = cellPx - x;
+                                    dy = cellPy - y;
                                 } else {
-                                    if (ty == self.targetTileX && tx == self.targetTileY) {
-                                        self.pathQueue.removeElementAt(0);
+                                    if (ty == targetTileX && tx == targetTileY) {
+                                        pathQueue.removeElementAt(0);
                                         break pathStep;
                                     }
                                     if ((ty < 0 || ty > TileMap.mapGrid.cols) || (tx < 0 || tx > TileMap.mapGrid.rows)) {
-                                        self.pathQueue.removeAllElements();
+                                        pathQueue.removeAllElements();
                                     }
 
                                     int cellPx = TileMap.mapGrid.pixelXOf(tx, ty), cellPy = TileMap.mapGrid.pixelYOf(tx, ty);
-                                    dx = cellPx - self.originX;
-                                    dy = cellPy - self.originY;
+                                    dx = cellPx - originX;
+                                    dy = cellPy - originY;
                                 }
 
                                 // --- Pick the main and the secondary direction from the delta ---
-                                byte dir = (byte) (self.direction % 4), altDir = -1;
+                                byte dir = (byte) (direction % 4), altDir = -1;
                                 // The axis with the larger distance gives the main direction (0
                                 // up, 1 down, 2 left, 3 right in pixel space). A lead of at least
-                                // twice TileMap.rows (TileMap.cols for y) gives a straight step; a
-                                // smaller lead adds the other axis as a secondary step. Worked
-                                // with TileMap.rows 8: dx 30, dy -10 leads by 20 and moves right
+                                // twice TileMap.tileHeight (TileMap.tileWidth for y) gives a straight
+                                // step; a smaller lead adds the other axis as a secondary step.
+                                // Worked with TileMap.tileHeight 8: dx 30, dy -10 leads by 20 and moves right
                                 // only; dx 20, dy -10 leads by 10 and moves right and up. Equal
                                 // magnitudes keep direction % 4 with no secondary step.
                                 if (absValue(dx) - absValue(dy) >= 2 * TileMap.tileHeight) {
@@ -294,7 +293,7 @@ public class MapActor extends GameObject {
                                 // neither, the sprite faces 1.
                                 if (dir < 0) {
                                     if (altDir >= 0) {
-                                        dir = (byte) altDir;
+                                        dir = altDir;
                                         altDir = -1;
                                     } else {
                                         dir = 1;
@@ -308,28 +307,28 @@ public class MapActor extends GameObject {
                                     if (prevDir == 0 && dir == 1) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 3;
                                         }
                                     } else if (prevDir == 1 && dir == 0) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 2;
                                         }
                                     } else if (prevDir == 2 && dir == 3) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 1;
                                         }
                                     } else if (prevDir == 3 && dir == 2) {
                                         pendingTurn = dir;
                                         if (altDir != -1) {
-                                            pendingTurnDir = (byte) altDir;
+                                            pendingTurnDir = altDir;
                                         } else {
                                             pendingTurnDir = 0;
                                         }
@@ -339,47 +338,47 @@ public class MapActor extends GameObject {
                                 // turnCount reaches 5 on the fifth tick, which applies the
                                 // reversal and clears the pending state, so four ticks go sideways
                                 // first. turnCount is reset only when the reversal fires.
-                                if (self.pendingTurn != -1) {
-                                    self.turnCount++;
-                                    dir = self.pendingTurnDir;
-                                    if (self.turnCount >= 5) {
-                                        self.turnCount = 0;
-                                        dir = self.pendingTurn;
-                                        self.pendingTurn = -1;
-                                        self.pendingTurnDir = -1;
+                                if (pendingTurn != -1) {
+                                    turnCount++;
+                                    dir = pendingTurnDir;
+                                    if (turnCount >= 5) {
+                                        turnCount = 0;
+                                        dir = pendingTurn;
+                                        pendingTurn = -1;
+                                        pendingTurnDir = -1;
                                     }
                                 }
-                                self.setDirection(dir);
+                                setDirection(dir);
                                 // prevDir stores the direction actually used, so the sideways
                                 // detour is not itself taken as a reversal on the next tick.
-                                self.prevDir = dir;
+                                prevDir = dir;
                                 
                                 // --- Move unless standing on a cell flagged 32 ---
-                                if (TileMap.renderMode == 2 || self.tileY < 0 || self.tileY > TileMap.mapWidth || self.tileX < 0 || self.tileX > TileMap.mapHeight
-                                            || TileMap.tileFlags[self.tileY][self.tileX] != 32) {
+                                if (TileMap.renderMode == 2 || tileY < 0 || tileY > TileMap.mapWidth || tileX < 0 || tileX > TileMap.mapHeight
+                                            || TileMap.tileFlags[tileY][tileX] != 32) {
                                     if (mode == 0) {
                                         if ((ty >= 0 && ty <= TileMap.mapHeight) && (tx >= 0 && tx <= TileMap.mapWidth)) {
-                                            self.moveByDir(dir);
+                                            moveByDir(dir);
                                             // Both the main and the secondary step are applied, so
                                             // a mixed move advances stepSize on each axis.
                                             // moveByDir ignores -1.
-                                            self.moveByDir(altDir);
+                                            moveByDir(altDir);
                                         }
-                                        self.setTile(TileMap.screenToMapY(self.x, self.y), TileMap.screenToMapX(self.x, self.y));
-                                        if (ty == self.tileX && tx == self.tileY) {
-                                            self.pathQueue.removeElementAt(0);
+                                        setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
+                                        if (ty == tileX && tx == tileY) {
+                                            pathQueue.removeElementAt(0);
                                         }
                                     } else {
                                         if ((ty >= 0 && ty <= TileMap.mapGrid.cols) && (tx >= 0 && tx <= TileMap.mapGrid.rows)) {
-                                            self.moveByDir(dir);
-                                            self.moveByDir(altDir);
+                                            moveByDir(dir);
+                                            moveByDir(altDir);
                                         }
-                                        self.setTile(TileMap.screenToMapY(self.x, self.y), TileMap.screenToMapX(self.x, self.y));
+                                        setTile(TileMap.screenToMapY(x, y), TileMap.screenToMapX(x, y));
                                         // On the alt map the target tile is recomputed from the
                                         // new origin before the arrival check.
-                                        self.setTarget(TileMap.mapGrid.columnAt(self.originX, self.originY), TileMap.mapGrid.rowAt(self.originX, self.originY));
-                                        if (ty == self.targetTileX && tx == self.targetTileY) {
-                                            self.pathQueue.removeElementAt(0);
+                                        setTarget(TileMap.mapGrid.columnAt(originX, originY), TileMap.mapGrid.rowAt(originX, originY));
+                                        if (ty == targetTileX && tx == targetTileY) {
+                                            pathQueue.removeElementAt(0);
                                         }
                                     }
                                 }
@@ -439,18 +438,18 @@ public class MapActor extends GameObject {
         // each sprite keeps one marked cell.
         if (tileY != lastTileY || tileX != lastTileX) {
             TileMap.setOccupied(lastTileY, lastTileX, false);
-            // In mode 1, any sprite sharing the hero's type advances the puzzle turn on each cell
+            // In mode 1, any sprite sharing the hero's type updates the cell window on each cell
             // change.
             if (type == GameScreen.instance.currentView.type && TileMap.renderMode == 1) {
-                TileMap.puzzle.advanceTurn();
+                TileMap.cellWindow.updateWindow();
             }
             lastTileY = tileY;
             lastTileX = tileX;
-            byte cost = TileMap.getTileHeight(tileY, tileX);
-            // lastDistance jumps up to the new cell's cost at once. draw() lowers it by 2 per
+            byte height = TileMap.getTileHeight(tileY, tileX);
+            // drawnHeight jumps up to the new cell's height at once. render() lowers it by 2 per
             // frame while it is higher.
-            if (lastDistance <= cost) {
-                lastDistance = TileMap.getTileHeight(lastTileY, lastTileX);
+            if (drawnHeight <= height) {
+                drawnHeight = TileMap.getTileHeight(lastTileY, lastTileX);
             }
         }
         advanceFrame();
@@ -494,7 +493,7 @@ public class MapActor extends GameObject {
 
     /**
      * Sets destTile from a column and row. In mode 1, unless direct, the cell is shifted by the
-     * puzzle offset for its row. An unwalkable result is ignored and the previous destination is
+     * cell window offset for its row. An unwalkable result is ignored and the previous destination is
      * kept. A changed destination clears reached on the hero (type 5) or on the follower, and
      * marks the path for recomputation in think(1).
      */
@@ -502,11 +501,11 @@ public class MapActor extends GameObject {
         short destCol = col;
         short destRow = row;
         if (!direct && TileMap.renderMode == 1) {
-            // the puzzle map shifts the requested cell by the offset of its row
-            destCol = SlidePuzzleBoard.cellX(col, TileMap.puzzle.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
-            destRow = SlidePuzzleBoard.cellY(row, TileMap.puzzle.indexOfCell(TileMap.mapGrid.cellId((short) row, (short) col)));
+            // the streamed map shifts the requested cell by the offset of its row
+            destCol = CellWindow.cellX(col, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId(row, col)));
+            destRow = CellWindow.cellY(row, TileMap.cellWindow.indexOfCell(TileMap.mapGrid.cellId(row, col)));
         }
-        if (!TileMap.isBlocked(destRow, destCol)) {
+        if (!TileMap.isWalkable(destRow, destCol)) {
             return;
         }
         anchorX = destCol;
@@ -578,13 +577,13 @@ public class MapActor extends GameObject {
         }
         state = newState;
         // States 1 and 3 to 8 start a looping effect and return to keep it. Every other state
-        // falls through to cancelTask.
+        // falls through to cancelStateEffect.
         switch (newState) {
             case 0:
                 setAnim((byte) 0);
                 break;
             case 1:
-                startTask(95);
+                startStateEffect(95);
                 return;
             case 2:
                 // A dead current target hands the selection back to the hero.
@@ -595,27 +594,27 @@ public class MapActor extends GameObject {
                 if (id == GameScreen.instance.currentView.id) {
                     GameScreen.instance.loadFormResource("/xml/deathatn.xml");
                 }
-                cancelTask();
+                cancelStateEffect();
                 setAnim((byte) 3);
                 frameIndex = 0;
                 break;
             case 3:
-                startTask(93);
+                startStateEffect(93);
                 return;
             case 4:
-                startTask(92);
+                startStateEffect(92);
                 return;
             case 5:
-                startTask(97);
+                startStateEffect(97);
                 return;
             case 6:
-                startTask(22);
+                startStateEffect(22);
                 return;
             case 7:
-                startTask(96);
+                startStateEffect(96);
                 return;
             case 8:
-                startTask(94);
+                startStateEffect(94);
                 return;
             case 9:
                 setAnim((byte) 7);
@@ -623,7 +622,7 @@ public class MapActor extends GameObject {
             default:
                 break;
         }
-        cancelTask();
+        cancelStateEffect();
     }
 
     /**
@@ -742,7 +741,7 @@ public class MapActor extends GameObject {
                         boolean aligned;
                         if (anchorX == tileX) {
                             if (anchorY > tileY) {
-                                if (TileMap.isBlocked(tileY + 1, tileX)) {
+                                if (TileMap.isWalkable(tileY + 1, tileX)) {
                                     setDirection((byte) 7);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -751,7 +750,7 @@ public class MapActor extends GameObject {
                                     aligned = false;
                                 }
                             } else if (anchorY < tileY) {
-                                if (TileMap.isBlocked(tileY - 1, tileX)) {
+                                if (TileMap.isWalkable(tileY - 1, tileX)) {
                                     setDirection((byte) 4);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -764,7 +763,7 @@ public class MapActor extends GameObject {
                             }
                         } else if (anchorY == tileY) {
                             if (anchorX > tileX) {
-                                if (TileMap.isBlocked(tileY, tileX + 1)) {
+                                if (TileMap.isWalkable(tileY, tileX + 1)) {
                                     setDirection((byte) 6);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
@@ -773,7 +772,7 @@ public class MapActor extends GameObject {
                                     aligned = false;
                                 }
                             } else if (anchorX < tileX) {
-                                if (TileMap.isBlocked(tileY, tileX - 1)) {
+                                if (TileMap.isWalkable(tileY, tileX - 1)) {
                                     setDirection((byte) 5);
                                     aligned = true;
                                 } else if (tryEitherTurn((byte) 4, (byte) 0, (byte) 7, (byte) 0)) {
@@ -1205,22 +1204,22 @@ public class MapActor extends GameObject {
         // below and right, 2 above and right, and 3 below and left.
         switch (corner) {
             case 0:
-                if (!TileMap.isBlocked(row - 1, col) && !TileMap.isBlocked(row, col - 1)) {
+                if (!TileMap.isWalkable(row - 1, col) && !TileMap.isWalkable(row, col - 1)) {
                     return true;
                 }
                 break;
             case 1:
-                if (!TileMap.isBlocked(row + 1, col) && !TileMap.isBlocked(row, col + 1)) {
+                if (!TileMap.isWalkable(row + 1, col) && !TileMap.isWalkable(row, col + 1)) {
                     return true;
                 }
                 break;
             case 2:
-                if (!TileMap.isBlocked(row - 1, col) && !TileMap.isBlocked(row, col + 1)) {
+                if (!TileMap.isWalkable(row - 1, col) && !TileMap.isWalkable(row, col + 1)) {
                     return true;
                 }
                 break;
             case 3:
-                if (!TileMap.isBlocked(row + 1, col) && !TileMap.isBlocked(row, col - 1)) {
+                if (!TileMap.isWalkable(row + 1, col) && !TileMap.isWalkable(row, col - 1)) {
                     return true;
                 }
                 break;
@@ -1234,7 +1233,7 @@ public class MapActor extends GameObject {
      * Works like tryMove, but also records pathMode for the axis fallback in think(0).
      */
     private boolean tryTurn(byte dir, byte mode) {
-        if (TileMap.isBlocked(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
+        if (TileMap.isWalkable(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
             setDirection(dir);
             pathMode = mode;
             return true;
@@ -1260,7 +1259,7 @@ public class MapActor extends GameObject {
     }
 
     private boolean tryMove(byte dir) {
-        if (TileMap.isBlocked(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
+        if (TileMap.isWalkable(tileY + moveOffsets[dir][0], tileX + moveOffsets[dir][1])) {
             setDirection(dir);
             return true;
         }
@@ -1274,7 +1273,7 @@ public class MapActor extends GameObject {
     private byte findOpenDirection() {
         int length = moveOffsets.length;
         for (int n = 0; n < length; n++) {
-            if (TileMap.isBlocked(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
+            if (TileMap.isWalkable(tileY + moveOffsets[n][0], tileX + moveOffsets[n][1])) {
                 return (byte) n;
             }
         }
@@ -1283,7 +1282,7 @@ public class MapActor extends GameObject {
 
     /**
      * Draws the marker, body, attachments, labels and at most one floating damage number. It also
-     * decays lastDistance, so calling it changes state every frame.
+     * decays drawnHeight, so calling it changes state every frame.
      */
     public void render(Graphics graphics) {
         if (this == ObjectManager.target && !pursuing) {
@@ -1301,11 +1300,11 @@ public class MapActor extends GameObject {
             graphics.setColor(3224372);
             graphics.fillArc(screenX(), screenY(), 20, 15, 0, 360);
         }
-        byte cost = TileMap.getTileHeight(tileY, tileX);
-        if (lastDistance > cost) {
-            lastDistance -= 2;
+        byte height = TileMap.getTileHeight(tileY, tileX);
+        if (drawnHeight > height) {
+            drawnHeight -= 2;
         } else {
-            lastDistance = (byte) cost;
+            drawnHeight = height;
         }
         if (state == 2 && attachment != null) {
             ObjectManager.removeEffect(attachment.id);
@@ -1774,7 +1773,7 @@ public class MapActor extends GameObject {
             }
         }
         if (animState == 3) {
-            cellHeight = 0;
+            hp = 0;
         }
         // Here cursed comes before slowed. At detail level 1, silenced again reuses the confused
         // variants.
@@ -1989,7 +1988,7 @@ public class MapActor extends GameObject {
     private static void drawNpcFrame(Graphics graphics, Image image, Vector frames, short frame, Vector tiles, int x,
             int y, int[] boundsX, int[] boundsY, boolean mirror) {
         // In the unmirrored row, rotations 1 and 3 map to ROT270 and ROT90, the reverse of
-        // dirTable.
+        // roleTransforms.
         int[][] transforms = {{0, SpriteRenderer.ROTATE_270, SpriteRenderer.ROTATE_180, SpriteRenderer.ROTATE_90},
                 {SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL_ROTATE_90, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.MIRROR_ROTATE_90}};
         Hashtable cache = (Hashtable) ResourceCache.getCache("FRAME");
@@ -2229,7 +2228,7 @@ public class MapActor extends GameObject {
                         }
                         if (cacheGraphics == null) {
                             SpriteRenderer.drawImageTransformed(graphics, images[spellData[tile]], tiles[tile][index << 2],
-                                    tiles[tile][(index << 2) + 1], width, height, dirTable[flip ? 1 : 0][rotation],
+                                    tiles[tile][(index << 2) + 1], width, height, roleTransforms[flip ? 1 : 0][rotation],
                                     x + (offsetX - adjustX), y + (offsetY - adjustY), 20);
                         } else {
                             // flipOriginal keeps the part's own flip, because the sprite-level
@@ -2238,7 +2237,7 @@ public class MapActor extends GameObject {
                             // image.
                             SpriteRenderer.drawImageTransformed(cacheGraphics, images[spellData[tile]], tiles[tile][index << 2],
                                     tiles[tile][(index << 2) + 1], width, height,
-                                    dirTable[flipOriginal ? 1 : 0][rotation], -boundsX[1] + (offsetX - adjustX),
+                                    roleTransforms[flipOriginal ? 1 : 0][rotation], -boundsX[1] + (offsetX - adjustX),
                                     -boundsY[1] + (offsetY - adjustY), 20);
                         }
                     }
@@ -2623,13 +2622,13 @@ public class MapActor extends GameObject {
     public static void drawPortrait(Graphics graphics, int npcId, int x, int y) {
         if (npcId < 1000) {
             short model;
-            int[] boundsX = npcBoundsX(((short[]) motionsFor((short) (model = NpcInfo.spriteIdFor((short) npcId)))
-                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], (short) model);
-            int[] boundsY = npcBoundsY(((short[]) motionsFor((short) model)
-                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], (short) model);
-            drawNpcFrame(graphics, imageFor((short) model), framesFor((short) model),
-                    ((short[]) motionsFor((short) model).elementAt(((short[]) sortTable1.elementAt(model))[1]))[0],
-                    tilesFor((short) model), x + (boundsX[0] >> 1), y + boundsY[0] + 2, boundsX, boundsY, false);
+            int[] boundsX = npcBoundsX(((short[]) motionsFor(model = NpcInfo.spriteIdFor((short) npcId))
+                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], model);
+            int[] boundsY = npcBoundsY(((short[]) motionsFor(model)
+                    .elementAt(((short[]) sortTable1.elementAt(model))[1]))[0], model);
+            drawNpcFrame(graphics, imageFor(model), framesFor(model),
+                    ((short[]) motionsFor(model).elementAt(((short[]) sortTable1.elementAt(model))[1]))[0],
+                    tilesFor(model), x + (boundsX[0] >> 1), y + boundsY[0] + 2, boundsX, boundsY, false);
             return;
         }
         int width = frameWidth(motionData[sortTable[0][1]][0], npcData[npcDataIndex(npcId)]);
@@ -2809,17 +2808,17 @@ public class MapActor extends GameObject {
 
     /**
      * Each pair falls back to 1 and 1 unless the first is positive, the second is not negative and
-     * the first is at least the second. Worked: cellWidth 3 with cellHeight 5 becomes 1 and 1; 5
+     * the first is at least the second. Worked: maxHp 3 with hp 5 becomes 1 and 1; 5
      * with 3 is kept.
      */
     public final void fixStats() {
-        if (cellHeight < 0 || cellWidth <= 0 || cellWidth < cellHeight) {
-            cellWidth = 1;
-            cellHeight = 1;
+        if (hp < 0 || maxHp <= 0 || maxHp < hp) {
+            maxHp = 1;
+            hp = 1;
         }
-        if (colCount < 0 || rowCount <= 0 || rowCount < colCount) {
-            rowCount = 1;
-            colCount = 1;
+        if (mp < 0 || maxMp <= 0 || maxMp < mp) {
+            maxMp = 1;
+            mp = 1;
         }
     }
 

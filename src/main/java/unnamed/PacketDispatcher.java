@@ -124,8 +124,8 @@ public class PacketDispatcher {
                 break;
             case 50335747:
                 hero = Hero.getInstance();
-                hero.cellHeight = in.readInt();
-                hero.colCount = in.readInt();
+                hero.hp = in.readInt();
+                hero.mp = in.readInt();
                 break;
             case 50335748:
                 Hero.getInstance().level = in.readInt();
@@ -135,10 +135,10 @@ public class PacketDispatcher {
                 hero.setState(in.readByte());
                 break;
             case 50335750:
-                Hero.getInstance().cellWidth = in.readInt();
+                Hero.getInstance().maxHp = in.readInt();
                 break;
             case 50335751:
-                Hero.getInstance().rowCount = in.readInt();
+                Hero.getInstance().maxMp = in.readInt();
                 break;
             case 50335753:
                 Hero.getInstance();
@@ -194,9 +194,9 @@ public class PacketDispatcher {
                 GameObject live = ObjectManager.findObjectById(liveId);
                 if (live != null) {
                     if (live instanceof MapActor) {
-                        ((MapActor) live).cancelTask();
-                        if (((MapActor) live).mapRef != null) {
-                            ObjectManager.removeObject(((MapActor) live).mapRef);
+                        ((MapActor) live).cancelStateEffect();
+                        if (((MapActor) live).mapFollower != null) {
+                            ObjectManager.removeObject(((MapActor) live).mapFollower);
                         }
                         if (live.attachment != null) {
                             ObjectManager.removeEffect(live.attachment.id);
@@ -243,11 +243,11 @@ public class PacketDispatcher {
                 objId = in.readLong();
                 actor = (MapActor) ObjectManager.findObjectById(objId);
                 if (actor != null) {
-                    actor.cellHeight = in.readInt();
-                    actor.colCount = in.readInt();
+                    actor.hp = in.readInt();
+                    actor.mp = in.readInt();
                 } else if ((actor = Hero.getInstance().findChild(objId)) != null) {
-                    actor.cellHeight = in.readInt();
-                    actor.colCount = in.readInt();
+                    actor.hp = in.readInt();
+                    actor.mp = in.readInt();
                 }
                 break;
             case 67112965:
@@ -270,14 +270,14 @@ public class PacketDispatcher {
                 objId = in.readLong();
                 actor = (MapActor) ObjectManager.findObjectById(objId);
                 if (actor != null) {
-                    actor.cellWidth = in.readInt();
+                    actor.maxHp = in.readInt();
                 }
                 break;
             case 67112967:
                 objId = in.readLong();
                 actor = (MapActor) ObjectManager.findObjectById(objId);
                 if (actor != null) {
-                    actor.rowCount = in.readInt();
+                    actor.maxMp = in.readInt();
                 }
                 break;
             case 67112968:
@@ -294,10 +294,10 @@ public class PacketDispatcher {
                     npcRef.bubbleStyle = in.readByte();
                     npcRef.lines = null;
                     npcRef.lines = Drawing.wrapText(in.readUTF(),
-                            MapNpc.bubbleHalfWidth, GameScreen.instance.font);
+                            MapNpc.bubbleWidth, GameScreen.instance.font);
                     npcRef.bubbleVisible = true;
                     npcRef.bubbleTimer = 0;
-                    npcRef.computeBubbleWidth();
+                    npcRef.computeBubbleHeight();
                 }
                 break;
             case 67112971:
@@ -405,8 +405,8 @@ public class PacketDispatcher {
                     // be read after the state byte.
                     if (listType == 2) {
                         relistObj.solid = in.readByte() == 1;
-                        relistObj.cellHeight = in.readInt();
-                        relistObj.colCount = in.readInt();
+                        relistObj.hp = in.readInt();
+                        relistObj.mp = in.readInt();
                     }
                     // The object goes back into the live list and leaves its holding list, so it
                     // is never in both.
@@ -789,10 +789,10 @@ public class PacketDispatcher {
                     member.id = objId;
                     member.setTile((short) -1, (short) -1);
                     member.label = in.readUTF();
-                    member.cellHeight = in.readInt();
-                    member.colCount = in.readInt();
-                    member.cellWidth = in.readInt();
-                    member.rowCount = in.readInt();
+                    member.hp = in.readInt();
+                    member.mp = in.readInt();
+                    member.maxHp = in.readInt();
+                    member.maxMp = in.readInt();
                     member.speed = in.readShort();
                     member.paramIds = DataLoader.loadSpriteRow(in.readUTF());
                     Hero.getInstance().addChild(member);
@@ -1007,7 +1007,7 @@ public class PacketDispatcher {
             case 536875010:
                 actor = (MapActor) ObjectManager.findObjectById(in.readLong());
                 if (actor != null) {
-                    ((MapFollower) actor).leader.mapRef = null;
+                    ((MapFollower) actor).leader.mapFollower = null;
                     ObjectManager.removeObject(actor);
                 }
                 break;

@@ -74,10 +74,10 @@ public final class Player extends MapActor {
             super.label = stream.readUTF();
             // The short is read only to advance the stream to the next field.
             stream.readShort();				// 读取后丢弃
-            super.cellHeight = stream.readInt();
-            super.colCount = stream.readInt();
-            super.cellWidth = stream.readInt();
-            super.rowCount = stream.readInt();
+            super.hp = stream.readInt();
+            super.mp = stream.readInt();
+            super.maxHp = stream.readInt();
+            super.maxMp = stream.readInt();
             super.stepSize[0] = stream.readByte();
             // The half step is used as the vertical fallback in stepToward. For example, 8 becomes
             // 4 and 7 becomes 3.
@@ -629,7 +629,7 @@ public final class Player extends MapActor {
             ItemData item;
             if ((item = Hero.findItem(value = SpriteRenderer.getField(Hero.getInstance().slotCodes[Hero.getInstance().pageIndex][slotIndex], 1))) == null) {
                 return false;
-            } else if (item.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (item.requiredWeapon == -1 || this.defaultState == item.requiredWeapon) && Hero.getInstance().colCount >= item.manaCost() && Hero.canUse(item.castType, item.castParam) && Hero.getInstance().canReach(item.kind)) {
+            } else if (item.learnedLevel > 0 && Hero.getInstance().slotReadyTimes[Hero.getInstance().pageIndex][slotIndex] <= BaseCanvas.currentTime && (item.requiredWeapon == -1 || this.defaultState == item.requiredWeapon) && Hero.getInstance().mp >= item.manaCost() && Hero.canUse(item.castType, item.castParam) && Hero.getInstance().canReach(item.kind)) {
                 Hero.getInstance().castDuration = item.castSeconds * 1000;
                 Hero.getInstance().pendingCastType = item.castType;
                 Hero.getInstance().pendingCastParam = item.castParam;

@@ -53,11 +53,11 @@ public abstract class SpriteRenderer {
     static {
         // The flip values match DirectGraphics' own flags. The combined values are a flip plus 90,
         // e.g. 8192 + 90 = 8282.
-        FLIP_HORIZONTAL = 8192;
-        FLIP_VERTICAL = 16384;
-        ROTATE_90 = 90;
-        ROTATE_180 = 180;
-        ROTATE_270 = 270;
+        FLIP_HORIZONTAL = DirectGraphics.FLIP_HORIZONTAL;
+        FLIP_VERTICAL = DirectGraphics.FLIP_VERTICAL;
+        ROTATE_90 = DirectGraphics.ROTATE_90;
+        ROTATE_180 = DirectGraphics.ROTATE_180;
+        ROTATE_270 = DirectGraphics.ROTATE_270;
         MIRROR_ROTATE_90 = 8282;
         FLIP_VERTICAL_ROTATE_90 = 16474;
     }
@@ -86,76 +86,75 @@ public abstract class SpriteRenderer {
             // 8 = 171.
             index += 161 + (theme - 1 << 2);
         }
-        int adjustedIndex = index;
         // Index ranges: below 800 go through spriteMap, 800..9999 go to drawSprite with 800
         // removed, 10000..10009 draw nothing, 10020 draws an outline, and the rest from 10010 draw
         // frame 0 of sheet 8.
-        if (index >= 10000 && adjustedIndex < 10010) {
+        if (index >= 10000 && index < 10010) {
             return;
         }
-        if (adjustedIndex == 10020) {
+        if (index == 10020) {
             g.setColor(65535);
             // getWidth and getHeight give 16 here, and drawRect covers width + 1 pixels, so the
             // outline spans 17 by 17.
-            g.drawRect(x, y, getWidth(adjustedIndex), getHeight(adjustedIndex));
+            g.drawRect(x, y, getWidth(index), getHeight(index));
             return;
         }
-        if (adjustedIndex >= 10010) {
+        if (index >= 10010) {
             sprites[8].drawFrame(g, x, y, 0, transform);
-        } else if (adjustedIndex < 800) {
+        } else if (index < 800) {
             if (GameScreen.loadFlag != 0) {
                 // spriteMap holds two bytes per index, the sheet at 2*index and the frame at
                 // 2*index+1, so index 7 reads bytes 14 and 15. The bytes are signed, so frame
                 // numbers must stay within 0..127.
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], transform);
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], transform);
                 return;
             }
             // In load phase 0 these items ignore the caller's transform and use a fixed one.
-            if (adjustedIndex == 7) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], ROTATE_270);
+            if (index == 7) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], ROTATE_270);
                 return;
             }
-            if (adjustedIndex == 10) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], 0);
+            if (index == 10) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], 0);
                 return;
             }
-            if (adjustedIndex == 28) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], FLIP_VERTICAL);
+            if (index == 28) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], FLIP_VERTICAL);
                 return;
             }
-            if (adjustedIndex == 29) {
-                sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], ROTATE_90);
+            if (index == 29) {
+                sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], ROTATE_90);
                 return;
             }
-            sprites[spriteMap[adjustedIndex << 1]].drawFrame(g, x, y, spriteMap[(adjustedIndex << 1) + 1], transform);
+            sprites[spriteMap[index << 1]].drawFrame(g, x, y, spriteMap[(index << 1) + 1], transform);
         } else {
             if (GameScreen.loadFlag != 0) {
-                drawSprite(g, adjustedIndex - 800, x, y, transform);
+                drawSprite(g, index - 800, x, y, transform);
                 return;
             }
             // In phase 0, items 846..849 are filled ovals and 854..857 are glyphs rather than
             // sprites.
-            if (adjustedIndex - 800 == 46) {
+            if (index - 800 == 46) {
                 g.setColor(13194751);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 47) {
+            if (index - 800 == 47) {
                 g.setColor(16743315);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 48) {
+            if (index - 800 == 48) {
                 g.setColor(4883711);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 49) {
+            if (index - 800 == 49) {
                 g.setColor(572415);
                 g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
                 return;
             }
-            if (adjustedIndex - 800 == 54) {
+            if (index - 800 == 54) {
                 // The two black copies, one up and one up-right, give the coloured glyph a shadow.
                 g.setColor(0);
                 g.drawString("！", x + 1, y - 1, 20);
@@ -164,7 +163,7 @@ public abstract class SpriteRenderer {
                 g.drawString("！", x, y, 20);
                 return;
             }
-            if (adjustedIndex - 800 == 55) {
+            if (index - 800 == 55) {
                 g.setColor(0);
                 g.drawString("！", x + 1, y - 1, 20);
                 g.drawString("！", x, y - 1, 20);
@@ -172,7 +171,7 @@ public abstract class SpriteRenderer {
                 g.drawString("！", x, y, 20);
                 return;
             }
-            if (adjustedIndex - 800 == 56) {
+            if (index - 800 == 56) {
                 g.setColor(0);
                 g.drawString("？", x + 1, y - 1, 20);
                 g.drawString("？", x, y - 1, 20);
@@ -180,7 +179,7 @@ public abstract class SpriteRenderer {
                 g.drawString("？", x, y, 20);
                 return;
             }
-            if (adjustedIndex - 800 == 57) {
+            if (index - 800 == 57) {
                 g.setColor(0);
                 g.drawString("？", x + 1, y - 1, 20);
                 g.drawString("？", x, y - 1, 20);
@@ -188,7 +187,7 @@ public abstract class SpriteRenderer {
                 g.drawString("？", x, y, 20);
                 return;
             }
-            drawSprite(g, adjustedIndex - 800, x, y, transform);
+            drawSprite(g, index - 800, x, y, transform);
         }
     }
 
@@ -236,7 +235,7 @@ public abstract class SpriteRenderer {
         // Once spriteMap is allocated it is never read again, even if reading failed part way.
         // uiId.dat holds an int sheet count, an int byte count, then that many map bytes.
         if (spriteMap == null) {
-            InputStream resource = ((Object) MainMidlet.instance).getClass().getResourceAsStream("/uiId.dat");
+            InputStream resource = MainMidlet.instance.getClass().getResourceAsStream("/uiId.dat");
             DataInputStream data = new DataInputStream(resource);
             try {
                 spriteCount = data.readInt();
@@ -256,17 +255,17 @@ public abstract class SpriteRenderer {
         // The pak is reloaded on every call, replacing packData and packNames.
         SpriteRenderer.loadPak(pakName);
         if (GameScreen.loadFlag == 0) {
-            SpriteRenderer.loadSpritesSet0();
+            SpriteRenderer.loadPhase0Sprites();
         } else if (GameScreen.loadFlag == 1) {
-            SpriteRenderer.loadSpritesSet1();
+            SpriteRenderer.loadPhase1Sprites();
         } else if (Config.touchEnabled) {
-            SpriteRenderer.loadSpritesSet2();
+            SpriteRenderer.loadTouchSprites();
         } else {
-            SpriteRenderer.loadSpritesSet3();
+            SpriteRenderer.loadKeypadSprites();
         }
     }
 
-    private static void loadSpritesSet1() {
+    private static void loadPhase1Sprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -345,7 +344,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    private static void loadSpritesSet2() {
+    private static void loadTouchSprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -388,7 +387,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    private static void loadSpritesSet3() {
+    private static void loadKeypadSprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -431,7 +430,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    private static void loadSpritesSet0() {
+    private static void loadPhase0Sprites() {
         sprites = new SpriteSheet[spriteCount];
         int i = 0;
         while (i < spriteCount) {
@@ -845,7 +844,7 @@ public abstract class SpriteRenderer {
                 // Each pass searches from the start, including text just inserted. The target must
                 // be non-empty and must not occur in the replacement, or the loop never ends.
                 while (-1 != text.indexOf(target)) {
-                    text = new StringBuffer().append(text.substring(0, text.indexOf(target))).append(replacement).append(text.substring(text.indexOf(target) + target.length())).toString();
+                    text = text.substring(0, text.indexOf(target)) + replacement + text.substring(text.indexOf(target) + target.length());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1037,7 +1036,7 @@ public abstract class SpriteRenderer {
 
     public static void loadPak(String pakName) {
         try {
-            InputStream resource = ((Object) MainMidlet.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(pakName).append(".pak").toString());
+            InputStream resource = MainMidlet.instance.getClass().getResourceAsStream("/" + pakName + ".pak");
             DataInputStream data = new DataInputStream(resource);
             int[] sizes = new int[3];
             // Layout: a signed short entry count, all names as writeUTF strings, then per entry

@@ -25,7 +25,7 @@ public final class TileMap {
    public static int tileHeight = 0;
    public static int elevationStep = 0;
    private static Random random = new Random();
-   public static short[] visitedTiles = null;
+   public static short[] usedImages = null;
    public static Image[] tileImages;
    private static byte[] tileSizes;
    public static int originX = 0;
@@ -41,12 +41,12 @@ public final class TileMap {
    public static int[][] markerPositions;
    public static String[] markerNames;
    public static byte pendingMode = 0;
-   public static int initialWidth = 10;
-   public static int initialHeight = 10;
+   public static int placeNode = 10;
+   public static int placeMap = 10;
    private int[] transformModes = new int[]{0, SpriteRenderer.FLIP_HORIZONTAL, SpriteRenderer.FLIP_VERTICAL, SpriteRenderer.ROTATE_180};
    private static ScrollBuffer scrollBuffer;
    public static boolean useScrollBuffer;
-   public static SlidePuzzleBoard puzzle;
+   public static CellWindow cellWindow;
    public static MapGrid mapGrid;
    public static byte renderMode = 0;
    public static int dirtyCount;
@@ -59,10 +59,10 @@ public final class TileMap {
    private static short tileRecordCount = 0;
    private static int dataOffset = 0;
    public static boolean needsRefresh;
-   private static int[] cacheKeys = new int[16];
-   private static int[] cacheDiffs = new int[32];
+   private static int[] candidateTiles = new int[16];
+   private static int[] triangleErrors = new int[32];
    public static int seed;
-   public static boolean puzzleMode;
+   public static boolean streamedMode;
    // Loaded maps are kept in recentMaps, at most GameScreen.recentMapLimit of them (sized from free memory).
    public static boolean recordRecent = true;
    public static boolean showPathNodes;
@@ -94,7 +94,7 @@ public final class TileMap {
       if (currentBgIndex != index) {
          currentBgIndex = index;
          backgroundImage = null;
-         backgroundImage = DataLoader.loadImage((new StringBuffer()).append("/bg").append(currentBgIndex).append(".png").toString());
+         backgroundImage = DataLoader.loadImage("/bg" + currentBgIndex + ".png");
       }
 
       // Falls back to /bg0.png when loading the group's image gave null.
@@ -196,7 +196,7 @@ public final class TileMap {
          scrollBuffer = new ScrollBuffer(this);
       }
 
-      puzzle = new SlidePuzzleBoard();
+      cellWindow = new CellWindow();
       mapGrid = new MapGrid();
    }
 
@@ -488,7 +488,7 @@ public final class TileMap {
       } else {
          // Climbing more than 2 height levels is refused; stepping down any amount is not.
          // Example: height 1 to 4 is refused, 5 to 0 is allowed.
-         return getTileHeight(toCol, toRow) - getTileHeight(fromCol, fromRow) > 2 ? false : isBlocked(toCol, toRow);
+         return getTileHeight(toCol, toRow) - getTileHeight(fromCol, fromRow) > 2 ? false : isWalkable(toCol, toRow);
       }
    }
 
@@ -520,7 +520,7 @@ public final class TileMap {
     * Returns bit 14 of the tile word; canStep passes this result on as permission to enter the
     * tile.
     */
-   public static final boolean isBlocked(int col, int row) {
+   public static final boolean isWalkable(int col, int row) {
       if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          return (tileIds[col][row] & 16384) >> 14 != 0;
       }
@@ -531,11 +531,11 @@ public final class TileMap {
          lastTileY = Hero.getInstance().targetTileX;
          lastTileX += col - Hero.getInstance().tileY;
          lastTileY += row - Hero.getInstance().tileX;
-         puzzle.currentCell = (short)mapGrid.cellId(lastTileX, lastTileY);
+         cellWindow.currentCell = mapGrid.cellId(lastTileX, lastTileY);
          if (Hero.getInstance().flying) {
             // World coordinates modulo the grid size give the position within the map cell.
-            Hero.getInstance().tileY = (short)(lastTileX % mapGrid.gridWidth);
-            Hero.getInstance().tileX = (short)(lastTileY % mapGrid.gridHeight);
+            Hero.getInstance().tileY = (short)(lastTileX % mapGrid.cellTileRows);
+            Hero.getInstance().tileX = (short)(lastTileY % mapGrid.cellTileCols);
             Hero.getInstance().x = tileToScreenX(Hero.getInstance().tileY, Hero.getInstance().tileX);
             Hero.getInstance().y = tileToScreenY(Hero.getInstance().tileY, Hero.getInstance().tileX);
             return true;
@@ -566,14 +566,14 @@ public final class TileMap {
    }
 
    public static final int getTileIdFromGrid(int col, int row, short[][] ids) {
-      return col >= 0 && col < mapGrid.gridWidth && row >= 0 && row < mapGrid.gridHeight ? ids[col][row] & 1023 | tileLayer[col][row] << 10 : 0;
+      return col >= 0 && col < mapGrid.cellTileRows && row >= 0 && row < mapGrid.cellTileCols ? ids[col][row] & 1023 | tileLayer[col][row] << 10 : 0;
    }
 
    /**
     * Writes bits 12-13, the animation frame, wrapping values above 3 to 0 and below 0 to 3.
     * Off-map calls do nothing.
     */
-   private static void setTileRotation(int col, int row, int frame) {
+   private static void setTileFrame(int col, int row, int frame) {
       if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          if (frame > 3) {
             frame = 0;
@@ -626,19 +626,19 @@ public final class TileMap {
    private final void drawAnimatedLayer(Graphics g, int minCol, int minRow, int maxCol, int maxRow) {
       if (renderMode == 1) {
          boolean noneReached = true;
-         int length = puzzle.adjacentCells[3].length;
+         int length = cellWindow.adjacentCells[3].length;
 
          for(int n = 0; n < length; ++n) {
-            if (puzzle.cellIds[puzzle.adjacentCells[3][n]] >= 0) {
+            if (cellWindow.cellIds[cellWindow.adjacentCells[3][n]] >= 0) {
                noneReached = false;
                break;
             }
          }
 
-         // When none of window cells 3, 0 and 6 (puzzle.adjacentCells[3]) lies inside the level,
-         // rows before mapGrid.gridHeight are skipped.
-         if (noneReached && minRow <= mapGrid.gridHeight) {
-            minRow = mapGrid.gridHeight;
+         // When none of window cells 3, 0 and 6 (cellWindow.adjacentCells[3]) lies inside the level,
+         // rows before mapGrid.cellTileCols are skipped.
+         if (noneReached && minRow <= mapGrid.cellTileCols) {
+            minRow = mapGrid.cellTileCols;
          }
       }
 
@@ -686,7 +686,7 @@ public final class TileMap {
                      frame = 0;
                   }
 
-                  setTileRotation(col, row, frame);
+                  setTileFrame(col, row, frame);
                }
 
                drawTileChain(g, tileId, x, y - level * elevationStep, frame, rotation);
@@ -727,34 +727,34 @@ public final class TileMap {
     * arrays are already dropped by then.
     */
    public static final boolean loadMap(byte[] data) {
-      puzzle.moveQueue.removeAllElements();
-      puzzle.units.removeAllElements();
+      cellWindow.moveQueue.removeAllElements();
+      cellWindow.cachedCells.removeAllElements();
       tileFlags = null;
       tileIds = null;
       objectData = null;
 
       try {
          byte[] decoded = new Crypt().decrypt(data);
-         ByteArrayInputStream bytestream = new ByteArrayInputStream(decoded);
-         DataInputStream datainputstream = new DataInputStream(bytestream);
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(decoded);
+         DataInputStream in = new DataInputStream(byteStream);
          SpriteRenderer.releaseResources();
          // The image array keeps its size but is emptied, so every image is loaded afresh or taken
-         // from ImageCache.
+         // from the MAPIMG cache.
          int imageCount = tileImages.length;
          tileImages = null;
          tileImages = new Image[imageCount];
          // Old images are released and collected before the new map's images are loaded.
          System.gc();
          // Formats other than MAP2 carry one extra byte after the name, which is skipped here.
-         if (!updateMapFormat(datainputstream.readUTF())) {
-            datainputstream.readByte();
+         if (!updateMapFormat(in.readUTF())) {
+            in.readByte();
          }
 
-         mapWidth = datainputstream.readInt();
-         mapHeight = datainputstream.readInt();
-         tileWidth = datainputstream.readInt();
-         tileHeight = datainputstream.readInt();
-         elevationStep = datainputstream.readInt();
+         mapWidth = in.readInt();
+         mapHeight = in.readInt();
+         tileWidth = in.readInt();
+         tileHeight = in.readInt();
+         elevationStep = in.readInt();
          // Shifts the map right so that tile (0, mapHeight) lies at x 0. Example: tileWidth 64 and
          // mapHeight 20 give originX 640.
          originX = tileWidth * mapHeight >> 1;
@@ -764,27 +764,27 @@ public final class TileMap {
 
          for(int i = 0; i < mapWidth; ++i) {
             for(int j = 0; j < mapHeight; ++j) {
-               short tile_id = datainputstream.readShort();
-               byte tile_flag = datainputstream.readByte();
-               tileIds[i][j] = tile_id;
-               tileFlags[i][j] = tile_flag;
+               short tileId = in.readShort();
+               byte tileFlag = in.readByte();
+               tileIds[i][j] = tileId;
+               tileFlags[i][j] = tileFlag;
                tileLayer[i][j] = 0;
                // Each tile starts at a random animation frame 0 to 3; % can be negative, and abs
                // brings it back into range.
-               setTileRotation(i, j, Math.abs(random.nextInt() % 4));
+               setTileFrame(i, j, Math.abs(random.nextInt() % 4));
             }
          }
 
          if (!isMap2) {
             objectData = null;
             // A count and 6-byte object records follow; MAP2 data has none.
-            objectData = new byte[datainputstream.readShort() * 6];
-            datainputstream.read(objectData);
+            objectData = new byte[in.readShort() * 6];
+            in.read(objectData);
             // The optional layer block is read only when exactly one byte per tile remains.
-            if (datainputstream.available() > 0 && datainputstream.available() == mapWidth * mapHeight) {
+            if (in.available() > 0 && in.available() == mapWidth * mapHeight) {
                for(int i = 0; i < mapWidth; ++i) {
                   for(int j = 0; j < mapHeight; ++j) {
-                     byte layer = datainputstream.readByte();
+                     byte layer = in.readByte();
                      tileLayer[i][j] = layer;
                   }
                }
@@ -807,8 +807,8 @@ public final class TileMap {
          }
 
          SpriteRenderer.releaseResources();
-         datainputstream.close();
-         bytestream.close();
+         in.close();
+         byteStream.close();
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -849,7 +849,7 @@ public final class TileMap {
       }
 
       // These two level titles lock the map, and preloadTileImages keeps their images in
-      // ImageCache.
+      // the MAPIMG cache.
       if (currentLevelTitle.equals("麦积山") || currentLevelTitle.equals("麟雀楼")) {
          Config.mapLocked = true;
       }
@@ -859,7 +859,7 @@ public final class TileMap {
 
    private static void syncPlayerPosition() {
       // On the first load the hero's world position comes from its tile position. After that it is
-      // the one isBlocked saved in lastTileX/Y.
+      // the one isWalkable saved in lastTileX/Y.
       if (firstLoad) {
          Hero.getInstance().targetTileX = mapGrid.columnAt(Hero.getInstance().originX, Hero.getInstance().originY);
          Hero.getInstance().targetTileY = mapGrid.rowAt(Hero.getInstance().originX, Hero.getInstance().originY);
@@ -871,18 +871,18 @@ public final class TileMap {
 
       int length = mapGrid.activeMarkers.length;
 
-      // Only the markers in the current level cell (puzzle.currentCell) are flagged.
+      // Only the markers in the current level cell (cellWindow.currentCell) are flagged.
       for(int i = 0; i < length; ++i) {
-         if (puzzle.currentCell == mapGrid.activeMarkers[i]) {
+         if (cellWindow.currentCell == mapGrid.activeMarkers[i]) {
             mapGrid.markerFlags[i] = true;
          } else {
             mapGrid.markerFlags[i] = false;
          }
       }
 
-      // Example: gridWidth 20 and a level row of 47 give row 7 in the map.
-      Hero.getInstance().tileY = (short)(Hero.getInstance().targetTileY % mapGrid.gridWidth);
-      Hero.getInstance().tileX = (short)(Hero.getInstance().targetTileX % mapGrid.gridHeight);
+      // Example: cellTileRows 20 and a level row of 47 give row 7 in the map.
+      Hero.getInstance().tileY = (short)(Hero.getInstance().targetTileY % mapGrid.cellTileRows);
+      Hero.getInstance().tileX = (short)(Hero.getInstance().targetTileX % mapGrid.cellTileCols);
       Hero.getInstance().x = tileToScreenX(Hero.getInstance().tileY, Hero.getInstance().tileX);
       Hero.getInstance().y = tileToScreenY(Hero.getInstance().tileY, Hero.getInstance().tileX);
    }
@@ -907,12 +907,12 @@ public final class TileMap {
                short imageIndex = (short)((mapData[entries + n * entryStride] & 255) << 8 | mapData[entries + n * entryStride + 1] & 255);
                if (tileImages[imageIndex] == null) {
                   CacheEntry cached;
-                  if ((cached = ResourceCache.getEntry("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString())) != null) {
+                  if ((cached = ResourceCache.getEntry("MAPIMG", "p" + imageIndex)) != null) {
                      tileImages[imageIndex] = (Image)cached.value;
                   } else {
-                     tileImages[imageIndex] = SpriteRenderer.loadImage((new StringBuffer()).append("p").append(imageIndex).append(".png").toString());
+                     tileImages[imageIndex] = SpriteRenderer.loadImage("p" + imageIndex + ".png");
                      if (Config.bigMemory && (currentLevelTitle.equals("麦积山") || currentLevelTitle.equals("麟雀楼"))) {
-                        ResourceCache.putCache("MAPIMG", (new StringBuffer()).append("p").append(imageIndex).toString(), new CacheEntry(tileImages[imageIndex]));
+                        ResourceCache.putCache("MAPIMG", "p" + imageIndex, new CacheEntry(tileImages[imageIndex]));
                      }
                   }
 
@@ -921,8 +921,8 @@ public final class TileMap {
                }
 
                // -1 marks an image index not yet seen.
-               if (renderMode == 1 && visitedTiles[imageIndex] == -1) {
-                  visitedTiles[imageIndex] = imageIndex;
+               if (renderMode == 1 && usedImages[imageIndex] == -1) {
+                  usedImages[imageIndex] = imageIndex;
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -1214,49 +1214,49 @@ public final class TileMap {
             int dx = (dir - 1) % 3 - 1;
             int dy = (dir - 1) / 3 - 1;
             // dy moves by a whole column, dx by one row. A step in dx past the first or last
-            // row would wrap into the next column, so trial_row must differ from cur_row by dx.
-            int trial_id = current.id + mapHeight * dy + dx;
-            int cur_col = current.id / mapHeight;
-            int cur_row = current.id % mapHeight;
-            int trial_col = trial_id / mapHeight;
-            int trial_row = trial_id % mapHeight;
-            if (trial_id >= 0 && trial_id < mapHeight * mapWidth && trial_row - cur_row == dx && canStep(trial_col, trial_row, cur_col, cur_row) && findNodeByKey(closed, trial_id) == null) {
+            // row would wrap into the next column, so trialRow must differ from curRow by dx.
+            int trialId = current.id + mapHeight * dy + dx;
+            int curCol = current.id / mapHeight;
+            int curRow = current.id % mapHeight;
+            int trialCol = trialId / mapHeight;
+            int trialRow = trialId % mapHeight;
+            if (trialId >= 0 && trialId < mapHeight * mapWidth && trialRow - curRow == dx && canStep(trialCol, trialRow, curCol, curRow) && findNodeByKey(closed, trialId) == null) {
                PathNode existing;
-               if ((existing = findNodeById(open, trial_id)) == null) {
-                  int trialX = trial_id % mapHeight;
-                  int trialY = trial_id / mapHeight;
+               if ((existing = findNodeById(open, trialId)) == null) {
+                  int trialX = trialId % mapHeight;
+                  int trialY = trialId / mapHeight;
                   int goalX = goal % mapHeight;
                   int goalY = goal / mapHeight;
                   // Manhattan distance times 10, on the same scale as the step costs.
                   int heuristic = (Math.abs(goalX - trialX) + Math.abs(goalY - trialY)) * 10;
-                  PathNode trial_node;
+                  PathNode trialNode;
                   if (Math.abs(dx) == Math.abs(dy)) {
                      // Diagonal steps cost 14 and straight ones 10, roughly the ratio of the
                      // square root of 2 to 1.
-                     trial_node = new PathNode(trial_id, current.cost + 14, heuristic);
+                     trialNode = new PathNode(trialId, current.cost + 14, heuristic);
                   } else {
-                     trial_node = new PathNode(trial_id, current.cost + 10, heuristic);
+                     trialNode = new PathNode(trialId, current.cost + 10, heuristic);
                   }
 
-                  trial_node.parent = current;
-                  open.addElement(trial_node);
+                  trialNode.parent = current;
+                  open.addElement(trialNode);
                } else {
                   int diff;
-                  int new_cost;
+                  int newCost;
                   // An id difference of mapHeight plus or minus 1, in either direction, is a
                   // diagonal neighbour.
                   if ((diff = existing.id - current.id) != -mapHeight - 1
                      && diff != -mapHeight + 1
                      && diff != mapHeight - 1
                      && diff != mapHeight + 1) {
-                     new_cost = current.cost + 10;
+                     newCost = current.cost + 10;
                   } else {
-                     new_cost = current.cost + 14;
+                     newCost = current.cost + 14;
                   }
 
-                  if (existing.cost > new_cost) {
+                  if (existing.cost > newCost) {
                      existing.parent = current;
-                     existing.cost = new_cost;
+                     existing.cost = newCost;
                      existing.total = existing.cost + existing.heuristic;
                   }
                }
@@ -1270,8 +1270,8 @@ public final class TileMap {
          path.addElement(to);
 
          // The start node is not included in the path, unless it is the goal itself.
-         for(PathNode path_node = to.parent; path_node != null && path_node.id != start; path_node = path_node.parent) {
-            path.addElement(path_node);
+         for(PathNode pathNode = to.parent; pathNode != null && pathNode.id != start; pathNode = pathNode.parent) {
+            path.addElement(pathNode);
          }
       } else if (!Hero.getInstance().seeking) {
          GameScreen.connection.send(50331657, null);
@@ -1302,13 +1302,13 @@ public final class TileMap {
          lower[1][1] = upper[2][1] = upper[0][1] + halfHeight;
          lower[2][0] = upper[0][0];
          lower[2][1] = upper[0][1] + tileHeight;
-         cacheDiffs[n * 2] = triangleError(x, y, upper);
-         cacheDiffs[n * 2 + 1] = triangleError(x, y, lower);
+         triangleErrors[n * 2] = triangleError(x, y, upper);
+         triangleErrors[n * 2 + 1] = triangleError(x, y, lower);
          // Packed as col << 16 | row. Example: col 3 and row 5 give 196613.
-         cacheKeys[n] = col << 16 | row;
+         candidateTiles[n] = col << 16 | row;
          // An exact hit returns at once; otherwise the smallest error over all 32 triangles wins.
-         if (cacheDiffs[n * 2] == 0 || cacheDiffs[n * 2 + 1] == 0) {
-            return cacheKeys[n];
+         if (triangleErrors[n * 2] == 0 || triangleErrors[n * 2 + 1] == 0) {
+            return candidateTiles[n];
          }
       }
 
@@ -1316,14 +1316,14 @@ public final class TileMap {
       int bestDiff = 1000000;
 
       for(int n = 0; n < 32; ++n) {
-         if (cacheDiffs[n] < bestDiff) {
-            bestDiff = cacheDiffs[n];
+         if (triangleErrors[n] < bestDiff) {
+            bestDiff = triangleErrors[n];
             best = n;
          }
       }
 
       // Two triangles per candidate, so triangle index / 2 is the candidate.
-      return cacheKeys[best / 2];
+      return candidateTiles[best / 2];
    }
 
    // Zero when the point lies inside the triangle, otherwise grows with its distance.

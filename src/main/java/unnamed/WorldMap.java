@@ -132,9 +132,8 @@ public final class WorldMap {
         graphics.fillRect(boxX, boxY, 17, 17);
       } 
       // The hero icon marks the player's node. Sub map m belongs to world node m - 1, so
-      // initialHeight - 1 on the world map matches map initialHeight.
-      if ((currentMap == 0 && node == TileMap.initialHeight - 1) || (currentMap == TileMap.initialHeight && node == TileMap.initialWidth)) {
-        Hero.getInstance();
+      // placeMap - 1 on the world map matches map placeMap.
+      if ((currentMap == 0 && node == TileMap.placeMap - 1) || (currentMap == TileMap.placeMap && node == TileMap.placeNode)) {
         MapActor.drawHeadIconCentered(graphics, Hero.getInstance().paramIds, nodeX + offsetX, nodeY + offsetY);
       } else {
         GameScreen.imageBank.drawItem(graphics, (types[node] != 6) ? (types[node] % 2 + 66) : 68, nodeX - 8 + offsetX, nodeY - 7 + offsetY, 0);
@@ -319,10 +318,10 @@ public final class WorldMap {
   }
   
   public static void reset() {
-    selected = TileMap.initialWidth;
-    // Starts on map initialHeight at node initialWidth, with the owning world node remembered as
+    selected = TileMap.placeNode;
+    // Starts on map placeMap at node placeNode, with the owning world node remembered as
     // map - 1.
-    previousSelected = (currentMap = TileMap.initialHeight) - 1;
+    previousSelected = (currentMap = TileMap.placeMap) - 1;
     selectMap(currentMap);
   }
   
