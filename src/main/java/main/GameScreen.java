@@ -123,14 +123,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public String[] inputFields = new String[3];
     public byte[] settingBytes;
     public byte dataFlag;
-    public static FormPage gameScreen;
+    public static FormPage mainMenu;
     private int introStep;
     private static Image[] iconImages;
     private static Image backgroundImage;
     private static Image frameImage;
     public byte pageIndex = 0;
     public byte[][] markers;
-    private static boolean actionHeld;
+    private static boolean musicOn;
     public static boolean netConnected;
     public static boolean soundEnabled;
     public static boolean exitRequested;
@@ -571,7 +571,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             loadStep = 0;
             loadingLines = null;
             subState = 0;
-            if (actionHeld && music != null) {
+            if (musicOn && music != null) {
                 music.play(0, 1, true);
                 break;
             }
@@ -590,7 +590,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             pendingMessage = "";
             instance.setInputEnabled(true);
             instance.setForm(null);
-            if (actionHeld && music != null) {
+            if (musicOn && music != null) {
                 music.play(0, 1, true);
                 break;
             }
@@ -656,7 +656,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         if (screenState == 0) {
             if (this.introStep == 1) {
                 if (y > BaseCanvas.screenHeight - 50 && x < BaseCanvas.screenWidth - 120 >> 1) {
-                    actionHeld = true;
+                    musicOn = true;
                     if (this.loginMode == 1) {
                         ++this.introStep;
                     }
@@ -666,7 +666,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                     return;
                 }
                 if (y > BaseCanvas.screenHeight - 50 && x > BaseCanvas.screenWidth + 120 >> 1) {
-                    actionHeld = false;
+                    musicOn = false;
                     if (this.loginMode == 1) {
                         ++this.introStep;
                     }
@@ -683,8 +683,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         else if (screenState == 4) {
             if (!Config.touchEnabled) {
                 if (x > BaseCanvas.screenWidth - 20 && y > BaseCanvas.screenHeight - 41 && x < BaseCanvas.screenWidth - 3 && y < BaseCanvas.screenHeight - 24) {
-                    gameScreen.setParent(null);
-                    setForm(gameScreen);
+                    mainMenu.setParent(null);
+                    setForm(mainMenu);
                     setInputEnabled(true);
                     clearKeys();
                 }
@@ -694,8 +694,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
             }
             else if (getTouchZone(x, y) == 1) {
-                gameScreen.setParent(null);
-                setForm(gameScreen);
+                mainMenu.setParent(null);
+                setForm(mainMenu);
                 setInputEnabled(true);
                 clearKeys();
             }
@@ -772,7 +772,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         }
         else if (screenState == 10) {
             if (y > BaseCanvas.screenHeight - 50 && x < 50) {
-                this.startLoad(this.BuildResUrl());
+                this.startLoad(this.buildResUrl());
                 return;
             }
             if (y > BaseCanvas.screenHeight - 50 && x > BaseCanvas.screenWidth - 50) {
@@ -1064,7 +1064,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                        }
                        break;
                    case 5:
-                       gameScreen = new FormPage(this, this);
+                       mainMenu = new FormPage(this, this);
                        break;
                    case 7:
                        try {
@@ -1080,7 +1080,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                           } else if (loginMode == 3) {
                                xmlPath = "/xml/mainMenu_dx.xml";
                           }
-                           gameScreen.load(openResourceStream(xmlPath), "form");
+                           mainMenu.load(openResourceStream(xmlPath), "form");
                        } catch (Exception e) {
                            e.printStackTrace();
                        }
@@ -1335,8 +1335,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 						// not paused and nothing overlays it.
 						if (isInputReady() && !Hero.getInstance().paused && form == null && screenState != 7) {
 							if (wasPressed((byte)18)) {
-								gameScreen.setParent(null);
-								setForm(gameScreen);
+								mainMenu.setParent(null);
+								setForm(mainMenu);
 								setInputEnabled(true);
 								clearKeys();
 							} else if (wasPressed((byte)15)) {
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				// to screen 10.
 				if (wasPressed((byte)18)) {
 					if (channelId.startsWith("dj")) {
-						startLoad(BuildResUrl());
+						startLoad(buildResUrl());
 					} else {
 						setScreenState((byte) 10);
 						clearKeys();
@@ -1512,7 +1512,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 				}
 				// On screen 10 keys 14 and 17 open the built URL and key 18 exits.
 				if (wasPressed((byte)17) || wasPressed((byte)14)) {
-                                   startLoad(BuildResUrl());	
+                                   startLoad(buildResUrl());	
 					
 				} else if (wasPressed((byte)18)) {
 					exitApp();
@@ -1844,7 +1844,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 {
                     introStep = 48;
                 }
-                actionHeld = false;
+                musicOn = false;
             }
         } else
         {
@@ -1855,7 +1855,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             {
                 introStep = 48;
             }
-            actionHeld = true;
+            musicOn = true;
             if(music != null)
             {
                 music.play(0, 1, true);
@@ -1870,7 +1870,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             {
                 introStep = 48;
             }
-            actionHeld = false;
+            musicOn = false;
         }
         graphics.setColor(16777215);
         long now = ImageBank.currentTime();
@@ -2010,7 +2010,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             break;
 
         case 90:
-            gameScreen.setFocused(gameScreen.findByName("man"));
+            mainMenu.setFocused(mainMenu.findByName("man"));
             defaultOriginX = screenWidth - 35;
             defaultOriginY = screenHeight - 20 - 35 - Data.logRows * (fontHeight + 2);
             mapTilesX = TileMap.mapWidth;
@@ -2714,7 +2714,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 for (int i = 0; i < 26; i++) {
                     settingBytes[i] = (byte) (Integer.parseInt(UiElement.readUntil(buffer, ':')));
                 }
-                handleResponse(settingBytes);
+                applyAndSaveSettings(settingBytes);
                 connection.send(0x12000002, null);
                 connection.send(0x3000004, null);
                 connection.send(0x3000007, null);
@@ -2772,8 +2772,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                         if (i < 12) {
                             Drawing button = page.findByName(i + "");
                             if (button instanceof UiElement) {
-                                ((UiElement) button).setColor(i == 10 ? ImageBank.colorTable[4][(byte) (!actionHeld ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
-                                ((UiElement) button).setText(i == 10 ? (byte) (!actionHeld ? 1 : 0) + "" : Data.logRows + "");
+                                ((UiElement) button).setColor(i == 10 ? ImageBank.colorTable[4][(byte) (!musicOn ? 1 : 0)] : ImageBank.colorTable[5][Data.logRows]);
+                                ((UiElement) button).setText(i == 10 ? (byte) (!musicOn ? 1 : 0) + "" : Data.logRows + "");
                             }
                         } else if (i < 13) {
                             Drawing button = page.findByName(i + "");
@@ -2824,7 +2824,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 settingBytes[24] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
                 settingBytes[25] = Byte.parseByte(UiElement.readUntil(buffer, ':'));
-                handleResponse(settingBytes);
+                applyAndSaveSettings(settingBytes);
                 connection.send(0x12000002, null);
             } else if (keyword.equals("pri")) {
                 String targetId = UiElement.readUntil(buffer, ':');
@@ -3078,7 +3078,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 setMenuVisible(true);
             } else if ("saveAutoSk".equals(keyword)) {
                 settingBytes[21] = Byte.parseByte(buffer.toString());
-                handleResponse(settingBytes);
+                applyAndSaveSettings(settingBytes);
             } else if ("autoskill".equals(keyword)) {
                 String slotCode = buffer.toString();
                 if (!slotCode.equals("")) {
@@ -3162,7 +3162,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      * Builds the "more games" link for the current loginMode and channelId. Any loginMode other
      * than 0, 1 or 3 gives an empty string.
      */
-    private String BuildResUrl() {
+    private String buildResUrl() {
         StringBuffer url = new StringBuffer();
         
         switch(loginMode) {
@@ -3225,14 +3225,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      * The settings are applied before they are saved, so the stored copy always matches what was
      * just put into effect.
      */
-    private void handleResponse(byte[] content) {
+    private void applyAndSaveSettings(byte[] content) {
         applySettings(content);
         ImageBank.save(content, settingsKey);
     }
 
     /**
-     * Settings byte layout: 0 theme, 1 board type, 2 sound, 3 mode, 4..9 flags 0..5, 10 action
-     * hold (only read in state 4), 11 log rows, 12 vibrate, 20 actor sound, 21 screen mode, 22
+     * Settings byte layout: 0 theme, 1 board type, 2 sound, 3 mode, 4..9 flags 0..5, 10 music
+     * on (only read in state 4), 11 log rows, 12 vibrate, 20 actor sound, 21 screen mode, 22
      * header, 23 net, 24..25 flags 6..7. For bytes 10, 20, 22 and 23, zero means "on".
      */
     private void applySettings(byte[] settings) {
@@ -3254,9 +3254,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         // Only state 4 reacts to byte 10. There a zero starts the music and a non-zero stops
         // it.
         if(screenState == 4) {
-            actionHeld = settings[10] == 0;
+            musicOn = settings[10] == 0;
             if(music != null) {
-                if(!actionHeld) {
+                if(!musicOn) {
                     music.stop();
                 } else {                    
                     music.play(0, 1, true);
@@ -4830,7 +4830,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     public final void onTick() {}
 
 	/**
-	 * Lookup order: the current form, then gameScreen, then the root page; the first non-null
+	 * Lookup order: the current form, then mainMenu, then the root page; the first non-null
 	 * match wins.
 	 */
 	private FormPage findPage(String path)
@@ -4842,7 +4842,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		}
 		if( page == null )
 		{
-			if( (page = gameScreen.findChild(path)) != null )
+			if( (page = mainMenu.findChild(path)) != null )
 			{
 				return page;
 			}
@@ -4920,8 +4920,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
      * Opens the in-game menu form, as the left soft key does in state 4.
      */
     public final void openInventory() {
-        gameScreen.setParent(null);
-        setForm(gameScreen);
+        mainMenu.setParent(null);
+        setForm(mainMenu);
         setInputEnabled(true);
     }
 

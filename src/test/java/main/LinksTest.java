@@ -23,7 +23,7 @@ public class LinksTest {
         Phone.waitForMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(10);
-        String url = (String) Phone.call(game, "BuildResUrl");
+        String url = (String) Phone.call(game, "buildResUrl");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the request", () -> seen.toString().contains("handle the following URL: " + url), 5000);
     }

@@ -16,7 +16,7 @@ public class MenuOtherModeTest {
         String[] props = Phone.passport();
         GameScreen game = Phone.start(props[0], props[1], props[2], "game: demo-at");
         Phone.waitForScreen(2);
-        assertEquals("sound off", false, Phone.get(GameScreen.class, "actionHeld"));
+        assertEquals("sound off", false, Phone.get(GameScreen.class, "musicOn"));
 
         // network type: choose the second (CMNET), kept in RMS; opened again, it is focused
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);

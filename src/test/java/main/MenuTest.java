@@ -12,7 +12,7 @@ public class MenuTest {
         Phone.waitFor("the sound question", () -> (Integer) Phone.get(game, "introStep") == 1, 10000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(2);
-        assertEquals("sound off", false, Phone.get(GameScreen.class, "actionHeld"));
+        assertEquals("sound off", false, Phone.get(GameScreen.class, "musicOn"));
         String[] labels = ImageBank.getTexts(ImageBank.menuItemsZw);
 
         Phone.press(Phone.UP);

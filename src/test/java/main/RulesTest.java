@@ -64,7 +64,7 @@ public class RulesTest {
         full[20] = 1;
         full[24] = 1;
         full[25] = 1;
-        Phone.call(game, "handleResponse", (Object) full);
+        Phone.call(game, "applyAndSaveSettings", (Object) full);
         assertEquals(0, Data.logRows);
         assertFalse(GameScreen.soundEnabled);
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 1, 1}, Data.channelFlags);

@@ -14,9 +14,9 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(1);
         Phone.waitForScreen(2);
-        assertEquals("sound on", true, Phone.get(GameScreen.class, "actionHeld"));
+        assertEquals("sound on", true, Phone.get(GameScreen.class, "musicOn"));
         // what the loading steps leave behind: the menu's form page, the settings, the map view
-        assertNotNull(Phone.get(game, "gameScreen"));
+        assertNotNull(Phone.get(game, "mainMenu"));
         assertEquals(26, game.settingBytes.length);
         assertNotNull(Phone.get(game, "gameView"));
         assertEquals(34, Phone.get(game, "loadStep"));
