@@ -77,7 +77,7 @@ public final class GameStateIo {
                 Hero.getInstance().entryX = Hero.getInstance().x;
                 Hero.getInstance().entryY = Hero.getInstance().y;
                 TileMap.placeNode = dis.readInt();
-                // The stored height is one more than the sent value; for example, 20 on the wire
+                // placeMap is stored one more than the sent value; for example, 20 on the wire
                 // gives 21.
                 TileMap.placeMap = dis.readInt() + 1;
 
@@ -117,7 +117,7 @@ public final class GameStateIo {
                 TileMap.cellWindow.cacheCopied = false;
                 TileMap.cellWindow.requestsArrived = false;
                 TileMap.cellWindow.pendingLoads = 0;
-                // Puzzle loads use renderMode 1, or 2 with streamedMode when loadFlag is 0. Message
+                // Streamed-map loads use renderMode 1, or 2 with streamedMode when loadFlag is 0. Message
                 // 0x02001011 later checks for 2.
                 TileMap.renderMode = 1;
                 if (GameScreen.loadFlag == 0) {
