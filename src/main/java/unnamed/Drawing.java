@@ -74,7 +74,7 @@ public abstract class Drawing
         variant = -1;
     }
     
-    public abstract TextMetrics render(final Graphics p0, final TextMetrics p1);
+    public abstract TextMetrics render(final Graphics g, final TextMetrics fm);
     
     public void tick() {
     }
@@ -82,16 +82,16 @@ public abstract class Drawing
     public void activate() {
     }
     
-    public void onPointerPressed(final int n, final int n2) {
+    public void onPointerPressed(final int x, final int y) {
     }
     
-    public void onPointerReleased(final int n, final int n2) {
+    public void onPointerReleased(final int x, final int y) {
     }
     
-    public void onPointerDragged(final int n, final int n2) {
+    public void onPointerDragged(final int x, final int y) {
     }
     
-    public boolean contains(final int n, final int n2) {
+    public boolean contains(final int x, final int y) {
         return false;
     }
     
@@ -110,8 +110,8 @@ public abstract class Drawing
      * Advances the parser until it sits on event type 3 for the given name, the same event load()
      * requires after an element's content.
      */
-    public static void skipUntil(final Parser parser, final String anotherString) {
-        while (!anotherString.equals(parser.getName()) || parser.getEventType() != 3) {
+    public static void skipUntil(final Parser parser, final String name) {
+        while (!name.equals(parser.getName()) || parser.getEventType() != 3) {
             parser.next();
         }
     }
@@ -149,8 +149,8 @@ public abstract class Drawing
         this.visible = visible;
     }
     
-    public Drawing findByName(final String anotherString) {
-        if (this.name != null && this.name.equals(anotherString)) {
+    public Drawing findByName(final String name) {
+        if (this.name != null && this.name.equals(name)) {
             return this;
         }
         return null;
@@ -159,9 +159,9 @@ public abstract class Drawing
     /**
      * Delegates upward until some ancestor answers. The root returns null.
      */
-    public Drawing findNeighbor(final Drawing drawing, final byte b) {
+    public Drawing findNeighbor(final Drawing item, final byte direction) {
         if (this.parent != null) {
-            return this.parent.findNeighbor(drawing, b);
+            return this.parent.findNeighbor(item, direction);
         }
         return null;
     }
@@ -176,14 +176,14 @@ public abstract class Drawing
      */
     public final void load(final InputStream inputStream, final String expectedName) throws IOException, XmlPullParserException {
         try {
-            final Parser instance = new Parser();
-            instance.setInput(inputStream, "UTF-8");
-            instance.next();
-            instance.require(2, null, expectedName);
-            this.load(instance);
-            instance.require(3, null, expectedName);
-            instance.next();
-            instance.require(1, null, null);
+            final Parser parser = new Parser();
+            parser.setInput(inputStream, "UTF-8");
+            parser.next();
+            parser.require(2, null, expectedName);
+            this.load(parser);
+            parser.require(3, null, expectedName);
+            parser.next();
+            parser.require(1, null, null);
         }
         finally {
             inputStream.close();
@@ -191,41 +191,41 @@ public abstract class Drawing
     }
     
     /**
-     * Splits s into lines no wider than n pixels in font. null or empty input yields one empty
-     * line.
+     * Splits text into lines no wider than maxWidth pixels in font. null or empty input yields one
+     * empty line.
      */
-    public static String[] wrapText(final String s, final int n, final Font font) {
-        if (s != null && !"".equals(s)) {
+    public static String[] wrapText(final String text, final int maxWidth, final Font font) {
+        if (text != null && !"".equals(text)) {
             final Vector vector = new Vector();
-            int n2 = 0;
-            final int length = s.length();
-            String substring = null;
-            int i;
+            int lineStart = 0;
+            final int length = text.length();
+            String line = null;
+            int end;
             do {
-                i = n2;
+                end = lineStart;
                 // a backtick forces a line break
-                final int index = s.indexOf(96, i);
-                boolean b;
+                final int forcedBreak = text.indexOf(96, end);
+                boolean lineDone;
                 do {
-                    final int n3 = i;
-                    final String previous = substring;
-                    i = findBreak(s, i);
+                    final int lastEnd = end;
+                    final String previous = line;
+                    end = findBreak(text, end);
                     // Grows the candidate line one break point at a time, never past the next
                     // forced break.
-                    if (index >= 0 && index < i) {
-                        i = index;
+                    if (forcedBreak >= 0 && forcedBreak < end) {
+                        end = forcedBreak;
                     }
-                    substring = s.substring(n2, i).trim();
-                    if (font.stringWidth(substring) > n) {
+                    line = text.substring(lineStart, end).trim();
+                    if (font.stringWidth(line) > maxWidth) {
                         // If even the first word is too wide, it is cut to the longest prefix
-                        // strictly narrower than n. If no prefix fits, the whole word is kept
+                        // strictly narrower than maxWidth. If no prefix fits, the whole word is kept
                         // over-wide.
-                        if (n3 == n2) {
-                            for (int j = substring.length() - 1; j > 0; --j) {
-                                final String shorter = substring.substring(0, j);
-                                if (font.stringWidth(shorter) < n) {
-                                    i = n3 + j;
-                                    substring = shorter;
+                        if (lastEnd == lineStart) {
+                            for (int j = line.length() - 1; j > 0; --j) {
+                                final String shorter = line.substring(0, j);
+                                if (font.stringWidth(shorter) < maxWidth) {
+                                    end = lastEnd + j;
+                                    line = shorter;
                                     break;
                                 }
                             }
@@ -233,22 +233,22 @@ public abstract class Drawing
                         else {
                             // Otherwise it falls back to the last candidate that fit, and the next
                             // line starts there.
-                            i = n3;
-                            substring = previous;
+                            end = lastEnd;
+                            line = previous;
                         }
-                        b = true;
+                        lineDone = true;
                     }
-                    else if (i == index) {
-                        b = true;
-                        ++i;
+                    else if (end == forcedBreak) {
+                        lineDone = true;
+                        ++end;
                     }
                     else {
-                        b = false;
+                        lineDone = false;
                     }
-                } while (!b && i < length);
-                vector.addElement(substring);
-                n2 = i;
-            } while (i < length);
+                } while (!lineDone && end < length);
+                vector.addElement(line);
+                lineStart = end;
+            } while (end < length);
             final String[] lines = new String[vector.size()];
             vector.copyInto(lines);
             return lines;
@@ -257,114 +257,114 @@ public abstract class Drawing
     }
     
     /**
-     * Returns the end of the next word from n, including its trailing space, or the string end.
+     * Returns the end of the next word from start, including its trailing space, or the string end.
      * CJK characters break individually, so a break is returned just before the first CJK
      * character found.
      */
-    private static int findBreak(final String s, int n) {
-        if (isCjk(s.charAt(n))) {
-            return n + 1;
+    private static int findBreak(final String text, int start) {
+        if (isCjk(text.charAt(start))) {
+            return start + 1;
         }
-        int index;
-        while ((index = s.indexOf('\u0020', n)) == 0) {
-            ++n;
+        int space;
+        while ((space = text.indexOf('\u0020', start)) == 0) {
+            ++start;
         }
-        int index2 = index;
-        if (index == -1) {
-            index2 = s.length();
+        int end = space;
+        if (space == -1) {
+            end = text.length();
         }
         else {
-            ++index2;
+            ++end;
         }
-        for (int i = n + 1; i < index2; ++i) {
-            if (isCjk(s.charAt(i))) {
+        for (int i = start + 1; i < end; ++i) {
+            if (isCjk(text.charAt(i))) {
                 return i;
             }
         }
-        return index2;
+        return end;
     }
     
     /**
-     * Draws a speech bubble at (n3,n4) with size n x n2, then the lines of text inside. b == 0
-     * puts a 7 px tail below the bottom centre, and any other value puts it on the right edge at
-     * mid-height. For box (10,20,60,30) with b == 0, the tail is (39,51),(46,51),(39,58).
+     * Draws a speech bubble at (x,y) with size width x height, then the lines of text inside.
+     * tailSide == 0 puts a 7 px tail below the bottom centre, and any other value puts it on the right edge at
+     * mid-height. For box (10,20,60,30) with tailSide == 0, the tail is (39,51),(46,51),(39,58).
      */
-    public static void drawBubble(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4, final byte b) {
-        final int n5 = (b == 0) ? (n3 + (n >> 1) - 1) : (n3 + n);
-        final int n6 = (b == 0) ? (n4 + n2 + 1) : (n4 + (n2 >> 1) - 1);
-        final int n7 = (b == 0) ? (n5 + 7) : n5;
-        final int n8 = (b == 0) ? n6 : (n6 + 7);
-        final int n9 = (b == 0) ? n5 : (n5 + 7);
-        final int n10 = (b == 0) ? (n6 + 7) : n6;
+    public static void drawBubble(final Graphics graphics, final String[] lines, final int width, final int height, final int x, final int y, final byte tailSide) {
+        final int x1 = (tailSide == 0) ? (x + (width >> 1) - 1) : (x + width);
+        final int y1 = (tailSide == 0) ? (y + height + 1) : (y + (height >> 1) - 1);
+        final int x2 = (tailSide == 0) ? (x1 + 7) : x1;
+        final int y2 = (tailSide == 0) ? y1 : (y1 + 7);
+        final int x3 = (tailSide == 0) ? x1 : (x1 + 7);
+        final int y3 = (tailSide == 0) ? (y1 + 7) : y1;
         graphics.setColor(16765031);
-        graphics.fillRoundRect(n3, n4, n, n2, 8, 8);
+        graphics.fillRoundRect(x, y, width, height, 8, 8);
         graphics.setColor(0);
-        graphics.drawRoundRect(n3, n4, n, n2, 10, 10);
-        graphics.fillTriangle(n5, n6, n7, n8, n9, n10);
+        graphics.drawRoundRect(x, y, width, height, 10, 10);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
         graphics.setColor(16765031);
-        if (b == 0) {
+        if (tailSide == 0) {
             // A slightly smaller triangle in the bubble colour covers the black one, leaving only
             // its outline.
-            graphics.fillTriangle(n5 + 1, n6 - 1, n7 - 1, n8 - 1, n9 + 1, n10 - 2);
+            graphics.fillTriangle(x1 + 1, y1 - 1, x2 - 1, y2 - 1, x3 + 1, y3 - 2);
         }
         else {
-            graphics.fillTriangle(n5 - 1, n6 + 1, n7 - 1, n8 - 1, n9 - 2, n10 + 1);
+            graphics.fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 - 1, x3 - 2, y3 + 1);
         }
         graphics.setColor(349796);
-        for (int length = array.length, i = 0; i < length; ++i) {
+        for (int length = lines.length, i = 0; i < length; ++i) {
             // Anchor 20 is TOP|LEFT. Lines are inset 2 px and spaced by GameScreen.fontHeight.
-            graphics.drawString(array[i], n3 + 2, n4 + 2 + i * GameScreen.fontHeight, 20);
+            graphics.drawString(lines[i], x + 2, y + 2 + i * GameScreen.fontHeight, 20);
         }
     }
     
     /**
      * True for U+2E80..U+ABFF, U+F900..U+FAFF and U+FF00..U+FFDF.
      */
-    private static boolean isCjk(final int n) {
-        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+    private static boolean isCjk(final int c) {
+        return (c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504);
     }
     
     /**
-     * Linear blend from colour n to n2 at step n3 of n4, per channel. Steps 0 and n4 return the
-     * end colours exactly. Otherwise n4 must be non-zero. Steps outside 0..n4 are clamped per
+     * Linear blend from colour from to colour to at step of steps, per channel. Steps 0 and steps return
+     * the end colours exactly. Otherwise steps must be non-zero. Steps outside 0..steps are clamped per
      * channel, and alpha is dropped. Blending 0x000000 to 0xFF0000 at 1/4 gives red 255*1/4 = 63,
      * truncated.
      */
-    public static int blendColor(final int n, final int n2, final int n3, final int n4) {
-        if (n3 == 0) {
-            return n;
+    public static int blendColor(final int from, final int to, final int step, final int steps) {
+        if (step == 0) {
+            return from;
         }
-        if (n3 == n4) {
-            return n2;
+        if (step == steps) {
+            return to;
         }
-        final int n5 = n >> 16 & 0xFF;
-        final int n6 = n >> 8 & 0xFF;
-        final int n7 = n & 0xFF;
-        final int n8 = n2 >> 16 & 0xFF;
-        final int n9 = n2 >> 8 & 0xFF;
-        final int n10 = n2 & 0xFF;
-        int n11;
-        if ((n11 = n5 + (n8 - n5) * n3 / n4) > 255) {
-            n11 = 255;
+        final int fromRed = from >> 16 & 0xFF;
+        final int fromGreen = from >> 8 & 0xFF;
+        final int fromBlue = from & 0xFF;
+        final int toRed = to >> 16 & 0xFF;
+        final int toGreen = to >> 8 & 0xFF;
+        final int toBlue = to & 0xFF;
+        int red;
+        if ((red = fromRed + (toRed - fromRed) * step / steps) > 255) {
+            red = 255;
         }
-        else if (n11 < 0) {
-            n11 = 0;
+        else if (red < 0) {
+            red = 0;
         }
-        int n12;
-        if ((n12 = n6 + (n9 - n6) * n3 / n4) > 255) {
-            n12 = 255;
+        int green;
+        if ((green = fromGreen + (toGreen - fromGreen) * step / steps) > 255) {
+            green = 255;
         }
-        else if (n12 < 0) {
-            n12 = 0;
+        else if (green < 0) {
+            green = 0;
         }
-        int n13;
-        if ((n13 = n7 + (n10 - n7) * n3 / n4) > 255) {
-            n13 = 255;
+        int blue;
+        if ((blue = fromBlue + (toBlue - fromBlue) * step / steps) > 255) {
+            blue = 255;
         }
-        else if (n13 < 0) {
-            n13 = 0;
+        else if (blue < 0) {
+            blue = 0;
         }
-        return n11 << 16 | n12 << 8 | n13;
+        return red << 16 | green << 8 | blue;
     }
     
     /**
@@ -375,10 +375,10 @@ public abstract class Drawing
     public static Drawing readDrawing(final InputStream inputStream, final BaseCanvas baseCanvas, final CommandListener2 commandListener2) {
         Drawing drawing = null;
         try {
-            final Parser instance = new Parser();
-            instance.setInput(inputStream, "UTF-8");
-            instance.next();
-            final String name = instance.getName();
+            final Parser parser = new Parser();
+            parser.setInput(inputStream, "UTF-8");
+            parser.next();
+            final String name = parser.getName();
             if ("form".equals(name)) {
                 drawing = new FormPage(baseCanvas, commandListener2);
             }
@@ -397,12 +397,12 @@ public abstract class Drawing
             else if ("i".equals(name)) {
                 drawing = new ItalicElement(null);
             }
-            drawing.load(instance);
-            instance.next();
-            instance.require(1, null, null);
+            drawing.load(parser);
+            parser.next();
+            parser.require(1, null, null);
         }
-        catch (Exception catchedException) {
-            catchedException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             try {
