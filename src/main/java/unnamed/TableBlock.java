@@ -92,26 +92,26 @@ public final class TableBlock extends ContainerNode {
       fm.rangeLength = 0;
       int k;
       int j;
-      int m;
+      int sharing;
       // children without an own height share what is left of the block height, at least 4 each
-      int[] tmpSize = new int[super.count];
+      int[] rowHeights = new int[super.count];
       if (super.count > 0) {
-         m = 0; for (j = 0; j < super.count; ++j) {
-            // TableRow kind 1 is a percentage of the block height and applies only once that height
-            // is known. Kind 2 is a fixed height. remaining == 0 overrides both and marks the
+         sharing = 0; for (j = 0; j < super.count; ++j) {
+            // TableRow heightKind 1 is a percentage of the block height and applies only once that
+            // height is known. Kind 2 is a fixed height. heightKind 0 marks the
             // child with -1, so it takes a share of the free space.
             if (this.getChild(j) instanceof TableRow) {
-               TableRow e = (TableRow)this.getChild(j);
-               if (e.flag == 1 && super.bottom > 0) { tmpSize[j] = super.bottom * e.width / 100;
+               TableRow row = (TableRow)this.getChild(j);
+               if (row.heightKind == 1 && super.bottom > 0) { rowHeights[j] = super.bottom * row.declaredHeight / 100;
 
          }
-               else if (e.flag == 2) { tmpSize[j] = e.width;
+               else if (row.heightKind == 2) { rowHeights[j] = row.declaredHeight;
 
 }
 
-      if (e.flag == 0) {
-                  tmpSize[j] = -1;
-                  ++m;
+      if (row.heightKind == 0) {
+                  rowHeights[j] = -1;
+                  ++sharing;
 
 }
 
@@ -120,15 +120,14 @@ public final class TableBlock extends ContainerNode {
       }
 
          j = 0;
-         if (m > 0) {
+         if (sharing > 0) {
             int heightTotal = 0;
             for (k = 0; k < super.count; ++k) {
                if (this.getChild(k) instanceof TableRow) {
-                  TableRow e = (TableRow)this.getChild(k);
-                  Drawing img = e;
-                  // Only children that are still running and have a known height count as space
+                  TableRow row = (TableRow)this.getChild(k);
+                  // Only children with a declared height that is already known count as space
                   // already taken.
-                  if (e.flag > 0 && img.bottom > 0) { heightTotal += img.bottom;
+                  if (row.heightKind > 0 && row.bottom > 0) { heightTotal += row.bottom;
 
 }
 
@@ -138,7 +137,7 @@ public final class TableBlock extends ContainerNode {
 
             // With height 100, 60 taken and two sharing children, each child gets 20. When no room
             // is left, each still gets 4.
-            if (super.bottom > heightTotal) { j = (super.bottom-heightTotal)/m; if (j < 4) { j = 4;
+            if (super.bottom > heightTotal) { j = (super.bottom-heightTotal)/sharing; if (j < 4) { j = 4;
 
       }
 
@@ -149,7 +148,7 @@ public final class TableBlock extends ContainerNode {
       }
 
          for (k = 0; k < super.count; ++k) {
-            if (tmpSize[k] == -1) { tmpSize[k] = j;
+            if (rowHeights[k] == -1) { rowHeights[k] = j;
 
       }
 
@@ -158,8 +157,8 @@ public final class TableBlock extends ContainerNode {
       }
 
       // A size of 0 means the child keeps its own height.
-      for (m = 0; m < super.count; ++m) {
-         if (tmpSize[m] > 0) { ((Drawing)this.getChild(m)).bottom = (short)tmpSize[m];
+      for (int i = 0; i < super.count; ++i) {
+         if (rowHeights[i] > 0) { this.getChild(i).bottom = (short)rowHeights[i];
 
       }
 
