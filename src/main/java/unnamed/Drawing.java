@@ -25,12 +25,12 @@ public abstract class Drawing
     public static byte themeIndex;
     public short left;
     public short top;
-    public short right;
-    public short bottom;
-    short prefLeft;
-    short prefTop;
-    short prefRight;
-    short prefBottom;
+    public short width;
+    public short height;
+    short innerX;
+    short innerY;
+    short innerWidth;
+    short innerHeight;
     boolean visible;
     String name;
     Drawing parent;
@@ -38,7 +38,7 @@ public abstract class Drawing
     public String text;
     public boolean highlighted;
     short[][] shapeTable;
-    public int imageIndex;
+    public int bgColor;
     public byte style;
     public byte variant;
     public String hint;
@@ -57,19 +57,19 @@ public abstract class Drawing
     {
         left = Short.MIN_VALUE;
         top = Short.MIN_VALUE;
-        right = Short.MIN_VALUE;
-        bottom = Short.MIN_VALUE;
-        prefLeft = Short.MIN_VALUE;
-        prefTop = Short.MIN_VALUE;
-        prefRight = Short.MIN_VALUE;
-        prefBottom = Short.MIN_VALUE;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
+        innerX = Short.MIN_VALUE;
+        innerY = Short.MIN_VALUE;
+        innerWidth = Short.MIN_VALUE;
+        innerHeight = Short.MIN_VALUE;
         visible = true;
         name = null;
         parent = null;
         id = null;
         text = null;
         highlighted = false;
-        imageIndex = -1;
+        bgColor = -1;
         style = -1;
         variant = -1;
     }

@@ -134,10 +134,10 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (next == null || !next.isFullScreen())
 		{
 			// Sync the layout state with the content area
-			layoutState.slot = prefLeft;
+			layoutState.slot = innerX;
 			layoutState.rangeStart = (short) scrollY;
-			layoutState.otherLength = prefBottom;
-			layoutState.otherStart = prefTop;
+			layoutState.otherLength = innerHeight;
+			layoutState.otherStart = innerY;
 			layoutState.renderer = renderer;
 			render(g, layoutState);
 		}
@@ -199,7 +199,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		// [left, right, bottom] of the selected tab
 		int[] labelBounds_local = {0, 0, 0};
 
-		g.setClip(left, top, right, bottom);
+		g.setClip(left, top, width, height);
 
 		if (template == null)
 		{
@@ -208,20 +208,20 @@ public final class FormPage extends ContainerNode implements Drawable
 				if (clipMode.equals("n"))
 				{
 					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
-					g.fillRoundRect(0, 0, right, bottom, 5, 5);
+					g.fillRoundRect(0, 0, width, height, 5, 5);
 				}
 				else
 				{
 					// Full background
 					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
-					g.fillRoundRect(0, 0, right, bottom, 5, 5);
+					g.fillRoundRect(0, 0, width, height, 5, 5);
 
 					int bx = left + 5;
 					int by = top + 5 + titleHeight + 2;
 
 					// The shift binds looser than +, so this is height - 2*(5 + titleHeight + 2) -
 					// 1. With titleHeight 18 and height 208, that is 157.
-					SpriteRenderer.drawTiledPattern(g, bx, by, right - 10, bottom - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
+					SpriteRenderer.drawTiledPattern(g, bx, by, width - 10, height - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
 
 					// Label tabs
 					if (labelCount > 0)
@@ -327,7 +327,7 @@ public final class FormPage extends ContainerNode implements Drawable
 										// Stop when the next tab would pass the right margin. If
 										// more tabs follow it, also keep 10 px free for the right
 										// arrow.
-										if (startX + tw > right - 5 - 3 || li < labelCount - 2 && startX + tw + 10 > right - 5 - 3)
+										if (startX + tw > width - 5 - 3 || li < labelCount - 2 && startX + tw + 10 > width - 5 - 3)
 										{
 											lastVisibleLabel = li;
 											if (lastVisibleLabel < selectedLabel)
@@ -341,7 +341,7 @@ public final class FormPage extends ContainerNode implements Drawable
 								}
 							}
 							// This restores the clip that clipRect narrowed for the tab.
-							g.setClip(left, top, right, bottom);
+							g.setClip(left, top, width, height);
 							lastVisibleLabel = li;
 						}
 						// Indicator for more tabs on the right
@@ -349,7 +349,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							// The arrow follows the last tab but is kept at least 18 px inside the
 							// right edge.
-							moreArrowX = startX < right - 5 - 3 - 10 ? startX : right - 5 - 3 - 10;
+							moreArrowX = startX < width - 5 - 3 - 10 ? startX : width - 5 - 3 - 10;
 							GameScreen.imageBank.drawItem(g, 29, moreArrowX, by + 2 + (labelHeight - 10) / 2, 0);
 						}
 					}
@@ -359,7 +359,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				// Background below the title bar
 				int ry = top + titleHeight + 2;
-				int rh = bottom - titleHeight - 2;
+				int rh = height - titleHeight - 2;
 				if (parent != null && parent instanceof FormPage)
 				{
 					// Nested form: gradient drawn line by line with rounded corners
@@ -370,61 +370,61 @@ public final class FormPage extends ContainerNode implements Drawable
 						// corners.
 						if (i == 0 || i == rh - 1)
 						{
-							g.fillRect(left + 2, ry + i, right - 4, 1);
+							g.fillRect(left + 2, ry + i, width - 4, 1);
 						}
 						else if (i == 1 || i == rh - 2)
 						{
-							g.fillRect(left + 1, ry + i, right - 2, 1);
+							g.fillRect(left + 1, ry + i, width - 2, 1);
 						}
 						else
 						{
-							g.fillRect(left, ry + i, right, 1);
+							g.fillRect(left, ry + i, width, 1);
 						}
 					}
-					g.fillRect(left + 3, top + titleHeight, right - 6, 2);
+					g.fillRect(left + 3, top + titleHeight, width - 6, 2);
 				}
 				else
 				{
-					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, right - 6, rh, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
+					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, width - 6, rh, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
 				}
 			}
 			else if (parent != null && parent instanceof FormPage)
 			{
-				for (int i = 0; i < bottom; ++i)
+				for (int i = 0; i < height; ++i)
 				{
-					g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, bottom));
-					if (i == 0 || i == bottom - 1)
+					g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, height));
+					if (i == 0 || i == height - 1)
 					{
-						g.fillRect(left + 2, top + i, right - 4, 1);
+						g.fillRect(left + 2, top + i, width - 4, 1);
 					}
-					else if (i == 1 || i == bottom - 2)
+					else if (i == 1 || i == height - 2)
 					{
-						g.fillRect(left + 1, top + i, right - 2, 1);
+						g.fillRect(left + 1, top + i, width - 2, 1);
 					}
 					else
 					{
-						g.fillRect(left, top + i, right, 1);
+						g.fillRect(left, top + i, width, 1);
 					}
 				}
 			}
 			else
 			{
 				// No title — just a background
-				SpriteRenderer.drawTiledPattern(g, left, top, right, bottom, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xcc000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left, top, width, height, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xcc000000, 1);
 			}
 		}
 
 		// Reset clip to form bounds
-		g.setClip(left, top, right, bottom);
+		g.setClip(left, top, width, height);
 
 		// Centered background image
 		if (SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null)
 		{
-			g.drawImage(SpriteRenderer.uiSprites[1].image, left + (right >> 1), top + (bottom >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(SpriteRenderer.uiSprites[1].image, left + (width >> 1), top + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Clip to display content area
-		g.clipRect(prefLeft, prefTop, prefRight + 1, prefBottom + 1);
+		g.clipRect(innerX, innerY, innerWidth + 1, innerHeight + 1);
 
 		// Load the first tab's content
 		FormPage tab;
@@ -434,7 +434,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			copyStateFrom(tab);
 			focused = null;
 			ls.rangeLength = 0;
-			scrollY = prefTop;
+			scrollY = innerY;
 		}
 
 		// Paint children
@@ -447,15 +447,15 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 
 		// Tab chrome
-		g.setClip(left, top, right, bottom - 30);
+		g.setClip(left, top, width, height - 30);
 		if (labelCount > 0)
 		{
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
 			g.drawLine(left + 8, labelBounds_local[2] + 1, (labelBounds_local[0]) + 1, labelBounds_local[2] + 1);
-			g.drawLine((labelBounds_local[1]) - 2, labelBounds_local[2] + 1, left + 8 + right - 16, labelBounds_local[2] + 1);
-			g.drawLine(left + 8, bottom - 35, left + 8 + right - 16, bottom - 35);
-			g.drawLine(left + 8, labelBounds_local[2] + 1, left + 8, bottom - 35);
-			g.drawLine(left + 8 + right - 16, labelBounds_local[2] + 1, left + 8 + right - 16, bottom - 35);
+			g.drawLine((labelBounds_local[1]) - 2, labelBounds_local[2] + 1, left + 8 + width - 16, labelBounds_local[2] + 1);
+			g.drawLine(left + 8, height - 35, left + 8 + width - 16, height - 35);
+			g.drawLine(left + 8, labelBounds_local[2] + 1, left + 8, height - 35);
+			g.drawLine(left + 8 + width - 16, labelBounds_local[2] + 1, left + 8 + width - 16, height - 35);
 		}
 
 		if (template != null)
@@ -475,7 +475,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			&& (!focused.highlighted && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.highlighted))
 		{
 			int hx, hy;
-			int hw = focused.right == BaseCanvas.screenWidth ? focused.right - 15 - TextMetrics.charWidth : (int) focused.right;
+			int hw = focused.width == BaseCanvas.screenWidth ? focused.width - 15 - TextMetrics.charWidth : (int) focused.width;
 
 			String[] lines = Drawing.wrapText(tip, hw, TextMetrics.font);
 			hx = focused.left + TextMetrics.charWidth;
@@ -494,7 +494,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				// width.
 				hw = lines[0].length() * TextMetrics.charWidth + 2;
 			}
-			if (hy < prefTop)
+			if (hy < innerY)
 			{
 				hy = focused.top + TextMetrics.lineHeight;
 			}
@@ -527,15 +527,15 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		if (isFullScreen() && !isCompact())
 		{
-			int by = bottom - (5 + softKeyHeight);
+			int by = height - (5 + softKeyHeight);
 
-			SpriteRenderer.drawTiledPattern(g, left + 6, by + 1, right - 13, softKeyHeight - 3, 0x66000000, 0, 1);
+			SpriteRenderer.drawTiledPattern(g, left + 6, by + 1, width - 13, softKeyHeight - 3, 0x66000000, 0, 1);
 
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-			g.drawRoundRect(left + 5, by, right - 11, softKeyHeight - 1, 5, 5);
+			g.drawRoundRect(left + 5, by, width - 11, softKeyHeight - 1, 5, 5);
 
 			g.setColor(0x333333);
-			g.drawRoundRect(left + 6, by + 1, right - 13, softKeyHeight - 3, 4, 4);
+			g.drawRoundRect(left + 6, by + 1, width - 13, softKeyHeight - 3, 4, 4);
 
 			g.setColor(0xf9fe86);
 
@@ -596,39 +596,39 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			if (isFullScreen() && !isCompact())
 			{
-				SpriteRenderer.drawTiledPattern(g, left + 6, top + 6, right - 13, titleHeight - 3, 0x00000000, 0x88000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left + 6, top + 6, width - 13, titleHeight - 3, 0x00000000, 0x88000000, 1);
 
-				DataLoader.drawText(g, title, left + (right >> 1), top + 5 + 3, 0x947636, 0xf9fe86, Graphics.HCENTER | Graphics.TOP);
+				DataLoader.drawText(g, title, left + (width >> 1), top + 5 + 3, 0x947636, 0xf9fe86, Graphics.HCENTER | Graphics.TOP);
 
 				g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-				g.drawRoundRect(left + 5, top + 5, right - 11, titleHeight - 1, 5, 5);
+				g.drawRoundRect(left + 5, top + 5, width - 11, titleHeight - 1, 5, 5);
 				g.setColor(0x333333);
-				g.drawRoundRect(left + 6, top + 6, right - 13, titleHeight - 3, 4, 4);
+				g.drawRoundRect(left + 6, top + 6, width - 13, titleHeight - 3, 4, 4);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + 8, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + 8, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + 8, 0, SpriteRenderer.FLIP_VERTICAL);
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + titleHeight - 10, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + titleHeight - 10, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + titleHeight - 10, 0, 0);
 				}
 
 			}
 			else
 			{
-				SpriteRenderer.drawTiledPattern(g, left + 1, top + 1, right - 3, titleHeight - 3, Drawing.themeColors[Drawing.themeIndex][19] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][20] & 0xffffff | 0xdd000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left + 1, top + 1, width - 3, titleHeight - 3, Drawing.themeColors[Drawing.themeIndex][19] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][20] & 0xffffff | 0xdd000000, 1);
 
 				g.setColor(0xf9fe86);
-				g.drawString(title, left + (right >> 1), top + 3, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(title, left + (width >> 1), top + 3, Graphics.HCENTER | Graphics.TOP);
 
 				g.setColor(Drawing.themeColors[Drawing.themeIndex][23]);
-				g.drawRect(left + 1, top + 1, right - 3, titleHeight - 3);
+				g.drawRect(left + 1, top + 1, width - 3, titleHeight - 3);
 
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + 2, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 14, top + 2, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 14, top + 2, 0, SpriteRenderer.FLIP_VERTICAL);
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + titleHeight - 15, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 14, top + titleHeight - 15, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 14, top + titleHeight - 15, 0, 0);
 				}
 			}
 		}
@@ -637,18 +637,18 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (isFullScreen() && !isCompact())
 		{
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-			g.drawRoundRect(left + 1, top + 1, right - 3, bottom - 3, 5, 5);
+			g.drawRoundRect(left + 1, top + 1, width - 3, height - 3, 5, 5);
 			if (!clipMode.equals("n"))
 			{
-				g.drawRoundRect(left + 5, top + 5 + titleHeight + 2, right - 10 - 1, bottom - (5 + titleHeight + 2 << 1) - 1, 5, 5);
+				g.drawRoundRect(left + 5, top + 5 + titleHeight + 2, width - 10 - 1, height - (5 + titleHeight + 2 << 1) - 1, 5, 5);
 				g.setColor(0x333333);
-				g.drawRoundRect(left + 6, top + 6 + titleHeight + 2, right - 10 - 3, bottom - (5 + titleHeight + 2 << 1) - 3, 4, 4);
+				g.drawRoundRect(left + 6, top + 6 + titleHeight + 2, width - 10 - 3, height - (5 + titleHeight + 2 << 1) - 3, 4, 4);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + titleHeight + 10, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + titleHeight + 10, 0, SpriteRenderer.FLIP_VERTICAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + bottom - titleHeight - 10 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + bottom - titleHeight - 10 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + titleHeight + 10, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + height - titleHeight - 10 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + height - titleHeight - 10 - 12, 0, 0);
 				}
 			}
 		}
@@ -657,34 +657,34 @@ public final class FormPage extends ContainerNode implements Drawable
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][23]);
 			if (title != null)
 			{
-				g.fillRect(left + 1, top + titleHeight - 2, right - 3, 2);
+				g.fillRect(left + 1, top + titleHeight - 2, width - 3, 2);
 				if (GameScreen.loadFlag == 2)
 				{
-					SpriteRenderer.drawTiledPattern(g, left + 1, top + titleHeight - 2, right - 3, 2, 0x99000000, 0, 3);
+					SpriteRenderer.drawTiledPattern(g, left + 1, top + titleHeight - 2, width - 3, 2, 0x99000000, 0, 3);
 				}
 
-				g.drawRect(left + 1, top, right - 3, bottom - 1);
+				g.drawRect(left + 1, top, width - 3, height - 1);
 				g.setColor(0x333333);
-				g.drawRect(left + 2, top + 1, right - 5, bottom - 3);
+				g.drawRect(left + 2, top + 1, width - 5, height - 3);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + titleHeight + 1, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + titleHeight + 1, 0, SpriteRenderer.FLIP_VERTICAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + bottom - 3 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + titleHeight + 1, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + height - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + height - 3 - 12, 0, 0);
 				}
 			}
 			else
 			{
-				g.drawRect(left, top, right - 1, bottom - 1);
+				g.drawRect(left, top, width - 1, height - 1);
 				g.setColor(0x333333);
-				g.drawRect(left + 1, top + 1, right - 3, bottom - 3);
+				g.drawRect(left + 1, top + 1, width - 3, height - 3);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + 3, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + 3, 0, SpriteRenderer.FLIP_VERTICAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + bottom - 3 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + 3, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + height - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + height - 3 - 12, 0, 0);
 				}
 			}
 
@@ -703,27 +703,27 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 			}
 
-			SpriteRenderer.extraSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 9, 0, 0);
-			SpriteRenderer.extraSprites[1].drawFrame(g, left + right - 3 - 9, top + bottom - 3 - 9, 0, 0);
+			SpriteRenderer.extraSprites[0].drawFrame(g, left + 3, top + height - 3 - 9, 0, 0);
+			SpriteRenderer.extraSprites[1].drawFrame(g, left + width - 3 - 9, top + height - 3 - 9, 0, 0);
 
 		}
 
 		// Scrollbar
-		if (contentHeight > prefBottom)
+		if (contentHeight > innerHeight)
 		{
-			int sx = prefTop + 4;
-			int sy = prefBottom - 8;
+			int sx = innerY + 4;
+			int sy = innerHeight - 8;
 			g.setColor(0x490000);
-			g.fillRect(left + right - 3 - 3 + 2, sx + 1, 3, sy - 2);
-			g.fillRect(left + right - 3 - 2 + 2, sx, 1, sy);
-			// Thumb position and size scale the track to the content. With clipY 40 and clipHeight
+			g.fillRect(left + width - 3 - 3 + 2, sx + 1, 3, sy - 2);
+			g.fillRect(left + width - 3 - 2 + 2, sx, 1, sy);
+			// Thumb position and size scale the track to the content. With innerY 40 and innerHeight
 			// 200 the track is 44..236 (192 px). With content 384, the thumb is 98 px tall, and at
 			// scrollY -152 its top is (40+152)*192/384 = 96 below the track top.
-			scrollThumbTop = (prefTop - scrollY) * sy / contentHeight;
+			scrollThumbTop = (innerY - scrollY) * sy / contentHeight;
 			scrollThumbH = sy * sy / contentHeight + 2;
 			g.setColor(0xff609b);
-			g.fillRect(left + right - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
-			g.fillRect(left + right - 3 - 3 + 2, sx + scrollThumbTop + 2, 3, scrollThumbH - 4);
+			g.fillRect(left + width - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
+			g.fillRect(left + width - 3 - 3 + 2, sx + scrollThumbTop + 2, 3, scrollThumbH - 4);
 		}
 
 		if (Config.touchEnabled)
@@ -731,13 +731,13 @@ public final class FormPage extends ContainerNode implements Drawable
 			g.setColor(0xf9fe86);
 			if (title == null)
 			{
-				g.drawString("关闭", left + right, top - 12, Graphics.HCENTER | Graphics.TOP);
-				g.drawImage(SpriteRenderer.ballSprites[1].image, left + right, top, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawString("关闭", left + width, top - 12, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(SpriteRenderer.ballSprites[1].image, left + width, top, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 			{
-				g.drawString("关闭", left + right - 20, top, Graphics.HCENTER | Graphics.TOP);
-				g.drawImage(SpriteRenderer.ballSprites[1].image, left + right - 20, top + 12, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawString("关闭", left + width - 20, top, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(SpriteRenderer.ballSprites[1].image, left + width - 20, top + 12, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -881,7 +881,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						copyStateFrom(tab);
 						focused = null;
 						layoutState.rangeLength = 0;
-						scrollY = prefTop;
+						scrollY = innerY;
 					}
 					canvas.clearKeys();
 					return;
@@ -905,7 +905,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						copyStateFrom(tab);
 						focused = null;
 						layoutState.rangeLength = 0;
-						scrollY = prefTop;
+						scrollY = innerY;
 					}
 					canvas.clearKeys();
 					return;
@@ -953,13 +953,13 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							focused = ui;
 							ui.execute();
-							if (((Drawing) ui).top < prefTop)
+							if (((Drawing) ui).top < innerY)
 							{
-								scrollY += prefTop - ((Drawing) ui).top;
+								scrollY += innerY - ((Drawing) ui).top;
 							}
-							if (((Drawing) ui).top > prefTop + prefBottom)
+							if (((Drawing) ui).top > innerY + innerHeight)
 							{
-								scrollY -= (((Drawing) ui).top - (prefTop + prefBottom)) + TextMetrics.lineHeight;
+								scrollY -= (((Drawing) ui).top - (innerY + innerHeight)) + TextMetrics.lineHeight;
 							}
 							canvas.clearKeys();
 							return;
@@ -1021,7 +1021,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					// Focus moves only if the target row fits in the view. Otherwise the view
 					// scrolls one line and focus stays where it is.
-					if (next.top + layoutState.rangeLength <= prefTop + prefBottom)
+					if (next.top + layoutState.rangeLength <= innerY + innerHeight)
 					{
 						focused = next;
 						focusTime = BaseCanvas.currentTime;
@@ -1029,32 +1029,32 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY - TextMetrics.lineHeight;
-						if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= prefTop + prefBottom)
+						if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= innerY + innerHeight)
 						{
-							// This pins the view to the bottom: with clipY 40, maxScroll 300 and
-							// clipHeight 200, scrollY becomes -60.
-							scrollY = prefTop - (maxScroll - prefBottom);
+							// This pins the view to the bottom: with innerY 40, maxScroll 300 and
+							// innerHeight 200, scrollY becomes -60.
+							scrollY = innerY - (maxScroll - innerHeight);
 						}
 					}
 				}
-				else if (scrollY != prefTop - (maxScroll - prefBottom) && maxScroll >= prefBottom || vector.size() <= 0)
+				else if (scrollY != innerY - (maxScroll - innerHeight) && maxScroll >= innerHeight || vector.size() <= 0)
 				{
 					scrollY = scrollY - TextMetrics.lineHeight;
-					if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= prefTop + prefBottom)
+					if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= innerY + innerHeight)
 					{
-						scrollY = prefTop - (maxScroll - prefBottom);
+						scrollY = innerY - (maxScroll - innerHeight);
 					}
 				}
 				else
 				{
 					focused = (Drawing) vector.firstElement();
 					focusTime = BaseCanvas.currentTime;
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				// Content shorter than the view is always pinned to the top.
-				if (maxScroll < prefBottom)
+				if (maxScroll < innerHeight)
 				{
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				return;
 			}
@@ -1090,7 +1090,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					// Focus moves up only when the target's top is visible. Otherwise the view
 					// scrolls one line, capped at the top.
-					if (prev.top >= prefTop)
+					if (prev.top >= innerY)
 					{
 						focused = prev;
 						focusTime = BaseCanvas.currentTime;
@@ -1098,9 +1098,9 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY + TextMetrics.lineHeight;
-						if (scrollY > prefTop)
+						if (scrollY > innerY)
 						{
-							scrollY = prefTop;
+							scrollY = innerY;
 						}
 					}
 				}
@@ -1108,25 +1108,25 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					focused = this;
 				}
-				else if (scrollY == prefTop && vector.size() > 0)
+				else if (scrollY == innerY && vector.size() > 0)
 				{
 					// Up from the first element wraps to the last element and scrolls to the
 					// bottom.
 					focused = (Drawing) vector.elementAt(vector.size() - 1);
 					focusTime = BaseCanvas.currentTime;
-					scrollY = prefTop - (maxScroll - prefBottom);
+					scrollY = innerY - (maxScroll - innerHeight);
 				}
 				else
 				{
 					scrollY = scrollY + TextMetrics.lineHeight;
-					if (scrollY > prefTop)
+					if (scrollY > innerY)
 					{
-						scrollY = prefTop;
+						scrollY = innerY;
 					}
 				}
-				if (maxScroll < prefBottom)
+				if (maxScroll < innerHeight)
 				{
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				return;
 			}
@@ -1155,12 +1155,12 @@ public final class FormPage extends ContainerNode implements Drawable
 					focused = (Drawing) vector.firstElement();
 					focusTime = BaseCanvas.currentTime;
 				}
-				scrollY = prefTop;
+				scrollY = innerY;
 				canvas.clearKeys();
 			}
 
 			// Let a visible focused element handle the keys
-			if (focused != null && focused.top >= prefTop && focused.top <= prefTop + prefBottom)
+			if (focused != null && focused.top >= innerY && focused.top <= innerY + innerHeight)
 			{
 				// Only a focused element that is visible in the clip receives the remaining keys.
 				focused.activate();
@@ -1213,7 +1213,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					copyStateFrom(tab);
 					focused = null;
 					layoutState.rangeLength = 0;
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				return;
 			}
@@ -1234,7 +1234,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					copyStateFrom(tab);
 					focused = null;
 					layoutState.rangeLength = 0;
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				return;
 			}
@@ -1255,7 +1255,7 @@ public final class FormPage extends ContainerNode implements Drawable
 							copyStateFrom(tab);
 							focused = null;
 							layoutState.rangeLength = 0;
-							scrollY = prefTop;
+							scrollY = innerY;
 						}
 						return;
 					}
@@ -1319,11 +1319,11 @@ public final class FormPage extends ContainerNode implements Drawable
 			else if (scrollZone(x, y) == 1)
 			{
 				// A tap on the track pages by the pixel gap between the tap and the thumb edge.
-				scrollY += prefTop + 4 + scrollThumbTop - y;
+				scrollY += innerY + 4 + scrollThumbTop - y;
 			}
 			else if (scrollZone(x, y) == 2)
 			{
-				scrollY -= y - (prefTop + 4 + scrollThumbTop + scrollThumbH);
+				scrollY -= y - (innerY + 4 + scrollThumbTop + scrollThumbH);
 			}
 			else if (scrollZone(x, y) == 3)
 			{
@@ -1350,20 +1350,20 @@ public final class FormPage extends ContainerNode implements Drawable
 			next.pointerDragged(px, py);
 			return;
 		}
-		int sy = prefBottom - 8;
+		int sy = innerHeight - 8;
 		if (dragStartY != -1)
 		{
 			// Track pixels are scaled to content pixels. With a 192-px track and 384 of content, a
 			// 10-px thumb drag moves the content by 20. The result is clamped between the top
-			// (clipY) and the bottom (clipY - (contentHeight - clipHeight)).
+			// (innerY) and the bottom (innerY - (contentHeight - innerHeight)).
 			scrollY += (dragStartY - py) * contentHeight / sy;
-			if (scrollY >= prefTop)
+			if (scrollY >= innerY)
 			{
-				scrollY = prefTop;
+				scrollY = innerY;
 			}
-			else if (scrollY <= prefTop - (contentHeight - prefBottom))
+			else if (scrollY <= innerY - (contentHeight - innerHeight))
 			{
-				scrollY = prefTop - (contentHeight - prefBottom);
+				scrollY = innerY - (contentHeight - innerHeight);
 			}
 			dragStartY = py;
 		}
@@ -1372,13 +1372,13 @@ public final class FormPage extends ContainerNode implements Drawable
 			// A content drag uses the opposite sign of a thumb drag, so the content follows the
 			// finger.
 			scrollY -= (dragPrevY - py) * contentHeight / sy;
-			if (scrollY >= prefTop)
+			if (scrollY >= innerY)
 			{
-				scrollY = prefTop;
+				scrollY = innerY;
 			}
-			else if (scrollY <= prefTop - (contentHeight - prefBottom))
+			else if (scrollY <= innerY - (contentHeight - innerHeight))
 			{
-				scrollY = prefTop - (contentHeight - prefBottom);
+				scrollY = innerY - (contentHeight - innerHeight);
 			}
 			dragPrevY = py;
 		}
@@ -1389,19 +1389,19 @@ public final class FormPage extends ContainerNode implements Drawable
 	{
 		// The scrollbar zone is the 8 px at the form's right edge. The content zone stops 5 px
 		// further left, so the two never overlap.
-		if (px > left + right - 3 - 5 && py > prefTop + 4 + scrollThumbTop && px < left + right && py < prefTop + 4 + scrollThumbTop + scrollThumbH)
+		if (px > left + width - 3 - 5 && py > innerY + 4 + scrollThumbTop && px < left + width && py < innerY + 4 + scrollThumbTop + scrollThumbH)
 		{
 			return 0;
 		}
-		else if (px > left + right - 3 - 5 && px < left + right && py > prefTop + 4 && py < prefTop + 4 + scrollThumbTop)
+		else if (px > left + width - 3 - 5 && px < left + width && py > innerY + 4 && py < innerY + 4 + scrollThumbTop)
 		{
 			return 1;
 		}
-		else if (px > left + right - 3 - 5 && px < left + right && py > prefTop + 4 + scrollThumbTop + scrollThumbH && py < prefTop + prefBottom)
+		else if (px > left + width - 3 - 5 && px < left + width && py > innerY + 4 + scrollThumbTop + scrollThumbH && py < innerY + innerHeight)
 		{
 			return 2;
 		}
-		else if (px > left && py > prefTop && px < left + right - 3 - 5 - 5 && py < prefTop + prefBottom)
+		else if (px > left && py > innerY && px < left + width - 3 - 5 - 5 && py < innerY + innerHeight)
 		{
 			return 3;
 		}
@@ -1424,16 +1424,16 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// With touch on, the close button drawn at the top-right corner also counts as the right
 		// soft key.
-		if (Config.touchEnabled && pointerX > left + right - 20 - (title == null ? 0 : 30) && pointerX < left + right + 20 && pointerY > top - 20 && pointerY < top + 20 + (title == null ? 0 : 20))
+		if (Config.touchEnabled && pointerX > left + width - 20 - (title == null ? 0 : 30) && pointerX < left + width + 20 && pointerY > top - 20 && pointerY < top + 20 + (title == null ? 0 : 20))
 		{
 			return 1;
 		}
 
-		if (pointerX >= left && pointerX <= left + 10 && pointerY >= top + bottom - 10 && pointerY <= top + bottom)
+		if (pointerX >= left && pointerX <= left + 10 && pointerY >= top + height - 10 && pointerY <= top + height)
 		{
 			return 2;
 		}
-		else if (pointerX >= left + right - 10 && pointerX <= left + right && pointerY >= top + bottom - 10 && pointerY <= top + bottom)
+		else if (pointerX >= left + width - 10 && pointerX <= left + width && pointerY >= top + height - 10 && pointerY <= top + height)
 		{
 			return 3;
 		}
@@ -1534,27 +1534,27 @@ public final class FormPage extends ContainerNode implements Drawable
 							String s = value.trim();
 							// Percent sizes are relative to the canvas: "50%" on a 176-wide canvas
 							// gives 88.
-							right = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100);
+							width = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100);
 						}
 						else if (value.indexOf("#") >= 0)
 						{
 							String s = value.trim();
 							// "#N" means N CJK glyph widths plus 24 px of chrome, capped at the
 							// screen width. For example, "#8" with 12-px glyphs gives 120.
-							right = (short) (Short.parseShort(s.substring(1)) * TextMetrics.font.stringWidth("中"));
-							right += 24;
-							if (right > BaseCanvas.screenWidth)
+							width = (short) (Short.parseShort(s.substring(1)) * TextMetrics.font.stringWidth("中"));
+							width += 24;
+							if (width > BaseCanvas.screenWidth)
 							{
-								right = (short) BaseCanvas.screenWidth;
+								width = (short) BaseCanvas.screenWidth;
 							}
 						}
 						else
 						{
-							right = Short.parseShort(value);
+							width = Short.parseShort(value);
 						}
 						if (isCompact())
 						{
-							right = (short) BaseCanvas.screenWidth;
+							width = (short) BaseCanvas.screenWidth;
 						}
 					}
 					if (Config.touchEnabled && name.equals("lw"))
@@ -1569,25 +1569,25 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (value.indexOf('%') >= 0)
 					{
 						String s = value.trim();
-						bottom = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100);
+						height = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100);
 					}
 					else if (value.indexOf("#") >= 0)
 					{
 						String s = value.trim();
 						// "#N" means N text lines, capped at the screen height.
-						bottom = (short) (Short.parseShort(s.substring(1)) * TextMetrics.lineHeight);
-						if (bottom > BaseCanvas.screenHeight)
+						height = (short) (Short.parseShort(s.substring(1)) * TextMetrics.lineHeight);
+						if (height > BaseCanvas.screenHeight)
 						{
-							bottom = (short) BaseCanvas.screenHeight;
+							height = (short) BaseCanvas.screenHeight;
 						}
 					}
 					else
 					{
-						bottom = Short.parseShort(value);
+						height = Short.parseShort(value);
 					}
 					if (isCompact())
 					{
-						bottom = (short) BaseCanvas.screenHeight;
+						height = (short) BaseCanvas.screenHeight;
 					}
 				}
 				else if (name.equals("x"))
@@ -1730,8 +1730,8 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			formX = canvas.getWidth() * 10 / 100;
 			formY = 2;
-			right = (short) ((canvas.getWidth() * 80) / 100);
-			bottom = (short) (TextMetrics.lineHeight + 4);
+			width = (short) ((canvas.getWidth() * 80) / 100);
+			height = (short) (TextMetrics.lineHeight + 4);
 			// inputEnabled is static, so this disables input for every form until
 			// setInputEnabled(true) is called.
 			inputEnabled = false;
@@ -1739,62 +1739,62 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// Short.MIN_VALUE marks a size that no attribute set, and such a size becomes the full
 		// canvas.
-		if (right == Short.MIN_VALUE)
+		if (width == Short.MIN_VALUE)
 		{
-			right = (short) canvas.getWidth();
+			width = (short) canvas.getWidth();
 		}
 
-		if (bottom == Short.MIN_VALUE)
+		if (height == Short.MIN_VALUE)
 		{
-			bottom = (short) canvas.getHeight();
+			height = (short) canvas.getHeight();
 		}
 
 		// Scale designed sizes to the current font
-		if (right != canvas.getWidth())
+		if (width != canvas.getWidth())
 		{
 			// Designed widths assume 12-px characters. The fixed 29 px of chrome (8+5+16) is kept
 			// and the rest is scaled by charWidth/12. For example, 149 with charWidth 10 becomes
 			// 29 + 120*10/12 = 129.
-			right = (short) ((8 + 5 + 16 + ((right - 8 - 5 - 16) * TextMetrics.charWidth / 12)));
+			width = (short) ((8 + 5 + 16 + ((width - 8 - 5 - 16) * TextMetrics.charWidth / 12)));
 		}
-		if (bottom != canvas.getHeight())
+		if (height != canvas.getHeight())
 		{
 			int area = 4 + 4;
-			int col = (bottom - area) / 14;
+			int col = (height - area) / 14;
 			// Heights keep 8 px of frame plus 2 px for each 14-px row and scale the remainder by
 			// lineHeight/12. For example, 120 with lineHeight 14 gives col 8 and a height of 8 +
 			// 16 + 96*14/12 = 136.
-			bottom = (short) (8 + (col << 1) + (((bottom - area - (col << 1)) * TextMetrics.lineHeight) / 12));
+			height = (short) (8 + (col << 1) + (((height - area - (col << 1)) * TextMetrics.lineHeight) / 12));
 		}
 
 		if (formX == Short.MIN_VALUE)
 		{
-			formX = (short) ((canvas.getWidth() - right) >> 1);
+			formX = (short) ((canvas.getWidth() - width) >> 1);
 		}
 
 		if (formY == Short.MIN_VALUE)
 		{
-			formY = (short) ((canvas.getHeight() - bottom) >> 1);
+			formY = (short) ((canvas.getHeight() - height) >> 1);
 		}
 
 		// "ld" anchors the page at the bottom-left and overrides any x or y attributes.
 		if (placement != null && placement.equals("ld"))
 		{
 			formX = 2;
-			formY = (short) (BaseCanvas.screenHeight - bottom - 2);
+			formY = (short) (BaseCanvas.screenHeight - height - 2);
 		}
 
 		// Forms larger than the canvas, but not full screen, are shrunk to keep a 2-px margin.
 		if (!isFullScreen())
 		{
-			if (right > canvas.getWidth())
+			if (width > canvas.getWidth())
 			{
-				right = (short) (canvas.getWidth() - 4);
+				width = (short) (canvas.getWidth() - 4);
 				formX = 2;
 			}
-			if (bottom > canvas.getHeight())
+			if (height > canvas.getHeight())
 			{
-				bottom = (short) (canvas.getHeight() - 4);
+				height = (short) (canvas.getHeight() - 4);
 				formY = 2;
 			}
 		}
@@ -1921,7 +1921,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			copyStateFrom(tab);
 			focused = null;
 			layoutState.rangeLength = 0;
-			scrollY = prefTop;
+			scrollY = innerY;
 		}
 	}
 
@@ -2058,7 +2058,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	public final boolean isFullScreen()
 	{
-		if (right == BaseCanvas.screenWidth && bottom == BaseCanvas.screenHeight)
+		if (width == BaseCanvas.screenWidth && height == BaseCanvas.screenHeight)
 		{
 			return true;
 		}
@@ -2166,39 +2166,39 @@ public final class FormPage extends ContainerNode implements Drawable
 	{
 		left = (short) posX;
 		top = (short) posY;
-		prefLeft = left;
-		prefRight = right;
-		prefTop = top;
-		prefBottom = bottom;
+		innerX = left;
+		innerWidth = width;
+		innerY = top;
+		innerHeight = height;
 		byte lineH = TextMetrics.lineHeight;
 
 		if (title != null)
 		{
 			if (isFullScreen() && !isCompact())
 			{
-				prefTop += pad + titleHeight;
-				prefBottom -= pad + titleHeight;
+				innerY += pad + titleHeight;
+				innerHeight -= pad + titleHeight;
 			}
 			else
 			{
-				prefTop += 2 + border + titleHeight;
-				prefBottom -= 2 + border + titleHeight;
+				innerY += 2 + border + titleHeight;
+				innerHeight -= 2 + border + titleHeight;
 			}
 		}
 
 		if (isFullScreen() && !isCompact())
 		{
-			prefBottom -= pad + titleHeight;
+			innerHeight -= pad + titleHeight;
 		}
 		else
 		{
-			prefBottom -= border;
+			innerHeight -= border;
 		}
 
 		if (isFullScreen() && !isCompact() && !clipMode.equals("n"))
 		{
-			prefTop += 4;
-			prefBottom -= 8;
+			innerY += 4;
+			innerHeight -= 8;
 		}
 
 		// Soft key area layout
@@ -2210,50 +2210,50 @@ public final class FormPage extends ContainerNode implements Drawable
 			switch (align)
 			{
 			case 'b':
-				prefBottom -= softKeyH;
+				innerHeight -= softKeyH;
 				softKeyX = (short) (left + 6);
-				softKeyY = (short) (prefTop + prefBottom);
-				softKeyW = (short) (right - 6 - 2 - 4);
+				softKeyY = (short) (innerY + innerHeight);
+				softKeyW = (short) (width - 6 - 2 - 4);
 				break;
 			case 'l':
-				softKeyX = prefLeft;
-				prefLeft += softKeyW;
-				prefRight -= softKeyW;
-				softKeyY = prefTop;
-				softKeyH = prefBottom;
+				softKeyX = innerX;
+				innerX += softKeyW;
+				innerWidth -= softKeyW;
+				softKeyY = innerY;
+				softKeyH = innerHeight;
 				break;
 			case 'r':
-				prefRight -= softKeyW;
-				softKeyX = (short) (prefLeft + prefRight);
-				softKeyY = prefTop;
-				softKeyH = prefBottom;
+				innerWidth -= softKeyW;
+				softKeyX = (short) (innerX + innerWidth);
+				softKeyY = innerY;
+				softKeyH = innerHeight;
 				break;
 			case 't':
-				prefBottom -= softKeyH;
-				softKeyY = prefTop;
-				prefTop += softKeyH;
-				softKeyX = prefLeft;
-				softKeyW = (short) (right - 2);
+				innerHeight -= softKeyH;
+				softKeyY = innerY;
+				innerY += softKeyH;
+				softKeyX = innerX;
+				softKeyW = (short) (width - 2);
 				break;
 			default:
 				break;
 			}
 		}
 
-		prefLeft += 8;
-		prefRight -= 16;
-		prefTop += 3;
-		prefBottom -= 6;
+		innerX += 8;
+		innerWidth -= 16;
+		innerY += 3;
+		innerHeight -= 6;
 
 		if (labelCount > 0)
 		{
-			prefTop += labelHeight;
-			prefBottom -= labelHeight;
+			innerY += labelHeight;
+			innerHeight -= labelHeight;
 		}
 
 		// scrollY is the screen y of the content top. It equals clipY when scrolled to the top and
 		// becomes more negative as the view scrolls down.
-		scrollY = prefTop;
+		scrollY = innerY;
 	}
 
 	public final void setNext(FormPage page)
@@ -2270,11 +2270,11 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					int left = focused.left + 10;
 					int top = focused.top + 10;
-					int maxTop = BaseCanvas.screenHeight - 16 - 7 - page.bottom;
+					int maxTop = BaseCanvas.screenHeight - 16 - 7 - page.height;
 					// An "fw" page opens 10 px right of and below the focused element and flips to
 					// its left if it would overflow. Its top is capped so its bottom stays 23 px
 					// above the screen bottom, and both coordinates are kept at 0 or more.
-					short px = (short) (left + page.right > BaseCanvas.screenWidth ? left - page.right : left);
+					short px = (short) (left + page.width > BaseCanvas.screenWidth ? left - page.width : left);
 					short py = (short) (top < maxTop ? top : maxTop);
 					if (px < 0)
 					{
@@ -2294,10 +2294,10 @@ public final class FormPage extends ContainerNode implements Drawable
 		this.next = page;
 	}
 
-	/** The page picture ("pic"), kept in imageIndex; the page itself draws none. */
+	/** The page picture ("pic"), kept in bgColor, which a page does not paint; the page itself draws none. */
 	public final void setPicture(int pic)
 	{
-		imageIndex = pic;
+		bgColor = pic;
 	}
 
 	public final FormPage getNext()
@@ -2340,13 +2340,13 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// Scrolls the newly focused element into view. Elements at y 0 or above are not
 			// scrolled down to.
-			if (element.top > 0 && element.top < prefTop)
+			if (element.top > 0 && element.top < innerY)
 			{
-				scrollY += prefTop - element.top;
+				scrollY += innerY - element.top;
 			}
-			if (element.top > prefTop + prefBottom)
+			if (element.top > innerY + innerHeight)
 			{
-				scrollY -= (element.top - (prefTop + prefBottom)) + TextMetrics.lineHeight;
+				scrollY -= (element.top - (innerY + innerHeight)) + TextMetrics.lineHeight;
 			}
 		}
 	}

@@ -36,8 +36,8 @@ public final class ItalicElement extends Drawing implements CommandListener {
         // The field takes the rest of the line inside the parent's content box, or a new line
         // when fewer than four characters would fit.
         Drawing box = (Drawing) parent;
-        int start = box.prefLeft;
-        int end = box.prefLeft + box.prefRight;
+        int start = box.innerX;
+        int end = box.innerX + box.innerWidth;
         int h = TextMetrics.lineHeight + 4;
         if (end - fm.slot < TextMetrics.charWidth * 4 && fm.slot > start) {
             fm.rangeStart += fm.rangeLength;
@@ -47,8 +47,8 @@ public final class ItalicElement extends Drawing implements CommandListener {
         int w = end - fm.slot - 2;
         left = fm.slot;
         top = fm.rangeStart;
-        right = (short) w;
-        bottom = (short) h;
+        width = (short) w;
+        height = (short) h;
         if (fm.rangeLength < h) {
             fm.rangeLength = (short) h;
         }
@@ -93,7 +93,7 @@ public final class ItalicElement extends Drawing implements CommandListener {
     }
 
     public final boolean contains(int x, int y) {
-        return x >= left && y >= top && x < left + right && y < top + bottom;
+        return x >= left && y >= top && x < left + width && y < top + height;
     }
 
     /** A tap on the focused field opens it, as the left soft key does. */

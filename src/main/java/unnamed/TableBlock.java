@@ -28,47 +28,47 @@ public final class TableBlock extends ContainerNode {
       if (this.parent != null) {
          if (this.widthText != null) {
             // A plain number is a width in pixels, and the block is centred in the parent. A
-            // parent maxWidth of 200 with w "120" gives x = parent.x + 40.
+            // parent innerWidth of 200 with w "120" gives left = parent.innerX + 40.
             if (this.widthText.indexOf('%') < 0) {
-               this.prefRight = this.right = Short.parseShort(this.widthText);
-               this.prefLeft = this.left = (short)(((Drawing)this.parent).prefLeft+(((Drawing)this.parent).prefRight-this.prefRight)/2);
+               this.innerWidth = this.width = Short.parseShort(this.widthText);
+               this.innerX = this.left = (short)(((Drawing)this.parent).innerX+(((Drawing)this.parent).innerWidth-this.innerWidth)/2);
 
       } else {
-               // A percentage of the parent's maxWidth. A maxWidth of 200 with "50%" gives 100,
-               // centred at parent.x + 50.
-               this.prefRight = this.right = (short)(((Drawing)this.parent).prefRight*Integer.parseInt(this.widthText.substring(0,this.widthText.indexOf('%')))/100);
-               this.prefLeft = this.left = (short)(((Drawing)this.parent).prefLeft+(((Drawing)this.parent).prefRight-this.prefRight)/2);
+               // A percentage of the parent's innerWidth. An innerWidth of 200 with "50%" gives 100,
+               // centred at parent.innerX + 50.
+               this.innerWidth = this.width = (short)(((Drawing)this.parent).innerWidth*Integer.parseInt(this.widthText.substring(0,this.widthText.indexOf('%')))/100);
+               this.innerX = this.left = (short)(((Drawing)this.parent).innerX+(((Drawing)this.parent).innerWidth-this.innerWidth)/2);
 
       }
 
          } else {
-            this.prefRight = this.right = (short)((Drawing)this.parent).prefRight;
-            this.prefLeft = this.left = (short)((Drawing)this.parent).prefLeft;
+            this.innerWidth = this.width = (short)((Drawing)this.parent).innerWidth;
+            this.innerX = this.left = (short)((Drawing)this.parent).innerX;
 
       }
 
          if (this.heightText != null && !(this.parent instanceof TableCell)) {
             if (this.heightText.indexOf('%') < 0) {
-               super.bottom = (short)Short.parseShort(this.heightText);
-               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
+               super.height = (short)Short.parseShort(this.heightText);
+               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
 
       } else {
-               super.bottom = (short)(((Drawing)this.parent).bottom*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
-               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
+               super.height = (short)(((Drawing)this.parent).height*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
+               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
 
       }
 
          } else if (this.heightText != null && this.parent instanceof TableCell) {
             if (this.heightText.indexOf('%') < 0) {
-               super.bottom = (short)Short.parseShort(this.heightText);
-               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
+               super.height = (short)Short.parseShort(this.heightText);
+               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
 
-      } else if (((Drawing)this.parent).bottom > 0) {
+      } else if (((Drawing)this.parent).height > 0) {
                // Inside a cell the percentage is taken of the parent height plus 2, so a height of
                // 40 with "50%" gives 21. While the cell height is still 0, the height is left
                // unchanged.
-               super.bottom = (short)((((Drawing)this.parent).bottom+2)*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
-               this.top = this.prefTop = (short)((Drawing)this.parent).prefTop;
+               super.height = (short)((((Drawing)this.parent).height+2)*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
+               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
 
       }
 
@@ -102,7 +102,7 @@ public final class TableBlock extends ContainerNode {
             // child with -1, so it takes a share of the free space.
             if (this.getChild(j) instanceof TableRow) {
                TableRow row = (TableRow)this.getChild(j);
-               if (row.heightKind == 1 && super.bottom > 0) { rowHeights[j] = super.bottom * row.declaredHeight / 100;
+               if (row.heightKind == 1 && super.height > 0) { rowHeights[j] = super.height * row.declaredHeight / 100;
 
          }
                else if (row.heightKind == 2) { rowHeights[j] = row.declaredHeight;
@@ -127,7 +127,7 @@ public final class TableBlock extends ContainerNode {
                   TableRow row = (TableRow)this.getChild(k);
                   // Only children with a declared height that is already known count as space
                   // already taken.
-                  if (row.heightKind > 0 && row.bottom > 0) { heightTotal += row.bottom;
+                  if (row.heightKind > 0 && row.height > 0) { heightTotal += row.height;
 
 }
 
@@ -137,7 +137,7 @@ public final class TableBlock extends ContainerNode {
 
             // With height 100, 60 taken and two sharing children, each child gets 20. When no room
             // is left, each still gets 4.
-            if (super.bottom > heightTotal) { j = (super.bottom-heightTotal)/sharing; if (j < 4) { j = 4;
+            if (super.height > heightTotal) { j = (super.height-heightTotal)/sharing; if (j < 4) { j = 4;
 
       }
 
@@ -158,7 +158,7 @@ public final class TableBlock extends ContainerNode {
 
       // A size of 0 means the child keeps its own height.
       for (int i = 0; i < super.count; ++i) {
-         if (rowHeights[i] > 0) { this.getChild(i).bottom = (short)rowHeights[i];
+         if (rowHeights[i] > 0) { this.getChild(i).height = (short)rowHeights[i];
 
       }
 
@@ -166,56 +166,56 @@ public final class TableBlock extends ContainerNode {
 
       int qw;
       int qh;
-      if (this.imageIndex != -1) {
+      if (this.bgColor != -1) {
          // The background is drawn only when the children have no gap. bgColor takes precedence
          // over style.
          if (this.gap == 0) {
-            g.setColor(this.imageIndex);
-            g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(this.bgColor);
+            g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
 
       }
 
       } else if (this.style != null && this.gap == 0) {
          if (this.style.equals("hb")) {
-            g.setColor(Drawing.themeColors[Drawing.themeIndex][26]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][26]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
 
          } else if (this.style.equals("b")) {
-            g.setColor(Drawing.themeColors[Drawing.themeIndex][27]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][27]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
 
          } else if (this.style.equals("nl")) {
-            g.setColor(Drawing.themeColors[Drawing.themeIndex][28]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][28]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
 
          } else if (this.style.equals("d")) {
-            g.setColor(Drawing.themeColors[Drawing.themeIndex][29]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][29]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
 
          } else if (this.style.equals("dd")) {
-            g.setColor(Drawing.themeColors[Drawing.themeIndex][30]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][30]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
 
          } else if (this.style.equals("g")) {
             // Each row blends from palette 31 to 32. The first and last rows are inset by 2 px and
             // the next ones by 1 px, which rounds the corners.
             for (k = 0; k < this.blockHeight; ++k) {
                g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][31],Drawing.themeColors[Drawing.themeIndex][32],k,this.blockHeight));
-               if (k == 0 || k == this.blockHeight-1) { g.fillRect(x+2,y+k,super.right-4,1);
+               if (k == 0 || k == this.blockHeight-1) { g.fillRect(x+2,y+k,super.width-4,1);
 
-         } else if (k == 1 || k == this.blockHeight-2) { g.fillRect(x+1,y+k,super.right-2,1);
+         } else if (k == 1 || k == this.blockHeight-2) { g.fillRect(x+1,y+k,super.width-2,1);
 
-         } else { g.fillRect(x,y+k,super.right,1);
+         } else { g.fillRect(x,y+k,super.width,1);
 
 }
 
       }
 
          } else if (this.style.equals("gr")) {
-            g.setColor(Drawing.themeColors[Drawing.themeIndex][33]); g.fillRoundRect(x,y,super.right,this.blockHeight,5,5);
+            g.setColor(Drawing.themeColors[Drawing.themeIndex][33]); g.fillRoundRect(x,y,super.width,this.blockHeight,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][34]);
 
             // Grid lines run every 4 px down and every 6 px across, both starting 2 px in.
-            for (k = 0; k <= (this.blockHeight-4)/4; ++k) { g.drawLine(x,y+2+(k << 2),x+super.right-1,y+2+(k << 2));
+            for (k = 0; k <= (this.blockHeight-4)/4; ++k) { g.drawLine(x,y+2+(k << 2),x+super.width-1,y+2+(k << 2));
 
             }
 
-            for (k = 0; k <= (super.right-4)/6; ++k) { g.drawLine(x+2+k*6,y,x+2+k*6,y+this.blockHeight-1);
+            for (k = 0; k <= (super.width-4)/6; ++k) { g.drawLine(x+2+k*6,y,x+2+k*6,y+this.blockHeight-1);
 
 }
 
@@ -223,7 +223,7 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-      if (this.bgLogo != null) { if (SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null) { g.drawImage(SpriteRenderer.uiSprites[1].image,x+(super.right >> 1),y+(this.blockHeight >> 1),3);
+      if (this.bgLogo != null) { if (SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null) { g.drawImage(SpriteRenderer.uiSprites[1].image,x+(super.width >> 1),y+(this.blockHeight >> 1),3);
 
       }
 
@@ -233,11 +233,11 @@ public final class TableBlock extends ContainerNode {
       // and a gap of 5, k is 35, so the last child gets 64.
       k = 0; for (int i = 0; i < super.count; ++i) { if (i == super.count-1) {
             if (i == 0) {
-               if (super.bottom > 0 && this.getChild(i).bottom < super.bottom) { this.getChild(i).bottom = super.bottom;
+               if (super.height > 0 && this.getChild(i).height < super.height) { this.getChild(i).height = super.height;
 
       }
 
-            } else if (super.bottom > 0 && k < super.bottom) { this.getChild(i).bottom = (short)(super.bottom-k-1);
+            } else if (super.height > 0 && k < super.height) { this.getChild(i).height = (short)(super.height-k-1);
 
 }
 
@@ -248,14 +248,14 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-         k += this.getChild(i).bottom; if (i >= super.count-1) { continue; }
+         k += this.getChild(i).height; if (i >= super.count-1) { continue; }
          k += this.gap;
       }
 
       // This is the measured height of the block. Inside a cell it is at least the cell height
       // plus 2.
       this.blockHeight = (short)(fm.rangeStart-y);
-      if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < ((Drawing)this.parent).bottom) { this.blockHeight = (short)(((Drawing)this.parent).bottom+2);
+      if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < ((Drawing)this.parent).height) { this.blockHeight = (short)(((Drawing)this.parent).height+2);
 
 }
 
@@ -277,23 +277,23 @@ public final class TableBlock extends ContainerNode {
             qh = g.getClipHeight();
             g.setColor(Drawing.themeColors[Drawing.themeIndex][12]);
             g.setClip(rw,rh,qw,qh);
-            g.clipRect(x,y,super.right+1,fm.rangeStart-y+1);
-            g.drawRoundRect(x,y,super.right,fm.rangeStart-y,5,5);
+            g.clipRect(x,y,super.width+1,fm.rangeStart-y+1);
+            g.drawRoundRect(x,y,super.width,fm.rangeStart-y,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
             g.setClip(rw-1,rh-1,qw,qh);
-            g.clipRect(x-1,y-1,super.right,fm.rangeStart-y);
-            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
+            g.clipRect(x-1,y-1,super.width,fm.rangeStart-y);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][14]);
             g.setClip(rw,rh,qw+1,qh+1);
-            g.clipRect(x-2+super.right,y-1,4,fm.rangeStart-y);
-            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
+            g.clipRect(x-2+super.width,y-1,4,fm.rangeStart-y);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
             g.setClip(rw,rh,qw+1,qh+1);
-            g.clipRect(x-2,fm.rangeStart-2,super.right+4,4);
-            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
+            g.clipRect(x-2,fm.rangeStart-2,super.width+4,4);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
             g.setClip(rw,rh,qw,qh);
          } else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
             g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
-            g.drawRoundRect(x-1,y-1,super.right+2,fm.rangeStart-y+2,5,5);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
 
 }
 
@@ -375,7 +375,7 @@ public final class TableBlock extends ContainerNode {
 
       this.bgLogo = p.getAttributeValue((String)null,"bglogo");
       // bc is read as a hex colour.
-      if ((tmp = p.getAttributeValue((String)null,"bc")) != null && !tmp.equals("")) { this.imageIndex = Integer.parseInt(tmp,16);
+      if ((tmp = p.getAttributeValue((String)null,"bc")) != null && !tmp.equals("")) { this.bgColor = Integer.parseInt(tmp,16);
 
       }
 

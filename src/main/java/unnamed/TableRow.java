@@ -33,19 +33,19 @@ public final class TableRow extends ContainerNode {
     	if (visible) {
     		// The row always spans the parent's content box, so its size is refreshed on every
     		// render.
-    		this.right = ((Drawing) parent).prefRight;
-	        prefRight = this.right;
-	        left = ((Drawing) parent).prefLeft;
-	        prefLeft = left;
+    		this.width = ((Drawing) parent).innerWidth;
+	        innerWidth = this.width;
+	        left = ((Drawing) parent).innerX;
+	        innerX = left;
 	        short k;
             short rowTop = fm.rangeStart;
             int rowHeight = 0;
             int cellCount = this.count;
             int gridSpacing = ((TableBlock) parent).gap;
             int cellX;
-            // Width left for cells after the gaps: contentWidth 200, three cells and spacing 2
+            // Width left for cells after the gaps: innerWidth 200, three cells and spacing 2
             // give 200 - 2*2 = 196.
-            int remainingWidth = prefRight - (cellCount - 1) * gridSpacing;
+            int remainingWidth = innerWidth - (cellCount - 1) * gridSpacing;
             if (cellCount > 0) {
 	            int[] columnWidths = new int[cellCount];
 	            int takenWidth = 0;
@@ -88,11 +88,11 @@ public final class TableRow extends ContainerNode {
 	            	// These defaults are written into the children and stay there, and only when
 	            	// spacing is above 0. The table colour fills cells without their own colour;
 	            	// otherwise the table's cellStyle fills cells without a style.
-	            	if( ((TableBlock) parent).imageIndex != -1) {
+	            	if( ((TableBlock) parent).bgColor != -1) {
 		                for (int l = 0; l != cellCount; l++) {
 		                    Drawing cell = getChild(l);
-		                    if (cell.imageIndex == -1) {
-		                    	cell.imageIndex = ((TableBlock) parent).imageIndex;
+		                    if (cell.bgColor == -1) {
+		                    	cell.bgColor = ((TableBlock) parent).bgColor;
 		                    }
 		                }
 	            	}
@@ -114,16 +114,16 @@ public final class TableRow extends ContainerNode {
 	            	cell.top = rowTop;
 	                // Content sits one pixel inside the cell on every side, hence +1 for left and
 	                // top and -2 for width.
-	                cell.prefLeft = (short) (cell.left + 1);
-	                cell.prefTop = (short) (cell.top + 1);
-	                cell.right = (short) (columnWidths[l]);
-	                cell.prefRight = (short) (cell.right - 2);
-	            	cellX += cell.right;
+	                cell.innerX = (short) (cell.left + 1);
+	                cell.innerY = (short) (cell.top + 1);
+	                cell.width = (short) (columnWidths[l]);
+	                cell.innerWidth = (short) (cell.width - 2);
+	            	cellX += cell.width;
 	                if (l < cellCount - 1) {
 	                    cellX += gridSpacing;
 	                }
-	                fm.slot = cell.prefLeft;
-	                fm.rangeStart = cell.prefTop;
+	                fm.slot = cell.innerX;
+	                fm.rangeStart = cell.innerY;
 	                fm.rangeLength = 0;
 	                fm = cell.render(g, fm);
 	                // Adds a one-pixel bottom inset to match the one-pixel top inset before the
@@ -140,12 +140,12 @@ public final class TableRow extends ContainerNode {
 	                // previous render. So from the second render on every cell gets the full row
 	                // height; on the first render earlier cells only get the tallest height seen
 	                // so far.
-	                if (rowHeight < bottom) {
-	                    rowHeight = bottom;
+	                if (rowHeight < height) {
+	                    rowHeight = height;
 	                }
-	                cell.bottom = (short)(rowHeight - 2);
+	                cell.height = (short)(rowHeight - 2);
 	            }
-	            bottom = (short) rowHeight;
+	            height = (short) rowHeight;
 	            if (firstHeight == 0) {
 	            	firstHeight = (short) rowHeight;
 	            }
@@ -176,12 +176,12 @@ public final class TableRow extends ContainerNode {
 	                    }
 	            }
             }
-            else if (bottom > 0) {
-            	rowHeight = bottom;
+            else if (height > 0) {
+            	rowHeight = height;
             }
             // The cursor returns to the parent's left edge just below the row, with height reset
             // for whatever follows.
-            fm.slot = ((Drawing) parent).prefLeft;
+            fm.slot = ((Drawing) parent).innerX;
             fm.rangeStart = (short)(rowTop + rowHeight);
             fm.rangeLength = 0;
 		}

@@ -148,19 +148,19 @@ public final class UiElement extends Drawing {
             } else if (picName == null && picIndex < 0 && ("".equals(text) || text == null)) {
                 return metrics;
             } else {
-                prefLeft = left = ((Drawing) parent).prefLeft;
-                prefTop = top = ((Drawing) parent).prefTop;
-                right = prefRight = ((Drawing) parent).prefRight;
+                innerX = left = ((Drawing) parent).innerX;
+                innerY = top = ((Drawing) parent).innerY;
+                width = innerWidth = ((Drawing) parent).innerWidth;
                 Vector itemBounds = new Vector<>();
                 short[] currentItemBounds = null;
                 shapeTable = null;
                 top = metrics.rangeStart;
                 skillBox04Focused = getForm().getFocused() == this ? true : false;
                 short scrollY;
-                if (imageIndex != -1 && (parent instanceof TableCell)) {
-                    g.setColor(imageIndex);
-                    g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
-                            ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                if (bgColor != -1 && (parent instanceof TableCell)) {
+                    g.setColor(bgColor);
+                    g.fillRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth,
+                            ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                 }
 
                 short startSlot;
@@ -186,25 +186,25 @@ public final class UiElement extends Drawing {
                     if (parent instanceof TableCell) {
                         parentCell = (TableCell) parent;
                         if (parentCell.count == 1 && text == null) {
-                            metrics.slot = (short) (prefLeft + (right >> 1) - (availWidth >> 1));
-                            if (((Drawing) parent).bottom != -32768) {
-                                metrics.rangeStart = (short) (prefTop + (((Drawing) parent).bottom >> 1) - (startSlot >> 1));
+                            metrics.slot = (short) (innerX + (width >> 1) - (availWidth >> 1));
+                            if (((Drawing) parent).height != -32768) {
+                                metrics.rangeStart = (short) (innerY + (((Drawing) parent).height >> 1) - (startSlot >> 1));
                             }
-                        } else if (metrics.slot + availWidth > prefLeft + right) {
+                        } else if (metrics.slot + availWidth > innerX + width) {
                             metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = prefLeft;
+                            metrics.slot = innerX;
                         }
 
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + ((Drawing) parent).prefRight),
-                                (short) (metrics.rangeStart + ((Drawing) parent).bottom)
+                                (short) (metrics.slot + ((Drawing) parent).innerWidth),
+                                (short) (metrics.rangeStart + ((Drawing) parent).height)
                         });
                     } else {
-                        if (metrics.slot + availWidth > prefLeft + right) {
+                        if (metrics.slot + availWidth > innerX + width) {
                             metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = prefLeft;
+                            metrics.slot = innerX;
                         }
 
                         itemBounds.addElement(new short[] {
@@ -238,8 +238,8 @@ public final class UiElement extends Drawing {
                         } else if (layout == LAYOUT_CELL) {
                             if (skillBox04Focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                                g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
-                                        ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                                g.fillRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth,
+                                        ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                             }
 
                             if (sprites != null) {
@@ -278,7 +278,7 @@ public final class UiElement extends Drawing {
                     if (metrics.rangesOverlap()) {
                         if (layout == LAYOUT_BUTTON) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (prefRight - textWidth) / 2);
+                                startSlot = (short) (metrics.slot + (innerWidth - textWidth) / 2);
                             } else {
                                 startSlot = metrics.slot;
                             }
@@ -297,12 +297,12 @@ public final class UiElement extends Drawing {
                             g.drawRoundRect(startSlot, metrics.rangeStart - 1, textWidth - 1, textHeight + 1, BUTTON_CORNER_RADIUS, BUTTON_CORNER_RADIUS);
                             metrics.slot += BORDER_WIDTH_OFFSET;
                             metrics.rangeStart += DOUBLE_SIZE;
-                            prefRight -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
+                            innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
                         if (layout == LAYOUT_RIM) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (prefRight - textWidth) / 2);
+                                startSlot = (short) (metrics.slot + (innerWidth - textWidth) / 2);
                             } else {
                                 startSlot = metrics.slot;
                             }
@@ -315,13 +315,13 @@ public final class UiElement extends Drawing {
 
                             metrics.slot += BORDER_WIDTH_OFFSET;
                             metrics.rangeStart += DOUBLE_SIZE;
-                            prefRight -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
+                            innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
                         if (skillBox04Focused && layout == LAYOUT_CELL) {
                             g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                            g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
-                                    ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                            g.fillRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth,
+                                    ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                         }
                     }
 
@@ -339,10 +339,10 @@ public final class UiElement extends Drawing {
 
                     g.setColor(textColor);
                     if (placement == 2) {
-                        if (TextMetrics.font.stringWidth(text) > prefRight) {
+                        if (TextMetrics.font.stringWidth(text) > innerWidth) {
                             scrollOffset -= SCROLL_SPEED;
                             if (scrollOffset <= -TextMetrics.font.stringWidth(text)) {
-                                scrollOffset = (short) (prefRight - 5);
+                                scrollOffset = (short) (innerWidth - 5);
                             }
 
                             if (metrics.rangesOverlap()) {
@@ -350,7 +350,7 @@ public final class UiElement extends Drawing {
                                 int clipY = g.getClipY();
                                 int clipWidth = g.getClipWidth();
                                 int clipHeight = g.getClipHeight();
-                                g.setClip(metrics.slot, metrics.rangeStart, prefRight, lineHeight);
+                                g.setClip(metrics.slot, metrics.rangeStart, innerWidth, lineHeight);
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -373,25 +373,25 @@ public final class UiElement extends Drawing {
                             }
 
                             if (shouldRender) {
-                                drawText(g, text, metrics.slot + (prefRight >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                drawText(g, text, metrics.slot + (innerWidth >> 1), metrics.rangeStart, 17, skillBox04Focused);
                             }
                         }
 
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + prefRight),
+                                (short) (metrics.slot + innerWidth),
                                 (short) (metrics.rangeStart + lineHeight)
                         });
                     } else if (placement == 1) {
                         if (picIndex >= 0) {
-                            prefRight -= measureWidth(metrics);
+                            innerWidth -= measureWidth(metrics);
                         }
 
-                        String[] split = Drawing.wrapText(text, prefRight, TextMetrics.font);
+                        String[] split = Drawing.wrapText(text, innerWidth, TextMetrics.font);
                         if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                             if (split.length > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
-                                textWidth = (short) (prefRight + BUTTON_TEXT_WIDTH_OFFSET);
+                                textWidth = (short) (innerWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 textHeight = (short) (lineHeight * split.length + TEXT_HEIGHT_PADDING);
                             } else {
                                 textWidth = (short) (TextMetrics.font.stringWidth(text) + BUTTON_TEXT_WIDTH_OFFSET);
@@ -402,23 +402,23 @@ public final class UiElement extends Drawing {
                         scrollY = metrics.rangeStart;
                         if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBlock) {
                             if (picIndex >= 0) {
-                                if (measureHeight(metrics) > ((Drawing) parent).bottom && split.length * lineHeight > ((Drawing) parent).bottom) {
+                                if (measureHeight(metrics) > ((Drawing) parent).height && split.length * lineHeight > ((Drawing) parent).height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
                                         scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
                                     }
-                                } else if (measureHeight(metrics) > ((Drawing) parent).bottom) {
+                                } else if (measureHeight(metrics) > ((Drawing) parent).height) {
                                     scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
-                                } else if (split.length * lineHeight <= ((Drawing) parent).bottom) {
+                                } else if (split.length * lineHeight <= ((Drawing) parent).height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
-                                        metrics.rangeStart += (((Drawing) parent).bottom - measureHeight(metrics)) / 2;
-                                        scrollY += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
+                                        metrics.rangeStart += (((Drawing) parent).height - measureHeight(metrics)) / 2;
+                                        scrollY += (((Drawing) parent).height - split.length * lineHeight) / 2;
                                     } else {
-                                        scrollY += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
+                                        scrollY += (((Drawing) parent).height - split.length * lineHeight) / 2;
                                         metrics.rangeStart = scrollY;
                                     }
                                 }
-                            } else if (((Drawing) parent).bottom > split.length * lineHeight) {
-                                metrics.rangeStart += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
+                            } else if (((Drawing) parent).height > split.length * lineHeight) {
+                                metrics.rangeStart += (((Drawing) parent).height - split.length * lineHeight) / 2;
                             }
                         }
 
@@ -431,7 +431,7 @@ public final class UiElement extends Drawing {
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + prefRight),
+                                (short) (metrics.slot + innerWidth),
                                 (short) (metrics.rangeStart + lineHeight)
                         });
                         int savedColor = g.getColor();
@@ -439,7 +439,7 @@ public final class UiElement extends Drawing {
                         if (skillBox04Focused && layout != LAYOUT_BUTTON) {
                             short frameW = (short) (TextMetrics.font.stringWidth(split[0]) + BUTTON_TEXT_WIDTH_OFFSET);
                             short frameH = (short) (split.length * lineHeight);
-                            drawFrame(g, metrics.slot + (prefRight - frameW >> 1), rangeStart, frameW, frameH);
+                            drawFrame(g, metrics.slot + (innerWidth - frameW >> 1), rangeStart, frameW, frameH);
                         }
 
                         g.setColor(savedColor);
@@ -454,7 +454,7 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, split[i], metrics.slot + (prefRight >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                    drawText(g, split[i], metrics.slot + (innerWidth >> 1), metrics.rangeStart, 17, skillBox04Focused);
                                 }
                             }
 
@@ -464,18 +464,18 @@ public final class UiElement extends Drawing {
                                 itemBounds.addElement(new short[] {
                                         metrics.slot,
                                         metrics.rangeStart,
-                                        (short) (metrics.slot + prefRight),
+                                        (short) (metrics.slot + innerWidth),
                                         (short) (metrics.rangeStart + lineHeight)
                                 });
                             }
                         }
                     } else {
                         if (hasCommand()) {
-                            if (metrics.slot == ((Drawing) parent).prefLeft) {
+                            if (metrics.slot == ((Drawing) parent).innerX) {
                                 metrics.slot += DOUBLE_SIZE;
                             }
 
-                            if (metrics.rangeStart == ((Drawing) parent).prefTop) {
+                            if (metrics.rangeStart == ((Drawing) parent).innerY) {
                                 metrics.rangeStart += DOUBLE_SIZE;
                             }
                         }
@@ -490,7 +490,7 @@ public final class UiElement extends Drawing {
 
                             for (int i = 0; i < length; i++) {
                                 ch = text.charAt(i);
-                                if (metrics.slot + TextMetrics.charWidth > prefLeft + prefRight || ch == '`') {
+                                if (metrics.slot + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
                                     metrics.rangeStart += metrics.rangeLength;
                                     if (currentItemBounds != null) {
                                         currentItemBounds[2] = metrics.slot;
@@ -499,7 +499,7 @@ public final class UiElement extends Drawing {
                                         currentItemBounds = null;
                                     }
 
-                                    metrics.slot = prefLeft;
+                                    metrics.slot = innerX;
                                     metrics.rangeLength = lineHeight;
                                     if (ch == '`') {
                                         continue;
@@ -545,7 +545,7 @@ public final class UiElement extends Drawing {
 
                         for (int i = 0; i < length; i++) {
                             ch = text.charAt(i);
-                            if (metrics.slot + TextMetrics.charWidth > prefLeft + prefRight || ch == '`') {
+                            if (metrics.slot + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
                                 metrics.rangeStart += metrics.rangeLength;
                                 if (currentItemBounds != null) {
                                     currentItemBounds[2] = metrics.slot;
@@ -554,7 +554,7 @@ public final class UiElement extends Drawing {
                                     currentItemBounds = null;
                                 }
 
-                                metrics.slot = prefLeft;
+                                metrics.slot = innerX;
                                 metrics.rangeLength = lineHeight;
                                 if (ch == '`') {
                                     continue;
@@ -605,7 +605,7 @@ public final class UiElement extends Drawing {
                             itemBounds.addElement(currentItemBounds);
                             if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                                 if (itemBounds.size() > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
-                                    textWidth = (short) (prefRight + BUTTON_TEXT_WIDTH_OFFSET);
+                                    textWidth = (short) (innerWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 } else {
                                     textWidth = (short) (currentItemBounds[2] - availWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 }
@@ -619,10 +619,10 @@ public final class UiElement extends Drawing {
                 if (metrics.rangesOverlap() && skillBox04Focused && layout == LAYOUT_CELL) {
                     g.setColor(COLOR_HIGHLIGHT);
                     if (frameTick % DOUBLE_SIZE == 0) {
-                        g.drawRoundRect(((Drawing) parent).prefLeft - TEXT_MARGIN, ((Drawing) parent).prefTop - TEXT_MARGIN, ((Drawing) parent).prefRight + DOUBLE_SIZE,
-                                ((Drawing) parent).bottom + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(((Drawing) parent).innerX - TEXT_MARGIN, ((Drawing) parent).innerY - TEXT_MARGIN, ((Drawing) parent).innerWidth + DOUBLE_SIZE,
+                                ((Drawing) parent).height + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     } else {
-                        g.drawRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight, ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth, ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     }
                 }
 
@@ -676,25 +676,25 @@ public final class UiElement extends Drawing {
             if (parent instanceof TableCell) {
                 TableCell parentCell = (TableCell) parent;
                 if (parentCell.count == 1 && text == null) {
-                    metrics.slot = (short) (prefLeft + (right >> 1) - (measureWidth(metrics) >> 1));
-                    if (((Drawing) parent).bottom != -32768) {
-                        metrics.rangeStart = (short) (this.prefTop + (((Drawing) parent).bottom >> 1) - (measureHeight(metrics) >> 1));
+                    metrics.slot = (short) (innerX + (width >> 1) - (measureWidth(metrics) >> 1));
+                    if (((Drawing) parent).height != -32768) {
+                        metrics.rangeStart = (short) (this.innerY + (((Drawing) parent).height >> 1) - (measureHeight(metrics) >> 1));
                     }
-                } else if (metrics.slot + measureWidth(metrics) > prefLeft + right) {
+                } else if (metrics.slot + measureWidth(metrics) > innerX + width) {
                     metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = prefLeft;
+                    metrics.slot = innerX;
                 }
 
                 bounds.addElement(new short[] {
                         metrics.slot,
                         metrics.rangeStart,
-                        (short) (metrics.slot + ((Drawing) parent).prefRight),
-                        (short) (metrics.rangeStart + ((Drawing) parent).bottom)
+                        (short) (metrics.slot + ((Drawing) parent).innerWidth),
+                        (short) (metrics.rangeStart + ((Drawing) parent).height)
                 });
             } else {
-                if (metrics.slot + measureWidth(metrics) > prefLeft + right) {
+                if (metrics.slot + measureWidth(metrics) > innerX + width) {
                     metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = prefLeft;
+                    metrics.slot = innerX;
                 }
 
                 bounds.addElement(new short[] {
@@ -735,7 +735,7 @@ public final class UiElement extends Drawing {
                     if (skillBox04Focused) {
                         if (padding > 0) {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
-                                            151, metrics.slot + (prefRight >> 1) - padding,
+                                            151, metrics.slot + (innerWidth >> 1) - padding,
                                     metrics.rangeStart + 3, 0);
                         } else {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
@@ -747,7 +747,7 @@ public final class UiElement extends Drawing {
                 } else if (layout == LAYOUT_CELL) {
                     if (skillBox04Focused) {
                         g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                        g.fillRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight + 1, ((Drawing) parent).bottom + 1);
+                        g.fillRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth + 1, ((Drawing) parent).height + 1);
                     }
 
                     shouldRender = true;
@@ -999,7 +999,7 @@ public final class UiElement extends Drawing {
 
         s = parser.getAttributeValue((String) null, "bc");
         if (s != null && !s.equals("")) {
-            imageIndex = Integer.parseInt(s, 16);
+            bgColor = Integer.parseInt(s, 16);
         }
 
         loadName(parser);
@@ -1362,10 +1362,10 @@ public final class UiElement extends Drawing {
                 codes[codes.length - 2] += 10000;
             }
 
-            if (((Drawing) parent).bottom != -32768) {
+            if (((Drawing) parent).height != -32768) {
                 int currentHeight = metrics.renderer.getShapeHeight(codes);
-                if (currentHeight > ((Drawing) parent).bottom) {
-                    return ((Drawing) parent).bottom;
+                if (currentHeight > ((Drawing) parent).height) {
+                    return ((Drawing) parent).height;
                 }
             }
 
@@ -1408,7 +1408,7 @@ public final class UiElement extends Drawing {
                 codes[codes.length - 2] += 10000;
             }
 
-            metrics.renderer.drawShape(g, codes, x, y, ((Drawing) parent).prefRight, ((Drawing) parent).bottom, 0);
+            metrics.renderer.drawShape(g, codes, x, y, ((Drawing) parent).innerWidth, ((Drawing) parent).height, 0);
         }
     }
 
