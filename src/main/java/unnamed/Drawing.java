@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Base node of the UI tree built from markup. Bounds start at Short.MIN_VALUE as an unset marker,
- * and -1 marks an absent index, style or variant.
+ * and -1 marks an absent index, colour or user key.
  */
 public abstract class Drawing
 {
@@ -36,15 +36,15 @@ public abstract class Drawing
     Drawing parent;
     String id;
     public String text;
-    public boolean highlighted;
-    short[][] shapeTable;
+    public boolean tooltipAlways;
+    short[][] hitBoxes;
     public int bgColor;
-    public byte style;
-    public byte variant;
-    public String hint;
-    public String altText;
-    /** Script of the second user-defined key (udk2_s); hint holds the first. */
-    public String altHint;
+    public byte userKey1;
+    public byte userKey2;
+    public String userKeyScript1;
+    public String tooltip;
+    /** Script of the second user-defined key (udk2_s); userKeyScript1 holds the first. */
+    public String userKeyScript2;
     /** Parse depth of the element's start tag, -1 when not parsed. */
     int index = -1;
     int group;
@@ -68,10 +68,10 @@ public abstract class Drawing
         parent = null;
         id = null;
         text = null;
-        highlighted = false;
+        tooltipAlways = false;
         bgColor = -1;
-        style = -1;
-        variant = -1;
+        userKey1 = -1;
+        userKey2 = -1;
     }
     
     public abstract TextMetrics render(final Graphics g, final TextMetrics fm);

@@ -471,8 +471,8 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// Tooltip of the focused element
 		String tip;
-		if (focused != null && (tip = focused.altText) != null
-			&& (!focused.highlighted && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.highlighted))
+		if (focused != null && (tip = focused.tooltip) != null
+			&& (!focused.tooltipAlways && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.tooltipAlways))
 		{
 			int hx, hy;
 			int hw = focused.width == BaseCanvas.screenWidth ? focused.width - 15 - TextMetrics.charWidth : (int) focused.width;
@@ -830,23 +830,23 @@ public final class FormPage extends ContainerNode implements Drawable
 			int maxScroll = layoutState.rangeStart + layoutState.rangeLength - scrollY;
 
 			// Scripts bound to keys of the focused element
-			if (focused != null && (focused.style > 0 || focused.variant > 0))
+			if (focused != null && (focused.userKey1 > 0 || focused.userKey2 > 0))
 			{
 				int key;
-				if ((key = canvas.getFirstKeyBit()) == focused.style)
+				if ((key = canvas.getFirstKeyBit()) == focused.userKey1)
 				{
-					if (focused.hint != null)
+					if (focused.userKeyScript1 != null)
 					{
-						getOutput().run(focused.hint);
+						getOutput().run(focused.userKeyScript1);
 						canvas.clearKeys();
 						return;
 					}
 				}
-				else if (key == focused.variant)
+				else if (key == focused.userKey2)
 				{
-					if (focused.altHint != null)
+					if (focused.userKeyScript2 != null)
 					{
-						getOutput().run(focused.altHint);
+						getOutput().run(focused.userKeyScript2);
 						canvas.clearKeys();
 						return;
 					}

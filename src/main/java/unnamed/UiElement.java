@@ -153,7 +153,7 @@ public final class UiElement extends Drawing {
                 width = innerWidth = ((Drawing) parent).innerWidth;
                 Vector itemBounds = new Vector<>();
                 short[] currentItemBounds = null;
-                shapeTable = null;
+                hitBoxes = null;
                 top = metrics.rangeStart;
                 skillBox04Focused = getForm().getFocused() == this ? true : false;
                 short scrollY;
@@ -626,11 +626,11 @@ public final class UiElement extends Drawing {
                     }
                 }
 
-                if (shapeTable == null && itemBounds.size() > 0) {
-                    shapeTable = new short[itemBounds.size()][4];
-                    itemBounds.copyInto(shapeTable);
-                    left = shapeTable[0][0];
-                    top = shapeTable[0][1];
+                if (hitBoxes == null && itemBounds.size() > 0) {
+                    hitBoxes = new short[itemBounds.size()][4];
+                    itemBounds.copyInto(hitBoxes);
+                    left = hitBoxes[0][0];
+                    top = hitBoxes[0][1];
                 }
 
                 if (top == metrics.rangeStart) {
@@ -824,9 +824,9 @@ public final class UiElement extends Drawing {
      * @return true if point is within hit box
      */
     public final boolean contains(int x, int y) {
-        if (shapeTable != null) {
-            for (int i = 0; i < shapeTable.length; i++) {
-                if (x > shapeTable[i][0] && y > shapeTable[i][1] && x < shapeTable[i][2] && y < shapeTable[i][3]) {
+        if (hitBoxes != null) {
+            for (int i = 0; i < hitBoxes.length; i++) {
+                if (x > hitBoxes[i][0] && y > hitBoxes[i][1] && x < hitBoxes[i][2] && y < hitBoxes[i][3]) {
                     return true;
                 }
             }
@@ -1046,10 +1046,10 @@ public final class UiElement extends Drawing {
         }
 
         flashMode = parser.getAttributeValue((String) null, "flash");
-        altText = parser.getAttributeValue((String) null, "alt");
+        tooltip = parser.getAttributeValue((String) null, "alt");
         s = parser.getAttributeValue((String) null, "isa");
         if (s != null) {
-            highlighted = true;
+            tooltipAlways = true;
         }
 
         s = parser.getAttributeValue((String) null, "hk");
@@ -1059,22 +1059,22 @@ public final class UiElement extends Drawing {
 
         s = parser.getAttributeValue((String) null, "udk1");
         if (s != null && s.length() > 0) {
-            style = Byte.parseByte(s);
+            userKey1 = Byte.parseByte(s);
         }
 
         s = parser.getAttributeValue((String) null, "udk2");
         if (s != null && s.length() > 0) {
-            variant = Byte.parseByte(s);
+            userKey2 = Byte.parseByte(s);
         }
 
         s = parser.getAttributeValue((String) null, "udk1_s");
         if (s != null && s.length() > 0) {
-            hint = s;
+            userKeyScript1 = s;
         }
 
         s = parser.getAttributeValue((String) null, "udk2_s");
         if (s != null && s.length() > 0) {
-            altHint = s;
+            userKeyScript2 = s;
         }
 
         onCommand = parser.getAttributeValue((String) null, "oc");
