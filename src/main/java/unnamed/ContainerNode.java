@@ -50,13 +50,13 @@ public abstract class ContainerNode extends Drawing {
         }
     }
 
-    public final void removeChildAt(int n) {
+    public final void removeChildAt(int position) {
         // Removal goes by reference, so if the same drawing sits in an earlier slot, that earlier
         // slot is removed instead.
-        if (n >= this.children.length) {
+        if (position >= this.children.length) {
             return;
         }
-        this.removeChild(this.children[n]);
+        this.removeChild(this.children[position]);
     }
 
     public final void clear() {
@@ -65,31 +65,31 @@ public abstract class ContainerNode extends Drawing {
         this.children = new Drawing[4];
     }
 
-    public final boolean replaceById(final String s, final Drawing drawing) {
-        if (s == null) {
+    public final boolean replaceById(final String id, final Drawing replacement) {
+        if (id == null) {
             return false;
         }
         // Depth first: each child's own id is tested before its subtree, and the first match wins.
         for (int i = 0; i < this.count; ++i) {
-            if (s.equals(this.children[i].id)) {
+            if (id.equals(this.children[i].id)) {
                 // The replacement takes over the group and index of the drawing it displaces.
-                drawing.group = this.children[i].group;
-                drawing.index = this.children[i].index;
-                this.children[i] = drawing;
-                drawing.parent = this;
+                replacement.group = this.children[i].group;
+                replacement.index = this.children[i].index;
+                this.children[i] = replacement;
+                replacement.parent = this;
                 return true;
             }
-            if (this.children[i] instanceof ContainerNode && ((ContainerNode) this.children[i]).replaceById(s, drawing)) {
+            if (this.children[i] instanceof ContainerNode && ((ContainerNode) this.children[i]).replaceById(id, replacement)) {
                 return true;
             }
         }
         return false;
     }
 
-    public final Drawing getChild(final int n) {
+    public final Drawing getChild(final int position) {
         // Out-of-range positions, including negatives, give null.
-        if (this.count > n && n >= 0) {
-            return this.children[n];
+        if (this.count > position && position >= 0) {
+            return this.children[position];
         }
         return null;
     }
@@ -103,17 +103,17 @@ public abstract class ContainerNode extends Drawing {
         return -1;
     }
 
-    public final void insertChild(final Drawing drawing, final int n) {
+    public final void insertChild(final Drawing drawing, final int position) {
         if (this.children.length <= this.count) {
             this.growChildren();
         }
         // Positions beyond count are ignored, so no gap opens among the live slots.
-        if (n <= this.count) {
+        if (position <= this.count) {
             // Shift from the end backwards so no slot is overwritten before it is copied.
-            for (int i = this.count - 1; i >= n; --i) {
+            for (int i = this.count - 1; i >= position; --i) {
                 this.children[i + 1] = this.children[i];
             }
-            this.children[n] = drawing;
+            this.children[position] = drawing;
             drawing.parent = this;
             ++this.count;
         }
@@ -124,11 +124,11 @@ public abstract class ContainerNode extends Drawing {
     }
 
     /**
-     * Keeps only the first n children (the chat list in GameScreen.updatePriceChart).
+     * Keeps only the first newCount children (the chat list in GameScreen.updatePriceChart).
      */
-    public final void setCount(int n) {
-        if (n < this.count) {
-            this.count = (short) n;
+    public final void setCount(int newCount) {
+        if (newCount < this.count) {
+            this.count = (short) newCount;
         }
     }
 
@@ -162,9 +162,9 @@ public abstract class ContainerNode extends Drawing {
             return;
         }
         if (tagName.equals("tr")) {
-            final TableRow effect;
-            (effect = new TableRow(this)).load(parser);
-            this.addChild(effect);
+            final TableRow tableRow;
+            (tableRow = new TableRow(this)).load(parser);
+            this.addChild(tableRow);
             return;
         }
         if (tagName.equals("td")) {
@@ -176,30 +176,30 @@ public abstract class ContainerNode extends Drawing {
 
     public final void addText(final Parser parser) {
         final String text;
-        final String replace;
+        final String trimmed;
         // Line breaks become spaces and the result is trimmed; whitespace-only text adds no node.
-        if ((text = parser.getText()) != null && (replace = text.replace('\n', ' ').replace('\r', ' ').trim()).length() > 0) {
+        if ((text = parser.getText()) != null && (trimmed = text.replace('\n', ' ').replace('\r', ' ').trim()).length() > 0) {
             final UiElement uiElement;
-            (uiElement = new UiElement(this)).text = replace;
+            (uiElement = new UiElement(this)).text = trimmed;
             this.addChild(uiElement);
         }
     }
 
     private void growChildren() {
         // Doubles the capacity, e.g. 4 to 8 to 16; only the live slots are copied.
-        final Drawing[] children = new Drawing[this.children.length << 1];
-        System.arraycopy(this.children, 0, children, 0, this.count);
-        this.children = children;
+        final Drawing[] grown = new Drawing[this.children.length << 1];
+        System.arraycopy(this.children, 0, grown, 0, this.count);
+        this.children = grown;
     }
 
-    public final Drawing findByName(final String s) {
+    public final Drawing findByName(final String name) {
         // This node is tested before its children, so an ancestor with the name shadows any
         // descendant.
-        if (this.name != null && this.name.equals(s)) {
+        if (this.name != null && this.name.equals(name)) {
             return this;
         }
         for (int i = 0; i < this.count; ++i) {
-            final Drawing child = this.getChild(i).findByName(s);
+            final Drawing child = this.getChild(i).findByName(name);
             if (child != null) {
                 return child;
             }
@@ -208,24 +208,24 @@ public abstract class ContainerNode extends Drawing {
     }
 
     // Recursively gathers every descendant that has a command.
-    public static Vector collectLeaves(final ContainerNode containerNode, Vector vector) {
-        if (vector == null) {
-            vector = new Vector();
+    public static Vector collectLeaves(final ContainerNode container, Vector leaves) {
+        if (leaves == null) {
+            leaves = new Vector();
         }
-        for (short count = containerNode.count, n = 0; n < count; ++n) {
-            final Drawing child = containerNode.getChild(n);
+        for (short count = container.count, i = 0; i < count; ++i) {
+            final Drawing child = container.getChild(i);
             // A child with a command is collected and its subtree is not visited; containers
             // without one are searched.
             if (child.hasCommand()) {
-                vector.addElement(child);
+                leaves.addElement(child);
             } else {
                 if (!(child instanceof ContainerNode)) {
                     continue;
                 }
-                collectLeaves((ContainerNode) child, vector);
+                collectLeaves((ContainerNode) child, leaves);
             }
         }
-        return vector;
+        return leaves;
     }
 
     public final void release() {
