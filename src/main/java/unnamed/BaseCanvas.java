@@ -129,25 +129,25 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
                 }
                 // Picks the sprite for action button 0. The focused form element takes precedence
                 // over the current target, and the default is 14.
-                int n = 14;
+                int actionSprite = 14;
                 if (this.getActiveForm() != null) {
                     if (this.getActiveForm().getFocused() instanceof ItalicElement) {
-                        n = 17;
+                        actionSprite = 17;
                     }
                 }
                 else if (ObjectManager.target != null) {
                     if (ObjectManager.target.solid) {
-                        n = 16;
+                        actionSprite = 16;
                     }
                     else if (ObjectManager.target != Hero.getInstance()) {
-                        n = 15;
+                        actionSprite = 15;
                     }
                 }
                 // Buttons are drawn only in state 4 with no active form. The joystick below is
                 // drawn in all three states.
                 if (GameScreen.screenState == 4 && this.getActiveForm() == null) {
                     g.drawImage(SpriteRenderer.ballSprites[18].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[1][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[1][1], 3);
-                    g.drawImage(SpriteRenderer.ballSprites[n].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][1], 3);
+                    g.drawImage(SpriteRenderer.ballSprites[actionSprite].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][1], 3);
                     g.drawImage(SpriteRenderer.ballSprites[13].image, BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[2][0], BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[2][1], 3);
                     for (int j = 0; j < BaseCanvas.buttonOffsets.length; ++j) {
                         final int frame;
@@ -198,20 +198,20 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
      * 90..150, y 154..214. Zone 3 is x 146..176, y 190..220, so its shared corner belongs to zone
      * 2.
      */
-    public static int getTouchZone(final int p0, final int p1) {
+    public static int getTouchZone(final int x, final int y) {
         if (!Config.touchEnabled) {
             return 0;
         }
         if (GameScreen.instance.form != null) {
             return 0;
         }
-        if (p0 > BaseCanvas.screenWidth - BaseCanvas.zoneOffsetX && p1 > BaseCanvas.screenHeight - 240 + BaseCanvas.zoneOffsetY && p0 < BaseCanvas.screenWidth - BaseCanvas.zoneOffsetX + 80 && p1 < BaseCanvas.screenHeight - 240 + 75 + BaseCanvas.zoneOffsetY) {
+        if (x > BaseCanvas.screenWidth - BaseCanvas.zoneOffsetX && y > BaseCanvas.screenHeight - 240 + BaseCanvas.zoneOffsetY && x < BaseCanvas.screenWidth - BaseCanvas.zoneOffsetX + 80 && y < BaseCanvas.screenHeight - 240 + 75 + BaseCanvas.zoneOffsetY) {
             return 1;
         }
-        if (p0 >= BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0] - 30 && p0 <= BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0] + 30 && p1 >= BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][1] - 30 + BaseCanvas.zoneOffsetY && p1 <= BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][0] + 30 + BaseCanvas.zoneOffsetY) {
+        if (x >= BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0] - 30 && x <= BaseCanvas.screenWidth - BaseCanvas.buttonOffsets[0][0] + 30 && y >= BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][1] - 30 + BaseCanvas.zoneOffsetY && y <= BaseCanvas.screenHeight - BaseCanvas.buttonOffsets[0][0] + 30 + BaseCanvas.zoneOffsetY) {
             return 2;
         }
-        if (p0 >= BaseCanvas.screenWidth - 30 && p0 <= BaseCanvas.screenWidth && p1 >= BaseCanvas.screenHeight - 30 && p1 <= BaseCanvas.screenHeight) {
+        if (x >= BaseCanvas.screenWidth - 30 && x <= BaseCanvas.screenWidth && y >= BaseCanvas.screenHeight - 30 && y <= BaseCanvas.screenHeight) {
             return 3;
         }
         return 0;
@@ -240,9 +240,9 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         return !BaseCanvas.hidden && (this.form == null || FormPage.isInputEnabled());
     }
     
-    public abstract void paintScreen(final Graphics p0);
+    public abstract void paintScreen(final Graphics g);
     
-    public abstract void paintHud(final Graphics p0, final boolean p1);
+    public abstract void paintHud(final Graphics g, final boolean overForm);
     
     public void paintOverlay(final Graphics graphics) {
     }
@@ -271,7 +271,7 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         this.handlePointerPressed(x, y);
     }
     
-    public void handlePointerPressed(final int n, final int n2) {
+    public void handlePointerPressed(final int x, final int y) {
     }
     
     public final void pointerReleased(final int x, final int y) {
@@ -288,7 +288,7 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         BaseCanvas.touchPos[1] = -1;
     }
     
-    public void handlePointerReleased(final int n, final int n2) {
+    public void handlePointerReleased(final int x, final int y) {
     }
     
     public final void pointerDragged(final int pointerX, final int pointerY) {
@@ -304,7 +304,7 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         this.handlePointerDragged(pointerX, pointerY);
     }
     
-    public void handlePointerDragged(final int n, final int n2) {
+    public void handlePointerDragged(final int x, final int y) {
     }
     
     /**
@@ -312,10 +312,10 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
      * codes on bits 17..19. Game actions use bits 10..14: UP 10, DOWN 11, LEFT 12, RIGHT 13, FIRE
      * 14.
      */
-    public void onKeyPressed(final int n) {
+    public void onKeyPressed(final int keyCode) {
         this.keyTime = BaseCanvas.currentTime;
         this.keyFresh = true;
-        switch (n) {
+        switch (keyCode) {
             case -22:
             case -7:
             case 22: {
@@ -386,7 +386,7 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         // The digit bit for this key is already set at this point. So a digit key is never also
         // counted as a game action, and game actions are ignored while any digit is held.
         if (!this.hasGameActionKeys()) {
-            switch (this.getGameAction(n)) {
+            switch (this.getGameAction(keyCode)) {
                 case 1: {
                     this.keysDown |= 0x400;
                     break;
@@ -418,8 +418,8 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         this.keysPressed = this.keysDown;
     }
     
-    public void onKeyReleased(final int n) {
-        switch (n) {
+    public void onKeyReleased(final int keyCode) {
+        switch (keyCode) {
             case -22:
             case -7:
             case 22: {
@@ -489,7 +489,7 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         }
         // Game action bits are only cleared when some bit from 10 upward is set in either mask.
         if ((this.keysDown & 0xFFFFFC00) > 0 || (this.keysPressed & 0xFFFFFC00) > 0) {
-            switch (this.getGameAction(n)) {
+            switch (this.getGameAction(keyCode)) {
                 case 1: {
                     this.keysDown &= 0xFFFFFBFF;
                     return;
@@ -520,8 +520,8 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
         return this.menuKeyHeld;
     }
     
-    public final void setMenuVisible(final boolean b) {
-        this.menuKeyHeld = b;
+    public final void setMenuVisible(final boolean visible) {
+        this.menuKeyHeld = visible;
     }
     
     public final void clearKeys() {
@@ -530,19 +530,19 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
     }
     
     /**
-     * b is a bit index 0..31 into the key masks. Within 1 s of the last press, with a form open, a
+     * bit is a bit index 0..31 into the key masks. Within 1 s of the last press, with a form open, a
      * press already consumed and no new press this frame, held keys are ignored. This keeps a held
      * key from firing repeatedly into a form.
      */
-    public final boolean wasPressed(final byte b) {
+    public final boolean wasPressed(final byte bit) {
         if (BaseCanvas.currentTime - this.keyTime < 1000L && !this.keyFresh && this.form != null && this.keysPressed == 0) {
             return false;
         }
-        if ((this.keysPressed >>> b & 0x1) == 0x1) {
+        if ((this.keysPressed >>> bit & 0x1) == 0x1) {
             this.keyFresh = false;
             return true;
         }
-        if ((this.keysDown >>> b & 0x1) == 0x1) {
+        if ((this.keysDown >>> bit & 0x1) == 0x1) {
             this.keyFresh = false;
             return true;
         }
@@ -619,33 +619,33 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
     /**
      * hidden follows the argument even when no form is open.
      */
-    public final void setInputEnabled(final boolean b) {
+    public final void setInputEnabled(final boolean enabled) {
         if (this.form != null) {
-            FormPage.setInputEnabled(b);
+            FormPage.setInputEnabled(enabled);
         }
-        BaseCanvas.hidden = !b;
+        BaseCanvas.hidden = !enabled;
     }
     
     public final boolean isInputReady() {
         return !BaseCanvas.hidden && (this.form == null || FormPage.isInputEnabled());
     }
     
-    public final FormPage findForm(final String s) {
+    public final FormPage findForm(final String name) {
         if (this.form != null) {
-            return this.form.findNamed(s);
+            return this.form.findNamed(name);
         }
         return null;
     }
     
     /**
-     * s must be non-null whenever a form is open.
+     * name must be non-null whenever a form is open.
      */
-    public final FormPage findFormOrSibling(final String s) {
+    public final FormPage findFormOrSibling(final String name) {
         if (this.form != null) {
-            if (s.equals(this.form.getName())) {
+            if (name.equals(this.form.getName())) {
                 return this.form;
             }
-            return this.form.findSibling(s);
+            return this.form.findSibling(name);
         }
         else {
             return null;
