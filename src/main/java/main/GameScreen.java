@@ -2354,7 +2354,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             return;
         }
         if (reader.isUpdateRequested()) {
-            reader.setSoftKeys((Painter) this);
+            reader.setSoftKeyPainter((Painter) this);
         }
         if (getForm() != null) {
             getForm().setNext(reader);

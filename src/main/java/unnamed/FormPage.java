@@ -58,11 +58,11 @@ public final class FormPage extends ContainerNode implements Drawable
 	public String leftKeyText;
 	public String rightKeyText;
 
-	private CommandListener2 listener2;
+	private CommandListener2 listener;
 
-	private Vector       children2  = new Vector(0);
+	private Vector       childForms  = new Vector(0);
 
-	private Vector       numericChildren;
+	private Vector       tabPages;
 
 	private Drawing      focused;
 	private Vector       labelBounds;
@@ -79,7 +79,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	public FormPage(BaseCanvas canvas, CommandListener2 listenerArg)
 	{
 		this.canvas = canvas;
-		this.listener2 = listenerArg;
+		this.listener = listenerArg;
 	}
 
 	public FormPage()
@@ -90,7 +90,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	BaseCanvas canvas;
 
-	private Painter softKeys;
+	private Painter softKeyPainter;
 
 	private long focusTime = 0;
 
@@ -110,7 +110,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	private char   labelKey    = 0;
 	private String labelText;
 	private int    selectedLabel;
-	private String hint2;
+	private String hint;
 
 	public final void paint(Graphics g, SpriteRenderer renderer)
 	{
@@ -197,7 +197,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		byte lineH = TextMetrics.lineHeight;
 
 		// [left, right, bottom] of the selected tab
-		int[] labelBounds_local = {0, 0, 0};
+		int[] tabBounds = {0, 0, 0};
 
 		g.setClip(left, top, width, height);
 
@@ -238,7 +238,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						for (int li = firstVisibleLabel; li < labelCount; ++li)
 						{
 							FormPage tab;
-							if ((tab = findNumericChild("" + li)) != null)
+							if ((tab = findTabPage("" + li)) != null)
 							{
 								int tw;
 								if (tab.labelText != null)
@@ -260,9 +260,9 @@ public final class FormPage extends ContainerNode implements Drawable
 								}
 								if (selectedLabel == li)
 								{
-									labelBounds_local[0] = startX;
-									labelBounds_local[1] = startX + tw;
-									labelBounds_local[2] = by + labelHeight;
+									tabBounds[0] = startX;
+									tabBounds[1] = startX + tw;
+									tabBounds[2] = by + labelHeight;
 									g.clipRect(startX, by + 2 - 1, tw + 1, labelHeight);
 								}
 								else
@@ -314,7 +314,7 @@ public final class FormPage extends ContainerNode implements Drawable
 								if (li < labelCount - 1)
 								{
 									FormPage next;
-									if ((next = findNumericChild("" + (li + 1))) != null)
+									if ((next = findTabPage("" + (li + 1))) != null)
 									{
 										if (next.labelText != null)
 										{
@@ -429,7 +429,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		// Load the first tab's content
 		FormPage tab;
 		// A tabbed form with no children of its own adopts tab "0" on its first paint.
-		if (labelCount > 0 && count == 0 && (tab = findNumericChild("0")) != null)
+		if (labelCount > 0 && count == 0 && (tab = findTabPage("0")) != null)
 		{
 			copyStateFrom(tab);
 			focused = null;
@@ -451,11 +451,11 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (labelCount > 0)
 		{
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
-			g.drawLine(left + 8, labelBounds_local[2] + 1, (labelBounds_local[0]) + 1, labelBounds_local[2] + 1);
-			g.drawLine((labelBounds_local[1]) - 2, labelBounds_local[2] + 1, left + 8 + width - 16, labelBounds_local[2] + 1);
+			g.drawLine(left + 8, tabBounds[2] + 1, (tabBounds[0]) + 1, tabBounds[2] + 1);
+			g.drawLine((tabBounds[1]) - 2, tabBounds[2] + 1, left + 8 + width - 16, tabBounds[2] + 1);
 			g.drawLine(left + 8, height - 35, left + 8 + width - 16, height - 35);
-			g.drawLine(left + 8, labelBounds_local[2] + 1, left + 8, height - 35);
-			g.drawLine(left + 8 + width - 16, labelBounds_local[2] + 1, left + 8 + width - 16, height - 35);
+			g.drawLine(left + 8, tabBounds[2] + 1, left + 8, height - 35);
+			g.drawLine(left + 8 + width - 16, tabBounds[2] + 1, left + 8 + width - 16, height - 35);
 		}
 
 		if (template != null)
@@ -513,12 +513,12 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 
 		// Soft key painter
-		if (softKeys != null)
+		if (softKeyPainter != null)
 		{
 			g.setClip(softKeyX, softKeyY, softKeyW, softKeyH);
 			g.setColor(0x3e3a34);
 			g.fillRect(softKeyX, softKeyY, softKeyW + 1, softKeyH);
-			softKeys.paint(this, g, softKeyX, softKeyY);
+			softKeyPainter.paint(this, g, softKeyX, softKeyY);
 		}
 
 		g.setColor(0xf9fe86);
@@ -573,9 +573,9 @@ public final class FormPage extends ContainerNode implements Drawable
 				g.drawString(leftKey, 14, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// Scrolling hint in soft key area
-			if (hint2 != null)
+			if (hint != null)
 			{
-				int hw = TextMetrics.font.stringWidth(hint2);
+				int hw = TextMetrics.font.stringWidth(hint);
 				int hx = 14 + (TextMetrics.charWidth << 1) + 10;
 				int hw2 = BaseCanvas.screenWidth - (hx << 1);
 				g.setClip(hx, by, hw2, softKeyHeight - 3);
@@ -587,7 +587,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					hintScroll = (short) (hw2 - 5);
 				}
-				g.drawString(hint2, hx + hintScroll, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(hint, hx + hintScroll, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 				g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			}
 		}
@@ -757,17 +757,17 @@ public final class FormPage extends ContainerNode implements Drawable
 		return updateRequested;
 	}
 
-	public final void setSoftKeys(Painter painter)
+	public final void setSoftKeyPainter(Painter painter)
 	{
-		softKeys = painter;
+		softKeyPainter = painter;
 	}
 
 	public final FormPage findChild(String id)
 	{
-		for (int i = 0; i < children2.size(); ++i)
+		for (int i = 0; i < childForms.size(); ++i)
 		{
 			FormPage fp;
-			if ((fp = (FormPage) children2.elementAt(i)).name != null && fp.name.equals(id))
+			if ((fp = (FormPage) childForms.elementAt(i)).name != null && fp.name.equals(id))
 			{
 				return fp;
 			}
@@ -779,21 +779,21 @@ public final class FormPage extends ContainerNode implements Drawable
 	public final Drawing findDeep(String id)
 	{
 		Drawing found = null;
-		for (int i = 0; found == null && i < children2.size(); ++i)
+		for (int i = 0; found == null && i < childForms.size(); ++i)
 		{
-			found = ((FormPage) children2.elementAt(i)).findDeep(id);
+			found = ((FormPage) childForms.elementAt(i)).findDeep(id);
 		}
 		return found != null ? found : findByName(id);
 	}
 
-	private FormPage findNumericChild(String key)
+	private FormPage findTabPage(String key)
 	{
-		if (numericChildren != null)
+		if (tabPages != null)
 		{
-			for (int i = 0; i < numericChildren.size(); ++i)
+			for (int i = 0; i < tabPages.size(); ++i)
 			{
 				FormPage fp;
-				if ((fp = (FormPage) numericChildren.elementAt(i)).name != null && fp.name.equals(key))
+				if ((fp = (FormPage) tabPages.elementAt(i)).name != null && fp.name.equals(key))
 				{
 					return fp;
 				}
@@ -874,7 +874,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						firstVisibleLabel++;
 					}
 					FormPage tab;
-					if ((tab = findNumericChild("" + selectedLabel)) != null)
+					if ((tab = findTabPage("" + selectedLabel)) != null)
 					{
 						// Switching tabs adopts the tab's content, drops focus and scrolls to the
 						// top. clearKeys stops the same press from being handled again next frame.
@@ -900,7 +900,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						lastVisibleLabel--;
 					}
 					FormPage tab;
-					if ((tab = findNumericChild("" + selectedLabel)) != null)
+					if ((tab = findTabPage("" + selectedLabel)) != null)
 					{
 						copyStateFrom(tab);
 						focused = null;
@@ -920,7 +920,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						// A digit label key minus 48 gives its number, and '*' and '#' match the
 						// values 15 and 16 from getNumberKey. A tab child is assumed to exist for
 						// every index here.
-						if ((tab = findNumericChild("" + i)).labelKey - 48 == labelKey
+						if ((tab = findTabPage("" + i)).labelKey - 48 == labelKey
 							|| tab.labelKey == '*' && labelKey == 15
 							|| tab.labelKey == '#' && labelKey == 16)
 						{
@@ -1208,7 +1208,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					firstVisibleLabel--;
 				}
 				FormPage tab;
-				if ((tab = findNumericChild("" + selectedLabel)) != null)
+				if ((tab = findTabPage("" + selectedLabel)) != null)
 				{
 					copyStateFrom(tab);
 					focused = null;
@@ -1229,7 +1229,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					firstVisibleLabel++;
 				}
 				FormPage tab;
-				if ((tab = findNumericChild("" + selectedLabel)) != null)
+				if ((tab = findTabPage("" + selectedLabel)) != null)
 				{
 					copyStateFrom(tab);
 					focused = null;
@@ -1250,7 +1250,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						// firstVisibleLabel + i.
 						selectedLabel = firstVisibleLabel + i;
 						FormPage tab;
-						if ((tab = findNumericChild("" + selectedLabel)) != null)
+						if ((tab = findTabPage("" + selectedLabel)) != null)
 						{
 							copyStateFrom(tab);
 							focused = null;
@@ -1531,17 +1531,17 @@ public final class FormPage extends ContainerNode implements Drawable
 					{
 						if (value.indexOf('%') >= 0)
 						{
-							String s = value.trim();
+							String trimmed = value.trim();
 							// Percent sizes are relative to the canvas: "50%" on a 176-wide canvas
 							// gives 88.
-							width = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100);
+							width = (short) (Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getWidth() / 100);
 						}
 						else if (value.indexOf("#") >= 0)
 						{
-							String s = value.trim();
+							String trimmed = value.trim();
 							// "#N" means N CJK glyph widths plus 24 px of chrome, capped at the
 							// screen width. For example, "#8" with 12-px glyphs gives 120.
-							width = (short) (Short.parseShort(s.substring(1)) * TextMetrics.font.stringWidth("中"));
+							width = (short) (Short.parseShort(trimmed.substring(1)) * TextMetrics.font.stringWidth("中"));
 							width += 24;
 							if (width > BaseCanvas.screenWidth)
 							{
@@ -1568,14 +1568,14 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (value.indexOf('%') >= 0)
 					{
-						String s = value.trim();
-						height = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100);
+						String trimmed = value.trim();
+						height = (short) (Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getHeight() / 100);
 					}
 					else if (value.indexOf("#") >= 0)
 					{
-						String s = value.trim();
+						String trimmed = value.trim();
 						// "#N" means N text lines, capped at the screen height.
-						height = (short) (Short.parseShort(s.substring(1)) * TextMetrics.lineHeight);
+						height = (short) (Short.parseShort(trimmed.substring(1)) * TextMetrics.lineHeight);
 						if (height > BaseCanvas.screenHeight)
 						{
 							height = (short) BaseCanvas.screenHeight;
@@ -1594,8 +1594,8 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (value.indexOf('%') >= 0)
 					{
-						String s = value.trim();
-						formX = Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100;
+						String trimmed = value.trim();
+						formX = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getWidth() / 100;
 					}
 					else
 					{
@@ -1606,8 +1606,8 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (value.indexOf('%') >= 0)
 					{
-						String s = value.trim();
-						formY = Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100;
+						String trimmed = value.trim();
+						formY = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getHeight() / 100;
 					}
 					else
 					{
@@ -1680,9 +1680,9 @@ public final class FormPage extends ContainerNode implements Drawable
 						if (labelCount > 0)
 						{
 							labelVisible = new boolean[labelCount];
-							if (hint2 == null)
+							if (hint == null)
 							{
-								hint2 = "按*号键切换标签";
+								hint = "按*号键切换标签";
 							}
 						}
 					}
@@ -1700,7 +1700,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else if (name.equals("msg"))
 				{
-					hint2 = value;
+					hint = value;
 				}
 				else if (name.equals("hide"))
 				{
@@ -1802,50 +1802,50 @@ public final class FormPage extends ContainerNode implements Drawable
 		do
 		{
 			parser.next();
-			String nt = parser.getName();
+			String tagName = parser.getName();
 			addText(parser);
 			if (parser.getEventType() == 2)
 			{
-				if (nt.equals("form"))
+				if (tagName.equals("form"))
 				{
-					FormPage form = new FormPage(canvas, listener2);
-					children2.addElement(form);
+					FormPage form = new FormPage(canvas, listener);
+					childForms.addElement(form);
 					form.load(parser);
 				}
-				else if (nt.equals("up"))
+				else if (tagName.equals("up"))
 				{
 					updateRequested = true;
 
-					String s;
-					if ((s = parser.getAttributeValue((String) null, "w")) != null)
+					String value;
+					if ((value = parser.getAttributeValue((String) null, "w")) != null)
 					{
-						softKeyW = Short.parseShort(s);
+						softKeyW = Short.parseShort(value);
 					}
-					if ((s = parser.getAttributeValue((String) null, "h")) != null)
+					if ((value = parser.getAttributeValue((String) null, "h")) != null)
 					{
-						softKeyH = Short.parseShort(s);
+						softKeyH = Short.parseShort(value);
 					}
-					if ((s = parser.getAttributeValue((String) null, "t")) != null)
+					if ((value = parser.getAttributeValue((String) null, "t")) != null)
 					{
-						align = (byte) s.charAt(0);
+						align = (byte) value.charAt(0);
 					}
-					Drawing.skipUntil(parser, nt);
+					Drawing.skipUntil(parser, tagName);
 				}
-				else if (nt.equals("s"))
+				else if (tagName.equals("s"))
 				{
-					String n;
+					String scriptText;
 					// nextText reads from the s start tag to its end tag.
-					n = parser.nextText();
+					scriptText = parser.nextText();
 					textSink = new TextBuffer();
-					textSink.load(n);
+					textSink.load(scriptText);
 					textSink.setListener(new PageTextListener(this));
-					Drawing.skipUntil(parser, nt);
+					Drawing.skipUntil(parser, tagName);
 				}
 				else
 				{
 					createChild(parser);
 				}
-				parser.require(3, null, nt);
+				parser.require(3, null, tagName);
 			}
 			if ((parser.getEventType() != 3) || (!parser.getName().equals("form")))
 			{
@@ -1863,19 +1863,19 @@ public final class FormPage extends ContainerNode implements Drawable
 		// Forms with numeric names hold the tab contents
 		if (labelCount > 0)
 		{
-			for (int i = 0, c = children2.size(); i < c; ++i)
+			for (int i = 0, c = childForms.size(); i < c; ++i)
 			{
 				FormPage form;
-				if (numericChildren == null)
+				if (tabPages == null)
 				{
-					numericChildren = new Vector(0);
+					tabPages = new Vector(0);
 				}
-				if (isNumeric((form = (FormPage) children2.elementAt(i)).name))
+				if (isNumeric((form = (FormPage) childForms.elementAt(i)).name))
 				{
-					numericChildren.addElement(form);
+					tabPages.addElement(form);
 					// Stepping i and c back keeps the scan correct after removing the element at
 					// i.
-					children2.removeElementAt(i);
+					childForms.removeElementAt(i);
 					i--;
 					c--;
 				}
@@ -1916,7 +1916,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 		selectedLabel = i;
 		FormPage tab;
-		if ((tab = findNumericChild("" + selectedLabel)) != null)
+		if ((tab = findTabPage("" + selectedLabel)) != null)
 		{
 			copyStateFrom(tab);
 			focused = null;
@@ -2006,16 +2006,16 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 
 		// Callbacks
-		listener2 = src.listener2;
+		listener = src.listener;
 
-		softKeys = src.softKeys;
+		softKeyPainter = src.softKeyPainter;
 		// FormPage children
-		int size = src.children2.size();
+		int size = src.childForms.size();
 		for (int i = 0; i < size; ++i)
 		{
-			if (!children2.contains(src.children2.elementAt(i)))
+			if (!childForms.contains(src.childForms.elementAt(i)))
 			{
-				children2.addElement(src.children2.elementAt(i));
+				childForms.addElement(src.childForms.elementAt(i));
 			}
 		}
 
@@ -2145,11 +2145,11 @@ public final class FormPage extends ContainerNode implements Drawable
 		// through its child forms.
 		for (page = this; page.name == null || !page.name.toLowerCase().equals(formName.toLowerCase()); page = page.next)
 		{
-			for (int i = 0, size = page.children2.size(); i < size; ++i)
+			for (int i = 0, size = page.childForms.size(); i < size; ++i)
 			{
 				FormPage child;
 				FormPage found;
-				if ((found = (child = (FormPage) page.children2.elementAt(i)).searchByName(formName)) != null)
+				if ((found = (child = (FormPage) page.childForms.elementAt(i)).searchByName(formName)) != null)
 				{
 					return found;
 				}
@@ -2365,9 +2365,9 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	public final void parseSubtreeAt(Drawing element, String command)
 	{
-		if (listener2 != null)
+		if (listener != null)
 		{
-			listener2.onCommand(element, command);
+			listener.onCommand(element, command);
 		}
 	}
 
