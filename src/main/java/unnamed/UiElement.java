@@ -896,9 +896,9 @@ public final class UiElement extends Drawing {
         }
 
         codes = new short[code.length() / 3];
-        int n = codes.length;
+        int count = codes.length;
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             codes[i] = Short.parseShort(code.substring(i * 3, i * 3 + 3), 10);
             if (GameScreen.loadFlag == 0) {
                 int j;
@@ -978,103 +978,103 @@ public final class UiElement extends Drawing {
      * @param parser The attribute parser
      */
     public final void load(Parser parser) {
-        String s = parser.getAttributeValue((String) null, "pic");
-        if (s != null) {
-            picIndex = Short.parseShort(s);
+        String attr = parser.getAttributeValue((String) null, "pic");
+        if (attr != null) {
+            picIndex = Short.parseShort(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "pica");
-        if (s != null && !s.equals("")) {
-            picName = s;
+        attr = parser.getAttributeValue((String) null, "pica");
+        if (attr != null && !attr.equals("")) {
+            picName = attr;
         }
 
         try {
-            s = parser.getAttributeValue((String) null, "c");
-            if (s != null) {
-                color = Integer.parseInt(s, 16);
+            attr = parser.getAttributeValue((String) null, "c");
+            if (attr != null) {
+                color = Integer.parseInt(attr, 16);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        s = parser.getAttributeValue((String) null, "bc");
-        if (s != null && !s.equals("")) {
-            bgColor = Integer.parseInt(s, 16);
+        attr = parser.getAttributeValue((String) null, "bc");
+        if (attr != null && !attr.equals("")) {
+            bgColor = Integer.parseInt(attr, 16);
         }
 
         loadName(parser);
-        s = parser.getAttributeValue((String) null, "id");
-        if (s != null) {
-            Integer.parseInt(s);
+        attr = parser.getAttributeValue((String) null, "id");
+        if (attr != null) {
+            Integer.parseInt(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "pl");
-        if (s != null && s.equals("min")) {
+        attr = parser.getAttributeValue((String) null, "pl");
+        if (attr != null && attr.equals("min")) {
             placement = 1;
         }
 
-        if (s != null && s.equals("s")) {
+        if (attr != null && attr.equals("s")) {
             placement = 2;
         }
 
         command = parser.getAttributeValue((String) null, "cmd");
-        s = parser.getAttributeValue((String) null, "num");
-        if (s != null) {
-            kind = Byte.parseByte(s);
+        attr = parser.getAttributeValue((String) null, "num");
+        if (attr != null) {
+            kind = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "type");
-        if (s != null) {
-            if (s.equals("menu")) {
+        attr = parser.getAttributeValue((String) null, "type");
+        if (attr != null) {
+            if (attr.equals("menu")) {
                 layout = LAYOUT_MENU;
-            } else if (s.equals("cell")) {
+            } else if (attr.equals("cell")) {
                 layout = LAYOUT_CELL;
-            } else if (s.equals("but")) {
+            } else if (attr.equals("but")) {
                 layout = LAYOUT_BUTTON;
-            } else if (s.equals("chat")) {
+            } else if (attr.equals("chat")) {
                 layout = LAYOUT_CHAT;
-            } else if (s.equals("undln")) {
+            } else if (attr.equals("undln")) {
                 layout = LAYOUT_UNDERLINE;
-            } else if (s.equals("rim")) {
+            } else if (attr.equals("rim")) {
                 layout = LAYOUT_RIM;
             }
         }
 
-        s = parser.getAttributeValue((String) null, "btn");
-        if (s != null) {
-            buttonStyle = s;
+        attr = parser.getAttributeValue((String) null, "btn");
+        if (attr != null) {
+            buttonStyle = attr;
         }
 
         flashMode = parser.getAttributeValue((String) null, "flash");
         tooltip = parser.getAttributeValue((String) null, "alt");
-        s = parser.getAttributeValue((String) null, "isa");
-        if (s != null) {
+        attr = parser.getAttributeValue((String) null, "isa");
+        if (attr != null) {
             tooltipAlways = true;
         }
 
-        s = parser.getAttributeValue((String) null, "hk");
-        if (s != null && s.length() > 0) {
-            hotkey = s.charAt(0);
+        attr = parser.getAttributeValue((String) null, "hk");
+        if (attr != null && attr.length() > 0) {
+            hotkey = attr.charAt(0);
         }
 
-        s = parser.getAttributeValue((String) null, "udk1");
-        if (s != null && s.length() > 0) {
-            userKey1 = Byte.parseByte(s);
+        attr = parser.getAttributeValue((String) null, "udk1");
+        if (attr != null && attr.length() > 0) {
+            userKey1 = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "udk2");
-        if (s != null && s.length() > 0) {
-            userKey2 = Byte.parseByte(s);
+        attr = parser.getAttributeValue((String) null, "udk2");
+        if (attr != null && attr.length() > 0) {
+            userKey2 = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "udk1_s");
-        if (s != null && s.length() > 0) {
-            userKeyScript1 = s;
+        attr = parser.getAttributeValue((String) null, "udk1_s");
+        if (attr != null && attr.length() > 0) {
+            userKeyScript1 = attr;
         }
 
-        s = parser.getAttributeValue((String) null, "udk2_s");
-        if (s != null && s.length() > 0) {
-            userKeyScript2 = s;
+        attr = parser.getAttributeValue((String) null, "udk2_s");
+        if (attr != null && attr.length() > 0) {
+            userKeyScript2 = attr;
         }
 
         onCommand = parser.getAttributeValue((String) null, "oc");
@@ -1082,28 +1082,28 @@ public final class UiElement extends Drawing {
         onFailCommand = parser.getAttributeValue((String) null, "of");
         value = parser.getAttributeValue((String) null, "val");
         parseCodes(parser.getAttributeValue((String) null, "eq"));
-        s = parser.getAttributeValue((String) null, "cov");
-        if (s != null) {
-            overlayIcon = Byte.parseByte(s);
+        attr = parser.getAttributeValue((String) null, "cov");
+        if (attr != null) {
+            overlayIcon = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "del");
-        if (s != null) {
-            deleteTarget = s;
+        attr = parser.getAttributeValue((String) null, "del");
+        if (attr != null) {
+            deleteTarget = attr;
         }
 
-        s = parser.getAttributeValue((String) null, "hide");
-        if (s != null && !s.equals("n")) {
+        attr = parser.getAttributeValue((String) null, "hide");
+        if (attr != null && !attr.equals("n")) {
             visible = false;
         }
 
-        s = parser.nextText();
+        attr = parser.nextText();
         if (hotkey != '\u0000') {
-            s = hotkey + s;
+            attr = hotkey + attr;
         }
 
-        if (s.trim().length() != 0) {
-            text = s;
+        if (attr.trim().length() != 0) {
+            text = attr;
         }
 
         Drawing.skipUntil(parser, "a");
