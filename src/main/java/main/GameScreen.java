@@ -3646,7 +3646,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 g.drawString(text, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                 // While key 15 is held, each paint runs processSkillPoint() on the owner.
                 if(wasPressed((byte) 15)) {
-                    item.getOutput().run("processSkillPoint()");
+                    item.getScript().run("processSkillPoint()");
                 }
             }
         } else if("sr".equals(item.type)) {

@@ -1,5 +1,5 @@
 /*
- * Variables of a running page script (TextBuffer): the locals of one function call, with the page
+ * Variables of a running page script (PageScript): the locals of one function call, with the page
  * program's globals as the outer context.
  */
 package unnamed;
@@ -20,7 +20,7 @@ public final class Context {
         if (value != null) {
             return value;
         }
-        return outer != null ? outer.get(name) : new TextPayload("");
+        return outer != null ? outer.get(name) : new StringValue("");
     }
 
     /** "var name = value": a new variable of this context. */

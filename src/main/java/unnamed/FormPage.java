@@ -120,7 +120,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			// The flag is cleared before the script runs, so the open script runs once even if it
 			// causes another paint.
 			openPending = false;
-			getOutput().run(openScript);
+			getScript().run(openScript);
 		}
 
 		// Open the focused input element when the select key is pressed
@@ -160,7 +160,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			// every third frame. The counter wraps above 65535, so it never overflows.
 			if (this.blinkCounter % refreshRate == 0)
 			{
-				getOutput().run(runScript);
+				getScript().run(runScript);
 			}
 		}
 
@@ -837,7 +837,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (focused.userKeyScript1 != null)
 					{
-						getOutput().run(focused.userKeyScript1);
+						getScript().run(focused.userKeyScript1);
 						canvas.clearKeys();
 						return;
 					}
@@ -846,7 +846,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (focused.userKeyScript2 != null)
 					{
-						getOutput().run(focused.userKeyScript2);
+						getScript().run(focused.userKeyScript2);
 						canvas.clearKeys();
 						return;
 					}
@@ -1142,7 +1142,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			// OK script when nothing is focused
 			if (focused == null && (canvas.wasPressed((byte) 17) || canvas.wasPressed((byte) 15)) && overlayText != null)
 			{
-				getOutput().run(overlayText);
+				getScript().run(overlayText);
 				canvas.clearKeys();
 				return;
 			}
@@ -1272,7 +1272,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 			if (overlayText != null)
 			{
-				getOutput().run(overlayText);
+				getScript().run(overlayText);
 				return;
 			}
 			return;
@@ -1460,7 +1460,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		running = false;
 		if (closeScript != null)
 		{
-			getOutput().run(closeScript);
+			getScript().run(closeScript);
 		}
 		timerStart = 0;
 		if (name != null)
@@ -1474,7 +1474,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	private boolean updateRequested;
 
-	private TextBuffer textSink;
+	private PageScript script;
 
 	private StringBuffer pendingOutput = new StringBuffer();
 
@@ -1836,9 +1836,9 @@ public final class FormPage extends ContainerNode implements Drawable
 					String scriptText;
 					// nextText reads from the s start tag to its end tag.
 					scriptText = parser.nextText();
-					textSink = new TextBuffer();
-					textSink.load(scriptText);
-					textSink.setListener(new PageTextListener(this));
+					script = new PageScript();
+					script.load(scriptText);
+					script.setBuiltins(new PageBuiltins(this));
 					Drawing.skipUntil(parser, tagName);
 				}
 				else
@@ -1967,7 +1967,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (ob.length() != 0)
 		{
 			String script = UiElement.readUntil(ob, ':');
-			getOutput().run(script);
+			getScript().run(script);
 			if ("0".equals(UiElement.readUntil(ob, ':')))
 			{
 				return;
@@ -2033,9 +2033,9 @@ public final class FormPage extends ContainerNode implements Drawable
 		timerStart = src.timerStart;
 
 		// Scripts (a tab without its own keeps the page's)
-		if (src.textSink != null)
+		if (src.script != null)
 		{
-			textSink = src.textSink;
+			script = src.script;
 		}
 		pendingOutput = src.pendingOutput;
 		runScript = src.runScript;
@@ -2351,16 +2351,16 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 	}
 
-	public final TextBuffer getOutput()
+	public final PageScript getScript()
 	{
 		// The buffer is created on first use, so scripts can run on pages without an "s" element.
-		if (textSink == null)
+		if (script == null)
 		{
-			textSink = new TextBuffer();
-			textSink.load(" ");
-			textSink.setListener(new PageTextListener(this));
+			script = new PageScript();
+			script.load(" ");
+			script.setBuiltins(new PageBuiltins(this));
 		}
-		return textSink;
+		return script;
 	}
 
 	public final void parseSubtreeAt(Drawing element, String command)

@@ -1155,8 +1155,8 @@ public final class UiElement extends Drawing {
 
         if (picIndex == 10000) {
             if (onFailCommand != null) {
-                form.getOutput().put("cmd", new TextPayload(cmdBuffer.toString()));
-                form.getOutput().send(onFailCommand);
+                form.getScript().put("cmd", new StringValue(cmdBuffer.toString()));
+                form.getScript().send(onFailCommand);
             }
         } else {
             String actionType = readUntil(cmdBuffer, ':');
@@ -1190,14 +1190,14 @@ public final class UiElement extends Drawing {
             }
 
             if (onCommand != null) {
-                form.getOutput().put("cmd", new TextPayload(cmdBuffer.toString()));
-                form.getOutput().send(onCommand);
+                form.getScript().put("cmd", new StringValue(cmdBuffer.toString()));
+                form.getScript().send(onCommand);
             }
 
             if (onTargetCommand != null) {
                 saveForm = form.getParent();
                 if (saveForm instanceof FormPage) {
-                    ((FormPage) saveForm).getOutput().send(onTargetCommand);
+                    ((FormPage) saveForm).getScript().send(onTargetCommand);
                 }
             }
         }

@@ -1,24 +1,24 @@
 /*
- * The page script engine (FormPage.getOutput). A page's <s> element holds a program: functions and
+ * The page script engine (FormPage.getScript). A page's <s> element holds a program: functions and
  * global variables. The page's attribute scripts (open, close, run, ob, ol; an element's oc, ot, of,
- * udk1_s, udk2_s) are statements that call them. Built-in functions come from the listener
- * (PageTextListener). A function this page does not define is looked up on the pages beneath it;
+ * udk1_s, udk2_s) are statements that call them. Built-in functions come from the built-ins
+ * (PageBuiltins). A function this page does not define is looked up on the pages beneath it;
  * one that nobody defines does nothing, and a faulty script stops without harm to the page.
- * The language: /work/coord/script-language.md, and the README.
+ * The language: see the README.
  */
 package unnamed;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class TextBuffer {
-    private static final Value EMPTY = new TextPayload("");
+public final class PageScript {
+    private static final Value EMPTY = new StringValue("");
 
     private Vector program = new Vector();
     /** Function name -> Integer, the token index of its parameter list in program. */
     private final Hashtable functions = new Hashtable();
     private final Context globals = new Context(null);
-    private PageTextListener listener;
+    private PageBuiltins builtins;
 
     // State of the script being run; saved and restored around every run and call, because a
     // built-in (back, close) can run the page's close scripts while a script is running.
@@ -35,12 +35,12 @@ public final class TextBuffer {
         execute(program, globals);
     }
 
-    public final void setListener(PageTextListener listener) {
-        this.listener = listener;
+    public final void setBuiltins(PageBuiltins builtins) {
+        this.builtins = builtins;
     }
 
     /** Sets a global variable, such as "cmd". */
-    public final void put(String name, TextPayload value) {
+    public final void put(String name, StringValue value) {
         globals.declare(name, value);
     }
 
@@ -60,7 +60,7 @@ public final class TextBuffer {
         if (start != null) {
             return invoke(start.intValue(), args);
         }
-        return listener != null ? listener.call(context, name, args) : EMPTY;
+        return builtins != null ? builtins.call(context, name, args) : EMPTY;
     }
 
     private void execute(Vector script, Context scope) {
@@ -262,7 +262,7 @@ public final class TextBuffer {
             Value right = product();
             if (plus && !(left instanceof IntValue && right instanceof IntValue)) {
                 // '+' joins text unless both sides are numbers.
-                left = new TextPayload(left.text() + right.text());
+                left = new StringValue(left.text() + right.text());
             } else {
                 left = new IntValue(plus ? toInt(left) + toInt(right) : toInt(left) - toInt(right));
             }
@@ -305,7 +305,7 @@ public final class TextBuffer {
             return value;
         }
         if (c == '"') {
-            return new TextPayload(t.substring(1));
+            return new StringValue(t.substring(1));
         }
         if (c >= '0' && c <= '9') {
             return new IntValue(t);

@@ -1,13 +1,13 @@
 /*
- * String value of the page scripts (TextBuffer). UiElement hands a script the command of the element
+ * String value of the page scripts (PageScript). UiElement hands a script the command of the element
  * that ran it as the string variable "cmd".
  */
 package unnamed;
 
-public final class TextPayload extends Value {
+public final class StringValue extends Value {
     private String value;
 
-    public TextPayload(String input) {
+    public StringValue(String input) {
         // null reads as the empty string.
         value = input == null ? "" : input;
     }

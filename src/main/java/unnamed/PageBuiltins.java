@@ -1,18 +1,18 @@
 /*
- * The built-in functions of a page's scripts (TextBuffer): how a script acts on its page and, through
+ * The built-in functions of a page's scripts (PageScript): how a script acts on its page and, through
  * the page's command listener, on the game. Elements are named by their nm attribute.
  */
 package unnamed;
 
 import java.util.Vector;
 
-public final class PageTextListener extends Signature {
+public final class PageBuiltins extends Signature {
     private static final String[] NAMES = {"send", "back", "close", "val", "setVal", "setText", "setPic", "show",
             "focus", "field", "num", "text"};
 
     private final FormPage page;
 
-    public PageTextListener(FormPage page) {
+    public PageBuiltins(FormPage page) {
         this.page = page;
     }
 
@@ -27,12 +27,12 @@ public final class PageTextListener extends Signature {
             return parse(context, args, index);
         }
         Drawable below = page.getParent();
-        return below instanceof FormPage ? ((FormPage) below).getOutput().call(name, args) : new TextPayload("");
+        return below instanceof FormPage ? ((FormPage) below).getScript().call(name, args) : new StringValue("");
     }
 
     /** Runs built-in number pos of names() with the argument values terms. */
     public final Value parse(Context context, Vector terms, int pos) {
-        Value second = terms.size() > 1 ? (Value) terms.elementAt(1) : new TextPayload("");
+        Value second = terms.size() > 1 ? (Value) terms.elementAt(1) : new StringValue("");
         String first = terms.size() > 0 ? ((Value) terms.elementAt(0)).text() : "";
         Drawing element = page.findByName(first);
         switch (pos) {
@@ -47,9 +47,9 @@ public final class PageTextListener extends Signature {
                 break;
             case 3:
                 if (element instanceof ItalicElement) {
-                    return new TextPayload(((ItalicElement) element).value);
+                    return new StringValue(((ItalicElement) element).value);
                 }
-                return new TextPayload(element instanceof UiElement ? ((UiElement) element).getValue() : "");
+                return new StringValue(element instanceof UiElement ? ((UiElement) element).getValue() : "");
             case 4:
                 if (element instanceof ItalicElement) {
                     ((ItalicElement) element).setValue(second.text());
@@ -66,31 +66,31 @@ public final class PageTextListener extends Signature {
                 break;
             case 6:
                 if (element instanceof UiElement) {
-                    ((UiElement) element).setPicIndex(TextBuffer.toInt(second));
+                    ((UiElement) element).setPicIndex(PageScript.toInt(second));
                 }
                 break;
             case 7:
                 if (element != null) {
-                    element.setVisible(TextBuffer.truth(second));
+                    element.setVisible(PageScript.truth(second));
                 }
                 break;
             case 8:
                 Drawing focused = page.getFocused();
-                return new TextPayload(focused == null ? "" : focused.getName());
+                return new StringValue(focused == null ? "" : focused.getName());
             case 9:
-                return new TextPayload(SpriteRenderer.getField(first, TextBuffer.toInt(second)));
+                return new StringValue(SpriteRenderer.getField(first, PageScript.toInt(second)));
             case 10:
-                return new IntValue(TextBuffer.toInt(new TextPayload(first)));
+                return new IntValue(PageScript.toInt(new StringValue(first)));
             case 11:
                 // the text an element shows, looked for in the child forms and then in the page (the
                 // settings page's skill grid also names its cells 0..8)
                 element = page.findDeep(first);
                 if (element instanceof ItalicElement) {
-                    return new TextPayload(((ItalicElement) element).selectedText);
+                    return new StringValue(((ItalicElement) element).selectedText);
                 }
-                return new TextPayload(element == null || element.text == null ? "" : element.text);
+                return new StringValue(element == null || element.text == null ? "" : element.text);
         }
-        return new TextPayload("");
+        return new StringValue("");
     }
 
     /**
