@@ -2353,7 +2353,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	public final PageScript getScript()
 	{
-		// The buffer is created on first use, so scripts can run on pages without an "s" element.
+		// The script is created on first use, so scripts can run on pages without an "s" element.
 		if (script == null)
 		{
 			script = new PageScript();
@@ -2363,7 +2363,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		return script;
 	}
 
-	public final void parseSubtreeAt(Drawing element, String command)
+	public final void sendCommand(Drawing element, String command)
 	{
 		if (listener != null)
 		{

@@ -109,7 +109,7 @@ public final class PageBuiltins extends Signature {
                 next.running = true;
             }
         } else {
-            page.parseSubtreeAt(page.getFocused(), command);
+            page.sendCommand(page.getFocused(), command);
         }
     }
 }

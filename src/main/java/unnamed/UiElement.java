@@ -1186,7 +1186,7 @@ public final class UiElement extends Drawing {
             } else {
                 cmdBuffer.insert(0, ':');
                 cmdBuffer.insert(0, actionType);
-                form.parseSubtreeAt(this, cmdBuffer.toString());
+                form.sendCommand(this, cmdBuffer.toString());
             }
 
             if (onCommand != null) {
