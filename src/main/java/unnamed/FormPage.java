@@ -1476,7 +1476,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	private PageScript script;
 
-	private StringBuffer pendingOutput = new StringBuffer();
+	private StringBuffer backScript = new StringBuffer();
 
 	private boolean widthLocked = false;
 
@@ -1625,7 +1625,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else if (name.equals("ob"))
 				{
-					pendingOutput.append(value);
+					backScript.append(value);
 				}
 				else if (name.equals("lc"))
 				{
@@ -1958,17 +1958,17 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	public final void goBack()
 	{
-		// goBack works on a copy, so pendingOutput keeps its full "script:flag" text for later
+		// goBack works on a copy, so backScript keeps its full "script:flag" text for later
 		// closes. A flag of "0" returns before the page is unlinked from its parent.
-		StringBuffer ob = new StringBuffer(pendingOutput.toString());
+		StringBuffer remaining = new StringBuffer(backScript.toString());
 		onClose();
 		release();
 
-		if (ob.length() != 0)
+		if (remaining.length() != 0)
 		{
-			String script = UiElement.readUntil(ob, ':');
+			String script = UiElement.readUntil(remaining, ':');
 			getScript().run(script);
-			if ("0".equals(UiElement.readUntil(ob, ':')))
+			if ("0".equals(UiElement.readUntil(remaining, ':')))
 			{
 				return;
 			}
@@ -2037,7 +2037,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			script = src.script;
 		}
-		pendingOutput = src.pendingOutput;
+		backScript = src.backScript;
 		runScript = src.runScript;
 
 		// Soft key area
