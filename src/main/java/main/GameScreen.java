@@ -31,7 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import unnamed.UiElement;
 import javax.microedition.io.ConnectionNotFoundException;
-import unnamed.ItalicElement;
+import unnamed.InputElement;
 import unnamed.HttpFetcher;
 import unnamed.ItemData;
 import unnamed.ContainerNode;
@@ -2572,10 +2572,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if ("/xml/guestReg.xml".equals(string_) && (pLogin_ = findForm("login")) != null) {
                     String temp_ = getPhone(7);
                     if ((login_ = pLogin_.findByName("name")) != null) {
-                        ((ItalicElement) login_).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("password")).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("password1")).setText(temp_);
-                        ((ItalicElement) pLogin_.findByName("ni")).setText(temp_.substring(temp_.length() - 6, temp_.length()));
+                        ((InputElement) login_).setText(temp_);
+                        ((InputElement) pLogin_.findByName("password")).setText(temp_);
+                        ((InputElement) pLogin_.findByName("password1")).setText(temp_);
+                        ((InputElement) pLogin_.findByName("ni")).setText(temp_.substring(temp_.length() - 6, temp_.length()));
                         pLogin_.setFocused(pLogin_.findByName("sub"));
                     }
                 }
@@ -2583,9 +2583,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if ((pLogin_ = findForm("login")) != null) {
                     String tph_ = getPhone(7);
                     if ((login_ = pLogin_.findByName("name")) != null) {
-                        ((ItalicElement) login_).setText(tph_);
-                        ((ItalicElement) pLogin_.findByName("password")).setText(tph_);
-                        ((ItalicElement) pLogin_.findByName("password1")).setText(tph_);
+                        ((InputElement) login_).setText(tph_);
+                        ((InputElement) pLogin_.findByName("password")).setText(tph_);
+                        ((InputElement) pLogin_.findByName("password1")).setText(tph_);
                         pLogin_.setFocused(pLogin_.findByName("sub"));
                     }
                 }
@@ -2674,8 +2674,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             String string_ = UiElement.readUntil(buffer, ':');
             refreshSwitches();
             Data.chatForm.selectLabel("1");
-            ((ItalicElement) Data.chatForm.findByName("othName")).setText(ObjectManager.target.label);
-            ItalicElement edit_ = (ItalicElement) Data.chatForm.findByName("talk1");
+            ((InputElement) Data.chatForm.findByName("othName")).setText(ObjectManager.target.label);
+            InputElement edit_ = (InputElement) Data.chatForm.findByName("talk1");
             ((UiElement) Data.chatForm.findByName("send1")).setText(string_);
             if (edit_ != null) {
                 Data.chatForm.setFocused(edit_);
@@ -2842,8 +2842,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 String userId_ = UiElement.readUntil(buffer, ':');
                 String userId_1 = UiElement.readUntil(buffer, ':');
                 Data.chatForm.selectLabel("1");
-                ((ItalicElement) Data.chatForm.findByName("othName")).setText(userId_1);
-                ItalicElement edit_ = (ItalicElement) Data.chatForm.findByName("talk1");
+                ((InputElement) Data.chatForm.findByName("othName")).setText(userId_1);
+                InputElement edit_ = (InputElement) Data.chatForm.findByName("talk1");
                 ((UiElement) Data.chatForm.findByName("send1")).setText(userId_);
                 if (edit_ != null) {
                     Data.chatForm.setFocused(edit_);
@@ -2904,12 +2904,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else if (k_.equals("ini2")) {
                 FormPage form_;
                 if ((form_ = instance.findForm("DangLe")) != null) {
-                    ((ItalicElement) form_.findByName("UserId")).setText(passport.toString());
+                    ((InputElement) form_.findByName("UserId")).setText(passport.toString());
                 }
             } else if (k_.equals("ini3")) {
                 FormPage form_;
                 if ((form_ = instance.findForm("wzf")) != null) {
-                    ((ItalicElement) form_.findByName("UserId")).setText(passport.toString());
+                    ((InputElement) form_.findByName("UserId")).setText(passport.toString());
                 }
             } else if (k_.equals("imitateDown")) {
                 new StartupTask(false);
@@ -2987,7 +2987,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 FormPage pLogin_ = instance.findForm("bdste");
                 if (pLogin_ != null) {
-                    ItalicElement userName_ = (ItalicElement) pLogin_.findByName("n");
+                    InputElement userName_ = (InputElement) pLogin_.findByName("n");
                     userName_.setText(passport);
                 }
             } else if (k_.equals("lo4")) {
@@ -3337,13 +3337,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private void refreshSwitches() {
         FormPage osel = Data.chatForm.findChild("set");
         for(int i = 4; i < 10; ++i) { 
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((InputElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((InputElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
         }
         
         for(int i = 24; i < 26; ++i) {
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
+            ((InputElement) osel.findByName(Integer.toString(i))).setLabel(dataBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((InputElement) osel.findByName(Integer.toString(i))).setValue(dataBytes[i] == 1 ? "1" : "0");
         }
         
         setForm(Data.chatForm);
@@ -4369,9 +4369,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 	    // stored separately.
 	    if( passport != null ) {
 	    	
-		    ((ItalicElement)findForm("logon").findByName("name")).setText(passport);  
-		    ((ItalicElement)findForm("logon").findByName("password")).setText(ItalicElement.mask(password));     
-		    ((ItalicElement)findForm("logon").findByName("password")).setValue(password); 
+		    ((InputElement)findForm("logon").findByName("name")).setText(passport);  
+		    ((InputElement)findForm("logon").findByName("password")).setText(InputElement.mask(password));     
+		    ((InputElement)findForm("logon").findByName("password")).setValue(password); 
 	    }
         ((BaseCanvas)this).setInputEnabled(true);
 	}

@@ -131,7 +131,7 @@ public abstract class BaseCanvas extends ScriptCanvas implements Drawable
                 // over the current target, and the default is 14.
                 int actionSprite = 14;
                 if (this.getActiveForm() != null) {
-                    if (this.getActiveForm().getFocused() instanceof ItalicElement) {
+                    if (this.getActiveForm().getFocused() instanceof InputElement) {
                         actionSprite = 17;
                     }
                 }

@@ -150,9 +150,9 @@ public abstract class ContainerNode extends Drawing {
             return;
         }
         if (tagName.equals("i")) {
-            final ItalicElement italicElement;
-            (italicElement = new ItalicElement(this)).load(parser);
-            this.addChild(italicElement);
+            final InputElement inputElement;
+            (inputElement = new InputElement(this)).load(parser);
+            this.addChild(inputElement);
             return;
         }
         if (tagName.equals("tb")) {

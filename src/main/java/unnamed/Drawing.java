@@ -395,7 +395,7 @@ public abstract class Drawing
                 drawing = new UiElement(null);
             }
             else if ("i".equals(name)) {
-                drawing = new ItalicElement(null);
+                drawing = new InputElement(null);
             }
             drawing.load(parser);
             parser.next();

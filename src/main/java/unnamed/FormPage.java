@@ -124,10 +124,10 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 
 		// Open the focused input element when the select key is pressed
-		if (focused instanceof ItalicElement && focused.hasCommand()
-			&& canvas.wasPressed((byte) 17) && ((ItalicElement) focused).mode != 116)
+		if (focused instanceof InputElement && focused.hasCommand()
+			&& canvas.wasPressed((byte) 17) && ((InputElement) focused).mode != 116)
 		{
-			((ItalicElement) focused).open(this, true);
+			((InputElement) focused).open(this, true);
 		}
 
 		// Paint the form layout if not fully overlaid by next
@@ -548,8 +548,8 @@ public final class FormPage extends ContainerNode implements Drawable
 			if (focused != null)
 			{
 				String leftKey;
-				// A focused ItalicElement always shows its fixed text, ignoring leftKeyText.
-				if (focused instanceof ItalicElement)
+				// A focused InputElement always shows its fixed text, ignoring leftKeyText.
+				if (focused instanceof InputElement)
 				{
 					leftKey = "输入";
 				}
@@ -912,7 +912,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 
 				int labelKey;
-				if ((labelKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof ItalicElement))
+				if ((labelKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof InputElement))
 				{
 					for (int i = 0; i < labelCount; ++i)
 					{
@@ -937,7 +937,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 			// Numeric/special key — direct UI element activation
 			int numKey;
-			if ((numKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof ItalicElement))
+			if ((numKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof InputElement))
 			{
 				Drawing element;
 				UiElement ui;
@@ -970,21 +970,21 @@ public final class FormPage extends ContainerNode implements Drawable
 
 			// Directional movement
 			int dir = -1;
-			// The second key of each pair is ignored while an ItalicElement has focus, because &&
+			// The second key of each pair is ignored while an InputElement has focus, because &&
 			// binds tighter than ||.
-			if (canvas.wasPressed((byte) 10) || canvas.wasPressed((byte) 2) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 10) || canvas.wasPressed((byte) 2) && !(focused instanceof InputElement))
 			{
 				dir = 0;
 			}
-			else if (canvas.wasPressed((byte) 11) || canvas.wasPressed((byte) 8) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 11) || canvas.wasPressed((byte) 8) && !(focused instanceof InputElement))
 			{
 				dir = 1;
 			}
-			else if (canvas.wasPressed((byte) 12) || canvas.wasPressed((byte) 4) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 12) || canvas.wasPressed((byte) 4) && !(focused instanceof InputElement))
 			{
 				dir = 2;
 			}
-			else if (canvas.wasPressed((byte) 13) || canvas.wasPressed((byte) 6) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 13) || canvas.wasPressed((byte) 6) && !(focused instanceof InputElement))
 			{
 				dir = 3;
 			}
@@ -1059,8 +1059,8 @@ public final class FormPage extends ContainerNode implements Drawable
 				return;
 			}
 
-			// Left is ignored while an ItalicElement has focus.
-			if (dir == 0 || !(focused instanceof ItalicElement) && dir == 2)
+			// Left is ignored while an InputElement has focus.
+			if (dir == 0 || !(focused instanceof InputElement) && dir == 2)
 			{
 				// Up or Left
 				int i;
@@ -1132,7 +1132,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 
 			// Back
-			if (canvas.wasPressed((byte) 18) || canvas.wasPressed((byte) 16) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 18) || canvas.wasPressed((byte) 16) && !(focused instanceof InputElement))
 			{
 				goBack();
 				canvas.clearKeys();
@@ -1148,7 +1148,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 
 			// Back to the top of the form
-			if (canvas.wasPressed((byte) 0) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 0) && !(focused instanceof InputElement))
 			{
 				if (focused != null)
 				{

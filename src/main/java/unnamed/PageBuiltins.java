@@ -46,20 +46,20 @@ public final class PageBuiltins extends Signature {
                 page.dismiss();
                 break;
             case 3:
-                if (element instanceof ItalicElement) {
-                    return new StringValue(((ItalicElement) element).value);
+                if (element instanceof InputElement) {
+                    return new StringValue(((InputElement) element).value);
                 }
                 return new StringValue(element instanceof UiElement ? ((UiElement) element).getValue() : "");
             case 4:
-                if (element instanceof ItalicElement) {
-                    ((ItalicElement) element).setValue(second.text());
+                if (element instanceof InputElement) {
+                    ((InputElement) element).setValue(second.text());
                 } else if (element instanceof UiElement) {
                     ((UiElement) element).setValue(second.text());
                 }
                 break;
             case 5:
-                if (element instanceof ItalicElement) {
-                    ((ItalicElement) element).setText(second.text());
+                if (element instanceof InputElement) {
+                    ((InputElement) element).setText(second.text());
                 } else if (element instanceof UiElement) {
                     ((UiElement) element).setText(second.text());
                 }
@@ -85,8 +85,8 @@ public final class PageBuiltins extends Signature {
                 // the text an element shows, looked for in the child forms and then in the page (the
                 // settings page's skill grid also names its cells 0..8)
                 element = page.findDeep(first);
-                if (element instanceof ItalicElement) {
-                    return new StringValue(((ItalicElement) element).selectedText);
+                if (element instanceof InputElement) {
+                    return new StringValue(((InputElement) element).selectedText);
                 }
                 return new StringValue(element == null || element.text == null ? "" : element.text);
         }

@@ -1135,16 +1135,16 @@ public final class UiElement extends Drawing {
 
         FormPage form = getForm();
         StringBuffer cmdBuffer = new StringBuffer(command);
-        Vector italics = ContainerNode.collectLeaves(form, (Vector) null);
+        Vector leaves = ContainerNode.collectLeaves(form, null);
 
-        for (int i = 0; i < italics.size(); i++) {
+        for (int i = 0; i < leaves.size(); i++) {
             Drawing element;
-            if ((element = (Drawing) italics.elementAt(i)) instanceof ItalicElement) {
-                ItalicElement italic = (ItalicElement) element;
+            if ((element = (Drawing) leaves.elementAt(i)) instanceof InputElement) {
+                InputElement input = (InputElement) element;
                 cmdBuffer.append(':');
-                cmdBuffer.append(((Drawing) italic).name);
+                cmdBuffer.append(input.name);
                 cmdBuffer.append('=');
-                cmdBuffer.append(italic.value);
+                cmdBuffer.append(input.value);
             }
         }
 
@@ -1162,7 +1162,7 @@ public final class UiElement extends Drawing {
             String actionType = readUntil(cmdBuffer, ':');
             Drawable saveForm;
             FormPage nextForm;
-            ItalicElement italic;
+            InputElement input;
             if (actionType.equals("m")) {
                 nextForm = form.findChild(readUntil(cmdBuffer, ':'));
                 if (nextForm != null) {
@@ -1177,10 +1177,10 @@ public final class UiElement extends Drawing {
                 form.goBack();
                 if ((saveForm = form.getParent()) instanceof FormPage) {
                     nextForm = (FormPage) saveForm;
-                    if (nextForm != null && nextForm.getFocused() instanceof ItalicElement) {
-                        italic = (ItalicElement) nextForm.getFocused();
-                        italic.selectedText = text;
-                        italic.value = readUntil(cmdBuffer, ':');
+                    if (nextForm != null && nextForm.getFocused() instanceof InputElement) {
+                        input = (InputElement) nextForm.getFocused();
+                        input.selectedText = text;
+                        input.value = readUntil(cmdBuffer, ':');
                     }
                 }
             } else {

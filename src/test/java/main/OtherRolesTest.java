@@ -138,7 +138,7 @@ public class OtherRolesTest {
         MapTest.tap(5, 7);
         Phone.waitFor("its menu", () -> Phone.top() != null && Phone.text(Phone.top()).contains("私聊"), 5000);
         InGameTest.choose("私聊");
-        assertEquals("路人", ((unnamed.ItalicElement) Phone.waitForForm("name", "chat").findDeep("othName")).value);
+        assertEquals("路人", ((unnamed.InputElement) Phone.waitForForm("name", "chat").findDeep("othName")).value);
         Phone.type("你好");
         InGameTest.choose("发送");
         Phone.waitFor("the line at 路人", () -> new java.util.ArrayList<>(walker.got).stream().anyMatch(f -> f.startsWith("12001000:") && f.endsWith("你好")), 5000);

@@ -255,8 +255,8 @@ final class Phone {
         waitForMenu();
         press(FIRE);
         FormPage logon = waitForForm("name", "logon");
-        ((unnamed.ItalicElement) logon.findByName("name")).setText("tester");
-        ((unnamed.ItalicElement) logon.findByName("password")).setText("pw");
+        ((unnamed.InputElement) logon.findByName("name")).setText("tester");
+        ((unnamed.InputElement) logon.findByName("password")).setText("pw");
         while (!"登录".equals(logon.getFocused().text)) {
             press(DOWN);
         }
@@ -268,7 +268,7 @@ final class Phone {
         FormPage roles = waitForForm("name", "role");
         press(FIRE);
         FormPage creat = waitForForm("name", "creat");
-        ((unnamed.ItalicElement) creat.findByName("name")).setText("tester");
+        ((unnamed.InputElement) creat.findByName("name")).setText("tester");
         for (unnamed.Drawing d = creat.getFocused(); !(d instanceof unnamed.UiElement && "创建".equals(d.text)); d = creat.getFocused()) {
             press(DOWN);
         }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * box to edit it, unless mode is 't': such a field is filled by a selection page through an
  * "s:value" command. Mode 'p' is a password field, shown masked.
  */
-public final class ItalicElement extends Drawing implements CommandListener {
+public final class InputElement extends Drawing implements CommandListener {
     /** First letter of the "type" attribute; 0 for a plain text field. */
     public char mode;
     /** The value sent with the page's commands. */
@@ -25,7 +25,7 @@ public final class ItalicElement extends Drawing implements CommandListener {
     private BaseCanvas canvas;
     private TextBox editor;
 
-    public ItalicElement(Drawing parent) {
+    public InputElement(Drawing parent) {
         this.parent = parent;
     }
 
@@ -35,7 +35,7 @@ public final class ItalicElement extends Drawing implements CommandListener {
         }
         // The field takes the rest of the line inside the parent's content box, or a new line
         // when fewer than four characters would fit.
-        Drawing box = (Drawing) parent;
+        Drawing box = parent;
         int start = box.innerX;
         int end = box.innerX + box.innerWidth;
         int h = TextMetrics.lineHeight + 4;
@@ -71,20 +71,20 @@ public final class ItalicElement extends Drawing implements CommandListener {
 
     public final void load(Parser parser) {
         loadName(parser);
-        String s = parser.getAttributeValue(null, "type");
-        if (s != null && s.length() > 0) {
-            mode = s.charAt(0);
+        String attr = parser.getAttributeValue(null, "type");
+        if (attr != null && attr.length() > 0) {
+            mode = attr.charAt(0);
         }
-        if ((s = parser.getAttributeValue(null, "val")) != null) {
-            setText(s);
+        if ((attr = parser.getAttributeValue(null, "val")) != null) {
+            setText(attr);
         }
-        if ((s = parser.getAttributeValue(null, "hide")) != null && !s.equals("n")) {
+        if ((attr = parser.getAttributeValue(null, "hide")) != null && !attr.equals("n")) {
             visible = false;
         }
         // The element's text is the caption of the edit box.
-        s = parser.nextText();
-        if (s.trim().length() != 0) {
-            text = s.trim();
+        attr = parser.nextText();
+        if (attr.trim().length() != 0) {
+            text = attr.trim();
         }
     }
 
