@@ -1817,15 +1817,15 @@ public final class FormPage extends ContainerNode implements Drawable
 					updateRequested = true;
 
 					String value;
-					if ((value = parser.getAttributeValue((String) null, "w")) != null)
+					if ((value = parser.getAttributeValue(null, "w")) != null)
 					{
 						softKeyW = Short.parseShort(value);
 					}
-					if ((value = parser.getAttributeValue((String) null, "h")) != null)
+					if ((value = parser.getAttributeValue(null, "h")) != null)
 					{
 						softKeyH = Short.parseShort(value);
 					}
-					if ((value = parser.getAttributeValue((String) null, "t")) != null)
+					if ((value = parser.getAttributeValue(null, "t")) != null)
 					{
 						align = (byte) value.charAt(0);
 					}

@@ -18,7 +18,7 @@ public final class LineBreak extends Drawing {
         // Same step as a backtick inside a text: down by the current line height, back to the
         // left edge of the parent's content box, and the new line starts one text line high.
         fm.rangeStart += fm.rangeLength;
-        fm.slot = ((Drawing) parent).innerX;
+        fm.slot = parent.innerX;
         fm.rangeLength = TextMetrics.lineHeight;
         return fm;
     }

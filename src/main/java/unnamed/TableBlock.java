@@ -31,44 +31,44 @@ public final class TableBlock extends ContainerNode {
             // parent innerWidth of 200 with w "120" gives left = parent.innerX + 40.
             if (this.widthText.indexOf('%') < 0) {
                this.innerWidth = this.width = Short.parseShort(this.widthText);
-               this.innerX = this.left = (short)(((Drawing)this.parent).innerX+(((Drawing)this.parent).innerWidth-this.innerWidth)/2);
+               this.innerX = this.left = (short)(this.parent.innerX+(this.parent.innerWidth-this.innerWidth)/2);
 
       } else {
                // A percentage of the parent's innerWidth. An innerWidth of 200 with "50%" gives 100,
                // centred at parent.innerX + 50.
-               this.innerWidth = this.width = (short)(((Drawing)this.parent).innerWidth*Integer.parseInt(this.widthText.substring(0,this.widthText.indexOf('%')))/100);
-               this.innerX = this.left = (short)(((Drawing)this.parent).innerX+(((Drawing)this.parent).innerWidth-this.innerWidth)/2);
+               this.innerWidth = this.width = (short)(this.parent.innerWidth*Integer.parseInt(this.widthText.substring(0,this.widthText.indexOf('%')))/100);
+               this.innerX = this.left = (short)(this.parent.innerX+(this.parent.innerWidth-this.innerWidth)/2);
 
       }
 
          } else {
-            this.innerWidth = this.width = (short)((Drawing)this.parent).innerWidth;
-            this.innerX = this.left = (short)((Drawing)this.parent).innerX;
+            this.innerWidth = this.width = this.parent.innerWidth;
+            this.innerX = this.left = this.parent.innerX;
 
       }
 
          if (this.heightText != null && !(this.parent instanceof TableCell)) {
             if (this.heightText.indexOf('%') < 0) {
-               super.height = (short)Short.parseShort(this.heightText);
-               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
+               super.height = Short.parseShort(this.heightText);
+               this.top = this.innerY = this.parent.innerY;
 
       } else {
-               super.height = (short)(((Drawing)this.parent).height*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
-               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
+               super.height = (short)(this.parent.height*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
+               this.top = this.innerY = this.parent.innerY;
 
       }
 
          } else if (this.heightText != null && this.parent instanceof TableCell) {
             if (this.heightText.indexOf('%') < 0) {
-               super.height = (short)Short.parseShort(this.heightText);
-               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
+               super.height = Short.parseShort(this.heightText);
+               this.top = this.innerY = this.parent.innerY;
 
-      } else if (((Drawing)this.parent).height > 0) {
+      } else if (this.parent.height > 0) {
                // Inside a cell the percentage is taken of the parent height plus 2, so a height of
                // 40 with "50%" gives 21. While the cell height is still 0, the height is left
                // unchanged.
-               super.height = (short)((((Drawing)this.parent).height+2)*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
-               this.top = this.innerY = (short)((Drawing)this.parent).innerY;
+               super.height = (short)((this.parent.height+2)*Integer.parseInt(this.heightText.substring(0,this.heightText.indexOf('%')))/100);
+               this.top = this.innerY = this.parent.innerY;
 
       }
 
@@ -255,7 +255,7 @@ public final class TableBlock extends ContainerNode {
       // This is the measured height of the block. Inside a cell it is at least the cell height
       // plus 2.
       this.blockHeight = (short)(fm.rangeStart-y);
-      if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < ((Drawing)this.parent).height) { this.blockHeight = (short)(((Drawing)this.parent).height+2);
+      if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < this.parent.height) { this.blockHeight = (short)(this.parent.height+2);
 
 }
 
@@ -357,34 +357,34 @@ public final class TableBlock extends ContainerNode {
 
     public final void load(Parser p) {
       this.index = p.getDepth();
-      this.lineText = p.getAttributeValue((String)null,"ln");
+      this.lineText = p.getAttributeValue(null,"ln");
       // When ln is absent, the line text defaults to "h1".
       if (this.lineText == null) this.lineText = "h1";
-      this.rimStyle = p.getAttributeValue((String)null,"rim");
-      this.widthText = p.getAttributeValue((String)null,"w");
-      this.heightText = p.getAttributeValue((String)null,"h");
+      this.rimStyle = p.getAttributeValue(null,"rim");
+      this.widthText = p.getAttributeValue(null,"w");
+      this.heightText = p.getAttributeValue(null,"h");
 
       String tmp;
-      if ((tmp = p.getAttributeValue((String)null,"lnum")) != null) { Integer.parseInt(tmp);
+      if ((tmp = p.getAttributeValue(null,"lnum")) != null) { Integer.parseInt(tmp);
 
       }
 
-      if ((tmp = p.getAttributeValue((String)null,"style")) != null && !tmp.equals("")) { this.style = tmp;
+      if ((tmp = p.getAttributeValue(null,"style")) != null && !tmp.equals("")) { this.style = tmp;
 
       }
 
-      this.bgLogo = p.getAttributeValue((String)null,"bglogo");
+      this.bgLogo = p.getAttributeValue(null,"bglogo");
       // bc is read as a hex colour.
-      if ((tmp = p.getAttributeValue((String)null,"bc")) != null && !tmp.equals("")) { this.bgColor = Integer.parseInt(tmp,16);
+      if ((tmp = p.getAttributeValue(null,"bc")) != null && !tmp.equals("")) { this.bgColor = Integer.parseInt(tmp,16);
 
       }
 
-      if ((tmp = p.getAttributeValue((String)null,"gap")) != null && !tmp.equals("")) { this.gap = Integer.parseInt(tmp);
+      if ((tmp = p.getAttributeValue(null,"gap")) != null && !tmp.equals("")) { this.gap = Integer.parseInt(tmp);
 
       }
 
       // Any hide value except "n" hides the block.
-      if ((tmp = p.getAttributeValue((String)null,"hide")) != null && !tmp.equals("n")) this.visible = false;
+      if ((tmp = p.getAttributeValue(null,"hide")) != null && !tmp.equals("n")) this.visible = false;
 
       this.loadName(p);
 

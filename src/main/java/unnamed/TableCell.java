@@ -15,10 +15,10 @@ import main.GameScreen;
 public final class TableCell extends ContainerNode {
 
     /**
-     * Declared column width, meaningful only together with widthKind. It keeps the -32768 default
+     * Declared column width, meaningful only together with widthKind. It keeps the Short.MIN_VALUE default
      * unless load parses a value below 100.
      */
-    short declaredWidth = -32768;
+    short declaredWidth = Short.MIN_VALUE;
     /**
      * Width kind: 0 none, 1 percentage of the row, 2 fixed pixels.
      */

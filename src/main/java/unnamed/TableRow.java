@@ -16,7 +16,7 @@ public final class TableRow extends ContainerNode {
      * Holds the value of the "h" or "lh" attribute, with heightKind giving its kind as in TableCell;
      * percentages are capped at 100.
      */
-    short declaredHeight = -32768;
+    short declaredHeight = Short.MIN_VALUE;
     byte heightKind = 0;
     private String heightText;
     /**
@@ -33,9 +33,9 @@ public final class TableRow extends ContainerNode {
     	if (visible) {
     		// The row always spans the parent's content box, so its size is refreshed on every
     		// render.
-    		this.width = ((Drawing) parent).innerWidth;
+    		this.width = parent.innerWidth;
 	        innerWidth = this.width;
-	        left = ((Drawing) parent).innerX;
+	        left = parent.innerX;
 	        innerX = left;
 	        short k;
             short rowTop = fm.rangeStart;
@@ -181,7 +181,7 @@ public final class TableRow extends ContainerNode {
             }
             // The cursor returns to the parent's left edge just below the row, with height reset
             // for whatever follows.
-            fm.slot = ((Drawing) parent).innerX;
+            fm.slot = parent.innerX;
             fm.rangeStart = (short)(rowTop + rowHeight);
             fm.rangeLength = 0;
 		}

@@ -129,7 +129,7 @@ public final class UiElement extends Drawing {
 
     public UiElement(Drawing parent) {
         this.parent = parent;
-        lineHeight = (short) TextMetrics.lineHeight;
+        lineHeight = TextMetrics.lineHeight;
     }
 
     @Override
@@ -148,9 +148,9 @@ public final class UiElement extends Drawing {
             } else if (picName == null && picIndex < 0 && ("".equals(text) || text == null)) {
                 return metrics;
             } else {
-                innerX = left = ((Drawing) parent).innerX;
-                innerY = top = ((Drawing) parent).innerY;
-                width = innerWidth = ((Drawing) parent).innerWidth;
+                innerX = left = parent.innerX;
+                innerY = top = parent.innerY;
+                width = innerWidth = parent.innerWidth;
                 Vector itemBounds = new Vector<>();
                 short[] currentItemBounds = null;
                 hitBoxes = null;
@@ -159,8 +159,8 @@ public final class UiElement extends Drawing {
                 short scrollY;
                 if (bgColor != -1 && (parent instanceof TableCell)) {
                     g.setColor(bgColor);
-                    g.fillRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth,
-                            ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                    g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
+                            parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                 }
 
                 short startSlot;
@@ -187,8 +187,8 @@ public final class UiElement extends Drawing {
                         parentCell = (TableCell) parent;
                         if (parentCell.count == 1 && text == null) {
                             metrics.slot = (short) (innerX + (width >> 1) - (availWidth >> 1));
-                            if (((Drawing) parent).height != -32768) {
-                                metrics.rangeStart = (short) (innerY + (((Drawing) parent).height >> 1) - (startSlot >> 1));
+                            if (parent.height != Short.MIN_VALUE) {
+                                metrics.rangeStart = (short) (innerY + (parent.height >> 1) - (startSlot >> 1));
                             }
                         } else if (metrics.slot + availWidth > innerX + width) {
                             metrics.rangeStart += metrics.rangeLength;
@@ -198,8 +198,8 @@ public final class UiElement extends Drawing {
                         itemBounds.addElement(new short[] {
                                 metrics.slot,
                                 metrics.rangeStart,
-                                (short) (metrics.slot + ((Drawing) parent).innerWidth),
-                                (short) (metrics.rangeStart + ((Drawing) parent).height)
+                                (short) (metrics.slot + parent.innerWidth),
+                                (short) (metrics.rangeStart + parent.height)
                         });
                     } else {
                         if (metrics.slot + availWidth > innerX + width) {
@@ -238,8 +238,8 @@ public final class UiElement extends Drawing {
                         } else if (layout == LAYOUT_CELL) {
                             if (skillBox04Focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                                g.fillRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth,
-                                        ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                                g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
+                                        parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                             }
 
                             if (sprites != null) {
@@ -320,8 +320,8 @@ public final class UiElement extends Drawing {
 
                         if (skillBox04Focused && layout == LAYOUT_CELL) {
                             g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                            g.fillRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth,
-                                    ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                            g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
+                                    parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                         }
                     }
 
@@ -402,23 +402,23 @@ public final class UiElement extends Drawing {
                         scrollY = metrics.rangeStart;
                         if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBlock) {
                             if (picIndex >= 0) {
-                                if (measureHeight(metrics) > ((Drawing) parent).height && split.length * lineHeight > ((Drawing) parent).height) {
+                                if (measureHeight(metrics) > parent.height && split.length * lineHeight > parent.height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
                                         scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
                                     }
-                                } else if (measureHeight(metrics) > ((Drawing) parent).height) {
+                                } else if (measureHeight(metrics) > parent.height) {
                                     scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
-                                } else if (split.length * lineHeight <= ((Drawing) parent).height) {
+                                } else if (split.length * lineHeight <= parent.height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
-                                        metrics.rangeStart += (((Drawing) parent).height - measureHeight(metrics)) / 2;
-                                        scrollY += (((Drawing) parent).height - split.length * lineHeight) / 2;
+                                        metrics.rangeStart += (parent.height - measureHeight(metrics)) / 2;
+                                        scrollY += (parent.height - split.length * lineHeight) / 2;
                                     } else {
-                                        scrollY += (((Drawing) parent).height - split.length * lineHeight) / 2;
+                                        scrollY += (parent.height - split.length * lineHeight) / 2;
                                         metrics.rangeStart = scrollY;
                                     }
                                 }
-                            } else if (((Drawing) parent).height > split.length * lineHeight) {
-                                metrics.rangeStart += (((Drawing) parent).height - split.length * lineHeight) / 2;
+                            } else if (parent.height > split.length * lineHeight) {
+                                metrics.rangeStart += (parent.height - split.length * lineHeight) / 2;
                             }
                         }
 
@@ -471,11 +471,11 @@ public final class UiElement extends Drawing {
                         }
                     } else {
                         if (hasCommand()) {
-                            if (metrics.slot == ((Drawing) parent).innerX) {
+                            if (metrics.slot == parent.innerX) {
                                 metrics.slot += DOUBLE_SIZE;
                             }
 
-                            if (metrics.rangeStart == ((Drawing) parent).innerY) {
+                            if (metrics.rangeStart == parent.innerY) {
                                 metrics.rangeStart += DOUBLE_SIZE;
                             }
                         }
@@ -619,10 +619,10 @@ public final class UiElement extends Drawing {
                 if (metrics.rangesOverlap() && skillBox04Focused && layout == LAYOUT_CELL) {
                     g.setColor(COLOR_HIGHLIGHT);
                     if (frameTick % DOUBLE_SIZE == 0) {
-                        g.drawRoundRect(((Drawing) parent).innerX - TEXT_MARGIN, ((Drawing) parent).innerY - TEXT_MARGIN, ((Drawing) parent).innerWidth + DOUBLE_SIZE,
-                                ((Drawing) parent).height + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(parent.innerX - TEXT_MARGIN, parent.innerY - TEXT_MARGIN, parent.innerWidth + DOUBLE_SIZE,
+                                parent.height + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     } else {
-                        g.drawRoundRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth, ((Drawing) parent).height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(parent.innerX, parent.innerY, parent.innerWidth, parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     }
                 }
 
@@ -677,8 +677,8 @@ public final class UiElement extends Drawing {
                 TableCell parentCell = (TableCell) parent;
                 if (parentCell.count == 1 && text == null) {
                     metrics.slot = (short) (innerX + (width >> 1) - (measureWidth(metrics) >> 1));
-                    if (((Drawing) parent).height != -32768) {
-                        metrics.rangeStart = (short) (this.innerY + (((Drawing) parent).height >> 1) - (measureHeight(metrics) >> 1));
+                    if (parent.height != Short.MIN_VALUE) {
+                        metrics.rangeStart = (short) (this.innerY + (parent.height >> 1) - (measureHeight(metrics) >> 1));
                     }
                 } else if (metrics.slot + measureWidth(metrics) > innerX + width) {
                     metrics.rangeStart += metrics.rangeLength;
@@ -688,8 +688,8 @@ public final class UiElement extends Drawing {
                 bounds.addElement(new short[] {
                         metrics.slot,
                         metrics.rangeStart,
-                        (short) (metrics.slot + ((Drawing) parent).innerWidth),
-                        (short) (metrics.rangeStart + ((Drawing) parent).height)
+                        (short) (metrics.slot + parent.innerWidth),
+                        (short) (metrics.rangeStart + parent.height)
                 });
             } else {
                 if (metrics.slot + measureWidth(metrics) > innerX + width) {
@@ -747,7 +747,7 @@ public final class UiElement extends Drawing {
                 } else if (layout == LAYOUT_CELL) {
                     if (skillBox04Focused) {
                         g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                        g.fillRect(((Drawing) parent).innerX, ((Drawing) parent).innerY, ((Drawing) parent).innerWidth + 1, ((Drawing) parent).height + 1);
+                        g.fillRect(parent.innerX, parent.innerY, parent.innerWidth + 1, parent.height + 1);
                     }
 
                     shouldRender = true;
@@ -978,18 +978,18 @@ public final class UiElement extends Drawing {
      * @param parser The attribute parser
      */
     public final void load(Parser parser) {
-        String attr = parser.getAttributeValue((String) null, "pic");
+        String attr = parser.getAttributeValue(null, "pic");
         if (attr != null) {
             picIndex = Short.parseShort(attr);
         }
 
-        attr = parser.getAttributeValue((String) null, "pica");
+        attr = parser.getAttributeValue(null, "pica");
         if (attr != null && !attr.equals("")) {
             picName = attr;
         }
 
         try {
-            attr = parser.getAttributeValue((String) null, "c");
+            attr = parser.getAttributeValue(null, "c");
             if (attr != null) {
                 color = Integer.parseInt(attr, 16);
             }
@@ -997,18 +997,18 @@ public final class UiElement extends Drawing {
             e.printStackTrace();
         }
 
-        attr = parser.getAttributeValue((String) null, "bc");
+        attr = parser.getAttributeValue(null, "bc");
         if (attr != null && !attr.equals("")) {
             bgColor = Integer.parseInt(attr, 16);
         }
 
         loadName(parser);
-        attr = parser.getAttributeValue((String) null, "id");
+        attr = parser.getAttributeValue(null, "id");
         if (attr != null) {
             Integer.parseInt(attr);
         }
 
-        attr = parser.getAttributeValue((String) null, "pl");
+        attr = parser.getAttributeValue(null, "pl");
         if (attr != null && attr.equals("min")) {
             placement = 1;
         }
@@ -1017,13 +1017,13 @@ public final class UiElement extends Drawing {
             placement = 2;
         }
 
-        command = parser.getAttributeValue((String) null, "cmd");
-        attr = parser.getAttributeValue((String) null, "num");
+        command = parser.getAttributeValue(null, "cmd");
+        attr = parser.getAttributeValue(null, "num");
         if (attr != null) {
             kind = Byte.parseByte(attr);
         }
 
-        attr = parser.getAttributeValue((String) null, "type");
+        attr = parser.getAttributeValue(null, "type");
         if (attr != null) {
             if (attr.equals("menu")) {
                 layout = LAYOUT_MENU;
@@ -1040,59 +1040,59 @@ public final class UiElement extends Drawing {
             }
         }
 
-        attr = parser.getAttributeValue((String) null, "btn");
+        attr = parser.getAttributeValue(null, "btn");
         if (attr != null) {
             buttonStyle = attr;
         }
 
-        flashMode = parser.getAttributeValue((String) null, "flash");
-        tooltip = parser.getAttributeValue((String) null, "alt");
-        attr = parser.getAttributeValue((String) null, "isa");
+        flashMode = parser.getAttributeValue(null, "flash");
+        tooltip = parser.getAttributeValue(null, "alt");
+        attr = parser.getAttributeValue(null, "isa");
         if (attr != null) {
             tooltipAlways = true;
         }
 
-        attr = parser.getAttributeValue((String) null, "hk");
+        attr = parser.getAttributeValue(null, "hk");
         if (attr != null && attr.length() > 0) {
             hotkey = attr.charAt(0);
         }
 
-        attr = parser.getAttributeValue((String) null, "udk1");
+        attr = parser.getAttributeValue(null, "udk1");
         if (attr != null && attr.length() > 0) {
             userKey1 = Byte.parseByte(attr);
         }
 
-        attr = parser.getAttributeValue((String) null, "udk2");
+        attr = parser.getAttributeValue(null, "udk2");
         if (attr != null && attr.length() > 0) {
             userKey2 = Byte.parseByte(attr);
         }
 
-        attr = parser.getAttributeValue((String) null, "udk1_s");
+        attr = parser.getAttributeValue(null, "udk1_s");
         if (attr != null && attr.length() > 0) {
             userKeyScript1 = attr;
         }
 
-        attr = parser.getAttributeValue((String) null, "udk2_s");
+        attr = parser.getAttributeValue(null, "udk2_s");
         if (attr != null && attr.length() > 0) {
             userKeyScript2 = attr;
         }
 
-        onCommand = parser.getAttributeValue((String) null, "oc");
-        this.onTargetCommand = parser.getAttributeValue((String) null, "ot");
-        onFailCommand = parser.getAttributeValue((String) null, "of");
-        value = parser.getAttributeValue((String) null, "val");
-        parseCodes(parser.getAttributeValue((String) null, "eq"));
-        attr = parser.getAttributeValue((String) null, "cov");
+        onCommand = parser.getAttributeValue(null, "oc");
+        this.onTargetCommand = parser.getAttributeValue(null, "ot");
+        onFailCommand = parser.getAttributeValue(null, "of");
+        value = parser.getAttributeValue(null, "val");
+        parseCodes(parser.getAttributeValue(null, "eq"));
+        attr = parser.getAttributeValue(null, "cov");
         if (attr != null) {
             overlayIcon = Byte.parseByte(attr);
         }
 
-        attr = parser.getAttributeValue((String) null, "del");
+        attr = parser.getAttributeValue(null, "del");
         if (attr != null) {
             deleteTarget = attr;
         }
 
-        attr = parser.getAttributeValue((String) null, "hide");
+        attr = parser.getAttributeValue(null, "hide");
         if (attr != null && !attr.equals("n")) {
             visible = false;
         }
@@ -1362,10 +1362,10 @@ public final class UiElement extends Drawing {
                 codes[codes.length - 2] += 10000;
             }
 
-            if (((Drawing) parent).height != -32768) {
+            if (parent.height != Short.MIN_VALUE) {
                 int currentHeight = metrics.renderer.getShapeHeight(codes);
-                if (currentHeight > ((Drawing) parent).height) {
-                    return ((Drawing) parent).height;
+                if (currentHeight > parent.height) {
+                    return parent.height;
                 }
             }
 
@@ -1408,7 +1408,7 @@ public final class UiElement extends Drawing {
                 codes[codes.length - 2] += 10000;
             }
 
-            metrics.renderer.drawShape(g, codes, x, y, ((Drawing) parent).innerWidth, ((Drawing) parent).height, 0);
+            metrics.renderer.drawShape(g, codes, x, y, parent.innerWidth, parent.height, 0);
         }
     }
 
