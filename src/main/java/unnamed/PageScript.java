@@ -64,11 +64,11 @@ public final class PageScript {
     }
 
     private void execute(Vector script, Context scope) {
-        Vector t = tokens;
-        int p = pos;
-        Context c = context;
-        boolean s = skipping;
-        Value r = result;
+        Vector savedTokens = tokens;
+        int savedPos = pos;
+        Context savedContext = context;
+        boolean savedSkipping = skipping;
+        Value savedResult = result;
         try {
             tokens = script;
             pos = 0;
@@ -81,20 +81,20 @@ public final class PageScript {
         } catch (RuntimeException e) {
             // A faulty script stops here; the page goes on.
         } finally {
-            tokens = t;
-            pos = p;
-            context = c;
-            skipping = s;
-            result = r;
+            tokens = savedTokens;
+            pos = savedPos;
+            context = savedContext;
+            skipping = savedSkipping;
+            result = savedResult;
         }
     }
 
     private Value invoke(int start, Vector args) {
-        Vector t = tokens;
-        int p = pos;
-        Context c = context;
-        boolean s = skipping;
-        Value r = result;
+        Vector savedTokens = tokens;
+        int savedPos = pos;
+        Context savedContext = context;
+        boolean savedSkipping = skipping;
+        Value savedResult = result;
         try {
             tokens = program;
             pos = start;
@@ -113,11 +113,11 @@ public final class PageScript {
             statement();
             return result != null ? result : EMPTY;
         } finally {
-            tokens = t;
-            pos = p;
-            context = c;
-            skipping = s;
-            result = r;
+            tokens = savedTokens;
+            pos = savedPos;
+            context = savedContext;
+            skipping = savedSkipping;
+            result = savedResult;
         }
     }
 
@@ -127,14 +127,14 @@ public final class PageScript {
 
     private void statement() {
         boolean active = active();
-        boolean s = skipping;
-        String t = next();
-        if (t.equals("{")) {
+        boolean wasSkipping = skipping;
+        String token = next();
+        if (token.equals("{")) {
             while (!peek("}")) {
                 statement();
             }
             pos++;
-        } else if (t.equals("function")) {
+        } else if (token.equals("function")) {
             String name = next();
             if (active && tokens == program) {
                 functions.put(name, new Integer(pos));
@@ -145,8 +145,8 @@ public final class PageScript {
             while (!next().equals(")")) {
             }
             statement();
-            skipping = s;
-        } else if (t.equals("var")) {
+            skipping = wasSkipping;
+        } else if (token.equals("var")) {
             String name = next();
             Value value = EMPTY;
             if (peek("=")) {
@@ -156,29 +156,29 @@ public final class PageScript {
             if (active) {
                 context.declare(name, value);
             }
-        } else if (t.equals("if")) {
+        } else if (token.equals("if")) {
             Value value = condition();
             boolean yes = active && truth(value);
-            skipping = s || !yes;
+            skipping = wasSkipping || !yes;
             statement();
             if (peek("else")) {
                 pos++;
-                skipping = s || !active || yes;
+                skipping = wasSkipping || !active || yes;
                 statement();
             }
-            skipping = s;
-        } else if (t.equals("while")) {
+            skipping = wasSkipping;
+        } else if (token.equals("while")) {
             int start = pos;
             boolean yes;
             do {
                 pos = start;
                 Value value = condition();
                 yes = active() && truth(value);
-                skipping = s || !yes;
+                skipping = wasSkipping || !yes;
                 statement();
-                skipping = s;
+                skipping = wasSkipping;
             } while (yes);
-        } else if (t.equals("return")) {
+        } else if (token.equals("return")) {
             Value value = EMPTY;
             if (pos < tokens.size() && !peek(";") && !peek("}")) {
                 value = expression();
@@ -190,7 +190,7 @@ public final class PageScript {
             pos++;
             Value value = expression();
             if (active) {
-                context.assign(t, value);
+                context.assign(token, value);
             }
         } else {
             pos--;
