@@ -212,11 +212,11 @@ public final class PageScript {
         Value left = conjunction();
         while (peek("||")) {
             pos++;
-            boolean s = skipping;
+            boolean wasSkipping = skipping;
             boolean yes = truth(left);
-            skipping = s || yes;
+            skipping = wasSkipping || yes;
             Value right = conjunction();
-            skipping = s;
+            skipping = wasSkipping;
             left = new BooleanValue(yes || truth(right));
         }
         return left;
@@ -226,11 +226,11 @@ public final class PageScript {
         Value left = comparison();
         while (peek("&&")) {
             pos++;
-            boolean s = skipping;
+            boolean wasSkipping = skipping;
             boolean yes = truth(left);
-            skipping = s || !yes;
+            skipping = wasSkipping || !yes;
             Value right = comparison();
-            skipping = s;
+            skipping = wasSkipping;
             left = new BooleanValue(yes && truth(right));
         }
         return left;
@@ -297,21 +297,21 @@ public final class PageScript {
     }
 
     private Value primary() {
-        String t = next();
-        char c = t.charAt(0);
-        if (t.equals("(")) {
+        String token = next();
+        char first = token.charAt(0);
+        if (token.equals("(")) {
             Value value = expression();
             expect(")");
             return value;
         }
-        if (c == '"') {
-            return new StringValue(t.substring(1));
+        if (first == '"') {
+            return new StringValue(token.substring(1));
         }
-        if (c >= '0' && c <= '9') {
-            return new IntValue(t);
+        if (first >= '0' && first <= '9') {
+            return new IntValue(token);
         }
-        if (t.equals("true") || t.equals("false")) {
-            return new BooleanValue(t);
+        if (token.equals("true") || token.equals("false")) {
+            return new BooleanValue(token);
         }
         if (peek("(")) {
             pos++;
@@ -323,9 +323,9 @@ public final class PageScript {
                 args.addElement(expression());
             }
             pos++;
-            return active() ? call(t, args) : EMPTY;
+            return active() ? call(token, args) : EMPTY;
         }
-        return context.get(t);
+        return context.get(token);
     }
 
     static boolean truth(Value value) {
@@ -374,25 +374,25 @@ public final class PageScript {
      */
     private static Vector tokenize(String text) {
         Vector out = new Vector();
-        int n = text == null ? 0 : text.length();
+        int length = text == null ? 0 : text.length();
         int i = 0;
-        while (i < n) {
+        while (i < length) {
             char c = text.charAt(i);
             int start = i++;
             if (c <= ' ') {
                 continue;
             }
-            if (c == '/' && i < n && text.charAt(i) == '/') {
-                while (i < n && text.charAt(i) != '\n') {
+            if (c == '/' && i < length && text.charAt(i) == '/') {
+                while (i < length && text.charAt(i) != '\n') {
                     i++;
                 }
                 continue;
             }
             if (c == '"' || c == '\'') {
                 StringBuffer literal = new StringBuffer("\"");
-                for (; i < n && text.charAt(i) != c; i++) {
+                for (; i < length && text.charAt(i) != c; i++) {
                     char d = text.charAt(i);
-                    if (d == '\\' && i + 1 < n) {
+                    if (d == '\\' && i + 1 < length) {
                         d = text.charAt(++i);
                         if (d == 'n') {
                             d = '\n';
@@ -405,10 +405,10 @@ public final class PageScript {
                 continue;
             }
             if (isWordChar(c)) {
-                while (i < n && isWordChar(text.charAt(i))) {
+                while (i < length && isWordChar(text.charAt(i))) {
                     i++;
                 }
-            } else if (i < n && (text.charAt(i) == '=' && "=!<>".indexOf(c) >= 0 || text.charAt(i) == c && (c == '&' || c == '|'))) {
+            } else if (i < length && (text.charAt(i) == '=' && "=!<>".indexOf(c) >= 0 || text.charAt(i) == c && (c == '&' || c == '|'))) {
                 i++;
             }
             out.addElement(text.substring(start, i));
