@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Plays SettingsStore.script on the canvas through its key hooks while the run lasts: "ms," waits,
- * "key@ms|" holds the key for ms, "0" ends one pass. Between passes it waits SettingsStore.period
- * ms. Loop mode 0 repeats until the start key stops it, mode 1 until SettingsStore.timeout
- * seconds have passed (ExitTask), mode 2 for SettingsStore.timeout passes. "忽略所有间隔"
+ * "key@ms|" holds the key for ms, "0" ends one pass. Between passes it waits SettingsStore.loopPause
+ * ms. Loop mode 0 repeats until the start key stops it, mode 1 until SettingsStore.loopLimit
+ * seconds have passed (ExitTask), mode 2 for SettingsStore.loopLimit passes. "忽略所有间隔"
  * (stopOnError) skips both the waits and the holds, "忽略按键间隔" (logEnabled) only the waits.
  */
 class CheckTask extends Thread {
@@ -17,7 +17,7 @@ class CheckTask extends Thread {
     public void run() {
         String script = SettingsStore.script;
         canvas.counter = 0;
-        if (SettingsStore.mode == 1) {
+        if (SettingsStore.loopMode == 1) {
             canvas.scheduleExit();
         }
         while (canvas.recording) {
@@ -25,7 +25,7 @@ class CheckTask extends Thread {
             for (int i = 0; i < script.length() && canvas.recording; i++) {
                 char c = script.charAt(i);
                 if (c == ',') {
-                    if (!SettingsStore.stopOnError && !SettingsStore.logEnabled) {
+                    if (!SettingsStore.ignoreIntervals && !SettingsStore.ignoreKeyPauses) {
                         canvas.sleepFor(script.substring(start, i));
                     }
                     start = i + 1;
@@ -34,7 +34,7 @@ class CheckTask extends Thread {
                     int at = hold.indexOf('@');
                     int keyCode = Integer.parseInt(hold.substring(0, at));
                     canvas.onKeyPressed(keyCode);
-                    if (!SettingsStore.stopOnError) {
+                    if (!SettingsStore.ignoreIntervals) {
                         canvas.sleepFor(hold.substring(at + 1));
                     }
                     canvas.onKeyReleased(keyCode);
@@ -42,7 +42,7 @@ class CheckTask extends Thread {
                 }
             }
             canvas.counter++;
-            if (SettingsStore.mode == 2 && canvas.counter >= Integer.parseInt(SettingsStore.timeout)) {
+            if (SettingsStore.loopMode == 2 && canvas.counter >= Integer.parseInt(SettingsStore.loopLimit)) {
                 canvas.recording = false;
                 canvas.state = 2;
                 canvas.startWatchdog();
@@ -50,7 +50,7 @@ class CheckTask extends Thread {
                 break;
             }
             if (canvas.recording) {
-                canvas.sleepFor(SettingsStore.period);
+                canvas.sleepFor(SettingsStore.loopPause);
             }
         }
         if (ScriptCanvas.exitTimer != null) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Ends a time-limited run (loop mode 1) once SettingsStore.timeout seconds have passed.
+ * Ends a time-limited run (loop mode 1) once SettingsStore.loopLimit seconds have passed.
  */
 class ExitTask extends TimerTask {
     private final ScriptCanvas canvas;
@@ -13,7 +13,7 @@ class ExitTask extends TimerTask {
     }
 
     public void run() {
-        if (canvas.recording && SettingsStore.autoStart) {
+        if (canvas.recording && SettingsStore.runScript) {
             canvas.recording = false;
             canvas.state = 2;
             canvas.startWatchdog();

@@ -180,18 +180,18 @@ public abstract class ScriptCanvas extends GameCanvas {
         // The start key is parsed from SettingsStore on every press, and a non-numeric value throws
         // NumberFormatException here. Pressing it starts a new ThreadTask and its release
         // interrupts the latest one; neither event reaches onKeyPressed or onKeyReleased.
-        if (keyCode == Integer.parseInt(SettingsStore.speed)) {
+        if (keyCode == Integer.parseInt(SettingsStore.startKey)) {
             scriptThread = new ThreadTask(this);
             scriptThread.start();
             return;
         }
         // In timed, locked mode keys are swallowed completely while recording.
-        if (SettingsStore.autoStart && SettingsStore.autoLoop && recording) {
+        if (SettingsStore.runScript && SettingsStore.blockKeys && recording) {
             return;
         }
         // Untimed recording stores the press time and writes the pause since the last release
         // before the key is passed on.
-        if (!SettingsStore.autoStart && recording) {
+        if (!SettingsStore.runScript && recording) {
             lastKeyTime = System.currentTimeMillis();
             recordEvent(keyCode, false, false);
         }
@@ -199,15 +199,15 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     private void onKeyRelease(int keyCode) {
-        if (keyCode == Integer.parseInt(SettingsStore.speed)
+        if (keyCode == Integer.parseInt(SettingsStore.startKey)
                 && scriptThread != null) {
             scriptThread.interrupt();
             return;
         }
-        if (SettingsStore.autoStart && SettingsStore.autoLoop && recording) {
+        if (SettingsStore.runScript && SettingsStore.blockKeys && recording) {
             return;
         }
-        if (!SettingsStore.autoStart && recording) {
+        if (!SettingsStore.runScript && recording) {
             lastReleaseTime = System.currentTimeMillis();
             recordEvent(keyCode, false, true);
         }
@@ -217,7 +217,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     void stopRecording() {
         // Closes the log with its terminator before switching to LogScreen, keeping the current
         // screen in savedDisplay.
-        if (!SettingsStore.autoStart && recording) {
+        if (!SettingsStore.runScript && recording) {
             recordEvent(0, true, true);
         }
         recording = false;
@@ -282,7 +282,7 @@ public abstract class ScriptCanvas extends GameCanvas {
         exitTimer = new Timer();
         // exitDelay is in seconds, so "5" schedules ExitTask after 5000 ms.
         exitTimer.schedule(new ExitTask(this), Integer
-                .parseInt(SettingsStore.timeout) * 1000);
+                .parseInt(SettingsStore.loopLimit) * 1000);
     }
 
 }

@@ -18,11 +18,11 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
      * Constraint 2 is TextField.NUMERIC, so these fields accept only digits, up to 5 characters
      * here and 10 in the loop fields below.
      */
-    private TextField settingNameField = new TextField("设置键", SettingsStore.speed, 5, 2);
-    private TextField runRecordField = new TextField("运行/录制(长按设置键时间)", SettingsStore.delay, 5, 2);
-    private TextField loopIntervalField = new TextField("", SettingsStore.period, 10, 2);
+    private TextField settingNameField = new TextField("设置键", SettingsStore.startKey, 5, 2);
+    private TextField runRecordField = new TextField("运行/录制(长按设置键时间)", SettingsStore.longPressTime, 5, 2);
+    private TextField loopIntervalField = new TextField("", SettingsStore.loopPause, 10, 2);
 
-    private TextField loopCountField = new TextField("", SettingsStore.timeout, 10, 2);
+    private TextField loopCountField = new TextField("", SettingsStore.loopLimit, 10, 2);
 
     /**
      * Type 2 is Choice.MULTIPLE. The four checkbox indices must stay in the same order as the
@@ -55,22 +55,22 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
         append("脚本循环间隔(ms)");
         append(loopIntervalField);
         append(advancedChoices);
-        advancedChoices.setSelectedIndex(0, SettingsStore.autoLoop);
-        advancedChoices.setSelectedIndex(1, SettingsStore.autoStart);
-      	advancedChoices.setSelectedIndex(2, SettingsStore.stopOnError);
-      	advancedChoices.setSelectedIndex(3, SettingsStore.logEnabled);  
+        advancedChoices.setSelectedIndex(0, SettingsStore.blockKeys);
+        advancedChoices.setSelectedIndex(1, SettingsStore.runScript);
+      	advancedChoices.setSelectedIndex(2, SettingsStore.ignoreIntervals);
+      	advancedChoices.setSelectedIndex(3, SettingsStore.ignoreKeyPauses);  
         append(scriptEditItem);
         append(keyTestItem);
         append(otherChoices);
         // mode must lie in 0..2, the three entries appended above; any other value throws
         // IndexOutOfBoundsException.
-        otherChoices.setSelectedIndex(SettingsStore.mode, true);
+        otherChoices.setSelectedIndex(SettingsStore.loopMode, true);
         append(loopCountField);
         append(new SettingsStore().getPart(false));
 
         // Sets the loop field label for the stored mode, because itemStateChanged only fires on
         // later user edits.
-        updateLoopLabel(SettingsStore.mode);
+        updateLoopLabel(SettingsStore.loopMode);
 
         addCommand(okCommand);
         scriptEditItem.setDefaultCommand(new Command("脚本编辑", Command.OK, 0));
@@ -88,15 +88,15 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
      * also leaves the form and saves.
      */
     public void commandAction(Command command, Displayable displayable) {
-     	SettingsStore.speed = settingNameField.getString();
-       	SettingsStore.delay = runRecordField.getString();
-        SettingsStore.period = loopIntervalField.getString();
-     	SettingsStore.autoLoop = advancedChoices.isSelected(0);
-        SettingsStore.autoStart = advancedChoices.isSelected(1);
-        SettingsStore.stopOnError = advancedChoices.isSelected(2);  
-        SettingsStore.logEnabled = advancedChoices.isSelected(3);
-        SettingsStore.timeout = loopCountField.getString();
-        SettingsStore.mode = otherChoices.getSelectedIndex();
+     	SettingsStore.startKey = settingNameField.getString();
+       	SettingsStore.longPressTime = runRecordField.getString();
+        SettingsStore.loopPause = loopIntervalField.getString();
+     	SettingsStore.blockKeys = advancedChoices.isSelected(0);
+        SettingsStore.runScript = advancedChoices.isSelected(1);
+        SettingsStore.ignoreIntervals = advancedChoices.isSelected(2);  
+        SettingsStore.ignoreKeyPauses = advancedChoices.isSelected(3);
+        SettingsStore.loopLimit = loopCountField.getString();
+        SettingsStore.loopMode = otherChoices.getSelectedIndex();
        	if (command == okCommand) {
             SettingsStore.display.setCurrent(Navigator.returnScreen);
             // returnScreen is cleared once it has been shown, so a stale screen is not reused.

@@ -11,26 +11,26 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The key-macro tool's settings and script (the settings ScriptCanvas reads), kept in RMS: record
- * store "azll" (which 0) holds the settings, "zfzdr" (which 1) the script. The fields carry the
- * settings form's names: speed is the start key's code, delay the long-press time in ms, period
- * the pause between loops in ms, timeout the loop time in seconds or the loop count, autoLoop
- * blocks the keys while a script runs, autoStart runs the script (otherwise a long press records),
- * stopOnError ignores all intervals, logEnabled ignores the pauses between keys, mode the loop
- * mode (0 endless, 1 time, 2 count).
+ * store "azll" (which 0) holds the settings, "zfzdr" (which 1) the script. startKey is the start
+ * key's code, longPressTime the long-press time in ms, loopPause the pause between loops in ms,
+ * loopLimit the loop time in seconds or the loop count, blockKeys blocks the keys while a script
+ * runs, runScript runs the script (otherwise a long press records), ignoreIntervals ignores all
+ * intervals, ignoreKeyPauses ignores the pauses between keys, loopMode the loop mode (0 endless,
+ * 1 time, 2 count).
  */
 public class SettingsStore {
     static Display display;
 
     /** '#' by default: it must parse as a number, since ScriptCanvas compares every key with it. */
-    static String speed = "35";
-    static String delay = "1000";
-    static String period = "1000";
-    static String timeout = "10";
-    static boolean autoLoop = false;
-    static boolean autoStart = false;
-    static boolean stopOnError = false;
-    static boolean logEnabled = false;
-    static int mode = 0;
+    static String startKey = "35";
+    static String longPressTime = "1000";
+    static String loopPause = "1000";
+    static String loopLimit = "10";
+    static boolean blockKeys = false;
+    static boolean runScript = false;
+    static boolean ignoreIntervals = false;
+    static boolean ignoreKeyPauses = false;
+    static int loopMode = 0;
     /** The recorded script: "ms," pauses, "key@ms|" key holds, "0" at the end. */
     static String script = "";
 
@@ -54,15 +54,15 @@ public class SettingsStore {
             if (rs.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 if (which == 0) {
-                    speed = in.readUTF();
-                    delay = in.readUTF();
-                    period = in.readUTF();
-                    timeout = in.readUTF();
-                    autoLoop = in.readBoolean();
-                    autoStart = in.readBoolean();
-                    stopOnError = in.readBoolean();
-                    logEnabled = in.readBoolean();
-                    mode = in.readInt();
+                    startKey = in.readUTF();
+                    longPressTime = in.readUTF();
+                    loopPause = in.readUTF();
+                    loopLimit = in.readUTF();
+                    blockKeys = in.readBoolean();
+                    runScript = in.readBoolean();
+                    ignoreIntervals = in.readBoolean();
+                    ignoreKeyPauses = in.readBoolean();
+                    loopMode = in.readInt();
                 } else {
                     script = in.readUTF();
                 }
@@ -78,15 +78,15 @@ public class SettingsStore {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             if (which == 0) {
-                out.writeUTF(speed);
-                out.writeUTF(delay);
-                out.writeUTF(period);
-                out.writeUTF(timeout);
-                out.writeBoolean(autoLoop);
-                out.writeBoolean(autoStart);
-                out.writeBoolean(stopOnError);
-                out.writeBoolean(logEnabled);
-                out.writeInt(mode);
+                out.writeUTF(startKey);
+                out.writeUTF(longPressTime);
+                out.writeUTF(loopPause);
+                out.writeUTF(loopLimit);
+                out.writeBoolean(blockKeys);
+                out.writeBoolean(runScript);
+                out.writeBoolean(ignoreIntervals);
+                out.writeBoolean(ignoreKeyPauses);
+                out.writeInt(loopMode);
             } else {
                 out.writeUTF(script);
             }

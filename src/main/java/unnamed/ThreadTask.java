@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Started when ScriptCanvas's start key goes down and interrupted when it comes up. A release
- * within SettingsStore.delay ms (a short press) opens the settings form. A longer hold stops the
- * script or the recording that is going on, or else runs the script (SettingsStore.autoStart) or
+ * within SettingsStore.longPressTime ms (a short press) opens the settings form. A longer hold stops the
+ * script or the recording that is going on, or else runs the script (SettingsStore.runScript) or
  * starts a recording.
  */
 class ThreadTask extends Thread {
@@ -15,21 +15,21 @@ class ThreadTask extends Thread {
 
     public void run() {
         try {
-            Thread.sleep(Integer.parseInt(SettingsStore.delay));
+            Thread.sleep(Integer.parseInt(SettingsStore.longPressTime));
         } catch (InterruptedException e) {
             Navigator.returnScreen = SettingsStore.display.getCurrent();
             new SettingsForm();
             return;
         }
         if (canvas.recording) {
-            if (SettingsStore.autoStart) {
+            if (SettingsStore.runScript) {
                 canvas.recording = false;
                 canvas.state = 2;
             } else {
                 canvas.state = 4;
                 canvas.stopRecording();
             }
-        } else if (SettingsStore.autoStart) {
+        } else if (SettingsStore.runScript) {
             canvas.recording = true;
             canvas.state = 1;
             canvas.verifyScript();

@@ -94,7 +94,7 @@ public class MacroToolTest {
         ((javax.microedition.lcdui.TextField) form.get(8)).setString("1");
         form.commandAction(ok(form), form);
         waitFor("the canvas", () -> current() == game, 3000);
-        assertTrue(SettingsStore.autoStart);
+        assertTrue(SettingsStore.runScript);
         hold('#', 1200);
         waitFor("the replayed down key", () -> menuIndex() == 4, 3000);
         waitFor("the run's end after one pass", () -> !game.recording && game.state != 1, 5000);
