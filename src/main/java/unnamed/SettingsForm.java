@@ -15,26 +15,26 @@ import javax.microedition.lcdui.TextField;
 public class SettingsForm extends Form implements CommandListener, ItemCommandListener, ItemStateListener {
 
     /**
-     * Constraint 2 is TextField.NUMERIC, so these fields accept only digits, up to 5 characters
-     * here and 10 in the loop fields below.
+     * NUMERIC fields accept only digits, up to 5 characters here and 10 in the loop fields
+     * below.
      */
-    private TextField settingNameField = new TextField("设置键", SettingsStore.startKey, 5, 2);
-    private TextField runRecordField = new TextField("运行/录制(长按设置键时间)", SettingsStore.longPressTime, 5, 2);
-    private TextField loopIntervalField = new TextField("", SettingsStore.loopPause, 10, 2);
+    private TextField startKeyField = new TextField("设置键", SettingsStore.startKey, 5, TextField.NUMERIC);
+    private TextField longPressField = new TextField("运行/录制(长按设置键时间)", SettingsStore.longPressTime, 5, TextField.NUMERIC);
+    private TextField loopIntervalField = new TextField("", SettingsStore.loopPause, 10, TextField.NUMERIC);
 
-    private TextField loopCountField = new TextField("", SettingsStore.loopLimit, 10, 2);
+    private TextField loopCountField = new TextField("", SettingsStore.loopLimit, 10, TextField.NUMERIC);
 
     /**
-     * Type 2 is Choice.MULTIPLE. The four checkbox indices must stay in the same order as the
+     * The four checkbox indices must stay in the same order as the
      * isSelected reads in commandAction.
      */
-    private ChoiceGroup advancedChoices = new ChoiceGroup("高级设置", 2, 
+    private ChoiceGroup advancedChoices = new ChoiceGroup("高级设置", Choice.MULTIPLE, 
             new String[]{
             	"运行屏蔽按键", "运行(不选中为录制)",
                 "忽略所有间隔", "忽略按键间隔"                
             }, null);
 
-    private ChoiceGroup otherChoices = new ChoiceGroup("其他设置", Choice.EXCLUSIVE);
+    private ChoiceGroup loopModeChoices = new ChoiceGroup("其他设置", Choice.EXCLUSIVE);
     
     private StringItem scriptEditItem = new StringItem(null, "脚本编辑", StringItem.BUTTON);
     private StringItem keyTestItem = new StringItem(null, "键值测试", StringItem.BUTTON);
@@ -46,12 +46,12 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
     public SettingsForm() {
         super(new SettingsStore().getPart(true));
 
-        otherChoices.append("无限循环", null);
-        otherChoices.append("时间循环", null);
-        otherChoices.append("次数循环", null);
+        loopModeChoices.append("无限循环", null);
+        loopModeChoices.append("时间循环", null);
+        loopModeChoices.append("次数循环", null);
 
-        append(settingNameField);
-        append(runRecordField);
+        append(startKeyField);
+        append(longPressField);
         append("脚本循环间隔(ms)");
         append(loopIntervalField);
         append(advancedChoices);
@@ -61,10 +61,10 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
       	advancedChoices.setSelectedIndex(3, SettingsStore.ignoreKeyPauses);  
         append(scriptEditItem);
         append(keyTestItem);
-        append(otherChoices);
-        // mode must lie in 0..2, the three entries appended above; any other value throws
+        append(loopModeChoices);
+        // loopMode must lie in 0..2, the three entries appended above; any other value throws
         // IndexOutOfBoundsException.
-        otherChoices.setSelectedIndex(SettingsStore.loopMode, true);
+        loopModeChoices.setSelectedIndex(SettingsStore.loopMode, true);
         append(loopCountField);
         append(new SettingsStore().getPart(false));
 
@@ -88,15 +88,15 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
      * also leaves the form and saves.
      */
     public void commandAction(Command command, Displayable displayable) {
-     	SettingsStore.startKey = settingNameField.getString();
-       	SettingsStore.longPressTime = runRecordField.getString();
+     	SettingsStore.startKey = startKeyField.getString();
+       	SettingsStore.longPressTime = longPressField.getString();
         SettingsStore.loopPause = loopIntervalField.getString();
      	SettingsStore.blockKeys = advancedChoices.isSelected(0);
         SettingsStore.runScript = advancedChoices.isSelected(1);
         SettingsStore.ignoreIntervals = advancedChoices.isSelected(2);  
         SettingsStore.ignoreKeyPauses = advancedChoices.isSelected(3);
         SettingsStore.loopLimit = loopCountField.getString();
-        SettingsStore.loopMode = otherChoices.getSelectedIndex();
+        SettingsStore.loopMode = loopModeChoices.getSelectedIndex();
        	if (command == okCommand) {
             SettingsStore.display.setCurrent(Navigator.returnScreen);
             // returnScreen is cleared once it has been shown, so a stale screen is not reused.
@@ -125,8 +125,8 @@ public class SettingsForm extends Form implements CommandListener, ItemCommandLi
      * command fires.
      */
     public void itemStateChanged(Item item) {
-        if (item == otherChoices) {
-      		updateLoopLabel(otherChoices.getSelectedIndex());
+        if (item == loopModeChoices) {
+      		updateLoopLabel(loopModeChoices.getSelectedIndex());
         }
     }
 
