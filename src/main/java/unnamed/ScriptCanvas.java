@@ -185,11 +185,11 @@ public abstract class ScriptCanvas extends GameCanvas {
             scriptThread.start();
             return;
         }
-        // In timed, locked mode keys are swallowed completely while recording.
+        // In run mode with blockKeys set, keys are swallowed completely while a script runs.
         if (SettingsStore.runScript && SettingsStore.blockKeys && recording) {
             return;
         }
-        // Untimed recording stores the press time and writes the pause since the last release
+        // Recording stores the press time and writes the pause since the last release
         // before the key is passed on.
         if (!SettingsStore.runScript && recording) {
             lastKeyTime = System.currentTimeMillis();
@@ -243,15 +243,15 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     // Script format: pauses as "ms,", key holds as "key@ms|", terminated by "0".
-    private void recordEvent(int keyCode, boolean endFlag, boolean numberOrNot) {
+    private void recordEvent(int keyCode, boolean end, boolean released) {
         // The end marker copies the log into SettingsStore.script and drops the buffer, so no further
         // event can be recorded after it.
-        if (endFlag) {
+        if (end) {
             log.append("0");
             SettingsStore.script = log.toString();
             log = null;
             System.gc();
-        } else if (numberOrNot) {
+        } else if (released) {
             // A release writes the key and its hold time: a press at 1000 ms and release at 1250
             // ms give "key@250|".
             log.append(keyCode);
@@ -280,7 +280,7 @@ public abstract class ScriptCanvas extends GameCanvas {
 
     void scheduleExit() {
         exitTimer = new Timer();
-        // exitDelay is in seconds, so "5" schedules ExitTask after 5000 ms.
+        // loopLimit is in seconds, so "5" schedules ExitTask after 5000 ms.
         exitTimer.schedule(new ExitTask(this), Integer
                 .parseInt(SettingsStore.loopLimit) * 1000);
     }
