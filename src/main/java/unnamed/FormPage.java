@@ -134,10 +134,10 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (next == null || !next.isFullScreen())
 		{
 			// Sync the layout state with the content area
-			layoutState.slot = innerX;
-			layoutState.rangeStart = (short) scrollY;
-			layoutState.otherLength = innerHeight;
-			layoutState.otherStart = innerY;
+			layoutState.x = innerX;
+			layoutState.y = (short) scrollY;
+			layoutState.clipHeight = innerHeight;
+			layoutState.clipTop = innerY;
 			layoutState.renderer = renderer;
 			render(g, layoutState);
 		}
@@ -433,14 +433,14 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			copyStateFrom(tab);
 			focused = null;
-			ls.rangeLength = 0;
+			ls.rowHeight = 0;
 			scrollY = innerY;
 		}
 
 		// Paint children
-		ls.rangeLength = 0;
-		short startY = ls.rangeStart;
-		ls.rangeStart += 2;
+		ls.rowHeight = 0;
+		short startY = ls.y;
+		ls.y += 2;
 		for (int i = 0; i < count; ++i)
 		{
 			ls = getChild(i).render(g, ls);
@@ -465,7 +465,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 		// This is the laid-out content height, independent of scroll. With scrollY 40, a final
 		// cursorY of 300 and rowHeight 14, it is 274.
-		contentHeight = ls.rangeStart + ls.rangeLength - scrollY;
+		contentHeight = ls.y + ls.rowHeight - scrollY;
 
 		g.setColor(0x3);
 
@@ -827,7 +827,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (canvas.hasAnyKey())
 		{
 			Vector vector = ContainerNode.collectLeaves(this, null);
-			int maxScroll = layoutState.rangeStart + layoutState.rangeLength - scrollY;
+			int maxScroll = layoutState.y + layoutState.rowHeight - scrollY;
 
 			// Scripts bound to keys of the focused element
 			if (focused != null && (focused.userKey1 > 0 || focused.userKey2 > 0))
@@ -880,7 +880,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						// top. clearKeys stops the same press from being handled again next frame.
 						copyStateFrom(tab);
 						focused = null;
-						layoutState.rangeLength = 0;
+						layoutState.rowHeight = 0;
 						scrollY = innerY;
 					}
 					canvas.clearKeys();
@@ -904,7 +904,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					{
 						copyStateFrom(tab);
 						focused = null;
-						layoutState.rangeLength = 0;
+						layoutState.rowHeight = 0;
 						scrollY = innerY;
 					}
 					canvas.clearKeys();
@@ -1021,7 +1021,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					// Focus moves only if the target row fits in the view. Otherwise the view
 					// scrolls one line and focus stays where it is.
-					if (next.top + layoutState.rangeLength <= innerY + innerHeight)
+					if (next.top + layoutState.rowHeight <= innerY + innerHeight)
 					{
 						focused = next;
 						focusTime = BaseCanvas.currentTime;
@@ -1029,7 +1029,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY - TextMetrics.lineHeight;
-						if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= innerY + innerHeight)
+						if (layoutState.y - TextMetrics.lineHeight + layoutState.rowHeight <= innerY + innerHeight)
 						{
 							// This pins the view to the bottom: with innerY 40, maxScroll 300 and
 							// innerHeight 200, scrollY becomes -60.
@@ -1040,7 +1040,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				else if (scrollY != innerY - (maxScroll - innerHeight) && maxScroll >= innerHeight || vector.size() <= 0)
 				{
 					scrollY = scrollY - TextMetrics.lineHeight;
-					if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= innerY + innerHeight)
+					if (layoutState.y - TextMetrics.lineHeight + layoutState.rowHeight <= innerY + innerHeight)
 					{
 						scrollY = innerY - (maxScroll - innerHeight);
 					}
@@ -1212,7 +1212,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					copyStateFrom(tab);
 					focused = null;
-					layoutState.rangeLength = 0;
+					layoutState.rowHeight = 0;
 					scrollY = innerY;
 				}
 				return;
@@ -1233,7 +1233,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					copyStateFrom(tab);
 					focused = null;
-					layoutState.rangeLength = 0;
+					layoutState.rowHeight = 0;
 					scrollY = innerY;
 				}
 				return;
@@ -1254,7 +1254,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							copyStateFrom(tab);
 							focused = null;
-							layoutState.rangeLength = 0;
+							layoutState.rowHeight = 0;
 							scrollY = innerY;
 						}
 						return;
@@ -1920,7 +1920,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			copyStateFrom(tab);
 			focused = null;
-			layoutState.rangeLength = 0;
+			layoutState.rowHeight = 0;
 			scrollY = innerY;
 		}
 	}

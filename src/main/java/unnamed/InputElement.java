@@ -39,20 +39,20 @@ public final class InputElement extends Drawing implements CommandListener {
         int start = box.innerX;
         int end = box.innerX + box.innerWidth;
         int h = TextMetrics.lineHeight + 4;
-        if (end - fm.slot < TextMetrics.charWidth * 4 && fm.slot > start) {
-            fm.rangeStart += fm.rangeLength;
-            fm.slot = (short) start;
-            fm.rangeLength = 0;
+        if (end - fm.x < TextMetrics.charWidth * 4 && fm.x > start) {
+            fm.y += fm.rowHeight;
+            fm.x = (short) start;
+            fm.rowHeight = 0;
         }
-        int w = end - fm.slot - 2;
-        left = fm.slot;
-        top = fm.rangeStart;
+        int w = end - fm.x - 2;
+        left = fm.x;
+        top = fm.y;
         width = (short) w;
         height = (short) h;
-        if (fm.rangeLength < h) {
-            fm.rangeLength = (short) h;
+        if (fm.rowHeight < h) {
+            fm.rowHeight = (short) h;
         }
-        if (fm.rangesOverlap()) {
+        if (fm.rowVisible()) {
             g.setColor(0xFFFFFF);
             g.fillRect(left, top, w, h);
             g.setColor(getForm().getFocused() == this ? Drawing.themeColors[Drawing.themeIndex][35] : Drawing.themeColors[Drawing.themeIndex][15]);
@@ -65,7 +65,7 @@ public final class InputElement extends Drawing implements CommandListener {
             g.setColor(0);
             g.drawString(shown, left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
         }
-        fm.slot = (short) (fm.slot + w + 2);
+        fm.x = (short) (fm.x + w + 2);
         return fm;
     }
 

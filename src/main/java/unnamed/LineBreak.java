@@ -17,9 +17,9 @@ public final class LineBreak extends Drawing {
         }
         // Same step as a backtick inside a text: down by the current line height, back to the
         // left edge of the parent's content box, and the new line starts one text line high.
-        fm.rangeStart += fm.rangeLength;
-        fm.slot = parent.innerX;
-        fm.rangeLength = TextMetrics.lineHeight;
+        fm.y += fm.rowHeight;
+        fm.x = parent.innerX;
+        fm.rowHeight = TextMetrics.lineHeight;
         return fm;
     }
 

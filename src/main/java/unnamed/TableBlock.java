@@ -76,20 +76,20 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-      fm.slot = this.left;
+      fm.x = this.left;
       // Outside a cell, every block except the first starts below the previous content plus 3 px.
       // Inside a cell it follows the previous content directly.
-      if (this.parent == null || !(this.parent instanceof TableCell)) { if (this.parent != null && ((ContainerNode)this.parent).indexOf(this) > 0) { fm.rangeStart += fm.rangeLength+3;
+      if (this.parent == null || !(this.parent instanceof TableCell)) { if (this.parent != null && ((ContainerNode)this.parent).indexOf(this) > 0) { fm.y += fm.rowHeight+3;
 
       }
 
-      } else { fm.rangeStart += fm.rangeLength;
+      } else { fm.y += fm.rowHeight;
 
       }
 
-      int x = fm.slot;
-      int y = fm.rangeStart;
-      fm.rangeLength = 0;
+      int x = fm.x;
+      int y = fm.y;
+      fm.rowHeight = 0;
       int k;
       int j;
       int sharing;
@@ -244,7 +244,7 @@ public final class TableBlock extends ContainerNode {
       }
 
          fm = this.getChild(i).render(g,fm);
-         if (i < super.count-1) { fm.rangeStart += this.gap;
+         if (i < super.count-1) { fm.y += this.gap;
 
       }
 
@@ -254,7 +254,7 @@ public final class TableBlock extends ContainerNode {
 
       // This is the measured height of the block. Inside a cell it is at least the cell height
       // plus 2.
-      this.blockHeight = (short)(fm.rangeStart-y);
+      this.blockHeight = (short)(fm.y-y);
       if (this.parent != null && this.parent instanceof TableCell) { if (this.blockHeight < this.parent.height) { this.blockHeight = (short)(this.parent.height+2);
 
 }
@@ -263,7 +263,7 @@ public final class TableBlock extends ContainerNode {
 
       // The rim and the trailing space apply only inside a cell. Both are skipped when the content
       // is at most 1 px tall.
-      if (this.parent instanceof TableCell) { if (fm.rangeStart-y <= 1) { return fm;
+      if (this.parent instanceof TableCell) { if (fm.y-y <= 1) { return fm;
 
 }
 
@@ -277,28 +277,28 @@ public final class TableBlock extends ContainerNode {
             qh = g.getClipHeight();
             g.setColor(Drawing.themeColors[Drawing.themeIndex][12]);
             g.setClip(rw,rh,qw,qh);
-            g.clipRect(x,y,super.width+1,fm.rangeStart-y+1);
-            g.drawRoundRect(x,y,super.width,fm.rangeStart-y,5,5);
+            g.clipRect(x,y,super.width+1,fm.y-y+1);
+            g.drawRoundRect(x,y,super.width,fm.y-y,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
             g.setClip(rw-1,rh-1,qw,qh);
-            g.clipRect(x-1,y-1,super.width,fm.rangeStart-y);
-            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
+            g.clipRect(x-1,y-1,super.width,fm.y-y);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][14]);
             g.setClip(rw,rh,qw+1,qh+1);
-            g.clipRect(x-2+super.width,y-1,4,fm.rangeStart-y);
-            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
+            g.clipRect(x-2+super.width,y-1,4,fm.y-y);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
             g.setClip(rw,rh,qw+1,qh+1);
-            g.clipRect(x-2,fm.rangeStart-2,super.width+4,4);
-            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
+            g.clipRect(x-2,fm.y-2,super.width+4,4);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
             g.setClip(rw,rh,qw,qh);
          } else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
             g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
-            g.drawRoundRect(x-1,y-1,super.width+2,fm.rangeStart-y+2,5,5);
+            g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
 
 }
 
       // 3 px of space follow every block except the parent's last child.
-      if (((ContainerNode)this.parent).indexOf(this) != ((ContainerNode)this.parent).count-1) { fm.rangeStart += 3;
+      if (((ContainerNode)this.parent).indexOf(this) != ((ContainerNode)this.parent).count-1) { fm.y += 3;
 
 }
 

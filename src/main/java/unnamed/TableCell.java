@@ -34,32 +34,32 @@ public final class TableCell extends ContainerNode {
     
     public final TextMetrics render(Graphics g, TextMetrics fm) {    	
         if (visible) {
-            // TableRow sets fm.slot to innerX, one pixel inside the cell, and sets innerWidth
+            // TableRow sets fm.x to innerX, one pixel inside the cell, and sets innerWidth
             // to width minus 2. So cellX and cellWidth cover the whole outer box, including the
             // border pixel on each side.
-            int cellX = fm.slot - 1, cellWidth = innerWidth + 2;
+            int cellX = fm.x - 1, cellWidth = innerWidth + 2;
         	// An explicit colour (-1 meaning none) wins over any style; a style name that matches
         	// no branch paints no background.
         	if (bgColor != -1) {
         		g.setColor(bgColor);
-                g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                g.fillRect(cellX, fm.y, cellWidth, height);
         	}
         	else if(style != null)
             if(style.equals("hb")) {
                 g.setColor(Drawing.themeColors[Drawing.themeIndex][26]);
-                g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                g.fillRect(cellX, fm.y, cellWidth, height);
             }else if(style.equals("b")) {
                 g.setColor(Drawing.themeColors[Drawing.themeIndex][27]);
-                g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                g.fillRect(cellX, fm.y, cellWidth, height);
             }else if(style.equals("nl")) {
                 g.setColor(Drawing.themeColors[Drawing.themeIndex][28]);
-                g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                g.fillRect(cellX, fm.y, cellWidth, height);
             }else if(style.equals("d")) {
                 g.setColor(Drawing.themeColors[Drawing.themeIndex][29]);
-                g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                g.fillRect(cellX, fm.y, cellWidth, height);
             }else if(style.equals("dd")) {
                 g.setColor(Drawing.themeColors[Drawing.themeIndex][30]);
-                g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                g.fillRect(cellX, fm.y, cellWidth, height);
             }else if(style.equals("g")) {
                 // vertical gradient with rounded corners
                 int k = 0;
@@ -69,12 +69,12 @@ public final class TableCell extends ContainerNode {
                 for (; k < height; k++) {
                     g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][31], Drawing.themeColors[Drawing.themeIndex][32], k, height));
                     if (k == 0 || k == height - 1) {
-                        g.fillRect(cellX + 2, fm.rangeStart + k, cellWidth - 4, 1);
+                        g.fillRect(cellX + 2, fm.y + k, cellWidth - 4, 1);
                     } else {
                         if (k == 1 || k == height - 2) {
-                            g.fillRect(cellX + 1, fm.rangeStart + k, cellWidth - 2, 1);
+                            g.fillRect(cellX + 1, fm.y + k, cellWidth - 2, 1);
                         } else {
-                            g.fillRect(cellX, fm.rangeStart + k, cellWidth, 1);
+                            g.fillRect(cellX, fm.y + k, cellWidth, 1);
                         }
                     }
                 }
@@ -82,16 +82,16 @@ public final class TableCell extends ContainerNode {
                 int i;
                 if(style.equals("gr")) {
                     g.setColor(Drawing.themeColors[Drawing.themeIndex][33]);
-                    g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                    g.fillRect(cellX, fm.y, cellWidth, height);
                     g.setColor(Drawing.themeColors[Drawing.themeIndex][34]);
                     // Horizontal lines run every 4 pixels from y+2; for height 20, (20-4)/4 = 4
                     // gives lines at offsets 2, 6, 10, 14 and 18. Vertical lines follow every 6
                     // pixels from x+2.
                     for (i = 0; i <= (height - 4) / 4; i++) {
-                        g.drawLine(cellX, fm.rangeStart + 2 + (i << 2), cellX + cellWidth - 1, fm.rangeStart + 2 + (i << 2));
+                        g.drawLine(cellX, fm.y + 2 + (i << 2), cellX + cellWidth - 1, fm.y + 2 + (i << 2));
                     }
                     for (i = 0; i <= (cellWidth - 4) / 6; i++) {
-                        g.drawLine(cellX + 2 + i * 6, fm.rangeStart, cellX + 2 + i * 6, fm.rangeStart + height - 1);
+                        g.drawLine(cellX + 2 + i * 6, fm.y, cellX + 2 + i * 6, fm.y + height - 1);
                     }
                 } else if(style.equals("btn")) {
                     Drawing button = null;
@@ -102,24 +102,24 @@ public final class TableCell extends ContainerNode {
                     }
                     int bg = (button != null && this.getForm().getFocused() == button ? Drawing.themeColors[Drawing.themeIndex][35] : Drawing.themeColors[Drawing.themeIndex][24]);
                     g.setColor(bg);
-                    g.fillRect(cellX, fm.rangeStart, cellWidth, height);
-                    SpriteRenderer.drawTiledPattern(g, cellX, fm.rangeStart, cellWidth, height, 0, 1711276032, 1);
+                    g.fillRect(cellX, fm.y, cellWidth, height);
+                    SpriteRenderer.drawTiledPattern(g, cellX, fm.y, cellWidth, height, 0, 1711276032, 1);
                 } else if(style.equals("corner")) {
                     // Corner images are drawn only when loaded. uiSprites[0] is placed 3 pixels
                     // inside each corner, with the right and bottom copies pulled back a further
                     // 11 and 12 pixels.
                     if (SpriteRenderer.uiSprites != null) {
-                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + 3, fm.rangeStart + 3, 0, SpriteRenderer.ROTATE_180);
-                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + cellWidth - 3 - 11, fm.rangeStart + 3, 0, SpriteRenderer.FLIP_VERTICAL);
-                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + 3, fm.rangeStart + height - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + cellWidth - 3 - 11, fm.rangeStart + height - 3 - 12, 0, 0);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + 3, fm.y + 3, 0, SpriteRenderer.ROTATE_180);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + cellWidth - 3 - 11, fm.y + 3, 0, SpriteRenderer.FLIP_VERTICAL);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + 3, fm.y + height - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+                            SpriteRenderer.uiSprites[0].drawFrame(g, cellX + cellWidth - 3 - 11, fm.y + height - 3 - 12, 0, 0);
                     }
                 }
             }
             // The logo needs both the bglogo attribute and a loaded uiSprites[1]; it is centred on
             // the cell.
             if (bgLogo != null && SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null) {
-                g.drawImage(SpriteRenderer.uiSprites[1].image, cellX + (cellWidth >> 1), fm.rangeStart + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(SpriteRenderer.uiSprites[1].image, cellX + (cellWidth >> 1), fm.y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (flash != null) {
                 // Blinking follows the global GameScreen.frameCounter counter: "ff" fills on two of every three
@@ -127,11 +127,11 @@ public final class TableCell extends ContainerNode {
                 g.setColor(65280);
                 if(flash.equals("ff")) {
                     if ((GameScreen.frameCounter % 3) > 0) {
-                        g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                        g.fillRect(cellX, fm.y, cellWidth, height);
                     }
                 } else if(flash.equals("fs")) {
                     if ((GameScreen.frameCounter % 5) > 0) {
-                        g.fillRect(cellX, fm.rangeStart, cellWidth, height);
+                        g.fillRect(cellX, fm.y, cellWidth, height);
                     }
                 }
             }
@@ -144,14 +144,14 @@ public final class TableCell extends ContainerNode {
                     // next child and the next render see the original values.
                     innerX--;
                     innerY--;
-                    fm.rangeStart--;
+                    fm.y--;
                     innerWidth += 2;
                 }
                 fm = getChild(k).render(g, fm);
                 if(element instanceof TableBlock) {
                     innerX++;
                     innerY++;
-                    fm.rangeStart++;
+                    fm.y++;
                     innerWidth -= 2;
                 }
             }

@@ -38,7 +38,7 @@ public final class TableRow extends ContainerNode {
 	        left = parent.innerX;
 	        innerX = left;
 	        short k;
-            short rowTop = fm.rangeStart;
+            short rowTop = fm.y;
             int rowHeight = 0;
             int cellCount = this.count;
             int gridSpacing = ((TableBlock) parent).gap;
@@ -122,15 +122,15 @@ public final class TableRow extends ContainerNode {
 	                if (l < cellCount - 1) {
 	                    cellX += gridSpacing;
 	                }
-	                fm.slot = cell.innerX;
-	                fm.rangeStart = cell.innerY;
-	                fm.rangeLength = 0;
+	                fm.x = cell.innerX;
+	                fm.y = cell.innerY;
+	                fm.rowHeight = 0;
 	                fm = cell.render(g, fm);
 	                // Adds a one-pixel bottom inset to match the one-pixel top inset before the
 	                // cell height is measured.
-	                fm.rangeStart++;
+	                fm.y++;
 	                // cellHeight is the cell's height measured from the row top, at least 1.
-	                if ((cellHeight = fm.rangeStart + fm.rangeLength - rowTop) <= 0) {
+	                if ((cellHeight = fm.y + fm.rowHeight - rowTop) <= 0) {
 	                    cellHeight = 1;
 	                }
 	                if (rowHeight < cellHeight) {
@@ -149,12 +149,12 @@ public final class TableRow extends ContainerNode {
 	            if (firstHeight == 0) {
 	            	firstHeight = (short) rowHeight;
 	            }
-	            fm.rangeStart = rowTop;
-	            fm.rangeLength = (short) rowHeight;
+	            fm.y = rowTop;
+	            fm.rowHeight = (short) rowHeight;
 	            cellX = this.left;
-	            // Outlines are drawn only when fm.rangesOverlap() allows, after all cells are measured,
+	            // Outlines are drawn only when fm.rowVisible() allows, after all cells are measured,
 	            // so every outline uses the final row height.
-	            if (fm.rangesOverlap()) {
+	            if (fm.rowVisible()) {
 	                for (k = 0; k != cellCount; k++) {
 	                    getChild(k);
 	                    // Outlines are drawn unless lineText is "n"; "h2" adds a second, inner
@@ -181,9 +181,9 @@ public final class TableRow extends ContainerNode {
             }
             // The cursor returns to the parent's left edge just below the row, with height reset
             // for whatever follows.
-            fm.slot = parent.innerX;
-            fm.rangeStart = (short)(rowTop + rowHeight);
-            fm.rangeLength = 0;
+            fm.x = parent.innerX;
+            fm.y = (short)(rowTop + rowHeight);
+            fm.rowHeight = 0;
 		}
         return fm;
     }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Font;
 public final class TextMetrics {
      SpriteRenderer renderer = null;
  
-    public short slot = 0;
-    public short rangeStart = 0;
-    public short rangeLength = 0;
-    public short otherStart = 0;
-    public short otherLength = 0;
+    public short x = 0;
+    public short y = 0;
+    public short rowHeight = 0;
+    public short clipTop = 0;
+    public short clipHeight = 0;
     public static Font font;            // 当前字体
     public static byte charWidth = 12;              // 字符宽度
     public static byte lineHeight = 12;             // 行高
@@ -22,12 +22,12 @@ public final class TextMetrics {
     }
 
     /**
-     * The test is inclusive at the end of the range. Start 0 and length 5 overlap other start 5,
-     * but not other start 6.
+     * Whether the row (y, rowHeight) meets the clip window (clipTop, clipHeight). The test is
+     * inclusive at the row's end: y 0 and rowHeight 5 meet clipTop 5, but not clipTop 6.
      */
-    public final boolean rangesOverlap() {
-        return this.otherStart <= this.rangeStart + this.rangeLength 
-                && this.rangeStart < this.otherStart + this.otherLength;
+    public final boolean rowVisible() {
+        return this.clipTop <= this.y + this.rowHeight 
+                && this.y < this.clipTop + this.clipHeight;
     }
 
     

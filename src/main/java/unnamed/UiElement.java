@@ -154,7 +154,7 @@ public final class UiElement extends Drawing {
                 Vector itemBounds = new Vector<>();
                 short[] currentItemBounds = null;
                 hitBoxes = null;
-                top = metrics.rangeStart;
+                top = metrics.y;
                 skillBox04Focused = getForm().getFocused() == this ? true : false;
                 short scrollY;
                 if (bgColor != -1 && (parent instanceof TableCell)) {
@@ -186,55 +186,55 @@ public final class UiElement extends Drawing {
                     if (parent instanceof TableCell) {
                         parentCell = (TableCell) parent;
                         if (parentCell.count == 1 && text == null) {
-                            metrics.slot = (short) (innerX + (width >> 1) - (availWidth >> 1));
+                            metrics.x = (short) (innerX + (width >> 1) - (availWidth >> 1));
                             if (parent.height != Short.MIN_VALUE) {
-                                metrics.rangeStart = (short) (innerY + (parent.height >> 1) - (startSlot >> 1));
+                                metrics.y = (short) (innerY + (parent.height >> 1) - (startSlot >> 1));
                             }
-                        } else if (metrics.slot + availWidth > innerX + width) {
-                            metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = innerX;
+                        } else if (metrics.x + availWidth > innerX + width) {
+                            metrics.y += metrics.rowHeight;
+                            metrics.x = innerX;
                         }
 
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + parent.innerWidth),
-                                (short) (metrics.rangeStart + parent.height)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + parent.innerWidth),
+                                (short) (metrics.y + parent.height)
                         });
                     } else {
-                        if (metrics.slot + availWidth > innerX + width) {
-                            metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = innerX;
+                        if (metrics.x + availWidth > innerX + width) {
+                            metrics.y += metrics.rowHeight;
+                            metrics.x = innerX;
                         }
 
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + availWidth),
-                                (short) (metrics.rangeStart + startSlot)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + availWidth),
+                                (short) (metrics.y + startSlot)
                         });
                     }
 
-                    if (metrics.rangeLength < startSlot) {
-                        metrics.rangeLength = (short) startSlot;
+                    if (metrics.rowHeight < startSlot) {
+                        metrics.rowHeight = (short) startSlot;
                     }
 
-                    if (metrics.rangesOverlap()) {
+                    if (metrics.rowVisible()) {
                         if (layout == LAYOUT_NONE) {
                             if (sprites != null) {
-                                sprites.drawFrame(g, metrics.slot, metrics.rangeStart, 0, 0);
+                                sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
 
                             if (skillBox04Focused) {
                                 g.setColor(COLOR_HIGHLIGHT);
                                 if (frameTick % DOUBLE_SIZE == 0) {
-                                    g.drawRect(metrics.slot - 1, metrics.rangeStart - 1, availWidth + 2, startSlot + 2);
+                                    g.drawRect(metrics.x - 1, metrics.y - 1, availWidth + 2, startSlot + 2);
                                 } else {
-                                    g.drawRect(metrics.slot, metrics.rangeStart, availWidth, startSlot);
+                                    g.drawRect(metrics.x, metrics.y, availWidth, startSlot);
                                 }
                             }
                         } else if (layout == LAYOUT_CHAT) {
-                            metrics.renderer.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                            metrics.renderer.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.x, metrics.y + PADDING_ADJUST, 0);
                         } else if (layout == LAYOUT_CELL) {
                             if (skillBox04Focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
@@ -243,25 +243,25 @@ public final class UiElement extends Drawing {
                             }
 
                             if (sprites != null) {
-                                sprites.drawFrame(g, metrics.slot, metrics.rangeStart, 0, 0);
+                                sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
                         } else if (layout == LAYOUT_BUTTON) {
                             if (sprites != null) {
-                                sprites.drawFrame(g, metrics.slot, metrics.rangeStart, 0, 0);
+                                sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
 
                             if (skillBox04Focused) {
                                 g.setColor(COLOR_HIGHLIGHT);
                                 if (frameTick % DOUBLE_SIZE == 0) {
-                                    g.drawRect(metrics.slot, metrics.rangeStart, availWidth, startSlot);
+                                    g.drawRect(metrics.x, metrics.y, availWidth, startSlot);
                                 } else {
-                                    g.drawRect(metrics.slot + 1, metrics.rangeStart + 1, availWidth - DOUBLE_SIZE, startSlot - DOUBLE_SIZE);
+                                    g.drawRect(metrics.x + 1, metrics.y + 1, availWidth - DOUBLE_SIZE, startSlot - DOUBLE_SIZE);
                                 }
                             }
                         }
 
                         if (overlayIcon != -1) {
-                            metrics.renderer.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
+                            metrics.renderer.drawItem(g, overlayIcon, metrics.x, metrics.y, 0);
                         }
 
                         if (kind > 0 && parent instanceof TableCell) {
@@ -271,16 +271,16 @@ public final class UiElement extends Drawing {
                         }
                     }
 
-                    metrics.slot += availWidth + DOUBLE_SIZE;
+                    metrics.x += availWidth + DOUBLE_SIZE;
                 }
 
                 if (text != null) {
-                    if (metrics.rangesOverlap()) {
+                    if (metrics.rowVisible()) {
                         if (layout == LAYOUT_BUTTON) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (innerWidth - textWidth) / 2);
+                                startSlot = (short) (metrics.x + (innerWidth - textWidth) / 2);
                             } else {
-                                startSlot = metrics.slot;
+                                startSlot = metrics.x;
                             }
 
                             if (skillBox04Focused) {
@@ -289,32 +289,32 @@ public final class UiElement extends Drawing {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
                             }
 
-                            g.fillRect(startSlot + DOUBLE_SIZE, metrics.rangeStart, textWidth - BUTTON_BORDER_PADDING, textHeight);
-                            SpriteRenderer.drawTiledPattern(g, startSlot + DOUBLE_SIZE, metrics.rangeStart, textWidth - BUTTON_BORDER_PADDING, textHeight, 0x88000000, 0, 1);
+                            g.fillRect(startSlot + DOUBLE_SIZE, metrics.y, textWidth - BUTTON_BORDER_PADDING, textHeight);
+                            SpriteRenderer.drawTiledPattern(g, startSlot + DOUBLE_SIZE, metrics.y, textWidth - BUTTON_BORDER_PADDING, textHeight, 0x88000000, 0, 1);
                             g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
-                            g.drawRoundRect(startSlot + 1, metrics.rangeStart, textWidth - BORDER_WIDTH_OFFSET, textHeight - 1, BUTTON_BORDER_PADDING, BUTTON_BORDER_PADDING);
+                            g.drawRoundRect(startSlot + 1, metrics.y, textWidth - BORDER_WIDTH_OFFSET, textHeight - 1, BUTTON_BORDER_PADDING, BUTTON_BORDER_PADDING);
                             g.setColor(0x333333);
-                            g.drawRoundRect(startSlot, metrics.rangeStart - 1, textWidth - 1, textHeight + 1, BUTTON_CORNER_RADIUS, BUTTON_CORNER_RADIUS);
-                            metrics.slot += BORDER_WIDTH_OFFSET;
-                            metrics.rangeStart += DOUBLE_SIZE;
+                            g.drawRoundRect(startSlot, metrics.y - 1, textWidth - 1, textHeight + 1, BUTTON_CORNER_RADIUS, BUTTON_CORNER_RADIUS);
+                            metrics.x += BORDER_WIDTH_OFFSET;
+                            metrics.y += DOUBLE_SIZE;
                             innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
                         if (layout == LAYOUT_RIM) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (innerWidth - textWidth) / 2);
+                                startSlot = (short) (metrics.x + (innerWidth - textWidth) / 2);
                             } else {
-                                startSlot = metrics.slot;
+                                startSlot = metrics.x;
                             }
 
                             if (skillBox04Focused) {
-                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.rangeStart + 1, textWidth - 1, textHeight - 2, 1);
+                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.y + 1, textWidth - 1, textHeight - 2, 1);
                             } else {
-                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.rangeStart + 1, textWidth - 1, textHeight - 2, 0);
+                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.y + 1, textWidth - 1, textHeight - 2, 0);
                             }
 
-                            metrics.slot += BORDER_WIDTH_OFFSET;
-                            metrics.rangeStart += DOUBLE_SIZE;
+                            metrics.x += BORDER_WIDTH_OFFSET;
+                            metrics.y += DOUBLE_SIZE;
                             innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
@@ -325,8 +325,8 @@ public final class UiElement extends Drawing {
                         }
                     }
 
-                    if (metrics.rangeLength < lineHeight) {
-                        metrics.rangeLength = lineHeight;
+                    if (metrics.rowHeight < lineHeight) {
+                        metrics.rowHeight = lineHeight;
                     }
 
                     int length = text.length();
@@ -345,12 +345,12 @@ public final class UiElement extends Drawing {
                                 scrollOffset = (short) (innerWidth - 5);
                             }
 
-                            if (metrics.rangesOverlap()) {
+                            if (metrics.rowVisible()) {
                                 int clipX = g.getClipX();
                                 int clipY = g.getClipY();
                                 int clipWidth = g.getClipWidth();
                                 int clipHeight = g.getClipHeight();
-                                g.setClip(metrics.slot, metrics.rangeStart, innerWidth, lineHeight);
+                                g.setClip(metrics.x, metrics.y, innerWidth, lineHeight);
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -359,12 +359,12 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, text, metrics.slot + scrollOffset, metrics.rangeStart, 20, skillBox04Focused);
+                                    drawText(g, text, metrics.x + scrollOffset, metrics.y, 20, skillBox04Focused);
                                 }
 
                                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
-                        } else if (metrics.rangesOverlap()) {
+                        } else if (metrics.rowVisible()) {
                             boolean shouldRender = true;
                             if (flashMode != null && flashMode.equals("ff")) {
                                 shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -373,15 +373,15 @@ public final class UiElement extends Drawing {
                             }
 
                             if (shouldRender) {
-                                drawText(g, text, metrics.slot + (innerWidth >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                drawText(g, text, metrics.x + (innerWidth >> 1), metrics.y, 17, skillBox04Focused);
                             }
                         }
 
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + innerWidth),
-                                (short) (metrics.rangeStart + lineHeight)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + innerWidth),
+                                (short) (metrics.y + lineHeight)
                         });
                     } else if (placement == 1) {
                         if (picIndex >= 0) {
@@ -399,7 +399,7 @@ public final class UiElement extends Drawing {
                             }
                         }
 
-                        scrollY = metrics.rangeStart;
+                        scrollY = metrics.y;
                         if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBlock) {
                             if (picIndex >= 0) {
                                 if (measureHeight(metrics) > parent.height && split.length * lineHeight > parent.height) {
@@ -410,42 +410,42 @@ public final class UiElement extends Drawing {
                                     scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
                                 } else if (split.length * lineHeight <= parent.height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
-                                        metrics.rangeStart += (parent.height - measureHeight(metrics)) / 2;
+                                        metrics.y += (parent.height - measureHeight(metrics)) / 2;
                                         scrollY += (parent.height - split.length * lineHeight) / 2;
                                     } else {
                                         scrollY += (parent.height - split.length * lineHeight) / 2;
-                                        metrics.rangeStart = scrollY;
+                                        metrics.y = scrollY;
                                     }
                                 }
                             } else if (parent.height > split.length * lineHeight) {
-                                metrics.rangeStart += (parent.height - split.length * lineHeight) / 2;
+                                metrics.y += (parent.height - split.length * lineHeight) / 2;
                             }
                         }
 
                         if (picIndex >= 0) {
                             metrics = renderPicture(g, metrics, itemBounds);
-                            metrics.rangeStart = scrollY;
+                            metrics.y = scrollY;
                         }
 
                         padding = (split[0].length() * TextMetrics.charWidth >> 1) + DEFAULT_PADDING;
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + innerWidth),
-                                (short) (metrics.rangeStart + lineHeight)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + innerWidth),
+                                (short) (metrics.y + lineHeight)
                         });
                         int savedColor = g.getColor();
-                        short rangeStart = metrics.rangeStart;
+                        short rowTop = metrics.y;
                         if (skillBox04Focused && layout != LAYOUT_BUTTON) {
                             short frameW = (short) (TextMetrics.font.stringWidth(split[0]) + BUTTON_TEXT_WIDTH_OFFSET);
                             short frameH = (short) (split.length * lineHeight);
-                            drawFrame(g, metrics.slot + (innerWidth - frameW >> 1), rangeStart, frameW, frameH);
+                            drawFrame(g, metrics.x + (innerWidth - frameW >> 1), rowTop, frameW, frameH);
                         }
 
                         g.setColor(savedColor);
 
                         for (int i = 0; i < split.length; i++) {
-                            if (metrics.rangesOverlap()) {
+                            if (metrics.rowVisible()) {
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -454,29 +454,29 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, split[i], metrics.slot + (innerWidth >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                    drawText(g, split[i], metrics.x + (innerWidth >> 1), metrics.y, 17, skillBox04Focused);
                                 }
                             }
 
                             if (i < split.length - 1) {
-                                metrics.rangeLength = lineHeight;
-                                metrics.rangeStart += metrics.rangeLength;
+                                metrics.rowHeight = lineHeight;
+                                metrics.y += metrics.rowHeight;
                                 itemBounds.addElement(new short[] {
-                                        metrics.slot,
-                                        metrics.rangeStart,
-                                        (short) (metrics.slot + innerWidth),
-                                        (short) (metrics.rangeStart + lineHeight)
+                                        metrics.x,
+                                        metrics.y,
+                                        (short) (metrics.x + innerWidth),
+                                        (short) (metrics.y + lineHeight)
                                 });
                             }
                         }
                     } else {
                         if (hasCommand()) {
-                            if (metrics.slot == parent.innerX) {
-                                metrics.slot += DOUBLE_SIZE;
+                            if (metrics.x == parent.innerX) {
+                                metrics.x += DOUBLE_SIZE;
                             }
 
-                            if (metrics.rangeStart == parent.innerY) {
-                                metrics.rangeStart += DOUBLE_SIZE;
+                            if (metrics.y == parent.innerY) {
+                                metrics.y += DOUBLE_SIZE;
                             }
                         }
 
@@ -485,22 +485,22 @@ public final class UiElement extends Drawing {
                         if (skillBox04Focused) {
                             currentItemBounds = null;
                             Vector focusSegments = new Vector<>();
-                            availWidth = metrics.slot;
-                            startSlot = metrics.rangeStart;
+                            availWidth = metrics.x;
+                            startSlot = metrics.y;
 
                             for (int i = 0; i < length; i++) {
                                 ch = text.charAt(i);
-                                if (metrics.slot + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
-                                    metrics.rangeStart += metrics.rangeLength;
+                                if (metrics.x + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
+                                    metrics.y += metrics.rowHeight;
                                     if (currentItemBounds != null) {
-                                        currentItemBounds[2] = metrics.slot;
-                                        currentItemBounds[3] = (short) (metrics.rangeStart + DOUBLE_SIZE);
+                                        currentItemBounds[2] = metrics.x;
+                                        currentItemBounds[3] = (short) (metrics.y + DOUBLE_SIZE);
                                         focusSegments.addElement(currentItemBounds);
                                         currentItemBounds = null;
                                     }
 
-                                    metrics.slot = innerX;
-                                    metrics.rangeLength = lineHeight;
+                                    metrics.x = innerX;
+                                    metrics.rowHeight = lineHeight;
                                     if (ch == '`') {
                                         continue;
                                     }
@@ -508,20 +508,20 @@ public final class UiElement extends Drawing {
 
                                 if (currentItemBounds == null) {
                                     currentItemBounds = new short[4];
-                                    currentItemBounds[0] = metrics.slot;
-                                    currentItemBounds[1] = metrics.rangeStart;
+                                    currentItemBounds[0] = metrics.x;
+                                    currentItemBounds[1] = metrics.y;
                                 }
 
                                 if (ch < '\u00ff') {
-                                    metrics.slot += TextMetrics.font.charWidth(ch);
+                                    metrics.x += TextMetrics.font.charWidth(ch);
                                 } else {
-                                    metrics.slot += TextMetrics.charWidth;
+                                    metrics.x += TextMetrics.charWidth;
                                 }
                             }
 
                             if (currentItemBounds != null) {
-                                currentItemBounds[2] = metrics.slot;
-                                currentItemBounds[3] = (short) (metrics.rangeStart + metrics.rangeLength + DOUBLE_SIZE);
+                                currentItemBounds[2] = metrics.x;
+                                currentItemBounds[3] = (short) (metrics.y + metrics.rowHeight + DOUBLE_SIZE);
                                 focusSegments.addElement(currentItemBounds);
                             }
 
@@ -534,28 +534,28 @@ public final class UiElement extends Drawing {
                                 }
                             }
 
-                            metrics.slot = availWidth;
-                            metrics.rangeStart = startSlot;
+                            metrics.x = availWidth;
+                            metrics.y = startSlot;
                             g.setColor(textColor);
                         }
 
-                        availWidth = metrics.slot;
-                        startSlot = metrics.rangeStart;
+                        availWidth = metrics.x;
+                        startSlot = metrics.y;
                         currentItemBounds = null;
 
                         for (int i = 0; i < length; i++) {
                             ch = text.charAt(i);
-                            if (metrics.slot + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
-                                metrics.rangeStart += metrics.rangeLength;
+                            if (metrics.x + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
+                                metrics.y += metrics.rowHeight;
                                 if (currentItemBounds != null) {
-                                    currentItemBounds[2] = metrics.slot;
-                                    currentItemBounds[3] = (short)metrics.rangeStart;
+                                    currentItemBounds[2] = metrics.x;
+                                    currentItemBounds[3] = (short)metrics.y;
                                     itemBounds.addElement(currentItemBounds);
                                     currentItemBounds = null;
                                 }
 
-                                metrics.slot = innerX;
-                                metrics.rangeLength = lineHeight;
+                                metrics.x = innerX;
+                                metrics.rowHeight = lineHeight;
                                 if (ch == '`') {
                                     continue;
                                 }
@@ -563,11 +563,11 @@ public final class UiElement extends Drawing {
 
                             if (currentItemBounds == null) {
                                 currentItemBounds = new short[4];
-                                currentItemBounds[0] = metrics.slot;
-                                currentItemBounds[1] = metrics.rangeStart;
+                                currentItemBounds[0] = metrics.x;
+                                currentItemBounds[1] = metrics.y;
                             }
 
-                            if (metrics.rangesOverlap()) {
+                            if (metrics.rowVisible()) {
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -576,8 +576,8 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    short charX = metrics.slot;
-                                    short charY = metrics.rangeStart;
+                                    short charX = metrics.x;
+                                    short charY = metrics.y;
                                     if (skillBox04Focused) {
                                         TextMetrics.font.charWidth(ch);
                                         g.setColor(g.getColor());
@@ -593,15 +593,15 @@ public final class UiElement extends Drawing {
                             }
 
                             if (ch < '\u00ff') {
-                                metrics.slot += TextMetrics.font.charWidth(ch);
+                                metrics.x += TextMetrics.font.charWidth(ch);
                             } else {
-                                metrics.slot += TextMetrics.charWidth;
+                                metrics.x += TextMetrics.charWidth;
                             }
                         }
 
                         if (currentItemBounds != null) {
-                            currentItemBounds[2] = metrics.slot;
-                            currentItemBounds[3] = (short) (metrics.rangeStart + metrics.rangeLength);
+                            currentItemBounds[2] = metrics.x;
+                            currentItemBounds[3] = (short) (metrics.y + metrics.rowHeight);
                             itemBounds.addElement(currentItemBounds);
                             if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                                 if (itemBounds.size() > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
@@ -616,7 +616,7 @@ public final class UiElement extends Drawing {
                     }
                 }
 
-                if (metrics.rangesOverlap() && skillBox04Focused && layout == LAYOUT_CELL) {
+                if (metrics.rowVisible() && skillBox04Focused && layout == LAYOUT_CELL) {
                     g.setColor(COLOR_HIGHLIGHT);
                     if (frameTick % DOUBLE_SIZE == 0) {
                         g.drawRoundRect(parent.innerX - TEXT_MARGIN, parent.innerY - TEXT_MARGIN, parent.innerWidth + DOUBLE_SIZE,
@@ -633,8 +633,8 @@ public final class UiElement extends Drawing {
                     top = hitBoxes[0][1];
                 }
 
-                if (top == metrics.rangeStart) {
-                    metrics.slot = (short) (metrics.slot + 3);
+                if (top == metrics.y) {
+                    metrics.x = (short) (metrics.x + 3);
                 }
 
                 return metrics;
@@ -676,40 +676,40 @@ public final class UiElement extends Drawing {
             if (parent instanceof TableCell) {
                 TableCell parentCell = (TableCell) parent;
                 if (parentCell.count == 1 && text == null) {
-                    metrics.slot = (short) (innerX + (width >> 1) - (measureWidth(metrics) >> 1));
+                    metrics.x = (short) (innerX + (width >> 1) - (measureWidth(metrics) >> 1));
                     if (parent.height != Short.MIN_VALUE) {
-                        metrics.rangeStart = (short) (this.innerY + (parent.height >> 1) - (measureHeight(metrics) >> 1));
+                        metrics.y = (short) (this.innerY + (parent.height >> 1) - (measureHeight(metrics) >> 1));
                     }
-                } else if (metrics.slot + measureWidth(metrics) > innerX + width) {
-                    metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = innerX;
+                } else if (metrics.x + measureWidth(metrics) > innerX + width) {
+                    metrics.y += metrics.rowHeight;
+                    metrics.x = innerX;
                 }
 
                 bounds.addElement(new short[] {
-                        metrics.slot,
-                        metrics.rangeStart,
-                        (short) (metrics.slot + parent.innerWidth),
-                        (short) (metrics.rangeStart + parent.height)
+                        metrics.x,
+                        metrics.y,
+                        (short) (metrics.x + parent.innerWidth),
+                        (short) (metrics.y + parent.height)
                 });
             } else {
-                if (metrics.slot + measureWidth(metrics) > innerX + width) {
-                    metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = innerX;
+                if (metrics.x + measureWidth(metrics) > innerX + width) {
+                    metrics.y += metrics.rowHeight;
+                    metrics.x = innerX;
                 }
 
                 bounds.addElement(new short[] {
-                        metrics.slot,
-                        metrics.rangeStart,
-                        (short) (metrics.slot + measureWidth(metrics)),
-                        (short) (metrics.rangeStart + measureHeight(metrics))
+                        metrics.x,
+                        metrics.y,
+                        (short) (metrics.x + measureWidth(metrics)),
+                        (short) (metrics.y + measureHeight(metrics))
                 });
             }
 
-            if (metrics.rangeLength < measureHeight(metrics)) {
-                metrics.rangeLength = (short) measureHeight(metrics);
+            if (metrics.rowHeight < measureHeight(metrics)) {
+                metrics.rowHeight = (short) measureHeight(metrics);
             }
 
-            if (metrics.rangesOverlap()) {
+            if (metrics.rowVisible()) {
                 boolean shouldRender;
                 if (layout == LAYOUT_NONE) {
                     shouldRender = true;
@@ -720,30 +720,30 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        drawPicture(g, metrics, metrics.slot, metrics.rangeStart);
+                        drawPicture(g, metrics, metrics.x, metrics.y);
                     }
 
                     if (skillBox04Focused) {
                         g.setColor(COLOR_HIGHLIGHT);
                         if (frameTick % DOUBLE_SIZE == 0) {
-                            g.drawRect(metrics.slot - 1, metrics.rangeStart - 1, measureWidth(metrics) + 2, measureHeight(metrics) + 2);
+                            g.drawRect(metrics.x - 1, metrics.y - 1, measureWidth(metrics) + 2, measureHeight(metrics) + 2);
                         } else {
-                            g.drawRect(metrics.slot, metrics.rangeStart, measureWidth(metrics), measureHeight(metrics));
+                            g.drawRect(metrics.x, metrics.y, measureWidth(metrics), measureHeight(metrics));
                         }
                     }
                 } else if (layout == LAYOUT_MENU) {
                     if (skillBox04Focused) {
                         if (padding > 0) {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
-                                            151, metrics.slot + (innerWidth >> 1) - padding,
-                                    metrics.rangeStart + 3, 0);
+                                            151, metrics.x + (innerWidth >> 1) - padding,
+                                    metrics.y + 3, 0);
                         } else {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
-                                            151, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                                            151, metrics.x, metrics.y + PADDING_ADJUST, 0);
                         }
                     }
                 } else if (layout == LAYOUT_CHAT) {
-                    metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                    metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.x, metrics.y + PADDING_ADJUST, 0);
                 } else if (layout == LAYOUT_CELL) {
                     if (skillBox04Focused) {
                         g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
@@ -758,7 +758,7 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        drawPicture(g, metrics, metrics.slot, metrics.rangeStart);
+                        drawPicture(g, metrics, metrics.x, metrics.y);
                     }
                 } else if (layout == LAYOUT_BUTTON) {
                     shouldRender = true;
@@ -769,15 +769,15 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        drawPicture(g, metrics, metrics.slot, metrics.rangeStart);
+                        drawPicture(g, metrics, metrics.x, metrics.y);
                     }
 
                     if (skillBox04Focused) {
                         g.setColor(COLOR_HIGHLIGHT);
                         if (frameTick % DOUBLE_SIZE == 0) {
-                            g.drawRect(metrics.slot, metrics.rangeStart, measureWidth(metrics), measureHeight(metrics));
+                            g.drawRect(metrics.x, metrics.y, measureWidth(metrics), measureHeight(metrics));
                         } else {
-                            g.drawRect(metrics.slot + 1, metrics.rangeStart + 1, measureWidth(metrics) - DOUBLE_SIZE, measureHeight(metrics) - DOUBLE_SIZE);
+                            g.drawRect(metrics.x + 1, metrics.y + 1, measureWidth(metrics) - DOUBLE_SIZE, measureHeight(metrics) - DOUBLE_SIZE);
                         }
                     }
                 }
@@ -791,7 +791,7 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        metrics.renderer.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
+                        metrics.renderer.drawItem(g, overlayIcon, metrics.x, metrics.y, 0);
                     }
                 }
 
@@ -811,7 +811,7 @@ public final class UiElement extends Drawing {
                 }
             }
 
-            metrics.slot += measureWidth(metrics) + BOTTOM_PADDING;
+            metrics.x += measureWidth(metrics) + BOTTOM_PADDING;
             return metrics;
         }
     }
