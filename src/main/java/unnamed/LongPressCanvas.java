@@ -9,7 +9,7 @@ public class LongPressCanvas extends Canvas {
      * The code of the last key pressed, the value the settings form's start-key field takes. It
      * starts at a value no key uses, so the first paint shows that no key has been pressed yet.
      */
-    private int lastKeyCode = -10000; // 保存最后一次按键的键值
+    private int lastAction = -10000; // 保存最后一次按键的键值
     private Thread longPressThread;
     
     protected void paint(Graphics g) {
@@ -19,12 +19,12 @@ public class LongPressCanvas extends Canvas {
         
         // 绘制文本
         g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(lastKeyCode), 10, 10, 
+        g.drawString(String.valueOf(lastAction), 10, 10, 
             Graphics.LEFT | Graphics.TOP);
     }
     
     protected void keyPressed(int keyCode) {
-        lastKeyCode = keyCode;
+        lastAction = keyCode;
         repaint();
         
         // 如果是* key，启动长按检测线程
