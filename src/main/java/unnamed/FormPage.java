@@ -216,41 +216,41 @@ public final class FormPage extends ContainerNode implements Drawable
 					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
 					g.fillRoundRect(0, 0, width, height, 5, 5);
 
-					int bx = left + 5;
-					int by = top + 5 + titleHeight + 2;
+					int boxX = left + 5;
+					int boxY = top + 5 + titleHeight + 2;
 
 					// The shift binds looser than +, so this is height - 2*(5 + titleHeight + 2) -
 					// 1. With titleHeight 18 and height 208, that is 157.
-					SpriteRenderer.drawTiledPattern(g, bx, by, width - 10, height - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
+					SpriteRenderer.drawTiledPattern(g, boxX, boxY, width - 10, height - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
 
 					// Label tabs
 					if (labelCount > 0)
 					{
 						// Indicator for hidden tabs on the left
-						int startX = bx + 2;
+						int startX = boxX + 2;
 						if (firstVisibleLabel > 0)
 						{
-							GameScreen.imageBank.drawItem(g, 7, startX, by + 2 + (labelHeight - 10) / 2, 0);
+							GameScreen.imageBank.drawItem(g, 7, startX, boxY + 2 + (labelHeight - 10) / 2, 0);
 							startX += 12;
 						}
 
 						labelBounds = new Vector();
-						for (int li = firstVisibleLabel; li < labelCount; ++li)
+						for (int tabIndex = firstVisibleLabel; tabIndex < labelCount; ++tabIndex)
 						{
 							FormPage tab;
-							if ((tab = findTabPage("" + li)) != null)
+							if ((tab = findTabPage("" + tabIndex)) != null)
 							{
-								int tw;
+								int tabWidth;
 								if (tab.labelText != null)
 								{
-									tw = GameScreen.instance.font.stringWidth(tab.labelText) + 4;
+									tabWidth = GameScreen.instance.font.stringWidth(tab.labelText) + 4;
 								}
 								else
 								{
-									tw = GameScreen.instance.font.stringWidth("没有") + 4;
+									tabWidth = GameScreen.instance.font.stringWidth("没有") + 4;
 								}
 
-								if (selectedLabel == li)
+								if (selectedLabel == tabIndex)
 								{
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
 								}
@@ -258,34 +258,34 @@ public final class FormPage extends ContainerNode implements Drawable
 								{
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][25]);
 								}
-								if (selectedLabel == li)
+								if (selectedLabel == tabIndex)
 								{
 									tabBounds[0] = startX;
-									tabBounds[1] = startX + tw;
-									tabBounds[2] = by + labelHeight;
-									g.clipRect(startX, by + 2 - 1, tw + 1, labelHeight);
+									tabBounds[1] = startX + tabWidth;
+									tabBounds[2] = boxY + labelHeight;
+									g.clipRect(startX, boxY + 2 - 1, tabWidth + 1, labelHeight);
 								}
 								else
 								{
-									g.clipRect(startX, by + 2 - 1, tw + 1, labelHeight + 1);
+									g.clipRect(startX, boxY + 2 - 1, tabWidth + 1, labelHeight + 1);
 								}
-								g.fillRect(startX + 2, by + 2, tw - 4, labelHeight);
+								g.fillRect(startX + 2, boxY + 2, tabWidth - 4, labelHeight);
 
-								if (focused == this && selectedLabel == li)
+								if (focused == this && selectedLabel == tabIndex)
 								{
-									SpriteRenderer.drawTiledPattern(g, startX + 2, by + 2, tw - 4, labelHeight, 0x66000000, 0, 1);
+									SpriteRenderer.drawTiledPattern(g, startX + 2, boxY + 2, tabWidth - 4, labelHeight, 0x66000000, 0, 1);
 								}
 								else
 								{
-									SpriteRenderer.drawTiledPattern(g, startX + 2, by + 2, tw - 4, labelHeight, 0x33000000, 0, 1);
+									SpriteRenderer.drawTiledPattern(g, startX + 2, boxY + 2, tabWidth - 4, labelHeight, 0x33000000, 0, 1);
 								}
 
 								g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
-								g.drawRoundRect(startX + 1, by + 2, tw - 3, labelHeight - 1, 4, 4);
+								g.drawRoundRect(startX + 1, boxY + 2, tabWidth - 3, labelHeight - 1, 4, 4);
 								g.setColor(0x333333);
-								g.drawRoundRect(startX, by + 2 - 1, tw - 1, labelHeight + 1, 5, 5);
+								g.drawRoundRect(startX, boxY + 2 - 1, tabWidth - 1, labelHeight + 1, 5, 5);
 
-								if (selectedLabel == li)
+								if (selectedLabel == tabIndex)
 								{
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][3]);
 								}
@@ -294,42 +294,42 @@ public final class FormPage extends ContainerNode implements Drawable
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][11]);
 								}
 								// Flagged tabs blink
-								if (tab.labelText != null && (!labelVisible[li] || GameScreen.frameCounter / 2 % 2 > 0))
+								if (tab.labelText != null && (!labelVisible[tabIndex] || GameScreen.frameCounter / 2 % 2 > 0))
 								{
 									// With labelVisible set, the label draws only when
 									// frameCount/2 is odd: frames 2 and 3 show it, and frames 4
 									// and 5 hide it.
-									g.drawString(tab.labelText, startX + 2, by + 2 + 1, Graphics.LEFT | Graphics.TOP);
+									g.drawString(tab.labelText, startX + 2, boxY + 2 + 1, Graphics.LEFT | Graphics.TOP);
 								}
 
-								startX += tw + 3;
+								startX += tabWidth + 3;
 								if (labelBounds != null)
 								{
 									// startX has already moved past this tab, so the stored box is
 									// {left, top, right, bottom} of the tab just drawn.
 									// pointerPressed reads it in that order.
-									labelBounds.addElement(new short[]{(short) (startX - tw - 3), (short) (by + 2), (short) (startX - 3), (short) (by + 2 + labelHeight)});
+									labelBounds.addElement(new short[]{(short) (startX - tabWidth - 3), (short) (boxY + 2), (short) (startX - 3), (short) (boxY + 2 + labelHeight)});
 								}
 
-								if (li < labelCount - 1)
+								if (tabIndex < labelCount - 1)
 								{
 									FormPage next;
-									if ((next = findTabPage("" + (li + 1))) != null)
+									if ((next = findTabPage("" + (tabIndex + 1))) != null)
 									{
 										if (next.labelText != null)
 										{
-											tw = GameScreen.instance.font.stringWidth(next.labelText) + 4;
+											tabWidth = GameScreen.instance.font.stringWidth(next.labelText) + 4;
 										}
 										else
 										{
-											tw = GameScreen.instance.font.stringWidth("没有") + 4;
+											tabWidth = GameScreen.instance.font.stringWidth("没有") + 4;
 										}
 										// Stop when the next tab would pass the right margin. If
 										// more tabs follow it, also keep 10 px free for the right
 										// arrow.
-										if (startX + tw > width - 5 - 3 || li < labelCount - 2 && startX + tw + 10 > width - 5 - 3)
+										if (startX + tabWidth > width - 5 - 3 || tabIndex < labelCount - 2 && startX + tabWidth + 10 > width - 5 - 3)
 										{
-											lastVisibleLabel = li;
+											lastVisibleLabel = tabIndex;
 											if (lastVisibleLabel < selectedLabel)
 											{
 												firstVisibleLabel += (selectedLabel - lastVisibleLabel);
@@ -342,7 +342,7 @@ public final class FormPage extends ContainerNode implements Drawable
 							}
 							// This restores the clip that clipRect narrowed for the tab.
 							g.setClip(left, top, width, height);
-							lastVisibleLabel = li;
+							lastVisibleLabel = tabIndex;
 						}
 						// Indicator for more tabs on the right
 						if (lastVisibleLabel < labelCount - 1)
@@ -350,7 +350,7 @@ public final class FormPage extends ContainerNode implements Drawable
 							// The arrow follows the last tab but is kept at least 18 px inside the
 							// right edge.
 							moreArrowX = startX < width - 5 - 3 - 10 ? startX : width - 5 - 3 - 10;
-							GameScreen.imageBank.drawItem(g, 29, moreArrowX, by + 2 + (labelHeight - 10) / 2, 0);
+							GameScreen.imageBank.drawItem(g, 29, moreArrowX, boxY + 2 + (labelHeight - 10) / 2, 0);
 						}
 					}
 				}
@@ -359,20 +359,20 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				// Background below the title bar
 				int ry = top + titleHeight + 2;
-				int rh = height - titleHeight - 2;
+				int bodyHeight = height - titleHeight - 2;
 				if (parent != null && parent instanceof FormPage)
 				{
 					// Nested form: gradient drawn line by line with rounded corners
-					for (int i = 0; i < rh; ++i)
+					for (int i = 0; i < bodyHeight; ++i)
 					{
-						g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, rh));
+						g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, bodyHeight));
 						// The first two and last two rows are inset by 2 and 1 px to round the
 						// corners.
-						if (i == 0 || i == rh - 1)
+						if (i == 0 || i == bodyHeight - 1)
 						{
 							g.fillRect(left + 2, ry + i, width - 4, 1);
 						}
-						else if (i == 1 || i == rh - 2)
+						else if (i == 1 || i == bodyHeight - 2)
 						{
 							g.fillRect(left + 1, ry + i, width - 2, 1);
 						}
@@ -385,7 +385,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else
 				{
-					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, width - 6, rh, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
+					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, width - 6, bodyHeight, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
 				}
 			}
 			else if (parent != null && parent instanceof FormPage)
@@ -474,42 +474,42 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (focused != null && (tip = focused.tooltip) != null
 			&& (!focused.tooltipAlways && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.tooltipAlways))
 		{
-			int hx, hy;
-			int hw = focused.width == BaseCanvas.screenWidth ? focused.width - 15 - TextMetrics.charWidth : (int) focused.width;
+			int tipX, tipY;
+			int tipWidth = focused.width == BaseCanvas.screenWidth ? focused.width - 15 - TextMetrics.charWidth : (int) focused.width;
 
-			String[] lines = Drawing.wrapText(tip, hw, TextMetrics.font);
-			hx = focused.left + TextMetrics.charWidth;
-			int hh = lines.length * TextMetrics.lineHeight + 2;
+			String[] lines = Drawing.wrapText(tip, tipWidth, TextMetrics.font);
+			tipX = focused.left + TextMetrics.charWidth;
+			int tipHeight = lines.length * TextMetrics.lineHeight + 2;
 
-			// The tooltip sits above the element and moves below it when it would rise over clipY.
-			hy = focused.top - hh;
+			// The tooltip sits above the element and moves below it when it would rise over innerY.
+			tipY = focused.top - tipHeight;
 
-			if (hx + hw > BaseCanvas.screenWidth)
+			if (tipX + tipWidth > BaseCanvas.screenWidth)
 			{
-				hx = BaseCanvas.screenWidth - hw - 2;
+				tipX = BaseCanvas.screenWidth - tipWidth - 2;
 			}
 			if (lines.length == 1)
 			{
 				// A single line shrinks the box after the horizontal clamp, which used the wider
 				// width.
-				hw = lines[0].length() * TextMetrics.charWidth + 2;
+				tipWidth = lines[0].length() * TextMetrics.charWidth + 2;
 			}
-			if (hy < innerY)
+			if (tipY < innerY)
 			{
-				hy = focused.top + TextMetrics.lineHeight;
+				tipY = focused.top + TextMetrics.lineHeight;
 			}
 
 			g.setColor(0xfbf8b1);
 
-			g.fillRect(hx, hy, hw, hh);
+			g.fillRect(tipX, tipY, tipWidth, tipHeight);
 			g.setColor(0x808080);
-			for (int li = 0; li < lines.length; ++li)
+			for (int line = 0; line < lines.length; ++line)
 			{
 				// 0x14 is Graphics.TOP | Graphics.LEFT.
-				g.drawString(lines[li], hx + 1, hy + 1 + li * TextMetrics.lineHeight, 0x14);
+				g.drawString(lines[line], tipX + 1, tipY + 1 + line * TextMetrics.lineHeight, 0x14);
 			}
 
-			g.drawRect(hx, hy, hw, hh);
+			g.drawRect(tipX, tipY, tipWidth, tipHeight);
 		}
 
 		// Soft key painter
@@ -527,15 +527,15 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		if (isFullScreen() && !isCompact())
 		{
-			int by = height - (5 + softKeyHeight);
+			int barY = height - (5 + softKeyHeight);
 
-			SpriteRenderer.drawTiledPattern(g, left + 6, by + 1, width - 13, softKeyHeight - 3, 0x66000000, 0, 1);
+			SpriteRenderer.drawTiledPattern(g, left + 6, barY + 1, width - 13, softKeyHeight - 3, 0x66000000, 0, 1);
 
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-			g.drawRoundRect(left + 5, by, width - 11, softKeyHeight - 1, 5, 5);
+			g.drawRoundRect(left + 5, barY, width - 11, softKeyHeight - 1, 5, 5);
 
 			g.setColor(0x333333);
-			g.drawRoundRect(left + 6, by + 1, width - 13, softKeyHeight - 3, 4, 4);
+			g.drawRoundRect(left + 6, barY + 1, width - 13, softKeyHeight - 3, 4, 4);
 
 			g.setColor(0xf9fe86);
 
@@ -575,19 +575,19 @@ public final class FormPage extends ContainerNode implements Drawable
 			// Scrolling hint in soft key area
 			if (hint != null)
 			{
-				int hw = TextMetrics.font.stringWidth(hint);
-				int hx = 14 + (TextMetrics.charWidth << 1) + 10;
-				int hw2 = BaseCanvas.screenWidth - (hx << 1);
-				g.setClip(hx, by, hw2, softKeyHeight - 3);
+				int hintWidth = TextMetrics.font.stringWidth(hint);
+				int stripX = 14 + (TextMetrics.charWidth << 1) + 10;
+				int stripWidth = BaseCanvas.screenWidth - (stripX << 1);
+				g.setClip(stripX, barY, stripWidth, softKeyHeight - 3);
 				// The hint scrolls 2 px per frame. Once it has fully left on the left it restarts
 				// at the right: with charWidth 12 and a 240 screen, the strip starts at 48 and is
 				// 144 wide.
 				hintScroll -= 2;
-				if (hintScroll <= -hw + 5)
+				if (hintScroll <= -hintWidth + 5)
 				{
-					hintScroll = (short) (hw2 - 5);
+					hintScroll = (short) (stripWidth - 5);
 				}
-				g.drawString(hint, hx + hintScroll, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(hint, stripX + hintScroll, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 				g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			}
 		}
