@@ -358,7 +358,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			else if (title != null)
 			{
 				// Background below the title bar
-				int ry = top + titleHeight + 2;
+				int bodyY = top + titleHeight + 2;
 				int bodyHeight = height - titleHeight - 2;
 				if (parent != null && parent instanceof FormPage)
 				{
@@ -370,15 +370,15 @@ public final class FormPage extends ContainerNode implements Drawable
 						// corners.
 						if (i == 0 || i == bodyHeight - 1)
 						{
-							g.fillRect(left + 2, ry + i, width - 4, 1);
+							g.fillRect(left + 2, bodyY + i, width - 4, 1);
 						}
 						else if (i == 1 || i == bodyHeight - 2)
 						{
-							g.fillRect(left + 1, ry + i, width - 2, 1);
+							g.fillRect(left + 1, bodyY + i, width - 2, 1);
 						}
 						else
 						{
-							g.fillRect(left, ry + i, width, 1);
+							g.fillRect(left, bodyY + i, width, 1);
 						}
 					}
 					g.fillRect(left + 3, top + titleHeight, width - 6, 2);
@@ -711,19 +711,19 @@ public final class FormPage extends ContainerNode implements Drawable
 		// Scrollbar
 		if (contentHeight > innerHeight)
 		{
-			int sx = innerY + 4;
-			int sy = innerHeight - 8;
+			int trackTop = innerY + 4;
+			int trackHeight = innerHeight - 8;
 			g.setColor(0x490000);
-			g.fillRect(left + width - 3 - 3 + 2, sx + 1, 3, sy - 2);
-			g.fillRect(left + width - 3 - 2 + 2, sx, 1, sy);
+			g.fillRect(left + width - 3 - 3 + 2, trackTop + 1, 3, trackHeight - 2);
+			g.fillRect(left + width - 3 - 2 + 2, trackTop, 1, trackHeight);
 			// Thumb position and size scale the track to the content. With innerY 40 and innerHeight
 			// 200 the track is 44..236 (192 px). With content 384, the thumb is 98 px tall, and at
 			// scrollY -152 its top is (40+152)*192/384 = 96 below the track top.
-			scrollThumbTop = (innerY - scrollY) * sy / contentHeight;
-			scrollThumbH = sy * sy / contentHeight + 2;
+			scrollThumbTop = (innerY - scrollY) * trackHeight / contentHeight;
+			scrollThumbH = trackHeight * trackHeight / contentHeight + 2;
 			g.setColor(0xff609b);
-			g.fillRect(left + width - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
-			g.fillRect(left + width - 3 - 3 + 2, sx + scrollThumbTop + 2, 3, scrollThumbH - 4);
+			g.fillRect(left + width - 3 - 2 + 2, trackTop + scrollThumbTop + 1, 1, scrollThumbH - 2);
+			g.fillRect(left + width - 3 - 3 + 2, trackTop + scrollThumbTop + 2, 3, scrollThumbH - 4);
 		}
 
 		if (Config.touchEnabled)
@@ -1350,13 +1350,13 @@ public final class FormPage extends ContainerNode implements Drawable
 			next.pointerDragged(px, py);
 			return;
 		}
-		int sy = innerHeight - 8;
+		int trackHeight = innerHeight - 8;
 		if (dragStartY != -1)
 		{
 			// Track pixels are scaled to content pixels. With a 192-px track and 384 of content, a
 			// 10-px thumb drag moves the content by 20. The result is clamped between the top
 			// (innerY) and the bottom (innerY - (contentHeight - innerHeight)).
-			scrollY += (dragStartY - py) * contentHeight / sy;
+			scrollY += (dragStartY - py) * contentHeight / trackHeight;
 			if (scrollY >= innerY)
 			{
 				scrollY = innerY;
@@ -1371,7 +1371,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// A content drag uses the opposite sign of a thumb drag, so the content follows the
 			// finger.
-			scrollY -= (dragPrevY - py) * contentHeight / sy;
+			scrollY -= (dragPrevY - py) * contentHeight / trackHeight;
 			if (scrollY >= innerY)
 			{
 				scrollY = innerY;
