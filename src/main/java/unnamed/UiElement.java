@@ -134,7 +134,7 @@ public final class UiElement extends Drawing {
 
     @Override
     public final TextMetrics render(Graphics g, TextMetrics metrics) {
-        boolean skillBox04Focused;
+        boolean focused;
         if (!visible) {
             return metrics;
         } else {
@@ -155,7 +155,7 @@ public final class UiElement extends Drawing {
                 short[] currentItemBounds = null;
                 hitBoxes = null;
                 top = metrics.y;
-                skillBox04Focused = getForm().getFocused() == this ? true : false;
+                focused = getForm().getFocused() == this;
                 short scrollY;
                 if (bgColor != -1 && (parent instanceof TableCell)) {
                     g.setColor(bgColor);
@@ -225,7 +225,7 @@ public final class UiElement extends Drawing {
                                 sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(COLOR_HIGHLIGHT);
                                 if (frameTick % DOUBLE_SIZE == 0) {
                                     g.drawRect(metrics.x - 1, metrics.y - 1, availWidth + 2, startSlot + 2);
@@ -236,7 +236,7 @@ public final class UiElement extends Drawing {
                         } else if (layout == LAYOUT_CHAT) {
                             metrics.renderer.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.x, metrics.y + PADDING_ADJUST, 0);
                         } else if (layout == LAYOUT_CELL) {
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
                                 g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
                                         parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
@@ -250,7 +250,7 @@ public final class UiElement extends Drawing {
                                 sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(COLOR_HIGHLIGHT);
                                 if (frameTick % DOUBLE_SIZE == 0) {
                                     g.drawRect(metrics.x, metrics.y, availWidth, startSlot);
@@ -283,7 +283,7 @@ public final class UiElement extends Drawing {
                                 startSlot = metrics.x;
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][35]);
                             } else {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
@@ -307,7 +307,7 @@ public final class UiElement extends Drawing {
                                 startSlot = metrics.x;
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.y + 1, textWidth - 1, textHeight - 2, 1);
                             } else {
                                 SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.y + 1, textWidth - 1, textHeight - 2, 0);
@@ -318,7 +318,7 @@ public final class UiElement extends Drawing {
                             innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
-                        if (skillBox04Focused && layout == LAYOUT_CELL) {
+                        if (focused && layout == LAYOUT_CELL) {
                             g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
                             g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
                                     parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
@@ -331,7 +331,7 @@ public final class UiElement extends Drawing {
 
                     int length = text.length();
                     int textColor = color;
-                    if (skillBox04Focused) {
+                    if (focused) {
                         textColor = COLOR_TEXT;
                     } else if (command != null && color == Drawing.themeColors[Drawing.themeIndex][3]) {
                         textColor = Drawing.themeColors[Drawing.themeIndex][11];
@@ -359,7 +359,7 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, text, metrics.x + scrollOffset, metrics.y, 20, skillBox04Focused);
+                                    drawText(g, text, metrics.x + scrollOffset, metrics.y, 20, focused);
                                 }
 
                                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -373,7 +373,7 @@ public final class UiElement extends Drawing {
                             }
 
                             if (shouldRender) {
-                                drawText(g, text, metrics.x + (innerWidth >> 1), metrics.y, 17, skillBox04Focused);
+                                drawText(g, text, metrics.x + (innerWidth >> 1), metrics.y, 17, focused);
                             }
                         }
 
@@ -436,7 +436,7 @@ public final class UiElement extends Drawing {
                         });
                         int savedColor = g.getColor();
                         short rowTop = metrics.y;
-                        if (skillBox04Focused && layout != LAYOUT_BUTTON) {
+                        if (focused && layout != LAYOUT_BUTTON) {
                             short frameW = (short) (TextMetrics.font.stringWidth(split[0]) + BUTTON_TEXT_WIDTH_OFFSET);
                             short frameH = (short) (split.length * lineHeight);
                             drawFrame(g, metrics.x + (innerWidth - frameW >> 1), rowTop, frameW, frameH);
@@ -454,7 +454,7 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, split[i], metrics.x + (innerWidth >> 1), metrics.y, 17, skillBox04Focused);
+                                    drawText(g, split[i], metrics.x + (innerWidth >> 1), metrics.y, 17, focused);
                                 }
                             }
 
@@ -482,7 +482,7 @@ public final class UiElement extends Drawing {
 
                         short[] segment;
                         char ch;
-                        if (skillBox04Focused) {
+                        if (focused) {
                             currentItemBounds = null;
                             Vector focusSegments = new Vector<>();
                             availWidth = metrics.x;
@@ -578,7 +578,7 @@ public final class UiElement extends Drawing {
                                 if (shouldRender) {
                                     short charX = metrics.x;
                                     short charY = metrics.y;
-                                    if (skillBox04Focused) {
+                                    if (focused) {
                                         TextMetrics.font.charWidth(ch);
                                         g.setColor(g.getColor());
                                     }
@@ -616,7 +616,7 @@ public final class UiElement extends Drawing {
                     }
                 }
 
-                if (metrics.rowVisible() && skillBox04Focused && layout == LAYOUT_CELL) {
+                if (metrics.rowVisible() && focused && layout == LAYOUT_CELL) {
                     g.setColor(COLOR_HIGHLIGHT);
                     if (frameTick % DOUBLE_SIZE == 0) {
                         g.drawRoundRect(parent.innerX - TEXT_MARGIN, parent.innerY - TEXT_MARGIN, parent.innerWidth + DOUBLE_SIZE,
@@ -668,7 +668,7 @@ public final class UiElement extends Drawing {
      * @return Updated text metrics
      */
     private TextMetrics renderPicture(Graphics g, TextMetrics metrics, Vector bounds) {
-        boolean skillBox04Focused = getForm().getFocused() == this;
+        boolean focused = getForm().getFocused() == this;
 
         if (picIndex < 0) {
             return metrics;
@@ -723,7 +723,7 @@ public final class UiElement extends Drawing {
                         drawPicture(g, metrics, metrics.x, metrics.y);
                     }
 
-                    if (skillBox04Focused) {
+                    if (focused) {
                         g.setColor(COLOR_HIGHLIGHT);
                         if (frameTick % DOUBLE_SIZE == 0) {
                             g.drawRect(metrics.x - 1, metrics.y - 1, measureWidth(metrics) + 2, measureHeight(metrics) + 2);
@@ -732,7 +732,7 @@ public final class UiElement extends Drawing {
                         }
                     }
                 } else if (layout == LAYOUT_MENU) {
-                    if (skillBox04Focused) {
+                    if (focused) {
                         if (padding > 0) {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
                                             151, metrics.x + (innerWidth >> 1) - padding,
@@ -745,7 +745,7 @@ public final class UiElement extends Drawing {
                 } else if (layout == LAYOUT_CHAT) {
                     metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.x, metrics.y + PADDING_ADJUST, 0);
                 } else if (layout == LAYOUT_CELL) {
-                    if (skillBox04Focused) {
+                    if (focused) {
                         g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
                         g.fillRect(parent.innerX, parent.innerY, parent.innerWidth + 1, parent.height + 1);
                     }
@@ -772,7 +772,7 @@ public final class UiElement extends Drawing {
                         drawPicture(g, metrics, metrics.x, metrics.y);
                     }
 
-                    if (skillBox04Focused) {
+                    if (focused) {
                         g.setColor(COLOR_HIGHLIGHT);
                         if (frameTick % DOUBLE_SIZE == 0) {
                             g.drawRect(metrics.x, metrics.y, measureWidth(metrics), measureHeight(metrics));
