@@ -24,14 +24,14 @@ public final class PageBuiltins extends Signature {
     final Value call(Context context, String name, Vector args) {
         int index = indexOfName(name.toLowerCase());
         if (index >= 0) {
-            return parse(context, args, index);
+            return run(context, args, index);
         }
         Drawable below = page.getParent();
         return below instanceof FormPage ? ((FormPage) below).getScript().call(name, args) : new StringValue("");
     }
 
     /** Runs built-in number pos of names() with the argument values terms. */
-    public final Value parse(Context context, Vector terms, int pos) {
+    public final Value run(Context context, Vector terms, int pos) {
         Value second = terms.size() > 1 ? (Value) terms.elementAt(1) : new StringValue("");
         String first = terms.size() > 0 ? ((Value) terms.elementAt(0)).text() : "";
         Drawing element = page.findByName(first);

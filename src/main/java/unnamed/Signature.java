@@ -1,6 +1,6 @@
 /*
- * Abstract base pairing a list of names with a parse method that builds a Value from a term Vector
- * at a position.
+ * Abstract base of built-in functions: a list of names, and a run method that runs the function at
+ * a position in that list on a Vector of argument values and returns a Value.
  */
 package unnamed;
 
@@ -24,5 +24,5 @@ public abstract class Signature {
         return -1;
     }
 
-    public abstract Value parse(Context context, Vector terms, int pos);
+    public abstract Value run(Context context, Vector terms, int pos);
 }
