@@ -860,10 +860,10 @@ public final class UiElement extends Drawing {
     /**
      * Triggers the element execution.
      *
-     * @param triggerX X coordinate of trigger
-     * @param triggerY Y coordinate of trigger
+     * @param x X coordinate of the press
+     * @param y Y coordinate of the press
      */
-    public final void onPointerPressed(int triggerX, int triggerY) {
+    public final void onPointerPressed(int x, int y) {
         execute();
     }
 
@@ -1277,10 +1277,10 @@ public final class UiElement extends Drawing {
     /**
      * Sets the overlay icon index.
      *
-     * @param cov The overlay icon index to set
+     * @param icon The overlay icon index to set
      */
-    public final void setOverlayIcon(int cov) {
-        overlayIcon = (byte) cov;
+    public final void setOverlayIcon(int icon) {
+        overlayIcon = (byte) icon;
     }
 
     /**
