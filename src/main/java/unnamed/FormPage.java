@@ -813,20 +813,20 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// Initial focus goes to the tab strip (this) when tabs exist, otherwise to the first
 			// leaf.
-			Vector v = ContainerNode.collectLeaves(this, null);
+			Vector leaves = ContainerNode.collectLeaves(this, null);
 			if (labelCount > 0)
 			{
 				focused = this;
 			}
-			else if (v.size() > 0)
+			else if (leaves.size() > 0)
 			{
-				focused = (Drawing) v.firstElement();
+				focused = (Drawing) leaves.firstElement();
 				focusTime = BaseCanvas.currentTime;
 			}
 		}
 		if (canvas.hasAnyKey())
 		{
-			Vector vector = ContainerNode.collectLeaves(this, null);
+			Vector leaves = ContainerNode.collectLeaves(this, null);
 			int maxScroll = layoutState.y + layoutState.rowHeight - scrollY;
 
 			// Scripts bound to keys of the focused element
@@ -941,9 +941,9 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				Drawing element;
 				UiElement ui;
-				for (int i = 0; i < vector.size(); ++i)
+				for (int i = 0; i < leaves.size(); ++i)
 				{
-					if ((element = (Drawing) vector.elementAt(i)) instanceof UiElement)
+					if ((element = (Drawing) leaves.elementAt(i)) instanceof UiElement)
 					{
 						// Hotkeys use the same digit, '*' and '#' mapping as tab keys. The matched
 						// element is executed and then scrolled into view.
@@ -995,7 +995,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				int i;
 				// indexOf returns -1 when nothing is focused, so i is 0 and the first leaf is the
 				// candidate.
-				if ((i = vector.indexOf(focused) + 1) < vector.size())
+				if ((i = leaves.indexOf(focused) + 1) < leaves.size())
 				{
 					Drawing next = null;
 					if (focused != null)
@@ -1005,10 +1005,10 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (next == null && dir == 1)
 					{
 						// First element on another row
-						for (int ii = i; ii < vector.size(); ++ii)
+						for (int j = i; j < leaves.size(); ++j)
 						{
 							Drawing candidate;
-							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
+							if ((candidate = (Drawing) leaves.elementAt(j)).top != focused.top)
 							{
 								next = candidate;
 								break;
@@ -1017,7 +1017,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					if (next == null)
 					{
-						next = (Drawing) vector.elementAt(i);
+						next = (Drawing) leaves.elementAt(i);
 					}
 					// Focus moves only if the target row fits in the view. Otherwise the view
 					// scrolls one line and focus stays where it is.
@@ -1037,7 +1037,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						}
 					}
 				}
-				else if (scrollY != innerY - (maxScroll - innerHeight) && maxScroll >= innerHeight || vector.size() <= 0)
+				else if (scrollY != innerY - (maxScroll - innerHeight) && maxScroll >= innerHeight || leaves.size() <= 0)
 				{
 					scrollY = scrollY - TextMetrics.lineHeight;
 					if (layoutState.y - TextMetrics.lineHeight + layoutState.rowHeight <= innerY + innerHeight)
@@ -1047,7 +1047,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else
 				{
-					focused = (Drawing) vector.firstElement();
+					focused = (Drawing) leaves.firstElement();
 					focusTime = BaseCanvas.currentTime;
 					scrollY = innerY;
 				}
@@ -1064,7 +1064,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				// Up or Left
 				int i;
-				if ((i = vector.indexOf(focused) - 1) >= 0)
+				if ((i = leaves.indexOf(focused) - 1) >= 0)
 				{
 					Drawing prev = null;
 					if (focused != null)
@@ -1074,10 +1074,10 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (prev == null && dir == 0)
 					{
 						// Last element on another row
-						for (int ii = i; ii >= 0; --ii)
+						for (int j = i; j >= 0; --j)
 						{
 							Drawing candidate;
-							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
+							if ((candidate = (Drawing) leaves.elementAt(j)).top != focused.top)
 							{
 								prev = candidate;
 								break;
@@ -1086,7 +1086,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					if (prev == null)
 					{
-						prev = (Drawing) vector.elementAt(i);
+						prev = (Drawing) leaves.elementAt(i);
 					}
 					// Focus moves up only when the target's top is visible. Otherwise the view
 					// scrolls one line, capped at the top.
@@ -1108,11 +1108,11 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					focused = this;
 				}
-				else if (scrollY == innerY && vector.size() > 0)
+				else if (scrollY == innerY && leaves.size() > 0)
 				{
 					// Up from the first element wraps to the last element and scrolls to the
 					// bottom.
-					focused = (Drawing) vector.elementAt(vector.size() - 1);
+					focused = (Drawing) leaves.elementAt(leaves.size() - 1);
 					focusTime = BaseCanvas.currentTime;
 					scrollY = innerY - (maxScroll - innerHeight);
 				}
@@ -1152,7 +1152,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				if (focused != null)
 				{
-					focused = (Drawing) vector.firstElement();
+					focused = (Drawing) leaves.firstElement();
 					focusTime = BaseCanvas.currentTime;
 				}
 				scrollY = innerY;
