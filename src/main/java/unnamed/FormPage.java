@@ -2289,7 +2289,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 			// This drops whatever chain the page carried. The previous next of this page is
 			// replaced without onClose being called.
-			page.setNext((FormPage) null);
+			page.setNext(null);
 		}
 		this.next = page;
 	}

@@ -38,34 +38,34 @@ public final class InputElement extends Drawing implements CommandListener {
         Drawing box = parent;
         int start = box.innerX;
         int end = box.innerX + box.innerWidth;
-        int h = TextMetrics.lineHeight + 4;
+        int fieldHeight = TextMetrics.lineHeight + 4;
         if (end - fm.x < TextMetrics.charWidth * 4 && fm.x > start) {
             fm.y += fm.rowHeight;
             fm.x = (short) start;
             fm.rowHeight = 0;
         }
-        int w = end - fm.x - 2;
+        int fieldWidth = end - fm.x - 2;
         left = fm.x;
         top = fm.y;
-        width = (short) w;
-        height = (short) h;
-        if (fm.rowHeight < h) {
-            fm.rowHeight = (short) h;
+        width = (short) fieldWidth;
+        height = (short) fieldHeight;
+        if (fm.rowHeight < fieldHeight) {
+            fm.rowHeight = (short) fieldHeight;
         }
         if (fm.rowVisible()) {
             g.setColor(0xFFFFFF);
-            g.fillRect(left, top, w, h);
+            g.fillRect(left, top, fieldWidth, fieldHeight);
             g.setColor(getForm().getFocused() == this ? Drawing.themeColors[Drawing.themeIndex][35] : Drawing.themeColors[Drawing.themeIndex][15]);
-            g.drawRect(left, top, w - 1, h - 1);
+            g.drawRect(left, top, fieldWidth - 1, fieldHeight - 1);
             String shown = selectedText == null ? "" : selectedText;
-            while (shown.length() > 0 && TextMetrics.font.stringWidth(shown) > w - 4) {
+            while (shown.length() > 0 && TextMetrics.font.stringWidth(shown) > fieldWidth - 4) {
                 shown = shown.substring(0, shown.length() - 1);
             }
             g.setFont(TextMetrics.font);
             g.setColor(0);
             g.drawString(shown, left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
         }
-        fm.x = (short) (fm.x + w + 2);
+        fm.x = (short) (fm.x + fieldWidth + 2);
         return fm;
     }
 

@@ -164,8 +164,8 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-      int qw;
-      int qh;
+      int clipWidth;
+      int clipHeight;
       if (this.bgColor != -1) {
          // The background is drawn only when the children have no gap. bgColor takes precedence
          // over style.
@@ -271,26 +271,26 @@ public final class TableBlock extends ContainerNode {
       // own clip rectangle, to give a bevel. The clip is saved first and restored at the end so
       // later drawing is not cut off.
       if (this.rimStyle != null && this.rimStyle.equals("r2")) {
-            int rw = g.getClipX();
-            int rh = g.getClipY();
-            qw = g.getClipWidth();
-            qh = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            clipWidth = g.getClipWidth();
+            clipHeight = g.getClipHeight();
             g.setColor(Drawing.themeColors[Drawing.themeIndex][12]);
-            g.setClip(rw,rh,qw,qh);
+            g.setClip(clipX,clipY,clipWidth,clipHeight);
             g.clipRect(x,y,super.width+1,fm.y-y+1);
             g.drawRoundRect(x,y,super.width,fm.y-y,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
-            g.setClip(rw-1,rh-1,qw,qh);
+            g.setClip(clipX-1,clipY-1,clipWidth,clipHeight);
             g.clipRect(x-1,y-1,super.width,fm.y-y);
             g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
             g.setColor(Drawing.themeColors[Drawing.themeIndex][14]);
-            g.setClip(rw,rh,qw+1,qh+1);
+            g.setClip(clipX,clipY,clipWidth+1,clipHeight+1);
             g.clipRect(x-2+super.width,y-1,4,fm.y-y);
             g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
-            g.setClip(rw,rh,qw+1,qh+1);
+            g.setClip(clipX,clipY,clipWidth+1,clipHeight+1);
             g.clipRect(x-2,fm.y-2,super.width+4,4);
             g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
-            g.setClip(rw,rh,qw,qh);
+            g.setClip(clipX,clipY,clipWidth,clipHeight);
          } else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
             g.setColor(Drawing.themeColors[Drawing.themeIndex][13]);
             g.drawRoundRect(x-1,y-1,super.width+2,fm.y-y+2,5,5);
