@@ -103,7 +103,7 @@ public final class UiElement extends Drawing {
     /** Button style value that forces the full-width button */
     private static final String BTN_STYLE_LR = "lr";
 
-    private byte kind = 0;
+    private byte number = 0;
     private byte layout = LAYOUT_NONE;
     private byte placement = 0;
     private byte overlayIcon = -1;
@@ -264,10 +264,10 @@ public final class UiElement extends Drawing {
                             metrics.renderer.drawItem(g, overlayIcon, metrics.x, metrics.y, 0);
                         }
 
-                        if (kind > 0 && parent instanceof TableCell) {
+                        if (number > 0 && parent instanceof TableCell) {
                             g.setColor(0xFFFFFF);
                             parentCell = (TableCell) parent;
-                            metrics.renderer.drawNumber(g, kind, parentCell.left, parentCell.top);
+                            metrics.renderer.drawNumber(g, number, parentCell.left, parentCell.top);
                         }
                     }
 
@@ -795,7 +795,7 @@ public final class UiElement extends Drawing {
                     }
                 }
 
-                if (kind > 0 && parent instanceof TableCell) {
+                if (number > 0 && parent instanceof TableCell) {
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
                         shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -806,7 +806,7 @@ public final class UiElement extends Drawing {
                     if (shouldRender) {
                         g.setColor(0xFFFFFF);
                         TableCell parentCell = (TableCell) parent;
-                        metrics.renderer.drawNumber(g, kind, parentCell.left, parentCell.top);
+                        metrics.renderer.drawNumber(g, number, parentCell.left, parentCell.top);
                     }
                 }
             }
@@ -1020,7 +1020,7 @@ public final class UiElement extends Drawing {
         command = parser.getAttributeValue(null, "cmd");
         attr = parser.getAttributeValue(null, "num");
         if (attr != null) {
-            kind = Byte.parseByte(attr);
+            number = Byte.parseByte(attr);
         }
 
         attr = parser.getAttributeValue(null, "type");
@@ -1248,21 +1248,21 @@ public final class UiElement extends Drawing {
     }
 
     /**
-     * Sets the kind value of this element.
+     * Sets the number this element shows in its cell corner ("num").
      *
-     * @param number The kind value to set
+     * @param number The number to set
      */
     public final void setNumber(int number) {
-        kind = (byte) number;
+        this.number = (byte) number;
     }
 
     /**
-     * Gets the kind value of this element.
+     * Gets the number this element shows in its cell corner.
      *
-     * @return The kind value
+     * @return The number
      */
     public final int getNumber() {
-        return kind;
+        return number;
     }
 
     /**
