@@ -355,51 +355,51 @@ public final class TableBlock extends ContainerNode {
       return this.parent.findNeighbor(this,fromDirection);
    }
 
-    public final void load(Parser p) {
-      this.index = p.getDepth();
-      this.lineText = p.getAttributeValue(null,"ln");
+    public final void load(Parser parser) {
+      this.index = parser.getDepth();
+      this.lineText = parser.getAttributeValue(null,"ln");
       // When ln is absent, the line text defaults to "h1".
       if (this.lineText == null) this.lineText = "h1";
-      this.rimStyle = p.getAttributeValue(null,"rim");
-      this.widthText = p.getAttributeValue(null,"w");
-      this.heightText = p.getAttributeValue(null,"h");
+      this.rimStyle = parser.getAttributeValue(null,"rim");
+      this.widthText = parser.getAttributeValue(null,"w");
+      this.heightText = parser.getAttributeValue(null,"h");
 
-      String tmp;
-      if ((tmp = p.getAttributeValue(null,"lnum")) != null) { Integer.parseInt(tmp);
-
-      }
-
-      if ((tmp = p.getAttributeValue(null,"style")) != null && !tmp.equals("")) { this.style = tmp;
+      String value;
+      if ((value = parser.getAttributeValue(null,"lnum")) != null) { Integer.parseInt(value);
 
       }
 
-      this.bgLogo = p.getAttributeValue(null,"bglogo");
+      if ((value = parser.getAttributeValue(null,"style")) != null && !value.equals("")) { this.style = value;
+
+      }
+
+      this.bgLogo = parser.getAttributeValue(null,"bglogo");
       // bc is read as a hex colour.
-      if ((tmp = p.getAttributeValue(null,"bc")) != null && !tmp.equals("")) { this.bgColor = Integer.parseInt(tmp,16);
+      if ((value = parser.getAttributeValue(null,"bc")) != null && !value.equals("")) { this.bgColor = Integer.parseInt(value,16);
 
       }
 
-      if ((tmp = p.getAttributeValue(null,"gap")) != null && !tmp.equals("")) { this.gap = Integer.parseInt(tmp);
+      if ((value = parser.getAttributeValue(null,"gap")) != null && !value.equals("")) { this.gap = Integer.parseInt(value);
 
       }
 
       // Any hide value except "n" hides the block.
-      if ((tmp = p.getAttributeValue(null,"hide")) != null && !tmp.equals("n")) this.visible = false;
+      if ((value = parser.getAttributeValue(null,"hide")) != null && !value.equals("n")) this.visible = false;
 
-      this.loadName(p);
+      this.loadName(parser);
 
       // Start tags (event 2) become children. Reading stops at the "tb" end tag whose tagName
       // matches index, so an inner table's end tag does not stop this one.
       do {
-         p.next();
-         String tagName = p.getName();
-         if (p.getEventType() == 2) {
-            this.createChild(p);
-            p.require(3,null,tagName);
+         parser.next();
+         String tagName = parser.getName();
+         if (parser.getEventType() == 2) {
+            this.createChild(parser);
+            parser.require(3,null,tagName);
 
       }
 
-      } while (p.getEventType() != 3 || !p.getName().equals("tb") || this.index != p.getDepth());
+      } while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.index != parser.getDepth());
 
     }
 }

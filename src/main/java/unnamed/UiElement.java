@@ -1286,10 +1286,10 @@ public final class UiElement extends Drawing {
     /**
      * Sets the value of this element.
      *
-     * @param var The value string to set
+     * @param newValue The value string to set
      */
-    public final void setValue(String var) {
-        value = var;
+    public final void setValue(String newValue) {
+        value = newValue;
     }
 
     /**
