@@ -12,7 +12,7 @@ public abstract class ContainerNode extends Drawing {
     public ContainerNode() {
         this.children = new Drawing[4];
         this.count = 0;
-        this.index = -1;
+        this.parseDepth = -1;
     }
 
     public final void addChild(Drawing drawing) {
@@ -72,9 +72,9 @@ public abstract class ContainerNode extends Drawing {
         // Depth first: each child's own id is tested before its subtree, and the first match wins.
         for (int i = 0; i < this.count; ++i) {
             if (id.equals(this.children[i].id)) {
-                // The replacement takes over the group and index of the drawing it displaces.
+                // The replacement takes over the group and parse depth of the drawing it displaces.
                 replacement.group = this.children[i].group;
-                replacement.index = this.children[i].index;
+                replacement.parseDepth = this.children[i].parseDepth;
                 this.children[i] = replacement;
                 replacement.parent = this;
                 return true;

@@ -46,7 +46,7 @@ public abstract class Drawing
     /** Script of the second user-defined key (udk2_s); userKeyScript1 holds the first. */
     public String userKeyScript2;
     /** Parse depth of the element's start tag, -1 when not parsed. */
-    int index = -1;
+    int parseDepth = -1;
     int group;
     
     static {

@@ -1497,7 +1497,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	public final void load(Parser parser)
 	{
 		// The recorded depth lets a nested form's end tag pass without ending this parse.
-		index = parser.getDepth();
+		parseDepth = parser.getDepth();
 		int formX = Short.MIN_VALUE;
 		int formY = Short.MIN_VALUE;
 		int attrCount = parser.getAttributeCount();
@@ -1851,7 +1851,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			{
 				continue;
 			}
-			if (index != parser.getDepth())
+			if (parseDepth != parser.getDepth())
 			{
 				continue;
 			}

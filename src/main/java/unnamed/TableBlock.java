@@ -356,7 +356,7 @@ public final class TableBlock extends ContainerNode {
    }
 
     public final void load(Parser parser) {
-      this.index = parser.getDepth();
+      this.parseDepth = parser.getDepth();
       this.lineText = parser.getAttributeValue(null,"ln");
       // When ln is absent, the line text defaults to "h1".
       if (this.lineText == null) this.lineText = "h1";
@@ -388,8 +388,8 @@ public final class TableBlock extends ContainerNode {
 
       this.loadName(parser);
 
-      // Start tags (event 2) become children. Reading stops at the "tb" end tag whose tagName
-      // matches index, so an inner table's end tag does not stop this one.
+      // Start tags (event 2) become children. Reading stops at the "tb" end tag whose depth
+      // matches parseDepth, so an inner table's end tag does not stop this one.
       do {
          parser.next();
          String tagName = parser.getName();
@@ -399,7 +399,7 @@ public final class TableBlock extends ContainerNode {
 
       }
 
-      } while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.index != parser.getDepth());
+      } while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.parseDepth != parser.getDepth());
 
     }
 }

@@ -162,7 +162,7 @@ public final class TableCell extends ContainerNode {
     public final void load(Parser parser) {
         // The start position is kept so the read loop below can recognise this cell's own closing
         // td tag.
-        index = parser.getDepth();
+        parseDepth = parser.getDepth();
         loadName(parser);
         String widthText = parser.getAttributeValue(null, "w");
         String largeWidth;
@@ -216,6 +216,6 @@ public final class TableCell extends ContainerNode {
                 createChild(parser);
                 parser.require(3, null, value);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || index != parser.getDepth());
+        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || parseDepth != parser.getDepth());
     }
 }

@@ -190,7 +190,7 @@ public final class TableRow extends ContainerNode {
 
     public final void load(Parser parser) {
         // The start position lets the loop below find this row's own closing tr tag.
-        index = parser.getDepth();
+        parseDepth = parser.getDepth();
         loadName(parser);
         String value;
         if ((value = parser.getAttributeValue(null, "hide")) != null && !value.equals("n")) visible = false;
@@ -231,6 +231,6 @@ public final class TableRow extends ContainerNode {
                 createChild(parser);
                 parser.require(3, null, value);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || index != parser.getDepth());
+        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || parseDepth != parser.getDepth());
     }
 }
