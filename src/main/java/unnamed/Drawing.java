@@ -107,11 +107,11 @@ public abstract class Drawing
     }
     
     /**
-     * Advances the parser until it sits on event type 3 for the given name, the same event load()
+     * Advances the parser until it sits on the END_TAG of the given name, the same event load()
      * requires after an element's content.
      */
     public static void skipUntil(final Parser parser, final String name) {
-        while (!name.equals(parser.getName()) || parser.getEventType() != 3) {
+        while (!name.equals(parser.getName()) || parser.getEventType() != Parser.END_TAG) {
             parser.next();
         }
     }
@@ -179,11 +179,11 @@ public abstract class Drawing
             final Parser parser = new Parser();
             parser.setInput(inputStream, "UTF-8");
             parser.next();
-            parser.require(2, null, expectedName);
+            parser.require(Parser.START_TAG, null, expectedName);
             this.load(parser);
-            parser.require(3, null, expectedName);
+            parser.require(Parser.END_TAG, null, expectedName);
             parser.next();
-            parser.require(1, null, null);
+            parser.require(Parser.END_DOCUMENT, null, null);
         }
         finally {
             inputStream.close();
@@ -399,7 +399,7 @@ public abstract class Drawing
             }
             drawing.load(parser);
             parser.next();
-            parser.require(1, null, null);
+            parser.require(Parser.END_DOCUMENT, null, null);
         }
         catch (Exception e) {
             e.printStackTrace();

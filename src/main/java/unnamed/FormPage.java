@@ -1804,7 +1804,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			parser.next();
 			String tagName = parser.getName();
 			addText(parser);
-			if (parser.getEventType() == 2)
+			if (parser.getEventType() == Parser.START_TAG)
 			{
 				if (tagName.equals("form"))
 				{
@@ -1845,9 +1845,9 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					createChild(parser);
 				}
-				parser.require(3, null, tagName);
+				parser.require(Parser.END_TAG, null, tagName);
 			}
-			if ((parser.getEventType() != 3) || (!parser.getName().equals("form")))
+			if ((parser.getEventType() != Parser.END_TAG) || (!parser.getName().equals("form")))
 			{
 				continue;
 			}

@@ -388,18 +388,18 @@ public final class TableBlock extends ContainerNode {
 
       this.loadName(parser);
 
-      // Start tags (event 2) become children. Reading stops at the "tb" end tag whose depth
+      // Start tags become children. Reading stops at the "tb" end tag whose depth
       // matches parseDepth, so an inner table's end tag does not stop this one.
       do {
          parser.next();
          String tagName = parser.getName();
-         if (parser.getEventType() == 2) {
+         if (parser.getEventType() == Parser.START_TAG) {
             this.createChild(parser);
-            parser.require(3,null,tagName);
+            parser.require(Parser.END_TAG,null,tagName);
 
       }
 
-      } while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.parseDepth != parser.getDepth());
+      } while (parser.getEventType() != Parser.END_TAG || !parser.getName().equals("tb") || this.parseDepth != parser.getDepth());
 
     }
 }

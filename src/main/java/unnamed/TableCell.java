@@ -204,18 +204,18 @@ public final class TableCell extends ContainerNode {
         if ((value = parser.getAttributeValue(null, "hide")) != null && !value.equals("n")) {
             visible = false;
         }
-        // Each step advances the parser, lets addText handle the event, and hands any event of
-        // type 2 to createChild before skipping to that element's end. The loop stops only at an
-        // event of type 3 named td at the recorded position, so closing tags of nested cells do
+        // Each step advances the parser, lets addText handle the event, and hands any
+        // START_TAG to createChild before skipping to that element's end. The loop stops only at an
+        // END_TAG named td at the recorded position, so closing tags of nested cells do
         // not end it.
         do {
             parser.next();
             value = parser.getName();
             addText(parser);
-            if (parser.getEventType() == 2) {
+            if (parser.getEventType() == Parser.START_TAG) {
                 createChild(parser);
-                parser.require(3, null, value);
+                parser.require(Parser.END_TAG, null, value);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("td") || parseDepth != parser.getDepth());
+        } while (parser.getEventType() != Parser.END_TAG || !parser.getName().equals("td") || parseDepth != parser.getDepth());
     }
 }

@@ -224,13 +224,13 @@ public final class TableRow extends ContainerNode {
             parser.next();
             value = parser.getName();
 
-            // Unlike TableCell, only events of type 2 are handed on, to loadNested, and then
-            // skipped to their end. The loop ends at an event of type 3 named tr at the recorded
+            // Unlike TableCell, only START_TAG events are handed on, to createChild, and then
+            // skipped to their end. The loop ends at an END_TAG named tr at the recorded
             // position.
-            if (parser.getEventType() == 2) {
+            if (parser.getEventType() == Parser.START_TAG) {
                 createChild(parser);
-                parser.require(3, null, value);
+                parser.require(Parser.END_TAG, null, value);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || parseDepth != parser.getDepth());
+        } while (parser.getEventType() != Parser.END_TAG || !parser.getName().equals("tr") || parseDepth != parser.getDepth());
     }
 }
