@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Base node of the UI tree built from markup. Bounds start at Short.MIN_VALUE as an unset marker,
- * and -1 marks an absent index, colour or user key.
+ * and -1 marks an absent parse depth, colour or user key.
  */
 public abstract class Drawing
 {
