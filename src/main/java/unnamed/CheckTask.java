@@ -16,7 +16,7 @@ class CheckTask extends Thread {
 
     public void run() {
         String script = SettingsStore.script;
-        canvas.counter = 0;
+        canvas.passCount = 0;
         if (SettingsStore.loopMode == 1) {
             canvas.scheduleExit();
         }
@@ -41,10 +41,10 @@ class CheckTask extends Thread {
                     start = i + 1;
                 }
             }
-            canvas.counter++;
-            if (SettingsStore.loopMode == 2 && canvas.counter >= Integer.parseInt(SettingsStore.loopLimit)) {
+            canvas.passCount++;
+            if (SettingsStore.loopMode == 2 && canvas.passCount >= Integer.parseInt(SettingsStore.loopLimit)) {
                 canvas.recording = false;
-                canvas.state = 2;
+                canvas.banner = 2;
                 canvas.startWatchdog();
                 canvas.repaint();
                 break;

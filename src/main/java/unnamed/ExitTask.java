@@ -15,7 +15,7 @@ class ExitTask extends TimerTask {
     public void run() {
         if (canvas.recording && SettingsStore.runScript) {
             canvas.recording = false;
-            canvas.state = 2;
+            canvas.banner = 2;
             canvas.startWatchdog();
             canvas.repaint();
         }

@@ -25,7 +25,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     /**
      * Selects the banner: 0 none, 1 to 4 one of four fixed labels.
      */
-    int state = 0;
+    int banner = 0;
     private Font font = Font.getDefaultFont();
     /**
      * The banner box for all four labels is sized from this one label's width.
@@ -37,7 +37,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     private Thread scriptThread;
     long lastKeyTime = 0;
     long lastReleaseTime = 0;
-    int counter;
+    int passCount;
     private Timer watchdog = null;
     static Displayable savedDisplay;
     private static Timer scriptTimer = null;
@@ -96,7 +96,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     private void drawBanner(Graphics g) {
-        switch (state) {
+        switch (banner) {
         case 0:
             break;
         case 1:
@@ -235,7 +235,7 @@ public abstract class ScriptCanvas extends GameCanvas {
                     AlertType.WARNING);
             alert.setTimeout(2000);
             SettingsStore.display.setCurrent(alert);
-            state = 2;
+            banner = 2;
             recording = false;
             return;
         }

@@ -24,24 +24,24 @@ class ThreadTask extends Thread {
         if (canvas.recording) {
             if (SettingsStore.runScript) {
                 canvas.recording = false;
-                canvas.state = 2;
+                canvas.banner = 2;
             } else {
-                canvas.state = 4;
+                canvas.banner = 4;
                 canvas.stopRecording();
             }
         } else if (SettingsStore.runScript) {
             canvas.recording = true;
-            canvas.state = 1;
+            canvas.banner = 1;
             canvas.verifyScript();
         } else {
             canvas.log = new StringBuffer();
             canvas.lastKeyTime = 0;
             canvas.lastReleaseTime = 0;
             canvas.recording = true;
-            canvas.state = 3;
+            canvas.banner = 3;
         }
         // The "stopped" banners go away after the watchdog's delay.
-        if (canvas.state == 2 || canvas.state == 4) {
+        if (canvas.banner == 2 || canvas.banner == 4) {
             canvas.startWatchdog();
         }
         canvas.repaint();

@@ -14,8 +14,8 @@ class WatchdogTask extends TimerTask {
     }
 
     public void run() {
-        if (canvas.state == 2 || canvas.state == 4) {
-            canvas.state = 0;
+        if (canvas.banner == 2 || canvas.banner == 4) {
+            canvas.banner = 0;
             canvas.repaint();
         }
     }

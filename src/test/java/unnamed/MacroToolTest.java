@@ -74,7 +74,7 @@ public class MacroToolTest {
     @Test
     public void a_recordShowReplay() throws Exception {
         hold('#', 1200); // long: record
-        waitFor("recording", () -> game.recording && game.state == 3, 3000);
+        waitFor("recording", () -> game.recording && game.banner == 3, 3000);
         hold(-2, 150); // down twice, passed on to the menu too
         hold(-2, 150);
         assertEquals(2, menuIndex());
@@ -97,7 +97,7 @@ public class MacroToolTest {
         assertTrue(SettingsStore.runScript);
         hold('#', 1200);
         waitFor("the replayed down key", () -> menuIndex() == 4, 3000);
-        waitFor("the run's end after one pass", () -> !game.recording && game.state != 1, 5000);
+        waitFor("the run's end after one pass", () -> !game.recording && game.banner != 1, 5000);
     }
 
     static Item item(SettingsForm form, String label) {
@@ -141,7 +141,7 @@ public class MacroToolTest {
         byte before = menuIndex();
         hold('#', 1200);
         waitFor("the warning", () -> current() instanceof javax.microedition.lcdui.Alert, 3000);
-        assertEquals(2, game.state);
+        assertEquals(2, game.banner);
         assertFalse(game.recording);
         assertEquals(before, menuIndex());
     }
