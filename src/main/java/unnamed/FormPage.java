@@ -35,7 +35,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	 * Short.MIN_VALUE marks a soft key dimension that has not been set.
 	 */
 	private short softKeyX = Short.MIN_VALUE, softKeyY = Short.MIN_VALUE, softKeyW = Short.MIN_VALUE, softKeyH = Short.MIN_VALUE;
-	private byte  align = 'n';
+	private byte  softKeySide = 'n';
 
 	private short hintScroll;
 
@@ -103,7 +103,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	private static int border = 2;
 	public  static int softKeyHeight = titleHeight;
 
-	private String overlayText, clipMode = "";
+	private String okScript, clipMode = "";
 
 	private int    refreshRate = 1;
 	private static int labelHeight = TextMetrics.lineHeight + 4;
@@ -563,7 +563,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				g.drawString(leftKey, 14, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
-			else if (overlayText != null)
+			else if (okScript != null)
 			{
 				String leftKey = "确定";
 				if (leftKeyText != null)
@@ -1140,9 +1140,9 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 
 			// OK script when nothing is focused
-			if (focused == null && (canvas.wasPressed((byte) 17) || canvas.wasPressed((byte) 15)) && overlayText != null)
+			if (focused == null && (canvas.wasPressed((byte) 17) || canvas.wasPressed((byte) 15)) && okScript != null)
 			{
-				getScript().run(overlayText);
+				getScript().run(okScript);
 				canvas.clearKeys();
 				return;
 			}
@@ -1270,9 +1270,9 @@ public final class FormPage extends ContainerNode implements Drawable
 				focused.onPointerPressed(x, y);
 				return;
 			}
-			if (overlayText != null)
+			if (okScript != null)
 			{
-				getScript().run(overlayText);
+				getScript().run(okScript);
 				return;
 			}
 			return;
@@ -1658,7 +1658,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else if (name.equals("ol"))
 				{
-					overlayText = value;
+					okScript = value;
 				}
 				else if (name.equals("rf"))
 				{
@@ -1827,7 +1827,7 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					if ((value = parser.getAttributeValue(null, "t")) != null)
 					{
-						align = (byte) value.charAt(0);
+						softKeySide = (byte) value.charAt(0);
 					}
 					Drawing.skipUntil(parser, tagName);
 				}
@@ -2041,7 +2041,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		runScript = src.runScript;
 
 		// Soft key area
-		align = src.align;
+		softKeySide = src.softKeySide;
 		scrollThumbTop = -1;
 
 		dragStartY = dragPrevY = -1;
@@ -2052,7 +2052,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		focusTime = 0;
 		leftKeyText = src.leftKeyText;
 		rightKeyText = src.rightKeyText;
-		overlayText = src.overlayText;
+		okScript = src.okScript;
 		refreshRate = src.refreshRate;
 	}
 
@@ -2203,11 +2203,11 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// Soft key area layout
 
-		if (align != 'n')
+		if (softKeySide != 'n')
 		{
 			// Each side takes the soft key strip out of the clip. 'b' and 't' need softKeyH and
 			// 'l' and 'r' need softKeyW, both read from the "up" element before layout runs.
-			switch (align)
+			switch (softKeySide)
 			{
 			case 'b':
 				innerHeight -= softKeyH;
