@@ -31,7 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import unnamed.UiElement;
 import javax.microedition.io.ConnectionNotFoundException;
-import unnamed.ItalicElement;
+import unnamed.InputElement;
 import unnamed.HttpFetcher;
 import unnamed.ItemData;
 import unnamed.ContainerNode;
@@ -2344,7 +2344,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             return;
         }
         if (reader.isUpdateRequested()) {
-            reader.setSoftKeys((Painter) this);
+            reader.setSoftKeyPainter((Painter) this);
         }
         if (getForm() != null) {
             getForm().setNext(reader);
@@ -2560,10 +2560,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if ("/xml/guestReg.xml".equals(path) && (loginForm = findForm("login")) != null) {
                     String phone = getPhone(7);
                     if ((nameField = loginForm.findByName("name")) != null) {
-                        ((ItalicElement) nameField).setText(phone);
-                        ((ItalicElement) loginForm.findByName("password")).setText(phone);
-                        ((ItalicElement) loginForm.findByName("password1")).setText(phone);
-                        ((ItalicElement) loginForm.findByName("ni")).setText(phone.substring(phone.length() - 6, phone.length()));
+                        ((InputElement) nameField).setText(phone);
+                        ((InputElement) loginForm.findByName("password")).setText(phone);
+                        ((InputElement) loginForm.findByName("password1")).setText(phone);
+                        ((InputElement) loginForm.findByName("ni")).setText(phone.substring(phone.length() - 6, phone.length()));
                         loginForm.setFocused(loginForm.findByName("sub"));
                     }
                 }
@@ -2571,9 +2571,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 if ((loginForm = findForm("login")) != null) {
                     String phone = getPhone(7);
                     if ((nameField = loginForm.findByName("name")) != null) {
-                        ((ItalicElement) nameField).setText(phone);
-                        ((ItalicElement) loginForm.findByName("password")).setText(phone);
-                        ((ItalicElement) loginForm.findByName("password1")).setText(phone);
+                        ((InputElement) nameField).setText(phone);
+                        ((InputElement) loginForm.findByName("password")).setText(phone);
+                        ((InputElement) loginForm.findByName("password1")).setText(phone);
                         loginForm.setFocused(loginForm.findByName("sub"));
                     }
                 }
@@ -2662,8 +2662,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             String targetId = UiElement.readUntil(buffer, ':');
             refreshSwitches();
             Data.chatForm.selectLabel("1");
-            ((ItalicElement) Data.chatForm.findByName("othName")).setText(ObjectManager.target.label);
-            ItalicElement talkField = (ItalicElement) Data.chatForm.findByName("talk1");
+            ((InputElement) Data.chatForm.findByName("othName")).setText(ObjectManager.target.label);
+            InputElement talkField = (InputElement) Data.chatForm.findByName("talk1");
             ((UiElement) Data.chatForm.findByName("send1")).setText(targetId);
             if (talkField != null) {
                 Data.chatForm.setFocused(talkField);
@@ -2830,8 +2830,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 String targetId = UiElement.readUntil(buffer, ':');
                 String targetName = UiElement.readUntil(buffer, ':');
                 Data.chatForm.selectLabel("1");
-                ((ItalicElement) Data.chatForm.findByName("othName")).setText(targetName);
-                ItalicElement talkField = (ItalicElement) Data.chatForm.findByName("talk1");
+                ((InputElement) Data.chatForm.findByName("othName")).setText(targetName);
+                InputElement talkField = (InputElement) Data.chatForm.findByName("talk1");
                 ((UiElement) Data.chatForm.findByName("send1")).setText(targetId);
                 if (talkField != null) {
                     Data.chatForm.setFocused(talkField);
@@ -2890,12 +2890,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
             } else if (keyword.equals("ini2")) {
                 FormPage page;
                 if ((page = instance.findForm("DangLe")) != null) {
-                    ((ItalicElement) page.findByName("UserId")).setText(passport.toString());
+                    ((InputElement) page.findByName("UserId")).setText(passport.toString());
                 }
             } else if (keyword.equals("ini3")) {
                 FormPage page;
                 if ((page = instance.findForm("wzf")) != null) {
-                    ((ItalicElement) page.findByName("UserId")).setText(passport.toString());
+                    ((InputElement) page.findByName("UserId")).setText(passport.toString());
                 }
             } else if (keyword.equals("imitateDown")) {
                 new StartupTask(false);
@@ -2973,7 +2973,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 }
                 FormPage bindForm = instance.findForm("bdste");
                 if (bindForm != null) {
-                    ItalicElement nameField = (ItalicElement) bindForm.findByName("n");
+                    InputElement nameField = (InputElement) bindForm.findByName("n");
                     nameField.setText(passport);
                 }
             } else if (keyword.equals("lo4")) {
@@ -3323,13 +3323,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
     private void refreshSwitches() {
         FormPage switchPanel = Data.chatForm.findChild("set");
         for(int i = 4; i < 10; ++i) { 
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
+            ((InputElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((InputElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
         }
         
         for(int i = 24; i < 26; ++i) {
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
-            ((ItalicElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
+            ((InputElement) switchPanel.findByName(Integer.toString(i))).setLabel(settingBytes[i] == 1 ? "\u5173" : "\u5f00");
+            ((InputElement) switchPanel.findByName(Integer.toString(i))).setValue(settingBytes[i] == 1 ? "1" : "0");
         }
         
         setForm(Data.chatForm);
@@ -3630,7 +3630,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                 g.drawString(text, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
                 // While key 15 is held, each paint runs processSkillPoint() on the owner.
                 if(wasPressed((byte) 15)) {
-                    item.getOutput().run("processSkillPoint()");
+                    item.getScript().run("processSkillPoint()");
                 }
             }
         } else if("sr".equals(item.type)) {
@@ -4351,9 +4351,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 	    // stored separately.
 	    if( passport != null ) {
 	    	
-		    ((ItalicElement)findForm("logon").findByName("name")).setText(passport);  
-		    ((ItalicElement)findForm("logon").findByName("password")).setText(ItalicElement.mask(password));     
-		    ((ItalicElement)findForm("logon").findByName("password")).setValue(password); 
+		    ((InputElement)findForm("logon").findByName("name")).setText(passport);  
+		    ((InputElement)findForm("logon").findByName("password")).setText(InputElement.mask(password));     
+		    ((InputElement)findForm("logon").findByName("password")).setValue(password); 
 	    }
         setInputEnabled(true);
 	}

@@ -35,7 +35,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	 * Short.MIN_VALUE marks a soft key dimension that has not been set.
 	 */
 	private short softKeyX = Short.MIN_VALUE, softKeyY = Short.MIN_VALUE, softKeyW = Short.MIN_VALUE, softKeyH = Short.MIN_VALUE;
-	private byte  align = 'n';
+	private byte  softKeySide = 'n';
 
 	private short hintScroll;
 
@@ -58,11 +58,11 @@ public final class FormPage extends ContainerNode implements Drawable
 	public String leftKeyText;
 	public String rightKeyText;
 
-	private CommandListener2 listener2;
+	private CommandListener2 listener;
 
-	private Vector       children2  = new Vector(0);
+	private Vector       childForms  = new Vector(0);
 
-	private Vector       numericChildren;
+	private Vector       tabPages;
 
 	private Drawing      focused;
 	private Vector       labelBounds;
@@ -79,7 +79,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	public FormPage(BaseCanvas canvas, CommandListener2 listenerArg)
 	{
 		this.canvas = canvas;
-		this.listener2 = listenerArg;
+		this.listener = listenerArg;
 	}
 
 	public FormPage()
@@ -90,7 +90,7 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	BaseCanvas canvas;
 
-	private Painter softKeys;
+	private Painter softKeyPainter;
 
 	private long focusTime = 0;
 
@@ -103,14 +103,14 @@ public final class FormPage extends ContainerNode implements Drawable
 	private static int border = 2;
 	public  static int softKeyHeight = titleHeight;
 
-	private String overlayText, clipMode = "";
+	private String okScript, clipMode = "";
 
 	private int    refreshRate = 1;
 	private static int labelHeight = TextMetrics.lineHeight + 4;
 	private char   labelKey    = 0;
 	private String labelText;
 	private int    selectedLabel;
-	private String hint2;
+	private String hint;
 
 	public final void paint(Graphics g, SpriteRenderer renderer)
 	{
@@ -120,24 +120,24 @@ public final class FormPage extends ContainerNode implements Drawable
 			// The flag is cleared before the script runs, so the open script runs once even if it
 			// causes another paint.
 			openPending = false;
-			getOutput().run(openScript);
+			getScript().run(openScript);
 		}
 
 		// Open the focused input element when the select key is pressed
-		if (focused instanceof ItalicElement && focused.hasCommand()
-			&& canvas.wasPressed((byte) 17) && ((ItalicElement) focused).mode != 116)
+		if (focused instanceof InputElement && focused.hasCommand()
+			&& canvas.wasPressed((byte) 17) && ((InputElement) focused).mode != 116)
 		{
-			((ItalicElement) focused).open(this, true);
+			((InputElement) focused).open(this, true);
 		}
 
 		// Paint the form layout if not fully overlaid by next
 		if (next == null || !next.isFullScreen())
 		{
 			// Sync the layout state with the content area
-			layoutState.slot = prefLeft;
-			layoutState.rangeStart = (short) scrollY;
-			layoutState.otherLength = prefBottom;
-			layoutState.otherStart = prefTop;
+			layoutState.x = innerX;
+			layoutState.y = (short) scrollY;
+			layoutState.clipHeight = innerHeight;
+			layoutState.clipTop = innerY;
 			layoutState.renderer = renderer;
 			render(g, layoutState);
 		}
@@ -160,7 +160,7 @@ public final class FormPage extends ContainerNode implements Drawable
 			// every third frame. The counter wraps above 65535, so it never overflows.
 			if (this.blinkCounter % refreshRate == 0)
 			{
-				getOutput().run(runScript);
+				getScript().run(runScript);
 			}
 		}
 
@@ -197,9 +197,9 @@ public final class FormPage extends ContainerNode implements Drawable
 		byte lineH = TextMetrics.lineHeight;
 
 		// [left, right, bottom] of the selected tab
-		int[] labelBounds_local = {0, 0, 0};
+		int[] tabBounds = {0, 0, 0};
 
-		g.setClip(left, top, right, bottom);
+		g.setClip(left, top, width, height);
 
 		if (template == null)
 		{
@@ -208,49 +208,49 @@ public final class FormPage extends ContainerNode implements Drawable
 				if (clipMode.equals("n"))
 				{
 					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
-					g.fillRoundRect(0, 0, right, bottom, 5, 5);
+					g.fillRoundRect(0, 0, width, height, 5, 5);
 				}
 				else
 				{
 					// Full background
 					g.setColor(Drawing.themeColors[Drawing.themeIndex][2]);
-					g.fillRoundRect(0, 0, right, bottom, 5, 5);
+					g.fillRoundRect(0, 0, width, height, 5, 5);
 
-					int bx = left + 5;
-					int by = top + 5 + titleHeight + 2;
+					int boxX = left + 5;
+					int boxY = top + 5 + titleHeight + 2;
 
 					// The shift binds looser than +, so this is height - 2*(5 + titleHeight + 2) -
 					// 1. With titleHeight 18 and height 208, that is 157.
-					SpriteRenderer.drawTiledPattern(g, bx, by, right - 10, bottom - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
+					SpriteRenderer.drawTiledPattern(g, boxX, boxY, width - 10, height - (5 + titleHeight + 2 << 1) - 1, 0x22000000, 0, 1);
 
 					// Label tabs
 					if (labelCount > 0)
 					{
 						// Indicator for hidden tabs on the left
-						int startX = bx + 2;
+						int startX = boxX + 2;
 						if (firstVisibleLabel > 0)
 						{
-							GameScreen.imageBank.drawItem(g, 7, startX, by + 2 + (labelHeight - 10) / 2, 0);
+							GameScreen.imageBank.drawItem(g, 7, startX, boxY + 2 + (labelHeight - 10) / 2, 0);
 							startX += 12;
 						}
 
 						labelBounds = new Vector();
-						for (int li = firstVisibleLabel; li < labelCount; ++li)
+						for (int tabIndex = firstVisibleLabel; tabIndex < labelCount; ++tabIndex)
 						{
 							FormPage tab;
-							if ((tab = findNumericChild("" + li)) != null)
+							if ((tab = findTabPage("" + tabIndex)) != null)
 							{
-								int tw;
+								int tabWidth;
 								if (tab.labelText != null)
 								{
-									tw = GameScreen.instance.font.stringWidth(tab.labelText) + 4;
+									tabWidth = GameScreen.instance.font.stringWidth(tab.labelText) + 4;
 								}
 								else
 								{
-									tw = GameScreen.instance.font.stringWidth("没有") + 4;
+									tabWidth = GameScreen.instance.font.stringWidth("没有") + 4;
 								}
 
-								if (selectedLabel == li)
+								if (selectedLabel == tabIndex)
 								{
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
 								}
@@ -258,34 +258,34 @@ public final class FormPage extends ContainerNode implements Drawable
 								{
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][25]);
 								}
-								if (selectedLabel == li)
+								if (selectedLabel == tabIndex)
 								{
-									labelBounds_local[0] = startX;
-									labelBounds_local[1] = startX + tw;
-									labelBounds_local[2] = by + labelHeight;
-									g.clipRect(startX, by + 2 - 1, tw + 1, labelHeight);
+									tabBounds[0] = startX;
+									tabBounds[1] = startX + tabWidth;
+									tabBounds[2] = boxY + labelHeight;
+									g.clipRect(startX, boxY + 2 - 1, tabWidth + 1, labelHeight);
 								}
 								else
 								{
-									g.clipRect(startX, by + 2 - 1, tw + 1, labelHeight + 1);
+									g.clipRect(startX, boxY + 2 - 1, tabWidth + 1, labelHeight + 1);
 								}
-								g.fillRect(startX + 2, by + 2, tw - 4, labelHeight);
+								g.fillRect(startX + 2, boxY + 2, tabWidth - 4, labelHeight);
 
-								if (focused == this && selectedLabel == li)
+								if (focused == this && selectedLabel == tabIndex)
 								{
-									SpriteRenderer.drawTiledPattern(g, startX + 2, by + 2, tw - 4, labelHeight, 0x66000000, 0, 1);
+									SpriteRenderer.drawTiledPattern(g, startX + 2, boxY + 2, tabWidth - 4, labelHeight, 0x66000000, 0, 1);
 								}
 								else
 								{
-									SpriteRenderer.drawTiledPattern(g, startX + 2, by + 2, tw - 4, labelHeight, 0x33000000, 0, 1);
+									SpriteRenderer.drawTiledPattern(g, startX + 2, boxY + 2, tabWidth - 4, labelHeight, 0x33000000, 0, 1);
 								}
 
 								g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
-								g.drawRoundRect(startX + 1, by + 2, tw - 3, labelHeight - 1, 4, 4);
+								g.drawRoundRect(startX + 1, boxY + 2, tabWidth - 3, labelHeight - 1, 4, 4);
 								g.setColor(0x333333);
-								g.drawRoundRect(startX, by + 2 - 1, tw - 1, labelHeight + 1, 5, 5);
+								g.drawRoundRect(startX, boxY + 2 - 1, tabWidth - 1, labelHeight + 1, 5, 5);
 
-								if (selectedLabel == li)
+								if (selectedLabel == tabIndex)
 								{
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][3]);
 								}
@@ -294,42 +294,42 @@ public final class FormPage extends ContainerNode implements Drawable
 									g.setColor(Drawing.themeColors[Drawing.themeIndex][11]);
 								}
 								// Flagged tabs blink
-								if (tab.labelText != null && (!labelVisible[li] || GameScreen.frameCounter / 2 % 2 > 0))
+								if (tab.labelText != null && (!labelVisible[tabIndex] || GameScreen.frameCounter / 2 % 2 > 0))
 								{
 									// With labelVisible set, the label draws only when
 									// frameCount/2 is odd: frames 2 and 3 show it, and frames 4
 									// and 5 hide it.
-									g.drawString(tab.labelText, startX + 2, by + 2 + 1, Graphics.LEFT | Graphics.TOP);
+									g.drawString(tab.labelText, startX + 2, boxY + 2 + 1, Graphics.LEFT | Graphics.TOP);
 								}
 
-								startX += tw + 3;
+								startX += tabWidth + 3;
 								if (labelBounds != null)
 								{
 									// startX has already moved past this tab, so the stored box is
 									// {left, top, right, bottom} of the tab just drawn.
 									// pointerPressed reads it in that order.
-									labelBounds.addElement(new short[]{(short) (startX - tw - 3), (short) (by + 2), (short) (startX - 3), (short) (by + 2 + labelHeight)});
+									labelBounds.addElement(new short[]{(short) (startX - tabWidth - 3), (short) (boxY + 2), (short) (startX - 3), (short) (boxY + 2 + labelHeight)});
 								}
 
-								if (li < labelCount - 1)
+								if (tabIndex < labelCount - 1)
 								{
 									FormPage next;
-									if ((next = findNumericChild("" + (li + 1))) != null)
+									if ((next = findTabPage("" + (tabIndex + 1))) != null)
 									{
 										if (next.labelText != null)
 										{
-											tw = GameScreen.instance.font.stringWidth(next.labelText) + 4;
+											tabWidth = GameScreen.instance.font.stringWidth(next.labelText) + 4;
 										}
 										else
 										{
-											tw = GameScreen.instance.font.stringWidth("没有") + 4;
+											tabWidth = GameScreen.instance.font.stringWidth("没有") + 4;
 										}
 										// Stop when the next tab would pass the right margin. If
 										// more tabs follow it, also keep 10 px free for the right
 										// arrow.
-										if (startX + tw > right - 5 - 3 || li < labelCount - 2 && startX + tw + 10 > right - 5 - 3)
+										if (startX + tabWidth > width - 5 - 3 || tabIndex < labelCount - 2 && startX + tabWidth + 10 > width - 5 - 3)
 										{
-											lastVisibleLabel = li;
+											lastVisibleLabel = tabIndex;
 											if (lastVisibleLabel < selectedLabel)
 											{
 												firstVisibleLabel += (selectedLabel - lastVisibleLabel);
@@ -341,16 +341,16 @@ public final class FormPage extends ContainerNode implements Drawable
 								}
 							}
 							// This restores the clip that clipRect narrowed for the tab.
-							g.setClip(left, top, right, bottom);
-							lastVisibleLabel = li;
+							g.setClip(left, top, width, height);
+							lastVisibleLabel = tabIndex;
 						}
 						// Indicator for more tabs on the right
 						if (lastVisibleLabel < labelCount - 1)
 						{
 							// The arrow follows the last tab but is kept at least 18 px inside the
 							// right edge.
-							moreArrowX = startX < right - 5 - 3 - 10 ? startX : right - 5 - 3 - 10;
-							GameScreen.imageBank.drawItem(g, 29, moreArrowX, by + 2 + (labelHeight - 10) / 2, 0);
+							moreArrowX = startX < width - 5 - 3 - 10 ? startX : width - 5 - 3 - 10;
+							GameScreen.imageBank.drawItem(g, 29, moreArrowX, boxY + 2 + (labelHeight - 10) / 2, 0);
 						}
 					}
 				}
@@ -358,104 +358,104 @@ public final class FormPage extends ContainerNode implements Drawable
 			else if (title != null)
 			{
 				// Background below the title bar
-				int ry = top + titleHeight + 2;
-				int rh = bottom - titleHeight - 2;
+				int bodyY = top + titleHeight + 2;
+				int bodyHeight = height - titleHeight - 2;
 				if (parent != null && parent instanceof FormPage)
 				{
 					// Nested form: gradient drawn line by line with rounded corners
-					for (int i = 0; i < rh; ++i)
+					for (int i = 0; i < bodyHeight; ++i)
 					{
-						g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, rh));
+						g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, bodyHeight));
 						// The first two and last two rows are inset by 2 and 1 px to round the
 						// corners.
-						if (i == 0 || i == rh - 1)
+						if (i == 0 || i == bodyHeight - 1)
 						{
-							g.fillRect(left + 2, ry + i, right - 4, 1);
+							g.fillRect(left + 2, bodyY + i, width - 4, 1);
 						}
-						else if (i == 1 || i == rh - 2)
+						else if (i == 1 || i == bodyHeight - 2)
 						{
-							g.fillRect(left + 1, ry + i, right - 2, 1);
+							g.fillRect(left + 1, bodyY + i, width - 2, 1);
 						}
 						else
 						{
-							g.fillRect(left, ry + i, right, 1);
+							g.fillRect(left, bodyY + i, width, 1);
 						}
 					}
-					g.fillRect(left + 3, top + titleHeight, right - 6, 2);
+					g.fillRect(left + 3, top + titleHeight, width - 6, 2);
 				}
 				else
 				{
-					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, right - 6, rh, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
+					SpriteRenderer.drawTiledPattern(g, left + 3, top + titleHeight, width - 6, bodyHeight, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xd2000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xd2000000, 1);
 				}
 			}
 			else if (parent != null && parent instanceof FormPage)
 			{
-				for (int i = 0; i < bottom; ++i)
+				for (int i = 0; i < height; ++i)
 				{
-					g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, bottom));
-					if (i == 0 || i == bottom - 1)
+					g.setColor(Drawing.blendColor(Drawing.themeColors[Drawing.themeIndex][4], Drawing.themeColors[Drawing.themeIndex][5], i, height));
+					if (i == 0 || i == height - 1)
 					{
-						g.fillRect(left + 2, top + i, right - 4, 1);
+						g.fillRect(left + 2, top + i, width - 4, 1);
 					}
-					else if (i == 1 || i == bottom - 2)
+					else if (i == 1 || i == height - 2)
 					{
-						g.fillRect(left + 1, top + i, right - 2, 1);
+						g.fillRect(left + 1, top + i, width - 2, 1);
 					}
 					else
 					{
-						g.fillRect(left, top + i, right, 1);
+						g.fillRect(left, top + i, width, 1);
 					}
 				}
 			}
 			else
 			{
 				// No title — just a background
-				SpriteRenderer.drawTiledPattern(g, left, top, right, bottom, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xcc000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left, top, width, height, Drawing.themeColors[Drawing.themeIndex][4] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][5] & 0xffffff | 0xcc000000, 1);
 			}
 		}
 
 		// Reset clip to form bounds
-		g.setClip(left, top, right, bottom);
+		g.setClip(left, top, width, height);
 
 		// Centered background image
 		if (SpriteRenderer.uiSprites != null && SpriteRenderer.uiSprites[1] != null)
 		{
-			g.drawImage(SpriteRenderer.uiSprites[1].image, left + (right >> 1), top + (bottom >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(SpriteRenderer.uiSprites[1].image, left + (width >> 1), top + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Clip to display content area
-		g.clipRect(prefLeft, prefTop, prefRight + 1, prefBottom + 1);
+		g.clipRect(innerX, innerY, innerWidth + 1, innerHeight + 1);
 
 		// Load the first tab's content
 		FormPage tab;
 		// A tabbed form with no children of its own adopts tab "0" on its first paint.
-		if (labelCount > 0 && count == 0 && (tab = findNumericChild("0")) != null)
+		if (labelCount > 0 && count == 0 && (tab = findTabPage("0")) != null)
 		{
 			copyStateFrom(tab);
 			focused = null;
-			ls.rangeLength = 0;
-			scrollY = prefTop;
+			ls.rowHeight = 0;
+			scrollY = innerY;
 		}
 
 		// Paint children
-		ls.rangeLength = 0;
-		short startY = ls.rangeStart;
-		ls.rangeStart += 2;
+		ls.rowHeight = 0;
+		short startY = ls.y;
+		ls.y += 2;
 		for (int i = 0; i < count; ++i)
 		{
 			ls = getChild(i).render(g, ls);
 		}
 
 		// Tab chrome
-		g.setClip(left, top, right, bottom - 30);
+		g.setClip(left, top, width, height - 30);
 		if (labelCount > 0)
 		{
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
-			g.drawLine(left + 8, labelBounds_local[2] + 1, (labelBounds_local[0]) + 1, labelBounds_local[2] + 1);
-			g.drawLine((labelBounds_local[1]) - 2, labelBounds_local[2] + 1, left + 8 + right - 16, labelBounds_local[2] + 1);
-			g.drawLine(left + 8, bottom - 35, left + 8 + right - 16, bottom - 35);
-			g.drawLine(left + 8, labelBounds_local[2] + 1, left + 8, bottom - 35);
-			g.drawLine(left + 8 + right - 16, labelBounds_local[2] + 1, left + 8 + right - 16, bottom - 35);
+			g.drawLine(left + 8, tabBounds[2] + 1, (tabBounds[0]) + 1, tabBounds[2] + 1);
+			g.drawLine((tabBounds[1]) - 2, tabBounds[2] + 1, left + 8 + width - 16, tabBounds[2] + 1);
+			g.drawLine(left + 8, height - 35, left + 8 + width - 16, height - 35);
+			g.drawLine(left + 8, tabBounds[2] + 1, left + 8, height - 35);
+			g.drawLine(left + 8 + width - 16, tabBounds[2] + 1, left + 8 + width - 16, height - 35);
 		}
 
 		if (template != null)
@@ -465,60 +465,60 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 		// This is the laid-out content height, independent of scroll. With scrollY 40, a final
 		// cursorY of 300 and rowHeight 14, it is 274.
-		contentHeight = ls.rangeStart + ls.rangeLength - scrollY;
+		contentHeight = ls.y + ls.rowHeight - scrollY;
 
 		g.setColor(0x3);
 
 		// Tooltip of the focused element
 		String tip;
-		if (focused != null && (tip = focused.altText) != null
-			&& (!focused.highlighted && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.highlighted))
+		if (focused != null && (tip = focused.tooltip) != null
+			&& (!focused.tooltipAlways && BaseCanvas.currentTime - focusTime > 1000 && BaseCanvas.currentTime - focusTime < 11000 || focused.tooltipAlways))
 		{
-			int hx, hy;
-			int hw = focused.right == BaseCanvas.screenWidth ? focused.right - 15 - TextMetrics.charWidth : (int) focused.right;
+			int tipX, tipY;
+			int tipWidth = focused.width == BaseCanvas.screenWidth ? focused.width - 15 - TextMetrics.charWidth : (int) focused.width;
 
-			String[] lines = Drawing.wrapText(tip, hw, TextMetrics.font);
-			hx = focused.left + TextMetrics.charWidth;
-			int hh = lines.length * TextMetrics.lineHeight + 2;
+			String[] lines = Drawing.wrapText(tip, tipWidth, TextMetrics.font);
+			tipX = focused.left + TextMetrics.charWidth;
+			int tipHeight = lines.length * TextMetrics.lineHeight + 2;
 
-			// The tooltip sits above the element and moves below it when it would rise over clipY.
-			hy = focused.top - hh;
+			// The tooltip sits above the element and moves below it when it would rise over innerY.
+			tipY = focused.top - tipHeight;
 
-			if (hx + hw > BaseCanvas.screenWidth)
+			if (tipX + tipWidth > BaseCanvas.screenWidth)
 			{
-				hx = BaseCanvas.screenWidth - hw - 2;
+				tipX = BaseCanvas.screenWidth - tipWidth - 2;
 			}
 			if (lines.length == 1)
 			{
 				// A single line shrinks the box after the horizontal clamp, which used the wider
 				// width.
-				hw = lines[0].length() * TextMetrics.charWidth + 2;
+				tipWidth = lines[0].length() * TextMetrics.charWidth + 2;
 			}
-			if (hy < prefTop)
+			if (tipY < innerY)
 			{
-				hy = focused.top + TextMetrics.lineHeight;
+				tipY = focused.top + TextMetrics.lineHeight;
 			}
 
 			g.setColor(0xfbf8b1);
 
-			g.fillRect(hx, hy, hw, hh);
+			g.fillRect(tipX, tipY, tipWidth, tipHeight);
 			g.setColor(0x808080);
-			for (int li = 0; li < lines.length; ++li)
+			for (int line = 0; line < lines.length; ++line)
 			{
 				// 0x14 is Graphics.TOP | Graphics.LEFT.
-				g.drawString(lines[li], hx + 1, hy + 1 + li * TextMetrics.lineHeight, 0x14);
+				g.drawString(lines[line], tipX + 1, tipY + 1 + line * TextMetrics.lineHeight, 0x14);
 			}
 
-			g.drawRect(hx, hy, hw, hh);
+			g.drawRect(tipX, tipY, tipWidth, tipHeight);
 		}
 
 		// Soft key painter
-		if (softKeys != null)
+		if (softKeyPainter != null)
 		{
 			g.setClip(softKeyX, softKeyY, softKeyW, softKeyH);
 			g.setColor(0x3e3a34);
 			g.fillRect(softKeyX, softKeyY, softKeyW + 1, softKeyH);
-			softKeys.paint(this, g, softKeyX, softKeyY);
+			softKeyPainter.paint(this, g, softKeyX, softKeyY);
 		}
 
 		g.setColor(0xf9fe86);
@@ -527,15 +527,15 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		if (isFullScreen() && !isCompact())
 		{
-			int by = bottom - (5 + softKeyHeight);
+			int barY = height - (5 + softKeyHeight);
 
-			SpriteRenderer.drawTiledPattern(g, left + 6, by + 1, right - 13, softKeyHeight - 3, 0x66000000, 0, 1);
+			SpriteRenderer.drawTiledPattern(g, left + 6, barY + 1, width - 13, softKeyHeight - 3, 0x66000000, 0, 1);
 
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-			g.drawRoundRect(left + 5, by, right - 11, softKeyHeight - 1, 5, 5);
+			g.drawRoundRect(left + 5, barY, width - 11, softKeyHeight - 1, 5, 5);
 
 			g.setColor(0x333333);
-			g.drawRoundRect(left + 6, by + 1, right - 13, softKeyHeight - 3, 4, 4);
+			g.drawRoundRect(left + 6, barY + 1, width - 13, softKeyHeight - 3, 4, 4);
 
 			g.setColor(0xf9fe86);
 
@@ -548,8 +548,8 @@ public final class FormPage extends ContainerNode implements Drawable
 			if (focused != null)
 			{
 				String leftKey;
-				// A focused ItalicElement always shows its fixed text, ignoring leftKeyText.
-				if (focused instanceof ItalicElement)
+				// A focused InputElement always shows its fixed text, ignoring leftKeyText.
+				if (focused instanceof InputElement)
 				{
 					leftKey = "输入";
 				}
@@ -563,7 +563,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				g.drawString(leftKey, 14, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
-			else if (overlayText != null)
+			else if (okScript != null)
 			{
 				String leftKey = "确定";
 				if (leftKeyText != null)
@@ -573,21 +573,21 @@ public final class FormPage extends ContainerNode implements Drawable
 				g.drawString(leftKey, 14, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// Scrolling hint in soft key area
-			if (hint2 != null)
+			if (hint != null)
 			{
-				int hw = TextMetrics.font.stringWidth(hint2);
-				int hx = 14 + (TextMetrics.charWidth << 1) + 10;
-				int hw2 = BaseCanvas.screenWidth - (hx << 1);
-				g.setClip(hx, by, hw2, softKeyHeight - 3);
+				int hintWidth = TextMetrics.font.stringWidth(hint);
+				int stripX = 14 + (TextMetrics.charWidth << 1) + 10;
+				int stripWidth = BaseCanvas.screenWidth - (stripX << 1);
+				g.setClip(stripX, barY, stripWidth, softKeyHeight - 3);
 				// The hint scrolls 2 px per frame. Once it has fully left on the left it restarts
 				// at the right: with charWidth 12 and a 240 screen, the strip starts at 48 and is
 				// 144 wide.
 				hintScroll -= 2;
-				if (hintScroll <= -hw + 5)
+				if (hintScroll <= -hintWidth + 5)
 				{
-					hintScroll = (short) (hw2 - 5);
+					hintScroll = (short) (stripWidth - 5);
 				}
-				g.drawString(hint2, hx + hintScroll, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(hint, stripX + hintScroll, BaseCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 				g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			}
 		}
@@ -596,39 +596,39 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			if (isFullScreen() && !isCompact())
 			{
-				SpriteRenderer.drawTiledPattern(g, left + 6, top + 6, right - 13, titleHeight - 3, 0x00000000, 0x88000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left + 6, top + 6, width - 13, titleHeight - 3, 0x00000000, 0x88000000, 1);
 
-				DataLoader.drawText(g, title, left + (right >> 1), top + 5 + 3, 0x947636, 0xf9fe86, Graphics.HCENTER | Graphics.TOP);
+				DataLoader.drawText(g, title, left + (width >> 1), top + 5 + 3, 0x947636, 0xf9fe86, Graphics.HCENTER | Graphics.TOP);
 
 				g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-				g.drawRoundRect(left + 5, top + 5, right - 11, titleHeight - 1, 5, 5);
+				g.drawRoundRect(left + 5, top + 5, width - 11, titleHeight - 1, 5, 5);
 				g.setColor(0x333333);
-				g.drawRoundRect(left + 6, top + 6, right - 13, titleHeight - 3, 4, 4);
+				g.drawRoundRect(left + 6, top + 6, width - 13, titleHeight - 3, 4, 4);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + 8, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + 8, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + 8, 0, SpriteRenderer.FLIP_VERTICAL);
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + titleHeight - 10, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + titleHeight - 10, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + titleHeight - 10, 0, 0);
 				}
 
 			}
 			else
 			{
-				SpriteRenderer.drawTiledPattern(g, left + 1, top + 1, right - 3, titleHeight - 3, Drawing.themeColors[Drawing.themeIndex][19] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][20] & 0xffffff | 0xdd000000, 1);
+				SpriteRenderer.drawTiledPattern(g, left + 1, top + 1, width - 3, titleHeight - 3, Drawing.themeColors[Drawing.themeIndex][19] & 0xffffff | 0xcc000000, Drawing.themeColors[Drawing.themeIndex][20] & 0xffffff | 0xdd000000, 1);
 
 				g.setColor(0xf9fe86);
-				g.drawString(title, left + (right >> 1), top + 3, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(title, left + (width >> 1), top + 3, Graphics.HCENTER | Graphics.TOP);
 
 				g.setColor(Drawing.themeColors[Drawing.themeIndex][23]);
-				g.drawRect(left + 1, top + 1, right - 3, titleHeight - 3);
+				g.drawRect(left + 1, top + 1, width - 3, titleHeight - 3);
 
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + 2, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 14, top + 2, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 14, top + 2, 0, SpriteRenderer.FLIP_VERTICAL);
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + titleHeight - 15, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 14, top + titleHeight - 15, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 14, top + titleHeight - 15, 0, 0);
 				}
 			}
 		}
@@ -637,18 +637,18 @@ public final class FormPage extends ContainerNode implements Drawable
 		if (isFullScreen() && !isCompact())
 		{
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][22]);
-			g.drawRoundRect(left + 1, top + 1, right - 3, bottom - 3, 5, 5);
+			g.drawRoundRect(left + 1, top + 1, width - 3, height - 3, 5, 5);
 			if (!clipMode.equals("n"))
 			{
-				g.drawRoundRect(left + 5, top + 5 + titleHeight + 2, right - 10 - 1, bottom - (5 + titleHeight + 2 << 1) - 1, 5, 5);
+				g.drawRoundRect(left + 5, top + 5 + titleHeight + 2, width - 10 - 1, height - (5 + titleHeight + 2 << 1) - 1, 5, 5);
 				g.setColor(0x333333);
-				g.drawRoundRect(left + 6, top + 6 + titleHeight + 2, right - 10 - 3, bottom - (5 + titleHeight + 2 << 1) - 3, 4, 4);
+				g.drawRoundRect(left + 6, top + 6 + titleHeight + 2, width - 10 - 3, height - (5 + titleHeight + 2 << 1) - 3, 4, 4);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + titleHeight + 10, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + titleHeight + 10, 0, SpriteRenderer.FLIP_VERTICAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + bottom - titleHeight - 10 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 8 - 11, top + bottom - titleHeight - 10 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + titleHeight + 10, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 8, top + height - titleHeight - 10 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 8 - 11, top + height - titleHeight - 10 - 12, 0, 0);
 				}
 			}
 		}
@@ -657,34 +657,34 @@ public final class FormPage extends ContainerNode implements Drawable
 			g.setColor(Drawing.themeColors[Drawing.themeIndex][23]);
 			if (title != null)
 			{
-				g.fillRect(left + 1, top + titleHeight - 2, right - 3, 2);
+				g.fillRect(left + 1, top + titleHeight - 2, width - 3, 2);
 				if (GameScreen.loadFlag == 2)
 				{
-					SpriteRenderer.drawTiledPattern(g, left + 1, top + titleHeight - 2, right - 3, 2, 0x99000000, 0, 3);
+					SpriteRenderer.drawTiledPattern(g, left + 1, top + titleHeight - 2, width - 3, 2, 0x99000000, 0, 3);
 				}
 
-				g.drawRect(left + 1, top, right - 3, bottom - 1);
+				g.drawRect(left + 1, top, width - 3, height - 1);
 				g.setColor(0x333333);
-				g.drawRect(left + 2, top + 1, right - 5, bottom - 3);
+				g.drawRect(left + 2, top + 1, width - 5, height - 3);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + titleHeight + 1, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + titleHeight + 1, 0, SpriteRenderer.FLIP_VERTICAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + bottom - 3 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + titleHeight + 1, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + height - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + height - 3 - 12, 0, 0);
 				}
 			}
 			else
 			{
-				g.drawRect(left, top, right - 1, bottom - 1);
+				g.drawRect(left, top, width - 1, height - 1);
 				g.setColor(0x333333);
-				g.drawRect(left + 1, top + 1, right - 3, bottom - 3);
+				g.drawRect(left + 1, top + 1, width - 3, height - 3);
 				if (SpriteRenderer.uiSprites != null)
 				{
 					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + 3, 0, SpriteRenderer.ROTATE_180);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + 3, 0, SpriteRenderer.FLIP_VERTICAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
-					SpriteRenderer.uiSprites[0].drawFrame(g, left + right - 3 - 11, top + bottom - 3 - 12, 0, 0);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + 3, 0, SpriteRenderer.FLIP_VERTICAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + 3, top + height - 3 - 12, 0, SpriteRenderer.FLIP_HORIZONTAL);
+					SpriteRenderer.uiSprites[0].drawFrame(g, left + width - 3 - 11, top + height - 3 - 12, 0, 0);
 				}
 			}
 
@@ -703,27 +703,27 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 			}
 
-			SpriteRenderer.extraSprites[0].drawFrame(g, left + 3, top + bottom - 3 - 9, 0, 0);
-			SpriteRenderer.extraSprites[1].drawFrame(g, left + right - 3 - 9, top + bottom - 3 - 9, 0, 0);
+			SpriteRenderer.extraSprites[0].drawFrame(g, left + 3, top + height - 3 - 9, 0, 0);
+			SpriteRenderer.extraSprites[1].drawFrame(g, left + width - 3 - 9, top + height - 3 - 9, 0, 0);
 
 		}
 
 		// Scrollbar
-		if (contentHeight > prefBottom)
+		if (contentHeight > innerHeight)
 		{
-			int sx = prefTop + 4;
-			int sy = prefBottom - 8;
+			int trackTop = innerY + 4;
+			int trackHeight = innerHeight - 8;
 			g.setColor(0x490000);
-			g.fillRect(left + right - 3 - 3 + 2, sx + 1, 3, sy - 2);
-			g.fillRect(left + right - 3 - 2 + 2, sx, 1, sy);
-			// Thumb position and size scale the track to the content. With clipY 40 and clipHeight
+			g.fillRect(left + width - 3 - 3 + 2, trackTop + 1, 3, trackHeight - 2);
+			g.fillRect(left + width - 3 - 2 + 2, trackTop, 1, trackHeight);
+			// Thumb position and size scale the track to the content. With innerY 40 and innerHeight
 			// 200 the track is 44..236 (192 px). With content 384, the thumb is 98 px tall, and at
 			// scrollY -152 its top is (40+152)*192/384 = 96 below the track top.
-			scrollThumbTop = (prefTop - scrollY) * sy / contentHeight;
-			scrollThumbH = sy * sy / contentHeight + 2;
+			scrollThumbTop = (innerY - scrollY) * trackHeight / contentHeight;
+			scrollThumbH = trackHeight * trackHeight / contentHeight + 2;
 			g.setColor(0xff609b);
-			g.fillRect(left + right - 3 - 2 + 2, sx + scrollThumbTop + 1, 1, scrollThumbH - 2);
-			g.fillRect(left + right - 3 - 3 + 2, sx + scrollThumbTop + 2, 3, scrollThumbH - 4);
+			g.fillRect(left + width - 3 - 2 + 2, trackTop + scrollThumbTop + 1, 1, scrollThumbH - 2);
+			g.fillRect(left + width - 3 - 3 + 2, trackTop + scrollThumbTop + 2, 3, scrollThumbH - 4);
 		}
 
 		if (Config.touchEnabled)
@@ -731,13 +731,13 @@ public final class FormPage extends ContainerNode implements Drawable
 			g.setColor(0xf9fe86);
 			if (title == null)
 			{
-				g.drawString("关闭", left + right, top - 12, Graphics.HCENTER | Graphics.TOP);
-				g.drawImage(SpriteRenderer.ballSprites[1].image, left + right, top, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawString("关闭", left + width, top - 12, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(SpriteRenderer.ballSprites[1].image, left + width, top, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 			{
-				g.drawString("关闭", left + right - 20, top, Graphics.HCENTER | Graphics.TOP);
-				g.drawImage(SpriteRenderer.ballSprites[1].image, left + right - 20, top + 12, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawString("关闭", left + width - 20, top, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(SpriteRenderer.ballSprites[1].image, left + width - 20, top + 12, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -757,17 +757,17 @@ public final class FormPage extends ContainerNode implements Drawable
 		return updateRequested;
 	}
 
-	public final void setSoftKeys(Painter painter)
+	public final void setSoftKeyPainter(Painter painter)
 	{
-		softKeys = painter;
+		softKeyPainter = painter;
 	}
 
 	public final FormPage findChild(String id)
 	{
-		for (int i = 0; i < children2.size(); ++i)
+		for (int i = 0; i < childForms.size(); ++i)
 		{
 			FormPage fp;
-			if ((fp = (FormPage) children2.elementAt(i)).name != null && fp.name.equals(id))
+			if ((fp = (FormPage) childForms.elementAt(i)).name != null && fp.name.equals(id))
 			{
 				return fp;
 			}
@@ -779,21 +779,21 @@ public final class FormPage extends ContainerNode implements Drawable
 	public final Drawing findDeep(String id)
 	{
 		Drawing found = null;
-		for (int i = 0; found == null && i < children2.size(); ++i)
+		for (int i = 0; found == null && i < childForms.size(); ++i)
 		{
-			found = ((FormPage) children2.elementAt(i)).findDeep(id);
+			found = ((FormPage) childForms.elementAt(i)).findDeep(id);
 		}
 		return found != null ? found : findByName(id);
 	}
 
-	private FormPage findNumericChild(String key)
+	private FormPage findTabPage(String key)
 	{
-		if (numericChildren != null)
+		if (tabPages != null)
 		{
-			for (int i = 0; i < numericChildren.size(); ++i)
+			for (int i = 0; i < tabPages.size(); ++i)
 			{
 				FormPage fp;
-				if ((fp = (FormPage) numericChildren.elementAt(i)).name != null && fp.name.equals(key))
+				if ((fp = (FormPage) tabPages.elementAt(i)).name != null && fp.name.equals(key))
 				{
 					return fp;
 				}
@@ -813,40 +813,40 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// Initial focus goes to the tab strip (this) when tabs exist, otherwise to the first
 			// leaf.
-			Vector v = ContainerNode.collectLeaves(this, null);
+			Vector leaves = ContainerNode.collectLeaves(this, null);
 			if (labelCount > 0)
 			{
 				focused = this;
 			}
-			else if (v.size() > 0)
+			else if (leaves.size() > 0)
 			{
-				focused = (Drawing) v.firstElement();
+				focused = (Drawing) leaves.firstElement();
 				focusTime = BaseCanvas.currentTime;
 			}
 		}
 		if (canvas.hasAnyKey())
 		{
-			Vector vector = ContainerNode.collectLeaves(this, null);
-			int maxScroll = layoutState.rangeStart + layoutState.rangeLength - scrollY;
+			Vector leaves = ContainerNode.collectLeaves(this, null);
+			int maxScroll = layoutState.y + layoutState.rowHeight - scrollY;
 
 			// Scripts bound to keys of the focused element
-			if (focused != null && (focused.style > 0 || focused.variant > 0))
+			if (focused != null && (focused.userKey1 > 0 || focused.userKey2 > 0))
 			{
 				int key;
-				if ((key = canvas.getFirstKeyBit()) == focused.style)
+				if ((key = canvas.getFirstKeyBit()) == focused.userKey1)
 				{
-					if (focused.hint != null)
+					if (focused.userKeyScript1 != null)
 					{
-						getOutput().run(focused.hint);
+						getScript().run(focused.userKeyScript1);
 						canvas.clearKeys();
 						return;
 					}
 				}
-				else if (key == focused.variant)
+				else if (key == focused.userKey2)
 				{
-					if (focused.altHint != null)
+					if (focused.userKeyScript2 != null)
 					{
-						getOutput().run(focused.altHint);
+						getScript().run(focused.userKeyScript2);
 						canvas.clearKeys();
 						return;
 					}
@@ -874,14 +874,14 @@ public final class FormPage extends ContainerNode implements Drawable
 						firstVisibleLabel++;
 					}
 					FormPage tab;
-					if ((tab = findNumericChild("" + selectedLabel)) != null)
+					if ((tab = findTabPage("" + selectedLabel)) != null)
 					{
 						// Switching tabs adopts the tab's content, drops focus and scrolls to the
 						// top. clearKeys stops the same press from being handled again next frame.
 						copyStateFrom(tab);
 						focused = null;
-						layoutState.rangeLength = 0;
-						scrollY = prefTop;
+						layoutState.rowHeight = 0;
+						scrollY = innerY;
 					}
 					canvas.clearKeys();
 					return;
@@ -900,19 +900,19 @@ public final class FormPage extends ContainerNode implements Drawable
 						lastVisibleLabel--;
 					}
 					FormPage tab;
-					if ((tab = findNumericChild("" + selectedLabel)) != null)
+					if ((tab = findTabPage("" + selectedLabel)) != null)
 					{
 						copyStateFrom(tab);
 						focused = null;
-						layoutState.rangeLength = 0;
-						scrollY = prefTop;
+						layoutState.rowHeight = 0;
+						scrollY = innerY;
 					}
 					canvas.clearKeys();
 					return;
 				}
 
 				int labelKey;
-				if ((labelKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof ItalicElement))
+				if ((labelKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof InputElement))
 				{
 					for (int i = 0; i < labelCount; ++i)
 					{
@@ -920,7 +920,7 @@ public final class FormPage extends ContainerNode implements Drawable
 						// A digit label key minus 48 gives its number, and '*' and '#' match the
 						// values 15 and 16 from getNumberKey. A tab child is assumed to exist for
 						// every index here.
-						if ((tab = findNumericChild("" + i)).labelKey - 48 == labelKey
+						if ((tab = findTabPage("" + i)).labelKey - 48 == labelKey
 							|| tab.labelKey == '*' && labelKey == 15
 							|| tab.labelKey == '#' && labelKey == 16)
 						{
@@ -937,13 +937,13 @@ public final class FormPage extends ContainerNode implements Drawable
 
 			// Numeric/special key — direct UI element activation
 			int numKey;
-			if ((numKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof ItalicElement))
+			if ((numKey = canvas.getFirstKeyBit()) != -1 && !(focused instanceof InputElement))
 			{
 				Drawing element;
 				UiElement ui;
-				for (int i = 0; i < vector.size(); ++i)
+				for (int i = 0; i < leaves.size(); ++i)
 				{
-					if ((element = (Drawing) vector.elementAt(i)) instanceof UiElement)
+					if ((element = (Drawing) leaves.elementAt(i)) instanceof UiElement)
 					{
 						// Hotkeys use the same digit, '*' and '#' mapping as tab keys. The matched
 						// element is executed and then scrolled into view.
@@ -953,13 +953,13 @@ public final class FormPage extends ContainerNode implements Drawable
 						{
 							focused = ui;
 							ui.execute();
-							if (((Drawing) ui).top < prefTop)
+							if (((Drawing) ui).top < innerY)
 							{
-								scrollY += prefTop - ((Drawing) ui).top;
+								scrollY += innerY - ((Drawing) ui).top;
 							}
-							if (((Drawing) ui).top > prefTop + prefBottom)
+							if (((Drawing) ui).top > innerY + innerHeight)
 							{
-								scrollY -= (((Drawing) ui).top - (prefTop + prefBottom)) + TextMetrics.lineHeight;
+								scrollY -= (((Drawing) ui).top - (innerY + innerHeight)) + TextMetrics.lineHeight;
 							}
 							canvas.clearKeys();
 							return;
@@ -970,21 +970,21 @@ public final class FormPage extends ContainerNode implements Drawable
 
 			// Directional movement
 			int dir = -1;
-			// The second key of each pair is ignored while an ItalicElement has focus, because &&
+			// The second key of each pair is ignored while an InputElement has focus, because &&
 			// binds tighter than ||.
-			if (canvas.wasPressed((byte) 10) || canvas.wasPressed((byte) 2) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 10) || canvas.wasPressed((byte) 2) && !(focused instanceof InputElement))
 			{
 				dir = 0;
 			}
-			else if (canvas.wasPressed((byte) 11) || canvas.wasPressed((byte) 8) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 11) || canvas.wasPressed((byte) 8) && !(focused instanceof InputElement))
 			{
 				dir = 1;
 			}
-			else if (canvas.wasPressed((byte) 12) || canvas.wasPressed((byte) 4) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 12) || canvas.wasPressed((byte) 4) && !(focused instanceof InputElement))
 			{
 				dir = 2;
 			}
-			else if (canvas.wasPressed((byte) 13) || canvas.wasPressed((byte) 6) && !(focused instanceof ItalicElement))
+			else if (canvas.wasPressed((byte) 13) || canvas.wasPressed((byte) 6) && !(focused instanceof InputElement))
 			{
 				dir = 3;
 			}
@@ -995,7 +995,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				int i;
 				// indexOf returns -1 when nothing is focused, so i is 0 and the first leaf is the
 				// candidate.
-				if ((i = vector.indexOf(focused) + 1) < vector.size())
+				if ((i = leaves.indexOf(focused) + 1) < leaves.size())
 				{
 					Drawing next = null;
 					if (focused != null)
@@ -1005,10 +1005,10 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (next == null && dir == 1)
 					{
 						// First element on another row
-						for (int ii = i; ii < vector.size(); ++ii)
+						for (int j = i; j < leaves.size(); ++j)
 						{
 							Drawing candidate;
-							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
+							if ((candidate = (Drawing) leaves.elementAt(j)).top != focused.top)
 							{
 								next = candidate;
 								break;
@@ -1017,11 +1017,11 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					if (next == null)
 					{
-						next = (Drawing) vector.elementAt(i);
+						next = (Drawing) leaves.elementAt(i);
 					}
 					// Focus moves only if the target row fits in the view. Otherwise the view
 					// scrolls one line and focus stays where it is.
-					if (next.top + layoutState.rangeLength <= prefTop + prefBottom)
+					if (next.top + layoutState.rowHeight <= innerY + innerHeight)
 					{
 						focused = next;
 						focusTime = BaseCanvas.currentTime;
@@ -1029,42 +1029,42 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY - TextMetrics.lineHeight;
-						if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= prefTop + prefBottom)
+						if (layoutState.y - TextMetrics.lineHeight + layoutState.rowHeight <= innerY + innerHeight)
 						{
-							// This pins the view to the bottom: with clipY 40, maxScroll 300 and
-							// clipHeight 200, scrollY becomes -60.
-							scrollY = prefTop - (maxScroll - prefBottom);
+							// This pins the view to the bottom: with innerY 40, maxScroll 300 and
+							// innerHeight 200, scrollY becomes -60.
+							scrollY = innerY - (maxScroll - innerHeight);
 						}
 					}
 				}
-				else if (scrollY != prefTop - (maxScroll - prefBottom) && maxScroll >= prefBottom || vector.size() <= 0)
+				else if (scrollY != innerY - (maxScroll - innerHeight) && maxScroll >= innerHeight || leaves.size() <= 0)
 				{
 					scrollY = scrollY - TextMetrics.lineHeight;
-					if (layoutState.rangeStart - TextMetrics.lineHeight + layoutState.rangeLength <= prefTop + prefBottom)
+					if (layoutState.y - TextMetrics.lineHeight + layoutState.rowHeight <= innerY + innerHeight)
 					{
-						scrollY = prefTop - (maxScroll - prefBottom);
+						scrollY = innerY - (maxScroll - innerHeight);
 					}
 				}
 				else
 				{
-					focused = (Drawing) vector.firstElement();
+					focused = (Drawing) leaves.firstElement();
 					focusTime = BaseCanvas.currentTime;
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				// Content shorter than the view is always pinned to the top.
-				if (maxScroll < prefBottom)
+				if (maxScroll < innerHeight)
 				{
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				return;
 			}
 
-			// Left is ignored while an ItalicElement has focus.
-			if (dir == 0 || !(focused instanceof ItalicElement) && dir == 2)
+			// Left is ignored while an InputElement has focus.
+			if (dir == 0 || !(focused instanceof InputElement) && dir == 2)
 			{
 				// Up or Left
 				int i;
-				if ((i = vector.indexOf(focused) - 1) >= 0)
+				if ((i = leaves.indexOf(focused) - 1) >= 0)
 				{
 					Drawing prev = null;
 					if (focused != null)
@@ -1074,10 +1074,10 @@ public final class FormPage extends ContainerNode implements Drawable
 					if (prev == null && dir == 0)
 					{
 						// Last element on another row
-						for (int ii = i; ii >= 0; --ii)
+						for (int j = i; j >= 0; --j)
 						{
 							Drawing candidate;
-							if ((candidate = (Drawing) vector.elementAt(ii)).top != focused.top)
+							if ((candidate = (Drawing) leaves.elementAt(j)).top != focused.top)
 							{
 								prev = candidate;
 								break;
@@ -1086,11 +1086,11 @@ public final class FormPage extends ContainerNode implements Drawable
 					}
 					if (prev == null)
 					{
-						prev = (Drawing) vector.elementAt(i);
+						prev = (Drawing) leaves.elementAt(i);
 					}
 					// Focus moves up only when the target's top is visible. Otherwise the view
 					// scrolls one line, capped at the top.
-					if (prev.top >= prefTop)
+					if (prev.top >= innerY)
 					{
 						focused = prev;
 						focusTime = BaseCanvas.currentTime;
@@ -1098,9 +1098,9 @@ public final class FormPage extends ContainerNode implements Drawable
 					else
 					{
 						scrollY = scrollY + TextMetrics.lineHeight;
-						if (scrollY > prefTop)
+						if (scrollY > innerY)
 						{
-							scrollY = prefTop;
+							scrollY = innerY;
 						}
 					}
 				}
@@ -1108,31 +1108,31 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					focused = this;
 				}
-				else if (scrollY == prefTop && vector.size() > 0)
+				else if (scrollY == innerY && leaves.size() > 0)
 				{
 					// Up from the first element wraps to the last element and scrolls to the
 					// bottom.
-					focused = (Drawing) vector.elementAt(vector.size() - 1);
+					focused = (Drawing) leaves.elementAt(leaves.size() - 1);
 					focusTime = BaseCanvas.currentTime;
-					scrollY = prefTop - (maxScroll - prefBottom);
+					scrollY = innerY - (maxScroll - innerHeight);
 				}
 				else
 				{
 					scrollY = scrollY + TextMetrics.lineHeight;
-					if (scrollY > prefTop)
+					if (scrollY > innerY)
 					{
-						scrollY = prefTop;
+						scrollY = innerY;
 					}
 				}
-				if (maxScroll < prefBottom)
+				if (maxScroll < innerHeight)
 				{
-					scrollY = prefTop;
+					scrollY = innerY;
 				}
 				return;
 			}
 
 			// Back
-			if (canvas.wasPressed((byte) 18) || canvas.wasPressed((byte) 16) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 18) || canvas.wasPressed((byte) 16) && !(focused instanceof InputElement))
 			{
 				goBack();
 				canvas.clearKeys();
@@ -1140,27 +1140,27 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 
 			// OK script when nothing is focused
-			if (focused == null && (canvas.wasPressed((byte) 17) || canvas.wasPressed((byte) 15)) && overlayText != null)
+			if (focused == null && (canvas.wasPressed((byte) 17) || canvas.wasPressed((byte) 15)) && okScript != null)
 			{
-				getOutput().run(overlayText);
+				getScript().run(okScript);
 				canvas.clearKeys();
 				return;
 			}
 
 			// Back to the top of the form
-			if (canvas.wasPressed((byte) 0) && !(focused instanceof ItalicElement))
+			if (canvas.wasPressed((byte) 0) && !(focused instanceof InputElement))
 			{
 				if (focused != null)
 				{
-					focused = (Drawing) vector.firstElement();
+					focused = (Drawing) leaves.firstElement();
 					focusTime = BaseCanvas.currentTime;
 				}
-				scrollY = prefTop;
+				scrollY = innerY;
 				canvas.clearKeys();
 			}
 
 			// Let a visible focused element handle the keys
-			if (focused != null && focused.top >= prefTop && focused.top <= prefTop + prefBottom)
+			if (focused != null && focused.top >= innerY && focused.top <= innerY + innerHeight)
 			{
 				// Only a focused element that is visible in the clip receives the remaining keys.
 				focused.activate();
@@ -1208,12 +1208,12 @@ public final class FormPage extends ContainerNode implements Drawable
 					firstVisibleLabel--;
 				}
 				FormPage tab;
-				if ((tab = findNumericChild("" + selectedLabel)) != null)
+				if ((tab = findTabPage("" + selectedLabel)) != null)
 				{
 					copyStateFrom(tab);
 					focused = null;
-					layoutState.rangeLength = 0;
-					scrollY = prefTop;
+					layoutState.rowHeight = 0;
+					scrollY = innerY;
 				}
 				return;
 			}
@@ -1229,12 +1229,12 @@ public final class FormPage extends ContainerNode implements Drawable
 					firstVisibleLabel++;
 				}
 				FormPage tab;
-				if ((tab = findNumericChild("" + selectedLabel)) != null)
+				if ((tab = findTabPage("" + selectedLabel)) != null)
 				{
 					copyStateFrom(tab);
 					focused = null;
-					layoutState.rangeLength = 0;
-					scrollY = prefTop;
+					layoutState.rowHeight = 0;
+					scrollY = innerY;
 				}
 				return;
 			}
@@ -1250,12 +1250,12 @@ public final class FormPage extends ContainerNode implements Drawable
 						// firstVisibleLabel + i.
 						selectedLabel = firstVisibleLabel + i;
 						FormPage tab;
-						if ((tab = findNumericChild("" + selectedLabel)) != null)
+						if ((tab = findTabPage("" + selectedLabel)) != null)
 						{
 							copyStateFrom(tab);
 							focused = null;
-							layoutState.rangeLength = 0;
-							scrollY = prefTop;
+							layoutState.rowHeight = 0;
+							scrollY = innerY;
 						}
 						return;
 					}
@@ -1270,9 +1270,9 @@ public final class FormPage extends ContainerNode implements Drawable
 				focused.onPointerPressed(x, y);
 				return;
 			}
-			if (overlayText != null)
+			if (okScript != null)
 			{
-				getOutput().run(overlayText);
+				getScript().run(okScript);
 				return;
 			}
 			return;
@@ -1319,11 +1319,11 @@ public final class FormPage extends ContainerNode implements Drawable
 			else if (scrollZone(x, y) == 1)
 			{
 				// A tap on the track pages by the pixel gap between the tap and the thumb edge.
-				scrollY += prefTop + 4 + scrollThumbTop - y;
+				scrollY += innerY + 4 + scrollThumbTop - y;
 			}
 			else if (scrollZone(x, y) == 2)
 			{
-				scrollY -= y - (prefTop + 4 + scrollThumbTop + scrollThumbH);
+				scrollY -= y - (innerY + 4 + scrollThumbTop + scrollThumbH);
 			}
 			else if (scrollZone(x, y) == 3)
 			{
@@ -1350,20 +1350,20 @@ public final class FormPage extends ContainerNode implements Drawable
 			next.pointerDragged(px, py);
 			return;
 		}
-		int sy = prefBottom - 8;
+		int trackHeight = innerHeight - 8;
 		if (dragStartY != -1)
 		{
 			// Track pixels are scaled to content pixels. With a 192-px track and 384 of content, a
 			// 10-px thumb drag moves the content by 20. The result is clamped between the top
-			// (clipY) and the bottom (clipY - (contentHeight - clipHeight)).
-			scrollY += (dragStartY - py) * contentHeight / sy;
-			if (scrollY >= prefTop)
+			// (innerY) and the bottom (innerY - (contentHeight - innerHeight)).
+			scrollY += (dragStartY - py) * contentHeight / trackHeight;
+			if (scrollY >= innerY)
 			{
-				scrollY = prefTop;
+				scrollY = innerY;
 			}
-			else if (scrollY <= prefTop - (contentHeight - prefBottom))
+			else if (scrollY <= innerY - (contentHeight - innerHeight))
 			{
-				scrollY = prefTop - (contentHeight - prefBottom);
+				scrollY = innerY - (contentHeight - innerHeight);
 			}
 			dragStartY = py;
 		}
@@ -1371,14 +1371,14 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// A content drag uses the opposite sign of a thumb drag, so the content follows the
 			// finger.
-			scrollY -= (dragPrevY - py) * contentHeight / sy;
-			if (scrollY >= prefTop)
+			scrollY -= (dragPrevY - py) * contentHeight / trackHeight;
+			if (scrollY >= innerY)
 			{
-				scrollY = prefTop;
+				scrollY = innerY;
 			}
-			else if (scrollY <= prefTop - (contentHeight - prefBottom))
+			else if (scrollY <= innerY - (contentHeight - innerHeight))
 			{
-				scrollY = prefTop - (contentHeight - prefBottom);
+				scrollY = innerY - (contentHeight - innerHeight);
 			}
 			dragPrevY = py;
 		}
@@ -1389,19 +1389,19 @@ public final class FormPage extends ContainerNode implements Drawable
 	{
 		// The scrollbar zone is the 8 px at the form's right edge. The content zone stops 5 px
 		// further left, so the two never overlap.
-		if (px > left + right - 3 - 5 && py > prefTop + 4 + scrollThumbTop && px < left + right && py < prefTop + 4 + scrollThumbTop + scrollThumbH)
+		if (px > left + width - 3 - 5 && py > innerY + 4 + scrollThumbTop && px < left + width && py < innerY + 4 + scrollThumbTop + scrollThumbH)
 		{
 			return 0;
 		}
-		else if (px > left + right - 3 - 5 && px < left + right && py > prefTop + 4 && py < prefTop + 4 + scrollThumbTop)
+		else if (px > left + width - 3 - 5 && px < left + width && py > innerY + 4 && py < innerY + 4 + scrollThumbTop)
 		{
 			return 1;
 		}
-		else if (px > left + right - 3 - 5 && px < left + right && py > prefTop + 4 + scrollThumbTop + scrollThumbH && py < prefTop + prefBottom)
+		else if (px > left + width - 3 - 5 && px < left + width && py > innerY + 4 + scrollThumbTop + scrollThumbH && py < innerY + innerHeight)
 		{
 			return 2;
 		}
-		else if (px > left && py > prefTop && px < left + right - 3 - 5 - 5 && py < prefTop + prefBottom)
+		else if (px > left && py > innerY && px < left + width - 3 - 5 - 5 && py < innerY + innerHeight)
 		{
 			return 3;
 		}
@@ -1424,16 +1424,16 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// With touch on, the close button drawn at the top-right corner also counts as the right
 		// soft key.
-		if (Config.touchEnabled && pointerX > left + right - 20 - (title == null ? 0 : 30) && pointerX < left + right + 20 && pointerY > top - 20 && pointerY < top + 20 + (title == null ? 0 : 20))
+		if (Config.touchEnabled && pointerX > left + width - 20 - (title == null ? 0 : 30) && pointerX < left + width + 20 && pointerY > top - 20 && pointerY < top + 20 + (title == null ? 0 : 20))
 		{
 			return 1;
 		}
 
-		if (pointerX >= left && pointerX <= left + 10 && pointerY >= top + bottom - 10 && pointerY <= top + bottom)
+		if (pointerX >= left && pointerX <= left + 10 && pointerY >= top + height - 10 && pointerY <= top + height)
 		{
 			return 2;
 		}
-		else if (pointerX >= left + right - 10 && pointerX <= left + right && pointerY >= top + bottom - 10 && pointerY <= top + bottom)
+		else if (pointerX >= left + width - 10 && pointerX <= left + width && pointerY >= top + height - 10 && pointerY <= top + height)
 		{
 			return 3;
 		}
@@ -1460,7 +1460,7 @@ public final class FormPage extends ContainerNode implements Drawable
 		running = false;
 		if (closeScript != null)
 		{
-			getOutput().run(closeScript);
+			getScript().run(closeScript);
 		}
 		timerStart = 0;
 		if (name != null)
@@ -1474,9 +1474,9 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	private boolean updateRequested;
 
-	private TextBuffer textSink;
+	private PageScript script;
 
-	private StringBuffer pendingOutput = new StringBuffer();
+	private StringBuffer backScript = new StringBuffer();
 
 	private boolean widthLocked = false;
 
@@ -1497,7 +1497,7 @@ public final class FormPage extends ContainerNode implements Drawable
 	public final void load(Parser parser)
 	{
 		// The recorded depth lets a nested form's end tag pass without ending this parse.
-		index = parser.getDepth();
+		parseDepth = parser.getDepth();
 		int formX = Short.MIN_VALUE;
 		int formY = Short.MIN_VALUE;
 		int attrCount = parser.getAttributeCount();
@@ -1531,30 +1531,30 @@ public final class FormPage extends ContainerNode implements Drawable
 					{
 						if (value.indexOf('%') >= 0)
 						{
-							String s = value.trim();
+							String trimmed = value.trim();
 							// Percent sizes are relative to the canvas: "50%" on a 176-wide canvas
 							// gives 88.
-							right = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100);
+							width = (short) (Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getWidth() / 100);
 						}
 						else if (value.indexOf("#") >= 0)
 						{
-							String s = value.trim();
+							String trimmed = value.trim();
 							// "#N" means N CJK glyph widths plus 24 px of chrome, capped at the
 							// screen width. For example, "#8" with 12-px glyphs gives 120.
-							right = (short) (Short.parseShort(s.substring(1)) * TextMetrics.font.stringWidth("中"));
-							right += 24;
-							if (right > BaseCanvas.screenWidth)
+							width = (short) (Short.parseShort(trimmed.substring(1)) * TextMetrics.font.stringWidth("中"));
+							width += 24;
+							if (width > BaseCanvas.screenWidth)
 							{
-								right = (short) BaseCanvas.screenWidth;
+								width = (short) BaseCanvas.screenWidth;
 							}
 						}
 						else
 						{
-							right = Short.parseShort(value);
+							width = Short.parseShort(value);
 						}
 						if (isCompact())
 						{
-							right = (short) BaseCanvas.screenWidth;
+							width = (short) BaseCanvas.screenWidth;
 						}
 					}
 					if (Config.touchEnabled && name.equals("lw"))
@@ -1568,34 +1568,34 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (value.indexOf('%') >= 0)
 					{
-						String s = value.trim();
-						bottom = (short) (Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100);
+						String trimmed = value.trim();
+						height = (short) (Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getHeight() / 100);
 					}
 					else if (value.indexOf("#") >= 0)
 					{
-						String s = value.trim();
+						String trimmed = value.trim();
 						// "#N" means N text lines, capped at the screen height.
-						bottom = (short) (Short.parseShort(s.substring(1)) * TextMetrics.lineHeight);
-						if (bottom > BaseCanvas.screenHeight)
+						height = (short) (Short.parseShort(trimmed.substring(1)) * TextMetrics.lineHeight);
+						if (height > BaseCanvas.screenHeight)
 						{
-							bottom = (short) BaseCanvas.screenHeight;
+							height = (short) BaseCanvas.screenHeight;
 						}
 					}
 					else
 					{
-						bottom = Short.parseShort(value);
+						height = Short.parseShort(value);
 					}
 					if (isCompact())
 					{
-						bottom = (short) BaseCanvas.screenHeight;
+						height = (short) BaseCanvas.screenHeight;
 					}
 				}
 				else if (name.equals("x"))
 				{
 					if (value.indexOf('%') >= 0)
 					{
-						String s = value.trim();
-						formX = Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getWidth() / 100;
+						String trimmed = value.trim();
+						formX = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getWidth() / 100;
 					}
 					else
 					{
@@ -1606,8 +1606,8 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					if (value.indexOf('%') >= 0)
 					{
-						String s = value.trim();
-						formY = Short.parseShort(s.substring(0, s.length() - 1)) * canvas.getHeight() / 100;
+						String trimmed = value.trim();
+						formY = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * canvas.getHeight() / 100;
 					}
 					else
 					{
@@ -1625,7 +1625,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else if (name.equals("ob"))
 				{
-					pendingOutput.append(value);
+					backScript.append(value);
 				}
 				else if (name.equals("lc"))
 				{
@@ -1658,7 +1658,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else if (name.equals("ol"))
 				{
-					overlayText = value;
+					okScript = value;
 				}
 				else if (name.equals("rf"))
 				{
@@ -1680,9 +1680,9 @@ public final class FormPage extends ContainerNode implements Drawable
 						if (labelCount > 0)
 						{
 							labelVisible = new boolean[labelCount];
-							if (hint2 == null)
+							if (hint == null)
 							{
-								hint2 = "按*号键切换标签";
+								hint = "按*号键切换标签";
 							}
 						}
 					}
@@ -1700,7 +1700,7 @@ public final class FormPage extends ContainerNode implements Drawable
 				}
 				else if (name.equals("msg"))
 				{
-					hint2 = value;
+					hint = value;
 				}
 				else if (name.equals("hide"))
 				{
@@ -1730,8 +1730,8 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			formX = canvas.getWidth() * 10 / 100;
 			formY = 2;
-			right = (short) ((canvas.getWidth() * 80) / 100);
-			bottom = (short) (TextMetrics.lineHeight + 4);
+			width = (short) ((canvas.getWidth() * 80) / 100);
+			height = (short) (TextMetrics.lineHeight + 4);
 			// inputEnabled is static, so this disables input for every form until
 			// setInputEnabled(true) is called.
 			inputEnabled = false;
@@ -1739,62 +1739,62 @@ public final class FormPage extends ContainerNode implements Drawable
 
 		// Short.MIN_VALUE marks a size that no attribute set, and such a size becomes the full
 		// canvas.
-		if (right == Short.MIN_VALUE)
+		if (width == Short.MIN_VALUE)
 		{
-			right = (short) canvas.getWidth();
+			width = (short) canvas.getWidth();
 		}
 
-		if (bottom == Short.MIN_VALUE)
+		if (height == Short.MIN_VALUE)
 		{
-			bottom = (short) canvas.getHeight();
+			height = (short) canvas.getHeight();
 		}
 
 		// Scale designed sizes to the current font
-		if (right != canvas.getWidth())
+		if (width != canvas.getWidth())
 		{
 			// Designed widths assume 12-px characters. The fixed 29 px of chrome (8+5+16) is kept
 			// and the rest is scaled by charWidth/12. For example, 149 with charWidth 10 becomes
 			// 29 + 120*10/12 = 129.
-			right = (short) ((8 + 5 + 16 + ((right - 8 - 5 - 16) * TextMetrics.charWidth / 12)));
+			width = (short) ((8 + 5 + 16 + ((width - 8 - 5 - 16) * TextMetrics.charWidth / 12)));
 		}
-		if (bottom != canvas.getHeight())
+		if (height != canvas.getHeight())
 		{
 			int area = 4 + 4;
-			int col = (bottom - area) / 14;
+			int col = (height - area) / 14;
 			// Heights keep 8 px of frame plus 2 px for each 14-px row and scale the remainder by
 			// lineHeight/12. For example, 120 with lineHeight 14 gives col 8 and a height of 8 +
 			// 16 + 96*14/12 = 136.
-			bottom = (short) (8 + (col << 1) + (((bottom - area - (col << 1)) * TextMetrics.lineHeight) / 12));
+			height = (short) (8 + (col << 1) + (((height - area - (col << 1)) * TextMetrics.lineHeight) / 12));
 		}
 
 		if (formX == Short.MIN_VALUE)
 		{
-			formX = (short) ((canvas.getWidth() - right) >> 1);
+			formX = (short) ((canvas.getWidth() - width) >> 1);
 		}
 
 		if (formY == Short.MIN_VALUE)
 		{
-			formY = (short) ((canvas.getHeight() - bottom) >> 1);
+			formY = (short) ((canvas.getHeight() - height) >> 1);
 		}
 
 		// "ld" anchors the page at the bottom-left and overrides any x or y attributes.
 		if (placement != null && placement.equals("ld"))
 		{
 			formX = 2;
-			formY = (short) (BaseCanvas.screenHeight - bottom - 2);
+			formY = (short) (BaseCanvas.screenHeight - height - 2);
 		}
 
 		// Forms larger than the canvas, but not full screen, are shrunk to keep a 2-px margin.
 		if (!isFullScreen())
 		{
-			if (right > canvas.getWidth())
+			if (width > canvas.getWidth())
 			{
-				right = (short) (canvas.getWidth() - 4);
+				width = (short) (canvas.getWidth() - 4);
 				formX = 2;
 			}
-			if (bottom > canvas.getHeight())
+			if (height > canvas.getHeight())
 			{
-				bottom = (short) (canvas.getHeight() - 4);
+				height = (short) (canvas.getHeight() - 4);
 				formY = 2;
 			}
 		}
@@ -1802,56 +1802,56 @@ public final class FormPage extends ContainerNode implements Drawable
 		do
 		{
 			parser.next();
-			String nt = parser.getName();
+			String tagName = parser.getName();
 			addText(parser);
-			if (parser.getEventType() == 2)
+			if (parser.getEventType() == Parser.START_TAG)
 			{
-				if (nt.equals("form"))
+				if (tagName.equals("form"))
 				{
-					FormPage form = new FormPage(canvas, listener2);
-					children2.addElement(form);
+					FormPage form = new FormPage(canvas, listener);
+					childForms.addElement(form);
 					form.load(parser);
 				}
-				else if (nt.equals("up"))
+				else if (tagName.equals("up"))
 				{
 					updateRequested = true;
 
-					String s;
-					if ((s = parser.getAttributeValue((String) null, "w")) != null)
+					String value;
+					if ((value = parser.getAttributeValue(null, "w")) != null)
 					{
-						softKeyW = Short.parseShort(s);
+						softKeyW = Short.parseShort(value);
 					}
-					if ((s = parser.getAttributeValue((String) null, "h")) != null)
+					if ((value = parser.getAttributeValue(null, "h")) != null)
 					{
-						softKeyH = Short.parseShort(s);
+						softKeyH = Short.parseShort(value);
 					}
-					if ((s = parser.getAttributeValue((String) null, "t")) != null)
+					if ((value = parser.getAttributeValue(null, "t")) != null)
 					{
-						align = (byte) s.charAt(0);
+						softKeySide = (byte) value.charAt(0);
 					}
-					Drawing.skipUntil(parser, nt);
+					Drawing.skipUntil(parser, tagName);
 				}
-				else if (nt.equals("s"))
+				else if (tagName.equals("s"))
 				{
-					String n;
+					String scriptText;
 					// nextText reads from the s start tag to its end tag.
-					n = parser.nextText();
-					textSink = new TextBuffer();
-					textSink.load(n);
-					textSink.setListener(new PageTextListener(this));
-					Drawing.skipUntil(parser, nt);
+					scriptText = parser.nextText();
+					script = new PageScript();
+					script.load(scriptText);
+					script.setBuiltins(new PageBuiltins(this));
+					Drawing.skipUntil(parser, tagName);
 				}
 				else
 				{
 					createChild(parser);
 				}
-				parser.require(3, null, nt);
+				parser.require(Parser.END_TAG, null, tagName);
 			}
-			if ((parser.getEventType() != 3) || (!parser.getName().equals("form")))
+			if ((parser.getEventType() != Parser.END_TAG) || (!parser.getName().equals("form")))
 			{
 				continue;
 			}
-			if (index != parser.getDepth())
+			if (parseDepth != parser.getDepth())
 			{
 				continue;
 			}
@@ -1863,19 +1863,19 @@ public final class FormPage extends ContainerNode implements Drawable
 		// Forms with numeric names hold the tab contents
 		if (labelCount > 0)
 		{
-			for (int i = 0, c = children2.size(); i < c; ++i)
+			for (int i = 0, c = childForms.size(); i < c; ++i)
 			{
 				FormPage form;
-				if (numericChildren == null)
+				if (tabPages == null)
 				{
-					numericChildren = new Vector(0);
+					tabPages = new Vector(0);
 				}
-				if (isNumeric((form = (FormPage) children2.elementAt(i)).name))
+				if (isNumeric((form = (FormPage) childForms.elementAt(i)).name))
 				{
-					numericChildren.addElement(form);
+					tabPages.addElement(form);
 					// Stepping i and c back keeps the scan correct after removing the element at
 					// i.
-					children2.removeElementAt(i);
+					childForms.removeElementAt(i);
 					i--;
 					c--;
 				}
@@ -1916,12 +1916,12 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 		selectedLabel = i;
 		FormPage tab;
-		if ((tab = findNumericChild("" + selectedLabel)) != null)
+		if ((tab = findTabPage("" + selectedLabel)) != null)
 		{
 			copyStateFrom(tab);
 			focused = null;
-			layoutState.rangeLength = 0;
-			scrollY = prefTop;
+			layoutState.rowHeight = 0;
+			scrollY = innerY;
 		}
 	}
 
@@ -1958,17 +1958,17 @@ public final class FormPage extends ContainerNode implements Drawable
 
 	public final void goBack()
 	{
-		// goBack works on a copy, so pendingOutput keeps its full "script:flag" text for later
+		// goBack works on a copy, so backScript keeps its full "script:flag" text for later
 		// closes. A flag of "0" returns before the page is unlinked from its parent.
-		StringBuffer ob = new StringBuffer(pendingOutput.toString());
+		StringBuffer remaining = new StringBuffer(backScript.toString());
 		onClose();
 		release();
 
-		if (ob.length() != 0)
+		if (remaining.length() != 0)
 		{
-			String script = UiElement.readUntil(ob, ':');
-			getOutput().run(script);
-			if ("0".equals(UiElement.readUntil(ob, ':')))
+			String script = UiElement.readUntil(remaining, ':');
+			getScript().run(script);
+			if ("0".equals(UiElement.readUntil(remaining, ':')))
 			{
 				return;
 			}
@@ -2006,16 +2006,16 @@ public final class FormPage extends ContainerNode implements Drawable
 		}
 
 		// Callbacks
-		listener2 = src.listener2;
+		listener = src.listener;
 
-		softKeys = src.softKeys;
+		softKeyPainter = src.softKeyPainter;
 		// FormPage children
-		int size = src.children2.size();
+		int size = src.childForms.size();
 		for (int i = 0; i < size; ++i)
 		{
-			if (!children2.contains(src.children2.elementAt(i)))
+			if (!childForms.contains(src.childForms.elementAt(i)))
 			{
-				children2.addElement(src.children2.elementAt(i));
+				childForms.addElement(src.childForms.elementAt(i));
 			}
 		}
 
@@ -2033,15 +2033,15 @@ public final class FormPage extends ContainerNode implements Drawable
 		timerStart = src.timerStart;
 
 		// Scripts (a tab without its own keeps the page's)
-		if (src.textSink != null)
+		if (src.script != null)
 		{
-			textSink = src.textSink;
+			script = src.script;
 		}
-		pendingOutput = src.pendingOutput;
+		backScript = src.backScript;
 		runScript = src.runScript;
 
 		// Soft key area
-		align = src.align;
+		softKeySide = src.softKeySide;
 		scrollThumbTop = -1;
 
 		dragStartY = dragPrevY = -1;
@@ -2052,13 +2052,13 @@ public final class FormPage extends ContainerNode implements Drawable
 		focusTime = 0;
 		leftKeyText = src.leftKeyText;
 		rightKeyText = src.rightKeyText;
-		overlayText = src.overlayText;
+		okScript = src.okScript;
 		refreshRate = src.refreshRate;
 	}
 
 	public final boolean isFullScreen()
 	{
-		if (right == BaseCanvas.screenWidth && bottom == BaseCanvas.screenHeight)
+		if (width == BaseCanvas.screenWidth && height == BaseCanvas.screenHeight)
 		{
 			return true;
 		}
@@ -2145,11 +2145,11 @@ public final class FormPage extends ContainerNode implements Drawable
 		// through its child forms.
 		for (page = this; page.name == null || !page.name.toLowerCase().equals(formName.toLowerCase()); page = page.next)
 		{
-			for (int i = 0, size = page.children2.size(); i < size; ++i)
+			for (int i = 0, size = page.childForms.size(); i < size; ++i)
 			{
 				FormPage child;
 				FormPage found;
-				if ((found = (child = (FormPage) page.children2.elementAt(i)).searchByName(formName)) != null)
+				if ((found = (child = (FormPage) page.childForms.elementAt(i)).searchByName(formName)) != null)
 				{
 					return found;
 				}
@@ -2166,94 +2166,94 @@ public final class FormPage extends ContainerNode implements Drawable
 	{
 		left = (short) posX;
 		top = (short) posY;
-		prefLeft = left;
-		prefRight = right;
-		prefTop = top;
-		prefBottom = bottom;
+		innerX = left;
+		innerWidth = width;
+		innerY = top;
+		innerHeight = height;
 		byte lineH = TextMetrics.lineHeight;
 
 		if (title != null)
 		{
 			if (isFullScreen() && !isCompact())
 			{
-				prefTop += pad + titleHeight;
-				prefBottom -= pad + titleHeight;
+				innerY += pad + titleHeight;
+				innerHeight -= pad + titleHeight;
 			}
 			else
 			{
-				prefTop += 2 + border + titleHeight;
-				prefBottom -= 2 + border + titleHeight;
+				innerY += 2 + border + titleHeight;
+				innerHeight -= 2 + border + titleHeight;
 			}
 		}
 
 		if (isFullScreen() && !isCompact())
 		{
-			prefBottom -= pad + titleHeight;
+			innerHeight -= pad + titleHeight;
 		}
 		else
 		{
-			prefBottom -= border;
+			innerHeight -= border;
 		}
 
 		if (isFullScreen() && !isCompact() && !clipMode.equals("n"))
 		{
-			prefTop += 4;
-			prefBottom -= 8;
+			innerY += 4;
+			innerHeight -= 8;
 		}
 
 		// Soft key area layout
 
-		if (align != 'n')
+		if (softKeySide != 'n')
 		{
 			// Each side takes the soft key strip out of the clip. 'b' and 't' need softKeyH and
 			// 'l' and 'r' need softKeyW, both read from the "up" element before layout runs.
-			switch (align)
+			switch (softKeySide)
 			{
 			case 'b':
-				prefBottom -= softKeyH;
+				innerHeight -= softKeyH;
 				softKeyX = (short) (left + 6);
-				softKeyY = (short) (prefTop + prefBottom);
-				softKeyW = (short) (right - 6 - 2 - 4);
+				softKeyY = (short) (innerY + innerHeight);
+				softKeyW = (short) (width - 6 - 2 - 4);
 				break;
 			case 'l':
-				softKeyX = prefLeft;
-				prefLeft += softKeyW;
-				prefRight -= softKeyW;
-				softKeyY = prefTop;
-				softKeyH = prefBottom;
+				softKeyX = innerX;
+				innerX += softKeyW;
+				innerWidth -= softKeyW;
+				softKeyY = innerY;
+				softKeyH = innerHeight;
 				break;
 			case 'r':
-				prefRight -= softKeyW;
-				softKeyX = (short) (prefLeft + prefRight);
-				softKeyY = prefTop;
-				softKeyH = prefBottom;
+				innerWidth -= softKeyW;
+				softKeyX = (short) (innerX + innerWidth);
+				softKeyY = innerY;
+				softKeyH = innerHeight;
 				break;
 			case 't':
-				prefBottom -= softKeyH;
-				softKeyY = prefTop;
-				prefTop += softKeyH;
-				softKeyX = prefLeft;
-				softKeyW = (short) (right - 2);
+				innerHeight -= softKeyH;
+				softKeyY = innerY;
+				innerY += softKeyH;
+				softKeyX = innerX;
+				softKeyW = (short) (width - 2);
 				break;
 			default:
 				break;
 			}
 		}
 
-		prefLeft += 8;
-		prefRight -= 16;
-		prefTop += 3;
-		prefBottom -= 6;
+		innerX += 8;
+		innerWidth -= 16;
+		innerY += 3;
+		innerHeight -= 6;
 
 		if (labelCount > 0)
 		{
-			prefTop += labelHeight;
-			prefBottom -= labelHeight;
+			innerY += labelHeight;
+			innerHeight -= labelHeight;
 		}
 
 		// scrollY is the screen y of the content top. It equals clipY when scrolled to the top and
 		// becomes more negative as the view scrolls down.
-		scrollY = prefTop;
+		scrollY = innerY;
 	}
 
 	public final void setNext(FormPage page)
@@ -2270,11 +2270,11 @@ public final class FormPage extends ContainerNode implements Drawable
 				{
 					int left = focused.left + 10;
 					int top = focused.top + 10;
-					int maxTop = BaseCanvas.screenHeight - 16 - 7 - page.bottom;
+					int maxTop = BaseCanvas.screenHeight - 16 - 7 - page.height;
 					// An "fw" page opens 10 px right of and below the focused element and flips to
 					// its left if it would overflow. Its top is capped so its bottom stays 23 px
 					// above the screen bottom, and both coordinates are kept at 0 or more.
-					short px = (short) (left + page.right > BaseCanvas.screenWidth ? left - page.right : left);
+					short px = (short) (left + page.width > BaseCanvas.screenWidth ? left - page.width : left);
 					short py = (short) (top < maxTop ? top : maxTop);
 					if (px < 0)
 					{
@@ -2289,15 +2289,15 @@ public final class FormPage extends ContainerNode implements Drawable
 			}
 			// This drops whatever chain the page carried. The previous next of this page is
 			// replaced without onClose being called.
-			page.setNext((FormPage) null);
+			page.setNext(null);
 		}
 		this.next = page;
 	}
 
-	/** The page picture ("pic"), kept in imageIndex; the page itself draws none. */
+	/** The page picture ("pic"), kept in bgColor, which a page does not paint; the page itself draws none. */
 	public final void setPicture(int pic)
 	{
-		imageIndex = pic;
+		bgColor = pic;
 	}
 
 	public final FormPage getNext()
@@ -2340,34 +2340,34 @@ public final class FormPage extends ContainerNode implements Drawable
 		{
 			// Scrolls the newly focused element into view. Elements at y 0 or above are not
 			// scrolled down to.
-			if (element.top > 0 && element.top < prefTop)
+			if (element.top > 0 && element.top < innerY)
 			{
-				scrollY += prefTop - element.top;
+				scrollY += innerY - element.top;
 			}
-			if (element.top > prefTop + prefBottom)
+			if (element.top > innerY + innerHeight)
 			{
-				scrollY -= (element.top - (prefTop + prefBottom)) + TextMetrics.lineHeight;
+				scrollY -= (element.top - (innerY + innerHeight)) + TextMetrics.lineHeight;
 			}
 		}
 	}
 
-	public final TextBuffer getOutput()
+	public final PageScript getScript()
 	{
-		// The buffer is created on first use, so scripts can run on pages without an "s" element.
-		if (textSink == null)
+		// The script is created on first use, so scripts can run on pages without an "s" element.
+		if (script == null)
 		{
-			textSink = new TextBuffer();
-			textSink.load(" ");
-			textSink.setListener(new PageTextListener(this));
+			script = new PageScript();
+			script.load(" ");
+			script.setBuiltins(new PageBuiltins(this));
 		}
-		return textSink;
+		return script;
 	}
 
-	public final void parseSubtreeAt(Drawing element, String command)
+	public final void sendCommand(Drawing element, String command)
 	{
-		if (listener2 != null)
+		if (listener != null)
 		{
-			listener2.onCommand(element, command);
+			listener.onCommand(element, command);
 		}
 	}
 

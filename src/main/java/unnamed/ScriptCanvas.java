@@ -25,7 +25,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     /**
      * Selects the banner: 0 none, 1 to 4 one of four fixed labels.
      */
-    int state = 0;
+    int banner = 0;
     private Font font = Font.getDefaultFont();
     /**
      * The banner box for all four labels is sized from this one label's width.
@@ -37,7 +37,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     private Thread scriptThread;
     long lastKeyTime = 0;
     long lastReleaseTime = 0;
-    int counter;
+    int passCount;
     private Timer watchdog = null;
     static Displayable savedDisplay;
     private static Timer scriptTimer = null;
@@ -96,7 +96,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     private void drawBanner(Graphics g) {
-        switch (state) {
+        switch (banner) {
         case 0:
             break;
         case 1:
@@ -180,18 +180,18 @@ public abstract class ScriptCanvas extends GameCanvas {
         // The start key is parsed from SettingsStore on every press, and a non-numeric value throws
         // NumberFormatException here. Pressing it starts a new ThreadTask and its release
         // interrupts the latest one; neither event reaches onKeyPressed or onKeyReleased.
-        if (keyCode == Integer.parseInt(SettingsStore.speed)) {
+        if (keyCode == Integer.parseInt(SettingsStore.startKey)) {
             scriptThread = new ThreadTask(this);
             scriptThread.start();
             return;
         }
-        // In timed, locked mode keys are swallowed completely while recording.
-        if (SettingsStore.autoStart && SettingsStore.autoLoop && recording) {
+        // In run mode with blockKeys set, keys are swallowed completely while a script runs.
+        if (SettingsStore.runScript && SettingsStore.blockKeys && recording) {
             return;
         }
-        // Untimed recording stores the press time and writes the pause since the last release
+        // Recording stores the press time and writes the pause since the last release
         // before the key is passed on.
-        if (!SettingsStore.autoStart && recording) {
+        if (!SettingsStore.runScript && recording) {
             lastKeyTime = System.currentTimeMillis();
             recordEvent(keyCode, false, false);
         }
@@ -199,15 +199,15 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     private void onKeyRelease(int keyCode) {
-        if (keyCode == Integer.parseInt(SettingsStore.speed)
+        if (keyCode == Integer.parseInt(SettingsStore.startKey)
                 && scriptThread != null) {
             scriptThread.interrupt();
             return;
         }
-        if (SettingsStore.autoStart && SettingsStore.autoLoop && recording) {
+        if (SettingsStore.runScript && SettingsStore.blockKeys && recording) {
             return;
         }
-        if (!SettingsStore.autoStart && recording) {
+        if (!SettingsStore.runScript && recording) {
             lastReleaseTime = System.currentTimeMillis();
             recordEvent(keyCode, false, true);
         }
@@ -217,7 +217,7 @@ public abstract class ScriptCanvas extends GameCanvas {
     void stopRecording() {
         // Closes the log with its terminator before switching to LogScreen, keeping the current
         // screen in savedDisplay.
-        if (!SettingsStore.autoStart && recording) {
+        if (!SettingsStore.runScript && recording) {
             recordEvent(0, true, true);
         }
         recording = false;
@@ -235,7 +235,7 @@ public abstract class ScriptCanvas extends GameCanvas {
                     AlertType.WARNING);
             alert.setTimeout(2000);
             SettingsStore.display.setCurrent(alert);
-            state = 2;
+            banner = 2;
             recording = false;
             return;
         }
@@ -243,15 +243,15 @@ public abstract class ScriptCanvas extends GameCanvas {
     }
 
     // Script format: pauses as "ms,", key holds as "key@ms|", terminated by "0".
-    private void recordEvent(int keyCode, boolean endFlag, boolean numberOrNot) {
+    private void recordEvent(int keyCode, boolean end, boolean released) {
         // The end marker copies the log into SettingsStore.script and drops the buffer, so no further
         // event can be recorded after it.
-        if (endFlag) {
+        if (end) {
             log.append("0");
             SettingsStore.script = log.toString();
             log = null;
             System.gc();
-        } else if (numberOrNot) {
+        } else if (released) {
             // A release writes the key and its hold time: a press at 1000 ms and release at 1250
             // ms give "key@250|".
             log.append(keyCode);
@@ -280,9 +280,9 @@ public abstract class ScriptCanvas extends GameCanvas {
 
     void scheduleExit() {
         exitTimer = new Timer();
-        // exitDelay is in seconds, so "5" schedules ExitTask after 5000 ms.
+        // loopLimit is in seconds, so "5" schedules ExitTask after 5000 ms.
         exitTimer.schedule(new ExitTask(this), Integer
-                .parseInt(SettingsStore.timeout) * 1000);
+                .parseInt(SettingsStore.loopLimit) * 1000);
     }
 
 }

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Started when ScriptCanvas's start key goes down and interrupted when it comes up. A release
- * within SettingsStore.delay ms (a short press) opens the settings form. A longer hold stops the
- * script or the recording that is going on, or else runs the script (SettingsStore.autoStart) or
+ * within SettingsStore.longPressTime ms (a short press) opens the settings form. A longer hold stops the
+ * script or the recording that is going on, or else runs the script (SettingsStore.runScript) or
  * starts a recording.
  */
 class ThreadTask extends Thread {
@@ -15,33 +15,33 @@ class ThreadTask extends Thread {
 
     public void run() {
         try {
-            Thread.sleep(Integer.parseInt(SettingsStore.delay));
+            Thread.sleep(Integer.parseInt(SettingsStore.longPressTime));
         } catch (InterruptedException e) {
             Navigator.returnScreen = SettingsStore.display.getCurrent();
             new SettingsForm();
             return;
         }
         if (canvas.recording) {
-            if (SettingsStore.autoStart) {
+            if (SettingsStore.runScript) {
                 canvas.recording = false;
-                canvas.state = 2;
+                canvas.banner = 2;
             } else {
-                canvas.state = 4;
+                canvas.banner = 4;
                 canvas.stopRecording();
             }
-        } else if (SettingsStore.autoStart) {
+        } else if (SettingsStore.runScript) {
             canvas.recording = true;
-            canvas.state = 1;
+            canvas.banner = 1;
             canvas.verifyScript();
         } else {
             canvas.log = new StringBuffer();
             canvas.lastKeyTime = 0;
             canvas.lastReleaseTime = 0;
             canvas.recording = true;
-            canvas.state = 3;
+            canvas.banner = 3;
         }
         // The "stopped" banners go away after the watchdog's delay.
-        if (canvas.state == 2 || canvas.state == 4) {
+        if (canvas.banner == 2 || canvas.banner == 4) {
             canvas.startWatchdog();
         }
         canvas.repaint();

@@ -103,7 +103,7 @@ public final class UiElement extends Drawing {
     /** Button style value that forces the full-width button */
     private static final String BTN_STYLE_LR = "lr";
 
-    private byte kind = 0;
+    private byte number = 0;
     private byte layout = LAYOUT_NONE;
     private byte placement = 0;
     private byte overlayIcon = -1;
@@ -129,12 +129,12 @@ public final class UiElement extends Drawing {
 
     public UiElement(Drawing parent) {
         this.parent = parent;
-        lineHeight = (short) TextMetrics.lineHeight;
+        lineHeight = TextMetrics.lineHeight;
     }
 
     @Override
     public final TextMetrics render(Graphics g, TextMetrics metrics) {
-        boolean skillBox04Focused;
+        boolean focused;
         if (!visible) {
             return metrics;
         } else {
@@ -148,19 +148,19 @@ public final class UiElement extends Drawing {
             } else if (picName == null && picIndex < 0 && ("".equals(text) || text == null)) {
                 return metrics;
             } else {
-                prefLeft = left = ((Drawing) parent).prefLeft;
-                prefTop = top = ((Drawing) parent).prefTop;
-                right = prefRight = ((Drawing) parent).prefRight;
+                innerX = left = parent.innerX;
+                innerY = top = parent.innerY;
+                width = innerWidth = parent.innerWidth;
                 Vector itemBounds = new Vector<>();
                 short[] currentItemBounds = null;
-                shapeTable = null;
-                top = metrics.rangeStart;
-                skillBox04Focused = getForm().getFocused() == this ? true : false;
+                hitBoxes = null;
+                top = metrics.y;
+                focused = getForm().getFocused() == this;
                 short scrollY;
-                if (imageIndex != -1 && (parent instanceof TableCell)) {
-                    g.setColor(imageIndex);
-                    g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
-                            ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                if (bgColor != -1 && (parent instanceof TableCell)) {
+                    g.setColor(bgColor);
+                    g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
+                            parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                 }
 
                 short startSlot;
@@ -186,152 +186,152 @@ public final class UiElement extends Drawing {
                     if (parent instanceof TableCell) {
                         parentCell = (TableCell) parent;
                         if (parentCell.count == 1 && text == null) {
-                            metrics.slot = (short) (prefLeft + (right >> 1) - (availWidth >> 1));
-                            if (((Drawing) parent).bottom != -32768) {
-                                metrics.rangeStart = (short) (prefTop + (((Drawing) parent).bottom >> 1) - (startSlot >> 1));
+                            metrics.x = (short) (innerX + (width >> 1) - (availWidth >> 1));
+                            if (parent.height != Short.MIN_VALUE) {
+                                metrics.y = (short) (innerY + (parent.height >> 1) - (startSlot >> 1));
                             }
-                        } else if (metrics.slot + availWidth > prefLeft + right) {
-                            metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = prefLeft;
+                        } else if (metrics.x + availWidth > innerX + width) {
+                            metrics.y += metrics.rowHeight;
+                            metrics.x = innerX;
                         }
 
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + ((Drawing) parent).prefRight),
-                                (short) (metrics.rangeStart + ((Drawing) parent).bottom)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + parent.innerWidth),
+                                (short) (metrics.y + parent.height)
                         });
                     } else {
-                        if (metrics.slot + availWidth > prefLeft + right) {
-                            metrics.rangeStart += metrics.rangeLength;
-                            metrics.slot = prefLeft;
+                        if (metrics.x + availWidth > innerX + width) {
+                            metrics.y += metrics.rowHeight;
+                            metrics.x = innerX;
                         }
 
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + availWidth),
-                                (short) (metrics.rangeStart + startSlot)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + availWidth),
+                                (short) (metrics.y + startSlot)
                         });
                     }
 
-                    if (metrics.rangeLength < startSlot) {
-                        metrics.rangeLength = (short) startSlot;
+                    if (metrics.rowHeight < startSlot) {
+                        metrics.rowHeight = (short) startSlot;
                     }
 
-                    if (metrics.rangesOverlap()) {
+                    if (metrics.rowVisible()) {
                         if (layout == LAYOUT_NONE) {
                             if (sprites != null) {
-                                sprites.drawFrame(g, metrics.slot, metrics.rangeStart, 0, 0);
+                                sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(COLOR_HIGHLIGHT);
                                 if (frameTick % DOUBLE_SIZE == 0) {
-                                    g.drawRect(metrics.slot - 1, metrics.rangeStart - 1, availWidth + 2, startSlot + 2);
+                                    g.drawRect(metrics.x - 1, metrics.y - 1, availWidth + 2, startSlot + 2);
                                 } else {
-                                    g.drawRect(metrics.slot, metrics.rangeStart, availWidth, startSlot);
+                                    g.drawRect(metrics.x, metrics.y, availWidth, startSlot);
                                 }
                             }
                         } else if (layout == LAYOUT_CHAT) {
-                            metrics.renderer.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                            metrics.renderer.drawItem(g, frameTick / 2 % 2 + picIndex, metrics.x, metrics.y + PADDING_ADJUST, 0);
                         } else if (layout == LAYOUT_CELL) {
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                                g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
-                                        ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                                g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
+                                        parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                             }
 
                             if (sprites != null) {
-                                sprites.drawFrame(g, metrics.slot, metrics.rangeStart, 0, 0);
+                                sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
                         } else if (layout == LAYOUT_BUTTON) {
                             if (sprites != null) {
-                                sprites.drawFrame(g, metrics.slot, metrics.rangeStart, 0, 0);
+                                sprites.drawFrame(g, metrics.x, metrics.y, 0, 0);
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(COLOR_HIGHLIGHT);
                                 if (frameTick % DOUBLE_SIZE == 0) {
-                                    g.drawRect(metrics.slot, metrics.rangeStart, availWidth, startSlot);
+                                    g.drawRect(metrics.x, metrics.y, availWidth, startSlot);
                                 } else {
-                                    g.drawRect(metrics.slot + 1, metrics.rangeStart + 1, availWidth - DOUBLE_SIZE, startSlot - DOUBLE_SIZE);
+                                    g.drawRect(metrics.x + 1, metrics.y + 1, availWidth - DOUBLE_SIZE, startSlot - DOUBLE_SIZE);
                                 }
                             }
                         }
 
                         if (overlayIcon != -1) {
-                            metrics.renderer.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
+                            metrics.renderer.drawItem(g, overlayIcon, metrics.x, metrics.y, 0);
                         }
 
-                        if (kind > 0 && parent instanceof TableCell) {
+                        if (number > 0 && parent instanceof TableCell) {
                             g.setColor(0xFFFFFF);
                             parentCell = (TableCell) parent;
-                            metrics.renderer.drawNumber(g, kind, parentCell.left, parentCell.top);
+                            metrics.renderer.drawNumber(g, number, parentCell.left, parentCell.top);
                         }
                     }
 
-                    metrics.slot += availWidth + DOUBLE_SIZE;
+                    metrics.x += availWidth + DOUBLE_SIZE;
                 }
 
                 if (text != null) {
-                    if (metrics.rangesOverlap()) {
+                    if (metrics.rowVisible()) {
                         if (layout == LAYOUT_BUTTON) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (prefRight - textWidth) / 2);
+                                startSlot = (short) (metrics.x + (innerWidth - textWidth) / 2);
                             } else {
-                                startSlot = metrics.slot;
+                                startSlot = metrics.x;
                             }
 
-                            if (skillBox04Focused) {
+                            if (focused) {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][35]);
                             } else {
                                 g.setColor(Drawing.themeColors[Drawing.themeIndex][24]);
                             }
 
-                            g.fillRect(startSlot + DOUBLE_SIZE, metrics.rangeStart, textWidth - BUTTON_BORDER_PADDING, textHeight);
-                            SpriteRenderer.drawTiledPattern(g, startSlot + DOUBLE_SIZE, metrics.rangeStart, textWidth - BUTTON_BORDER_PADDING, textHeight, 0x88000000, 0, 1);
+                            g.fillRect(startSlot + DOUBLE_SIZE, metrics.y, textWidth - BUTTON_BORDER_PADDING, textHeight);
+                            SpriteRenderer.drawTiledPattern(g, startSlot + DOUBLE_SIZE, metrics.y, textWidth - BUTTON_BORDER_PADDING, textHeight, 0x88000000, 0, 1);
                             g.setColor(Drawing.themeColors[Drawing.themeIndex][15]);
-                            g.drawRoundRect(startSlot + 1, metrics.rangeStart, textWidth - BORDER_WIDTH_OFFSET, textHeight - 1, BUTTON_BORDER_PADDING, BUTTON_BORDER_PADDING);
+                            g.drawRoundRect(startSlot + 1, metrics.y, textWidth - BORDER_WIDTH_OFFSET, textHeight - 1, BUTTON_BORDER_PADDING, BUTTON_BORDER_PADDING);
                             g.setColor(0x333333);
-                            g.drawRoundRect(startSlot, metrics.rangeStart - 1, textWidth - 1, textHeight + 1, BUTTON_CORNER_RADIUS, BUTTON_CORNER_RADIUS);
-                            metrics.slot += BORDER_WIDTH_OFFSET;
-                            metrics.rangeStart += DOUBLE_SIZE;
-                            prefRight -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
+                            g.drawRoundRect(startSlot, metrics.y - 1, textWidth - 1, textHeight + 1, BUTTON_CORNER_RADIUS, BUTTON_CORNER_RADIUS);
+                            metrics.x += BORDER_WIDTH_OFFSET;
+                            metrics.y += DOUBLE_SIZE;
+                            innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
                         if (layout == LAYOUT_RIM) {
                             if (placement == 1) {
-                                startSlot = (short) (metrics.slot + (prefRight - textWidth) / 2);
+                                startSlot = (short) (metrics.x + (innerWidth - textWidth) / 2);
                             } else {
-                                startSlot = metrics.slot;
+                                startSlot = metrics.x;
                             }
 
-                            if (skillBox04Focused) {
-                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.rangeStart + 1, textWidth - 1, textHeight - 2, 1);
+                            if (focused) {
+                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.y + 1, textWidth - 1, textHeight - 2, 1);
                             } else {
-                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.rangeStart + 1, textWidth - 1, textHeight - 2, 0);
+                                SpriteRenderer.drawFrameBorder(g, startSlot + 1, metrics.y + 1, textWidth - 1, textHeight - 2, 0);
                             }
 
-                            metrics.slot += BORDER_WIDTH_OFFSET;
-                            metrics.rangeStart += DOUBLE_SIZE;
-                            prefRight -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
+                            metrics.x += BORDER_WIDTH_OFFSET;
+                            metrics.y += DOUBLE_SIZE;
+                            innerWidth -= BUTTON_BORDER_PADDING + DOUBLE_SIZE;
                         }
 
-                        if (skillBox04Focused && layout == LAYOUT_CELL) {
+                        if (focused && layout == LAYOUT_CELL) {
                             g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                            g.fillRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight,
-                                    ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                            g.fillRoundRect(parent.innerX, parent.innerY, parent.innerWidth,
+                                    parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                         }
                     }
 
-                    if (metrics.rangeLength < lineHeight) {
-                        metrics.rangeLength = lineHeight;
+                    if (metrics.rowHeight < lineHeight) {
+                        metrics.rowHeight = lineHeight;
                     }
 
                     int length = text.length();
                     int textColor = color;
-                    if (skillBox04Focused) {
+                    if (focused) {
                         textColor = COLOR_TEXT;
                     } else if (command != null && color == Drawing.themeColors[Drawing.themeIndex][3]) {
                         textColor = Drawing.themeColors[Drawing.themeIndex][11];
@@ -339,18 +339,18 @@ public final class UiElement extends Drawing {
 
                     g.setColor(textColor);
                     if (placement == 2) {
-                        if (TextMetrics.font.stringWidth(text) > prefRight) {
+                        if (TextMetrics.font.stringWidth(text) > innerWidth) {
                             scrollOffset -= SCROLL_SPEED;
                             if (scrollOffset <= -TextMetrics.font.stringWidth(text)) {
-                                scrollOffset = (short) (prefRight - 5);
+                                scrollOffset = (short) (innerWidth - 5);
                             }
 
-                            if (metrics.rangesOverlap()) {
+                            if (metrics.rowVisible()) {
                                 int clipX = g.getClipX();
                                 int clipY = g.getClipY();
                                 int clipWidth = g.getClipWidth();
                                 int clipHeight = g.getClipHeight();
-                                g.setClip(metrics.slot, metrics.rangeStart, prefRight, lineHeight);
+                                g.setClip(metrics.x, metrics.y, innerWidth, lineHeight);
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -359,12 +359,12 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, text, metrics.slot + scrollOffset, metrics.rangeStart, 20, skillBox04Focused);
+                                    drawText(g, text, metrics.x + scrollOffset, metrics.y, 20, focused);
                                 }
 
                                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
-                        } else if (metrics.rangesOverlap()) {
+                        } else if (metrics.rowVisible()) {
                             boolean shouldRender = true;
                             if (flashMode != null && flashMode.equals("ff")) {
                                 shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -373,25 +373,25 @@ public final class UiElement extends Drawing {
                             }
 
                             if (shouldRender) {
-                                drawText(g, text, metrics.slot + (prefRight >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                drawText(g, text, metrics.x + (innerWidth >> 1), metrics.y, 17, focused);
                             }
                         }
 
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + prefRight),
-                                (short) (metrics.rangeStart + lineHeight)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + innerWidth),
+                                (short) (metrics.y + lineHeight)
                         });
                     } else if (placement == 1) {
                         if (picIndex >= 0) {
-                            prefRight -= measureWidth(metrics);
+                            innerWidth -= measureWidth(metrics);
                         }
 
-                        String[] split = Drawing.wrapText(text, prefRight, TextMetrics.font);
+                        String[] split = Drawing.wrapText(text, innerWidth, TextMetrics.font);
                         if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                             if (split.length > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
-                                textWidth = (short) (prefRight + BUTTON_TEXT_WIDTH_OFFSET);
+                                textWidth = (short) (innerWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 textHeight = (short) (lineHeight * split.length + TEXT_HEIGHT_PADDING);
                             } else {
                                 textWidth = (short) (TextMetrics.font.stringWidth(text) + BUTTON_TEXT_WIDTH_OFFSET);
@@ -399,53 +399,53 @@ public final class UiElement extends Drawing {
                             }
                         }
 
-                        scrollY = metrics.rangeStart;
+                        scrollY = metrics.y;
                         if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent.parent instanceof TableBlock) {
                             if (picIndex >= 0) {
-                                if (measureHeight(metrics) > ((Drawing) parent).bottom && split.length * lineHeight > ((Drawing) parent).bottom) {
+                                if (measureHeight(metrics) > parent.height && split.length * lineHeight > parent.height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
                                         scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
                                     }
-                                } else if (measureHeight(metrics) > ((Drawing) parent).bottom) {
+                                } else if (measureHeight(metrics) > parent.height) {
                                     scrollY += (measureHeight(metrics) - split.length * lineHeight) / 2;
-                                } else if (split.length * lineHeight <= ((Drawing) parent).bottom) {
+                                } else if (split.length * lineHeight <= parent.height) {
                                     if (measureHeight(metrics) > split.length * lineHeight) {
-                                        metrics.rangeStart += (((Drawing) parent).bottom - measureHeight(metrics)) / 2;
-                                        scrollY += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
+                                        metrics.y += (parent.height - measureHeight(metrics)) / 2;
+                                        scrollY += (parent.height - split.length * lineHeight) / 2;
                                     } else {
-                                        scrollY += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
-                                        metrics.rangeStart = scrollY;
+                                        scrollY += (parent.height - split.length * lineHeight) / 2;
+                                        metrics.y = scrollY;
                                     }
                                 }
-                            } else if (((Drawing) parent).bottom > split.length * lineHeight) {
-                                metrics.rangeStart += (((Drawing) parent).bottom - split.length * lineHeight) / 2;
+                            } else if (parent.height > split.length * lineHeight) {
+                                metrics.y += (parent.height - split.length * lineHeight) / 2;
                             }
                         }
 
                         if (picIndex >= 0) {
                             metrics = renderPicture(g, metrics, itemBounds);
-                            metrics.rangeStart = scrollY;
+                            metrics.y = scrollY;
                         }
 
                         padding = (split[0].length() * TextMetrics.charWidth >> 1) + DEFAULT_PADDING;
                         itemBounds.addElement(new short[] {
-                                metrics.slot,
-                                metrics.rangeStart,
-                                (short) (metrics.slot + prefRight),
-                                (short) (metrics.rangeStart + lineHeight)
+                                metrics.x,
+                                metrics.y,
+                                (short) (metrics.x + innerWidth),
+                                (short) (metrics.y + lineHeight)
                         });
                         int savedColor = g.getColor();
-                        short rangeStart = metrics.rangeStart;
-                        if (skillBox04Focused && layout != LAYOUT_BUTTON) {
+                        short rowTop = metrics.y;
+                        if (focused && layout != LAYOUT_BUTTON) {
                             short frameW = (short) (TextMetrics.font.stringWidth(split[0]) + BUTTON_TEXT_WIDTH_OFFSET);
                             short frameH = (short) (split.length * lineHeight);
-                            drawFrame(g, metrics.slot + (prefRight - frameW >> 1), rangeStart, frameW, frameH);
+                            drawFrame(g, metrics.x + (innerWidth - frameW >> 1), rowTop, frameW, frameH);
                         }
 
                         g.setColor(savedColor);
 
                         for (int i = 0; i < split.length; i++) {
-                            if (metrics.rangesOverlap()) {
+                            if (metrics.rowVisible()) {
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -454,53 +454,53 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    drawText(g, split[i], metrics.slot + (prefRight >> 1), metrics.rangeStart, 17, skillBox04Focused);
+                                    drawText(g, split[i], metrics.x + (innerWidth >> 1), metrics.y, 17, focused);
                                 }
                             }
 
                             if (i < split.length - 1) {
-                                metrics.rangeLength = lineHeight;
-                                metrics.rangeStart += metrics.rangeLength;
+                                metrics.rowHeight = lineHeight;
+                                metrics.y += metrics.rowHeight;
                                 itemBounds.addElement(new short[] {
-                                        metrics.slot,
-                                        metrics.rangeStart,
-                                        (short) (metrics.slot + prefRight),
-                                        (short) (metrics.rangeStart + lineHeight)
+                                        metrics.x,
+                                        metrics.y,
+                                        (short) (metrics.x + innerWidth),
+                                        (short) (metrics.y + lineHeight)
                                 });
                             }
                         }
                     } else {
                         if (hasCommand()) {
-                            if (metrics.slot == ((Drawing) parent).prefLeft) {
-                                metrics.slot += DOUBLE_SIZE;
+                            if (metrics.x == parent.innerX) {
+                                metrics.x += DOUBLE_SIZE;
                             }
 
-                            if (metrics.rangeStart == ((Drawing) parent).prefTop) {
-                                metrics.rangeStart += DOUBLE_SIZE;
+                            if (metrics.y == parent.innerY) {
+                                metrics.y += DOUBLE_SIZE;
                             }
                         }
 
                         short[] segment;
                         char ch;
-                        if (skillBox04Focused) {
+                        if (focused) {
                             currentItemBounds = null;
                             Vector focusSegments = new Vector<>();
-                            availWidth = metrics.slot;
-                            startSlot = metrics.rangeStart;
+                            availWidth = metrics.x;
+                            startSlot = metrics.y;
 
                             for (int i = 0; i < length; i++) {
                                 ch = text.charAt(i);
-                                if (metrics.slot + TextMetrics.charWidth > prefLeft + prefRight || ch == '`') {
-                                    metrics.rangeStart += metrics.rangeLength;
+                                if (metrics.x + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
+                                    metrics.y += metrics.rowHeight;
                                     if (currentItemBounds != null) {
-                                        currentItemBounds[2] = metrics.slot;
-                                        currentItemBounds[3] = (short) (metrics.rangeStart + DOUBLE_SIZE);
+                                        currentItemBounds[2] = metrics.x;
+                                        currentItemBounds[3] = (short) (metrics.y + DOUBLE_SIZE);
                                         focusSegments.addElement(currentItemBounds);
                                         currentItemBounds = null;
                                     }
 
-                                    metrics.slot = prefLeft;
-                                    metrics.rangeLength = lineHeight;
+                                    metrics.x = innerX;
+                                    metrics.rowHeight = lineHeight;
                                     if (ch == '`') {
                                         continue;
                                     }
@@ -508,20 +508,20 @@ public final class UiElement extends Drawing {
 
                                 if (currentItemBounds == null) {
                                     currentItemBounds = new short[4];
-                                    currentItemBounds[0] = metrics.slot;
-                                    currentItemBounds[1] = metrics.rangeStart;
+                                    currentItemBounds[0] = metrics.x;
+                                    currentItemBounds[1] = metrics.y;
                                 }
 
                                 if (ch < '\u00ff') {
-                                    metrics.slot += TextMetrics.font.charWidth(ch);
+                                    metrics.x += TextMetrics.font.charWidth(ch);
                                 } else {
-                                    metrics.slot += TextMetrics.charWidth;
+                                    metrics.x += TextMetrics.charWidth;
                                 }
                             }
 
                             if (currentItemBounds != null) {
-                                currentItemBounds[2] = metrics.slot;
-                                currentItemBounds[3] = (short) (metrics.rangeStart + metrics.rangeLength + DOUBLE_SIZE);
+                                currentItemBounds[2] = metrics.x;
+                                currentItemBounds[3] = (short) (metrics.y + metrics.rowHeight + DOUBLE_SIZE);
                                 focusSegments.addElement(currentItemBounds);
                             }
 
@@ -534,28 +534,28 @@ public final class UiElement extends Drawing {
                                 }
                             }
 
-                            metrics.slot = availWidth;
-                            metrics.rangeStart = startSlot;
+                            metrics.x = availWidth;
+                            metrics.y = startSlot;
                             g.setColor(textColor);
                         }
 
-                        availWidth = metrics.slot;
-                        startSlot = metrics.rangeStart;
+                        availWidth = metrics.x;
+                        startSlot = metrics.y;
                         currentItemBounds = null;
 
                         for (int i = 0; i < length; i++) {
                             ch = text.charAt(i);
-                            if (metrics.slot + TextMetrics.charWidth > prefLeft + prefRight || ch == '`') {
-                                metrics.rangeStart += metrics.rangeLength;
+                            if (metrics.x + TextMetrics.charWidth > innerX + innerWidth || ch == '`') {
+                                metrics.y += metrics.rowHeight;
                                 if (currentItemBounds != null) {
-                                    currentItemBounds[2] = metrics.slot;
-                                    currentItemBounds[3] = (short)metrics.rangeStart;
+                                    currentItemBounds[2] = metrics.x;
+                                    currentItemBounds[3] = (short)metrics.y;
                                     itemBounds.addElement(currentItemBounds);
                                     currentItemBounds = null;
                                 }
 
-                                metrics.slot = prefLeft;
-                                metrics.rangeLength = lineHeight;
+                                metrics.x = innerX;
+                                metrics.rowHeight = lineHeight;
                                 if (ch == '`') {
                                     continue;
                                 }
@@ -563,11 +563,11 @@ public final class UiElement extends Drawing {
 
                             if (currentItemBounds == null) {
                                 currentItemBounds = new short[4];
-                                currentItemBounds[0] = metrics.slot;
-                                currentItemBounds[1] = metrics.rangeStart;
+                                currentItemBounds[0] = metrics.x;
+                                currentItemBounds[1] = metrics.y;
                             }
 
-                            if (metrics.rangesOverlap()) {
+                            if (metrics.rowVisible()) {
                                 boolean shouldRender = true;
                                 if (flashMode != null && flashMode.equals("ff")) {
                                     shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -576,9 +576,9 @@ public final class UiElement extends Drawing {
                                 }
 
                                 if (shouldRender) {
-                                    short charX = metrics.slot;
-                                    short charY = metrics.rangeStart;
-                                    if (skillBox04Focused) {
+                                    short charX = metrics.x;
+                                    short charY = metrics.y;
+                                    if (focused) {
                                         TextMetrics.font.charWidth(ch);
                                         g.setColor(g.getColor());
                                     }
@@ -593,19 +593,19 @@ public final class UiElement extends Drawing {
                             }
 
                             if (ch < '\u00ff') {
-                                metrics.slot += TextMetrics.font.charWidth(ch);
+                                metrics.x += TextMetrics.font.charWidth(ch);
                             } else {
-                                metrics.slot += TextMetrics.charWidth;
+                                metrics.x += TextMetrics.charWidth;
                             }
                         }
 
                         if (currentItemBounds != null) {
-                            currentItemBounds[2] = metrics.slot;
-                            currentItemBounds[3] = (short) (metrics.rangeStart + metrics.rangeLength);
+                            currentItemBounds[2] = metrics.x;
+                            currentItemBounds[3] = (short) (metrics.y + metrics.rowHeight);
                             itemBounds.addElement(currentItemBounds);
                             if (layout == LAYOUT_BUTTON || layout == LAYOUT_RIM) {
                                 if (itemBounds.size() > 1 || buttonStyle != null && buttonStyle.equals(BTN_STYLE_LR)) {
-                                    textWidth = (short) (prefRight + BUTTON_TEXT_WIDTH_OFFSET);
+                                    textWidth = (short) (innerWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 } else {
                                     textWidth = (short) (currentItemBounds[2] - availWidth + BUTTON_TEXT_WIDTH_OFFSET);
                                 }
@@ -616,25 +616,25 @@ public final class UiElement extends Drawing {
                     }
                 }
 
-                if (metrics.rangesOverlap() && skillBox04Focused && layout == LAYOUT_CELL) {
+                if (metrics.rowVisible() && focused && layout == LAYOUT_CELL) {
                     g.setColor(COLOR_HIGHLIGHT);
                     if (frameTick % DOUBLE_SIZE == 0) {
-                        g.drawRoundRect(((Drawing) parent).prefLeft - TEXT_MARGIN, ((Drawing) parent).prefTop - TEXT_MARGIN, ((Drawing) parent).prefRight + DOUBLE_SIZE,
-                                ((Drawing) parent).bottom + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(parent.innerX - TEXT_MARGIN, parent.innerY - TEXT_MARGIN, parent.innerWidth + DOUBLE_SIZE,
+                                parent.height + DOUBLE_SIZE, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     } else {
-                        g.drawRoundRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight, ((Drawing) parent).bottom, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
+                        g.drawRoundRect(parent.innerX, parent.innerY, parent.innerWidth, parent.height, FRAME_CORNER_RADIUS, FRAME_CORNER_RADIUS);
                     }
                 }
 
-                if (shapeTable == null && itemBounds.size() > 0) {
-                    shapeTable = new short[itemBounds.size()][4];
-                    itemBounds.copyInto(shapeTable);
-                    left = shapeTable[0][0];
-                    top = shapeTable[0][1];
+                if (hitBoxes == null && itemBounds.size() > 0) {
+                    hitBoxes = new short[itemBounds.size()][4];
+                    itemBounds.copyInto(hitBoxes);
+                    left = hitBoxes[0][0];
+                    top = hitBoxes[0][1];
                 }
 
-                if (top == metrics.rangeStart) {
-                    metrics.slot = (short) (metrics.slot + 3);
+                if (top == metrics.y) {
+                    metrics.x = (short) (metrics.x + 3);
                 }
 
                 return metrics;
@@ -668,7 +668,7 @@ public final class UiElement extends Drawing {
      * @return Updated text metrics
      */
     private TextMetrics renderPicture(Graphics g, TextMetrics metrics, Vector bounds) {
-        boolean skillBox04Focused = getForm().getFocused() == this;
+        boolean focused = getForm().getFocused() == this;
 
         if (picIndex < 0) {
             return metrics;
@@ -676,40 +676,40 @@ public final class UiElement extends Drawing {
             if (parent instanceof TableCell) {
                 TableCell parentCell = (TableCell) parent;
                 if (parentCell.count == 1 && text == null) {
-                    metrics.slot = (short) (prefLeft + (right >> 1) - (measureWidth(metrics) >> 1));
-                    if (((Drawing) parent).bottom != -32768) {
-                        metrics.rangeStart = (short) (this.prefTop + (((Drawing) parent).bottom >> 1) - (measureHeight(metrics) >> 1));
+                    metrics.x = (short) (innerX + (width >> 1) - (measureWidth(metrics) >> 1));
+                    if (parent.height != Short.MIN_VALUE) {
+                        metrics.y = (short) (this.innerY + (parent.height >> 1) - (measureHeight(metrics) >> 1));
                     }
-                } else if (metrics.slot + measureWidth(metrics) > prefLeft + right) {
-                    metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = prefLeft;
+                } else if (metrics.x + measureWidth(metrics) > innerX + width) {
+                    metrics.y += metrics.rowHeight;
+                    metrics.x = innerX;
                 }
 
                 bounds.addElement(new short[] {
-                        metrics.slot,
-                        metrics.rangeStart,
-                        (short) (metrics.slot + ((Drawing) parent).prefRight),
-                        (short) (metrics.rangeStart + ((Drawing) parent).bottom)
+                        metrics.x,
+                        metrics.y,
+                        (short) (metrics.x + parent.innerWidth),
+                        (short) (metrics.y + parent.height)
                 });
             } else {
-                if (metrics.slot + measureWidth(metrics) > prefLeft + right) {
-                    metrics.rangeStart += metrics.rangeLength;
-                    metrics.slot = prefLeft;
+                if (metrics.x + measureWidth(metrics) > innerX + width) {
+                    metrics.y += metrics.rowHeight;
+                    metrics.x = innerX;
                 }
 
                 bounds.addElement(new short[] {
-                        metrics.slot,
-                        metrics.rangeStart,
-                        (short) (metrics.slot + measureWidth(metrics)),
-                        (short) (metrics.rangeStart + measureHeight(metrics))
+                        metrics.x,
+                        metrics.y,
+                        (short) (metrics.x + measureWidth(metrics)),
+                        (short) (metrics.y + measureHeight(metrics))
                 });
             }
 
-            if (metrics.rangeLength < measureHeight(metrics)) {
-                metrics.rangeLength = (short) measureHeight(metrics);
+            if (metrics.rowHeight < measureHeight(metrics)) {
+                metrics.rowHeight = (short) measureHeight(metrics);
             }
 
-            if (metrics.rangesOverlap()) {
+            if (metrics.rowVisible()) {
                 boolean shouldRender;
                 if (layout == LAYOUT_NONE) {
                     shouldRender = true;
@@ -720,34 +720,34 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        drawPicture(g, metrics, metrics.slot, metrics.rangeStart);
+                        drawPicture(g, metrics, metrics.x, metrics.y);
                     }
 
-                    if (skillBox04Focused) {
+                    if (focused) {
                         g.setColor(COLOR_HIGHLIGHT);
                         if (frameTick % DOUBLE_SIZE == 0) {
-                            g.drawRect(metrics.slot - 1, metrics.rangeStart - 1, measureWidth(metrics) + 2, measureHeight(metrics) + 2);
+                            g.drawRect(metrics.x - 1, metrics.y - 1, measureWidth(metrics) + 2, measureHeight(metrics) + 2);
                         } else {
-                            g.drawRect(metrics.slot, metrics.rangeStart, measureWidth(metrics), measureHeight(metrics));
+                            g.drawRect(metrics.x, metrics.y, measureWidth(metrics), measureHeight(metrics));
                         }
                     }
                 } else if (layout == LAYOUT_MENU) {
-                    if (skillBox04Focused) {
+                    if (focused) {
                         if (padding > 0) {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
-                                            151, metrics.slot + (prefRight >> 1) - padding,
-                                    metrics.rangeStart + 3, 0);
+                                            151, metrics.x + (innerWidth >> 1) - padding,
+                                    metrics.y + 3, 0);
                         } else {
                             metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 3 +
-                                            151, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                                            151, metrics.x, metrics.y + PADDING_ADJUST, 0);
                         }
                     }
                 } else if (layout == LAYOUT_CHAT) {
-                    metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.slot, metrics.rangeStart + PADDING_ADJUST, 0);
+                    metrics.renderer.drawItem(g, frameTick / DOUBLE_SIZE % 2 + picIndex, metrics.x, metrics.y + PADDING_ADJUST, 0);
                 } else if (layout == LAYOUT_CELL) {
-                    if (skillBox04Focused) {
+                    if (focused) {
                         g.setColor(Drawing.themeColors[Drawing.themeIndex][37]);
-                        g.fillRect(((Drawing) parent).prefLeft, ((Drawing) parent).prefTop, ((Drawing) parent).prefRight + 1, ((Drawing) parent).bottom + 1);
+                        g.fillRect(parent.innerX, parent.innerY, parent.innerWidth + 1, parent.height + 1);
                     }
 
                     shouldRender = true;
@@ -758,7 +758,7 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        drawPicture(g, metrics, metrics.slot, metrics.rangeStart);
+                        drawPicture(g, metrics, metrics.x, metrics.y);
                     }
                 } else if (layout == LAYOUT_BUTTON) {
                     shouldRender = true;
@@ -769,15 +769,15 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        drawPicture(g, metrics, metrics.slot, metrics.rangeStart);
+                        drawPicture(g, metrics, metrics.x, metrics.y);
                     }
 
-                    if (skillBox04Focused) {
+                    if (focused) {
                         g.setColor(COLOR_HIGHLIGHT);
                         if (frameTick % DOUBLE_SIZE == 0) {
-                            g.drawRect(metrics.slot, metrics.rangeStart, measureWidth(metrics), measureHeight(metrics));
+                            g.drawRect(metrics.x, metrics.y, measureWidth(metrics), measureHeight(metrics));
                         } else {
-                            g.drawRect(metrics.slot + 1, metrics.rangeStart + 1, measureWidth(metrics) - DOUBLE_SIZE, measureHeight(metrics) - DOUBLE_SIZE);
+                            g.drawRect(metrics.x + 1, metrics.y + 1, measureWidth(metrics) - DOUBLE_SIZE, measureHeight(metrics) - DOUBLE_SIZE);
                         }
                     }
                 }
@@ -791,11 +791,11 @@ public final class UiElement extends Drawing {
                     }
 
                     if (shouldRender) {
-                        metrics.renderer.drawItem(g, overlayIcon, metrics.slot, metrics.rangeStart, 0);
+                        metrics.renderer.drawItem(g, overlayIcon, metrics.x, metrics.y, 0);
                     }
                 }
 
-                if (kind > 0 && parent instanceof TableCell) {
+                if (number > 0 && parent instanceof TableCell) {
                     shouldRender = true;
                     if (flashMode != null && flashMode.equals("ff")) {
                         shouldRender = GameScreen.frameCounter % FLASH_FULL_RATE > 0;
@@ -806,12 +806,12 @@ public final class UiElement extends Drawing {
                     if (shouldRender) {
                         g.setColor(0xFFFFFF);
                         TableCell parentCell = (TableCell) parent;
-                        metrics.renderer.drawNumber(g, kind, parentCell.left, parentCell.top);
+                        metrics.renderer.drawNumber(g, number, parentCell.left, parentCell.top);
                     }
                 }
             }
 
-            metrics.slot += measureWidth(metrics) + BOTTOM_PADDING;
+            metrics.x += measureWidth(metrics) + BOTTOM_PADDING;
             return metrics;
         }
     }
@@ -824,9 +824,9 @@ public final class UiElement extends Drawing {
      * @return true if point is within hit box
      */
     public final boolean contains(int x, int y) {
-        if (shapeTable != null) {
-            for (int i = 0; i < shapeTable.length; i++) {
-                if (x > shapeTable[i][0] && y > shapeTable[i][1] && x < shapeTable[i][2] && y < shapeTable[i][3]) {
+        if (hitBoxes != null) {
+            for (int i = 0; i < hitBoxes.length; i++) {
+                if (x > hitBoxes[i][0] && y > hitBoxes[i][1] && x < hitBoxes[i][2] && y < hitBoxes[i][3]) {
                     return true;
                 }
             }
@@ -860,10 +860,10 @@ public final class UiElement extends Drawing {
     /**
      * Triggers the element execution.
      *
-     * @param triggerX X coordinate of trigger
-     * @param triggerY Y coordinate of trigger
+     * @param x X coordinate of the press
+     * @param y Y coordinate of the press
      */
-    public final void onPointerPressed(int triggerX, int triggerY) {
+    public final void onPointerPressed(int x, int y) {
         execute();
     }
 
@@ -896,9 +896,9 @@ public final class UiElement extends Drawing {
         }
 
         codes = new short[code.length() / 3];
-        int n = codes.length;
+        int count = codes.length;
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             codes[i] = Short.parseShort(code.substring(i * 3, i * 3 + 3), 10);
             if (GameScreen.loadFlag == 0) {
                 int j;
@@ -978,132 +978,132 @@ public final class UiElement extends Drawing {
      * @param parser The attribute parser
      */
     public final void load(Parser parser) {
-        String s = parser.getAttributeValue((String) null, "pic");
-        if (s != null) {
-            picIndex = Short.parseShort(s);
+        String attr = parser.getAttributeValue(null, "pic");
+        if (attr != null) {
+            picIndex = Short.parseShort(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "pica");
-        if (s != null && !s.equals("")) {
-            picName = s;
+        attr = parser.getAttributeValue(null, "pica");
+        if (attr != null && !attr.equals("")) {
+            picName = attr;
         }
 
         try {
-            s = parser.getAttributeValue((String) null, "c");
-            if (s != null) {
-                color = Integer.parseInt(s, 16);
+            attr = parser.getAttributeValue(null, "c");
+            if (attr != null) {
+                color = Integer.parseInt(attr, 16);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        s = parser.getAttributeValue((String) null, "bc");
-        if (s != null && !s.equals("")) {
-            imageIndex = Integer.parseInt(s, 16);
+        attr = parser.getAttributeValue(null, "bc");
+        if (attr != null && !attr.equals("")) {
+            bgColor = Integer.parseInt(attr, 16);
         }
 
         loadName(parser);
-        s = parser.getAttributeValue((String) null, "id");
-        if (s != null) {
-            Integer.parseInt(s);
+        attr = parser.getAttributeValue(null, "id");
+        if (attr != null) {
+            Integer.parseInt(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "pl");
-        if (s != null && s.equals("min")) {
+        attr = parser.getAttributeValue(null, "pl");
+        if (attr != null && attr.equals("min")) {
             placement = 1;
         }
 
-        if (s != null && s.equals("s")) {
+        if (attr != null && attr.equals("s")) {
             placement = 2;
         }
 
-        command = parser.getAttributeValue((String) null, "cmd");
-        s = parser.getAttributeValue((String) null, "num");
-        if (s != null) {
-            kind = Byte.parseByte(s);
+        command = parser.getAttributeValue(null, "cmd");
+        attr = parser.getAttributeValue(null, "num");
+        if (attr != null) {
+            number = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "type");
-        if (s != null) {
-            if (s.equals("menu")) {
+        attr = parser.getAttributeValue(null, "type");
+        if (attr != null) {
+            if (attr.equals("menu")) {
                 layout = LAYOUT_MENU;
-            } else if (s.equals("cell")) {
+            } else if (attr.equals("cell")) {
                 layout = LAYOUT_CELL;
-            } else if (s.equals("but")) {
+            } else if (attr.equals("but")) {
                 layout = LAYOUT_BUTTON;
-            } else if (s.equals("chat")) {
+            } else if (attr.equals("chat")) {
                 layout = LAYOUT_CHAT;
-            } else if (s.equals("undln")) {
+            } else if (attr.equals("undln")) {
                 layout = LAYOUT_UNDERLINE;
-            } else if (s.equals("rim")) {
+            } else if (attr.equals("rim")) {
                 layout = LAYOUT_RIM;
             }
         }
 
-        s = parser.getAttributeValue((String) null, "btn");
-        if (s != null) {
-            buttonStyle = s;
+        attr = parser.getAttributeValue(null, "btn");
+        if (attr != null) {
+            buttonStyle = attr;
         }
 
-        flashMode = parser.getAttributeValue((String) null, "flash");
-        altText = parser.getAttributeValue((String) null, "alt");
-        s = parser.getAttributeValue((String) null, "isa");
-        if (s != null) {
-            highlighted = true;
+        flashMode = parser.getAttributeValue(null, "flash");
+        tooltip = parser.getAttributeValue(null, "alt");
+        attr = parser.getAttributeValue(null, "isa");
+        if (attr != null) {
+            tooltipAlways = true;
         }
 
-        s = parser.getAttributeValue((String) null, "hk");
-        if (s != null && s.length() > 0) {
-            hotkey = s.charAt(0);
+        attr = parser.getAttributeValue(null, "hk");
+        if (attr != null && attr.length() > 0) {
+            hotkey = attr.charAt(0);
         }
 
-        s = parser.getAttributeValue((String) null, "udk1");
-        if (s != null && s.length() > 0) {
-            style = Byte.parseByte(s);
+        attr = parser.getAttributeValue(null, "udk1");
+        if (attr != null && attr.length() > 0) {
+            userKey1 = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "udk2");
-        if (s != null && s.length() > 0) {
-            variant = Byte.parseByte(s);
+        attr = parser.getAttributeValue(null, "udk2");
+        if (attr != null && attr.length() > 0) {
+            userKey2 = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "udk1_s");
-        if (s != null && s.length() > 0) {
-            hint = s;
+        attr = parser.getAttributeValue(null, "udk1_s");
+        if (attr != null && attr.length() > 0) {
+            userKeyScript1 = attr;
         }
 
-        s = parser.getAttributeValue((String) null, "udk2_s");
-        if (s != null && s.length() > 0) {
-            altHint = s;
+        attr = parser.getAttributeValue(null, "udk2_s");
+        if (attr != null && attr.length() > 0) {
+            userKeyScript2 = attr;
         }
 
-        onCommand = parser.getAttributeValue((String) null, "oc");
-        this.onTargetCommand = parser.getAttributeValue((String) null, "ot");
-        onFailCommand = parser.getAttributeValue((String) null, "of");
-        value = parser.getAttributeValue((String) null, "val");
-        parseCodes(parser.getAttributeValue((String) null, "eq"));
-        s = parser.getAttributeValue((String) null, "cov");
-        if (s != null) {
-            overlayIcon = Byte.parseByte(s);
+        onCommand = parser.getAttributeValue(null, "oc");
+        this.onTargetCommand = parser.getAttributeValue(null, "ot");
+        onFailCommand = parser.getAttributeValue(null, "of");
+        value = parser.getAttributeValue(null, "val");
+        parseCodes(parser.getAttributeValue(null, "eq"));
+        attr = parser.getAttributeValue(null, "cov");
+        if (attr != null) {
+            overlayIcon = Byte.parseByte(attr);
         }
 
-        s = parser.getAttributeValue((String) null, "del");
-        if (s != null) {
-            deleteTarget = s;
+        attr = parser.getAttributeValue(null, "del");
+        if (attr != null) {
+            deleteTarget = attr;
         }
 
-        s = parser.getAttributeValue((String) null, "hide");
-        if (s != null && !s.equals("n")) {
+        attr = parser.getAttributeValue(null, "hide");
+        if (attr != null && !attr.equals("n")) {
             visible = false;
         }
 
-        s = parser.nextText();
+        attr = parser.nextText();
         if (hotkey != '\u0000') {
-            s = hotkey + s;
+            attr = hotkey + attr;
         }
 
-        if (s.trim().length() != 0) {
-            text = s;
+        if (attr.trim().length() != 0) {
+            text = attr;
         }
 
         Drawing.skipUntil(parser, "a");
@@ -1135,16 +1135,16 @@ public final class UiElement extends Drawing {
 
         FormPage form = getForm();
         StringBuffer cmdBuffer = new StringBuffer(command);
-        Vector italics = ContainerNode.collectLeaves(form, (Vector) null);
+        Vector leaves = ContainerNode.collectLeaves(form, null);
 
-        for (int i = 0; i < italics.size(); i++) {
+        for (int i = 0; i < leaves.size(); i++) {
             Drawing element;
-            if ((element = (Drawing) italics.elementAt(i)) instanceof ItalicElement) {
-                ItalicElement italic = (ItalicElement) element;
+            if ((element = (Drawing) leaves.elementAt(i)) instanceof InputElement) {
+                InputElement input = (InputElement) element;
                 cmdBuffer.append(':');
-                cmdBuffer.append(((Drawing) italic).name);
+                cmdBuffer.append(input.name);
                 cmdBuffer.append('=');
-                cmdBuffer.append(italic.value);
+                cmdBuffer.append(input.value);
             }
         }
 
@@ -1155,14 +1155,14 @@ public final class UiElement extends Drawing {
 
         if (picIndex == 10000) {
             if (onFailCommand != null) {
-                form.getOutput().put("cmd", new TextPayload(cmdBuffer.toString()));
-                form.getOutput().send(onFailCommand);
+                form.getScript().put("cmd", new StringValue(cmdBuffer.toString()));
+                form.getScript().send(onFailCommand);
             }
         } else {
             String actionType = readUntil(cmdBuffer, ':');
             Drawable saveForm;
             FormPage nextForm;
-            ItalicElement italic;
+            InputElement input;
             if (actionType.equals("m")) {
                 nextForm = form.findChild(readUntil(cmdBuffer, ':'));
                 if (nextForm != null) {
@@ -1177,27 +1177,27 @@ public final class UiElement extends Drawing {
                 form.goBack();
                 if ((saveForm = form.getParent()) instanceof FormPage) {
                     nextForm = (FormPage) saveForm;
-                    if (nextForm != null && nextForm.getFocused() instanceof ItalicElement) {
-                        italic = (ItalicElement) nextForm.getFocused();
-                        italic.selectedText = text;
-                        italic.value = readUntil(cmdBuffer, ':');
+                    if (nextForm != null && nextForm.getFocused() instanceof InputElement) {
+                        input = (InputElement) nextForm.getFocused();
+                        input.selectedText = text;
+                        input.value = readUntil(cmdBuffer, ':');
                     }
                 }
             } else {
                 cmdBuffer.insert(0, ':');
                 cmdBuffer.insert(0, actionType);
-                form.parseSubtreeAt(this, cmdBuffer.toString());
+                form.sendCommand(this, cmdBuffer.toString());
             }
 
             if (onCommand != null) {
-                form.getOutput().put("cmd", new TextPayload(cmdBuffer.toString()));
-                form.getOutput().send(onCommand);
+                form.getScript().put("cmd", new StringValue(cmdBuffer.toString()));
+                form.getScript().send(onCommand);
             }
 
             if (onTargetCommand != null) {
                 saveForm = form.getParent();
                 if (saveForm instanceof FormPage) {
-                    ((FormPage) saveForm).getOutput().send(onTargetCommand);
+                    ((FormPage) saveForm).getScript().send(onTargetCommand);
                 }
             }
         }
@@ -1248,21 +1248,21 @@ public final class UiElement extends Drawing {
     }
 
     /**
-     * Sets the kind value of this element.
+     * Sets the number this element shows in its cell corner ("num").
      *
-     * @param number The kind value to set
+     * @param number The number to set
      */
     public final void setNumber(int number) {
-        kind = (byte) number;
+        this.number = (byte) number;
     }
 
     /**
-     * Gets the kind value of this element.
+     * Gets the number this element shows in its cell corner.
      *
-     * @return The kind value
+     * @return The number
      */
     public final int getNumber() {
-        return kind;
+        return number;
     }
 
     /**
@@ -1277,19 +1277,19 @@ public final class UiElement extends Drawing {
     /**
      * Sets the overlay icon index.
      *
-     * @param cov The overlay icon index to set
+     * @param icon The overlay icon index to set
      */
-    public final void setOverlayIcon(int cov) {
-        overlayIcon = (byte) cov;
+    public final void setOverlayIcon(int icon) {
+        overlayIcon = (byte) icon;
     }
 
     /**
      * Sets the value of this element.
      *
-     * @param var The value string to set
+     * @param newValue The value string to set
      */
-    public final void setValue(String var) {
-        value = var;
+    public final void setValue(String newValue) {
+        value = newValue;
     }
 
     /**
@@ -1362,10 +1362,10 @@ public final class UiElement extends Drawing {
                 codes[codes.length - 2] += 10000;
             }
 
-            if (((Drawing) parent).bottom != -32768) {
+            if (parent.height != Short.MIN_VALUE) {
                 int currentHeight = metrics.renderer.getShapeHeight(codes);
-                if (currentHeight > ((Drawing) parent).bottom) {
-                    return ((Drawing) parent).bottom;
+                if (currentHeight > parent.height) {
+                    return parent.height;
                 }
             }
 
@@ -1408,7 +1408,7 @@ public final class UiElement extends Drawing {
                 codes[codes.length - 2] += 10000;
             }
 
-            metrics.renderer.drawShape(g, codes, x, y, ((Drawing) parent).prefRight, ((Drawing) parent).bottom, 0);
+            metrics.renderer.drawShape(g, codes, x, y, parent.innerWidth, parent.height, 0);
         }
     }
 

@@ -1,24 +1,24 @@
 /*
- * The page script engine (FormPage.getOutput). A page's <s> element holds a program: functions and
+ * The page script engine (FormPage.getScript). A page's <s> element holds a program: functions and
  * global variables. The page's attribute scripts (open, close, run, ob, ol; an element's oc, ot, of,
- * udk1_s, udk2_s) are statements that call them. Built-in functions come from the listener
- * (PageTextListener). A function this page does not define is looked up on the pages beneath it;
+ * udk1_s, udk2_s) are statements that call them. Built-in functions come from the built-ins
+ * (PageBuiltins). A function this page does not define is looked up on the pages beneath it;
  * one that nobody defines does nothing, and a faulty script stops without harm to the page.
- * The language: /work/coord/script-language.md, and the README.
+ * The language: see the README.
  */
 package unnamed;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class TextBuffer {
-    private static final Value EMPTY = new TextPayload("");
+public final class PageScript {
+    private static final Value EMPTY = new StringValue("");
 
     private Vector program = new Vector();
     /** Function name -> Integer, the token index of its parameter list in program. */
     private final Hashtable functions = new Hashtable();
     private final Context globals = new Context(null);
-    private PageTextListener listener;
+    private PageBuiltins builtins;
 
     // State of the script being run; saved and restored around every run and call, because a
     // built-in (back, close) can run the page's close scripts while a script is running.
@@ -35,12 +35,12 @@ public final class TextBuffer {
         execute(program, globals);
     }
 
-    public final void setListener(PageTextListener listener) {
-        this.listener = listener;
+    public final void setBuiltins(PageBuiltins builtins) {
+        this.builtins = builtins;
     }
 
     /** Sets a global variable, such as "cmd". */
-    public final void put(String name, TextPayload value) {
+    public final void put(String name, StringValue value) {
         globals.declare(name, value);
     }
 
@@ -60,15 +60,15 @@ public final class TextBuffer {
         if (start != null) {
             return invoke(start.intValue(), args);
         }
-        return listener != null ? listener.call(context, name, args) : EMPTY;
+        return builtins != null ? builtins.call(context, name, args) : EMPTY;
     }
 
     private void execute(Vector script, Context scope) {
-        Vector t = tokens;
-        int p = pos;
-        Context c = context;
-        boolean s = skipping;
-        Value r = result;
+        Vector savedTokens = tokens;
+        int savedPos = pos;
+        Context savedContext = context;
+        boolean savedSkipping = skipping;
+        Value savedResult = result;
         try {
             tokens = script;
             pos = 0;
@@ -81,20 +81,20 @@ public final class TextBuffer {
         } catch (RuntimeException e) {
             // A faulty script stops here; the page goes on.
         } finally {
-            tokens = t;
-            pos = p;
-            context = c;
-            skipping = s;
-            result = r;
+            tokens = savedTokens;
+            pos = savedPos;
+            context = savedContext;
+            skipping = savedSkipping;
+            result = savedResult;
         }
     }
 
     private Value invoke(int start, Vector args) {
-        Vector t = tokens;
-        int p = pos;
-        Context c = context;
-        boolean s = skipping;
-        Value r = result;
+        Vector savedTokens = tokens;
+        int savedPos = pos;
+        Context savedContext = context;
+        boolean savedSkipping = skipping;
+        Value savedResult = result;
         try {
             tokens = program;
             pos = start;
@@ -113,11 +113,11 @@ public final class TextBuffer {
             statement();
             return result != null ? result : EMPTY;
         } finally {
-            tokens = t;
-            pos = p;
-            context = c;
-            skipping = s;
-            result = r;
+            tokens = savedTokens;
+            pos = savedPos;
+            context = savedContext;
+            skipping = savedSkipping;
+            result = savedResult;
         }
     }
 
@@ -127,14 +127,14 @@ public final class TextBuffer {
 
     private void statement() {
         boolean active = active();
-        boolean s = skipping;
-        String t = next();
-        if (t.equals("{")) {
+        boolean wasSkipping = skipping;
+        String token = next();
+        if (token.equals("{")) {
             while (!peek("}")) {
                 statement();
             }
             pos++;
-        } else if (t.equals("function")) {
+        } else if (token.equals("function")) {
             String name = next();
             if (active && tokens == program) {
                 functions.put(name, new Integer(pos));
@@ -145,8 +145,8 @@ public final class TextBuffer {
             while (!next().equals(")")) {
             }
             statement();
-            skipping = s;
-        } else if (t.equals("var")) {
+            skipping = wasSkipping;
+        } else if (token.equals("var")) {
             String name = next();
             Value value = EMPTY;
             if (peek("=")) {
@@ -156,29 +156,29 @@ public final class TextBuffer {
             if (active) {
                 context.declare(name, value);
             }
-        } else if (t.equals("if")) {
+        } else if (token.equals("if")) {
             Value value = condition();
             boolean yes = active && truth(value);
-            skipping = s || !yes;
+            skipping = wasSkipping || !yes;
             statement();
             if (peek("else")) {
                 pos++;
-                skipping = s || !active || yes;
+                skipping = wasSkipping || !active || yes;
                 statement();
             }
-            skipping = s;
-        } else if (t.equals("while")) {
+            skipping = wasSkipping;
+        } else if (token.equals("while")) {
             int start = pos;
             boolean yes;
             do {
                 pos = start;
                 Value value = condition();
                 yes = active() && truth(value);
-                skipping = s || !yes;
+                skipping = wasSkipping || !yes;
                 statement();
-                skipping = s;
+                skipping = wasSkipping;
             } while (yes);
-        } else if (t.equals("return")) {
+        } else if (token.equals("return")) {
             Value value = EMPTY;
             if (pos < tokens.size() && !peek(";") && !peek("}")) {
                 value = expression();
@@ -190,7 +190,7 @@ public final class TextBuffer {
             pos++;
             Value value = expression();
             if (active) {
-                context.assign(t, value);
+                context.assign(token, value);
             }
         } else {
             pos--;
@@ -212,11 +212,11 @@ public final class TextBuffer {
         Value left = conjunction();
         while (peek("||")) {
             pos++;
-            boolean s = skipping;
+            boolean wasSkipping = skipping;
             boolean yes = truth(left);
-            skipping = s || yes;
+            skipping = wasSkipping || yes;
             Value right = conjunction();
-            skipping = s;
+            skipping = wasSkipping;
             left = new BooleanValue(yes || truth(right));
         }
         return left;
@@ -226,11 +226,11 @@ public final class TextBuffer {
         Value left = comparison();
         while (peek("&&")) {
             pos++;
-            boolean s = skipping;
+            boolean wasSkipping = skipping;
             boolean yes = truth(left);
-            skipping = s || !yes;
+            skipping = wasSkipping || !yes;
             Value right = comparison();
-            skipping = s;
+            skipping = wasSkipping;
             left = new BooleanValue(yes && truth(right));
         }
         return left;
@@ -262,7 +262,7 @@ public final class TextBuffer {
             Value right = product();
             if (plus && !(left instanceof IntValue && right instanceof IntValue)) {
                 // '+' joins text unless both sides are numbers.
-                left = new TextPayload(left.text() + right.text());
+                left = new StringValue(left.text() + right.text());
             } else {
                 left = new IntValue(plus ? toInt(left) + toInt(right) : toInt(left) - toInt(right));
             }
@@ -297,21 +297,21 @@ public final class TextBuffer {
     }
 
     private Value primary() {
-        String t = next();
-        char c = t.charAt(0);
-        if (t.equals("(")) {
+        String token = next();
+        char first = token.charAt(0);
+        if (token.equals("(")) {
             Value value = expression();
             expect(")");
             return value;
         }
-        if (c == '"') {
-            return new TextPayload(t.substring(1));
+        if (first == '"') {
+            return new StringValue(token.substring(1));
         }
-        if (c >= '0' && c <= '9') {
-            return new IntValue(t);
+        if (first >= '0' && first <= '9') {
+            return new IntValue(token);
         }
-        if (t.equals("true") || t.equals("false")) {
-            return new BooleanValue(t);
+        if (token.equals("true") || token.equals("false")) {
+            return new BooleanValue(token);
         }
         if (peek("(")) {
             pos++;
@@ -323,9 +323,9 @@ public final class TextBuffer {
                 args.addElement(expression());
             }
             pos++;
-            return active() ? call(t, args) : EMPTY;
+            return active() ? call(token, args) : EMPTY;
         }
-        return context.get(t);
+        return context.get(token);
     }
 
     static boolean truth(Value value) {
@@ -374,25 +374,25 @@ public final class TextBuffer {
      */
     private static Vector tokenize(String text) {
         Vector out = new Vector();
-        int n = text == null ? 0 : text.length();
+        int length = text == null ? 0 : text.length();
         int i = 0;
-        while (i < n) {
+        while (i < length) {
             char c = text.charAt(i);
             int start = i++;
             if (c <= ' ') {
                 continue;
             }
-            if (c == '/' && i < n && text.charAt(i) == '/') {
-                while (i < n && text.charAt(i) != '\n') {
+            if (c == '/' && i < length && text.charAt(i) == '/') {
+                while (i < length && text.charAt(i) != '\n') {
                     i++;
                 }
                 continue;
             }
             if (c == '"' || c == '\'') {
                 StringBuffer literal = new StringBuffer("\"");
-                for (; i < n && text.charAt(i) != c; i++) {
+                for (; i < length && text.charAt(i) != c; i++) {
                     char d = text.charAt(i);
-                    if (d == '\\' && i + 1 < n) {
+                    if (d == '\\' && i + 1 < length) {
                         d = text.charAt(++i);
                         if (d == 'n') {
                             d = '\n';
@@ -405,10 +405,10 @@ public final class TextBuffer {
                 continue;
             }
             if (isWordChar(c)) {
-                while (i < n && isWordChar(text.charAt(i))) {
+                while (i < length && isWordChar(text.charAt(i))) {
                     i++;
                 }
-            } else if (i < n && (text.charAt(i) == '=' && "=!<>".indexOf(c) >= 0 || text.charAt(i) == c && (c == '&' || c == '|'))) {
+            } else if (i < length && (text.charAt(i) == '=' && "=!<>".indexOf(c) >= 0 || text.charAt(i) == c && (c == '&' || c == '|'))) {
                 i++;
             }
             out.addElement(text.substring(start, i));

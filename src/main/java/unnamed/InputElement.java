@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * box to edit it, unless mode is 't': such a field is filled by a selection page through an
  * "s:value" command. Mode 'p' is a password field, shown masked.
  */
-public final class ItalicElement extends Drawing implements CommandListener {
+public final class InputElement extends Drawing implements CommandListener {
     /** First letter of the "type" attribute; 0 for a plain text field. */
     public char mode;
     /** The value sent with the page's commands. */
@@ -25,7 +25,7 @@ public final class ItalicElement extends Drawing implements CommandListener {
     private BaseCanvas canvas;
     private TextBox editor;
 
-    public ItalicElement(Drawing parent) {
+    public InputElement(Drawing parent) {
         this.parent = parent;
     }
 
@@ -35,56 +35,56 @@ public final class ItalicElement extends Drawing implements CommandListener {
         }
         // The field takes the rest of the line inside the parent's content box, or a new line
         // when fewer than four characters would fit.
-        Drawing box = (Drawing) parent;
-        int start = box.prefLeft;
-        int end = box.prefLeft + box.prefRight;
-        int h = TextMetrics.lineHeight + 4;
-        if (end - fm.slot < TextMetrics.charWidth * 4 && fm.slot > start) {
-            fm.rangeStart += fm.rangeLength;
-            fm.slot = (short) start;
-            fm.rangeLength = 0;
+        Drawing box = parent;
+        int start = box.innerX;
+        int end = box.innerX + box.innerWidth;
+        int fieldHeight = TextMetrics.lineHeight + 4;
+        if (end - fm.x < TextMetrics.charWidth * 4 && fm.x > start) {
+            fm.y += fm.rowHeight;
+            fm.x = (short) start;
+            fm.rowHeight = 0;
         }
-        int w = end - fm.slot - 2;
-        left = fm.slot;
-        top = fm.rangeStart;
-        right = (short) w;
-        bottom = (short) h;
-        if (fm.rangeLength < h) {
-            fm.rangeLength = (short) h;
+        int fieldWidth = end - fm.x - 2;
+        left = fm.x;
+        top = fm.y;
+        width = (short) fieldWidth;
+        height = (short) fieldHeight;
+        if (fm.rowHeight < fieldHeight) {
+            fm.rowHeight = (short) fieldHeight;
         }
-        if (fm.rangesOverlap()) {
+        if (fm.rowVisible()) {
             g.setColor(0xFFFFFF);
-            g.fillRect(left, top, w, h);
+            g.fillRect(left, top, fieldWidth, fieldHeight);
             g.setColor(getForm().getFocused() == this ? Drawing.themeColors[Drawing.themeIndex][35] : Drawing.themeColors[Drawing.themeIndex][15]);
-            g.drawRect(left, top, w - 1, h - 1);
+            g.drawRect(left, top, fieldWidth - 1, fieldHeight - 1);
             String shown = selectedText == null ? "" : selectedText;
-            while (shown.length() > 0 && TextMetrics.font.stringWidth(shown) > w - 4) {
+            while (shown.length() > 0 && TextMetrics.font.stringWidth(shown) > fieldWidth - 4) {
                 shown = shown.substring(0, shown.length() - 1);
             }
             g.setFont(TextMetrics.font);
             g.setColor(0);
             g.drawString(shown, left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
         }
-        fm.slot = (short) (fm.slot + w + 2);
+        fm.x = (short) (fm.x + fieldWidth + 2);
         return fm;
     }
 
     public final void load(Parser parser) {
         loadName(parser);
-        String s = parser.getAttributeValue(null, "type");
-        if (s != null && s.length() > 0) {
-            mode = s.charAt(0);
+        String attr = parser.getAttributeValue(null, "type");
+        if (attr != null && attr.length() > 0) {
+            mode = attr.charAt(0);
         }
-        if ((s = parser.getAttributeValue(null, "val")) != null) {
-            setText(s);
+        if ((attr = parser.getAttributeValue(null, "val")) != null) {
+            setText(attr);
         }
-        if ((s = parser.getAttributeValue(null, "hide")) != null && !s.equals("n")) {
+        if ((attr = parser.getAttributeValue(null, "hide")) != null && !attr.equals("n")) {
             visible = false;
         }
         // The element's text is the caption of the edit box.
-        s = parser.nextText();
-        if (s.trim().length() != 0) {
-            text = s.trim();
+        attr = parser.nextText();
+        if (attr.trim().length() != 0) {
+            text = attr.trim();
         }
     }
 
@@ -93,7 +93,7 @@ public final class ItalicElement extends Drawing implements CommandListener {
     }
 
     public final boolean contains(int x, int y) {
-        return x >= left && y >= top && x < left + right && y < top + bottom;
+        return x >= left && y >= top && x < left + width && y < top + height;
     }
 
     /** A tap on the focused field opens it, as the left soft key does. */
