@@ -38,7 +38,7 @@ import java.util.Random;
  * 0x2000000E the pet strikes the role's target (answered 0x05001002 from the pet, 0x20001003 3 s later).
  * A map with monsters keeps a hunt tally, sent as the score bar (0x26010000); 野外 rains (the map message's weather).
  * Chat channels: 1 the current map, 2 the team, 3-6 every role online; 0 private.
- * Stats: the four record ints are hp, mp, max hp, max mp (hp, mp, maxHp, maxMp).
+ * Stats: the four record ints are hp, mp, max hp, max mp (MapActor.hp, mp, maxHp, maxMp).
  */
 public final class GameServer {
     static final int TILE_W = 64;

@@ -833,7 +833,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
 		// Turn a drag gesture into direction key flags
 		if (Config.touchEnabled && instance.form == null && (screenState == 4 || screenState == 7 || screenState == 100) && (BaseCanvas.pointerDown || BaseCanvas.pointerMoved) && isPointerNearCenter()) {
 		    // The drag only counts once the straight-line distance from the touch start passes
-		    // dragThreshold, so small taps never set direction flags.
+		    // BaseCanvas.actionRadius, so small taps never set direction flags.
 		    if (ImageBank.isqrt(((BaseCanvas.pointerX - BaseCanvas.joyCenterX) * (BaseCanvas.pointerX - BaseCanvas.joyCenterX)) + ((BaseCanvas.pointerY - BaseCanvas.joyCenterY) * (BaseCanvas.pointerY - BaseCanvas.joyCenterY))) > BaseCanvas.actionRadius) {
 				int dx = BaseCanvas.pointerX - BaseCanvas.joyCenterX;
 				int dy = BaseCanvas.pointerY - BaseCanvas.joyCenterY;
@@ -1112,7 +1112,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
                                settingBytes = record;
                            }
                        } else {
-							// With no save the panel is placed so Data.lineCount lines of
+							// With no save the panel is placed so Data.logRows lines of
 							// fontHeight+2 fit above a 20-px bottom margin.
 							TileMap.viewHeight = BaseCanvas.screenHeight - 20 - (fontHeight + 2) * Data.logRows;
                        }
@@ -1832,7 +1832,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         graphics.drawImage(iconImages[10], screenWidth >> 1, screenHeight - 60, 17);
         // Keys 17 and 14 skip the splash with sound on, and key 18 skips it with sound off. The
         // 3-second timeout skips with sound off. In loginMode 1 the skip only advances
-        // countdownTicks by one. Otherwise it jumps straight to 48.
+        // introStep by one. Otherwise it jumps straight to 48.
         if(!wasPressed((byte)17) && !wasPressed((byte)14))
         {
             if(wasPressed((byte)18))
@@ -3277,7 +3277,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener2, Pa
         soundEnabled = settings[20] == 0;
         screenMode = settings[21];
         // Bytes 22 and 23 are read only when the array is longer than 22 bytes. Shorter arrays
-        // leave hasHeader and netConnected unchanged.
+        // leave showMiniMap and netConnected unchanged.
         if(settings.length > 22) {
             showMiniMap = settings[22] == 0;
             netConnected = settings[23] == 0;
